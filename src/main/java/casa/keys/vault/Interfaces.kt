@@ -1,0 +1,1 @@
+package casa.keys.vault

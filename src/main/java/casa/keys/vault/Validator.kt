@@ -1,0 +1,5 @@
+package casa.keys.vault
+
+val emailRegex = ".+@.+\\..+".toRegex()
+
+fun emailIsValid(string: String?): Boolean = string?.matches(emailRegex) ?: false

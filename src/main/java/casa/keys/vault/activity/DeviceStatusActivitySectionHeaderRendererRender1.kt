@@ -1,0 +1,15 @@
+package casa.keys.vault.activity
+
+import android.widget.TextView
+import casa.keys.vault.logic.DeviceStatusLogic.Section
+import org.jetbrains.anko.textColorResource
+import org.jetbrains.anko.textResource
+
+/**
+ * Each section supplies both its header text and its colour resource.
+ */
+internal val DeviceStatusActivity.SectionHeaderRenderer.render1: (Section, TextView) -> Unit
+    get() = { header: Section, rootView: TextView ->
+        rootView.textResource = header.getTextResource()
+        rootView.textColorResource = header.getTextColorResource()
+    }

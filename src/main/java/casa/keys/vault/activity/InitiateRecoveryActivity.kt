@@ -1,0 +1,134 @@
+package casa.keys.vault.activity
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.text.Html
+import android.widget.TextView
+import casa.keys.vault.R
+import casa.keys.vault.Repository
+import casa.keys.vault.model.User
+import casa.keys.vault.ui.showProgress
+import casa.keys.vault.util.getTitleCaseStringRes
+import casa.keys.vault.util.inject
+import casa.keys.vault.util.noNetworkDialog
+import casa.keys.vault.util.setupForDarkBackgroundWizard
+import casa.keys.vault.util.unknownErrorDialog
+import casa.keys.vault.util.withAppState
+import casa.keys.vault.view.AppButton
+import casa.keys.vault.ui.horizStartActivityForResult
+import org.jetbrains.anko.internals.AnkoInternals
+import java.net.UnknownHostException
+import java.text.MessageFormat
+import javax.inject.Inject
+
+class InitiateRecoveryActivity : ReduxHorizontalTransitionActivity() {
+
+    @Inject
+    lateinit var repository: Repository
+
+    /**
+     * The non-null cast throws if "tx_id" is missing, so launch this screen only through intent().
+     */
+    val txId: String by lazy {  intent.extras?.get("tx_id") as String}
+    /**
+     * Like txId, this throws on first access when the "tier" extra is absent.
+     */
+    val userRecoveryTier: User.Tier by lazy {  intent.extras?.get("tier") as User.Tier }
+
+    companion object {
+        /**
+         * The keys must match the extras read by txId and userRecoveryTier.
+         */
+        fun intent(context: Context, txId: String, tier: User.Tier): Intent =
+            AnkoInternals.createIntent(context, InitiateRecoveryActivity::class.java, arrayOf(
+                "tx_id" to txId,
+                "tier" to tier))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        inject(this)
+        setContentView(R.layout.activity_initiate_questions)
+        setupForDarkBackgroundWizard(this)
+    }
+
+    override fun render() {
+        withAppState {
+            // Platinum and Diamond share one explanation; every other tier gets the gold/silver
+            // text.
+            val tierExplanationRes = when(userRecoveryTier) {
+                User.Tier.Platinum, User.Tier.Diamond -> R.string.security_question_recovery_explanation_platinum_diamond
+                else -> R.string.security_question_recovery_explanation_gold_silver
+            }
+
+            val recoveryExplanation = resources.getText(tierExplanationRes).toString()
+
+            // Falls back to Gold when the user or their tier is unknown
+            val userTier = it.user?.tier?.let { tier -> getTitleCaseStringRes(tier) } ?: R.string.gold_titlecase
+            val tierText = resources.getString(userTier)
+
+            // MessageFormat fills {0} with the tier name and treats single quotes as escapes, so
+            // apostrophes in the string resource must be doubled.
+            val recoveryExplanationWithTierText = MessageFormat.format(recoveryExplanation, tierText)
+
+            val tvExplanation = findViewById<TextView>(R.id.tv_msg)
+            // The resource carries HTML markup, so it is parsed rather than shown as plain text.
+            tvExplanation.text = Html.fromHtml(recoveryExplanationWithTierText)
+
+            findViewById<AppButton>(R.id.btn_continue).setOnClickListener {
+
+                // The dialog is cancelled in both callbacks, so it never outlives the request.
+                val di = showProgress(getString(R.string.updating_ellipse))
+
+                repository.postCasaRecoveryRequest(txId, success = {
+                    di.cancel()
+                    when(userRecoveryTier) {
+                        User.Tier.Diamond, User.Tier.Platinum -> {
+                            setResult(Activity.RESULT_OK)
+                            // Higher tiers skip the challenge and go straight to the success
+                            // screen under request code 1018.
+                            horizStartActivityForResult(
+                                SecurityChallengeSuccessActivity.intent(this, userRecoveryTier),
+                                1018)
+                        }
+                        else -> {
+                            horizStartActivityForResult(
+                                SecurityChallengeActivity.intent(this, it.id),
+                                1000
+                            )
+                        }
+                    }
+
+                }, failure = { error ->
+                    di.cancel()
+                    if (error is UnknownHostException) {
+                        // An unresolved host is treated as no network; any other failure gets the
+                        // generic error.
+                        noNetworkDialog(this)
+                    } else {
+                        unknownErrorDialog(this)
+                    }
+                })
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        when(requestCode) {
+            1000 -> {
+                // The challenge's own result code is passed back unchanged to this screen's
+                // caller.
+                setResult(resultCode)
+                finish()
+            }
+            1018 -> {
+                // Returning from the success screen always reports OK, whatever it returned.
+                setResult(Activity.RESULT_OK)
+                finish()
+            }
+            else -> super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+}

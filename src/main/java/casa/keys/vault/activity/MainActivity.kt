@@ -1,0 +1,535 @@
+package casa.keys.vault.activity
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.FrameLayout
+import androidx.compose.material.rememberScaffoldState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.lifecycle.viewmodel.compose.viewModel
+import casa.keys.vault.DeviceGroupStatus
+import casa.keys.vault.LoggerCompanion
+import casa.keys.vault.R
+import casa.keys.vault.controller.SettingsView
+import casa.keys.vault.data.BackupAuthenticator
+import casa.keys.vault.data.BackupSyncer
+import casa.keys.vault.model.DeviceGroup
+import casa.keys.vault.model.UserPreferences
+import casa.keys.vault.redux.Dispatcher
+import casa.keys.vault.redux.impl.action.AddressRequestedAction
+import casa.keys.vault.redux.impl.action.UpdateUserPreferencesAction
+import casa.keys.vault.redux.impl.action.UserDidAction
+import casa.keys.vault.redux.impl.action.UserDidDeviceOnlyAction
+import casa.keys.vault.redux.impl.action.UserShownExpirationInfoAction
+import casa.keys.vault.redux.impl.composite.DeviceGroupState
+import casa.keys.vault.router.KeysetViewRouter
+import casa.keys.vault.ui.components.util.LottieAnimationProvider
+import casa.keys.vault.viewmodel.MainViewModel
+import casa.keys.vault.view.NotificationBannerView
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Router
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import java.math.BigDecimal
+import java.util.Locale
+import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.jetbrains.anko.browse
+import org.joda.time.DateTimeUtils
+import casa.keys.vault.safeLet
+import casa.keys.vault.shownExcessFundsUpsellKey
+import casa.keys.vault.redux.impl.composite.mobileKeyIsSetup
+import casa.keys.vault.redux.impl.composite
+import casa.keys.vault.redux.impl.repository
+import casa.keys.vault.ui.alertDialog
+import casa.keys.vault.ui.horizStartActivityForResult
+import casa.keys.vault.ui.showProgress
+import casa.keys.vault.ui.navigation.LocalNavGraphViewModelStoreOwner
+import casa.keys.vault.ui.navigation.rememberViewModelStoreOwner
+import casa.keys.vault.ui.components.util.LocalAnimationProvider
+import casa.keys.vault.ui.components.util.LocalBackupAuthenticatorOwner
+import casa.keys.vault.ui.components.util.LocalScaffoldStateProvider
+import casa.keys.vault.util.inject
+import casa.keys.vault.util.intentToString
+import casa.keys.vault.util.openRenewMemberShipLink
+import casa.keys.vault.util.showScrollableBottomSheet
+import casa.keys.vault.util.shutdownSovLogs
+import casa.keys.vault.util.toPrettyString
+import casa.keys.vault.util.unknownErrorDialog
+import casa.keys.vault.util.getAccountExpirationComposite
+import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.getDeviceStatusComposite
+import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.viewmodel.observeLifecycle
+
+class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
+
+    /**
+     * Looked up on first use, which must come after setContentView.
+     */
+    private val bannerView: NotificationBannerView by lazy {
+        (findViewById<View>(R.id.banner_view) as NotificationBannerView)
+    }
+    var currentBottomSheet: BottomSheetDialog? = null
+    var hasCheckedForPopups: Boolean = false
+    var hasRenderedCompose = false
+    @Inject lateinit var backupAuthenticator: BackupAuthenticator
+    lateinit var overlayContentRouter: Router
+    val keysetViewRouter: KeysetViewRouter = KeysetViewRouter(this)
+    val handler: Handler = Handler()
+    val shouldShowExcessFundsDialog: MutableState<Boolean> = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Injection has to come before anything reads backupAuthenticator, including MainScreen's
+        // composition locals.
+        inject(this)
+        setContentView(R.layout.activity_compose_main)
+        setStatusBarColor(R.color.dark_grey_bg)
+        // A spinner fills the Compose view until render() swaps in the main screen.
+        findViewById<ComposeView>(R.id.compose_view).setContent {
+            SpinnerDialog()
+        }
+        when {
+            intent.getBooleanExtra("show_hubspot_calendar", false) -> {
+                showBookingCalendar()
+            }
+            intent.getBooleanExtra("show_hardware_setup_calendar", false) -> {
+                showHardwareBookingCalendar()
+            }
+        }
+
+        configureUserPreferences()
+        // Passing savedInstanceState lets Conductor restore the overlay back stack after
+        // recreation.
+        overlayContentRouter =
+                Conductor.attachRouter(
+                        this,
+                        findViewById<ViewGroup>(R.id.vg_overlay_content_container),
+                        savedInstanceState
+                )
+    }
+
+    fun showSettingsDrawer() {
+        currentBottomSheet = showScrollableBottomSheet(SettingsView(this, this), this)
+    }
+
+    /**
+     * The overlay container is brought to the front so the Conductor screens draw above the
+     * Compose content.
+     */
+    fun showSecurityReviewDrawer(deviceGroup: DeviceGroup?, isSingleKey: Boolean = false) {
+        findViewById<FrameLayout>(R.id.vg_overlay_content_container).bringToFront()
+        // In order to show a screen review as a single key, get the key to render with
+        var keyToShow: DeviceGroupStatus.Key? = null
+        // In single-key mode the first key of the group's state is shown. If there are no keys,
+        // keyToShow stays null.
+        if (isSingleKey) {
+            Dispatcher.getKeysetComposite()?.let {
+                val deviceGroupId = deviceGroup?.id ?: ""
+                val deviceGroupState = it.deviceGroupState(deviceGroupId)
+                keyToShow = deviceGroupState?.keys?.firstOrNull()
+            }
+        }
+
+        // Nothing opens unless both the user and the device group are non-null.
+        safeLet(
+                Dispatcher.instance?.getAppState()?.user,
+                deviceGroup
+        ) { user, dg ->
+            keysetViewRouter.onKeySelected(
+                    dg,
+                    user,
+                    isSingleKey,
+                    keyToShow,
+                    isSingleKey
+            )
+        }
+    }
+
+    fun showTransferFunds(deviceGroup: DeviceGroup) {
+        val intent = TransferInfoActivity.intent(this, deviceGroup.id)
+        horizStartActivityForResult(this, intent, 1042)
+    }
+
+    /**
+     * The CTA action depends on status. Incomplete or missing-key vaults open the security review,
+     * and anything unmapped falls back to the same review.
+     */
+    fun handleVaultCTATap(deviceGroupState: DeviceGroupState) {
+        when (deviceGroupState.status) {
+            DeviceGroupStatus.UnRestricted.KeyMissing,
+            DeviceGroupStatus.UnRestricted.Incomplete.SetupIncomplete,
+            DeviceGroupStatus.UnRestricted.Incomplete.Empty,
+            DeviceGroupStatus.UnRestricted.Incomplete.KeyRotation -> {
+                // need to show security review
+                showSecurityReviewDrawer(deviceGroupState.deviceGroup)
+            }
+            DeviceGroupStatus.UnRestricted.TransferRequired -> {
+                showTransferFunds(deviceGroupState.deviceGroup)
+            }
+            DeviceGroupStatus.UnRestricted.KeysetAccessExpired -> {
+                openRenewMemberShipLink(this, Dispatcher.instance?.getAppState()?.user?.tier)
+            }
+            // Restricted groups get no action, only an error log.
+            DeviceGroupStatus.Restricted -> {
+                logger.error("deviceGroupState was restricted but user clicked CTA button")
+            }
+            else -> {
+                logger.debug("cta tapped, no action mapped - showing security review")
+                showSecurityReviewDrawer(deviceGroupState.deviceGroup)
+            }
+        }
+    }
+
+    @Composable
+    fun MainScreen(viewModel: MainViewModel) {
+        // The two getLottieAnimation results are not used; the calls are made only for their
+        // effect on the provider.
+        val animationProvider = LottieAnimationProvider().apply {
+            getLottieAnimation(R.raw.pay_card_btc_full)
+            getLottieAnimation(R.raw.pay_card_btc_only_load)
+        }
+        val lifecycleOwner = LocalLifecycleOwner.current
+        observeLifecycle(viewModel, lifecycleOwner.lifecycle)
+        val navGraphVmStoreOwner = rememberViewModelStoreOwner()
+        val scaffoldState = rememberScaffoldState()
+        // Screens below read these through the composition locals. backupAuthenticator must
+        // already be injected.
+        CompositionLocalProvider(
+            LocalNavGraphViewModelStoreOwner provides navGraphVmStoreOwner,
+            LocalAnimationProvider provides animationProvider,
+            LocalBackupAuthenticatorOwner provides backupAuthenticator,
+            LocalScaffoldStateProvider provides scaffoldState,
+        ) {
+            MainActivityComposeContainer(
+                scaffoldState = scaffoldState,
+                viewModel = viewModel,
+                activity = this
+            )
+        }
+    }
+
+    @Preview
+    @Composable
+    fun MainScreenPreview() {
+        val viewModel: MainViewModel =
+            viewModel(modelClass = MainViewModel::class.java)
+        MainScreen(viewModel = viewModel)
+    }
+
+
+    /**
+     * Calls showProgress during composition and returns the dialog it creates.
+     */
+    @Composable
+    fun SpinnerDialog(
+        message: String = stringResource(R.string.loading_ellipse)
+    ): DialogInterface {
+        val context = LocalContext.current
+        val dialog = showProgress(context, message)
+        return dialog
+    }
+
+    private fun showBookingCalendar() {
+        val HUBSPOT_URL = "https://contact.vendor.example/welcome-registration-0"
+        browse(HUBSPOT_URL)
+    }
+
+    private fun showHardwareBookingCalendar() {
+        val HUBSPOT_CALENDAR_HARDWARE = "https://contact.vendor.example/meetings/client-service/hardware-wallet-setup-call"
+        browse(HUBSPOT_CALENDAR_HARDWARE)
+    }
+
+    internal fun genPayKeyIfNotSetup() {
+        // Only the group labelled "Phone" is considered. With no such group, or no app state,
+        // nothing happens.
+        val reduxState = (Dispatcher.instance?.getAppState())
+        val phoneDgId = Dispatcher.getKeysetComposite()?.deviceGroupStates()?.
+        firstOrNull { it.deviceGroup.label == "Phone" }?.deviceGroup?.id
+        safeLet(reduxState, phoneDgId) { appstate, dgid ->
+            if (!mobileKeyIsSetup(appstate, dgid)) {
+                (this as? BaseActivity)?.let {
+                    val intent = MobileSetupActivity.intent(it, dgid)
+                    horizStartActivityForResult(it, intent, 1002)
+                }
+            }
+        }
+    }
+
+
+    override fun onRestart() {
+        super.onRestart()
+        render()
+    }
+
+    /**
+     * Runs from onRestart as well as the first render, so both steps below are guarded by flags to
+     * happen once per activity instance.
+     */
+    override fun render() {
+        // Replaces the loading spinner set in onCreate with the main screen. Without the flag,
+        // every restart would build a new MainViewModel and save the bitcoin URI again.
+        if (!hasRenderedCompose) {
+            var bitcoinLink = false
+            intent?.data?.let {
+                val data = it.toString()
+                when {
+                    // Only launch data containing "bitcoin:" is kept, stored under "bitcoin_uri",
+                    // and the view model is told a link is pending.
+                    data.contains("bitcoin:") -> {
+                        repository?.save("bitcoin_uri", data)
+                        bitcoinLink = true
+                    }
+                }
+            }
+            val viewModel = MainViewModel(bitcoinLink)
+            findViewById<ComposeView>(R.id.compose_view).setContent { MainScreen(viewModel = viewModel) }
+            hasRenderedCompose = true
+        }
+
+        // The flag is set only once device groups are non-empty, so while state is still loading
+        // each later render tries again. After that, no popup is ever checked again in this
+        // instance.
+        if (!hasCheckedForPopups) {
+            getAppState()?.deviceGroups?.apply {
+                if (isNotEmpty()) {
+                    hasCheckedForPopups = true
+                    val appState = getAppState()
+                    // Needs all three values. The address request runs alongside the popup choice
+                    // below, not instead of it.
+                    safeLet(appState?.appCoin?.shortCode,
+                            intent?.getStringExtra("requestAddressRedir"),
+                            Dispatcher.getKeysetComposite()?.highestSecurityWalletAccountId) { coinShortCode,
+                                                                                               redir,
+                                                                                               highestId ->
+                        val action = AddressRequestedAction(highestId, redir)
+                        this@MainActivity.actionSpinner(
+                                action,
+                                R.string.retrieving_address_ellipse
+                        ) {
+                            getAppState()?.launchWalletFragment(this@MainActivity, coinShortCode, redir)
+                        }
+                    }
+                    // checks which popup to show
+                    when {
+                        Dispatcher.getKeysetComposite()?.shouldPromptInitialKeyDownload() == true -> {
+                            val action = UserDidDeviceOnlyAction("backup_setup_prompted")
+                            actionSpinner(action, R.string.updating_ellipse) {
+                                showBackupPrompt()
+                            }
+                        }
+                        // The composite is read twice: once to test for a device group, then again
+                        // to use it.
+                        Dispatcher.getDeviceStatusComposite()?.shouldShowExcessFundsUpsell() != null -> {
+                            val composite = Dispatcher.getDeviceStatusComposite()?.shouldShowExcessFundsUpsell()
+                            val appState = getAppState()
+                            safeLet(composite, appState?.user) { deviceGroup, user ->
+                                val action = UserDidAction(
+                                        shownExcessFundsUpsellKey(deviceGroup.id),
+                                        BigDecimal.valueOf(DateTimeUtils.currentTimeMillis())
+                                )
+                                actionSpinner(action, R.string.updating_ellipse) {
+                                    shouldShowExcessFundsDialog.value = true
+                                }
+                            }
+                        }
+                        Dispatcher.getAccountExpirationComposite()?.shouldShowExpirationPopup() == true -> {
+                            val action = UserShownExpirationInfoAction()
+                            actionSpinner(action, R.string.updating_ellipse) {
+                                showExpirationMessageAndNavigate()
+                            }
+
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        logger.debug("requestCode: $requestCode resultCode: $resultCode")
+        when (requestCode) {
+            1009 -> {
+                when (resultCode) {
+                    Activity.RESULT_OK -> {
+                        alertDialog(
+                                getString(R.string.support_email_sent_title),
+                                getString(R.string.support_email_sent_message)
+                        )
+                    }
+                }
+            }
+            1010 -> when (resultCode) {
+                // 0 is Activity.RESULT_CANCELED. The returned intent is only logged.
+                0 -> {
+                    logger.debug("error? with trying to send")
+                    data?.let { intentToString(it) } ?: logger.debug("data null")
+                }
+                Activity.RESULT_OK -> {
+                    currentBottomSheet?.hide()
+                    data?.let {
+                        logger.debug("chosen intent: ${it.toPrettyString()}")
+                        // The chosen target only gets read access to the attachment URI through
+                        // this grant. It is given to the target's package before the intent
+                        // starts.
+                        val attachUri = it.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+                            if (attachUri != null) {
+                                grantUriPermission(
+                                        it.component?.packageName,
+                                        attachUri,
+                                        Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                )
+                            }
+                        // The outcome arrives as request code 1009 and shows the email-sent alert
+                        // on RESULT_OK.
+                        startActivityForResult(it, 1009)
+                   }
+                }
+            }
+            1020 -> {
+                when (resultCode) {
+                    Activity.RESULT_OK -> {
+                        currentBottomSheet?.hide()
+                    }
+                }
+            }
+            // handlePromptReturn returns a Boolean. When it is true, a syncing progress dialog is
+            // shown until the syncer reports back.
+            1022 -> backupAuthenticator.handlePromptReturn(
+                    requestCode,
+                    resultCode,
+                    data
+            ).apply {
+                if (this) {
+                    setDialog(showProgress(this@MainActivity, getString(R.string.syncing)))
+                }
+            }
+            1043 -> {
+                shutdownSovLogs()
+                currentBottomSheet?.hide()
+            }
+            else -> {
+                // Codes not listed here, including 1042 from showTransferFunds, go to the base
+                // class.
+                super.onActivityResult(requestCode, resultCode, data)
+            }
+        }
+    }
+
+    override fun authFailure(e: java.lang.Exception?) {
+        unknownErrorDialog(this) {
+        }
+    }
+
+    /**
+     * Restores keys on the IO dispatcher, then hands the success count back on the main thread.
+     */
+    override fun onSyncerCreate(backupSyncer: BackupSyncer) {
+        coroutineScope.launch(Dispatchers.IO) {
+            var count: Int = 0
+            Dispatcher.instance?.getAppState()?.let { app ->
+                app.deviceGroups?.
+                filter {
+                    it.devices.
+                    any { dev ->
+                        dev.locationType == "a" &&
+                                dev.active &&
+                                dev.id != null
+                    }
+                }
+                    ?.map {
+                        val authenticatorDevice =
+                                it.devices.first { dev ->
+                                    dev.locationType == "a"
+                                }
+                        // Example: three groups, two qualifying and one restore succeeding, gives
+                        // count 1.
+                        it.id to authenticatorDevice.id
+                    }?.apply {
+                        for ((deviceGroupId, deviceId) in this) {
+                            if (backupSyncer.restoreKey(deviceGroupId, deviceId)) count++
+                        }
+                    }
+            }
+            coroutineScope.launch(Dispatchers.Main) {
+                syncerCompleted(count)
+            }
+        }
+    }
+
+    internal fun showBackupPrompt() {
+        alertDialog(
+                R.string.prompt_backup_title,
+                R.string.prompt_backup_msg,
+                R.string.yes_sync,
+                {
+                    backupAuthenticator.prompt()
+                },
+                R.string.no_thanks_caps,
+                {
+                }
+        )
+    }
+
+    fun showAppUpdateWebview() {
+        startActivity(Intent(this, AppUpdateActivity::class.java))
+    }
+
+    private fun hideNotificationBanner() {
+        // The view is set to GONE and the status bar restored only inside the hide callback.
+        bannerView.hide {
+            bannerView.visibility = View.GONE
+            updateStatusBarDisplay(true)
+        }
+    }
+
+    private fun updateStatusBarDisplay(shouldShow: Boolean) {
+        // FULLSCREEN and FORCE_NOT_FULLSCREEN contradict each other, so one is cleared before the
+        // other is added.
+        if (shouldShow) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+    }
+
+    companion object : LoggerCompanion(MainActivity::class)
+
+    private fun configureUserPreferences() {
+        /**
+         * Runs on every onCreate. Currency is null if the currency composite is not yet in the app
+         * state.
+         */
+        Dispatcher.instance?.let { dispatcher ->
+            val language = Locale.getDefault().language
+            val location = Locale.getDefault().country
+            val currency =
+                    getAppState()
+                            ?.composite()
+                            ?.currencyComposite
+                            ?.currentCurrency()
+                            ?.name
+            val preferences = UserPreferences(language, location, currency)
+            dispatcher.dispatch(
+                    UpdateUserPreferencesAction(preferences)
+            )
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package casa.keys.vault.activity
+
+import casa.keys.vault.logic.TransactionSignaturesLogic
+import casa.keys.vault.ui.horizStartActivityForResult
+import org.jetbrains.anko.internals.AnkoInternals
+
+suspend fun TransactionSignaturesStatusActivity.onSyncerCreateSelect(isRestored: Boolean) {
+    // A restored key is selected directly; otherwise the user is sent to KeyNotRestoredActivity.
+    if (isRestored) {
+        logic.onSelect(
+            TransactionSignaturesLogic.DisplayModel(
+                TransactionSignaturesLogic.SigState.NotPresent,
+                "a"
+            )
+        )
+    } else {
+        // The result comes back under request code 1037.
+        horizStartActivityForResult(
+            AnkoInternals.createIntent(this, KeyNotRestoredActivity::class.java, emptyArray()),
+            1037
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package casa.keys.vault.activity
+
+import android.content.DialogInterface
+
+/**
+ * Stateless shared listener; invoking it runs no extra action on the dialog.
+ */
+object ShowBadSignatureError : (DialogInterface) -> Unit {
+    override fun invoke(it: DialogInterface) {
+    }
+}

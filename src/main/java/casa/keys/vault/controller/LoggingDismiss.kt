@@ -1,0 +1,12 @@
+package casa.keys.vault.controller
+
+import android.content.DialogInterface
+
+internal object LoggingDismiss: (DialogInterface) -> Unit {
+    /**
+     * Used where a dismiss callback is needed; no call is made on the dialog.
+     */
+    override fun invoke(ir: DialogInterface) {
+        // do nothing
+    }
+}

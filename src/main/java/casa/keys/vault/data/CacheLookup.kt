@@ -1,0 +1,59 @@
+package casa.keys.vault.data
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Inline with reified T so that T::class can be passed to the cache lookup.
+ */
+internal suspend inline fun <reified T : Any> ProductionRepository.cacheLookup(
+  scope: CoroutineScope,
+  writeCacheOnly: Boolean,
+  url: String,
+  noinline onSuccess: (T) -> Unit,
+  noinline onFailure: (Throwable) -> Unit,
+  cacheTTL: Long?
+) {
+  // Stale entries are accepted while there is no network connection
+  val cachedValue =
+    if (!writeCacheOnly) {
+      cache.get(url, T::class, !hasNetworkConnection)
+    } else {
+      // When only writing, the cache read is skipped and the value is always fetched when online.
+      null
+    }
+  if (cachedValue != null) {
+    try {
+      ProductionRepository.logger.debug("cache hit: $url")
+      scope.launch(Dispatchers.Main) { onSuccess(cachedValue) }
+    } catch (e: Exception) {
+      ProductionRepository.logger.error(e.message, e)
+      httpClient.doAuthGet<T>(
+        url = url,
+        onSuccess = onSuccess,
+        onFailure = onFailure
+      )
+    }
+  } else if (!isOfflineMode()) {
+    ProductionRepository.logger.debug("cache miss: $url")
+    // The result is cached only when a TTL is given, and it is stored before onSuccess runs.
+    val cachingOnSuccess: (T) -> Unit =
+      if (cacheTTL != null) {
+        { result: T ->
+          cache.put(url, result, cacheTTL)
+          onSuccess(result)
+        }
+      } else {
+        { result: T -> onSuccess(result) }
+      }
+    httpClient.doAuthGet<T>(
+      url = url,
+      onSuccess = cachingOnSuccess,
+      onFailure = onFailure
+    )
+  } else {
+    // Neither callback is invoked on this path.
+    ProductionRepository.logger.warn("cache miss and offline: $url")
+  }
+}

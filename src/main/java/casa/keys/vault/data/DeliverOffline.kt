@@ -1,0 +1,8 @@
+package casa.keys.vault.data
+
+import java.net.UnknownHostException
+
+suspend fun deliverOffline(onFailure:(e:Exception)->Unit) {
+    // Offline mode is reported as UnknownHostException, the same type as an unreachable host.
+    onFailure(UnknownHostException("offline mode == true"))
+}

@@ -1,0 +1,6 @@
+package casa.keys.vault.data
+
+internal fun keyManagerCanSignTxFailure(onFailure: (Exception) -> Unit, e: Exception) {
+    // The exception is passed on unchanged.
+    onFailure.invoke(e)
+}

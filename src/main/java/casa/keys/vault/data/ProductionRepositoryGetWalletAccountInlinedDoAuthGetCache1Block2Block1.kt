@@ -1,0 +1,15 @@
+package casa.keys.vault.data
+
+import casa.keys.vault.model.WalletAccount
+
+class ProductionRepositoryGetWalletAccountInlinedDoAuthGetCache1Block2Block1(
+    private val onSuccess: (WalletAccount) -> Unit,
+    private val respObj: Any?
+){
+    /**
+     * A null or non-WalletAccount respObj makes the cast throw before onSuccess runs.
+     */
+    public fun run() {
+        onSuccess(respObj as WalletAccount)
+    }
+}

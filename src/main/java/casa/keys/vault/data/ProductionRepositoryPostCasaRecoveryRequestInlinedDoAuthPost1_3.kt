@@ -1,0 +1,15 @@
+package casa.keys.vault.data
+
+import kotlinx.coroutines.CoroutineScope
+
+class ProductionRepositoryPostCasaRecoveryRequestInlinedDoAuthPost1_3(
+  private val onFailure: (Exception) -> Unit,
+
+  private val e: Exception,
+) {
+  suspend operator fun invoke(scope: CoroutineScope) {
+    // Forwards the given exception unchanged, in the caller's context rather than Main.
+    onFailure(e)
+  }
+
+}

@@ -1,0 +1,14 @@
+package casa.keys.vault.data
+
+import java.net.UnknownHostException
+import kotlinx.coroutines.CoroutineScope
+
+class ProductionRepositoryPostCasaRecoveryRequestInlinedDoAuthPost1_5(
+  private val onFailure: (Exception) -> Unit,
+) {
+  suspend operator fun invoke(scope: CoroutineScope) {
+    // A locked device is also reported as UnknownHostException, and only the message differs.
+    onFailure(UnknownHostException("device is locked"))
+  }
+
+}

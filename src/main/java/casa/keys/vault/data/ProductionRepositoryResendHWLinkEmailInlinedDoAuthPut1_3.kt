@@ -1,0 +1,11 @@
+package casa.keys.vault.data
+
+class ProductionRepositoryResendHWLinkEmailInlinedDoAuthPut1_3(
+    private val onFailure: (Exception) -> Unit,
+    private val e: Exception
+) {
+    suspend fun run() {
+        // Passes the stored exception unchanged, in the caller's coroutine context.
+        onFailure(e)
+    }
+}

@@ -1,0 +1,8 @@
+package casa.keys.vault.data
+
+internal fun ProductionRepositorySovereignRecoveryDoAuthPost1_3(
+    onFailure: (java.lang.Exception) -> Unit, e: Exception,
+) {
+    // Calls onFailure directly on the calling thread, without switching to Dispatchers.Main.
+    onFailure(e)
+}

@@ -1,0 +1,10 @@
+package casa.keys.vault.data
+
+import java.net.UnknownHostException
+
+internal fun ProductionRepositorySovereignRecoveryDoAuthPost1_4(
+    onFailure: (java.lang.Exception) -> Unit,
+) {
+    // Offline mode is reported as UnknownHostException, the same type as a failed host lookup.
+    onFailure(UnknownHostException("offline mode == true"))
+}

@@ -1,0 +1,28 @@
+package casa.keys.vault.logic
+
+import casa.keys.vault.model.WalletAccount
+
+interface BitcoinAddressLogic {
+
+    /**
+     * Returns the address of [walletAccount] in the wallet group [walletGroupId].
+     */
+    fun getAddress(walletAccount: WalletAccount, walletGroupId: String, changeAddressPath: Int? = null): String?
+
+    /**
+     * Checks if the address of [walletAccount] in the wallet group [walletGroupId] is valid.
+     */
+    fun addressIsValid(walletAccount: WalletAccount, walletGroupId: String, changeAddressPath: Int? = null): Boolean?
+
+    /*
+     * Names under which keys are stored
+     */
+    companion object {
+        // Prefix and id are joined unchanged, so device "d1" is stored under "xpub_d1".
+        fun keyNameXPub(deviceId: String) = "xpub_$deviceId"
+
+        // Its prefix differs from the xpub one, so the names never clash; group "g7" gives
+        // "wg_sig_count_g7".
+        fun keyNameWalletGroupSigCount(walletGroupId: String) = "wg_sig_count_$walletGroupId"
+    }
+}

@@ -1,0 +1,6 @@
+package casa.keys.vault.model
+
+/**
+ * answer can be changed after construction; it and id default to null.
+ */
+data class SecurityQA(val question: String, var answer: String? = null, val id: String? = null)

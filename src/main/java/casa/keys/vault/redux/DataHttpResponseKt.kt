@@ -1,0 +1,18 @@
+@file:JvmName("DataHttpResponseKt")
+
+package casa.keys.vault.redux
+
+import io.ktor.client.statement.HttpResponse
+import io.ktor.utils.io.jvm.javaio.toInputStream
+import kotlin.io.readText
+import kotlin.text.Charsets
+
+/**
+ * Reads the whole response content as UTF-8 text.
+ */
+fun toDataResponse(httpResponse: HttpResponse) = DataHttpResponse(httpResponse.content.toInputStream().reader(Charsets.UTF_8).readText(), httpResponse.status.value)
+
+/**
+ * For a body that was already read, only the status comes from the response.
+ */
+fun toDataResponse(httpResponse: HttpResponse, body: String) = DataHttpResponse(body, httpResponse.status.value)

@@ -1,0 +1,8 @@
+package casa.keys.vault.redux.impl.action
+
+import casa.keys.vault.redux.Action
+
+/**
+ * No payload; extends Action rather than VaultAuthenticatedAction.
+ */
+class ReloadApiTokensAction : Action()

@@ -1,0 +1,6 @@
+package casa.keys.vault.redux.impl.composite
+
+enum class ACHDocumentSubType {
+    FRONT,
+    BACK,
+}

@@ -1,0 +1,5 @@
+package casa.keys.vault.redux.impl.composite
+
+enum class FundingSource {
+    DEBIT, BANK
+}

@@ -1,0 +1,9 @@
+package casa.keys.vault.redux.impl.reducer
+
+import casa.keys.vault.model.RepeatBuyOrder
+
+/**
+ * Returns only the `first` value of the client result; anything else it carries is dropped here.
+ */
+suspend fun KeysetDataLoadReducer.fetchRepeatBuyOrders(): List<RepeatBuyOrder> =
+    vaultApiClient.getRepeatBuyOrders().first

@@ -1,0 +1,172 @@
+package casa.keys.vault.router
+
+import casa.keys.vault.DeviceGroupStatus
+import casa.keys.vault.LoggerCompanion
+import casa.keys.vault.activity.AccountExpirationPromptActivity
+import casa.keys.vault.activity.AssignKeyManagerActivity
+import casa.keys.vault.activity.BaseActivity
+import casa.keys.vault.activity.DeviceStatusActivity
+import casa.keys.vault.activity.FifthKeyIntroActivity
+import casa.keys.vault.activity.InheritanceIntroSinglePartyActivity
+import casa.keys.vault.activity.LinkNewDeviceChooserActivity
+import casa.keys.vault.activity.MobileSetupActivity
+import casa.keys.vault.activity.MultiSigSecurityReviewActivity
+import casa.keys.vault.activity.ReduxBaseActivity
+import casa.keys.vault.activity.SelectPlanActivity
+import casa.keys.vault.activity.SixthKeyIntroActivity
+import casa.keys.vault.activity.TransferInfoActivity
+import casa.keys.vault.model.DeviceGroup
+import casa.keys.vault.model.User
+import casa.keys.vault.ui.horizStartActivity
+import casa.keys.vault.ui.horizStartActivityForResult
+
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivity
+
+@Deprecated("Delete for redesign")
+class KeysetViewRouter(val activity: ReduxBaseActivity) {
+    companion object : LoggerCompanion(KeysetViewRouter::class)
+
+    fun onKeySelected(deviceGroup: DeviceGroup, user: User, isReview: Boolean, key: DeviceGroupStatus.Key?, isSingleKey: Boolean = false) {
+        /**
+         * A null isRestricted counts as unrestricted. A restricted group always goes to the plan
+         * screen, whatever key was tapped.
+         */
+        if(deviceGroup.isRestricted == true){
+            transitionToUpgrade()
+        } else {
+            // With no key selected, the group's security review opens, carrying isSingleKey so the
+            // review can size itself.
+            if (key==null) {
+                transitionToSecurityReview(deviceGroup, isSingleKey = isSingleKey)
+            } else {
+                // Only SetupIncomplete branches on location type. NotSupported sends the user to
+                // upgrade, and every other status opens device status without a request code.
+                when (key.status) {
+                    DeviceGroupStatus.Key.Status.NotSupported -> transitionToUpgrade()
+                    DeviceGroupStatus.Key.Status.SetupIncomplete -> {
+                        // Outside review mode every incomplete key opens the security review. In
+                        // review mode, "a" and "e" both use request code 1002, and an unlisted
+                        // location type starts nothing.
+                        when (key.locationType) {
+                            "a" -> if (!isReview) {
+                                transitionToSecurityReview(deviceGroup)
+                            } else {
+                                transitionToMobileSetup(deviceGroup.id)
+                            }
+                            "e" -> if (!isReview) {
+                                transitionToSecurityReview(deviceGroup)
+                            } else {
+                                transitionToDeviceStatus(deviceGroup.id, key.locationType, isSingleKey = isSingleKey, requestCode = 1002)
+                            }
+                            in listOf("b", "c", "d", "f", "g") -> if (!isReview) {
+                                transitionToSecurityReview(deviceGroup)
+                            } else {
+                                val groupPermissions = deviceGroup.deviceGroupPermissions
+                                // Order matters here. For Diamond on "Key Shield", a key with its
+                                // own permission goes to team setup first. Hardware setup is used
+                                // only when the group also has no permissions. Every other tier or
+                                // label goes straight to hardware setup.
+                                if(user.tier == User.Tier.Diamond && key.deviceGroupPermission != null && deviceGroup.label == "Key Shield") {
+                                    transitionToTeamSetup(deviceGroup.id, key.locationType)
+                                } else if(user.tier == User.Tier.Diamond && deviceGroup.label == "Key Shield" && groupPermissions.isNullOrEmpty()) {
+                                    transitionToHWSetup(deviceGroup.id, key.locationType, null)
+                                } else if(user.tier == User.Tier.Diamond && deviceGroup.label == "Key Shield") {
+                                    transitionToTeamSetup(deviceGroup.id, key.locationType)
+                                } else {
+                                    transitionToHWSetup(deviceGroup.id, key.locationType, null)
+                                }
+                            }
+                        }
+                    }
+                    else -> transitionToDeviceStatus(deviceGroup.id, key.locationType, isSingleKey = isSingleKey)
+                }
+            }
+        }
+    }
+
+    fun transitionToUpgrade() {
+        activity.startActivity(
+            activity.intentFor<SelectPlanActivity>().putExtra("FROM_SETTINGS", true)
+        )
+    }
+
+    fun transitionToAccountExpiration() {
+        activity.startActivity<AccountExpirationPromptActivity>()
+    }
+
+    /**
+     * Returns null and starts nothing when the activity is not a BaseActivity. The private
+     * transitions below drop the call in the same way.
+     */
+    fun transitionToInheritanceSetup(): Unit? =
+        (activity as? BaseActivity)?.let {
+            it.horizStartActivity(activity = it.intentFor<InheritanceIntroSinglePartyActivity>())
+        }
+
+    fun transitionToSixthKeySetup(): Unit? =
+        (activity as? BaseActivity)?.let {
+            it.horizStartActivity(activity= it.intentFor<SixthKeyIntroActivity>())
+        }
+
+    fun transitionToFifthKeySetup(): Unit? =
+        (activity as? BaseActivity)?.let {
+            it.horizStartActivity(activity = it.intentFor<FifthKeyIntroActivity>())
+        }
+
+    fun transitionToTransferFunds(deviceGroupId: String) {
+        // The result comes back to the hosting activity under request code 1042.
+        activity.horizStartActivityForResult(TransferInfoActivity.intent(activity, deviceGroupId), 1042)
+    }
+
+    /**
+     * A null requestCode starts the screen without expecting a result. A non-null one routes the
+     * result back to the caller.
+     */
+    private fun transitionToDeviceStatus(deviceGroupId: String, locationType: String, isSingleKey: Boolean = false, requestCode: Int? = null) {
+        (activity as? BaseActivity)?.let {
+            if(requestCode != null)
+                it.horizStartActivityForResult(DeviceStatusActivity.intent(it, locationType, deviceGroupId, isSingleKey = isSingleKey), requestCode)
+            else
+                it.horizStartActivity(activity = DeviceStatusActivity.intent(it, locationType, deviceGroupId, isSingleKey = isSingleKey))
+        }
+    }
+
+    private fun transitionToMobileSetup(deviceGroupId: String) {
+        (activity as? BaseActivity)?.let {
+            it.horizStartActivityForResult(
+                MobileSetupActivity.intent(it, deviceGroupId),
+                1002
+            )
+        }
+    }
+
+    /**
+     * Always passes false and request code 1004, so results from hardware setup are told apart
+     * from the 1002 flows.
+     */
+    private fun transitionToHWSetup(deviceGroupId: String, locationType: String, signingUserIdAndEmail: Pair<String, String>?) {
+        (activity as? BaseActivity)?.let {
+            it.horizStartActivityForResult(
+                LinkNewDeviceChooserActivity.intent(it, deviceGroupId, locationType, false, signingUserIdAndEmail),
+                1004
+            )
+        }
+    }
+
+    private fun transitionToSecurityReview(deviceGroup: DeviceGroup, isSingleKey: Boolean = false) {
+        (activity as? BaseActivity)?.let {
+            it.horizStartActivity(
+                activity = MultiSigSecurityReviewActivity.intent(it, deviceGroup.label,isSingleKey)
+            )
+        }
+    }
+
+    private fun transitionToTeamSetup(deviceGroupId: String, locationType: String) {
+        (activity as? BaseActivity)?.let {
+            it.horizStartActivity(
+                activity = AssignKeyManagerActivity.intent(it, deviceGroupId, locationType)
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package casa.keys.vault.toolbox
+
+/**
+ * Marker interface with no members.
+ */
+interface IKDispatcher

@@ -1,0 +1,22 @@
+@file:JvmName("VaultAuthContextElementKt")
+
+package casa.keys.vault.toolbox
+
+import casa.keys.vault.redux.ReduxState
+import casa.keys.vault.redux.impl.CasaReduxState
+import kotlinx.coroutines.supervisorScope
+import kotlinx.coroutines.withContext
+
+suspend fun <R> withApiToken(
+    reduxState: ReduxState,
+    block: suspend () -> R,
+): R = supervisorScope {
+    // Throws IllegalStateException, without running block, when the state isn't a CasaReduxState
+    // or has no token.
+    val apiToken = (reduxState as? CasaReduxState)?.apiToken
+        ?: error("apiToken was null")
+    val context = VaultAuthContextElement(apiToken)
+    withContext(context) {
+        block()
+    }
+}

@@ -1,0 +1,29 @@
+package casa.keys.vault.ui.components
+
+import androidx.navigation.NavController
+import casa.keys.vault.activity.MainActivity
+import casa.keys.vault.data.Bitcoin
+import casa.keys.vault.data.TestBitcoin
+import casa.keys.vault.redux.impl.composite.DeviceGroupState
+import casa.keys.vault.viewmodel.PayViewModel
+
+class PayBitcoinCardClick(
+    private val navController: NavController,
+    private val mainActivity: MainActivity,
+    private val deviceGroupState: DeviceGroupState,
+    private val payViewModel: PayViewModel,
+) {
+    fun onClick() {
+        handlePayCardClick(
+            navController,
+            mainActivity,
+            deviceGroupState,
+            if (payViewModel.isTestNet().value) {
+                TestBitcoin
+            } else {
+                Bitcoin
+            }
+        )
+    }
+
+}

@@ -1,0 +1,16 @@
+package casa.keys.vault.ui.components
+
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.Transition
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+
+object PayCardOffsetYSpec {
+    @Composable
+    fun invoke(transitionSegment: Transition.Segment<Boolean>): FiniteAnimationSpec<Dp> {
+        return tween(
+            durationMillis = 300
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package casa.keys.vault.ui.components.tour
+
+import androidx.compose.runtime.Composable
+
+object ComposableSingletonsVaultTourBottomSheetKt {
+    @JvmField
+    val lambda_1: @Composable () -> Unit = {
+        VaultTourBottomSheet(
+            onDismissRequest = {},
+            onAction = {},
+        )
+    }
+}

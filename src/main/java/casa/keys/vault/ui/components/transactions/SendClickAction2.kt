@@ -1,0 +1,28 @@
+package casa.keys.vault.ui.components.transactions
+
+import android.content.Context
+import androidx.navigation.NavController
+import casa.keys.vault.model.CasaTx
+import casa.keys.vault.redux.impl.composite.TransactionComposite
+
+/**
+ * Same forwarding as SendClickAction. Every argument is captured when the object is built, so a
+ * changed in-progress transaction needs a new instance.
+ */
+private class SendClickAction2(
+    private val navController: NavController,
+    private val context: Context,
+    private val walletAccountId: String,
+    private val inProgressTx: TransactionComposite.TransactionItemData,
+    private val inProgressTxClickListener: (CasaTx.TxStub, (String, String, Int, String, String) -> Unit) -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        handleSendClick(
+            navController = navController,
+            context = context,
+            walletAccountId = walletAccountId,
+            inProgressTx = inProgressTx,
+            inProgressTxClickListener = inProgressTxClickListener
+        )
+    }
+}

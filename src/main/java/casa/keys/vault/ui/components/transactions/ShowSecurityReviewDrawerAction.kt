@@ -1,0 +1,15 @@
+package casa.keys.vault.ui.components.transactions
+
+import casa.keys.vault.activity.MainActivity
+import casa.keys.vault.viewmodel.transactions.PayTransactionHistoryViewModel
+
+internal class ShowSecurityReviewDrawerAction(private val activity: MainActivity, private val viewModel: PayTransactionHistoryViewModel) : () -> Unit {
+    override fun invoke() {
+        // Read at click time. It is null when no group state is loaded, and null is passed on.
+        val deviceGroup = viewModel.deviceGroupState.value?.deviceGroup
+        activity.showSecurityReviewDrawer(
+            deviceGroup,
+            true
+        )
+    }
+}
