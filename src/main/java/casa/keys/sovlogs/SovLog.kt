@@ -114,7 +114,7 @@ class SovLog(
                 logLevel.s}:$message"
 
             fw
-                .appendln(logEntry)
+                .appendLine(logEntry)
             fw.flush()
             logEntry.length.toLong()
         } else {
