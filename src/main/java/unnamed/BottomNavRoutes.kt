@@ -15,7 +15,7 @@ import casa.keys.vault.ui.components.PayTabContent
 import casa.keys.vault.ui.components.VaultTabContent
 import casa.keys.vault.ui.components.util.animatedComposable
 import casa.keys.vault.ui.theme.CasaTheme
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.viewmodel.PayViewModel
 import casa.keys.vault.viewmodel.VaultTabViewModel
 
@@ -29,14 +29,14 @@ fun NavGraphBuilder.addBottomNavRoutes(
 ) {
   animatedComposable(
     route = BottomNavigationRoute.Vault.route,
-    enterTransition = fadeIn(animationSpec = tween(220)) + slideInVertically(initialOffsetY = { -100 })
+    enter = fadeIn(animationSpec = tween(220)) + slideInVertically(initialOffsetY = { -100 })
   ) {
     // Remembered once per entry into this destination, so a tier change while the tab is open is
     // not picked up until it is re-entered.
-    val tier = remember { Dispatcher.instance?.getAppState()?.user?.tier }
+    val tier = remember { Dispatcher.instance?.appState?.user?.tier }
     // `== false` sends a null state or composite to the vault content, so only a Silver user whose
     // keyset explicitly lacks team signing sees the no-access screen.
-    if (tier == User.Tier.Silver && Dispatcher.instance?.getAppState()?.composite()?.keysetComposite?.hasTeamSigning() == false) {
+    if (tier == User.Tier.Silver && Dispatcher.instance?.appState?.composite()?.keysetComposite?.hasTeamSigning() == false) {
       CasaTheme {
         NoVaultAccessScreen()
       }
@@ -52,7 +52,7 @@ fun NavGraphBuilder.addBottomNavRoutes(
 
   animatedComposable(
     route = BottomNavigationRoute.Pay.route,
-    enterTransition = fadeIn(animationSpec = tween(220)) + slideInVertically(initialOffsetY = { -100 })
+    enter = fadeIn(animationSpec = tween(220)) + slideInVertically(initialOffsetY = { -100 })
   ) {
     // Set before PayTabContent, which receives this state and may change it.
     bottomBarVisible.value = true
@@ -63,11 +63,11 @@ fun NavGraphBuilder.addBottomNavRoutes(
 
   animatedComposable(
     route = BottomNavigationRoute.Buy.route,
-    enterTransition = fadeIn(animationSpec = tween(220)) + slideInVertically(initialOffsetY = { -100 })
+    enter = fadeIn(animationSpec = tween(220)) + slideInVertically(initialOffsetY = { -100 })
   ) { BuyBitcoinScreen() }
 
   animatedComposable(
     route = BottomNavigationRoute.Help.route,
-    enterTransition = fadeIn(animationSpec = tween(220)) + slideInVertically(initialOffsetY = { -100 })
+    enter = fadeIn(animationSpec = tween(220)) + slideInVertically(initialOffsetY = { -100 })
   ) { HelpScreen() }
 }

@@ -5,31 +5,47 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.controller.ConciergeView
 import casa.keys.vault.controller.HelpView
 import casa.keys.vault.model.User
+import casa.keys.vault.ui.components.BuyTabContent
 import casa.keys.vault.ui.components.SilverUpsellVaultTabContent
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
+import casa.keys.vault.viewmodel.BuyBitcoinViewModel
 
-internal val lambda1: @Composable () -> Unit = {
+/**
+ * Shown on the Vault tab to Silver members whose keyset has no team signing.
+ */
+@Composable
+fun NoVaultAccessScreen() {
 	SilverUpsellVaultTabContent()
 }
 
 internal val lambda2: @Composable (NavBackStackEntry) -> Unit = {}
 
 /**
- * Throws ClassCastException unless hosted in MainActivity. The factory runs once and update is
- * empty, so the tier is read only when the view is first created.
+ * The Buy tab.
  */
-internal val lambda3: @Composable (NavBackStackEntry) -> Unit = {
+@Composable
+fun BuyBitcoinScreen() {
+	BuyTabContent(viewModel<BuyBitcoinViewModel>())
+}
+
+/**
+ * The Help tab. Throws ClassCastException unless hosted in MainActivity. The factory runs once and
+ * update is empty, so the tier is read only when the view is first created.
+ */
+@Composable
+fun HelpScreen() {
 	val activity =
 		LocalContext.current as MainActivity
 
 	AndroidView(
 		factory = { context ->
-			getAppState()
+			appState
 				?.user
 				?.tier
 				.let {

@@ -13,7 +13,7 @@ import casa.keys.vault.redux.impl.action.AppMovedToForegroundAction
 import casa.keys.vault.redux.impl.action.UpdateHiddenAssetsPeakAction
 import casa.keys.vault.redux.impl.action.UserUpdateOutsideAppAction
 import casa.keys.vault.redux.impl.composite
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import com.datadog.android.Datadog
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -51,7 +51,7 @@ class AppLifecycleListener(
     fun onMoveToForeground() {
         logger.debug("onMoveToForeground")
 
-        Dispatcher.getInstance()?.dispatch(AppMovedToForegroundAction())
+        Dispatcher.instance?.dispatch(AppMovedToForegroundAction())
 
         repository.getServerStatus({ serverStatus ->
             val minClientVersion = serverStatus.minimumAppVersion
@@ -79,7 +79,7 @@ class AppLifecycleListener(
 
         coroutineScope.launch {
             try {
-                val state = Dispatcher.getInstance()?.getAppState()
+                val state = Dispatcher.instance?.appState
                 val composite = state?.composite()
                 val isLoggedIn = composite?.appStatusComposite?.isLoggedIn()
 
@@ -103,7 +103,7 @@ class AppLifecycleListener(
                     // The action carries the previous user and is dispatched only when one
                     // existed.
                     @Suppress("DEPRECATION")
-                    oldUser?.let { Dispatcher.getInstance()?.dispatch(UserUpdateOutsideAppAction(it)) }
+                    oldUser?.let { Dispatcher.instance?.dispatch(UserUpdateOutsideAppAction(it)) }
 
                     repository.save("user_json", parser.serialize(upToDateUser))
 
@@ -128,17 +128,17 @@ class AppLifecycleListener(
 
                 Datadog.setUserInfo(upToDateUser.id)
             } catch (t: Exception) {
-                logger.error(t.getSafeMessage(), t)
+                logger.error(t.safeMessage, t)
             }
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onMoveToBackground() {
-        val tempUnHiddenDeviceGroupId: String? = Dispatcher.getInstance()?.getAppState()?.tempUnHiddenDeviceGroupId
+        val tempUnHiddenDeviceGroupId: String? = Dispatcher.instance?.appState?.tempUnHiddenDeviceGroupId
         if (tempUnHiddenDeviceGroupId != null) {
             // Clear up hidden assets peak if it was set
-            Dispatcher.getInstance()?.dispatch(UpdateHiddenAssetsPeakAction(null))
+            Dispatcher.instance?.dispatch(UpdateHiddenAssetsPeakAction(null))
         }
     }
 

@@ -16,3 +16,8 @@ object DeviceType {
   const val Keystone = "keystone"
   const val FoundationPassport = "passport"
 }
+
+/**
+ * Devices that exchange keys and signatures with the app by animated QR codes.
+ */
+fun String?.isQRCodeDeviceType() = this == DeviceType.Keystone || this == DeviceType.FoundationPassport

@@ -11,12 +11,12 @@ interface EncryptedBackup {
   /**
    * Get the value associated with the key.
    */
-  suspend fun get(key: String): String?
+  suspend operator fun get(key: String): String?
 
   /**
    * Associate a value with a key.
    */
-  @Throws(IOException::class) suspend fun set(key: String, value: String?)
+  @Throws(IOException::class) suspend operator fun set(key: String, value: String)
 
   /**
    * The keys stored in the backup.

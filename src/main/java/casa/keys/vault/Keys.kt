@@ -15,7 +15,7 @@ interface Keys {
   /**
    * Return the serialized xpub of a particular mnemonic.
    */
-  fun getXPub(mnemonic: String, hdPath: List<Int>): String?
+  fun getXPub(mnemonic: String, hdPath: List<Int>): String
 
   /**
    * Returns the serialized ypub derived from a root xpub.

@@ -108,11 +108,6 @@ import casa.keys.vault.redux.impl.reducer.UserUpdateOutsideAppReducer
 import casa.keys.vault.redux.impl.reducer.VaultAuthRefreshReducer
 import casa.keys.vault.redux.impl.reducer.WalletAccountUpdateReducer
 import casa.keys.vault.redux.impl.reducer.WriteFileReducer
-import casa.keys.vault.redux.impl.setDeviceOnlyDataStore
-import casa.keys.vault.redux.impl.setKeys
-import casa.keys.vault.redux.impl.setParser
-import casa.keys.vault.redux.impl.setRepository
-import casa.keys.vault.redux.impl.setSafeStore
 import casa.keys.vault.redux.reducer.BuyBitcoinPricesReducer
 import casa.keys.vault.redux.reducer.SendWyreOrderQuoteReducer
 import casa.keys.vault.service.CloudMessagingImpl
@@ -149,8 +144,8 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
 
     open val appState: AppState
     /**
-     * Only the repository URL and VaultApiClientImpl use this scheme. The price and Ethereum
-     * clients below always use https, and the SendWyre client gets the base URL with no scheme.
+     * The repository URL, VaultApiClientImpl and the SendWyre client use this scheme. The price and
+     * Ethereum clients below take whole URLs (https unless their settings say otherwise).
      */
     private val urlScheme = if (BuildConfig.USE_HTTPS) "https://" else "http://"
 
@@ -185,10 +180,10 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
         // active, an error is logged and startup goes on without it.
         when (val loggerFactory = StaticLoggerBinder.getSingleton().loggerFactory) {
             is SovLogLoggerFactory -> {
-                // Keeps at most one log file under filesDir/log. Logging stays off when
+                // Keeps the log files of one day under filesDir/log. Logging stays off when
                 // "logging_enabled" was never stored.
-                loggerFactory.setSovLog(SovLog(File(application.filesDir, "log"), maxLogs = 1,
-                        loggingEnabled = dataStore.getBoolean("logging_enabled") ?: false))
+                loggerFactory.setSovLog(SovLog(File(application.filesDir, "log"), numberOfDaysToKeep = 1,
+                        enabled = dataStore.getBoolean("logging_enabled") ?: false))
                 logger.info("sov log set")
             }
             else -> {
@@ -206,7 +201,7 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
         // Needs appController, safeStore and cache, so it must stay after them. The version
         // string, the value passed after it and the host/pin list are repeated in applyReducers
         // and must be changed in every place.
-        repository = ProductionRepository(application, "${urlScheme}connect.vaulthost.example/vaultApi",
+        repository = ProductionRepository(application, "${urlScheme}$apiHost/vaultApi",
                 parser, appController, dataStore, safeStore, cache, machine, "4.0.1",
                 "2cb2b2bd81e989438c6840c260277031c02f7223",
                 listOf("api.vaulthost.example" to "sha256/H9oNkKW8btk4LaYFqsvi62I1S4zDNgHB1Cm9x8MOXbM=",
@@ -217,9 +212,9 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
 
 
         // AppState needs the repository, and the repository needs AppState, so the cycle is closed
-        // by setAppState right after. Nothing may use the repository's app state before that call.
+        // by setting repository.appState right after. Nothing may use the repository's app state before that call.
         appState = AppStateImpl(repository, parser, safeStore, cache)
-        repository.setAppState(appState)
+        repository.appState = appState
 
         devicesPoller = DevicesPoller(repository)
         bitcoinFactory = BitcoinJFactory()
@@ -387,20 +382,21 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
     private fun applyReducers(context: Context, dispatcher: Dispatcher, reduxStore: CasaReduxStore,
             keys: BitcoinJKeys, cache: Cache, deviceOnlyDataStore: DataStore, bitcoinFactory: BitcoinFactory,
             safeStore: SafeStore) {
-        // Gets the base URL without a scheme.
+        // Gets the base URL without a scheme, and the scheme apart.
         val sendWyreApiClient = SendWyreApiClientImpl(
                 dispatcher = dispatcher,
-                accountId = "YOUR_SENDWYRE_ACCOUNT_ID",
-                wyreDomain = "api.sendwyre.com",
-                baseUrl = "connect.vaulthost.example/vaultApi",
-                certPins = listOf("api.vaulthost.example" to "sha256/H9oNkKW8btk4LaYFqsvi62I1S4zDNgHB1Cm9x8MOXbM=",
+                referrerAccountId = "YOUR_SENDWYRE_ACCOUNT_ID",
+                wyreHostName = wyreHost,
+                casaApiHost = "$apiHost/vaultApi",
+                casaCertPairs = listOf("api.vaulthost.example" to "sha256/H9oNkKW8btk4LaYFqsvi62I1S4zDNgHB1Cm9x8MOXbM=",
                         "*.vaulthost.example" to "sha256/CjBzoCtUpf8mpiVqW4gZqV/MvPMyL0Ee5SHhJHwqosA="),
-                versionName = "4.0.1",
-                gitCommit = "2cb2b2bd81e989438c6840c260277031c02f7223"
+                userAgentVersion = "4.0.1",
+                gitHash = "2cb2b2bd81e989438c6840c260277031c02f7223",
+                urlScheme = urlScheme
         )
         // Gets the scheme separately from the base URL. debugOutputDir is always null here.
         val vaultApiClient: VaultApiClient = VaultApiClientImpl(
-                "connect.vaulthost.example/vaultApi",
+                "$apiHost/vaultApi",
                 listOf("api.vaulthost.example" to "sha256/H9oNkKW8btk4LaYFqsvi62I1S4zDNgHB1Cm9x8MOXbM=",
                         "*.vaulthost.example" to "sha256/CjBzoCtUpf8mpiVqW4gZqV/MvPMyL0Ee5SHhJHwqosA="),
                 "4.0.1", "2cb2b2bd81e989438c6840c260277031c02f7223", debugOutputDir, urlScheme,
@@ -410,24 +406,24 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
         val coin = Coin.fromShortCode("BTC") ?: Bitcoin
         val bitcoinPriceApiClient = BitcoinPriceApiClientImpl(
                 "4.0.1", "2cb2b2bd81e989438c6840c260277031c02f7223",
-                "https://price-service.vaulthost.example"
+                priceServiceUrl
         )
         val networkConnectivity = NetworkConnectivity(context)
         // These setters fill the shared references used in redux impl. They come before any
         // reducer is added and before the load action below.
-        setSafeStore(safeStore)
-        setRepository(repository)
-        setKeys(keys)
-        setDeviceOnlyDataStore(deviceOnlyDataStore)
-        setParser(parser)
+        casa.keys.vault.redux.impl.safeStore = safeStore
+        casa.keys.vault.redux.impl.repository = repository
+        casa.keys.vault.redux.impl.keys = keys
+        casa.keys.vault.redux.impl.deviceOnlyDataStore = deviceOnlyDataStore
+        casa.keys.vault.redux.impl.parser = parser
         // Comes from the build config, so test-bitcoin sub-accounts differ only between builds.
         SubAccountComposite.setTestBitcoinSubAccountsEnabled(BuildConfig.TBTC_SUBACCOUNTS_ENABLED)
 
         val ethereumRPCClient = EthereumClientImpl(
-            rpcUrl = "https://connect.vaulthost.example/ethNode/rpc/testnet"
+            rpcUrl = "$ethNodeUrl/testnet"
         )
         val etherscanClient = EthereumClientImpl(
-            rpcUrl = "https://connect.vaulthost.example/ethNode/rpc/mainnet"
+            rpcUrl = "$ethNodeUrl/mainnet"
         )
         // add reducers here
         dispatcher += AppLoadReducer(reduxStore)
@@ -520,5 +516,12 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
     /**
      * Supplies the logger used in init.
      */
-    companion object : LoggerCompanion(ProductionDependencySupplier::class)
+    companion object : LoggerCompanion(ProductionDependencySupplier::class) {
+        /** The hosts are settings (Java system properties) that default to the production hosts. */
+        private fun setting(name: String, default: String) = System.getProperty(name) ?: default
+        val apiHost = setting("casa.api.host", "connect.vaulthost.example")
+        val wyreHost = setting("casa.wyre.host", "api.sendwyre.com")
+        val priceServiceUrl = setting("casa.price.url", "https://price-service.vaulthost.example")
+        val ethNodeUrl = setting("casa.eth.url", "https://connect.vaulthost.example/ethNode/rpc")
+    }
 }

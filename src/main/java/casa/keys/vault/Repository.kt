@@ -82,13 +82,13 @@ interface Repository {
 
     fun postSignatures(txId: String, sigs: List<String>, keyId: String, onSuccess: (SignatureAck) -> Unit, onFailure: (Exception) -> Unit)
 
-    fun postSigRequest(txId: String, signingUserId: String, onSuccess: (CasaTx.Transaction.Signature) -> Unit, onFailure: (Exception) -> Unit)
+    fun postSigRequest(txId: String, signingUserId: String?, onSuccess: (CasaTx.Transaction.Signature) -> Unit, onFailure: (Exception) -> Unit)
 
     fun deleteTx(txId: String, onSuccess: (Any) -> Unit, onFailure: (Exception) -> Unit)
 
     fun deleteSig(sigId: String, onSuccess: (Any) -> Unit, onFailure: (Exception) -> Unit)
 
-    fun postCreateTransaction(walletAccountId: String, amount: BigInteger?, toAddress: String?, fromAddresses: Set<String>?, manualFeeRate: BigInteger?, memo: String?, onSuccess: (CasaTx.Transaction) -> Unit, onFailure: (Exception) -> Unit)
+    fun postCreateTransaction(walletAccountId: String, amount: BigInteger, toAddress: String, fromAddresses: Set<String>?, manualFeeRate: BigInteger?, memo: String?, onSuccess: (CasaTx.Transaction) -> Unit, onFailure: (Exception) -> Unit)
 
     fun fetchCredentials(email: String, password: String, signedData: String?, otpCode: String?, onSuccess: (AuthTokens) -> Unit, onFailure: (Exception) -> Unit)
 
@@ -171,6 +171,12 @@ interface Repository {
 
     fun deleteKeyManager(deviceGroupPermissionId: String, onSuccess: (Any) -> Unit, onFailure: (Exception) -> Unit)
 
+
+    /** a failed call with its status code, for callbacks that take any repository error */
+    open class RepositoryError(val code: Int, message: String? = null) : Exception(message)
+
+    /** an authorised call dropped in offline mode, for want of an api key */
+    class NoApiKeyInOfflineMode : RepositoryError(0, "offline mode == true")
 
     /** network error wrapper */
     data class NetworkError(val code: Int, val body: String): Exception() {

@@ -16,7 +16,7 @@ import kotlin.coroutines.suspendCoroutine
 
 /**
  * Bridges the callback-based Repository.getUser into a suspend call. The functions below share the
- * same shape, so these notes on it apply to each of them. The named success and failure arguments
+ * same shape, so these notes on it apply to each of them. The named onSuccess and onFailure arguments
  * select the Repository member that takes callbacks rather than this no-argument extension.
  */
 suspend fun Repository.getUser() : User {
@@ -30,8 +30,8 @@ suspend fun Repository.getUser() : User {
         // withContext reports the cancellation only after a callback has fired.
         suspendCoroutine { cont ->
             getUser(
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -40,8 +40,8 @@ suspend fun Repository.getDeviceGroups() : List<DeviceGroup> {
     return withContext(Dispatchers.IO) {
         suspendCoroutine { cont ->
             getDeviceGroups(
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -50,8 +50,8 @@ suspend fun Repository.getWalletGroups() : List<WalletGroup> {
     return withContext(Dispatchers.IO) {
         suspendCoroutine { cont ->
             getWalletGroups(
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -60,8 +60,8 @@ suspend fun Repository.getWalletGroupsNoCache() : List<WalletGroup> {
     return withContext(Dispatchers.IO) {
         suspendCoroutine { cont ->
             getWalletGroupsNoCache(
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -76,8 +76,8 @@ suspend fun Repository.putDeviceGroupDisplayLabel(deviceGroupId: String, display
             putDeviceGroupDisplayLabel(
                 deviceGroupId = deviceGroupId,
                 displayLabel = displayLabel,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -88,8 +88,8 @@ suspend fun Repository.postCreateKeyManager(deviceGroupId: String, keyManagerEma
             postCreateKeyManager(
                 deviceGroupId = deviceGroupId,
                 keyManagerEmail = keyManagerEmail,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -99,8 +99,8 @@ suspend fun Repository.deleteKeyManager(deviceGroupPermissionId: String) : Any {
         suspendCoroutine { cont ->
             deleteKeyManager(
                 deviceGroupPermissionId = deviceGroupPermissionId,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -114,11 +114,11 @@ suspend fun Repository.postAssignKeyManager(deviceGroupId: String, signingUserId
         suspendCoroutine { cont ->
             postAssignKeyManager(
                 deviceGroupId = deviceGroupId,
-                signingUserId = signingUserId,
+                signingUserid = signingUserId,
                 locationType = locationType,
                 canCreateTxs = canCreateTxs,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -129,8 +129,8 @@ suspend fun Repository.postKeyManagerCanSignTx(deviceGroupPermissionId: String, 
             postKeyManagerCanSignTx(
                 deviceGroupPermissionId = deviceGroupPermissionId,
                 canCreateTxs = canCreateTxs,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -142,20 +142,20 @@ suspend fun Repository.postSendLinkEmail(deviceGroupId: String, locationType: St
                 deviceGroupId = deviceGroupId,
                 locationType = locationType,
                 deviceType = deviceType,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
 
-suspend fun Repository.postSigRequest(txId: String, locationType: String) : CasaTx.Transaction.Signature {
+suspend fun Repository.postSigRequest(txId: String, signingUserId: String?) : CasaTx.Transaction.Signature {
     return withContext(Dispatchers.IO) {
         suspendCoroutine { cont ->
             postSigRequest(
                 txId = txId,
-                locationType = locationType,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                signingUserId = signingUserId,
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -164,8 +164,8 @@ suspend fun Repository.getCoSigningWalletGroups() : List<WalletGroup> {
     return withContext(Dispatchers.IO) {
         suspendCoroutine { cont ->
             getCoSigningWalletGroups(
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -175,8 +175,8 @@ suspend fun Repository.getWalletAccount(walletAccountId: String) : WalletAccount
         suspendCoroutine { cont ->
             getWalletAccount(
                 walletAccountId = walletAccountId,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -186,8 +186,8 @@ suspend fun Repository.getTransactions(walletAccountId: String) : List<CasaTx.Tr
         suspendCoroutine { cont ->
             getTransactions(
                 walletAccountId = walletAccountId,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -197,8 +197,8 @@ suspend fun Repository.getTransaction(txId: String) : CasaTx.Transaction {
         suspendCoroutine { cont ->
             getTransaction(
                 txId = txId,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -208,8 +208,8 @@ suspend fun Repository.getTxToSign(txId: String) : CasaTx {
         suspendCoroutine { cont ->
             getTxToSign(
                 txId = txId,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -222,8 +222,8 @@ suspend fun Repository.serverLogout(): Any {
     return withContext(Dispatchers.IO) {
         suspendCoroutine { cont ->
             serverLogout(
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -234,8 +234,8 @@ suspend fun Repository.updateDeviceGroupPermission(deviceGroupPermissionId: Stri
             updateDeviceGroupPermission(
                 deviceGroupPermissionId = deviceGroupPermissionId,
                 locationType = locationType,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -249,8 +249,8 @@ suspend fun Repository.changeDeviceGroupExpectedLocationTypes(
             changeDeviceGroupExpectedLocationTypes(
                 deviceGroupId = deviceGroupId,
                 desiredKeySetupType = desiredKeySetupType,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -261,8 +261,8 @@ suspend fun Repository.getCurrentDeviceKeys(deviceGroupId: String, locationType:
             getCurrentDeviceKeys(
                 deviceGroupId = deviceGroupId,
                 locationType = locationType,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -272,8 +272,8 @@ suspend fun Repository.deleteTx(txId: String) : Any {
         suspendCoroutine { cont ->
             deleteTx(
                 txId = txId,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -283,8 +283,8 @@ suspend fun Repository.resendHWLinkEmail(deviceId: String): Any {
         suspendCoroutine { cont ->
             resendHWLinkEmail(
                 deviceId = deviceId,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -294,8 +294,8 @@ suspend fun Repository.getFeeRate(walletAccountId: String) : FeeRate {
         suspendCoroutine { cont ->
             getFeeRate(
                 walletAccountId = walletAccountId,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -304,8 +304,8 @@ suspend fun Repository.getPrices(): Prices {
     return withContext(Dispatchers.IO) {
         suspendCoroutine { cont ->
             getPrices(
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -320,8 +320,8 @@ suspend fun Repository.getDevice(deviceId: String, includeSecretKey: Boolean): D
             getDevice(
                 deviceId = deviceId,
                 includeSecretKey = includeSecretKey,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }
@@ -336,8 +336,8 @@ suspend fun Repository.postRegister(name: String, email: String, password: Strin
                 name = name,
                 email = email,
                 password = password,
-                success = { cont.resume(it) },
-                failure = { cont.resumeWithException(it) })
+                onSuccess = { cont.resume(it) },
+                onFailure = { cont.resumeWithException(it) })
         }
     }
 }

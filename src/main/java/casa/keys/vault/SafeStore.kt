@@ -6,7 +6,7 @@ interface SafeStore {
         value: String
     )
 
-    fun get(propName: String): String
+    operator fun get(propName: String): String?
 
     fun remove(propName: String)
 

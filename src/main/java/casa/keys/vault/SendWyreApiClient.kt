@@ -23,7 +23,7 @@ interface SendWyreApiClient {
      * Each map in the list carries one set of details; values may be null.
      */
     suspend fun updateACHPersonalDetails(personalDetailsMap: List<Map<String, Any?>>): Pair<SendWyreAccount, HttpResponse>
-    suspend fun getAccount(): Pair<SendWyreAccount, HttpResponse>
+    suspend fun getAccount(): Pair<SendWyreAccount?, HttpResponse>
     /**
      * Of the address fields, only addressStreet2 may be null; every other field is required.
      */
@@ -40,7 +40,7 @@ interface SendWyreApiClient {
         phone: String
     ): Pair<SendWyreLimits, HttpResponse>
 
-    suspend fun getAchLimits(): Pair<SendWyreAccountLimits, HttpResponse>
+    suspend fun getAchLimits(): Pair<SendWyreAccountLimits?, HttpResponse>
     /**
      * sourceCurrency is "USD" unless the caller passes another code.
      */
@@ -107,8 +107,8 @@ interface SendWyreApiClient {
     suspend fun uploadDocument(
         accountId: String,
         achField: ACHField,
-        documentType: ACHDocumentType,
-        documentSubType: ACHDocumentSubType,
+        documentType: ACHDocumentType?,
+        documentSubType: ACHDocumentSubType?,
         fileBody: File
     ): Pair<SendWyreAccount, HttpResponse>
 

@@ -35,7 +35,7 @@ import org.joda.time.DateTime
  * a full HttpResponse or a plain Int, and callers need to check which one a given call returns.
  */
 interface VaultApiClient {
-    suspend fun postRegister(name: String, email: String, password: String, hcaptchaToken: String): HttpResponse
+    suspend fun postRegister(name: String?, email: String, password: String, hcaptchaToken: String?): HttpResponse
 
     /**
      * Password, signed data, one-time code and hCaptcha token all travel in a single request, and
@@ -44,9 +44,9 @@ interface VaultApiClient {
     suspend fun fetchCredentials(
         email: String,
         password: String,
-        signedData: String,
-        otpCode: String,
-        hcaptchaToken: String
+        signedData: String?,
+        otpCode: String?,
+        hcaptchaToken: String?
     ): Pair<AuthTokens, HttpResponse>
 
     /**
@@ -118,25 +118,24 @@ interface VaultApiClient {
     ): Pair<CasaTx, HttpResponse>
 
     /**
-     * Only active is nullable here, so callers may pass null for it while a label is always
-     * required.
+     * label and active are nullable; a null one is left out of the request.
      */
     suspend fun updateWalletAccountCollection(
         walletAccountCollectionId: String,
-        label: String,
+        label: String?,
         active: Boolean?
     ): Pair<WalletAccountCollection, HttpResponse>
 
     /**
      * amount and manualFeeRate are BigInteger, so values beyond Long range are not truncated.
-     * fromAddresses is a Set, so a repeated address is sent once. manualFeeRate and memo may be
-     * null.
+     * fromAddresses is a Set, so a repeated address is sent once. fromAddresses, manualFeeRate and
+     * memo may be null.
      */
     suspend fun postCreateWalletAccountTransaction(
         walletAccountId: String,
         amount: BigInteger,
         toAddress: String,
-        fromAddresses: Set<String>,
+        fromAddresses: Set<String>?,
         manualFeeRate: BigInteger?,
         memo: String?
     ): Pair<CasaTx.Transaction, HttpResponse>

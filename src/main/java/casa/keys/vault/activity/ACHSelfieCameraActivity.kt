@@ -20,8 +20,9 @@ class ACHSelfieCameraActivity : DocumentCameraActivity() {
         }
 
     override
-    fun getLayoutRes(): Int {
-        return R.layout.activity_proofaddress_camera_capture
-    }
+    val layoutRes: Int
+        get() {
+            return R.layout.activity_proofaddress_camera_capture
+        }
 
 }

@@ -16,8 +16,8 @@ import casa.keys.vault.model.User
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.router.UserAccountRouter
 import casa.keys.vault.safeLet
-import casa.keys.vault.util.getAccountExpirationComposite
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.accountExpirationComposite
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onSendEmail
 import casa.keymaster.R as KeymasterR
@@ -47,9 +47,9 @@ class AccountExpirationPromptActivity : ReduxBaseActivity() {
 
         // Expiration state and user both come from the Dispatcher's current app state, not from
         // the injected fields.
-        val composite = getAccountExpirationComposite(Dispatcher)
+        val composite = Dispatcher.accountExpirationComposite
         val expirationState = composite?.expirationState()
-        val user = Dispatcher.instance?.getAppState()?.user
+        val user = Dispatcher.instance?.appState?.user
 
         // Gold users get their own copy and button actions; every other tier shares the premium
         // set below.
@@ -118,7 +118,7 @@ class AccountExpirationPromptActivity : ReduxBaseActivity() {
                 // management, and the close button is hidden.
                 fillUI(title, msg, null, null, {},
                         getString(R.string.expired_post_grace_period_premium_top_button),
-                        { onSendEmail(this, appState.user?.tier) },
+                        { onSendEmail(appState.user?.tier) },
                         getString(R.string.expired_post_grace_period_premium_bottom_button),
                         { browseWithHandoffToken("https://support.example/meetings/client-service/annual-review") },
                         false)
@@ -139,7 +139,7 @@ class AccountExpirationPromptActivity : ReduxBaseActivity() {
                 val msg = getString(R.string.expiration_30_days_gold_body)
                 fillUI(title, msg, R.drawable.sparkling_casa_logo, null, {},
                         getString(R.string.expiration_30_days_gold_top_button),
-                        { onSendEmail(this, appState.user?.tier) },
+                        { onSendEmail(appState.user?.tier) },
                         getString(R.string.expiration_30_days_gold_bottom_button),
                         { UserAccountRouter(this).onSelectManageSubscription(); finish() },
                         true)
@@ -149,7 +149,7 @@ class AccountExpirationPromptActivity : ReduxBaseActivity() {
                 val msg = getString(R.string.expiration_48_hours_gold_body)
                 fillUI(title, msg, R.drawable.sparkling_casa_logo, null, {},
                         getString(R.string.expiration_30_days_gold_top_button),
-                        { onSendEmail(this, appState.user?.tier) },
+                        { onSendEmail(appState.user?.tier) },
                         getString(R.string.expiration_30_days_gold_bottom_button),
                         { UserAccountRouter(this).onSelectManageSubscription(); finish() },
                         true)
@@ -159,7 +159,7 @@ class AccountExpirationPromptActivity : ReduxBaseActivity() {
                 val msg = getString(R.string.expired_grace_period_gold_body)
                 fillUI(title, msg, R.drawable.sparkling_casa_logo, null, {},
                         getString(R.string.expiration_30_days_gold_top_button),
-                        { onSendEmail(this, appState.user?.tier) },
+                        { onSendEmail(appState.user?.tier) },
                         getString(R.string.expiration_30_days_gold_bottom_button),
                         { UserAccountRouter(this).onSelectManageSubscription(); finish() },
                         true)
@@ -171,7 +171,7 @@ class AccountExpirationPromptActivity : ReduxBaseActivity() {
                 // image and no close button.
                 fillUI(title, msg, null, null, {},
                         getString(R.string.expiration_30_days_gold_top_button),
-                        { onSendEmail(this, appState.user?.tier) },
+                        { onSendEmail(appState.user?.tier) },
                         getString(R.string.expiration_30_days_gold_bottom_button),
                         { UserAccountRouter(this).onSelectManageSubscription(); finish() },
                         false)

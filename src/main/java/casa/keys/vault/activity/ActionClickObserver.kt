@@ -33,8 +33,9 @@ internal class ActionClickObserver(
             is Action.State.Finished.Success -> deviceStatusActivity.healthCheckPassed()
             is Action.State.Finished.Failure -> {
                 val e = (healthCheck.state as Action.State.Finished.Failure).e
-                commonErrorHandler(deviceStatusActivity, e as? Exception)
+                deviceStatusActivity.commonErrorHandler(e as? Exception)
             }
+            else -> {}
         }
         if (healthCheck.isDone) {
             reduxActivity.main {

@@ -9,7 +9,7 @@ import casa.keys.vault.Repository
 import casa.keys.vault.changeDeviceGroupExpectedLocationTypes
 import casa.keys.vault.emailIsValid
 import casa.keys.vault.getDeviceGroups
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.keyShield
 import casa.keys.vault.postAssignKeyManager
 import casa.keys.vault.postCreateKeyManager
@@ -89,11 +89,11 @@ class AddInheritanceKeyManagerActivity : HorizontalTransitionActivity() {
                                 "keyshield_tutorial_needed",
                                 DeviceGroup.KeySetupType.SixthKeyKeyShield.name
                             )
-                            startActivity(LinkInheritanceKeyInfoActivity.intent(this, email))
+                            startActivity(LinkInheritanceKeyInfoActivity.intent(this@AddInheritanceKeyManagerActivity, email))
                         } catch (e: Exception) {
                             // The log message comes from getSafeMessage rather than the raw
                             // exception message.
-                            logger.error(e.getSafeMessage(), e)
+                            logger.error(e.safeMessage, e)
                             main { commonErrorHandler(e) }
                         }
                     }

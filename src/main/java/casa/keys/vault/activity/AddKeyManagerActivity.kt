@@ -22,7 +22,7 @@ import casa.keys.vault.util.commonErrorHandler
 import casa.keys.vault.util.deviceGroupForId
 import casa.keys.vault.util.finishWith
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
@@ -59,7 +59,7 @@ class AddKeyManagerActivity : HorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_key_manager)
         inject(this)
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
 
         onClick(casa.keymaster.R.id.btn_primary) {
             addKeyManager()
@@ -69,12 +69,12 @@ class AddKeyManagerActivity : HorizontalTransitionActivity() {
     private fun addKeyManager() {
         // The address is trimmed before it is validated and before it is sent.
         val userEmail = find<EditText>(R.id.input_email).text.toString().trim()
-        if (!userEmail.emailIsValid()) {
+        if (!emailIsValid(userEmail)) {
             alertDialog(R.string.error_generic_title,
                     R.string.missing_add_key_mgr_info,
                     android.R.string.ok,
-                    positiveAction = { },
-                    icon = R.drawable.ic_error_thin_icon)
+                    onPositiveClick = { },
+                    image = R.drawable.ic_error_thin_icon)
             // Returning here means no progress dialog is shown and no request is made.
             return
         }
@@ -84,7 +84,7 @@ class AddKeyManagerActivity : HorizontalTransitionActivity() {
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 // Give an existing group without a label a default one before adding the manager
-                val appState = Dispatcher.instance?.let { getAppState(it) }
+                val appState = Dispatcher.instance?.let { it.appState }
                 val deviceGroup = appState?.deviceGroupForId(deviceGroupId)
                 if (deviceGroup != null && deviceGroup.displayLabel.isNullOrBlank()) {
                     repository.putDeviceGroupDisplayLabel(deviceGroupId, "Your Team Key Shield")
@@ -112,12 +112,12 @@ class AddKeyManagerActivity : HorizontalTransitionActivity() {
                     // Only a 400 whose body contains "already been added", in any letter case,
                     // gets the specific message. Other errors go to the common handler.
                     if (ex is Repository.NetworkError && ex.code == 400) {
-                        if (ex.body.toLowerCase().contains("already been added")) {
+                        if (ex.body.lowercase().contains("already been added")) {
                             alertDialog(R.string.error_generic_title,
                                     R.string.team_member_already_added,
                                     android.R.string.ok,
-                                    positiveAction = { },
-                                    icon = R.drawable.ic_error_thin_icon)
+                                    onPositiveClick = { },
+                                    image = R.drawable.ic_error_thin_icon)
                         } else {
                             commonErrorHandler(ex)
                         }

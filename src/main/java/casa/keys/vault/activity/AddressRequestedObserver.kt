@@ -27,7 +27,7 @@ class AddressRequestedObserver(
     override fun update(observable: Observable?, arg: Any?) {
         // Throws ClassCastException if this observer was attached to any other action type.
         val inputStatusAction = action as AddressRequestedAction
-        if (inputStatusAction.isSuccess()) {
+        if (inputStatusAction.isSuccess) {
             mainActivity.startActivityForResult(
                 GenericSuccessActivity.intent(
                     mainActivity,
@@ -38,7 +38,7 @@ class AddressRequestedObserver(
                 1000
             )
             dialog.dismiss()
-        } else if (inputStatusAction.isFailure()) {
+        } else if (inputStatusAction.isFailure) {
             MainActivity.logger.error("Error: unable to link wallet account: $redir, $coinShortCode")
 
             mainActivity.alertDialog(

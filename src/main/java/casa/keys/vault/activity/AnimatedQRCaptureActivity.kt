@@ -10,7 +10,7 @@ import android.widget.TextView
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.crypto.toHexString
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.toolbox.AirGapTransferUtils
 import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.util.finishWithCanceled
@@ -40,7 +40,7 @@ class AnimatedQRCaptureActivity : ReduxHorizontalTransitionActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qr_capture)
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
         find<TextView>(R.id.tv_toolbar_title).run {
             textResource = R.string.scan_animating_qr_code_titlecase
             textColorResource = R.color.white
@@ -89,7 +89,7 @@ class AnimatedQRCaptureActivity : ReduxHorizontalTransitionActivity() {
                                 val fingerprint = AirGapTransferUtils.decodeSignedHealthCheck(result)
                                 finishWithOK("SCAN_RESULT" to fingerprint)
                             } catch (exception: Exception) {
-                                logger.error(exception.getSafeMessage(), exception)
+                                logger.error(exception.safeMessage, exception)
                                 finishWithCanceled()
                             }
                         } else {

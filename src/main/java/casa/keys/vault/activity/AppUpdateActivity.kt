@@ -28,7 +28,7 @@ class AppUpdateActivity : ReduxBaseActivity() {
         }
         // The loading dialog stays up until a page finishes loading; dismissing it again on later
         // page loads is harmless.
-        val progressDialog = showProgress(getString(R.string.loading_ellipse))
+        val progressDialog = showProgress(this, getString(R.string.loading_ellipse))
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)

@@ -7,7 +7,7 @@ import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.redux.impl.action.UpdateWalletAccountAction
 import casa.keys.vault.ui.showProgress
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.view.ArchivedWalletAccountDetailView
 import org.jetbrains.anko.find
@@ -30,24 +30,24 @@ class ArchivedWalletAccountDetailActivity : ReduxBaseActivity() {
         // through intent().
         val walletAccountId: String = intent.extras?.get("wallet_account_id") as String
         val archivedAccountView = find<ArchivedWalletAccountDetailView>(R.id.vg_archived_account)
-        archivedAccountView.setWalletAccountId(walletAccountId)
+        archivedAccountView.walletAccountId = walletAccountId
         // The view renders straight away, before any update below finishes.
         archivedAccountView.render()
 
         // This is false when the app state or its account list is null, which also triggers the
         // update.
-        var walletAccount = getAppState()?.walletAccounts?.any { it.id == walletAccountId } ?: false
+        var walletAccount = appState?.walletAccounts?.any { it.id == walletAccountId } ?: false
         if (!walletAccount) {
             // The account isn't among the active wallet accounts, so request an update for it.
             val action = UpdateWalletAccountAction(walletAccountId)
-            val dialog = showProgress(getString(R.string.updating_ellipse))
+            val dialog = showProgress(this, getString(R.string.updating_ellipse))
 
             // lateinit lets the observer remove itself. It is assigned before addObserver, so it
             // is never read uninitialised.
             lateinit var observer: Observer
             observer = Observer { _, _ ->
-                if (action.isDone()) {
-                    // Notifications that arrive before isDone() are ignored. Removal and dismissal
+                if (action.isDone) {
+                    // Notifications that arrive before isDone are ignored. Removal and dismissal
                     // happen once, inside main.
                     main {
                         action.deleteObserver(observer)

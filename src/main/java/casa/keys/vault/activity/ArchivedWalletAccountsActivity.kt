@@ -13,8 +13,8 @@ import casa.keys.vault.redux.impl.composite.walletGroupFromId
 import casa.keys.vault.safeLet
 import casa.keys.vault.ui.deviceGroupStatusToDisplayStr
 import casa.keys.vault.ui.setupActionBarArrowOnly
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.view.ArchivedWalletAccountsView
 import org.jetbrains.anko.find
@@ -47,7 +47,7 @@ class ArchivedWalletAccountsActivity : ReduxHorizontalTransitionActivity() {
         setContentView(R.layout.activity_archived_wallet_accounts)
         inject()
 
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
         setStatusBarColor(R.color.black)
 
         // The group id takes precedence, so if both extras were present only this branch runs.
@@ -57,24 +57,24 @@ class ArchivedWalletAccountsActivity : ReduxHorizontalTransitionActivity() {
             // A missing device group is looked up with an empty id. Groups without account
             // collections are titled by device group status, and all others by the primary account
             // label.
-            safeLet(getAppState()?.user, Dispatcher.getKeysetComposite()?.deviceGroupState(getAppState()?.deviceGroupForWalletGroupId(walletGroupId!!)?.id?:""),
-                    getAppState()?.walletGroupFromId(walletGroupId!!)) { user, deviceGroupState, walletGroup ->
+            safeLet(appState?.user, Dispatcher.keysetComposite?.deviceGroupState(appState?.deviceGroupForWalletGroupId(walletGroupId!!)?.id?:""),
+                    appState?.walletGroupFromId(walletGroupId!!)) { user, deviceGroupState, walletGroup ->
 
                 find<TextView>(R.id.tv_toolbar_title).text = if (walletGroup.walletAccountCollections.isEmpty())
-                    deviceGroupStatusToDisplayStr(this, deviceGroupState.name, user.tier, false)
+                    deviceGroupStatusToDisplayStr(this, deviceGroupState.name, user.tier)
                 else
                     getString(R.string.primary_account_titlecase)
             }
 
-            archivedWalletAccountsView.setWalletGroupId(walletGroupId)
+            archivedWalletAccountsView.walletGroupId = walletGroupId
             archivedWalletAccountsView.render()
         } else if (walletAccountCollectionId != null) {
             // The user is unused here, but the title is still set only when a user exists.
-            safeLet(getAppState()?.user, getAppState()?.walletAccountCollectionFromId(walletAccountCollectionId!!)) { _, walletAccountCollection ->
+            safeLet(appState?.user, appState?.walletAccountCollectionFromId(walletAccountCollectionId!!)) { _, walletAccountCollection ->
                 find<TextView>(R.id.tv_toolbar_title).text = walletAccountCollection.label
             }
 
-            archivedWalletAccountsView.setWalletAccountCollectionId(walletAccountCollectionId)
+            archivedWalletAccountsView.walletAccountCollectionId = walletAccountCollectionId
             archivedWalletAccountsView.render()
         }
     }

@@ -84,7 +84,7 @@ class AreYouSureActivity : HorizontalTransitionActivity(), BackupAuthenticator.D
         if (requestCode == 1022) {
             if (backupAuthenticator.handlePromptReturn(requestCode, resultCode, data)) {
                 // The dialog is stored so onSyncerCreate can dismiss it after a successful sync.
-                dialog = showProgress(getString(R.string.syncing))
+                dialog = showProgress(this, getString(R.string.syncing))
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -14,10 +14,11 @@ import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.adapter.AssignKeyManagerAdapter
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.BaseUser
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.model.locationTypeToName
+import casa.keys.vault.deleteKeyManager
 import casa.keys.vault.postAssignKeyManager
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.UpdateDeviceGroupsAction
@@ -29,7 +30,7 @@ import casa.keys.vault.updateDeviceGroupPermission
 import casa.keys.vault.util.commonErrorHandler
 import casa.keys.vault.util.deviceGroupForId
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
@@ -107,7 +108,7 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
 
         inject(this)
 
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
 
         findViewById<TextView>(casa.keymaster.R.id.tv_title).text =
             resources.getString(
@@ -145,7 +146,7 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
         super.onResume()
 
         // todo threading?
-        Dispatcher.instance?.getAppState()?.deviceGroupForId(deviceGroupId)?.deviceGroupPermissions?.let { permissions ->
+        Dispatcher.instance?.appState?.deviceGroupForId(deviceGroupId)?.deviceGroupPermissions?.let { permissions ->
             val uniquePerms = mutableListOf<DeviceGroup.Permission>()
             // Keeps only the first permission for each signing user, in list order; for users A,
             // B, A the adapter gets A (the first one) and B.
@@ -163,7 +164,7 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
                 uniquePerms,
                 delegate = this,
                 currentUser = appState.user!!,
-                adminUser = deviceGroupPermission?.signingUser
+                currentSelectedUser = deviceGroupPermission?.signingUser
                     ?: appState.user
             )
             recyclerView.adapter = adapter
@@ -176,42 +177,36 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
         // In assign-only mode the server is updated directly under a progress dialog. Otherwise
         // the choice is handed to a linking screen and its result is handled in onActivityResult.
         if (assignOnly) {
-            withIOProgressDialog(this, R.string.assigning_ellipse) {
+            withIOProgressDialog(R.string.assigning_ellipse) {
                 try {
                     // No existing permission was passed in, so only a new assignment is created.
                     if (deviceGroupPermission == null) {
                         // new, can create
                         repository.postAssignKeyManager(
                             deviceGroupId = deviceGroupId,
-                            userIdToAssign = selectedUser.id,
-                            keyLocationType = locationType,
-                            secureHashChallengeResponse = null
+                            signingUserId = selectedUser.id,
+                            locationType = locationType,
+                            canCreateTxs = null
                         )
                     } else if (appState.user?.id == selectedUser.id) {
                         // me, can update because already exists
                         deviceGroupPermission?.id?.let {
-                            repository.updateDeviceGroupPermission(
-                                it,
-                                secureHashChallengeResponse = null
-                            )
+                            repository.updateDeviceGroupPermission(it, locationType)
                         } ?: run {
                             logger.error("deviceGroupPermission was null")
                         }
                     } else {
                         // other, cannot update because the thing belongs to them, delete and create
                         deviceGroupPermission?.id?.let {
-                            repository.updateDeviceGroupPermission(
-                                it,
-                                secureHashChallengeResponse = null
-                            )
+                            repository.deleteKeyManager(it)
                         } ?: run {
                             logger.error("deviceGroupPermission was null")
                         }
                         repository.postAssignKeyManager(
                             deviceGroupId = deviceGroupId,
-                            userIdToAssign = selectedUser.id,
-                            keyLocationType = locationType,
-                            secureHashChallengeResponse = null
+                            signingUserId = selectedUser.id,
+                            locationType = locationType,
+                            canCreateTxs = null
                         )
                     }
 
@@ -223,7 +218,7 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
 
                     finishWithOK()
                 } catch (e: Exception) {
-                    logger.error(e.getSafeMessage(), e)
+                    logger.error(e.safeMessage, e)
                     // The block runs off the main thread, so the error UI is posted back to it.
                     main {
                         commonErrorHandler(e)
@@ -271,7 +266,7 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
         if (requestCode == 1004) {
             finishWithOK()
         } else if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
-            data?.getStringExtra("user_json").safeLet {
+            safeLet(data?.getStringExtra("user_json")) {
                 val user = parser.deserialize(it, BaseUser::class) as BaseUser
                 onTeamMemberSelected(user)
             } ?: run {

@@ -18,7 +18,7 @@ class BackingUpController : Controller() {
     fun displaySuccess() {
         // Nothing is shown if the controller is no longer attached.
         activity?.let {
-            alertDialog(it, R.string.seed_phrase_backed_up, R.string.empty_string, R.string.done, {
+            it.alertDialog(R.string.seed_phrase_backed_up, R.string.empty_string, R.string.done, {
                 // Read again on tap, because the controller may have detached while the dialog was
                 // open.
                 activity?.let {

@@ -2,7 +2,7 @@ package casa.keys.vault.activity
 
 import casa.keys.vault.R
 import casa.keys.vault.data.BackupSyncer
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.util.commonErrorHandler
 
 import com.google.android.material.snackbar.Snackbar
@@ -26,22 +26,22 @@ internal suspend fun DeviceStatusActivity.runBackupKey(backupSyncer: BackupSynce
                 ).show()
             } else {
                 // On failure exception may be null, and the message then ends in "null".
-                val e = "error backing up: ${exception?.getSafeMessage()}"
+                val e = "error backing up: ${exception?.safeMessage}"
                 if (exception != null) {
                     DeviceStatusActivity.logger.error(e, exception)
                 } else {
                     DeviceStatusActivity.logger.error(e)
                 }
-                commonErrorHandler(this@runBackupKey, exception)
+                commonErrorHandler(exception)
             }
             // The UI is refreshed after both success and failure.
             updateUI()
         }
     } catch (e: Exception) {
-        DeviceStatusActivity.logger.error(e.getSafeMessage(), e)
+        DeviceStatusActivity.logger.error(e.safeMessage, e)
         dialog?.dismiss()
         coroutineScope.launch(Dispatchers.Main) {
-            commonErrorHandler(this@runBackupKey, e)
+            commonErrorHandler(e)
         }
     }
 }

@@ -44,7 +44,7 @@ class BackupNotFoundActivity : ReduxBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_backup_not_found)
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
     }
 
     override fun render() = withAppState {
@@ -76,14 +76,14 @@ class BackupNotFoundActivity : ReduxBaseActivity() {
                 val scannedStr = data.extras?.getString("SCAN_RESULT") ?: return
                 logger.debug("scanned str: $scannedStr")
 
-                val action = VerifyKeyBackupAction(rawString = scannedStr,
-                        deviceGroupId = deviceGroupId,
+                val action = VerifyKeyBackupAction(importStr = scannedStr,
+                        currentDeviceGroupId = deviceGroupId,
                         deviceId = deviceId
                 )
                 // With 0 the dialog is dismissed without extra delay; a positive value keeps it up
                 // at least that long.
                 val minimumAnimationTime = 0L
-                val dialog = showProgress(message = getString(R.string.updating_ellipse))
+                val dialog = showProgress(this, message = getString(R.string.updating_ellipse))
                 // Create an observer to take action on action results
                 lateinit var observer: Observer
                 observer = Observer { _, _ ->

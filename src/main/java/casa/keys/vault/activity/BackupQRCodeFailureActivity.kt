@@ -8,7 +8,7 @@ import android.widget.TextView
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.redux.impl.action.KeyBackupAction
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.sendHelpEmail
@@ -46,10 +46,10 @@ class BackupQRCodeFailureActivity : ReduxBaseActivity() {
 
         find<TextView>(casa.keymaster.R.id.tv_msg).text = message
         find<TextView>(casa.keymaster.R.id.tv_title).text = titleText
-        onClick(this, casa.keymaster.R.id.btn_primary) { finish() }
-        onClick(this, casa.keys.vault.R.id.btn_secondary) {
+        onClick(casa.keymaster.R.id.btn_primary) { finish() }
+        onClick(casa.keys.vault.R.id.btn_secondary) {
             // The tier is null when there is no app state or user.
-            sendHelpEmail(this, getAppState()?.user?.tier, casa.keys.vault.R.string.key_import_help)
+            sendHelpEmail(appState?.user?.tier, casa.keys.vault.R.string.key_import_help)
         }
     }
 

@@ -42,7 +42,7 @@ class BackupQRCodeSuccessActivity : ReduxBaseActivity() {
 
         find<TextView>(casa.keys.vault.R.id.tv_success_msg).visibility = msg
         find<TextView>(casa.keys.vault.R.id.tv_success_title).text = titleText
-        onClick(this, casa.keymaster.R.id.btn_primary) {
+        onClick(casa.keymaster.R.id.btn_primary) {
             finish()
         }
     }

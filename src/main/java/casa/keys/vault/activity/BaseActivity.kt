@@ -20,7 +20,7 @@ import casa.keys.vault.idempotencyTokenKey
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite
 import casa.keys.vault.safeLet
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.getConfirmDeviceCredentialIntent
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.lockScreenIsSetup
@@ -85,13 +85,13 @@ abstract class BaseActivity : AppCompatActivity() {
         coroutineScope.launch(Dispatchers.IO) { block() }
     }
 
-    inline fun <reified T> parseIntentParam(key: String): T? =
+    inline fun <reified T : Any> parseIntentParam(key: String): T? =
         intent.getStringExtra(key)?.let {
-            parser.deserialize<T>(it, T::class)
+            parser.deserialize(it, T::class) as T?
         }
 
-    inline fun <reified T> parseIntentParamList(key: String): List<T> =
-        parser.deserialize<T>(intent.getStringExtra(key) ?: "", T::class) as List<T>
+    inline fun <reified T : Any> parseIntentParamList(key: String): List<T> =
+        parser.deserialize(intent.getStringExtra(key) ?: "", T::class) as List<T>
 
 
     fun serializedIntentParam(obj: Any): String = parser.serialize(obj)
@@ -120,7 +120,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // With no lock screen there is nothing to confirm against, so the caller proceeds via
         // onNoLockSetup or onSuccess.
-        if (lockScreenIsSetup(this).not()) {
+        if (lockScreenIsSetup().not()) {
             logger.info("lock screen not setup")
             (onNoLockSetup ?: onSuccess).invoke()
             return
@@ -243,7 +243,7 @@ abstract class BaseActivity : AppCompatActivity() {
         Compressor.compress(this, photoFile) {
             // The compressed result overwrites photoFile in place.
             destination(photoFile)
-            constraint(SizeConstraint(desiredMaxSize))
+            constraint(SizeConstraint(desiredMaxSize.toLong()))
         }
     }
 
@@ -263,8 +263,8 @@ abstract class BaseActivity : AppCompatActivity() {
             // A missing value counts as true, so the lock screen is due until a successful unlock
             // saves false here.
             val shouldShowLockScreen = baseRepository.getBoolean("should_show_lock_screen") != false
-            val appStatus = Dispatcher.instance?.getAppState()?.composite()?.appStatusComposite
-            val loggedIn = appStatus?.isLoggedIn == true
+            val appStatus = Dispatcher.instance?.appState?.composite()?.appStatusComposite
+            val loggedIn = appStatus?.isLoggedIn() == true
             logger.debug("logged in: $loggedIn")
             if (loggedIn && shouldShowLockScreen && notLockActivity) {
                 showLockScreen()
@@ -287,13 +287,13 @@ abstract class BaseActivity : AppCompatActivity() {
 
         if (showLockScreen) {
 
-                val confirmIntent = getConfirmDeviceCredentialIntent(application)?.apply {
+                val confirmIntent = application.getConfirmDeviceCredentialIntent()?.apply {
                     flags = flags or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 }
 
                 // LockScreenActivity is started only when a confirm-credential intent can be
                 // built; otherwise only a debug line is logged.
-                confirmIntent safeLet { intent ->
+                safeLet(confirmIntent) { intent ->
 
                     startActivity(
                         LockScreenActivity.intent(this).apply {

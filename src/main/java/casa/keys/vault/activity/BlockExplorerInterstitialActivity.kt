@@ -38,7 +38,7 @@ class BlockExplorerInterstitialActivity : HorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_block_explorer_interstitial)
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
 
         // This needs a txId of at least 10 characters. A 64-character id shows as its first 10 and
         // last 10 characters, joined by "...".
@@ -46,11 +46,11 @@ class BlockExplorerInterstitialActivity : HorizontalTransitionActivity() {
         val lastPart = txId.substring(txId.length - 10)
         txIdView.text = "$firstPart...$lastPart"
 
-        onClick(this, R.id.btn_secondary) {
+        onClick(R.id.btn_secondary) {
             finish()
         }
 
-        onClick(this, casa.keymaster.R.id.btn_primary) {
+        onClick(casa.keymaster.R.id.btn_primary) {
             Intent(Intent.ACTION_VIEW).apply {
                 // MessageFormat puts txId in place of {0} in the coin's template. Single quotes in
                 // the template act as escape characters.
@@ -62,8 +62,8 @@ class BlockExplorerInterstitialActivity : HorizontalTransitionActivity() {
             }
         }
 
-        onClick(this, R.id.btn_copy) {
-            copyToClipboard(this, txId, "txid")
+        onClick(R.id.btn_copy) {
+            copyToClipboard(txId, "txid")
             // The toast shows the full txId, not the shortened form.
             Toast.makeText(
                 this,

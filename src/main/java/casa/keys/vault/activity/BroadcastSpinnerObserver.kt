@@ -38,8 +38,7 @@ internal class BroadcastSpinnerObserver(
             // The insufficient-funds dialog appears only for that response type; any other API
             // error, or a null response, gets the generic error.
             if(errorResponse?.type == ErrorResponse.Type.InsufficientFunds) {
-                alertDialog(
-                    (statusActivity as Activity),
+                (statusActivity as Activity).alertDialog(
                     R.string.insufficient_funds_error_title,
                     R.string.insufficient_funds_error_msg,
                     R.string.contact_casa_support, { (statusActivity as Context).openHelpScreen() },

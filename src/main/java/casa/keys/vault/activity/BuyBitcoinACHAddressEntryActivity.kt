@@ -16,7 +16,7 @@ import casa.keys.vault.toolbox.SimpleRVAdapter
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.setupActionBarArrowOnly
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.getStateDisplayRes
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
@@ -37,7 +37,7 @@ class BuyBitcoinACHAddressEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAct
     inject()
 
     setStatusBarColor(R.color.gradient_purple_light)
-    setupActionBarArrowOnly(R.color.white)
+    setupActionBarArrowOnly(this, R.color.white)
 
     // The state picker opens whenever the state field gains focus. Losing focus does nothing.
     input_state.setOnFocusChangeListener { _, hasFocus ->
@@ -56,13 +56,13 @@ class BuyBitcoinACHAddressEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAct
             BioFormInputValidator.SUPPORTED_US_STATE_CODES.map {
               // Each entry pairs a state's display name with its code. Codes without a display
               // string are dropped by the filter below.
-              getStateDisplayRes(this@BuyBitcoinACHAddressEntryActivity, it).let { displayRes ->
+              getStateDisplayRes(it).let { displayRes ->
                 Pair(
                   displayRes?.let { getString(it) }
                     ?: null, it
                 )
               }
-            }.filterNot { it.first == null }, R.layout.partial_simple_textview
+            }.filterNot { it.first == null } as List<Pair<String, Any>>, R.layout.partial_simple_textview
           ) {
             // OnClick for a state
             input_state.setText(it as String)
@@ -77,7 +77,7 @@ class BuyBitcoinACHAddressEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAct
       }.show()
     }
 
-    onClick(this, casa.keymaster.R.id.btn_primary) {
+    onClick(casa.keymaster.R.id.btn_primary) {
       submit()
     }
 
@@ -102,7 +102,7 @@ class BuyBitcoinACHAddressEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAct
       alertDialog(
         "",
         error,
-        icon = R.drawable.ic_error_thin_icon
+        image = R.drawable.ic_error_thin_icon
       )
     } else {
       // Text is copied out only after validation, so the model never holds a partial address.
@@ -127,7 +127,6 @@ class BuyBitcoinACHAddressEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAct
 
   private fun goToNextActivity() {
     horizStartActivity(
-      this,
       intentFor<BuyBitcoinACHSSNEntryActivity>()
     )
   }
@@ -146,7 +145,7 @@ class BuyBitcoinACHAddressEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAct
     }
 
     // Shows any stored error for the residence address on this screen.
-    setErrorIfNeeded(this, getAppState(dispatcher), ACHField.IndividualResidenceAddress)
+    setErrorIfNeeded(dispatcher.appState, ACHField.IndividualResidenceAddress)
   }
 
 }

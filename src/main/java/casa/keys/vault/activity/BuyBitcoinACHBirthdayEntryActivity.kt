@@ -5,12 +5,12 @@ import android.widget.Button
 
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.impl.composite.ACHField
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.ui.setupStaticEntryNumIntegration
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.setErrorIfNeeded
 import casa.keys.vault.view.StaticInputView
@@ -32,14 +32,14 @@ class BuyBitcoinACHBirthdayEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAc
     inject()
 
     setStatusBarColor(R.color.gradient_purple_light)
-    setupActionBarArrowOnly(R.color.white)
+    setupActionBarArrowOnly(this, R.color.white)
 
     btnPrimary.setOnClickListener {
       try {
         detailsModel.dob = localDate()
         goToNextActivity()
       } catch (ex: Exception) {
-        logger.error(getSafeMessage(ex), ex)
+        logger.error(ex.safeMessage, ex)
       }
     }
     // Stays disabled until the entered digits form a real date.
@@ -51,7 +51,6 @@ class BuyBitcoinACHBirthdayEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAc
 
   private fun goToNextActivity() {
     horizStartActivity(
-      this,
       intentFor<BuyBitcoinACHPhoneEntryActivity>()
     )
   }
@@ -90,11 +89,11 @@ class BuyBitcoinACHBirthdayEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAc
         // callback.
         checkValidity()
       } catch (ex: Exception) {
-        logger.error(getSafeMessage(ex), ex)
+        logger.error(ex.safeMessage, ex)
       }
     }
 
     // Shows any stored error for the date of birth on this screen.
-    setErrorIfNeeded(this, getAppState(dispatcher), ACHField.IndividualDateOfBirth)
+    setErrorIfNeeded(dispatcher.appState, ACHField.IndividualDateOfBirth)
   }
 }

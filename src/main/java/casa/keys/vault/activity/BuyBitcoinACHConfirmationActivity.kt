@@ -25,8 +25,8 @@ import casa.keys.vault.ui.showPriceInfoBottomSheet
 import casa.keys.vault.ui.showWaitingPeriodBottomSheet
 import casa.keys.vault.ui.showWyreTosBottomSheet
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import java.math.BigDecimal
@@ -62,16 +62,16 @@ class BuyBitcoinACHConfirmationActivity : ReduxHorizontalTransitionActivity() {
 
     findViewById<TextView>(R.id.tv_toolbar_title).setText(R.string.review_buy)
 
-    onClick(this, casa.keymaster.R.id.btn_primary) {
+    onClick(casa.keymaster.R.id.btn_primary) {
       confirmBuy()
     }
-    onClick(this, R.id.iv_price_info) {
+    onClick(R.id.iv_price_info) {
       showPriceInfoBottomSheet(this)
     }
-    onClick(this, R.id.iv_waiting_period_info) {
+    onClick(R.id.iv_waiting_period_info) {
       showWaitingPeriodBottomSheet(this)
     }
-    onClick(this, R.id.tv_wyre_tos) {
+    onClick(R.id.tv_wyre_tos) {
       showWyreTosBottomSheet(this)
 
     }
@@ -93,7 +93,6 @@ class BuyBitcoinACHConfirmationActivity : ReduxHorizontalTransitionActivity() {
           val e = (action.state as? Action.State.Finished.Failure)?.e
           e?.let { BaseActivity.logger.error(it.message, it) }
           commonErrorHandler(
-              this,
               e as? Exception
           )
         }
@@ -102,13 +101,13 @@ class BuyBitcoinACHConfirmationActivity : ReduxHorizontalTransitionActivity() {
         // failed.
         action.state is Action.State.Finished
       }
-    } ?: commonErrorHandler(this, null)
+    } ?: commonErrorHandler(null)
   }
 
   override fun render() {
-    safeLet(getCurrencyComposite(Dispatcher), getCurrencyComposite(Dispatcher)?.currentCurrency()) { _, fiatCurrency ->
+    safeLet(Dispatcher.currencyComposite, Dispatcher.currencyComposite?.currentCurrency()) { _, fiatCurrency ->
 
-      findViewById<TextView>(R.id.tv_fiat_amt).text = format(fiatCurrency, transfer.sourceAmount)
+      findViewById<TextView>(R.id.tv_fiat_amt).text = fiatCurrency.format(transfer.sourceAmount)
 
       findViewById<TextView>(R.id.tv_btc_amt).text = "${CurrencyFormatter.formatLarge(transfer.destAmount, Bitcoin)} BTC"
 
@@ -116,25 +115,25 @@ class BuyBitcoinACHConfirmationActivity : ReduxHorizontalTransitionActivity() {
       // 0.000030 gives 33333. Going through toString keeps double rounding noise out of the
       // division.
       val price = BigDecimal.ONE.divide(BigDecimal(transfer.exchangeRate.toString()), RoundingMode.DOWN).toDouble()
-      findViewById<TextView>(R.id.tv_price).text = formatNoDecimals(fiatCurrency, price)
+      findViewById<TextView>(R.id.tv_price).text = fiatCurrency.formatNoDecimals(price)
 
-      findViewById<TextView>(R.id.tv_total_purchase).text = format(fiatCurrency, transfer.sourceAmount)
+      findViewById<TextView>(R.id.tv_total_purchase).text = fiatCurrency.format(transfer.sourceAmount)
 
       val processingFees = transfer.fees.feeForCurrency(fiatCurrency)
 
-      findViewById<TextView>(R.id.tv_processing_fees).text = processingFees?.let { format(fiatCurrency, it) }
+      findViewById<TextView>(R.id.tv_processing_fees).text = processingFees?.let { fiatCurrency.format(it) }
       // Mining fees are what remains of totalFees after the fiat processing fee; both fields stay
       // blank if there is no fee for this currency.
       findViewById<TextView>(R.id.tv_mining_fees).text = processingFees?.let { processingFees ->
-        format(fiatCurrency, transfer.totalFees - processingFees)
+        fiatCurrency.format(transfer.totalFees - processingFees)
       }
 
     }
 
     // Falls back to the generic wallet title when no device group matches walletGroupId.
-    findViewById<TextView>(R.id.tv_destination).text = getAppState(dispatcher)
+    findViewById<TextView>(R.id.tv_destination).text = dispatcher.appState
         ?.let { appState ->
-          deviceGroupForWalletGroupId(appState, walletGroupId)
+          appState.deviceGroupForWalletGroupId(walletGroupId)
         }
         ?.let { group ->
           getBuyACHTitleString(this, group)

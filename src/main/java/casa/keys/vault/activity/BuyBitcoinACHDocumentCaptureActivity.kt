@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.safeMessage
-import casa.keys.vault.model.getDisplayNameRes
+import casa.keys.vault.model.displayNameRes
 import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.impl.action.SendWyreFieldUpdateAction
 import casa.keys.vault.redux.impl.composite.ACHDocumentSubType
@@ -106,14 +106,14 @@ class BuyBitcoinACHDocumentCaptureActivity : BuyBitcoinDocumentCaptureBaseActivi
         setContentView(R.layout.activity_buy_bitcoin_ach_document_capture)
         inject()
         setStatusBarColor(R.color.gradient_purple_light)
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
         frontImageViewGroup.setOnClickListener {
             showChooserOptions(ACHDocumentSubType.FRONT)
         }
         backImageViewGroup.setOnClickListener {
             showChooserOptions(ACHDocumentSubType.BACK)
         }
-        fieldTitle.textResource = getDisplayNameRes(achField)
+        fieldTitle.textResource = achField.displayNameRes
         // Paths restored from the bundle overwrite the nulls set at construction.
         savedInstanceState?.let {
             frontFilePath = it.getString(FRONT_FILE_PATH)
@@ -132,7 +132,7 @@ class BuyBitcoinACHDocumentCaptureActivity : BuyBitcoinDocumentCaptureBaseActivi
      * other than photo and file are ignored.
      */
     private fun showChooserOptions(documentSubType: ACHDocumentSubType) {
-        showFileAttachBottomSheet { fileAttachType ->
+        showFileAttachBottomSheet(this) { fileAttachType ->
             when (fileAttachType) {
                 FileAttachType.PHOTO -> {
                     this.horizStartActivityForResult(
@@ -157,9 +157,9 @@ class BuyBitcoinACHDocumentCaptureActivity : BuyBitcoinDocumentCaptureBaseActivi
                         alertDialog(
                                 title = R.string.no_app_to_pick_a_file_title,
                                 message = R.string.no_app_to_pick_a_file_message,
-                                positiveButton = android.R.string.ok,
-                                positiveFunction = {},
-                                iconId = R.drawable.ic_error_thin_icon
+                                positiveButtonText = android.R.string.ok,
+                                onPositiveClick = {},
+                                image = R.drawable.ic_error_thin_icon
                         )
                     }
                 }
@@ -190,8 +190,8 @@ class BuyBitcoinACHDocumentCaptureActivity : BuyBitcoinDocumentCaptureBaseActivi
             recyclerView.layoutManager = LinearLayoutManager(this@BuyBitcoinACHDocumentCaptureActivity)
             // Choices appear in ACHDocumentType declaration order. Picking one replaces
             // documentType and re-renders, which shows or hides the back-side views.
-            recyclerView.adapter = SimpleRVAdapter<ACHDocumentType>(ACHDocumentType.values().map { this@BuyBitcoinACHDocumentCaptureActivity.getString(getDisplayNameRes(it)) to it }, R.layout.partial_simple_textview) { countrySelection ->
-                documentType = countrySelection
+            recyclerView.adapter = SimpleRVAdapter(ACHDocumentType.values().map { this@BuyBitcoinACHDocumentCaptureActivity.getString(it.displayNameRes) to it }, R.layout.partial_simple_textview) { countrySelection ->
+                documentType = countrySelection as ACHDocumentType
                 dialog?.dismiss()
                 render()
             }
@@ -247,9 +247,9 @@ class BuyBitcoinACHDocumentCaptureActivity : BuyBitcoinDocumentCaptureBaseActivi
                         alertDialog(
                                 title = R.string.file_too_large_titlecase,
                                 message = R.string.file_too_large_instructions,
-                                positiveButton = android.R.string.ok,
-                                positiveFunction = {},
-                                iconId = R.drawable.ic_error_thin_icon
+                                positiveButtonText = android.R.string.ok,
+                                onPositiveClick = {},
+                                image = R.drawable.ic_error_thin_icon
                         )
                     }
                 } catch (e: Exception) {
@@ -276,7 +276,7 @@ class BuyBitcoinACHDocumentCaptureActivity : BuyBitcoinDocumentCaptureBaseActivi
                 val picturePath = File(picturePathString)
                 // The path is handed on only after downSizeToFit returns. That runs on the IO
                 // thread, behind the progress dialog.
-                picturePath.downSizeToFit(maxSizeBytes = 6110123)
+                downSizeToFit(picturePath, desiredMaxSize = 6110123)
                 main {
                     block(picturePathString)
                 }
@@ -292,11 +292,11 @@ class BuyBitcoinACHDocumentCaptureActivity : BuyBitcoinDocumentCaptureBaseActivi
     private fun done() {
         fullScreenActionProgress(
                 action = SendWyreFieldUpdateAction.SendWyreIDUpdateAction(
-                        id = ACHField.IndividualGovernmentId,
-                        type = ACHFieldType.DOCUMENT,
-                        subType = documentType,
-                        frontFilePath = frontFilePath!!,
-                        backFilePath = backFilePath
+                        achField = ACHField.IndividualGovernmentId,
+                        achFieldType = ACHFieldType.DOCUMENT,
+                        achDocumentType = documentType,
+                        frontImagePath = frontFilePath!!,
+                        backImagePath = backFilePath
                 )
         ) { restoreActivityAndResult ->
             (restoreActivityAndResult.state as? Action.State.Finished.Failure)?.let {
@@ -313,7 +313,7 @@ class BuyBitcoinACHDocumentCaptureActivity : BuyBitcoinDocumentCaptureBaseActivi
     override fun render() {
         renderPreviewDisplay(frontFilePath, frontImageViewGroup)
         renderPreviewDisplay(backFilePath, backImageViewGroup)
-        documentTypeTextView.textResource = getDisplayNameRes(documentType)
+        documentTypeTextView.textResource = documentType.displayNameRes
         // A passport needs only one image, so the back row is hidden and the front is labelled as
         // the signature page.
         if (documentType == ACHDocumentType.PASSPORT) {

@@ -10,7 +10,7 @@ import casa.keys.vault.redux.impl.composite.ACHField
 import casa.keys.vault.ui.OnTextChanged
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.setupActionBarArrowOnly
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.setErrorIfNeeded
 import org.jetbrains.anko.intentFor
@@ -48,13 +48,12 @@ class BuyBitcoinACHEmailEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseActiv
 
   private fun goToNextActivity() {
     horizStartActivity(
-        this,
         intentFor<BuyBitcoinACHBirthdayEntryActivity>()
     )
   }
 
   private fun setToVaultEmail() {
-    val user = getAppState(dispatcher)?.user
+    val user = dispatcher.appState?.user
     // With no user or no email on file the field is left empty.
     editText.setText(user?.email)
     editText.setSelection(editText.text.length)
@@ -69,7 +68,7 @@ class BuyBitcoinACHEmailEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseActiv
     } ?: setToVaultEmail()
 
     // Shows any error recorded in app state for the email field.
-    setErrorIfNeeded(this, getAppState(dispatcher), ACHField.IndividualEmail)
+    setErrorIfNeeded(dispatcher.appState, ACHField.IndividualEmail)
   }
 
 }

@@ -22,7 +22,7 @@ class BuyBitcoinACHInfoActivity : ReduxHorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         inject()
         setContentView(R.layout.activity_buy_bitcoin_ach_info)
-        setupActionBarArrowOnly(activity = this, titleAndElevationColor = R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
         setStatusBarColor(R.color.gradient_purple_light)
 
         findViewById<TextView>(R.id.tv_toolbar_title).textResource = R.string.getting_started_titlecase

@@ -6,7 +6,7 @@ import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import casa.keys.vault.R
 import casa.keys.vault.ui.stripUnderlines
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.sendHelpEmail
@@ -34,7 +34,7 @@ class BuyBitcoinACHInfoExplanationActivity : ReduxBaseActivity() {
 
         onClick(R.id.btn_secondary) {
             // Tier is null when there is no app state or no user, and it is passed on as is.
-            sendHelpEmail(this, dispatcher.getAppState()?.user?.tier)
+            sendHelpEmail(dispatcher.appState?.user?.tier)
         }
 
         // The primary and close buttons both just dismiss this screen.

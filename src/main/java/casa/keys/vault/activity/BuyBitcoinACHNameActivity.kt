@@ -15,8 +15,8 @@ import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.ui.showUsOnlyBuyBottomSheet
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBuyBitcoinComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.buyBitcoinComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setErrorIfNeeded
@@ -33,7 +33,7 @@ class BuyBitcoinACHNameActivity : BuyBitcoinACHPersonalFieldEntryBaseActivity() 
         setContentView(R.layout.activity_buy_bitcoin_ach_name)
         inject()
         setStatusBarColor(R.color.gradient_purple_light)
-        setupActionBarArrowOnly(activity = this, titleAndElevationColor = R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
 
         editText.requestFocus()
 
@@ -44,8 +44,8 @@ class BuyBitcoinACHNameActivity : BuyBitcoinACHPersonalFieldEntryBaseActivity() 
             detailsModel.name?.let {
                 // Without an account in app state, it is fetched first, and the flow advances only
                 // on success. The return keeps the check below from navigating a second time.
-                if (dispatcher.getAppState()?.sendWyreAccount == null) {
-                    fullScreenActionProgress(work = SendWyreAccountAction()) { action ->
+                if (dispatcher.appState?.sendWyreAccount == null) {
+                    fullScreenActionProgress(action = SendWyreAccountAction()) { action ->
                         if (action.state is Action.State.Finished.Success) {
                             goToNextActivity()
                         } else {
@@ -74,8 +74,8 @@ class BuyBitcoinACHNameActivity : BuyBitcoinACHPersonalFieldEntryBaseActivity() 
 
         // Showing the popup is recorded only when a user id is known, but the sheet appears either
         // way.
-        if (Dispatcher.getBuyBitcoinComposite()?.needsUSOnlyInfoPopup() == true) {
-            Dispatcher.instance?.getAppState()?.user?.id?.let { id ->
+        if (Dispatcher.buyBitcoinComposite?.needsUSOnlyInfoPopup() == true) {
+            Dispatcher.instance?.appState?.user?.id?.let { id ->
                 Dispatcher.instance?.dispatch(UserShownUSOnlyBuyPopupAction(id))
             }
             showUsOnlyBuyBottomSheet(this)
@@ -83,7 +83,7 @@ class BuyBitcoinACHNameActivity : BuyBitcoinACHPersonalFieldEntryBaseActivity() 
     }
 
     private fun goToNextActivity() =
-        horizStartActivity(activity = this, intent = intentFor<BuyBitcoinACHEmailEntryActivity>())
+        horizStartActivity(intent = intentFor<BuyBitcoinACHEmailEntryActivity>())
 
     override fun render() {
         // Restores a name entered earlier from the shared model and puts the cursor at the end.
@@ -92,6 +92,6 @@ class BuyBitcoinACHNameActivity : BuyBitcoinACHPersonalFieldEntryBaseActivity() 
             editText.setSelection(editText.text.length)
         }
 
-        setErrorIfNeeded(this, dispatcher.getAppState(), ACHField.IndividualLegalName)
+        setErrorIfNeeded(dispatcher.appState, ACHField.IndividualLegalName)
     }
 }

@@ -27,12 +27,12 @@ class BuyBitcoinACHPhoneEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseActiv
         inject()
 
         setStatusBarColor(R.color.gradient_purple_light)
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
 
         onClick(casa.keymaster.R.id.btn_primary) {
             // The number is stored through sendWyrePhoneTransformer with "US" before moving on, so
             // render() on a later visit refills the inputs from this stored value.
-            detailsModel.mobilePhone = inputSequenceView.inputStrJoined().sendWyrePhoneTransformer("US")
+            detailsModel.mobilePhone = sendWyrePhoneTransformer(inputSequenceView.inputStrJoined(), "US")
             goToNextActivity()
         }
 

@@ -55,7 +55,7 @@ class BuyBitcoinACHProofAddressActivity : BuyBitcoinDocumentCaptureBaseActivity(
     val addedItems = mutableListOf<File>()
 
     private val addItemOnClick = View.OnClickListener {
-        this@BuyBitcoinACHProofAddressActivity.showFileAttachBottomSheet {
+        showFileAttachBottomSheet(this@BuyBitcoinACHProofAddressActivity) {
             when (it) {
                 FileAttachType.PHOTO -> {
                     startActivityForResult(intentFor<ProofAddressIdCameraActivity>(), PHOTO_REQUEST_CODE)
@@ -82,7 +82,7 @@ class BuyBitcoinACHProofAddressActivity : BuyBitcoinDocumentCaptureBaseActivity(
                             R.string.no_app_to_pick_a_file_message,
                             android.R.string.ok,
                             { },
-                            icon = R.drawable.ic_error_thin_icon
+                            image = R.drawable.ic_error_thin_icon
                         )
                     }
                 }
@@ -96,7 +96,7 @@ class BuyBitcoinACHProofAddressActivity : BuyBitcoinDocumentCaptureBaseActivity(
         inject()
 
         StatusBarUtil.setTransparent(this)
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
 
         onClick(casa.keymaster.R.id.btn_primary) {
             done()
@@ -114,6 +114,7 @@ class BuyBitcoinACHProofAddressActivity : BuyBitcoinDocumentCaptureBaseActivity(
                 is Action.State.Finished.Success -> {
                     finish()
                 }
+                else -> {}
             }
         }
     }

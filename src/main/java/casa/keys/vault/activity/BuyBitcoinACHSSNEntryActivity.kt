@@ -58,7 +58,7 @@ class BuyBitcoinACHSSNEntryActivity
     setStatusBarColor(R.color.gradient_purple_light)
     setupActionBarArrowOnly(this, R.color.white)
     find<View>(R.id.btn_secondary).visibility = View.GONE
-    onClick(this, casa.keymaster.R.id.btn_primary) {
+    onClick(casa.keymaster.R.id.btn_primary) {
       val ssn = inputSequenceView.inputStrJoined()
       // The SSN is written into the shared details model before dispatch, so the update action
       // carries every field gathered so far.
@@ -76,51 +76,50 @@ class BuyBitcoinACHSSNEntryActivity
             alertDialog(
                 title = R.string.email_already_in_use_sendwyre_title,
                 message = R.string.email_already_in_use_sendwyre_msg,
-                positiveText = android.R.string.ok,
-                positiveAction = { },
-                icon = R.drawable.ic_error_thin_icon)
+                positiveButtonText = android.R.string.ok,
+                onPositiveClick = { },
+                image = R.drawable.ic_error_thin_icon)
           } else if (e is VaultApiError && e.apiErrorResponse.contains("Must be over 18 years of age")) {
             alertDialog(
                 title = R.string.error_generic_title,
                 message = R.string.must_be_over_18_years_of_age,
-                positiveText = android.R.string.ok,
-                positiveAction = { },
-                icon = R.drawable.ic_error_thin_icon
+                positiveButtonText = android.R.string.ok,
+                onPositiveClick = { },
+                image = R.drawable.ic_error_thin_icon
             )
           } else if (e is VaultApiError && e.apiErrorResponse.contains("validation.account.phoneNumInUse")) {
             alertDialog(
                 title = R.string.phone_already_in_use_sendwyre_title,
                 message = R.string.phone_already_in_use_sendwyre_msg,
-                positiveText = android.R.string.ok,
-                positiveAction = { },
-                icon = R.drawable.ic_error_thin_icon
+                positiveButtonText = android.R.string.ok,
+                onPositiveClick = { },
+                image = R.drawable.ic_error_thin_icon
             )
           } else {
             // A failure whose error is not an Exception reaches the handler as null.
             commonErrorHandler(
-                this@BuyBitcoinACHSSNEntryActivity,
                 (action.state as? Action.State.Finished.Failure)?.e as? java.lang.Exception
             ) { }
           }
         }
       }
     }
-    onClick(this, R.id.btn_secondary) {
+    onClick(R.id.btn_secondary) {
       goToAchStatusActivity()
     }
-    onClick(this, R.id.btn_more_info) {
+    onClick(R.id.btn_more_info) {
       startActivity<BuyBitcoinACHInfoExplanationActivity>()
     }
-    onClick(this, R.id.iv_secure_view) {
+    onClick(R.id.iv_secure_view) {
       inputSequenceView.isSecure = !inputSequenceView.isSecure
       val secure = inputSequenceView.isSecure
       if (!secure) {
-        (it as ImageView).imageResource = R.drawable.ic_visibility_on_white
+        find<ImageView>(R.id.iv_secure_view).imageResource = R.drawable.ic_visibility_on_white
       } else if (secure) {
-        (it as ImageView).imageResource = R.drawable.ic_visibility_off_white
+        find<ImageView>(R.id.iv_secure_view).imageResource = R.drawable.ic_visibility_off_white
       }
     }
-    setupStaticEntryNumIntegration(this@BuyBitcoinACHSSNEntryActivity, inputSequenceView) {
+    setupStaticEntryNumIntegration(inputSequenceView) {
       // The primary button is enabled only when exactly 9 characters are entered. For example, 8
       // digits keep it disabled.
       btnPrimary.isEnabled = inputSequenceView.inputStrJoined().length == 9
@@ -135,7 +134,7 @@ class BuyBitcoinACHSSNEntryActivity
     detailsModel.ssn?.let {
       inputSequenceView.setNum(it)
     }
-    setErrorIfNeeded(this, dispatcher.appState, ACHField.IndividualSsn)
+    setErrorIfNeeded(dispatcher.appState, ACHField.IndividualSsn)
   }
 
   fun goToAchStatusActivity() {

@@ -59,7 +59,7 @@ class BuyBitcoinACHSelfieActivity : BuyBitcoinDocumentCaptureBaseActivity() {
         inject()
 
         StatusBarUtil.setTransparent(this)
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
 
         vgItemAdd.findViewById<TextView>(casa.keymaster.R.id.tv_title).textResource = R.string.upload_selfie_with_note
 
@@ -74,7 +74,7 @@ class BuyBitcoinACHSelfieActivity : BuyBitcoinDocumentCaptureBaseActivity() {
     }
 
     private val addItemOnClick = View.OnClickListener { _ ->
-        showFileAttachBottomSheet { fileAttachType ->
+        showFileAttachBottomSheet(this) { fileAttachType ->
             when (fileAttachType) {
                 FileAttachType.PHOTO -> {
                     startActivityForResult(
@@ -99,7 +99,7 @@ class BuyBitcoinACHSelfieActivity : BuyBitcoinDocumentCaptureBaseActivity() {
                                     R.string.no_app_to_pick_a_file_message,
                                     android.R.string.ok,
                                     {},
-                                    iconDrawableResId = R.drawable.ic_error_thin_icon
+                                    image = R.drawable.ic_error_thin_icon
                             )
                         }
                     }
@@ -123,6 +123,7 @@ class BuyBitcoinACHSelfieActivity : BuyBitcoinDocumentCaptureBaseActivity() {
             when (val state = it.state) {
                 is Action.State.Finished.Failure -> commonErrorHandler(state.e as? Exception)
                 is Action.State.Finished.Success -> finish()
+                else -> {}
             }
         }
     }
@@ -184,8 +185,8 @@ class BuyBitcoinACHSelfieActivity : BuyBitcoinDocumentCaptureBaseActivity() {
                 val dateStr = when {
                     // A file changed today or yesterday gets a word label, and older files get the
                     // full date and time.
-                    isSameCalendarDay(modified) -> context.getString(R.string.today_titlecase)
-                    isSameCalendarDay(modified, DateTime.now().minusDays(1)) -> context.getString(R.string.yesterday_titlecase)
+                    modified.isSameCalendarDay() -> context.getString(R.string.today_titlecase)
+                    modified.isSameCalendarDay(DateTime.now().minusDays(1)) -> context.getString(R.string.yesterday_titlecase)
                     else -> modified.toFullDateAndTimeWithDot()
                 }
                 // This shadows the icon size above. Integer division truncates, so 1536 bytes

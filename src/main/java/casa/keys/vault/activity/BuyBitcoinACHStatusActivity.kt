@@ -63,8 +63,8 @@ class BuyBitcoinACHStatusActivity : PlaidLinkActivity() {
         inject(this)
         setStatusBarColor(R.color.gradient_purple_light)
 
-        onClick(this, casa.keymaster.R.id.btn_primary) { restartToBuyBitcoin(this) }
-        onClick(this, R.id.btn_close) { finish() }
+        onClick(casa.keymaster.R.id.btn_primary) { restartToBuyBitcoin() }
+        onClick(R.id.btn_close) { finish() }
 
         val textView = findViewById<TextView>(R.id.tv_info_msg)
         // The info text is HTML, and LinkMovementMethod is needed for its links to respond to
@@ -151,13 +151,12 @@ class BuyBitcoinACHStatusActivity : PlaidLinkActivity() {
                 // A closed account shows only the closed-account layout, and the early return
                 // skips every action item.
                 if (accountStatus == ACHAccountStatus.Closed) {
-                    inflateChild(actionItemContainer, R.layout.partial_buy_bitcoin_closed_account)
+                    actionItemContainer.inflateChild(R.layout.partial_buy_bitcoin_closed_account)
                     return@safeLet
                 }
 
                 achActionItems.forEach { actionItem ->
-                    inflateChild(
-                        actionItemContainer,
+                    actionItemContainer.inflateChild(
                         R.layout.partial_buy_bitcoin_action_item
                     ).apply {
                         val tvTitle = findViewById<TextView>(casa.keymaster.R.id.tv_title)

@@ -40,8 +40,8 @@ import casa.keys.vault.ui.showBuyMinimum
 import casa.keys.vault.ui.showUnsupportedCurrencyPopup
 import casa.keys.vault.util.buyBitcoinCoin
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.unknownErrorDialog
@@ -109,7 +109,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
 
     private val setupBankOnClick = View.OnClickListener {
 
-        val sendWyreAccount = getAppState(dispatcher)?.sendWyreAccount
+        val sendWyreAccount = dispatcher.appState?.sendWyreAccount
 
         // An existing account goes to the status screen; without one, the ACH info screen opens.
         if (sendWyreAccount != null)
@@ -122,7 +122,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
         val topAmount = amountCalculator.safeTopAmount
 
         // Only show unsupported currency popup when buying
-        val currency = getCurrencyComposite(Dispatcher)?.currentCurrency()
+        val currency = Dispatcher.currencyComposite?.currentCurrency()
         // A null currency is let through. Only a known currency other than USD shows the popup and
         // stops the buy.
         currency?.let { curr ->
@@ -135,7 +135,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
         // Show the minimum notice when the amount is too low,
         // otherwise ask for a verified email before buying
         val showMin = topAmount != null && topAmount.toDouble() < BuildConfig.BUY_BITCOIN_MIN_USD
-        val showEmail = getAppState(dispatcher)?.user?.verifiedEmail == false
+        val showEmail = dispatcher.appState?.user?.verifiedEmail == false
         // The minimum check comes before the email check, and only an amount that passes both goes
         // on to the frequency prompt. A null topAmount never counts as under the minimum.
         when {
@@ -170,31 +170,30 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
 
         // 9000.0 is the price used when no fiat price is available. It also feeds the
         // satsAvailable cap below.
-        val currencyPrice = getCurrencyComposite(Dispatcher)?.currentFiatPrice() ?: 9000.0
+        val currencyPrice = Dispatcher.currencyComposite?.currentFiatPrice() ?: 9000.0
         amountCalculator = AmountCalculator(
             coin = Bitcoin,
-            fiatPrice = currencyPrice,
-            satsAvailable = (100000.00 / currencyPrice).toString().toBigDecimal().movePointRight(8).toBigInteger(),
-            scale = 6,
-            currency = getCurrencyComposite(Dispatcher)?.currentCurrency() ?: FiatCurrency.USD
+            price = currencyPrice,
+            maxCrypto = (100000.00 / currencyPrice).toString().toBigDecimal().movePointRight(8).toBigInteger(),
+            fiatCurrency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD
         )
 
         // With the check disabled, the first wallet group of the buy coin's type is used.
         // Otherwise only groups that getOkWalletGroups accepts are considered.
         selectedWalletGroupId = when (BuildConfig.DISABLE_BUY_BTC_MOBILE_KEY_CHECK) {
-            true -> getAppState(dispatcher)?.walletGroups?.firstOrNull {it.coinType == buyBitcoinCoin().shortCode}?.id
+            true -> dispatcher.appState?.walletGroups?.firstOrNull {it.coinType == buyBitcoinCoin().shortCode}?.id
             false -> {
-                getAppState(dispatcher)?.composite()?.keysetComposite?.getOkWalletGroups(buyBitcoinCoin())?.firstOrNull()?.id
+                dispatcher.appState?.composite()?.keysetComposite?.getOkWalletGroups(buyBitcoinCoin())?.firstOrNull()?.id
             }
         } ?: run {
             // When no group is found, the error is logged and shown, but the activity keeps
             // running with a non-null id.
             logger.error("could not find a valid walletGroupId")
-            unknownErrorDialog(this)
+            unknownErrorDialog()
             ""
         }
 
-        hasMaximumRepeatBuyOrders = getAppState(dispatcher)?.composite()?.buyBitcoinComposite?.hasMaximumRepeatBuyOrders() ?: false
+        hasMaximumRepeatBuyOrders = dispatcher.appState?.composite()?.buyBitcoinComposite?.hasMaximumRepeatBuyOrders() ?: false
 
         numViewIdsToNum.forEach { (resId, num) ->
             val tv = findViewById<TextView>(resId)
@@ -217,12 +216,12 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
             val bottomSheetDialog = BottomSheetDialog(this)
             bottomSheetDialog.setContentView(dialogView)
             val vgOptionContainer = dialogView.findViewById<ViewGroup>(R.id.vg_option_container)
-            val appState = getAppState(dispatcher)
+            val appState = dispatcher.appState
             safeLet(appState, appState?.composite()) { state, composite ->
                 // one option per usable wallet group; picking one makes it the destination
                 composite.keysetComposite?.getOkWalletGroups(buyBitcoinCoin())?.forEach { walletGroup ->
                     val option = TextView(this)
-                    option.text = getBuyACHTitleString(state.deviceGroupForWalletGroupId(walletGroup.id))
+                    option.text = getBuyACHTitleString(this, state.deviceGroupForWalletGroupId(walletGroup.id))
                     option.setOnClickListener {
                         selectedWalletGroupId = walletGroup.id
                         // A new group invalidates any wallet account chosen under the old one.
@@ -236,7 +235,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
             bottomSheetDialog.show()
         }
 
-        withAppState(this) {
+        withAppState {
             // This replaces the DEBIT initial value. BANK is used when the composite reports no
             // default.
             val defaultMethod = it.composite()?.buyBitcoinComposite?.buyBitcoinDefaultPaymentMethod() ?: FundingSource.BANK
@@ -276,7 +275,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
 
     private fun goToSingleConfActivity() {
         // Nothing happens when no group is selected or the top amount does not parse as a double.
-        safeLet(selectedWalletGroupId, safeToDouble(amountCalculator.topAmount)) { selectedWalletGroupId, enteredUsdAmount ->
+        safeLet(selectedWalletGroupId, amountCalculator.topAmount.safeToDouble()) { selectedWalletGroupId, enteredUsdAmount ->
             when (selectedSource) {
                 FundingSource.DEBIT -> doDebitCardOrderQuote(enteredUsdAmount, selectedWalletGroupId)
                 FundingSource.BANK -> doBankTransferQuote(enteredUsdAmount, selectedWalletGroupId)
@@ -288,11 +287,11 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
         // This flag is read once in onCreate and is not refreshed here.
         if (hasMaximumRepeatBuyOrders) {
             alertDialog(
-                titleRes = R.string.error_oops,
-                messageRes = R.string.max_repeatbuys_error_msg,
-                positiveRes = android.R.string.ok,
-                positiveOnClick = { },
-                icon = R.drawable.ic_error_thin_icon
+                title = R.string.error_oops,
+                message = R.string.max_repeatbuys_error_msg,
+                positiveButtonText = android.R.string.ok,
+                onPositiveClick = { },
+                image = R.drawable.ic_error_thin_icon
             )
         } else {
             goToRecurringConfActivity(buyFrequency)
@@ -300,12 +299,12 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
     }
 
     private fun goToRecurringConfActivity(buyFrequency: BuyFrequency) {
-        safeLet(selectedWalletGroupId, safeToDouble((amountCalculator.topAmount))) { selectedWalletGroupId, enteredUsdAmount ->
+        safeLet(selectedWalletGroupId, amountCalculator.topAmount.safeToDouble()) { selectedWalletGroupId, enteredUsdAmount ->
             actionProgress(
                 SendWyreDraftTransferAction(
                     selectedWalletGroupId,
                     enteredUsdAmount,
-                    getCurrencyComposite(Dispatcher)?.currentCurrency() ?: FiatCurrency.USD,
+                    Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD,
                     selectedWalletAccountId
                 )
             ) { _, action ->
@@ -334,15 +333,15 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
     }
 
     private fun doDebitCardOrderQuote(enteredFiatAmount: Double, selectedWalletGroupId: String) {
-        val bioInfo = getAppState(dispatcher)?.bioInfo
-        val fiatCurrency = getCurrencyComposite(Dispatcher)?.currentCurrency()
+        val bioInfo = dispatcher.appState?.bioInfo
+        val fiatCurrency = Dispatcher.currencyComposite?.currentCurrency()
         // A card quote needs both bio info and a currency. Without them, the bio form opens with
         // the entered amount and wallet group instead.
         when {
             (bioInfo != null && fiatCurrency != null) -> {
                 actionProgress(
                     SendWyreOrderRequestAction(enteredFiatAmount, fiatCurrency, bioInfo, selectedWalletGroupId),
-                    result = { _, action ->
+                    onUpdate = { _, action ->
                         val shouldFinish = action.state is Action.State.Finished
                         when {
                             (action.state is Action.State.Finished.Success && action is SendWyreOrderRequestAction && action.quote != null) -> {
@@ -360,9 +359,8 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
 
                             action.state is Action.State.Finished.Failure -> {
                                 commonErrorHandler(
-                                    context = this,
-                                    error = (action.state as? Action.State.Finished.Failure)?.e as? Exception,
-                                    logErrorHandler = { }
+                                    t = (action.state as? Action.State.Finished.Failure)?.e as? Exception,
+                                    onDismiss = { }
                                 )
                             }
                         }
@@ -387,10 +385,10 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
             SendWyreDraftTransferAction(
                 selectedWalletGroupId,
                 enteredUsdAmount,
-                getCurrencyComposite(Dispatcher)?.currentCurrency() ?: FiatCurrency.USD,
+                Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD,
                 selectedWalletAccountId
             ),
-            result = { _, action ->
+            onUpdate = { _, action ->
 
                 when {
                     (action.state is Action.State.Finished.Success && action is SendWyreDraftTransferAction && action.transfer != null) -> {
@@ -412,7 +410,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
     }
 
     internal fun showLimitsTooltip() {
-        getAppState()?.sendWyreAccountLimits?.let{ limits ->
+        appState?.sendWyreAccountLimits?.let{ limits ->
             showBuyBitcoinLimits(this, limits)
         }
     }
@@ -423,7 +421,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
         render()
     }
 
-    override fun render() = withAppState(this) {
+    override fun render() = withAppState {
                 // Calling this on every render only does work while limitAnimationStart is null.
                 startLimitAnimation()
                 val enteredUsdAmount = amountCalculator.fiatAmount().toDouble()
@@ -468,7 +466,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
                 // account is selected.
                 val destinationText = getString(
                     R.string.selected_keyset_destination_template,
-                    getBuyACHTitleString(selectedWalletGroupId?.let { selectedWalletGroupId ->
+                    getBuyACHTitleString(this, selectedWalletGroupId?.let { selectedWalletGroupId ->
                         appState.deviceGroupForWalletGroupId(selectedWalletGroupId) })
                 ).let { str ->
                     selectedWalletAccountId?.let { selectedWalletAccountId ->
@@ -489,7 +487,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
             }
 
     private fun startLimitAnimation(){
-        withAppState(this){
+        withAppState {
             // This runs only while no animation has started. The start time is set only when both
             // headers exist, so a missing header means the lookup repeats on every render until it
             // succeeds or the source changes.

@@ -47,9 +47,9 @@ import casa.keys.vault.ui.setupActionBarArrowOnlyNoTitle
 import casa.keys.vault.util.commonErrorHandler
 import casa.keys.vault.util.finishWithCanceled
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.getCountryDisplayRes
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.getStateDisplayRes
 import casa.keys.vault.util.inject
 import casa.keys.vault.view.AppButton
@@ -90,7 +90,7 @@ class BuyBitcoinBioFormActivity : ReduxHorizontalTransitionActivity(), Observer 
      * a quote.
      */
     private val bioInfo: SendWyreBioInfo? by lazy {
-        intent.getStringExtra("bio_info")?.let { parser.deserialize(it, SendWyreBioInfo::class) }
+        intent.getStringExtra("bio_info")?.let { parser.deserialize(it, SendWyreBioInfo::class) as SendWyreBioInfo? }
     }
     private val walletGroupId: String? by lazy {
         // Null unless started through intentForCreate; done() needs both this and
@@ -110,7 +110,7 @@ class BuyBitcoinBioFormActivity : ReduxHorizontalTransitionActivity(), Observer 
         setStatusBarColor(R.color.almost_black)
 
         // render() reads state.user!! for the email, so the form does not run without a user.
-        if (getAppState(dispatcher)?.user == null) {
+        if (dispatcher.appState?.user == null) {
             logger.error("user was null, finishing")
             finishWithCanceled()
             return
@@ -129,9 +129,9 @@ class BuyBitcoinBioFormActivity : ReduxHorizontalTransitionActivity(), Observer 
                 countryList.adapter = SimpleRVAdapter(
                         BioFormInputValidator.SUPPORTED_COUNTRY_CODES.map {
                             getCountryDisplayRes(it)?.let { getString(it) } to it
-                        }.filter { it.first != null },
+                        }.filter { it.first != null } as List<Pair<String, Any>>,
                         R.layout.partial_simple_textview) { item ->
-                    findViewById<EditText>(R.id.input_country).setText(item)
+                    findViewById<EditText>(R.id.input_country).setText(item as String)
                     dialog?.dismiss()
                     // The hint follows the picked code: "US" expects 10 digits and any other
                     // country needs a country code. Prefilled values in edit mode leave the hint
@@ -162,9 +162,9 @@ class BuyBitcoinBioFormActivity : ReduxHorizontalTransitionActivity(), Observer 
                 stateList.adapter = SimpleRVAdapter(
                         BioFormInputValidator.SUPPORTED_US_STATE_CODES.map {
                             getStateDisplayRes(it)?.let { getString(it) } to it
-                        }.filter { it.first != null },
+                        }.filter { it.first != null } as List<Pair<String, Any>>,
                         R.layout.partial_simple_textview) { item ->
-                    findViewById<EditText>(R.id.input_state).setText(item)
+                    findViewById<EditText>(R.id.input_state).setText(item as String)
                     dialog?.dismiss()
                 }
                 dialogView.findViewById<View>(casa.keymaster.R.id.btn_primary).setOnClickListener { dialog?.dismiss() }
@@ -192,7 +192,7 @@ class BuyBitcoinBioFormActivity : ReduxHorizontalTransitionActivity(), Observer 
      * form field.
      */
     override fun render() {
-        getAppState(dispatcher)?.let { state ->
+        dispatcher.appState?.let { state ->
             findViewById<AppButton>(R.id.btn_primary).setOnClickListener {
 
                 val info = SendWyreBioInfo(
@@ -242,7 +242,7 @@ class BuyBitcoinBioFormActivity : ReduxHorizontalTransitionActivity(), Observer 
             info: SendWyreBioInfo) {
 
         // Falls back to USD when no currency composite is available.
-        val currency = getCurrencyComposite(Dispatcher)?.currentCurrency() ?: FiatCurrency.USD
+        val currency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD
         // The callback returns true once the action reaches any Finished state, whether success or
         // failure.
         actionProgress(
@@ -270,7 +270,7 @@ class BuyBitcoinBioFormActivity : ReduxHorizontalTransitionActivity(), Observer 
                 // Only a Failure with an Exception is passed on; any other Throwable reaches the
                 // handler as null.
                 if (action.state is Action.State.Finished.Failure) {
-                    commonErrorHandler(this, (action.state as? Action.State.Finished.Failure)?.e as? Exception) {}
+                    commonErrorHandler((action.state as? Action.State.Finished.Failure)?.e as? Exception) {}
                 }
                 action.state is Action.State.Finished
             }

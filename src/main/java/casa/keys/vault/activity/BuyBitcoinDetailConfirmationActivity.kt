@@ -27,8 +27,8 @@ import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import com.github.browep.dsdi.DependencySupplier
@@ -63,28 +63,27 @@ class BuyBitcoinDetailConfirmationActivity : ReduxHorizontalTransitionActivity()
         StatusBarUtil.setTransparent(this)
         findViewById<TextView>(R.id.tv_toolbar_title).setText(R.string.review_buy)
 
-        onClick(this, casa.keymaster.R.id.btn_primary) {
+        onClick(casa.keymaster.R.id.btn_primary) {
             // Skips the debit-card sheet once the user has ticked its "don't show again" box.
-            if (getAppState(dispatcher)?.dontShowBuyBitcoinDebitCardPrompt == true) {
+            if (dispatcher.appState?.dontShowBuyBitcoinDebitCardPrompt == true) {
                 startDebitUrlActivity()
             } else {
                 showBottomSheetDebitCard()
             }
         }
 
-        onClick(this, R.id.vg_buyer_details) {
+        onClick(R.id.vg_buyer_details) {
             // Edits the bio held in app state, not the one passed in the intent. The result
             // returns under REQ_CODE_UPDATED_BIO_FORM.
-            getAppState(dispatcher)?.bioInfo?.let { bioInfo ->
-                horizStartActivityForResult(this,
-                                            BuyBitcoinBioFormActivity.intentForEdit(this, bioInfo), REQ_CODE_UPDATED_BIO_FORM)
+            dispatcher.appState?.bioInfo?.let { bioInfo ->
+                horizStartActivityForResult(BuyBitcoinBioFormActivity.intentForEdit(this, bioInfo), REQ_CODE_UPDATED_BIO_FORM)
             }
         }
     }
 
     override fun render() {
         // Falls back to USD when no currency composite is available.
-        val userFiat = getCurrencyComposite(Dispatcher)?.currentCurrency() ?: FiatCurrency.USD
+        val userFiat = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD
 
         findViewById<TextView>(R.id.tv_fiat_amt).text = "${userFiat.prefix}${TWO_DECIMAL_PLACES_FORMAT.format(quote.sourceAmount)}"
 
@@ -112,7 +111,7 @@ class BuyBitcoinDetailConfirmationActivity : ReduxHorizontalTransitionActivity()
                 "${userFiat.prefix}${TWO_DECIMAL_PLACES_FORMAT.format(fees)}"
         }
 
-        val deviceGroup = getAppState(dispatcher)?.deviceGroupForWalletGroupId(walletGroupId)
+        val deviceGroup = dispatcher.appState?.deviceGroupForWalletGroupId(walletGroupId)
         val titleString = deviceGroup?.let { getBuyACHTitleString(this, it) }
 
         findViewById<TextView>(R.id.tv_destination).text =
@@ -167,15 +166,15 @@ class BuyBitcoinDetailConfirmationActivity : ReduxHorizontalTransitionActivity()
         val totalPurchaseFromQuote = quote.sourceAmount
         // Uses the same precedence as render(), so checkout sends the details the user last saw.
         val updatedBioInfo = updatedBioInfo ?: bioInfo
-        val userFiat = getCurrencyComposite(Dispatcher)?.currentCurrency() ?: FiatCurrency.USD
+        val userFiat = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD
         // The callback returns true only once the action reaches Finished. A success without a
         // checkoutUrl opens nothing.
         actionProgress(BuyBitcoinReadyToCheckoutAction(userEnteredFiatAmount, totalPurchaseFromQuote, walletGroupId, updatedBioInfo, userFiat), { _, action ->
             if (action.state is Action.State.Finished) {
                 if (action.state is Action.State.Finished.Success && action is BuyBitcoinReadyToCheckoutAction && action.checkoutUrl != null) {
-                    horizStartActivity(this, SendWyreDebitCardActivity.intent(this, quote, action.checkoutUrl!!, walletGroupId))
+                    horizStartActivity(SendWyreDebitCardActivity.intent(this, quote, action.checkoutUrl!!, walletGroupId))
                 } else if (action.state is Action.State.Finished.Failure) {
-                    commonErrorHandler(this, (action.state as? Action.State.Finished.Failure)?.e as? Exception) {}
+                    commonErrorHandler((action.state as? Action.State.Finished.Failure)?.e as? Exception) {}
                 }
                 true
             } else

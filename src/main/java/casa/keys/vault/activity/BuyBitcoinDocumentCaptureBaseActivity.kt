@@ -42,7 +42,7 @@ abstract class BuyBitcoinDocumentCaptureBaseActivity : ReduxBaseActivity() {
         return File(cacheDir, name).apply {
             logger.debug("pulling in $uri to ${absoluteFile} of type $type")
 
-            copyInputStreamToFile(this, contentResolver.openInputStream(uri) ?: throw IllegalArgumentException("could not get a file for $uri"))
+            copyInputStreamToFile(contentResolver.openInputStream(uri) ?: throw IllegalArgumentException("could not get a file for $uri"))
 
             // Only these two types are downsized. Every other type must already fit the limit as
             // copied.

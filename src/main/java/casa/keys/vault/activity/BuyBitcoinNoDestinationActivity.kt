@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.TextView
 import casa.keys.vault.R
 import casa.keys.vault.model.User
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import org.jetbrains.anko.setTextResource
@@ -26,7 +26,7 @@ class BuyBitcoinNoDestinationActivity : ReduxBaseActivity() {
      * Nothing is rendered until app state is available.
      */
     override fun render() {
-        val appState = dispatcher.getAppState() ?: return
+        val appState = dispatcher.appState ?: return
         findViewById<TextView>(casa.keymaster.R.id.tv_title).setTextResource(
             when (appState.user?.tier) {
                 User.Tier.Silver -> R.string.need_to_setup_silver

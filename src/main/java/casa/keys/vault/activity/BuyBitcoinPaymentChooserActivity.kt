@@ -5,7 +5,7 @@ import android.view.View
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.redux.impl.composite.FundingSource
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import javax.inject.Inject
@@ -37,7 +37,7 @@ class BuyBitcoinPaymentChooserActivity : ReduxBaseActivity() {
                 FundingSource.BANK -> {
                     // Bank users without a sendWyreAccount start account setup. Users who have one
                     // go straight to its status.
-                    val intent = if (dispatcher.getAppState()?.sendWyreAccount == null) {
+                    val intent = if (dispatcher.appState?.sendWyreAccount == null) {
                         // no account, kickoff setup
                         intentFor<BuyBitcoinACHInfoActivity>()
                     } else {

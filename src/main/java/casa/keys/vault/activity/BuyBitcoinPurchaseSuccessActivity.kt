@@ -13,7 +13,7 @@ import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.data.Coin
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.BuyFrequency
 import casa.keys.vault.model.getBuyACHTitleString
 import casa.keys.vault.redux.Dispatcher
@@ -23,7 +23,7 @@ import casa.keys.vault.redux.impl.composite.deviceGroupForWalletGroupId
 import casa.keys.vault.safeLet
 import casa.keys.vault.toolbox.CurrencyFormatter
 import casa.keys.vault.util.appState
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.getShortDescTextResource
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
@@ -132,7 +132,7 @@ class BuyBitcoinPurchaseSuccessActivity : ReduxBaseActivity() {
         }
         handler.postDelayed({ iterate?.invoke() }, ANIM_START_DELAY)
     } catch (e: Exception) {
-        logger.error(e.getSafeMessage(), e)
+        logger.error(e.safeMessage, e)
     }
 
     override fun render() {
@@ -140,7 +140,7 @@ class BuyBitcoinPurchaseSuccessActivity : ReduxBaseActivity() {
         val coin = (Coin.fromShortCode("BTC") ?: Bitcoin)
 
         this.findViewById<TextView>(R.id.tv_fiat_amt).text =
-                Dispatcher.getCurrencyComposite()?.currentCurrency()?.let { fiat -> fiat.prefix + DECIMAL_FORMAT.format(this.sourceAmount) }
+                Dispatcher.currencyComposite?.currentCurrency()?.let { fiat -> fiat.prefix + DECIMAL_FORMAT.format(this.sourceAmount) }
 
         this.findViewById<TextView>(R.id.tv_btc_amt).text =
                 CurrencyFormatter.formatLarge(this.destAmount, coin) + " " + coin.shortCode
@@ -149,7 +149,7 @@ class BuyBitcoinPurchaseSuccessActivity : ReduxBaseActivity() {
         // it keeps the layout's text.
         safeLet(this.dispatcher.appState?.deviceGroupForWalletGroupId(this.walletGroupId),
                 this.dispatcher.appState?.user) { dg, user ->
-            val vendor = getBuyACHTitleString(dg)
+            val vendor = getBuyACHTitleString(this, dg)
             this.findViewById<TextView>(R.id.sublabel).text = this.getString(when (this.fundingSource) {
                 FundingSource.DEBIT -> R.string.purchase_success_msg_debit
                 FundingSource.BANK -> R.string.purchase_success_msg_bank

@@ -29,8 +29,8 @@ import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.ui.showWyreTosBottomSheet
 import casa.keys.vault.util.RecurringBuyStringUtils
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.getTextResource
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
@@ -81,7 +81,7 @@ class BuyBitcoinRecurringConfirmationActivity : ReduxHorizontalTransitionActivit
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_buy_bitcoin_recurring_confirmation)
         inject()
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
 
         StatusBarUtil.setTransparent(this)
 
@@ -94,7 +94,7 @@ class BuyBitcoinRecurringConfirmationActivity : ReduxHorizontalTransitionActivit
             confirmBuy()
         }
 
-        onClick(R.id.tv_wyre_tos) { showWyreTosBottomSheet() }
+        onClick(R.id.tv_wyre_tos) { showWyreTosBottomSheet(this) }
     }
 
     /**
@@ -134,8 +134,8 @@ class BuyBitcoinRecurringConfirmationActivity : ReduxHorizontalTransitionActivit
                                         R.string.error_oops,
                                         R.string.max_repeatbuys_error_msg,
                                         android.R.string.ok,
-                                        positiveAction = { finish() },
-                                        iconRes = R.drawable.ic_error_thin_icon
+                                        onPositiveClick = { finish() },
+                                        image = R.drawable.ic_error_thin_icon
                                     )
                                 } else {
                                     // A Throwable that is not an Exception reaches the handler as
@@ -157,13 +157,12 @@ class BuyBitcoinRecurringConfirmationActivity : ReduxHorizontalTransitionActivit
     override fun render() {
         // Both the composite and its current currency must be non-null; otherwise the amount
         // fields keep their previous text.
-        safeLet(getCurrencyComposite(Dispatcher), getCurrencyComposite(Dispatcher)?.currentCurrency()) { _, currency ->
-            find<TextView>(R.id.tv_fiat_amt).text = format(currency, transfer.sourceAmount)
+        safeLet(Dispatcher.currencyComposite, Dispatcher.currencyComposite?.currentCurrency()) { _, currency ->
+            find<TextView>(R.id.tv_fiat_amt).text = currency.format(transfer.sourceAmount)
             // The price is the inverse of the exchange rate. BigDecimal.ONE has scale 0, so the
             // result is cut to a whole number: a rate of 0.00003 gives 33333. A zero rate throws
             // ArithmeticException.
-            find<TextView>(R.id.tv_price).text = formatNoDecimals(
-                currency,
+            find<TextView>(R.id.tv_price).text = currency.formatNoDecimals(
                 BigDecimal.ONE.divide(BigDecimal(transfer.exchangeRate.toString()), RoundingMode.DOWN).toDouble()
             )
             find<TextView>(R.id.tv_total_purchase).text =
@@ -171,14 +170,14 @@ class BuyBitcoinRecurringConfirmationActivity : ReduxHorizontalTransitionActivit
             // With no fee for this currency, both fee fields are set to null text. The mining fee
             // is the remainder of the total: 2.50 total minus 1.99 processing gives 0.51.
             val fee = transfer.fees.feeForCurrency(currency)
-            find<TextView>(R.id.tv_processing_fees).text = fee?.let { format(currency, it) }
-            find<TextView>(R.id.tv_mining_fees).text = fee?.let { format(currency, transfer.totalFees - it) }
+            find<TextView>(R.id.tv_processing_fees).text = fee?.let { currency.format(it) }
+            find<TextView>(R.id.tv_mining_fees).text = fee?.let { currency.format(transfer.totalFees - it) }
         }
 
         // Falls back to the generic wallet title when the app state or the device group is
         // missing.
         find<TextView>(R.id.tv_destination).text =
-            getAppState(dispatcher)?.deviceGroupForWalletGroupId(walletGroupId)?.let { getBuyACHTitleString(it) } ?: getString(
+            dispatcher.appState?.deviceGroupForWalletGroupId(walletGroupId)?.let { getBuyACHTitleString(this, it) } ?: getString(
                 R.string.casa_wallet_titlecase
             )
 

@@ -16,7 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.BuyBitcoinTx
 import casa.keys.vault.model.allActive
 import casa.keys.vault.redux.Action
@@ -28,7 +28,7 @@ import casa.keys.vault.toolbox.isSameCalendarDay
 import casa.keys.vault.toolbox.toFullDateAndTimeWithDot
 import casa.keys.vault.ui.showBuyBitcoinSettingsBottomSheet
 import casa.keys.vault.util.buyBitcoinCoin
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.withAppState
 
@@ -88,7 +88,7 @@ class BuyBitcoinTxHistoryActivity : PlaidLinkActivity() {
         ivSettings.setOnClickListener {
             showBuyBitcoinSettingsBottomSheet(
                 activity = this,
-                orders = getAppState()?.repeatBuyOrders?.allActive() ?: listOf()
+                orders = appState?.repeatBuyOrders?.allActive() ?: listOf()
             )
         }
     }
@@ -102,7 +102,7 @@ class BuyBitcoinTxHistoryActivity : PlaidLinkActivity() {
         )
     }
 
-    override fun render() = withAppState(this) { appState ->
+    override fun render() = withAppState { appState ->
         val isEnabled = appState.composite()?.buyBitcoinComposite?.achHasValidPaymentMethod() == true
         // Visibility is only ever raised here, never reset to hidden. The icon shows if there is a
         // valid ACH payment method or any active repeat-buy order.
@@ -240,11 +240,11 @@ class BuyBitcoinTxHistoryActivity : PlaidLinkActivity() {
                         // A null code falls back to USD. An unknown code makes valueOf throw,
                         // which is logged and also falls back to USD.
                         val currency = try {
-                            tx.currencyCode?.toUpperCase()?.let {
+                            tx.currencyCode?.uppercase()?.let {
                                 FiatCurrency.valueOf(it)
                             } ?: FiatCurrency.USD
                         } catch (e: Exception) {
-                            logger.error(e.getSafeMessage(), e)
+                            logger.error(e.safeMessage, e)
                             FiatCurrency.USD
                         }
                         "${currency.prefix}${DECIMAL_FORMAT.format(it.toDouble())}"
@@ -253,7 +253,7 @@ class BuyBitcoinTxHistoryActivity : PlaidLinkActivity() {
                 // Cleared on failure so a recycled row does not keep the previous transaction's
                 // amount.
                 holder.fiatAmount.text = null
-                logger.error(e.getSafeMessage(), e)
+                logger.error(e.safeMessage, e)
             }
 
             try {
@@ -265,7 +265,7 @@ class BuyBitcoinTxHistoryActivity : PlaidLinkActivity() {
                     }
             } catch (e: Exception) {
                 holder.btcAmount.text = null
-                logger.error(e.getSafeMessage(), e)
+                logger.error(e.safeMessage, e)
             }
 
             holder.date.text =
@@ -277,7 +277,7 @@ class BuyBitcoinTxHistoryActivity : PlaidLinkActivity() {
                     tx.createdAt.isSameCalendarDay(DateTime.now().minusDays(1)) ->
                         holder.itemView.context.getString(R.string.yesterday_titlecase)
                     else ->
-                        toFullDateAndTimeWithDot(tx.createdAt)
+                        tx.createdAt.toFullDateAndTimeWithDot()
                 }
 
             tx.paymentSourceResId?.let { id ->

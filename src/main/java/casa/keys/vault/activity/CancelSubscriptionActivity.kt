@@ -18,7 +18,7 @@ class CancelSubscriptionActivity : ReduxHorizontalTransitionActivity() {
     }
 
     override fun render() {
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
 
         find<AppButton>(R.id.btn_confirm).setOnClickListener {
             // Confirming here leads on to the account deletion confirmation.

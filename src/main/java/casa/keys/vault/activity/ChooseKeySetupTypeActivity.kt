@@ -9,7 +9,7 @@ import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.changeDeviceGroupExpectedLocationTypes
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.KeysetGroupsUpdatedAction
@@ -85,7 +85,7 @@ class ChooseKeySetupTypeActivity : HorizontalTransitionActivity() {
                         Dispatcher.instance?.dispatchSync(KeysetGroupsUpdatedAction())
                         finishWithOK()
                     } catch (e: Exception) {
-                        logger.error(getSafeMessage(e), e)
+                        logger.error(e.safeMessage, e)
                         // The error handler is posted with main because this block runs under
                         // withIOProgressDialog.
                         main {

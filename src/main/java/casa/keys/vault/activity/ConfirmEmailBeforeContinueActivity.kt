@@ -6,7 +6,7 @@ import casa.keymaster.R
 import casa.keys.vault.R.layout
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.UserUpdateOutsideAppAction
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 
@@ -21,8 +21,8 @@ class ConfirmEmailBeforeContinueActivity : ReduxBaseActivity() {
         onClick(R.id.btn_primary) {
             // With no dispatcher or no user in app state, nothing is dispatched, but the task
             // restart still runs.
-            Dispatcher.instance?.getAppState()?.user?.let {
-                Dispatcher.instance?.dispatch(UserUpdateOutsideAppAction(user = it))
+            Dispatcher.instance?.appState?.user?.let {
+                Dispatcher.instance?.dispatch(UserUpdateOutsideAppAction(it))
             }
             // goto main activity
             startActivity(Intent.makeRestartActivityTask(Intent(this, MainActivity::class.java).component))

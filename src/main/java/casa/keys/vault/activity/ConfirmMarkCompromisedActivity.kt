@@ -43,14 +43,14 @@ class ConfirmMarkCompromisedActivity : HorizontalTransitionActivity() {
    override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
       setContentView(R.layout.activity_confirm_mark_compromised)
-      setupForDarkBackgroundWizard(this)
+      setupForDarkBackgroundWizard()
 
       // There is no else branch, so every Coin needs a layout here or this stops compiling.
       val layoutId = when (coin) {
          Bitcoin, TestBitcoin -> R.layout.partial_confirm_mark_compromised_btc
          Ethereum, TestEthereum -> R.layout.partial_confirm_mark_compromised_eth
       }
-      inflateChild(find<ViewGroup>(R.id.vg_content_container), layoutId)
+      find<ViewGroup>(R.id.vg_content_container).inflateChild(layoutId)
 
       // This screen only reports the choice through its result; it changes no key itself.
       onClick(casa.keymaster.R.id.btn_primary) { finishWithOK() }

@@ -43,7 +43,7 @@ class ConnectHWKeySuccessActivity: BaseActivity() {
             getString(locationTypeToTitle(locationType))
         )
 
-        onClick(this, casa.keymaster.R.id.btn_primary) { done() }
+        onClick(casa.keymaster.R.id.btn_primary) { done() }
     }
 
     /**
@@ -54,6 +54,6 @@ class ConnectHWKeySuccessActivity: BaseActivity() {
         done()
     }
 
-    private fun done() = restartToHomeActivity(this)
+    private fun done() = restartToHomeActivity()
 
 }

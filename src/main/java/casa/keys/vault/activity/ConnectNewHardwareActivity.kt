@@ -49,13 +49,13 @@ class ConnectNewHardwareActivity : HorizontalTransitionActivity() {
 
         setContentView(R.layout.activity_connect_new_hardware)
 
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
 
-        onClick(this, casa.keymaster.R.id.btn_continue) {
+        onClick(casa.keymaster.R.id.btn_continue) {
             // The setup-type change and the dispatch run off the main thread. Starting the next
             // activity has to go back to main.
             withIOProgressDialog {
-                changeDeviceGroupExpectedLocationTypes(repository, deviceGroupId, DeviceGroup.KeySetupType.TwoHW)
+                repository.changeDeviceGroupExpectedLocationTypes(deviceGroupId, DeviceGroup.KeySetupType.TwoHW)
                 // This is dispatched only after the TwoHW change has returned, so the update
                 // follows the new setup type.
                 Dispatcher.instance?.dispatchSync(KeysetGroupsUpdatedAction())

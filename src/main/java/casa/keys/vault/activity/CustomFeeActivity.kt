@@ -14,7 +14,7 @@ import casa.keys.vault.R
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.onClick
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -103,7 +103,7 @@ class CustomFeeActivity : ReduxBaseActivity() {
                                 }
                                 else -> {
                                     satsWarning?.visibility = View.GONE
-                                    val composite = Dispatcher.getCurrencyComposite()
+                                    val composite = Dispatcher.currencyComposite
                                     val estimate = composite?.getFiatEstimateForFeeRate(feeRate, vBytes, Bitcoin)
                                     // With no currency data or estimate, the fiat view keeps its
                                     // previous visibility and text.

@@ -27,7 +27,7 @@ class DeleteAccConfirmationActivity : ReduxHorizontalTransitionActivity() {
     }
 
     override fun render() = with(this) {
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
 
         // Deletion is dispatched only from the dialog's continue button. Cancelling the dialog
         // does nothing.
@@ -57,7 +57,7 @@ class DeleteAccConfirmationActivity : ReduxHorizontalTransitionActivity() {
     @SuppressLint("CheckResult")
     internal fun dispatchDeleteAccountAction() {
         val deleteAccAction: Action = DeleteAccountAction()
-        val progress = showProgress(getString(R.string.updating_ellipse))
+        val progress = showProgress(this, getString(R.string.updating_ellipse))
         // The progress dialog is kept at least this long before it is dismissed
         val minimumAnimationTime = 0L
         // The observer is declared first so the lambda can refer to itself when it unregisters.
@@ -98,7 +98,7 @@ class DeleteAccConfirmationActivity : ReduxHorizontalTransitionActivity() {
                 R.string.unable_to_delete_body,
                 R.string.ok_caps,
                 { },
-                icon = R.drawable.ic_error_thin_icon)
+                image = R.drawable.ic_error_thin_icon)
     }
 
 }

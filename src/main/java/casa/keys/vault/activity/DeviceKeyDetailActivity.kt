@@ -54,7 +54,7 @@ class DeviceKeyDetailActivity : HorizontalTransitionActivity() {
 
         // A long press copies the displayed ypub text, not a re-read of the key.
         tv_xpub.setOnLongClickListener {
-            copyToClipboard(this, tv_xpub.text.toString(), "xpub")
+            copyToClipboard(tv_xpub.text.toString(), "xpub")
             toast(R.string.copied_pubkey_to_clipboard)
             true
         }
@@ -68,7 +68,7 @@ class DeviceKeyDetailActivity : HorizontalTransitionActivity() {
             // with "/".
             tv_derivation_path.text = listOf("m", key.keyPathPurposeDisplay, key.keyPathCoinTypeDisplay, key.keyPathAccount).joinToString("/")
             tv_derivation_path.setOnLongClickListener {
-                copyToClipboard(this, tv_derivation_path.text.toString(), "derivation path")
+                copyToClipboard(tv_derivation_path.text.toString(), "derivation path")
                 toast(R.string.copied_path_to_clipboard)
                 true
             }

@@ -10,12 +10,12 @@ import casa.keys.vault.R
 import casa.keys.vault.model.locationName
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite
-import casa.keys.vault.redux.impl.getRepository
+import casa.keys.vault.redux.impl.repository
 import casa.keys.vault.redux.impl.composite.FeatureFlagComposite
 import casa.keys.vault.ui.horizActivityTransition
 import casa.keys.vault.ui.setLocationTypeImageAndBG
 import casa.keys.vault.util.deviceGroupForId
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inflateChild
 import casa.keys.vault.util.inject
 import java.text.MessageFormat
@@ -42,26 +42,26 @@ class DeviceKeysActivity : HorizontalTransitionActivity(), View.OnClickListener 
 
         // The header is filled only when the dispatcher, the app state and the device group all
         // exist. Otherwise it keeps the layout defaults.
-        Dispatcher.instance?.getAppState()?.let { appState ->
-            deviceGroupForId(appState, deviceGroupId)?.let { deviceGroup ->
+        Dispatcher.instance?.appState?.let { appState ->
+            appState.deviceGroupForId(deviceGroupId)?.let { deviceGroup ->
                 setLocationTypeImageAndBG(
                     find<ImageView>(R.id.location_image),
                     locationType,
                     deviceGroup.label
                 )
 
-                find<TextView>(R.id.location_title).text = deviceGroup.locationName(resources, locationType)
+                find<TextView>(R.id.location_title).text = locationName(deviceGroup, resources, locationType)
             }
         }
 
-        getRepository()?.getCurrentDeviceKeys(deviceGroupId, locationType, { keys ->
+        repository?.getCurrentDeviceKeys(deviceGroupId, locationType, { keys ->
             vg_key_list_container.removeAllViews()
 
             // This is computed over all keys before filtering. A labeled key that the filter hides
             // still switches every title to the labeled format.
             val hasLabeledAccount = keys.any { it.walletAccountCollectionLabel != null }
 
-            val compositeVal = getAppState()?.composite()
+            val compositeVal = appState?.composite()
             val featureFlagComposite = compositeVal?.featureFlagComposite
 
             keys
@@ -111,7 +111,7 @@ class DeviceKeysActivity : HorizontalTransitionActivity(), View.OnClickListener 
             ))
 
             // This runs after startActivity, so the transition applies to the launch just made.
-            horizActivityTransition(this)
+            horizActivityTransition()
         }
     }
 

@@ -7,8 +7,8 @@ import casa.keys.vault.logic.DeviceStatusLogic.Action
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.safeLet
 import casa.keys.vault.util.deviceGroupForId
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getDeviceStatusComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.deviceStatusComposite
 import casa.keys.vault.util.letAppState
 import casa.keys.vault.util.withAppState
 import org.jetbrains.anko.textColorResource
@@ -21,7 +21,7 @@ internal fun DeviceStatusActivity.ActionItemRenderer.render1(activity: DeviceSta
     if (action == Action.ManagedBy) {
         // Shows the user who signs for this location type. If there is none, the current user is
         // shown, marked as you.
-        Dispatcher.instance?.let { getAppState(it) }?.let { deviceGroupForId(it, activity.deviceGroupId) }
+        Dispatcher.instance?.appState?.deviceGroupForId(activity.deviceGroupId)
             ?.deviceGroupPermissions
             ?.firstOrNull { it.locationType == activity.locationType }
             ?.signingUser
@@ -30,29 +30,29 @@ internal fun DeviceStatusActivity.ActionItemRenderer.render1(activity: DeviceSta
                     title.text = it.displayName
                     subtext.text = it.email
                 } else {
-                    title.text = "${getAppState()?.user?.displayName} (You)"
-                    subtext.text = getAppState()?.user?.email
+                    title.text = "${appState?.user?.displayName} (You)"
+                    subtext.text = appState?.user?.email
                 }
             }
         subtext.visibility = View.VISIBLE
     } else if (action == Action.CheckRecoveryQuestions) {
         // The empty argument fills the template placeholder. The subtext is filled in from the
         // latest successful health check.
-        val text: String = activity.getString(action.getTextResource(), "")
+        val text: String = activity.getString(action.textResource, "")
         title.text = text
         activity.withAppState(render14(subtext, activity))
     } else if (action == Action.ResetRecoveryQuestions) {
-        title.text = activity.getString(action.getTextResource(), "")
+        title.text = activity.getString(action.textResource, "")
         // The reset status and the active reset must both exist. Otherwise the subtext is hidden.
-        safeLet(getDeviceStatusComposite(Dispatcher)?.recoveryDataResetStatus(activity.deviceGroupId),
-            getDeviceStatusComposite(Dispatcher)?.activeRdr(activity.deviceGroupId),
+        safeLet(Dispatcher.deviceStatusComposite?.recoveryDataResetStatus(activity.deviceGroupId),
+            Dispatcher.deviceStatusComposite?.activeRdr(activity.deviceGroupId),
             render15(subtext, activity)
         ) ?: run {
             subtext.visibility = View.GONE
         }
     } else if (action == Action.CreateNewRecoveryQuestions) {
-        title.text = activity.getString(action.getTextResource(), "")
-        safeLet(getDeviceStatusComposite(Dispatcher)?.activeRdr(activity.deviceGroupId),
+        title.text = activity.getString(action.textResource, "")
+        safeLet(Dispatcher.deviceStatusComposite?.activeRdr(activity.deviceGroupId),
             render17(subtext, activity)
         ) ?: run {
             subtext.visibility = View.GONE
@@ -62,7 +62,7 @@ internal fun DeviceStatusActivity.ActionItemRenderer.render1(activity: DeviceSta
         // Other actions put the device name into the title, defaulting to the generic mobile key
         // label.
         val name: String = activity.letAppState(render1MobileDeviceLabel(activity)) ?: activity.getString(R.string.mobile_key)
-        val text: String = activity.getString(action.getTextResource(), name)
+        val text: String = activity.getString(action.textResource, name)
         title.text = text
     }
 }

@@ -19,11 +19,11 @@ internal fun DeviceStatusActivity.ActionItemRenderer.render14(subtext: TextView,
     val updatedAt = lastSuccessful?.updatedAt
     if (updatedAt != null) {
         val text = when {
-            isSameCalendarDay(updatedAt) -> context.getString(R.string.performed_today)
+            updatedAt.isSameCalendarDay() -> activity.getString(R.string.performed_today)
             // Yesterday means the same calendar day as now minus one day. Anything older uses the
             // relative-time template.
-            isSameCalendarDay(updatedAt, DateTime.now().minusDays(1)) -> context.getString(R.string.performed_yesterday)
-            else -> activity.getString(R.string.performed_days_ago_template, timeSinceFormatted(updatedAt))
+            updatedAt.isSameCalendarDay(DateTime.now().minusDays(1)) -> activity.getString(R.string.performed_yesterday)
+            else -> activity.getString(R.string.performed_days_ago_template, updatedAt.timeSinceFormatted())
         }
         subtext.text = text
         subtext.visibility = View.VISIBLE

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import casa.keys.vault.R
 import casa.keys.vault.model.RecoveryDataReset
-import casa.keys.vault.model.getHoursLeft
+import casa.keys.vault.model.hoursLeft
 import org.jetbrains.anko.textColorResource
 
 /**
@@ -14,8 +14,8 @@ import org.jetbrains.anko.textColorResource
 internal fun DeviceStatusActivity.ActionItemRenderer.render15(subtext: TextView, activity: DeviceStatusActivity): (Pair<Int, Int>, RecoveryDataReset) -> Unit = { sigPair: Pair<Int, Int>, rdr: RecoveryDataReset ->
     subtext.visibility = View.VISIBLE
     val count = when (sigPair.first) {
-        0 -> activity.getString(R.string.tap_to_verify_your_first_device, getHoursLeft(rdr).toString())
-        1 -> activity.getString(R.string.tap_to_verify_your_second_device, getHoursLeft(rdr).toString())
+        0 -> activity.getString(R.string.tap_to_verify_your_first_device, rdr.hoursLeft.toString())
+        1 -> activity.getString(R.string.tap_to_verify_your_second_device, rdr.hoursLeft.toString())
         else -> ""
     }
     subtext.text = count

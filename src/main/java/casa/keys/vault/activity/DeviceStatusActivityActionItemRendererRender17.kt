@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import casa.keys.vault.R
 import casa.keys.vault.model.RecoveryDataReset
-import casa.keys.vault.model.getHoursLeft
+import casa.keys.vault.model.hoursLeft
 import org.jetbrains.anko.textColorResource
 
 /**
@@ -12,6 +12,6 @@ import org.jetbrains.anko.textColorResource
  */
 internal fun DeviceStatusActivity.ActionItemRenderer.render17(subtext: TextView, activity: DeviceStatusActivity): (RecoveryDataReset) -> Unit = { rdr: RecoveryDataReset ->
     subtext.visibility = View.VISIBLE
-    subtext.text = activity.getString(R.string.tap_to_add_new_questions, getHoursLeft(rdr).toString())
+    subtext.text = activity.getString(R.string.tap_to_add_new_questions, rdr.hoursLeft.toString())
     subtext.textColorResource = R.color.light_green
 }

@@ -10,6 +10,6 @@ import org.jetbrains.anko.textResource
  */
 internal val DeviceStatusActivity.SectionHeaderRenderer.render1: (Section, TextView) -> Unit
     get() = { header: Section, rootView: TextView ->
-        rootView.textResource = header.getTextResource()
-        rootView.textColorResource = header.getTextColorResource()
+        rootView.textResource = header.textResource
+        rootView.textColorResource = header.textColorResource
     }

@@ -11,7 +11,7 @@ import casa.keys.vault.AppState
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.adapter.EditTeamMemberAdapter
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.logic.TeamSigningLogic
 import casa.keys.vault.putDeviceGroupDisplayLabel
 import casa.keys.vault.redux.Dispatcher
@@ -68,11 +68,11 @@ class EditKeyManagersActivity : BaseActivity(), EditTeamMemberAdapter.Delegate {
         setContentView(R.layout.activity_edit_key_managers)
 
         inject(this)
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
 
         recyclerView.layoutManager = LinearLayoutManager(this)
 
-        onClick(this, R.id.vg_name_container) {
+        onClick(R.id.vg_name_container) {
             // Prefill order is the loaded team name, then "<user display name>'s Key Shield", then
             // an empty string when neither is known.
             val name = displayModel?.teamName ?: appState.user?.displayName?.let { "$it's Key Shield" } ?: ""
@@ -106,7 +106,7 @@ class EditKeyManagersActivity : BaseActivity(), EditTeamMemberAdapter.Delegate {
         val perms = teamSigningLogic.permissionsForUser(userId)
         // With no permissions for the user, only a log entry is written and no screen opens.
         if (perms != null) {
-            horizStartActivity(this, EditTeamMemberActivity.intent(this, perms))
+            horizStartActivity(EditTeamMemberActivity.intent(this, perms))
         } else {
             logger.error("could not get perms for $userId")
         }
@@ -120,8 +120,7 @@ class EditKeyManagersActivity : BaseActivity(), EditTeamMemberAdapter.Delegate {
         val di = showProgress(this, getString(R.string.updating_ellipse))
         coroutineScope.launch(Dispatchers.IO) {
             try {
-                putDeviceGroupDisplayLabel(
-                    repository,
+                repository.putDeviceGroupDisplayLabel(
                     deviceGroupId,
                     newName
                 )
@@ -135,9 +134,9 @@ class EditKeyManagersActivity : BaseActivity(), EditTeamMemberAdapter.Delegate {
                     updateUI()
                 }
             } catch (ex: Exception) {
-                logger.error(getSafeMessage(ex), ex)
+                logger.error(ex.safeMessage, ex)
                 coroutineScope.launch {
-                    commonErrorHandler(this@EditKeyManagersActivity, ex)
+                    commonErrorHandler(ex)
                 }
             }
         }

@@ -11,7 +11,7 @@ import casa.keys.vault.AppState
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.deleteKeyManager
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.postKeyManagerCanSignTx
 import casa.keys.vault.redux.Dispatcher
@@ -121,7 +121,7 @@ class EditTeamMemberActivity : HorizontalTransitionActivity() {
                     }
 
                 } catch (e: Exception) {
-                    logger.error(e.getSafeMessage(), e)
+                    logger.error(e.safeMessage, e)
                     main { commonErrorHandler(e) }
                 }
             }
@@ -133,9 +133,9 @@ class EditTeamMemberActivity : HorizontalTransitionActivity() {
                     title = getString(R.string.delete_key_mgr_title_template, keyHolder),
                     message = getString(R.string.delete_key_mgr_message),
                     positiveButtonText = R.string.yes_continue,
-                    positiveFunction = { deleteKeyManager() },
+                    onPositiveClick = { deleteKeyManager() },
                     negativeButtonText = R.string.cancel_camelcase,
-                    negativeFunction = {}
+                    onNegativeClick = {}
             )
         }
     }
@@ -155,7 +155,7 @@ class EditTeamMemberActivity : HorizontalTransitionActivity() {
                 finishWithOK()
 
             } catch (e: Exception) {
-                logger.error(e.getSafeMessage(), e)
+                logger.error(e.safeMessage, e)
                 main { commonErrorHandler(e) }
             }
         }

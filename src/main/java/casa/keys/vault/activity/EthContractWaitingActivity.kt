@@ -12,10 +12,11 @@ import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.UpdateWalletAccountAction
 import casa.keys.vault.redux.impl.composite.activeWalletAccountsForDeviceGroups
 import casa.keys.vault.redux.impl.composite.deviceGroupForLabel
+import casa.keys.vault.ui.components.EthContractInterstitialContent
 import casa.keys.vault.ui.components.EthContractSuccessContent
 import casa.keys.vault.ui.components.transactions.receive.ReceiveAddressContent
 import casa.keys.vault.ui.theme.CasaTheme
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.viewmodel.transactions.WalletReceiveViewModel
 import org.jetbrains.anko.intentFor
 
@@ -48,7 +49,7 @@ class EthContractWaitingActivity : ReduxBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_compose)
         val composeView = findViewById<ComposeView>(R.id.compose_view)
-        composeView.setContent { EthContractWaitingContent() }
+        composeView.setContent { EthContractInterstitialContent() }
     }
 
     override fun onResume() {
@@ -59,15 +60,15 @@ class EthContractWaitingActivity : ReduxBaseActivity() {
         io {
             // poll until the active wallet account has an address, refreshing the account meanwhile
             while (true) {
-                val dispatcher = Dispatcher.getInstance() ?: return@io
-                val appState = dispatcher.getAppState() ?: return@io
+                val dispatcher = Dispatcher.instance ?: return@io
+                val appState = dispatcher.appState ?: return@io
 
                 // find the device group that matches the keyset label
                 val deviceGroup: DeviceGroup = appState.deviceGroupForLabel(keysetLabel)
                     ?: return@io
 
-                val dispatcher2 = Dispatcher.getInstance() ?: return@io
-                val appState2 = dispatcher2.getAppState() ?: return@io
+                val dispatcher2 = Dispatcher.instance ?: return@io
+                val appState2 = dispatcher2.appState ?: return@io
                 val activeWallets = appState2.activeWalletAccountsForDeviceGroups(deviceGroup.id)
                     ?: return@io
                 if (activeWallets.size != 1) {
@@ -83,16 +84,16 @@ class EthContractWaitingActivity : ReduxBaseActivity() {
                         // An account without an id cannot be refreshed, so the loop just polls
                         // again.
                         if (activeWallet.id != null) {
-                            val dispatcher3 = Dispatcher.getInstance()
+                            val dispatcher3 = Dispatcher.instance
                             dispatcher3?.dispatchSync(
                                 UpdateWalletAccountAction(activeWallet.id)
                             )
                         }
                     }
                 } else {
-                    // show the success content and exit the loop
+                    // show the success content (views are set on the main thread) and exit the loop
                     val composeView2 = findViewById<ComposeView>(R.id.compose_view)
-                    composeView2.setContent {
+                    main { composeView2.setContent {
                         EthContractSuccessContent(
                             {
                                 val composeView3 = findViewById<ComposeView>(R.id.compose_view)
@@ -112,7 +113,7 @@ class EthContractWaitingActivity : ReduxBaseActivity() {
                                 }
                             },
                         )
-                    }
+                    } }
                     // Stops polling once the success content is set.
                     return@io
                 }

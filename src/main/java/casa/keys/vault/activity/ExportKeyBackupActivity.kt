@@ -23,8 +23,8 @@ import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.getScreenWidth
 import casa.keys.vault.ui.stripUnderlines
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import java.io.File
@@ -32,7 +32,7 @@ import org.jetbrains.anko.browse
 import org.jetbrains.anko.intentFor
 
 class ExportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
-    companion object : LoggerCompanion<ExportKeyBackupActivity>(ExportKeyBackupActivity::class) {
+    companion object : LoggerCompanion(ExportKeyBackupActivity::class) {
         fun intent(context: Context, deviceGroupId: String): Intent {
             return context.intentFor<ExportKeyBackupActivity>(
                     "device_group_id" to deviceGroupId
@@ -52,12 +52,12 @@ class ExportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_export_key_backup)
 
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
 
         // Tier is unused here but must be non-null, matching the PDF step; otherwise the screen
         // reports an error and finishes.
-        safeLet(Dispatcher.instance?.getAppState()?.deviceGroupFromId(deviceGroupId),
-                Dispatcher.instance?.getAppState()?.user?.tier) { newDeviceGroup, _ ->
+        safeLet(Dispatcher.instance?.appState?.deviceGroupFromId(deviceGroupId),
+                Dispatcher.instance?.appState?.user?.tier) { newDeviceGroup, _ ->
             val keyDisplayName = getString(mobileKeyDisplayName(newDeviceGroup.label))
             findViewById<TextView>(casa.keymaster.R.id.tv_title).apply {
                 text = getString(R.string.export_keyset_backup_titlecase_template, keyDisplayName)
@@ -70,7 +70,7 @@ class ExportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
                 // make clickable links work
                 movementMethod = LinkMovementMethod.getInstance()
 
-                stripUnderlines(R.color.purple) {
+                stripUnderlines(this, R.color.purple) {
                     browse("https://support.vendor.example/hc/en-us/articles/QR-Code-Backups-for-Mobile-Key-and-Single-Key")
                 }
             }
@@ -80,7 +80,7 @@ class ExportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
         // image is posted back to it.
         io {
             try {
-                Dispatcher.getKeysetComposite()?.getCipherTextsForDeviceGroup(
+                Dispatcher.keysetComposite?.getCipherTextsForDeviceGroup(
                         deviceGroupId)?.let {
                     val bmp = QrCodeBackup.generateQrBitmap(deviceGroupId, it, getScreenWidth())
 
@@ -99,19 +99,19 @@ class ExportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
 
         // on failure the error is logged and the result is not a map, so safeLet below falls through
         val cipherTextsForDeviceGroup = try {
-            Dispatcher.getKeysetComposite()?.getCipherTextsForDeviceGroup(deviceGroupId)
+            Dispatcher.keysetComposite?.getCipherTextsForDeviceGroup(deviceGroupId)
         } catch (e: Exception) {
             logger.error(e.safeMessage, e)
         }
 
         @Suppress("UNCHECKED_CAST")
-        safeLet(Dispatcher.instance?.getAppState()?.deviceGroupFromId(deviceGroupId), getAppState()?.user?.tier,
+        safeLet(Dispatcher.instance?.appState?.deviceGroupFromId(deviceGroupId), appState?.user?.tier,
                 cipherTextsForDeviceGroup as? Map<String, String>) {
             deviceGroup, tier, cipherTexts ->
             val pdfView = QrCodeBackup.generatePdfView(this, pdfRoot, deviceGroup.label, tier, deviceGroupId, cipherTexts)
 
             // The PDF is rendered and written only when the button is pressed.
-            onClick(this, casa.keymaster.R.id.btn_primary) {
+            onClick(casa.keymaster.R.id.btn_primary) {
                 with(File(cacheDir.absolutePath + "/export")) {
                     // The export directory is created before outputToPdf writes into it.
                     mkdirs()

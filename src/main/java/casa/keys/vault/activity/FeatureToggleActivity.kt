@@ -3,6 +3,7 @@ package casa.keys.vault.activity
 import android.os.Bundle
 import androidx.compose.ui.platform.ComposeView
 import casa.keys.vault.R
+import casa.keys.vault.ui.components.FeatureToggleContent
 
 class FeatureToggleActivity : ReduxBaseActivity() {
 

@@ -27,8 +27,8 @@ import casa.keys.vault.util.finishWithOK
 import casa.keys.vault.util.inflateChild
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
-import casa.keys.vault.util.getCurrencyComposite
-import casa.keys.vault.util.getTransactionComposite
+import casa.keys.vault.util.currencyComposite
+import casa.keys.vault.util.transactionComposite
 
 import java.math.BigInteger
 
@@ -73,7 +73,7 @@ class FeeAdjustmentActivity : BaseActivity() {
         )
 
         // Load the newly built model with the adjusted custom value
-        getTransactionComposite(Dispatcher)
+        Dispatcher.transactionComposite
             ?.getFeeDisplayModels(tx, customFeeRate * 1000.toBigInteger())
             ?.let { models ->
                 txModels = models
@@ -90,11 +90,11 @@ class FeeAdjustmentActivity : BaseActivity() {
         inject()
         setStatusBarColor(R.color.black)
 
-        onClick(this, R.id.btn_close) {
+        onClick(R.id.btn_close) {
             finish()
         }
         // Continue without any selected option ends with a cancel result.
-        onClick(this, casa.keymaster.R.id.btn_continue) {
+        onClick(casa.keymaster.R.id.btn_continue) {
             selectedOption?.let { selected ->
                 finishWithOK("manual_fee_rate" to selected.feeRate.toInt())
             } ?: run {
@@ -104,7 +104,7 @@ class FeeAdjustmentActivity : BaseActivity() {
 
         optionContainer.removeAllViews()
 
-        getTransactionComposite(Dispatcher)
+        Dispatcher.transactionComposite
             ?.getFeeDisplayModels(tx)
             ?.let { txModels = it }
             ?.also { reloadDisplayModels() }
@@ -112,7 +112,7 @@ class FeeAdjustmentActivity : BaseActivity() {
 
     private fun reloadDisplayModels() {
         // Falls back to USD when no currency composite is available.
-        val currency = getCurrencyComposite(Dispatcher)?.currentCurrency() ?: FiatCurrency.USD
+        val currency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD
         optionContainer.removeAllViews()
 
         txModels.forEach { model ->
@@ -151,7 +151,7 @@ class FeeAdjustmentActivity : BaseActivity() {
                         child.context,
                         customFeeRate.toInt(),
                         model.vbytes.toDouble()
-                    ), horizActivityOptions(this)
+                    ), horizActivityOptions()
                 )
             }
             child.tag = model

@@ -14,8 +14,7 @@ internal class FeeIncreasedPrompt(
     private val e: TransactionSignaturesLogicImpl.FeeHasIncreased
 ): suspend () -> Unit {
     override suspend fun invoke() {
-        alertDialog(
-            (statusActivity as Activity),
+        (statusActivity as Activity).alertDialog(
             statusActivity.getString(R.string.are_you_sure),
             statusActivity.getString(R.string.fee_has_increased_msg, e.change.toString()),
             R.string.yes_continue,

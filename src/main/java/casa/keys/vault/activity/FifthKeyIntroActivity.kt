@@ -14,8 +14,8 @@ import casa.keys.vault.router.KeysetViewRouter
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.showProgress
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import java.util.Observable
@@ -40,11 +40,11 @@ class FifthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
                 title = getString(R.string.confirm_fifth_key_change_title),
                 message = getString(R.string.confirm_fifth_key_change_message),
                 positiveButtonText = R.string.confirm_titlecase,
-                onPositive = {
+                onPositiveClick = {
                     onConfirmed()
                 },
                 negativeButtonText = R.string.cancel_titlecase,
-                onNegative = { }
+                onNegativeClick = { }
             )
         }
     }
@@ -54,11 +54,11 @@ class FifthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
      * labelled "Key Shield".
      */
     private fun onConfirmed() {
-        getAppState()?.let { appState ->
+        appState?.let { appState ->
             appState.deviceGroupForLabel("Key Shield")?.let { deviceGroup ->
                 val action = UpdateExpectedLocationsTypeAction(deviceGroup.id, DeviceGroup.KeySetupType.StandardKeyShield)
 
-                val dialog = showProgress(getString(R.string.updating_ellipse))
+                val dialog = showProgress(this, getString(R.string.updating_ellipse))
                 // The observer is attached before the action is dispatched on the last line, so no
                 // state change is missed.
                 action.addObserver(object : Observer {
@@ -73,7 +73,7 @@ class FifthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
                                 // The status is read again after success, because it decides the
                                 // next screen: TransferRequired goes to the transfer-funds flow,
                                 // and any other status or a null lookup finishes this screen.
-                                val status = Dispatcher.getKeysetComposite()?.deviceGroupState(deviceGroupId = deviceGroup.id)?.status
+                                val status = Dispatcher.keysetComposite?.deviceGroupState(deviceGroupId = deviceGroup.id)?.status
                                 if (status == DeviceGroupStatus.UnRestricted.TransferRequired) {
                                     keysetViewRouter.transitionToTransferFunds(deviceGroup.id)
                                 } else {
@@ -85,6 +85,7 @@ class FifthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
                                 // null.
                                 commonErrorHandler(t = (action.state as Action.State.Finished.Failure).e as? Exception)
                             }
+                            else -> {}
                         }
                         // Cleanup runs once the action is done, on the main dispatcher. The
                         // observer is removed before the dialog is dismissed. With

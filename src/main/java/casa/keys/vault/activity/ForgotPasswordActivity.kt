@@ -36,14 +36,14 @@ class ForgotPasswordActivity : ReduxHorizontalTransitionActivity() {
             // Leading and trailing whitespace is trimmed so it cannot fail validation or reach the
             // reset request.
             val email = editText.editableText.toString().trim()
-            if (!email.emailIsValid()) {
+            if (!emailIsValid(email)) {
                 Toast.makeText(this, R.string.enter_valid_email, Toast.LENGTH_SHORT).show()
                 // An invalid address only shows a toast, and no reset action is created.
                 return@onClick
             }
             actionProgress(
-                action = ResetPasswordAction(email = email),
-                observe = { _, action ->
+                action = ResetPasswordAction(enteredEmail = email),
+                onUpdate = { _, action ->
                     when (action.state) {
                         is Action.State.Finished.Success -> {
                             startActivity<PasswordResetSentActivity>()

@@ -28,7 +28,7 @@ class GoldWelcomeActivity : WelcomeCarouselBaseActivity() {
         super.onCreate(savedInstanceState)
         inject(this)
 
-        onClick(this, casa.keymaster.R.id.btn_primary) {
+        onClick(casa.keymaster.R.id.btn_primary) {
             onNext()
         }
 
@@ -65,8 +65,8 @@ class GoldWelcomeActivity : WelcomeCarouselBaseActivity() {
             }
             4 -> {
                 update(R.drawable.ill_basicmulti_4, R.string.gold_tutorial_msg_5, R.drawable.ill_basicmulti_header_0, R.string.continue_titlecase,
-                    onAction = View.OnClickListener { browse("https://support.vendor.example/hc/en-us/articles/7933771556621") },
-                    extraRes = R.string.need_a_hardware_wallet
+                    secondaryOnClick = View.OnClickListener { browse("https://support.vendor.example/hc/en-us/articles/7933771556621") },
+                    secondaryTextResourceId = R.string.need_a_hardware_wallet
                 )
             }
             // Tour end. If totalTutorialPages changes, these branch numbers must change with it.

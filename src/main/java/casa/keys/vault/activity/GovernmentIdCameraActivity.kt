@@ -24,7 +24,7 @@ class GovernmentIdCameraActivity : DocumentCameraActivity() {
                 "ach_document_subtype" to achDocumentSubType)
     }
 
-    override fun getLayoutRes() = R.layout.activity_document_camera_capture
+    override val layoutRes = R.layout.activity_document_camera_capture
 
     /**
      * Joins subtype name, type name and the photo label with single spaces, in that order.

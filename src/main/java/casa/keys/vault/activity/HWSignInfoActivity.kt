@@ -60,7 +60,7 @@ class HWSignInfoActivity: ReduxHorizontalTransitionActivity() {
 
         findViewById<Button>(casa.keymaster.R.id.btn_continue).setOnClickListener {
             // Dismissed in both callbacks before anything else is shown.
-            val di = showProgress(getString(R.string.sending_ellipse))
+            val di = showProgress(this, getString(R.string.sending_ellipse))
             repository.postSigRequest(txId, signingUserId, { sig ->
                 logger.debug("signature request created")
                 di.dismiss()

@@ -13,7 +13,7 @@ import casa.keys.vault.Repository
 import casa.keys.vault.SafeStore
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.data.Coin
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.getTransaction
 import casa.keys.vault.getTxToSign
 import casa.keys.vault.model.CasaTx
@@ -118,7 +118,7 @@ class HWSignProgressActivity : ReduxBaseActivity() {
                                 CurrencyFormatter.format(transaction.total.toBigInteger().abs(), coinType),
                                 coinType.shortCode
                         )
-                        find<TextView>(R.id.destination_address).text = logicalAddress.address.splitAddress()
+                        find<TextView>(R.id.destination_address).text = splitAddress(logicalAddress.address)
                     }
 
                     // if there is change then there is an output after the receive
@@ -127,7 +127,7 @@ class HWSignProgressActivity : ReduxBaseActivity() {
                         // wallet account.
                         val changeOutput = txToSign.tx.outputs?.getOrNull(1)
                         if (changeOutput != null) {
-                            find<TextView>(R.id.change_address).text = changeOutput.address.splitAddress()
+                            find<TextView>(R.id.change_address).text = splitAddress(changeOutput.address)
                             find<TextView>(R.id.tv_change_amount).text = getString(
                                     R.string.amount_with_label,
                                     CurrencyFormatter.format(changeOutput.value.abs(), coinType),
@@ -155,7 +155,7 @@ class HWSignProgressActivity : ReduxBaseActivity() {
             logger.error(e.message, e)
         })
 
-        onClick(R.id.btn_retry) { btn ->
+        findViewById<View>(R.id.btn_retry).setOnClickListener { btn ->
             btn as Button
             // The first tap resends the email; if a link is known, later taps share the link
             // instead.
@@ -210,7 +210,7 @@ class HWSignProgressActivity : ReduxBaseActivity() {
         val stub = txStub
         if (stub != null) {
             val delete = DeleteTransactionAction(stub)
-            val di = showProgress(getString(R.string.updating_ellipse))
+            val di = showProgress(this, getString(R.string.updating_ellipse))
             // Zero, so the delay below is skipped.
             val minimumAnimationTime = 0L
             // dismiss the progress dialog once the delete action has finished

@@ -3,7 +3,7 @@ package casa.keys.vault.activity
 import com.google.android.material.snackbar.Snackbar
 import casa.keys.vault.R
 import casa.keys.vault.data.BackupSyncer
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.util.commonErrorHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,10 +36,10 @@ internal suspend fun checkBackupForHealthCheck(activity: DeviceStatusActivity, b
     } catch (e: Exception){
         // Any failure from the backup lookup is logged, then shown through the shared error
         // handler.
-        DeviceStatusActivity.logger.error(e.getSafeMessage(), e)
+        DeviceStatusActivity.logger.error(e.safeMessage, e)
         activity.dialog?.dismiss()
         activity.coroutineScope.launch(Dispatchers.Main) {
-            commonErrorHandler(activity, e)
+            activity.commonErrorHandler(e)
         }
     }
 }

@@ -37,7 +37,7 @@ class HealthCheckIntroActivity : ReduxHorizontalTransitionActivity() {
      */
     val signingUser by lazy {
         intent?.extras?.get("user_json")?.let {
-            JsonParser.deserialize<BaseUser>(it as String, BaseUser::class)
+            JsonParser.deserialize(it as String, BaseUser::class) as BaseUser?
         }
     }
 
@@ -71,7 +71,7 @@ class HealthCheckIntroActivity : ReduxHorizontalTransitionActivity() {
                 PostHealthCheckAction(deviceId, deviceType)
         ) { action ->
             (action as? PostHealthCheckAction)?.let {
-                if (it.isSuccess()) {
+                if (it.isSuccess) {
                     logger.debug("signature request created")
                     signingUser?.let {
                         horizStartActivityForResult(
@@ -95,7 +95,7 @@ class HealthCheckIntroActivity : ReduxHorizontalTransitionActivity() {
                                 1005
                         )
                     }
-                } else if (it.isFailure()) {
+                } else if (it.isFailure) {
                     logger.error("signature request failure")
                 }
             }

@@ -79,7 +79,7 @@ class HealthCheckProgressActivity : ReduxHorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         inject(this)
         setContentView(R.layout.activity_health_check_progress)
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
 
         // Saved state takes priority over the intent extra, so a link updated by the poller
         // survives recreation.
@@ -132,11 +132,11 @@ class HealthCheckProgressActivity : ReduxHorizontalTransitionActivity() {
             dispatcher.dispatchAndObserve(PostHealthCheckAction(deviceId, deviceType), { action ->
                 when (action) {
                     is PostHealthCheckAction -> when {
-                        action.isSuccess() -> {
+                        action.isSuccess -> {
                             logger.debug("signature request created")
                             Snackbar.make(view, R.string.email_sent, Snackbar.LENGTH_SHORT).show()
                         }
-                        action.isFailure() -> {
+                        action.isFailure -> {
                             logger.error("signature request failure")
                         }
                     }

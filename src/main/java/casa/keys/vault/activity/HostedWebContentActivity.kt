@@ -31,7 +31,7 @@ class HostedWebContentActivity : HorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hosted_web_content)
 
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
 
         // With a WebViewClient set, followed links load inside this WebView instead of going to an
         // external browser.
@@ -54,7 +54,7 @@ class HostedWebContentActivity : HorizontalTransitionActivity() {
 
         webView.loadUrl(url)
 
-        onClick(this, casa.keymaster.R.id.btn_primary) { finish() }
+        onClick(casa.keymaster.R.id.btn_primary) { finish() }
     }
 
 

@@ -10,7 +10,7 @@ class HowItWorksBackupActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_how_it_works_backup)
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
         // Closing uses the default transition, since this extends BaseActivity directly.
         onClick(R.id.btn_close) {
             finish()

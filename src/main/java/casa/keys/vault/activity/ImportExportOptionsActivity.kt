@@ -14,8 +14,8 @@ import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite.deviceGroupFromId
 import casa.keys.vault.safeLet
 import casa.keys.vault.ui.horizStartActivity
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 
@@ -81,15 +81,15 @@ class ImportExportOptionsActivity : ReduxHorizontalTransitionActivity() {
   }
 
   override fun render() {
-    val deviceGroup = Dispatcher.instance?.getAppState()?.deviceGroupFromId(deviceGroupId)
-    val user = Dispatcher.instance?.getAppState()?.user
+    val deviceGroup = Dispatcher.instance?.appState?.deviceGroupFromId(deviceGroupId)
+    val user = Dispatcher.instance?.appState?.user
     // The name is null unless both the device group and the user's tier are known, and the title
     // then falls back to "Device".
     val mobileKeyDisplayName = safeLet(deviceGroup, user?.tier) { deviceGroup, tier ->
-      getString(deviceGroup.label.mobileKeyDisplayName())
+      getString(mobileKeyDisplayName(deviceGroup.label))
     }
 
-    val keysetCompositeState = getKeysetComposite(Dispatcher)
+    val keysetCompositeState = Dispatcher.keysetComposite
     // A missing keyset composite counts as no device key, so all three rows below stay disabled.
     val deviceKeyFound = keysetCompositeState?.deviceKeyFound(deviceId) ?: false
     logger.debug("deviceKeyFound: $deviceKeyFound")

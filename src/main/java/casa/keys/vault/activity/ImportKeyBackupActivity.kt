@@ -18,7 +18,7 @@ import casa.keys.vault.safeLet
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.showProgress
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.letAppState
 import casa.keys.vault.util.onClick
@@ -85,7 +85,7 @@ class ImportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
                 if(scannedStr != null) {
                     logger.debug("scanned str: ${scannedStr}")
                     val action = ImportKeyBackupAction(scannedStr)
-                    val dialog = showProgress(getString(R.string.updating_ellipse))
+                    val dialog = showProgress(this, getString(R.string.updating_ellipse))
                     val minimumAnimationTime = 0L
                     // Shows the outcome once the action finishes, then removes itself and closes the spinner
                     var observer: Observer? = null
@@ -102,6 +102,7 @@ class ImportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
                                     is KeyBackupAction.Result.Failure -> {
                                         showErrorScreen(action.result as KeyBackupAction.Result.Failure)
                                     }
+                                    null -> {}
                                 }
                             }
 
@@ -110,8 +111,9 @@ class ImportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
                                 // null.
                                 commonErrorHandler((action.state as? Action.State.Finished.Failure)?.e as? Exception) {}
                             }
+                            else -> {}
                         }
-                        if(action.isDone()) {
+                        if(action.isDone) {
                             // Cleanup runs inside main because delay needs a coroutine; with the
                             // time at 0 the wait is skipped.
                             main {
@@ -150,7 +152,7 @@ class ImportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
                 {
                     // The tier is null when no app state or user is loaded, and is passed on as
                     // is.
-                    sendHelpEmail(getAppState()?.user?.tier, R.string.key_import_help)
+                    sendHelpEmail(appState?.user?.tier, R.string.key_import_help)
                 },
                 R.string.go_back,
                 {},
@@ -170,8 +172,8 @@ class ImportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
 
     private fun mobileDeviceName(): String {
         return letAppState { appState ->
-            safeLet(deviceGroupFromId(appState, deviceGroupId), appState.user?.tier) { deviceGroup, userTier ->
-                getString(deviceGroup.label.mobileKeyDisplayName())
+            safeLet(appState.deviceGroupFromId(deviceGroupId), appState.user?.tier) { deviceGroup, userTier ->
+                getString(mobileKeyDisplayName(deviceGroup.label))
             } ?: getString(R.string.mobile_key)
         } ?: getString(R.string.mobile_key)
     }

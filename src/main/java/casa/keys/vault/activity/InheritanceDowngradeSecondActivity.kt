@@ -35,7 +35,7 @@ class InheritanceDowngradeSecondActivity : HorizontalTransitionActivity() {
     }
     onClick(casa.keymaster.R.id.btn_primary) {
       // The tier is passed as null when no user is signed in.
-      onSendEmail(this, appState.user?.tier)
+      onSendEmail(appState.user?.tier)
     }
   }
 

@@ -17,7 +17,7 @@ class InheritanceIntroFirstActivity : ReduxHorizontalTransitionActivity() {
         setContentView(R.layout.activity_inheritance_intro_first)
         inject(this)
 
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
     }
 
     /**
@@ -25,14 +25,14 @@ class InheritanceIntroFirstActivity : ReduxHorizontalTransitionActivity() {
      * app state.
      */
     override fun render() {
-        withAppState(this) { appState ->
-            onClick(this, R.id.btn_secondary) {
+        withAppState { appState ->
+            onClick(R.id.btn_secondary) {
                 // The tier is null when app state has no user.
-                onSendEmail(this, appState.user?.tier, R.string.inheritance_email_contact_subject)
+                onSendEmail(appState.user?.tier, R.string.inheritance_email_contact_subject)
             }
 
-            onClick(this, casa.keymaster.R.id.btn_primary) {
-                horizStartActivity(this, AnkoInternals.createIntent(this, InheritanceIntroSecondActivity::class.java, arrayOf()))
+            onClick(casa.keymaster.R.id.btn_primary) {
+                horizStartActivity(AnkoInternals.createIntent(this, InheritanceIntroSecondActivity::class.java, arrayOf()))
             }
         }
     }

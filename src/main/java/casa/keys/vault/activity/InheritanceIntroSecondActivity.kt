@@ -17,11 +17,11 @@ class InheritanceIntroSecondActivity : HorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inheritance_intro_second)
 
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
 
-        onClick(this, casa.keymaster.R.id.btn_primary) {
+        onClick(casa.keymaster.R.id.btn_primary) {
             // Continues to the third intro screen.
-            horizStartActivity(this, AnkoInternals.createIntent(this, InheritanceIntroThirdActivity::class.java, arrayOf()))
+            horizStartActivity(AnkoInternals.createIntent(this, InheritanceIntroThirdActivity::class.java, arrayOf()))
         }
     }
 }

@@ -16,16 +16,16 @@ class InheritanceIntroThirdActivity : ReduxHorizontalTransitionActivity() {
         setContentView(R.layout.activity_inheritance_intro_third)
         inject(this)
 
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
     }
 
     override fun render() {
         // App state is unused here, but the handler is still bound inside this callback, as on the
         // first screen.
-        withAppState(this) { _ ->
-            onClick(this, casa.keymaster.R.id.btn_primary) {
+        withAppState { _ ->
+            onClick(casa.keymaster.R.id.btn_primary) {
                 // Last intro screen; it leads to adding the inheritance key manager.
-                horizStartActivity(this, AnkoInternals.createIntent(this, AddInheritanceKeyManagerActivity::class.java, arrayOf()))
+                horizStartActivity(AnkoInternals.createIntent(this, AddInheritanceKeyManagerActivity::class.java, arrayOf()))
             }
         }
     }

@@ -51,7 +51,7 @@ class InitiateRecoveryActivity : ReduxHorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         inject(this)
         setContentView(R.layout.activity_initiate_questions)
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
     }
 
     override fun render() {
@@ -66,7 +66,7 @@ class InitiateRecoveryActivity : ReduxHorizontalTransitionActivity() {
             val recoveryExplanation = resources.getText(tierExplanationRes).toString()
 
             // Falls back to Gold when the user or their tier is unknown
-            val userTier = it.user?.tier?.let { tier -> getTitleCaseStringRes(tier) } ?: R.string.gold_titlecase
+            val userTier = it.user?.tier?.let { tier -> tier.getTitleCaseStringRes() } ?: R.string.gold_titlecase
             val tierText = resources.getString(userTier)
 
             // MessageFormat fills {0} with the tier name and treats single quotes as escapes, so
@@ -80,9 +80,9 @@ class InitiateRecoveryActivity : ReduxHorizontalTransitionActivity() {
             findViewById<AppButton>(R.id.btn_continue).setOnClickListener {
 
                 // The dialog is cancelled in both callbacks, so it never outlives the request.
-                val di = showProgress(getString(R.string.updating_ellipse))
+                val di = showProgress(this, getString(R.string.updating_ellipse))
 
-                repository.postCasaRecoveryRequest(txId, success = {
+                repository.postCasaRecoveryRequest(txId, onSuccess = {
                     di.cancel()
                     when(userRecoveryTier) {
                         User.Tier.Diamond, User.Tier.Platinum -> {
@@ -101,14 +101,14 @@ class InitiateRecoveryActivity : ReduxHorizontalTransitionActivity() {
                         }
                     }
 
-                }, failure = { error ->
+                }, onFailure = { error ->
                     di.cancel()
                     if (error is UnknownHostException) {
                         // An unresolved host is treated as no network; any other failure gets the
                         // generic error.
-                        noNetworkDialog(this)
+                        noNetworkDialog()
                     } else {
-                        unknownErrorDialog(this)
+                        unknownErrorDialog()
                     }
                 })
             }

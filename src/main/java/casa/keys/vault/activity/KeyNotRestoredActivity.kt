@@ -11,7 +11,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import casa.keys.vault.R
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.onSendEmail
 import casa.keys.vault.util.setupForDarkBackgroundWizard
@@ -21,14 +21,14 @@ class KeyNotRestoredActivity : HorizontalTransitionActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_key_not_restored)
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
 
         // toString drops any styling in the resource, so the clickable span is the only span.
         val spannableString = SpannableString(getText(R.string.cant_restore_instructions).toString())
 
         val instructionClickable = object: ClickableSpan() {
             // The tier is null when there is no app state or user.
-            override fun onClick(textView: View) = onSendEmail(this@KeyNotRestoredActivity, getAppState()?.user?.tier)
+            override fun onClick(textView: View) = this@KeyNotRestoredActivity.onSendEmail(appState?.user?.tier)
 
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
@@ -48,11 +48,11 @@ class KeyNotRestoredActivity : HorizontalTransitionActivity() {
         findViewById<TextView>(R.id.tv_body_text).highlightColor = Color.TRANSPARENT
 
         // Buttons
-        onClick(this, R.id.btn_secondary) {
+        onClick(R.id.btn_secondary) {
             finish()
         }
 
-        onClick(this, casa.keymaster.R.id.btn_primary) {
+        onClick(casa.keymaster.R.id.btn_primary) {
             val intent = Intent()
             intent.putExtra("signOutAndPrompt", true)
             // The caller reads 1037 together with "signOutAndPrompt"; the secondary button sets no

@@ -22,8 +22,8 @@ class KeystoneFailureActivity: BaseActivity() {
         tvTitle.text = intent.extras?.get("title") as CharSequence?
         tvSubTitle.text = intent.extras?.get("subtitle") as CharSequence?
 
-        onClick(this, casa.keymaster.R.id.btn_primary) {
-            finishWithOK(this)
+        onClick(casa.keymaster.R.id.btn_primary) {
+            finishWithOK()
         }
     }
     /**

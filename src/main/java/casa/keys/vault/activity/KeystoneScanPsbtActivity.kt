@@ -58,12 +58,12 @@ class KeystoneScanPsbtActivity : ReduxHorizontalTransitionActivity() {
                             startActivity(KeystoneFailureActivity.intent(
                                 this,
                                 getString(R.string.oops_we_weren_t_able_to_process_that_qr_code),
-                                url = "https://help.vault.example/hc/en-us/articles/4409312490893",
-                                linkCtaText = getString(R.string.read_troubleshoot_faq),
+                                supportLink = "https://help.vault.example/hc/en-us/articles/4409312490893",
+                                supportText = getString(R.string.read_troubleshoot_faq),
                             ))
                         }
                         // Once the upload is done, stop observing and dismiss the progress dialog
-                        if (action.isDone()) {
+                        if (action.isDone) {
                             // delay is a suspend call, so the cleanup runs inside main's block.
                             main {
                                 if (minimumAnimationTime > 0L) {
@@ -106,7 +106,7 @@ class KeystoneScanPsbtActivity : ReduxHorizontalTransitionActivity() {
         setContentView(R.layout.activity_qr_scan_info_generic)
         inject()
         StatusBarUtil.setColorNoTranslucent(this, ContextCompat.getColor(this, R.color.blueish_grey))
-        setupActionBarArrowOnly(R.color.black)
+        setupActionBarArrowOnly(this, R.color.black)
         onClick(R.id.btn_setup_guide) {
             browse("https://help.vault.example/hc/en-us/articles/5348946971917")
         }

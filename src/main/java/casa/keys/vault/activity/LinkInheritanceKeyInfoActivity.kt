@@ -7,7 +7,7 @@ import android.widget.TextView
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.keyShield
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.restartToHomeActivity
@@ -37,13 +37,13 @@ class LinkInheritanceKeyInfoActivity : BaseActivity() {
         }
         onClick(casa.keymaster.R.id.btn_primary) {
             // If the app state, device groups, key shield or its id is null, the tap does nothing.
-            getAppState()?.deviceGroups?.let { keyShield(it) }?.id?.let { groupId ->
+            appState?.deviceGroups?.let { it.keyShield() }?.id?.let { groupId ->
                 startActivity(ConnectHWKeyActivity.intent(
                     context = this,
-                    groupId = groupId,
-                    harmonyPrefix = "g",
-                    device = "trezor",
-                    keyShieldEmail = email
+                    deviceGroupId = groupId,
+                    locationType = "g",
+                    deviceType = "trezor",
+                    email = email
                 ))
             }
         }

@@ -20,7 +20,7 @@ import casa.keys.vault.util.commonActionErrorHandler
 import casa.keys.vault.util.deviceGroupForId
 import casa.keys.vault.util.finishWithCanceled
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import java.util.Observer
@@ -79,7 +79,7 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
 
         // With no dispatcher or no matching group, the group counts as non-ETH and gets the full
         // brand list.
-        val dGroup = Dispatcher.instance?.let { getAppState(it) }?.let { deviceGroupForId(it, deviceGroupId) }
+        val dGroup = Dispatcher.instance?.let { it.appState }?.let { it.deviceGroupForId(deviceGroupId) }
         val isETHDeviceGroup = dGroup?.isEthMultisig() ?: false
 
         if (isETHDeviceGroup) {
@@ -90,7 +90,7 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
             vKeystone = findViewById<View>(R.id.iv_keystone)
             vFoundation = findViewById<View>(R.id.iv_foundation)
         }
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
 
         tvTitle.text = getString(R.string.setup_hw_key_title_template, getString(locationTypeToName(locationType)))
 
@@ -138,7 +138,7 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
             if (::vKeystone.isInitialized && ::vFoundation.isInitialized && (selectedBrandViewId == vKeystone.id || selectedBrandViewId == vFoundation.id)) {
                 if (is2hwSetup) {
                     val action =
-                        UpdateExpectedLocationsTypeAction(deviceGroupId = deviceGroupId, newSetupType = DeviceGroup.KeySetupType.TwoHW)
+                        UpdateExpectedLocationsTypeAction(deviceGroupId = deviceGroupId, keySetupType = DeviceGroup.KeySetupType.TwoHW)
                     val dialog = showProgress(this, getString(R.string.updating_ellipse))
                     // Declared first as null so the lambda below can refer to itself and remove
                     // itself.
@@ -148,7 +148,7 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
                         if (action.state is Action.State.Finished.Success) {
                             transitionToQRWalletSetup(signingUserIdAndEmail)
                         } else {
-                            commonActionErrorHandler(this, action) { finishWithCanceled() }
+                            commonActionErrorHandler(action) { finishWithCanceled() }
                         }
                         // The dialog and observer stay in place until the action is done, even
                         // after a success branch has already navigated.
@@ -166,7 +166,6 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
                     // wallet setup.
                     if (signingUserIdAndEmail != null) {
                         horizStartActivityForResult(
-                            this,
                             LinkNewEmailDeviceIntro.intent(this, deviceGroupId, locationType, selectedDeviceType!!, signingUserIdAndEmail),
                             1000
                         )
@@ -177,13 +176,11 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
             } else if (selectedBrandViewId != null && selectedDeviceType != null) {
                 if (is2hwSetup) {
                     horizStartActivityForResult(
-                        this,
                         ConnectNewHardwareActivity.intent(this, deviceGroupId, selectedDeviceType!!),
                         1000
                     )
                 } else {
                     horizStartActivityForResult(
-                        this,
                         LinkNewEmailDeviceIntro.intent(this, deviceGroupId, locationType, selectedDeviceType!!, signingUserIdAndEmail),
                         1000
                     )
@@ -194,7 +191,6 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
 
     private fun transitionToQRWalletSetup(signingUserIdAndEmail: Pair<String, String>?) {
         horizStartActivityForResult(
-            this,
             QRWalletLinkFirstInfoActivity.intent(this, deviceGroupId, locationType, signingUserIdAndEmail, selectedDeviceType),
             1000
         )

@@ -18,7 +18,7 @@ import casa.keys.vault.resendHWLinkEmail
 import casa.keys.vault.toolbox.DevicesPoller
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.noNetworkDialog
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import casa.keys.vault.util.withIOProgressDialog
@@ -70,7 +70,7 @@ class LinkNewDeviceProgress : ReduxBaseActivity() {
 
         // send email
         if (savedInstanceState == null) {
-            val state = getAppState()
+            val state = appState
             // A null app state is treated the same as no connection.
             if (state != null && state.internetConnected) {
                 repository.postSendLinkEmail(deviceGroupId, locationType, deviceType, {
@@ -119,7 +119,7 @@ class LinkNewDeviceProgress : ReduxBaseActivity() {
         // Finishing sets isFinishing, so later renders skip this block and the events and dispatch
         // run only once.
         if (!isDestroyed && !isFinishing) {
-            val deviceXpub = getAppState()
+            val deviceXpub = appState
                     ?.deviceGroups
                     ?.firstOrNull { dg -> dg.id == deviceGroupId }
                     ?.devices

@@ -12,7 +12,7 @@ import casa.keys.vault.AppState
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.deleteKeyManager
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.postAssignKeyManager
 import casa.keys.vault.postSendLinkEmail
 import casa.keys.vault.redux.Dispatcher
@@ -27,7 +27,7 @@ import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.util.commonErrorHandler
 import casa.keys.vault.util.deviceGroupForId
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import casa.keys.vault.util.withIOProgressDialog
@@ -60,17 +60,17 @@ class LinkNewEmailDeviceIntro : ReduxBaseActivity() {
     setContentView(R.layout.activity_link_new_device_intro)
     setupForDarkBackgroundWizard()
 
-    val deviceGroup = Dispatcher.instance?.getAppState()?.deviceGroupForId(deviceGroupId)
-    val coin = Dispatcher.instance?.getAppState()?.coinForDeviceGroupId(deviceGroupId)
+    val deviceGroup = Dispatcher.instance?.appState?.deviceGroupForId(deviceGroupId)
+    val coin = Dispatcher.instance?.appState?.coinForDeviceGroupId(deviceGroupId)
 
     findViewById<TextView>(R.id.title).setText(
         getString(
             R.string.link_new_device_title_template,
-            locationType.locationTypeToName().let { getString(it) },
+            locationTypeToName(locationType).let { getString(it) },
             coin?.shortCode)
     )
     findViewById<ImageView>(R.id.iv_key_icon).setImageDrawable(
-        getDrawable(locationType.locationTypeToDrawableResource(deviceGroup?.label ?: ""))
+        getDrawable(locationTypeToDrawableResource(locationType, deviceGroup?.label ?: ""))
     )
     findViewById<View>(casa.keymaster.R.id.btn_continue).setOnClickListener {
       // The email path runs only when safeLet yields a value; otherwise the in-app link flow
@@ -84,9 +84,9 @@ class LinkNewEmailDeviceIntro : ReduxBaseActivity() {
       Html.fromHtml(
           getString(
               R.string.link_device_text_body_with_signer_template,
-              locationType.locationTypeToName().let { getString(it) },
+              locationTypeToName(locationType).let { getString(it) },
               email))
-    } ?: getString(R.string.link_device_text_body_template, locationType.locationTypeToName().let { getString(it) })
+    } ?: getString(R.string.link_device_text_body_template, locationTypeToName(locationType).let { getString(it) })
     findViewById<TextView>(casa.keymaster.R.id.tv_body_text).setText(text)
 
     findViewById<TextView>(R.id.how_does_this_work).setOnClickListener {
@@ -97,7 +97,7 @@ class LinkNewEmailDeviceIntro : ReduxBaseActivity() {
   private fun sendEmailToSigningUser(userId: String, email: String) {
     withIOProgressDialog(R.string.sending_ellipse) {
       try {
-        val permissions = Dispatcher.instance?.getAppState()?.deviceGroupForId(deviceGroupId)?.deviceGroupPermissions
+        val permissions = Dispatcher.instance?.appState?.deviceGroupForId(deviceGroupId)?.deviceGroupPermissions
         // Reassign the location to the signing user when it isn't already theirs
         if (permissions?.any { it.locationType == locationType && it.signingUserId == userId } == false) {
           // The new assignment may create keys only if this user already holds SignAndCreate on
@@ -121,8 +121,8 @@ class LinkNewEmailDeviceIntro : ReduxBaseActivity() {
           alertDialog(
               title = getString(R.string.request_sent),
               message = getString(R.string.email_sent_to_signing_user, email),
-              positiveBtn = android.R.string.ok,
-              positiveAction = { finishWithOK() })
+              positiveButtonText = android.R.string.ok,
+              onPositiveClick = { finishWithOK() })
         }
       } catch (e: Exception) {
         logger.error(e.safeMessage, e)

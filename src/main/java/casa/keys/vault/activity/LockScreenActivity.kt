@@ -57,7 +57,7 @@ class LockScreenActivity : BaseActivity() {
         logger.debug("showLockPrompt")
         val successCallback = {
             logger.debug("onSuccess")
-            finishWithOK(this)
+            finishWithOK()
         }
         // finishAffinity closes every activity in the task, so a failed unlock never falls back to
         // the screen below.
@@ -68,7 +68,7 @@ class LockScreenActivity : BaseActivity() {
         // Having no device lock configured counts as success.
         val noLockSetupCallback = {
             logger.debug("onNoLockSetup")
-            finishWithOK(this)
+            finishWithOK()
         }
         // These casts throw on a missing extra. intent() always supplies all three.
         val title = intent.extras?.get("title") as String

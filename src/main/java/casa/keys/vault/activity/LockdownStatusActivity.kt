@@ -42,6 +42,6 @@ class LockdownStatusActivity : BaseActivity() {
     }
 
     private fun sendEmail() {
-        sendHelpEmail(this, null, R.string.help_email_locked_account)
+        sendHelpEmail(null, R.string.help_email_locked_account)
     }
 }

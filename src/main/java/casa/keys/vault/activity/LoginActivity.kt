@@ -10,7 +10,7 @@ import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.setupActionBarArrowOnlyNoTitle
 import casa.keys.vault.ui.stripUnderlines
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.hideKeyboard
 import casa.keys.vault.util.onClick
 import com.google.android.material.textfield.TextInputEditText
@@ -60,7 +60,7 @@ open class LoginActivity : LoginBaseActivity() {
             enteredPassword = passwordInput.text.toString()
             // The captcha runs only when app state reports a connection. A null dispatcher or
             // unknown state signs in without a token.
-            if (Dispatcher.instance?.let { getAppState(it) }?.internetConnected == true) {
+            if (Dispatcher.instance?.let { it.appState }?.internetConnected == true) {
                 hcapClient.verifyWithHCaptcha()
             } else {
                 onSignInClick()

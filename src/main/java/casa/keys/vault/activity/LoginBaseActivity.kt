@@ -30,7 +30,7 @@ import casa.keys.vault.safeLet
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.showProgress
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.hideKeyboard
 import casa.keys.vault.util.inject
 
@@ -91,7 +91,6 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
      */
     protected open fun transitionToEmailUnverified() {
         horizStartActivityForResult(
-                this,
                 intentFor<EmailConfirmLockoutActivity>(),
                 1025
         )
@@ -101,8 +100,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
      * Passes the entered credentials on to the 2FA screen under request code 1000.
      */
     protected open fun transitionTo2fa() {
-        horizStartActivityForResult(this,
-                intentFor<TwoFAConfirmationActivity>()
+        horizStartActivityForResult(intentFor<TwoFAConfirmationActivity>()
                         .putExtra("twofaemail", enteredEmail)
                         .putExtra("twofapass", enteredPassword), 1000)
     }
@@ -133,7 +131,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
      */
     protected fun onSignInClick(otpCode: OTPCode? = null, hcaptchaToken: String? = null) {
         when {
-            !enteredEmail.emailIsValid() -> alertDialog(
+            !emailIsValid(enteredEmail) -> alertDialog(
                     R.string.invalid_entry,
                     R.string.enter_valid_email,
                     R.string.try_again_btn_text,
@@ -142,17 +140,17 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
                     { },
                     R.drawable.ic_error_thin_icon
             )
-            else -> enteredEmail.safeLet(enteredPassword) { e, p ->
+            else -> safeLet(enteredEmail, enteredPassword) { e, p ->
                 val action = LoginAction(
                     e,
                     p,
                     useLockScreen,
-                    twoFaLoginData = null,
+                    signedData = null,
                     otpCode = otpCode,
                     hcaptchaToken = hcaptchaToken
                 )
                 // progress spinner stays up until the action is done
-                val dialog = showProgress(getString(R.string.authenticating))
+                val dialog = showProgress(this, getString(R.string.authenticating))
                 // Declared before it is assigned so the lambda can refer to itself and unregister
                 // once the action is done.
                 lateinit var observer: Observer
@@ -162,7 +160,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
                             // The id passed to Branch comes from the dispatcher's state and is set
                             // only when non-null; Datadog takes the injected appState's id, which
                             // may be null.
-                            Dispatcher.instance?.getAppState()?.user?.id?.let { userId ->
+                            Dispatcher.instance?.appState?.user?.id?.let { userId ->
                                 io.branch.referral.Branch.getInstance().setIdentity(userId)
                             }
                             Datadog.setUserInfo(appState.user?.id)
@@ -192,7 +190,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
         BaseActivity.logger.info("no network failure")
         BaseActivity.logger.error(
             "connected state: ",
-            Dispatcher.instance?.getAppState()?.internetConnected ?: ""
+            Dispatcher.instance?.appState?.internetConnected ?: ""
         )
         alertDialog(
             R.string.could_not_connect,
@@ -208,7 +206,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
         alertDialog(R.string.looks_like_youre_offline,
             R.string.offline_functionality_explanation,
             R.string.continue_titlecase, {
-                this.findViewById<View>(R.id.input_password)?.let { hideKeyboard(this, it) }
+                this.findViewById<View>(R.id.input_password)?.let { hideKeyboard(it) }
                 // The offline flag is saved before leaving, so the home screen starts in offline
                 // mode.
                 repository.save("offline_mode", true)
@@ -255,23 +253,23 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
             //HWW SIG update
             requestCode == 1021 && resultCode == RESULT_OK &&
                     data?.getStringExtra("sig_data") != null -> {
-                    enteredEmail.safeLet(enteredPassword, useLockScreen) { e, p, t ->
+                    safeLet(enteredEmail, enteredPassword, useLockScreen) { e, p, t ->
                         val action = LoginAction(
                                 e,
                                 p,
                                 useLockScreen,
-                                twoFaLoginData = data.getStringExtra("sig_data"),
+                                signedData = data.getStringExtra("sig_data"),
                                 otpCode = null
                         )
                         // progress spinner stays up until the action is done
-                        val dialog = showProgress(getString(R.string.authenticating))
+                        val dialog = showProgress(this, getString(R.string.authenticating))
                         // Same observer pattern as in onSignInClick: it unregisters itself and
                         // dismisses the spinner once the action is done.
                         lateinit var observer: Observer
                         observer = Observer { _, _ ->
                             when {
                                 action.isSuccess -> {
-                                    Dispatcher.instance?.getAppState()?.user?.id?.let { userId ->
+                                    Dispatcher.instance?.appState?.user?.id?.let { userId ->
                                         io.branch.referral.Branch.getInstance().setIdentity(userId)
                                     }
                                     Datadog.setUserInfo(appState.user?.id)
@@ -313,6 +311,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
             is HandleInvalid2faCode -> handleInvalidCode()
             is TransitionHWW2fa -> main { transitionToHWW2fa(nextLoginDisplayState.twoFaSigId) }
             is TransitionEmailUnverified -> main { transitionToEmailUnverified() }
+            else -> {}
         }
     }
 

@@ -45,7 +45,9 @@ import com.bluelinelabs.conductor.Router
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.math.BigDecimal
 import java.util.Locale
+import java.util.Observer
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.browse
@@ -70,10 +72,10 @@ import casa.keys.vault.util.showScrollableBottomSheet
 import casa.keys.vault.util.shutdownSovLogs
 import casa.keys.vault.util.toPrettyString
 import casa.keys.vault.util.unknownErrorDialog
-import casa.keys.vault.util.getAccountExpirationComposite
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getDeviceStatusComposite
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.accountExpirationComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.deviceStatusComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.viewmodel.observeLifecycle
 
 class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
@@ -97,7 +99,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
         super.onCreate(savedInstanceState)
         // Injection has to come before anything reads backupAuthenticator, including MainScreen's
         // composition locals.
-        inject(this)
+        inject()
         setContentView(R.layout.activity_compose_main)
         setStatusBarColor(R.color.dark_grey_bg)
         // A spinner fills the Compose view until render() swaps in the main screen.
@@ -125,7 +127,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
     }
 
     fun showSettingsDrawer() {
-        currentBottomSheet = showScrollableBottomSheet(SettingsView(this, this), this)
+        currentBottomSheet = showScrollableBottomSheet(SettingsView(this, this))
     }
 
     /**
@@ -139,7 +141,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
         // In single-key mode the first key of the group's state is shown. If there are no keys,
         // keyToShow stays null.
         if (isSingleKey) {
-            Dispatcher.getKeysetComposite()?.let {
+            Dispatcher.keysetComposite?.let {
                 val deviceGroupId = deviceGroup?.id ?: ""
                 val deviceGroupState = it.deviceGroupState(deviceGroupId)
                 keyToShow = deviceGroupState?.keys?.firstOrNull()
@@ -148,7 +150,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
 
         // Nothing opens unless both the user and the device group are non-null.
         safeLet(
-                Dispatcher.instance?.getAppState()?.user,
+                Dispatcher.instance?.appState?.user,
                 deviceGroup
         ) { user, dg ->
             keysetViewRouter.onKeySelected(
@@ -163,7 +165,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
 
     fun showTransferFunds(deviceGroup: DeviceGroup) {
         val intent = TransferInfoActivity.intent(this, deviceGroup.id)
-        horizStartActivityForResult(this, intent, 1042)
+        horizStartActivityForResult(intent, 1042)
     }
 
     /**
@@ -183,7 +185,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                 showTransferFunds(deviceGroupState.deviceGroup)
             }
             DeviceGroupStatus.UnRestricted.KeysetAccessExpired -> {
-                openRenewMemberShipLink(this, Dispatcher.instance?.getAppState()?.user?.tier)
+                openRenewMemberShipLink(Dispatcher.instance?.appState?.user?.tier)
             }
             // Restricted groups get no action, only an error log.
             DeviceGroupStatus.Restricted -> {
@@ -205,7 +207,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
             getLottieAnimation(R.raw.pay_card_btc_only_load)
         }
         val lifecycleOwner = LocalLifecycleOwner.current
-        observeLifecycle(viewModel, lifecycleOwner.lifecycle)
+        viewModel.observeLifecycle(lifecycleOwner.lifecycle)
         val navGraphVmStoreOwner = rememberViewModelStoreOwner()
         val scaffoldState = rememberScaffoldState()
         // Screens below read these through the composition locals. backupAuthenticator must
@@ -258,14 +260,14 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
     internal fun genPayKeyIfNotSetup() {
         // Only the group labelled "Phone" is considered. With no such group, or no app state,
         // nothing happens.
-        val reduxState = (Dispatcher.instance?.getAppState())
-        val phoneDgId = Dispatcher.getKeysetComposite()?.deviceGroupStates()?.
+        val reduxState = (Dispatcher.instance?.appState)
+        val phoneDgId = Dispatcher.keysetComposite?.deviceGroupStates()?.
         firstOrNull { it.deviceGroup.label == "Phone" }?.deviceGroup?.id
         safeLet(reduxState, phoneDgId) { appstate, dgid ->
             if (!mobileKeyIsSetup(appstate, dgid)) {
                 (this as? BaseActivity)?.let {
                     val intent = MobileSetupActivity.intent(it, dgid)
-                    horizStartActivityForResult(it, intent, 1002)
+                    it.horizStartActivityForResult(intent, 1002)
                 }
             }
         }
@@ -306,52 +308,56 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
         // each later render tries again. After that, no popup is ever checked again in this
         // instance.
         if (!hasCheckedForPopups) {
-            getAppState()?.deviceGroups?.apply {
+            appState?.deviceGroups?.apply {
                 if (isNotEmpty()) {
                     hasCheckedForPopups = true
-                    val appState = getAppState()
+                    val appState = dispatcher.appState
                     // Needs all three values. The address request runs alongside the popup choice
                     // below, not instead of it.
                     safeLet(appState?.appCoin?.shortCode,
                             intent?.getStringExtra("requestAddressRedir"),
-                            Dispatcher.getKeysetComposite()?.highestSecurityWalletAccountId) { coinShortCode,
+                            Dispatcher.keysetComposite?.getHighestSecurityWalletAccountId()) { coinShortCode,
                                                                                                redir,
                                                                                                highestId ->
                         val action = AddressRequestedAction(highestId, redir)
-                        this@MainActivity.actionSpinner(
-                                action,
-                                R.string.retrieving_address_ellipse
-                        ) {
-                            getAppState()?.launchWalletFragment(this@MainActivity, coinShortCode, redir)
-                        }
+                        val observer = Ref.ObjectRef<Observer?>()
+                        observer.element = AddressRequestedObserver(
+                                showProgress(this@MainActivity, getString(R.string.retrieving_address_ellipse)),
+                                action, this@MainActivity, 0L, observer, this@MainActivity, redir, coinShortCode
+                        )
+                        action.addObserver(observer.element)
+                        dispatcher.dispatchHighPriority(action)
                     }
                     // checks which popup to show
                     when {
-                        Dispatcher.getKeysetComposite()?.shouldPromptInitialKeyDownload() == true -> {
+                        Dispatcher.keysetComposite?.shouldPromptInitialKeyDownload() == true -> {
                             val action = UserDidDeviceOnlyAction("backup_setup_prompted")
-                            actionSpinner(action, R.string.updating_ellipse) {
+                            actionSpinner(action, R.string.updating_ellipse) { _, a ->
                                 showBackupPrompt()
+                                a.isDone
                             }
                         }
                         // The composite is read twice: once to test for a device group, then again
                         // to use it.
-                        Dispatcher.getDeviceStatusComposite()?.shouldShowExcessFundsUpsell() != null -> {
-                            val composite = Dispatcher.getDeviceStatusComposite()?.shouldShowExcessFundsUpsell()
-                            val appState = getAppState()
+                        Dispatcher.deviceStatusComposite?.shouldShowExcessFundsUpsell() != null -> {
+                            val composite = Dispatcher.deviceStatusComposite?.shouldShowExcessFundsUpsell()
+                            val appState = dispatcher.appState
                             safeLet(composite, appState?.user) { deviceGroup, user ->
                                 val action = UserDidAction(
                                         shownExcessFundsUpsellKey(deviceGroup.id),
                                         BigDecimal.valueOf(DateTimeUtils.currentTimeMillis())
                                 )
-                                actionSpinner(action, R.string.updating_ellipse) {
+                                actionSpinner(action, R.string.updating_ellipse) { _, a ->
                                     shouldShowExcessFundsDialog.value = true
+                                    a.isDone
                                 }
                             }
                         }
-                        Dispatcher.getAccountExpirationComposite()?.shouldShowExpirationPopup() == true -> {
+                        Dispatcher.accountExpirationComposite?.shouldShowExpirationPopup() == true -> {
                             val action = UserShownExpirationInfoAction()
-                            actionSpinner(action, R.string.updating_ellipse) {
-                                showExpirationMessageAndNavigate()
+                            actionSpinner(action, R.string.updating_ellipse) { _, a ->
+                                if (a.isSuccess) showExpirationMessageAndNavigate()
+                                a.isDone
                             }
 
                         }
@@ -378,7 +384,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                 // 0 is Activity.RESULT_CANCELED. The returned intent is only logged.
                 0 -> {
                     logger.debug("error? with trying to send")
-                    data?.let { intentToString(it) } ?: logger.debug("data null")
+                    data?.let { it.intentToString() } ?: logger.debug("data null")
                 }
                 Activity.RESULT_OK -> {
                     currentBottomSheet?.hide()
@@ -416,7 +422,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                     data
             ).apply {
                 if (this) {
-                    setDialog(showProgress(this@MainActivity, getString(R.string.syncing)))
+                    dialog = showProgress(this@MainActivity, getString(R.string.syncing))
                 }
             }
             1043 -> {
@@ -431,8 +437,8 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
         }
     }
 
-    override fun authFailure(e: java.lang.Exception?) {
-        unknownErrorDialog(this) {
+    override fun authFailure(e: java.lang.Exception) {
+        unknownErrorDialog() {
         }
     }
 
@@ -442,7 +448,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
     override fun onSyncerCreate(backupSyncer: BackupSyncer) {
         coroutineScope.launch(Dispatchers.IO) {
             var count: Int = 0
-            Dispatcher.instance?.getAppState()?.let { app ->
+            Dispatcher.instance?.appState?.let { app ->
                 app.deviceGroups?.
                 filter {
                     it.devices.
@@ -467,9 +473,16 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                     }
             }
             coroutineScope.launch(Dispatchers.Main) {
-                syncerCompleted(count)
+                showKeyRestoreResult(count)
             }
         }
+    }
+
+    /**
+     * Opens the account expiration screen.
+     */
+    private fun showExpirationMessageAndNavigate() {
+        keysetViewRouter.transitionToAccountExpiration()
     }
 
     internal fun showBackupPrompt() {
@@ -521,7 +534,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
             val language = Locale.getDefault().language
             val location = Locale.getDefault().country
             val currency =
-                    getAppState()
+                    appState
                             ?.composite()
                             ?.currencyComposite
                             ?.currentCurrency()

@@ -1,6 +1,5 @@
 package casa.keys.vault.activity
 
-import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.ScaffoldState
 import androidx.compose.runtime.Composable
@@ -16,34 +15,32 @@ import com.google.accompanist.navigation.material.ModalBottomSheetLayout
  * this is our top level MainActivity Compose function, bundling our [ModalBottomSheetLayout] and
  * [CasaTheme] with the core screen contents
  */
-@ExperimentalMaterialApi
-internal class MainScreenThemeContent(
-    private val scaffoldState: ScaffoldState,
-    private val viewModel: MainViewModel,
-    private val activity: MainActivity
+@OptIn(ExperimentalMaterialApi::class)
+@Composable
+internal fun MainActivityComposeContainer(
+    scaffoldState: ScaffoldState,
+    viewModel: MainViewModel,
+    activity: MainActivity
 ) {
-    @ExperimentalAnimationApi
-    @Composable operator fun invoke() {
-        // skipHalfExpanded means sheets are either fully expanded or hidden, never parked halfway.
-        val sheetNavigator = rememberBottomSheetNavigator(skipHalfExpanded = true)
-        // the nav controller is built on the same sheet navigator that ModalBottomSheetLayout
-        // renders, so sheet destinations open inside it.
-        val navController = rememberNavController(sheetNavigator)
-        // both flags start false and survive configuration changes; they are passed down as
-        // mutable state so the sheet content can toggle them.
-        val isBottomBarVisible = rememberSaveable { mutableStateOf(false) }
-        val shouldAnimateBottomBarVisibility = rememberSaveable { mutableStateOf(false) }
-        CasaTheme {
-            ModalBottomSheetLayout(bottomSheetNavigator = sheetNavigator) {
-                MainScreenSheetContent(
-                    scaffoldState = scaffoldState,
-                    navController = navController,
-                    viewModel = viewModel,
-                    isBottomBarVisible = isBottomBarVisible,
-                    shouldAnimateBottomBarVisibility = shouldAnimateBottomBarVisibility,
-                    activity = activity
-                )
-            }
+    // skipHalfExpanded means sheets are either fully expanded or hidden, never parked halfway.
+    val sheetNavigator = rememberBottomSheetNavigator(skipHalfExpanded = true)
+    // the nav controller is built on the same sheet navigator that ModalBottomSheetLayout
+    // renders, so sheet destinations open inside it.
+    val navController = rememberNavController(sheetNavigator)
+    // both flags start false and survive configuration changes; they are passed down as
+    // mutable state so the sheet content can toggle them.
+    val isBottomBarVisible = rememberSaveable { mutableStateOf(false) }
+    val shouldAnimateBottomBarVisibility = rememberSaveable { mutableStateOf(false) }
+    CasaTheme {
+        ModalBottomSheetLayout(bottomSheetNavigator = sheetNavigator) {
+            MainScreenSheetContent(
+                scaffoldState = scaffoldState,
+                navController = navController,
+                viewModel = viewModel,
+                isBottomBarVisible = isBottomBarVisible,
+                shouldAnimateBottomBarVisibility = shouldAnimateBottomBarVisibility,
+                activity = activity
+            )
         }
     }
 }

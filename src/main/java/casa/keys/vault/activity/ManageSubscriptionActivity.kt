@@ -34,7 +34,7 @@ class ManageSubscriptionActivity: ReduxHorizontalTransitionActivity() {
         
         setContentView(R.layout.activity_manage_subscription)
 
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
         setStatusBarColor(R.color.black)
 
         val tvTitle = find<TextView>(R.id.tv_toolbar_title)
@@ -43,11 +43,11 @@ class ManageSubscriptionActivity: ReduxHorizontalTransitionActivity() {
     }
 
     override fun render() = withAppState { appState ->
-        val subscriberProvider = appState.userCommerceInfo?.subscriberProvider
+        val subscriberProvider = appState.userCommerceInfo?.getSubscriberProvider()
         val gpsSubs = appState.userCommerceInfo?.billing?.gpsSubs
 
         // A missing composite or flag counts as not expired.
-        val isExpiredMembership = appState.composite()?.accountExpirationComposite?.isExpiredMembership == true
+        val isExpiredMembership = appState.composite()?.accountExpirationComposite?.isExpiredMembership() == true
         // With no user loaded, the screen is laid out as for Silver.
         val userTier = appState.user?.tier ?: User.Tier.Silver
 

@@ -17,7 +17,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 class Mobile2HWCheckActivity : HorizontalTransitionActivity() {
 
-    companion object: LoggerCompanion<Mobile2HWCheckActivity>(Mobile2HWCheckActivity::class) {
+    companion object: LoggerCompanion(Mobile2HWCheckActivity::class) {
 
         /**
          * The group travels as a JSON string under "device_group", the key deviceGroup reads back.

@@ -10,7 +10,7 @@ import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.changeDeviceGroupExpectedLocationTypes
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.UpdateDeviceGroupsAction
@@ -43,11 +43,11 @@ class Mobile2HWConfirmActivity : HorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mobile_2hw_confirm)
 
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
 
-        inject(this)
+        inject()
 
-        onClick(this, casa.keymaster.R.id.btn_continue) {
+        onClick(casa.keymaster.R.id.btn_continue) {
             withIOProgressDialog {
                 try {
                     repository.changeDeviceGroupExpectedLocationTypes(
@@ -58,9 +58,9 @@ class Mobile2HWConfirmActivity : HorizontalTransitionActivity() {
                     // Skipped when no Dispatcher instance exists.
                     Dispatcher.instance?.dispatchSync(UpdateDeviceGroupsAction())
     
-                    horizStartActivityForResult(MobileSetupActivity.intent(this, deviceGroup.id), 1000)
+                    horizStartActivityForResult(MobileSetupActivity.intent(this@Mobile2HWConfirmActivity, deviceGroup.id), 1000)
                 } catch (e: Exception) {
-                    logger.error(e.getSafeMessage(), e)
+                    logger.error(e.safeMessage, e)
     
                     // The error handler is run on the main thread because it updates the UI.
                     main {
@@ -83,7 +83,7 @@ class Mobile2HWConfirmActivity : HorizontalTransitionActivity() {
         // 1000 must match the request code used when starting MobileSetupActivity. A successful
         // setup also closes this screen with OK. Any other result goes to the default handling.
         if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
-            finishWithOK(this)
+            finishWithOK()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }

@@ -10,13 +10,13 @@ import casa.keys.vault.DataStore
 import casa.keys.vault.R
 import casa.keys.vault.data.BackupAuthenticator
 import casa.keys.vault.data.BackupSyncer
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.SetupMobileKeyAction
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.setDarkStatusBar
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.openHelpScreen
 import com.bluelinelabs.conductor.Conductor
@@ -63,7 +63,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
     super.onCreate(savedInstanceState)
 
     // Must run before the injected backupAuthenticator or deviceOnlyDataStore are used.
-    inject(this)
+    inject()
 
     setContentView(R.layout.activity_mobile_sig_setup)
 
@@ -72,7 +72,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
     // Computed before the setup action is dispatched. It is false when there is no keyset
     // composite, no group with this id, or the label differs.
     val isPayKey =
-      Dispatcher.getKeysetComposite()
+      Dispatcher.keysetComposite
         ?.deviceGroupStates()
         ?.firstOrNull { it.deviceGroup.id == deviceGroupId }
         ?.deviceGroup
@@ -89,7 +89,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
       dispatchAndObserve(SetupMobileKeyAction(deviceGroupId)) {
         // Any result other than a successful SetupMobileKeyAction, including a different action,
         // shows the error dialog.
-        if (it is SetupMobileKeyAction && it.isSuccess()) {
+        if (it is SetupMobileKeyAction && it.isSuccess) {
           transitionToSuccess(isPayKey)
         } else {
           showUnknownError()
@@ -120,7 +120,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
         backupSyncer.backupKey(deviceGroupId)
       } catch (e: Exception) {
         coroutineScope.launch(Dispatchers.Main) {
-          logger.error(e.getSafeMessage(), e)
+          logger.error(e.safeMessage, e)
           horizStartActivityForResult(intentFor<BackupFailedActivity>(), 1038)
         }
         // Stops here so a failed backup never reaches the success display.
@@ -138,7 +138,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
         }
       } catch (e: Exception) {
         coroutineScope.launch(Dispatchers.Main) {
-          logger.error(e.getSafeMessage(), e)
+          logger.error(e.safeMessage, e)
           horizStartActivityForResult(intentFor<BackupFailedActivity>(), 1038)
         }
       }
@@ -186,7 +186,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
 
     router.pushController(
       RouterTransaction
-        .with(SuccessController().apply { payKey = isPayKey })
+        .with(SuccessController().apply { this.isPayKey = isPayKey })
         .pushChangeHandler(HorizontalChangeHandler())
         .popChangeHandler(HorizontalChangeHandler())
     )

@@ -26,13 +26,13 @@ class OneOffBackupSyncActivity : HorizontalTransitionActivity(), BackupAuthentic
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        inject(this)
+        inject()
         setContentView(R.layout.activity_one_off_backup_sync)
-        setupActionBarArrowOnlyNoTitle(this)
-        onClick(this,R.id.btn_how_it_works) {
+        setupActionBarArrowOnlyNoTitle()
+        onClick(R.id.btn_how_it_works) {
             startActivity<HowItWorksBackupActivity>()
         }
-        onClick(this,casa.keymaster.R.id.btn_continue) {
+        onClick(casa.keymaster.R.id.btn_continue) {
             backupAuthenticator.prompt()
         }
     }
@@ -87,6 +87,7 @@ class OneOffBackupSyncActivity : HorizontalTransitionActivity(), BackupAuthentic
                 // The progress dialog appears only when the authenticator accepts this result.
                 if (backupAuthenticator.handlePromptReturn(requestCode, resultCode, data)) {
                     dialog = showProgress(
+                        this,
                         getString(R.string.syncing)
                     )
                 }

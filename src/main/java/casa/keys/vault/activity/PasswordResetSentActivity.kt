@@ -14,15 +14,15 @@ class PasswordResetSentActivity : ReduxBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_password_reset_sent)
         setStatusBarColor(R.color.black)
-        inject(this)
+        inject()
 
-        onClick(this, R.id.btn_close) {
+        onClick(R.id.btn_close) {
             // makeRestartActivityTask clears the task and makes SplashActivity its new root, so
             // Back cannot return to this screen.
             val intent = Intent.makeRestartActivityTask(Intent(this, SplashActivity::class.java).component)
             startActivity(intent)
         }
 
-        onClick(this, casa.keymaster.R.id.btn_primary) { sendHelpEmail(this, null, R.string.casa_login_issue) }
+        onClick(casa.keymaster.R.id.btn_primary) { sendHelpEmail(null, R.string.casa_login_issue) }
     }
 }

@@ -25,11 +25,11 @@ class PhoneWalletKeyInfoActivity : HorizontalTransitionActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mobile_key_info)
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
 
         find<Button>(casa.keymaster.R.id.btn_continue).setOnClickListener { horizStartActivityForResult(MobileSetupActivity.intent(this, deviceGroupId), REQUEST_SETUP) }
 
-        find<View>(R.id.need_help).setOnClickListener { openHelpScreen(this) }
+        find<View>(R.id.need_help).setOnClickListener { openHelpScreen() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

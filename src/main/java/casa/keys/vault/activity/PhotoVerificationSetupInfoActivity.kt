@@ -37,14 +37,14 @@ class PhotoVerificationSetupInfoActivity : ReduxHorizontalTransitionActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        inject(this)
+        inject()
         setContentView(R.layout.activity_photo_verification_setup_info)
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
 
-        onClick(this,casa.keymaster.R.id.btn_help) {
+        onClick(casa.keymaster.R.id.btn_help) {
             startActivity(SimpleInfoActivity.intent(this, R.layout.activity_secure_photo_info))
         }
-        onClick(this,casa.keymaster.R.id.btn_continue) {
+        onClick(casa.keymaster.R.id.btn_continue) {
             horizStartActivityForResult(
                 intentFor<SelfieCameraCaptureActivity>(),
                 1017
@@ -65,7 +65,7 @@ class PhotoVerificationSetupInfoActivity : ReduxHorizontalTransitionActivity() {
                     val uri = data?.extras?.getString("picture_file_path")
                     if (uri != null) {
                         val action = SaveRecoveryPhotoAction(uri)
-                        val di = showProgress(getString(R.string.updating_ellipse))
+                        val di = showProgress(this, getString(R.string.updating_ellipse))
                         // At 0 the delay is skipped. A positive value keeps the dialog open that
                         // many milliseconds after the action is done.
                         val minimumAnimationTime = 0L

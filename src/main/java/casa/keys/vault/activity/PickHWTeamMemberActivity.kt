@@ -14,7 +14,7 @@ import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.adapter.PickHWTeamMemberAdapter
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.logic.PickHWTeamMemberLogic
 import casa.keys.vault.model.CasaTx
 import casa.keys.vault.postSigRequest
@@ -65,10 +65,10 @@ class PickHWTeamMemberActivity : HorizontalTransitionActivity(), PickHWTeamMembe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pick_hw_team_member)
 
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
         // Must run before the background load and the click handler, which use the injected
         // fields.
-        inject(this)
+        inject()
         find<TextView>(R.id.tv_toolbar_title).apply {
             textResource = R.string.request_key_signature
             textColorResource = R.color.black
@@ -90,7 +90,7 @@ class PickHWTeamMemberActivity : HorizontalTransitionActivity(), PickHWTeamMembe
             }
         }
 
-        onClick(this, casa.keymaster.R.id.btn_primary) {
+        onClick(casa.keymaster.R.id.btn_primary) {
             val displayModel = adapter?.selectedDisplayModel
             displayModel?.let {
                 // If the selected member is the signed-in user, this device signs directly. Any
@@ -105,13 +105,13 @@ class PickHWTeamMemberActivity : HorizontalTransitionActivity(), PickHWTeamMembe
                             main {
                                 alertDialog(title = getString(R.string.request_sent),
                                     message = getString(R.string.requests_sent_msg_template, displayModel.user.email),
-                                    positiveButton = android.R.string.ok,
-                                    onSubmit = { finishWithOK() })
+                                    positiveButtonText = android.R.string.ok,
+                                    onPositiveClick = { finishWithOK() })
                             }
                         } catch (e: Exception) {
                             // On failure the error is logged and shown, and the screen stays open
                             // so another member can be picked.
-                            logger.error(e.getSafeMessage(), e)
+                            logger.error(e.safeMessage, e)
                             main {
                                 commonErrorHandler(e)
                             }

@@ -10,7 +10,6 @@ class ProofAddressIdCameraActivity : DocumentCameraActivity() {
         return getString(R.string.proof_of_address_photo)
     }
 
-    override fun getLayoutRes(): Int {
-        return R.layout.activity_proofaddress_camera_capture
-    }
+    override val layoutRes: Int
+        get() = R.layout.activity_proofaddress_camera_capture
 }

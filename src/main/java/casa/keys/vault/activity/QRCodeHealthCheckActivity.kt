@@ -88,7 +88,7 @@ class QRCodeHealthCheckActivity :
         (it.state as Action.State.Finished.Failure).e?.let { e ->
           logger.error(e.message ?: "empty msg", e)
         }
-        commonActionErrorHandler(this, it) { finishWithCanceled() }
+        commonActionErrorHandler(it) { finishWithCanceled() }
       }
     }
 

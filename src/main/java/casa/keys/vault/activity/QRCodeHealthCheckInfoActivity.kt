@@ -9,7 +9,7 @@ import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite.deviceGroupFromId
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.util.finishWith
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import org.jetbrains.anko.intentFor
@@ -53,7 +53,7 @@ class QRCodeHealthCheckInfoActivity : ReduxHorizontalTransitionActivity() {
       val locationType = intent.extras?.get("location_type") as String
       // Returns without any feedback if there is no app state, the group id is unknown, or no
       // device is at this location.
-      val appState = Dispatcher.instance?.getAppState() ?: return@onClick
+      val appState = Dispatcher.instance?.appState ?: return@onClick
       val group = appState
               .deviceGroupFromId(intent.extras?.get("device_group_id") as String)
               ?: return@onClick

@@ -58,7 +58,7 @@ class QRDeviceHealthCheckScanInfoActivity : ReduxHorizontalTransitionActivity() 
                 logger.debug("scanned str: $str")
 
                 val action = AirGapHealthCheckUploadAction(sigId, str)
-                val dialog = showProgress(getString(R.string.updating_ellipse))
+                val dialog = showProgress(this, getString(R.string.updating_ellipse))
                 val minimumAnimationTime = 0L
 
                 // Keeps the progress dialog up until the upload action is done, then drops the observer
@@ -79,8 +79,8 @@ class QRDeviceHealthCheckScanInfoActivity : ReduxHorizontalTransitionActivity() 
                             KeystoneFailureActivity.intent(
                                 this,
                                 getString(R.string.oops_we_weren_t_able_to_process_that_qr_code),
-                                faqUrl = "https://support.example/hc/en-us/articles/4409308493709",
-                                faqButtonText = getString(R.string.read_troubleshoot_faq)
+                                supportLink = "https://support.example/hc/en-us/articles/4409308493709",
+                                supportText = getString(R.string.read_troubleshoot_faq)
                             )
                         )
                     }

@@ -116,6 +116,7 @@ class QRWalletLinkSecondInfoActivity : ReduxHorizontalTransitionActivity() {
                     val action = AirGapXPubFoundAction(deviceGroupId, locationType, str, deviceType)
 
                     val dialog = showProgress(
+                        this,
                         getString(R.string.updating_ellipse)
                     )
 
@@ -131,12 +132,12 @@ class QRWalletLinkSecondInfoActivity : ReduxHorizontalTransitionActivity() {
                                 GenericSuccessActivity
                                     .intent(
                                         activity,
-                                        titleId = R.string.you_successfully_setup_hardware,
-                                        subtitleId = when (deviceType) {
+                                        title = R.string.you_successfully_setup_hardware,
+                                        message = when (deviceType) {
                                             "passport" -> R.string.youve_added_foundation_to_multisig
                                             else -> R.string.youve_added_keystone_to_multisig
                                         },
-                                        buttonTextId = R.string.got_it
+                                        buttonText = R.string.got_it
                                     )
                             )
                         } else {
@@ -146,17 +147,17 @@ class QRWalletLinkSecondInfoActivity : ReduxHorizontalTransitionActivity() {
                                 "passport" -> startActivity(
                                     casa.keys.vault.activity.KeystoneFailureActivity.intent(
                                         activity,
-                                        errorMessageString = getApiErrorString(action.state as Action.State.Finished.Failure, activity),
-                                        linkActionUrl = "https://support.example/hc/en-us/articles/4415386831245-Passport-Setup",
-                                        linkActionTextString = getString(R.string.read_our_foundation_setup_guide)
+                                        subtitle = getApiErrorString(action.state as Action.State.Finished.Failure, activity),
+                                        supportLink = "https://support.example/hc/en-us/articles/4415386831245-Passport-Setup",
+                                        supportText = getString(R.string.read_our_foundation_setup_guide)
                                     )
                                 )
                                 else -> startActivity(
                                     casa.keys.vault.activity.KeystoneFailureActivity.intent(
                                         activity,
-                                        errorMessageString = getApiErrorString(action.state as Action.State.Finished.Failure, activity),
-                                        linkActionUrl = "https://support.example/hc/en-us/articles/4409292318605",
-                                        linkActionTextString = getString(R.string.read_our_keystone_setup_guide)
+                                        subtitle = getApiErrorString(action.state as Action.State.Finished.Failure, activity),
+                                        supportLink = "https://support.example/hc/en-us/articles/4409292318605",
+                                        supportText = getString(R.string.read_our_keystone_setup_guide)
                                     )
                                 )
                             }

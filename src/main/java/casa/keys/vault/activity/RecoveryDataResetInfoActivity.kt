@@ -31,7 +31,7 @@ class RecoveryDataResetInfoActivity : ReduxHorizontalTransitionActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recovery_data_reset)
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
 
         onClick(casa.keymaster.R.id.btn_primary) {
             val action = CreateRecoveryDataResetAction(deviceGroupId)

@@ -55,7 +55,7 @@ abstract class ReduxBaseActivity : BaseActivity(), Observer {
 
         // The spinner is up before the action is dispatched, so every update lands on a visible
         // dialog.
-        val di = this.showProgress(getString(textResource))
+        val di = showProgress(this, getString(textResource))
 
         val observer: Observer = object : Observer {
             override fun update(observable: Observable?, o: Any?) {
@@ -169,7 +169,7 @@ abstract class ReduxBaseActivity : BaseActivity(), Observer {
      */
     fun actionProgress(action: Action, onUpdate: (DialogInterface, action: Action) -> Boolean) {
 
-        val di = this.showProgress(getString(R.string.updating_ellipse))
+        val di = showProgress(this, getString(R.string.updating_ellipse))
 
         val observer: Observer = object : Observer {
             override fun update(observable: Observable?, o: Any?) {
@@ -199,7 +199,7 @@ abstract class ReduxBaseActivity : BaseActivity(), Observer {
 
         // Same as the overload above, but the dismissal waits an extra minimumAnimationTime
         // milliseconds.
-        val di = this.showProgress(getString(R.string.updating_ellipse))
+        val di = showProgress(this, getString(R.string.updating_ellipse))
 
         val observer: Observer = object : Observer {
             override fun update(observable: Observable?, o: Any?) {
@@ -226,7 +226,7 @@ abstract class ReduxBaseActivity : BaseActivity(), Observer {
      */
     fun <T : Action> actionSpinner(action: T, onUpdate: (DialogInterface, action: T) -> Boolean) {
 
-        val di = this.showProgress(getString(R.string.updating_ellipse))
+        val di = showProgress(this, getString(R.string.updating_ellipse))
 
         val observer: Observer = object : Observer {
             override fun update(observable: Observable?, o: Any?) {
@@ -249,7 +249,7 @@ abstract class ReduxBaseActivity : BaseActivity(), Observer {
      */
     fun <T : Action> actionSpinner(action: T, textResource: Int, onUpdate: (DialogInterface, action: T) -> Boolean) {
 
-        val di = this.showProgress(getString(textResource))
+        val di = showProgress(this, getString(textResource))
 
         val observer: Observer = object : Observer {
             override fun update(observable: Observable?, o: Any?) {

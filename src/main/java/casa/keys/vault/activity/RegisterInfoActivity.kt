@@ -31,7 +31,7 @@ class RegisterInfoActivity: HorizontalTransitionActivity() {
 
         setStatusBarColor(R.color.black)
 
-        setupActionBarArrowOnlyNoTitle(this)
+        setupActionBarArrowOnlyNoTitle()
 
 
         findViewById<TextView>(R.id.tv_terms_and_conditions).apply {
@@ -42,22 +42,22 @@ class RegisterInfoActivity: HorizontalTransitionActivity() {
         }
 
 
-        onClick(this, casa.keymaster.R.id.btn_primary){
+        onClick(casa.keymaster.R.id.btn_primary){
 
             val email = emailInput.text.toString()
             val name = nameInput.text.toString()
 
             when {
                 // Only the email is checked. An empty name is passed on unchanged.
-                !email.emailIsValid() -> {
+                !emailIsValid(email) -> {
                     val errorMessage = getString(R.string.you_must_enter_email)
                     // Empty title; only the message and icon are shown.
-                    this.alertDialog("", errorMessage, android.R.string.ok, {}, icon = R.drawable.ic_error_thin_icon)
+                    this.alertDialog("", errorMessage, android.R.string.ok, {}, image = R.drawable.ic_error_thin_icon)
                 }
                 else -> {
                     // The terms checkbox is read at click time and passed on as is. Leaving it
                     // unchecked does not block this step.
-                    horizStartActivity(this, RegisterPasswordActivity.intent(this, name, email, findViewById<CheckBox>(R.id.cb_tos).isChecked))
+                    horizStartActivity(RegisterPasswordActivity.intent(this, name, email, findViewById<CheckBox>(R.id.cb_tos).isChecked))
                 }
             }
 

@@ -21,7 +21,7 @@ import casa.keys.vault.ui.OnTextChanged
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.setupActionBarArrowOnlyNoTitle
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.unknownErrorDialog
 import casa.keys.vault.util.withIOProgressDialog
@@ -162,7 +162,7 @@ class RegisterPasswordActivity : LoginBaseActivity() {
                 // screen starts.
                 repository.save("is_user_first_login_post_register", true)
                 // The Branch identity is set only when the app state already holds a user id.
-                Dispatcher.instance?.getAppState()?.user?.id?.let { userId ->
+                Dispatcher.instance?.appState?.user?.id?.let { userId ->
                     Branch.getInstance().setIdentity(userId)
                 }
                 Datadog.setUserInfo(appState.user?.id)
@@ -189,7 +189,7 @@ class RegisterPasswordActivity : LoginBaseActivity() {
         val password = findViewById<TextView>(R.id.input_password).text.toString()
 
         // This block runs off the main thread, so every UI call inside it is wrapped in main.
-        withIOProgressDialog(this, R.string.registering_ellipse) {
+        withIOProgressDialog(R.string.registering_ellipse) {
             val action = RegisterAccountAction(
                 name,
                 email,
@@ -216,31 +216,31 @@ class RegisterPasswordActivity : LoginBaseActivity() {
                                     if (e.apiErrorResponse.contains("This email is already in use.")) {
                                         main {
                                             alertDialog(
-                                                titleId = R.string.email_address_error,
-                                                messageId = R.string.email_address_error_msg,
-                                                positiveButtonId = android.R.string.ok,
-                                                positiveButton = {},
-                                                logo = R.drawable.ic_error_thin_icon)
+                                                title = R.string.email_address_error,
+                                                message = R.string.email_address_error_msg,
+                                                positiveButtonText = android.R.string.ok,
+                                                onPositiveClick = {},
+                                                image = R.drawable.ic_error_thin_icon)
                                         }
                                     } else {
                                         main {
                                             alertDialog(
-                                                titleId = R.string.registration_error,
-                                                messageId = R.string.registration_error_msg,
-                                                positiveButtonId = android.R.string.ok,
-                                                positiveButton = {},
-                                                logo = R.drawable.ic_error_thin_icon)
+                                                title = R.string.registration_error,
+                                                message = R.string.registration_error_msg,
+                                                positiveButtonText = android.R.string.ok,
+                                                onPositiveClick = {},
+                                                image = R.drawable.ic_error_thin_icon)
                                         }
                                     }
                                 }
                                 else -> {
                                     main {
                                         alertDialog(
-                                            titleId = R.string.registration_error,
-                                            messageId = R.string.registration_error_msg,
-                                            positiveButtonId = android.R.string.ok,
-                                            positiveButton = {},
-                                            logo = R.drawable.ic_error_thin_icon
+                                            title = R.string.registration_error,
+                                            message = R.string.registration_error_msg,
+                                            positiveButtonText = android.R.string.ok,
+                                            onPositiveClick = {},
+                                            image = R.drawable.ic_error_thin_icon
                                         )
                                     }
                                 }
@@ -265,11 +265,11 @@ class RegisterPasswordActivity : LoginBaseActivity() {
                             logger.error(e.safeMessage, e)
                             main {
                                 alertDialog(
-                                    titleId = R.string.registration_error,
-                                    messageId = R.string.registration_error_msg,
-                                    positiveButtonId = android.R.string.ok,
-                                    positiveButton = {},
-                                    logo = R.drawable.ic_error_thin_icon
+                                    title = R.string.registration_error,
+                                    message = R.string.registration_error_msg,
+                                    positiveButtonText = android.R.string.ok,
+                                    onPositiveClick = {},
+                                    image = R.drawable.ic_error_thin_icon
                                 )
                             }
                         }
@@ -278,11 +278,11 @@ class RegisterPasswordActivity : LoginBaseActivity() {
                             logger.error(e?.message)
                             main {
                                 alertDialog(
-                                    titleId = R.string.registration_error,
-                                    messageId = R.string.registration_error_msg,
-                                    positiveButtonId = android.R.string.ok,
-                                    positiveButton = {},
-                                    logo = R.drawable.ic_error_thin_icon
+                                    title = R.string.registration_error,
+                                    message = R.string.registration_error_msg,
+                                    positiveButtonText = android.R.string.ok,
+                                    onPositiveClick = {},
+                                    image = R.drawable.ic_error_thin_icon
                                 )
                             }
                         }
@@ -300,11 +300,11 @@ class RegisterPasswordActivity : LoginBaseActivity() {
             422 -> {
                 main {
                     alertDialog(
-                        titleId = R.string.registration_error,
-                        messageId = R.string.registration_error_msg,
-                        positiveButtonId = android.R.string.ok,
-                        positiveButton = {},
-                        logo = R.drawable.ic_error_thin_icon)
+                        title = R.string.registration_error,
+                        message = R.string.registration_error_msg,
+                        positiveButtonText = android.R.string.ok,
+                        onPositiveClick = {},
+                        image = R.drawable.ic_error_thin_icon)
                 }
             }
             else -> {
@@ -349,14 +349,14 @@ class RegisterPasswordActivity : LoginBaseActivity() {
                             if (passwordsMatch()) {
                                 continueBtn.isClickable = true
                                 continueBtn.setOnClickListener(onClick)
-                                continueBtn.setFillType(AppButton.Companion.FillType.Gradient.ordinal)
+                                continueBtn.fillType = AppButton.Companion.FillType.Gradient.ordinal
                                 continueBtn.requestLayout()
                             } else {
                                 continueBtn.isClickable = false
                                 // Tapping Continue here shows the mismatch toast and marks the
                                 // confirmation field as bad.
                                 continueBtn.setOnClickListener(pwsDoNotMatch)
-                                continueBtn.setFillType(AppButton.Companion.FillType.Solid.ordinal)
+                                continueBtn.fillType = AppButton.Companion.FillType.Solid.ordinal
                                 continueBtn.requestLayout()
                             }
                             goodPwStatus.visibility = View.VISIBLE
@@ -368,7 +368,7 @@ class RegisterPasswordActivity : LoginBaseActivity() {
                             continueBtn.isClickable = false
                             // A weak password leaves Continue with no click handler at all.
                             continueBtn.setOnClickListener(null)
-                            continueBtn.setFillType(AppButton.Companion.FillType.Solid.ordinal)
+                            continueBtn.fillType = AppButton.Companion.FillType.Solid.ordinal
                             goodPwStatus.visibility = View.GONE
                             badPwStatus.visibility = View.VISIBLE
                             continueBtn.requestLayout()
@@ -384,7 +384,7 @@ class RegisterPasswordActivity : LoginBaseActivity() {
     override fun showLoginFailure() {
         logger.error("login failure")
         // The progress dialog is dismissed first so that the error dialog is not hidden behind it.
-        getDialog()?.dismiss()
+        dialog?.dismiss()
         unknownErrorDialog()
     }
     override fun promptContinueOffline() {
@@ -407,9 +407,8 @@ class RegisterPasswordActivity : LoginBaseActivity() {
         transitionTo2fa()
     }
     override fun transitionToEmailUnverified() {
-        getDialog()?.dismiss()
-        horizStartActivity(this,
-            AnkoInternals.createIntent(this, RegisterSilverGoldUpsellActivity::class.java, arrayOf())
+        dialog?.dismiss()
+        horizStartActivity(AnkoInternals.createIntent(this, RegisterSilverGoldUpsellActivity::class.java, arrayOf())
         )
     }
 }

@@ -3,7 +3,7 @@ package casa.keys.vault.activity
 import com.google.android.material.snackbar.Snackbar
 import casa.keys.vault.R
 import casa.keys.vault.data.BackupSyncer
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.util.commonErrorHandler
 import kotlinx.coroutines.Dispatchers
@@ -38,10 +38,10 @@ internal suspend fun restoreBackupKey(activity: DeviceStatusActivity, backupSync
         }
     } catch (e: Exception){
         // Failures from restoreKey skip both branches, so the shared handler reports them.
-        DeviceStatusActivity.logger.error(e.getSafeMessage(), e)
+        DeviceStatusActivity.logger.error(e.safeMessage, e)
         activity.dialog?.dismiss()
         activity.coroutineScope.launch(Dispatchers.Main) {
-            commonErrorHandler(activity, e)
+            activity.commonErrorHandler(e)
         }
     }
 }

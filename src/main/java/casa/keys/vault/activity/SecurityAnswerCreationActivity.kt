@@ -41,11 +41,11 @@ class SecurityAnswerCreationActivity : HorizontalTransitionActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Injection has to come before the click handler can reach logic.
-        inject(this)
+        inject()
         setContentView(R.layout.activity_security_answer_creation)
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
         findViewById<TextView>(R.id.tv_question_text).text = questionText
-        onClick(this, casa.keymaster.R.id.btn_continue) {
+        onClick(casa.keymaster.R.id.btn_continue) {
             val answer = findViewById<EditText>(R.id.input_answer).text.toString()
             logic.answerSet(answer)
         }
@@ -70,7 +70,7 @@ class SecurityAnswerCreationActivity : HorizontalTransitionActivity(),
             },
             R.string.edit_answer,
             {},
-            iconResource = R.drawable.ic_error_thin_icon
+            image = R.drawable.ic_error_thin_icon
         )
     }
 

@@ -57,8 +57,8 @@ class SecurityChallengeActivity : ReduxHorizontalTransitionActivity(), SecurityQ
     super.onCreate(savedInstanceState)
     inject()
     setContentView(R.layout.activity_security_challenge)
-    setupForDarkBackgroundWizard(this)
-    onClick(this, R.id.btn_submit) {
+    setupForDarkBackgroundWizard()
+    onClick(R.id.btn_submit) {
       val answers = mutableListOf<SecurityQA>()
       // Each row's tag is the SecurityQA attached in display(); the typed answer is written into
       // that same object before it is collected.
@@ -99,7 +99,7 @@ class SecurityChallengeActivity : ReduxHorizontalTransitionActivity(), SecurityQ
             }
           }
           else if (action.state is Action.State.Finished.Failure) {
-            commonErrorHandler(this, (action.state as? Action.State.Finished.Failure)?.e as? Exception) { }
+            commonErrorHandler((action.state as? Action.State.Finished.Failure)?.e as? Exception) { }
           }
 
           action.isDone
@@ -137,18 +137,14 @@ class SecurityChallengeActivity : ReduxHorizontalTransitionActivity(), SecurityQ
     // The result is set before the next screen opens, so it is already in place when request 1000
     // returns and this screen finishes.
     setResult(Activity.RESULT_OK)
-    horizStartActivityForResult(
-      this,
-      SecurityChallengeSuccessActivity.intent(this, User.Tier.Gold),
+    horizStartActivityForResult(SecurityChallengeSuccessActivity.intent(this, User.Tier.Gold),
       1000
     )
   }
 
   override fun transitionToAnswerFailure() {
     setResult(Activity.RESULT_CANCELED)
-    horizStartActivityForResult(
-      this,
-      AnkoInternals.createIntent(this, SecurityChallengeRejectedActivity::class.java, arrayOf()),
+    horizStartActivityForResult(AnkoInternals.createIntent(this, SecurityChallengeRejectedActivity::class.java, arrayOf()),
       1000
     )
   }

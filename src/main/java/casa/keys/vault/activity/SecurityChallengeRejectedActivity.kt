@@ -11,6 +11,6 @@ class SecurityChallengeRejectedActivity : HorizontalTransitionActivity() {
     setContentView(R.layout.activity_security_challenge_rejected)
     // Help is the only action here; backing out returns to the challenge screen, which then
     // finishes.
-    findViewById<AppButton>(R.id.btn_help).setOnClickListener { openHelpScreen(this) }
+    findViewById<AppButton>(R.id.btn_help).setOnClickListener { openHelpScreen() }
   }
 }

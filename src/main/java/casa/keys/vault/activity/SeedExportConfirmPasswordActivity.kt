@@ -13,7 +13,7 @@ import casa.keys.vault.redux.impl.composite
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.showProgress
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
@@ -44,13 +44,13 @@ class SeedExportConfirmPasswordActivity : ReduxHorizontalTransitionActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        inject(this)
+        inject()
 
         // INIT VIEWS
 
         setContentView(R.layout.activity_seed_export_confirm_password)
         setupForDarkBackgroundWizard()
-        onClick(this, casa.keymaster.R.id.btn_continue) {
+        onClick(casa.keymaster.R.id.btn_continue) {
             verifyPw()
         }
     }
@@ -65,7 +65,7 @@ class SeedExportConfirmPasswordActivity : ReduxHorizontalTransitionActivity() {
 
         // SHOW PROGRESS DIALOG
 
-        val progressDialog = showProgress(title = getString(R.string.updating_ellipse))
+        val progressDialog = showProgress(this, getString(R.string.updating_ellipse))
         // Every call shows a result dialog. The observer is removed and the progress dialog
         // dismissed only once the action reports isDone.
         val observer = object : Observer {
@@ -89,10 +89,10 @@ class SeedExportConfirmPasswordActivity : ReduxHorizontalTransitionActivity() {
                         alertDialog(
                             title = R.string.sorry_couldnt_authenticate,
                             message = R.string.unable_to_authenticate,
-                            positiveBtnText = R.string.try_again_btn_text,
-                            positiveBtnClick = {  },
-                            negativeBtnText = R.string.yes_contact_us,
-                            negativeBtnClick = {  }
+                            positiveButtonText = R.string.try_again_btn_text,
+                            onPositiveClick = {  },
+                            negativeButtonText = R.string.yes_contact_us,
+                            onNegativeClick = {  }
                         )
                     }
                     else -> {
@@ -147,8 +147,8 @@ class SeedExportConfirmPasswordActivity : ReduxHorizontalTransitionActivity() {
         // The user may return after the session ended. A missing dispatcher, app state or
         // composite counts as logged out, because `== true` turns null into false.
         val loggedIn = Dispatcher.instance
-            ?.let { getAppState(it) }
-            ?.let { composite(it) }
+            ?.let { it.appState }
+            ?.let { it.composite() }
             ?.appStatusComposite
             ?.isLoggedIn() == true
         if(!loggedIn){

@@ -23,11 +23,11 @@ class SeedExportOfflineActivity : HorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_seed_export_offline)
         setupForDarkBackgroundWizard()
-        onClick(this, casa.keymaster.R.id.btn_go_back) {
+        onClick(casa.keymaster.R.id.btn_go_back) {
             finish()
         }
 
-        onClick(this, casa.keymaster.R.id.btn_continue) {
+        onClick(casa.keymaster.R.id.btn_continue) {
             // The deviceId is passed on to the password step. This screen is not finished, so Back
             // from that step returns here.
             horizStartActivity(SeedExportConfirmPasswordActivity.intent(this@SeedExportOfflineActivity, deviceId))

@@ -8,7 +8,7 @@ import casa.keys.vault.AppState
 import casa.keys.vault.R
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import com.jaeger.library.StatusBarUtil
@@ -19,7 +19,7 @@ class SeedExportSuccessActivity : HorizontalTransitionActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        inject(this)
+        inject()
         setContentView(R.layout.activity_generic_success)
         findViewById<TextView>(R.id.tv_success_title).textResource = R.string.seed_phrase_exported
         findViewById<TextView>(R.id.tv_success_msg).textResource = R.string.seed_phrase_exported_msg
@@ -27,7 +27,7 @@ class SeedExportSuccessActivity : HorizontalTransitionActivity() {
 
         StatusBarUtil.setColorNoTranslucent(this, ContextCompat.getColor(this, R.color.lilac))
 
-        onClick(this, casa.keymaster.R.id.btn_primary) {
+        onClick(casa.keymaster.R.id.btn_primary) {
             next()
         }
     }
@@ -35,8 +35,8 @@ class SeedExportSuccessActivity : HorizontalTransitionActivity() {
     fun next(){
         // Any null along this chain counts as logged out, so the user is sent to SplashActivity.
         val loggedIn = Dispatcher.instance
-            ?.let { getAppState(it) }
-            ?.let { composite(it) }
+            ?.let { it.appState }
+            ?.let { it.composite() }
             ?.appStatusComposite
             ?.isLoggedIn() == true
         if(loggedIn){

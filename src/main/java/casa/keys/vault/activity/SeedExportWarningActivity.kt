@@ -8,7 +8,7 @@ import casa.keymaster.R as KeymasterR
 import casa.keys.vault.R
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.ui.horizStartActivity
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.lockScreenIsSetup
 import casa.keys.vault.util.onClick
@@ -39,11 +39,11 @@ class SeedExportWarningActivity : ReduxHorizontalTransitionActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    inject(this)
+    inject()
 
     setContentView(R.layout.activity_seed_export_warning)
 
-    setupForDarkBackgroundWizard(this)
+    setupForDarkBackgroundWizard()
 
     onClick(KeymasterR.id.btn_go_back) {
       finish()
@@ -57,8 +57,8 @@ class SeedExportWarningActivity : ReduxHorizontalTransitionActivity() {
         startActivityForResult(
             LockScreenActivity.intent(this,
                 title = getString(R.string.key_unlock_title),
-                message = getString(R.string.key_unlock_message),
-                longMessage = getString(R.string.confirm_for_mobile_key_export)
+                subtitle = getString(R.string.key_unlock_message),
+                description = getString(R.string.confirm_for_mobile_key_export)
             ),
             1031
         )
@@ -70,7 +70,7 @@ class SeedExportWarningActivity : ReduxHorizontalTransitionActivity() {
 
   private fun onContinue() {
     val store = Dispatcher.instance
-    val state = store?.getAppState()
+    val state = store?.appState
 
     // A missing dispatcher or app state is treated the same as being offline.
     if (store != null && state != null && state.internetConnected) {

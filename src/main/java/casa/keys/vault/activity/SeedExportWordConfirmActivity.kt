@@ -40,7 +40,7 @@ class SeedExportWordConfirmActivity : HorizontalTransitionActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_seed_export_word_confirm)
-    inject(this)
+    inject()
 
     setStatusBarColor(R.color.black)
 
@@ -63,7 +63,7 @@ class SeedExportWordConfirmActivity : HorizontalTransitionActivity() {
               // tag i + 1.
               tag = i
 
-              addTextChangedListener(object : EditableTextWatcher(this) {
+              addTextChangedListener(object : EditableTextWatcher(this@apply) {
                 override fun getNewText(newStr: String, oldStr: String): String? {
                   // Deleting text never triggers completion, so backspace is not undone.
                   return if (newStr.length < oldStr.length) {
@@ -95,7 +95,7 @@ class SeedExportWordConfirmActivity : HorizontalTransitionActivity() {
               setOnFocusChangeListener { view, hasFocus ->
                 text.toString().let { textValue ->
                   (view.parent.parent as? TextInputLayout)?.error =
-                      if (textValue.trim().toLowerCase() != word && !hasFocus) {
+                      if (textValue.trim().lowercase() != word && !hasFocus) {
                         // The entry is trimmed and lowercased but the stored word is not. The
                         // error clears whenever the field has focus.
                         getString(R.string.incorrect_word)
@@ -140,28 +140,27 @@ class SeedExportWordConfirmActivity : HorizontalTransitionActivity() {
         start = 0,
         endInclusive = lastIndex
     ).fold(true) { match, idx ->
-      match && (words[idx] == editTexts[idx].text.toString().trim().toLowerCase())
+      match && (words[idx] == editTexts[idx].text.toString().trim().lowercase())
     }
 
     logger.debug("seed phrase entry success: $result")
 
     if (!result) {
       // Retry keeps the entries as typed. Review phrase closes this screen.
-      alertDialog(this@SeedExportWordConfirmActivity,
-          titleId = R.string.incorrect_seed_phrase_title,
-          messageId = R.string.incorrect_seed_phrase_msg,
-          okTextId = R.string.retry,
-          okAction = {},
-          cancelTextId = R.string.review_phrase,
-          cancelAction = {
+      alertDialog(title = R.string.incorrect_seed_phrase_title,
+          message = R.string.incorrect_seed_phrase_msg,
+          positiveButtonText = R.string.retry,
+          onPositiveClick = {},
+          negativeButtonText = R.string.review_phrase,
+          onNegativeClick = {
             finish()
           }
       )
     } else {
       GenericSuccessActivity.intent(this,
-          titleRes = R.string.successfully_deactivated_subaccount,
-          messageRes = R.string.successfully_deactivated_subaccount_msg,
-          okTitleRes = R.string.continue_titlecase
+          title = R.string.successfully_deactivated_subaccount,
+          message = R.string.successfully_deactivated_subaccount_msg,
+          buttonText = R.string.continue_titlecase
       ).let {
         // Request code 1000 must match the check in onActivityResult.
         horizStartActivityForResult(

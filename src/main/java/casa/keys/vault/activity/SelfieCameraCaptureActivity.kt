@@ -118,12 +118,12 @@ class SelfieCameraCaptureActivity : HorizontalTransitionActivity() {
                             token?.continuePermissionRequest()
                         }, R.string.no_thanks_titlecase, {
                             token?.cancelPermissionRequest()
-                            finishWithCanceled(this@SelfieCameraCaptureActivity)
+                            finishWithCanceled()
                         })
                 }
                 // Without camera permission nothing is bound; the caller just gets a canceled
                 // result.
-                override fun onPermissionDenied(response: PermissionDeniedResponse) { finishWithCanceled(this@SelfieCameraCaptureActivity) }
+                override fun onPermissionDenied(response: PermissionDeniedResponse) { finishWithCanceled() }
             }).check()
     }
 
@@ -170,7 +170,7 @@ class SelfieCameraCaptureActivity : HorizontalTransitionActivity() {
                     override fun onError(exc: ImageCaptureException) {
                         logger.error(exc.safeMessage, exc)
                         progressBar.visibility = View.GONE
-                        commonErrorHandler(this@SelfieCameraCaptureActivity, exc) { finish() }
+                        commonErrorHandler(exc) { finish() }
                         }
 
                     override fun onImageSaved(output: ImageCapture.OutputFileResults) {

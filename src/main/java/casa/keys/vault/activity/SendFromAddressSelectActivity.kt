@@ -17,7 +17,7 @@ import casa.keys.vault.redux.impl.action.FetchWalletAccountAddressBalanceMemosAc
 import casa.keys.vault.redux.impl.composite.walletAccountOneToMany
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 import org.jetbrains.anko.intentFor
 import org.slf4j.Logger
@@ -47,7 +47,7 @@ class SendFromAddressSelectActivity : ReduxBaseActivity() {
         onClick(R.id.btn_close) { done() }
 
         val walletAccount = Dispatcher.instance?.appState
-                ?.let { walletAccountOneToMany(it, walletAccountId) }
+                ?.let { it.walletAccountOneToMany(walletAccountId) }
         val user = Dispatcher.instance?.appState?.user
         // The title is set only when both the wallet account and the user are in app state.
         safeLet(walletAccount, user) { (_, _, keyset, collection), _ ->
@@ -97,7 +97,7 @@ class SendFromAddressSelectActivity : ReduxBaseActivity() {
                 recyclerView.layoutManager = LinearLayoutManager(this@SendFromAddressSelectActivity)
                 adapter = WalletAccountFromAddressAdapter(
                     resources = resources,
-                    addressBalanceMemos = it.addressBalanceMemos,
+                    addressBalances = it.addressBalanceMemos,
                     coin = coin
                 )
                 recyclerView.adapter = adapter

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient
 import android.widget.CheckBox
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.safeLet
 import casa.keys.vault.data.ApiClient
 import casa.keys.vault.model.sendwyre.DebitCardInfo
@@ -105,6 +105,7 @@ class SendWyreDebitCardActivity : ReduxHorizontalTransitionActivity() {
                             false -> {
                                 startActivity<BuyBitcoinPurchaseFailureActivity>()
                             }
+                            null -> {}
                         }
                     }
                 }
@@ -169,14 +170,14 @@ class SendWyreDebitCardActivity : ReduxHorizontalTransitionActivity() {
                     try {
                         debitCardInfo = JsonParser.deserialize(message, DebitCardInfo::class) as DebitCardInfo
                     } catch (e: Exception) {
-                        logger.error(e.getSafeMessage(), e)
+                        logger.error(e.safeMessage, e)
                     }
             }
         }
 
         webView.addJavascriptInterface(this.WebAppInterface(), "Android")
 
-        dialog = showProgress(message = getString(R.string.loading_ellipse))
+        dialog = showProgress(this, getString(R.string.loading_ellipse))
 
         webView.loadUrl(url)
     }
@@ -202,7 +203,7 @@ class SendWyreDebitCardActivity : ReduxHorizontalTransitionActivity() {
                         securityCode = card.cvc
                     )
                 } catch (e: Exception) {
-                    logger.error(e.getSafeMessage(), e)
+                    logger.error(e.safeMessage, e)
                 }
                 logger.info("grabbed card details")
             }

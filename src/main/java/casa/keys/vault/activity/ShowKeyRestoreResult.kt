@@ -20,8 +20,8 @@ internal fun MainActivity.showKeyRestoreResult(
         val content = getString(R.string.no_keys_restored)
         alertDialog(
             title = "",
-            content = content,
-            icon = R.drawable.ic_error_thin_icon,
+            message = content,
+            image = R.drawable.ic_error_thin_icon,
         )
     } else {
         // the count both picks the plural form and fills the template, e.g. 3 selects the
@@ -35,7 +35,7 @@ internal fun MainActivity.showKeyRestoreResult(
         val title = getString(R.string.restore_success_titlecase)
         alertDialog(
             title = title,
-            content = message
+            message = message
         )
 
         // skipped silently when no Dispatcher instance exists.

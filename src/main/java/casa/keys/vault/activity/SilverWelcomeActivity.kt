@@ -10,7 +10,7 @@ import casa.keys.vault.Repository
 import casa.keys.vault.logic.MobileKeySetupLogic
 import casa.keys.vault.newAccountKey
 import casa.keys.vault.ui.showProgress
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import com.github.browep.dsdi.DependencySupplier
@@ -53,7 +53,7 @@ class SilverWelcomeActivity : WelcomeCarouselBaseActivity(), MobileKeySetupLogic
 
         // Only the group labelled "Phone" is handled. Without one, no key generation starts and
         // logic stays uninitialised.
-        getAppState()?.deviceGroups?.firstOrNull { it.label == "Phone" }?.let {
+        appState?.deviceGroups?.firstOrNull { it.label == "Phone" }?.let {
             repository.save(newAccountKey(it.id), true)
             logic = logicFactory.get(it.id)
 
@@ -88,10 +88,10 @@ class SilverWelcomeActivity : WelcomeCarouselBaseActivity(), MobileKeySetupLogic
         // 1. We want to move to second page and we do that optimistically
         if (currentIndex == 1) {
             update(
-                    illustrationRes = R.drawable.ill_welcome_silver_balance_card,
-                    textRes = R.string.silver_welcome_msg_1,
-                    hintRes = null,
-                    nextTextRes = R.string.got_it
+                    imageResourceId = R.drawable.ill_welcome_silver_balance_card,
+                    textResourceId = R.string.silver_welcome_msg_1,
+                    headerResourceId = null,
+                    buttonTextRes = R.string.got_it
             )
             findOptional<View>(R.id.tv_page_count)?.visibility = View.GONE
             // 2. We clicked on next, but we want to wait for the key generation before moving on to next screen

@@ -14,7 +14,7 @@ import casa.keys.vault.safeLet
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.showProgress
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import java.util.Observer
@@ -35,10 +35,10 @@ class SixthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
             alertDialog(
                 title = getString(R.string.confirm_sixth_key_change_title),
                 message = getString(R.string.confirm_sixth_key_change_message),
-                positiveTextStringId = R.string.confirm_titlecase,
-                positiveClickListener = { onConfirmed() },
-                negativeTextStringId = R.string.cancel_titlecase,
-                negativeClickListener = {}
+                positiveButtonText = R.string.confirm_titlecase,
+                onPositiveClick = { onConfirmed() },
+                negativeButtonText = R.string.cancel_titlecase,
+                onNegativeClick = {}
             )
         }
     }
@@ -50,14 +50,14 @@ class SixthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
      * If there is no app state or no group labelled "Key Shield", nothing is dispatched and no
      * progress is shown.
      */
-    private fun onConfirmed() = getAppState()?.let { appState ->
-        deviceGroupForLabel(appState, "Key Shield")?.let { deviceGroup ->
+    private fun onConfirmed() = appState?.let { appState ->
+        appState.deviceGroupForLabel("Key Shield")?.let { deviceGroup ->
             val action = UpdateExpectedLocationsTypeAction(
                 deviceGroupId = deviceGroup.id,
                 keySetupType = DeviceGroup.KeySetupType.SixthKeyKeyShield
             )
 
-            val progress = showProgress(getString(R.string.updating_ellipse))
+            val progress = showProgress(this, getString(R.string.updating_ellipse))
             val minimumAnimationTime = 0L
             // lateinit lets the observer lambda refer to itself, so it can remove itself once the
             // action is done.
@@ -66,10 +66,10 @@ class SixthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
                 if (action.state is Action.State.Finished.Success) {
                     // The group is looked up again from fresh app state so the router gets the
                     // group as it is after the update.
-                    val group = getAppState()?.let { appState ->
-                        deviceGroupForLabel(appState, "Key Shield")
+                    val group = appState?.let { appState ->
+                        appState.deviceGroupForLabel("Key Shield")
                     }
-                    safeLet(group, getAppState()?.user) { newDeviceGroup, user ->
+                    safeLet(group, appState?.user) { newDeviceGroup, user ->
                         keysetViewRouter.onKeySelected(
                             newDeviceGroup, user, true,
                             DeviceGroupStatus.Key("g", DeviceGroupStatus.Key.Status.SetupIncomplete, null, false))

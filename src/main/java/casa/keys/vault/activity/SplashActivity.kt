@@ -102,7 +102,7 @@ class SplashActivity: ReduxBaseActivity() {
         Branch.sessionBuilder(this).withCallback(branchReferralInitListener).withData(intent?.data).init()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so that onStart and render read this intent, not the one that
         // first launched the activity.
@@ -123,12 +123,12 @@ class SplashActivity: ReduxBaseActivity() {
     }
 
     override fun render() {
-        withAppState(this) { appState ->
+        withAppState { appState ->
             if (!hasRendered) {
 
                 hasRendered = true
 
-                if (composite(appState)?.appStatusComposite?.isLoggedIn == true) {
+                if (appState.composite()?.appStatusComposite?.isLoggedIn() == true) {
                     logger.info("user is logged in, going to main activity")
 
                     // The action is dispatched only when the user and both tokens are non-null.

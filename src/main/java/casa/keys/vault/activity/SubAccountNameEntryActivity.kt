@@ -24,7 +24,7 @@ import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.ui.showProgress
 import casa.keys.vault.util.commonErrorHandler
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.view.AppButton
 import kotlinx.coroutines.delay
@@ -63,7 +63,7 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.create_subaccount_name_entry)
         inject()
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
         setStatusBarColor(R.color.dark_grey_bg)
         editText.requestFocus()
         editText.addTextChangedListener(object : OnTextChanged() {
@@ -90,7 +90,7 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
         // This is resolved once in onCreate. It is null when there is no Dispatcher instance or
         // the id is unknown, and then the update block does nothing.
         val existingCollection: WalletAccountCollection? = walletAccountCollectionId?.let {
-            Dispatcher.instance?.getAppState()?.walletAccountCollectionFromId(it)
+            Dispatcher.instance?.appState?.walletAccountCollectionFromId(it)
         }
 
         // Both blocks run on every click. Create runs only when walletGroupId is present, and
@@ -99,7 +99,7 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
         btnPrimary.setOnClickListener {
             safeLet(editText.editableText?.toString(), walletGroupId) { label, groupId ->
                 val action = CreateSubAccountAction(groupId, label)
-                val dialog = showProgress(getString(R.string.updating_ellipse))
+                val dialog = showProgress(this, getString(R.string.updating_ellipse))
                 val minimumAnimationTime = 0L
                 // This is lateinit so the observer can remove itself once the action is done.
                 lateinit var observer: Observer
@@ -136,7 +136,7 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
                     when {
                         // Removing the observer and dismissing the dialog run in the main block.
                         // The delay is skipped while minimumAnimationTime is 0.
-                        action.isDone() -> main {
+                        action.isDone -> main {
                             when {
                                 minimumAnimationTime > 0L -> delay(minimumAnimationTime)
                             }
@@ -151,7 +151,7 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
             }
             safeLet(editText.editableText?.toString(), existingCollection) { label, coll ->
                 val action = UpdateWalletAccountCollectionAction(coll.id, label)
-                val dialog = showProgress(getString(R.string.updating_ellipse))
+                val dialog = showProgress(this, getString(R.string.updating_ellipse))
                 val minimumAnimationTime = 0L
                 lateinit var observer: Observer
                 // Dismisses the progress dialog once the action is done
@@ -183,7 +183,7 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
                         }
                     }
                     when {
-                        action.isDone() -> main {
+                        action.isDone -> main {
                             when {
                                 minimumAnimationTime > 0L -> delay(minimumAnimationTime)
                             }

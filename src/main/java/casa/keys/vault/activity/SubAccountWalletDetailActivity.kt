@@ -22,7 +22,7 @@ class SubAccountWalletDetailActivity : ReduxBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sub_account_wallet_detail)
         setStatusBarColor(R.color.black)
-        inject(this)
+        inject()
         // The cast throws if the "wallet_account_id" extra is missing, so start this screen
         // through intent(), which sets that key.
         val walletAccountId = intent.extras?.get("wallet_account_id") as String

@@ -14,7 +14,7 @@ import casa.keys.vault.safeLet
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import org.jetbrains.anko.browse
@@ -40,17 +40,17 @@ class SubaccountsInfoActivity: HorizontalTransitionActivity() {
         setContentView(R.layout.activity_subaccounts_info)
         setStatusBarColor(R.color.black)
         inject()
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
 
         // If the wallet group, device group or user cannot be found, the title and message keep
         // their layout text.
-        val walletGroup = Dispatcher.instance?.getAppState()?.walletGroupFromId(walletGroupId)
+        val walletGroup = Dispatcher.instance?.appState?.walletGroupFromId(walletGroupId)
 
         val group = walletGroup?.let { walletGroup ->
-            Dispatcher.instance?.getAppState()?.deviceGroupFromId(walletGroup.deviceGroupId)
+            Dispatcher.instance?.appState?.deviceGroupFromId(walletGroup.deviceGroupId)
         }
 
-        safeLet(group, Dispatcher.instance?.getAppState()?.user) { deviceGroup, user ->
+        safeLet(group, Dispatcher.instance?.appState?.user) { deviceGroup, user ->
             val label = when (deviceGroup.label) {
                 "Eth Basic Multisig" -> {
                     getString(R.string.vault_keyset_container_eth_vault_title)

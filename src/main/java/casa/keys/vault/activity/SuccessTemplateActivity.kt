@@ -41,7 +41,7 @@ class SuccessTemplateActivity : BaseActivity() {
         findViewById<TextView>(R.id.text).text = titleText
         findViewById<TextView>(R.id.btn_primary).text = buttonText
 
-        onClick(this, R.id.btn_primary) { done() }
+        onClick(R.id.btn_primary) { done() }
     }
 
     /**
@@ -52,6 +52,6 @@ class SuccessTemplateActivity : BaseActivity() {
 
     private fun done() {
         // next screen
-        restartToHomeActivity(this)
+        restartToHomeActivity()
     }
 }

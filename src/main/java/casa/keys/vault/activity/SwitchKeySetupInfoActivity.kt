@@ -48,9 +48,9 @@ class SwitchKeySetupInfoActivity : HorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_switch_key_setup_info)
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
         // Injected fields must not be touched before this call.
-        inject(this)
+        inject()
 
         when (deviceGroup.keySetupType) {
             DeviceGroup.KeySetupType.MobileAndHW -> {
@@ -65,12 +65,13 @@ class SwitchKeySetupInfoActivity : HorizontalTransitionActivity() {
             }
             // Unknown only logs, so the image and texts keep their layout defaults.
             DeviceGroup.KeySetupType.Unknown -> logger.error("unknown keySetupType: $deviceGroup") // shouldn't happen
+            else -> {}
         }
 
         // Nevermind returns RESULT_CANCELED to the caller.
-        onClick(this, R.id.btn_nevermind) { finishWithCanceled() }
+        onClick(R.id.btn_nevermind) { finishWithCanceled() }
 
-        onClick(this, R.id.btn_continue) {
+        onClick(R.id.btn_continue) {
             when (deviceGroup.keySetupType) {
                 // Both check screens use request code 1000, which onActivityResult matches.
                 DeviceGroup.KeySetupType.MobileAndHW -> horizStartActivityForResult(TwoHardwareKeysCheckActivity.intent(this, deviceGroup), 1000)
@@ -80,6 +81,7 @@ class SwitchKeySetupInfoActivity : HorizontalTransitionActivity() {
                     logger.error("not sure what to do with $deviceGroup")
                     finishWithCanceled()
                 }
+                else -> {}
             }
         }
     }

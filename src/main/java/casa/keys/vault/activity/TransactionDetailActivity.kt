@@ -20,7 +20,7 @@ import casa.keys.vault.R
 import casa.keys.vault.dateToParts
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.data.Coin
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.CasaTx
 import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.Dispatcher
@@ -33,7 +33,7 @@ import casa.keys.vault.ui.splitAddress
 import casa.keys.vault.ui.splitTxId
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.util.copyToClipboard
-import casa.keys.vault.util.getBalanceComposite
+import casa.keys.vault.util.balanceComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.openHelpScreen
@@ -90,17 +90,17 @@ class TransactionDetailActivity : ReduxHorizontalTransitionActivity() {
 
         setContentView(R.layout.activity_transaction_detail)
 
-        inject(this)
+        inject()
 
-        onClick(this, R.id.iv_arrow) {
+        onClick(R.id.iv_arrow) {
             finish()
         }
     }
 
     override fun render() {
         val stub = currentTx()
-        tvTitle.text = "${getString(if (stub.isSend()) R.string.sent_titlecase else R.string.received_titlecase)} ${coin.shortCode}"
-        tvAddrContainer.visibility = if (stub.isSend()) View.VISIBLE else View.GONE
+        tvTitle.text = "${getString(if (stub.isSend) R.string.sent_titlecase else R.string.received_titlecase)} ${coin.shortCode}"
+        tvAddrContainer.visibility = if (stub.isSend) View.VISIBLE else View.GONE
 
         // The date, the address and the wallet account id come from the original tx even after
         // modifiedTx is set.
@@ -111,7 +111,7 @@ class TransactionDetailActivity : ReduxHorizontalTransitionActivity() {
         findViewById<TextView>(R.id.tv_year).text = dateTimeComponents.year
         findViewById<TextView>(R.id.tv_time).text = dateTimeComponents.timeOfDay
 
-        tvAmount.text = Dispatcher.getBalanceComposite()
+        tvAmount.text = Dispatcher.balanceComposite
             ?.hideAwareBalanceDisplayByWalletAccountId(
                 stub.displayAmt,
                 tx.walletAccountId
@@ -122,7 +122,7 @@ class TransactionDetailActivity : ReduxHorizontalTransitionActivity() {
         // tapping does nothing.
         tvTxId.text = stub.txId?.let { txId ->
             tvTxId.setOnClickListener {
-                copyToClipboard(this@TransactionDetailActivity, txId, "txid")
+                copyToClipboard(txId, "txid")
                 val message = getString(R.string.tx_id_copied_msg_template, txId)
             Toast.makeText(this@TransactionDetailActivity, message, Toast.LENGTH_SHORT).show()
             }
@@ -132,7 +132,7 @@ class TransactionDetailActivity : ReduxHorizontalTransitionActivity() {
 
         tvAddr.text = splitAddress(tx.toAddress)
         tvAddr.setOnClickListener {
-            copyToClipboard(this@TransactionDetailActivity, tx.toAddress, "address")
+            copyToClipboard(tx.toAddress, "address")
             val message = getString(R.string.address_copied_msg_template, tx.toAddress)
             Toast.makeText(this@TransactionDetailActivity, message, Toast.LENGTH_SHORT).show()
         }
@@ -198,7 +198,7 @@ class TransactionDetailActivity : ReduxHorizontalTransitionActivity() {
             R.string.error_generic_title,
             R.string.error_generic_msg,
             R.string.contact_casa_support,
-            { openHelpScreen(this) },
+            { openHelpScreen() },
             R.string.cancel_camelcase,
             {
                 // Cancelling the error dialog closes this screen and reports RESULT_CANCELED to
@@ -226,7 +226,7 @@ class TransactionDetailActivity : ReduxHorizontalTransitionActivity() {
                     } catch (e: Exception) {
                         // A transaction that fails to parse is only logged, and the screen keeps
                         // showing the previous data.
-                        logger.error(e.getSafeMessage(), e)
+                        logger.error(e.safeMessage, e)
                     }
                 }
         } else {

@@ -47,7 +47,7 @@ class TransactionMemoEditActivity : ReduxHorizontalTransitionActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_transaction_memo_edit)
     inject()
-    setupActionBarArrowOnly(R.color.white)
+    setupActionBarArrowOnly(this, R.color.white)
 
     StatusBarUtil.setTransparent(this)
 

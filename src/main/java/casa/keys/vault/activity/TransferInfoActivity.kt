@@ -20,7 +20,7 @@ import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.showProgress
 import casa.keys.vault.ui.stripUnderlines
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
@@ -47,10 +47,10 @@ class TransferInfoActivity : ReduxHorizontalTransitionActivity() {
         inject()
         setContentView(R.layout.activity_transfer_funds_info)
 
-        setupForDarkBackgroundWizard(this)
+        setupForDarkBackgroundWizard()
 
-        val deviceGroup = Dispatcher.instance?.getAppState()?.deviceGroupFromId(deviceGroupId)
-        val user = Dispatcher.instance?.getAppState()?.user
+        val deviceGroup = Dispatcher.instance?.appState?.deviceGroupFromId(deviceGroupId)
+        val user = Dispatcher.instance?.appState?.user
 
         // keysetName is null when either the device group or the user is missing; user is required
         // but not used.
@@ -69,7 +69,7 @@ class TransferInfoActivity : ReduxHorizontalTransitionActivity() {
         note.text = Html.fromHtml(getText(R.string.separate_addresses_info_msg).toString())
         // Without LinkMovementMethod the links in the HTML note would not respond to taps.
         note.movementMethod = LinkMovementMethod.getInstance()
-        note.stripUnderlines(R.color.purple, {
+        stripUnderlines(note, R.color.purple, {
             horizStartActivity(AnkoInternals.createIntent(this, TransferMultipleAddressesInfoActivity::class.java,
                     emptyArray<Pair<String, Any?>>()))
         })
@@ -83,19 +83,18 @@ class TransferInfoActivity : ReduxHorizontalTransitionActivity() {
         }
 
         onClick(R.id.btn_secondary) {
-            alertDialog(this,
-                    titleRes = R.string.advanced_feature,
-                    messageRes = R.string.manual_recovery_msg,
-                    positiveTextRes = R.string.i_understand_continue,
-                    positiveCallback = {
+            alertDialog(title = R.string.advanced_feature,
+                    message = R.string.manual_recovery_msg,
+                    positiveButtonText = R.string.i_understand_continue,
+                    onPositiveClick = {
 
-                        val deleteState = Dispatcher.instance?.getAppState()
+                        val deleteState = Dispatcher.instance?.appState
 
                         val coin = deleteState?.coinForDeviceGroupId(deviceGroupId) ?: Bitcoin
 
                         val action = DeleteRecoveryTransactionsAction(deviceGroupId, coin)
 
-                        val dialog = showProgress(getString(R.string.updating_ellipse))
+                        val dialog = showProgress(this, getString(R.string.updating_ellipse))
 
                         val minimumAnimationTime = 0L
 
@@ -119,9 +118,9 @@ class TransferInfoActivity : ReduxHorizontalTransitionActivity() {
 
                         dispatcher.dispatchHighPriority(action)
                     },
-                    negativeTextRes = R.string.go_back,
-                    negativeCallback = {},
-                    iconRes = R.drawable.ic_error_thin_icon)
+                    negativeButtonText = R.string.go_back,
+                    onNegativeClick = {},
+                    image = R.drawable.ic_error_thin_icon)
         }
     }
 

@@ -12,8 +12,8 @@ import casa.keys.vault.redux.impl.composite.TransactionComposite
 import casa.keys.vault.router.TransactionRouter
 import casa.keys.vault.toolbox.CurrencyFormatter
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getTransactionComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.transactionComposite
 import casa.keys.vault.util.inflateChild
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.setupForDarkBackgroundWizard
@@ -55,7 +55,7 @@ class TransferWalletSelectionActivity:
         // rows.
         wallet_list_container.removeAllViews()
         // When there is no composite or no recovery list, the cleared container stays empty.
-        Dispatcher.getTransactionComposite()?.recoveryTransactions(deviceGroupId)?.let { displayModels ->
+        Dispatcher.transactionComposite?.recoveryTransactions(deviceGroupId)?.let { displayModels ->
             render(displayModels)
         }
     }
@@ -65,7 +65,7 @@ class TransferWalletSelectionActivity:
         // groups, the empty screen stays open.
         if (
             displayModels.isEmpty()
-            && !getAppState()?.deviceGroups.isNullOrEmpty()
+            && !appState?.deviceGroups.isNullOrEmpty()
         ) {
             finishWithOK()
             return

@@ -24,7 +24,7 @@ import casa.keys.vault.redux.impl.action.UserUpdateOutsideAppAction
 import casa.keys.vault.redux.impl.composite.TwoFaComposite
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.setupActionBarArrowOnlyNoTitle
-import casa.keys.vault.util.getTwoFaComposite
+import casa.keys.vault.util.twoFaComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.view.AppButton
 import com.github.browep.dsdi.DependencySupplier
@@ -54,12 +54,12 @@ class TwoFAConfirmationActivity : LoginBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_two_fa_confirmation)
-        inject(this)
-        setupActionBarArrowOnlyNoTitle(this)
+        inject()
+        setupActionBarArrowOnlyNoTitle()
 
         // Missing extras become empty strings, so sign-in never gets a null email or password.
-        setEnteredEmail(intent.extras?.get(TWO_FA_EMAIL) as String? ?: "")
-        setEnteredPassword(intent.extras?.get(TWO_FA_PASS) as String? ?: "")
+        enteredEmail = intent.extras?.get(TWO_FA_EMAIL) as String? ?: ""
+        enteredPassword = intent.extras?.get(TWO_FA_PASS) as String? ?: ""
 
         loadingIndicator = findViewById(R.id.loading_progress)
         errorLayout = findViewById(R.id.error_layout)
@@ -123,7 +123,7 @@ class TwoFAConfirmationActivity : LoginBaseActivity() {
                 // there keep only one request in flight.
                 override fun afterTextChanged(s: Editable?) {
                     if (!isConfirming) {
-                        val entryStatus = Dispatcher.getTwoFaComposite()?.checkCodeEntry(s.toString())
+                        val entryStatus = Dispatcher.twoFaComposite?.checkCodeEntry(s.toString())
                         when (entryStatus) {
                             TwoFaComposite.CodeEntryStatus.VALID_PASTE -> {
                                 handlePasteCode(s.toString())
@@ -188,9 +188,7 @@ class TwoFAConfirmationActivity : LoginBaseActivity() {
                 loadingIndicator.visibility = View.GONE
                 isConfirming = false
                 if (it.isSuccess) {
-                    horizStartActivityForResult(
-                            this,
-                            GenericSuccessActivity.intent(
+                    horizStartActivityForResult(GenericSuccessActivity.intent(
                                     this,
                                     if(it is ConfirmTwoFACodeAction) {
                                         R.string.two_fa_link_success_title

@@ -39,7 +39,7 @@ class TwoFALinkStartActivity : ReduxHorizontalTransitionActivity() {
         fullScreenActionProgress(LinkTwoFAAction()) { action ->
             if (action is LinkTwoFAAction)
                 when {
-                    action.isSuccess() -> {
+                    action.isSuccess -> {
                         // A missing secret is shown and copied as an empty string rather than
                         // failing.
                         findViewById<TextView>(R.id.tv_code).text = abbreviateStringWithCenterEllipses(action.otpCode?.secret?:"")
@@ -71,12 +71,12 @@ class TwoFALinkStartActivity : ReduxHorizontalTransitionActivity() {
                                 alertDialog(
                                     getString(R.string.two_fa_autosync_error_title),
                                     getString(R.string.two_fa_autosync_error_msg),
-                                    R.string.ok, icon = R.drawable.ic_error_thin_icon
+                                    R.string.ok, image = R.drawable.ic_error_thin_icon
                                 )
                             }
                         }
                     }
-                    action.isFailure() -> unknownErrorDialog()
+                    action.isFailure -> unknownErrorDialog()
                 }
         }
     }

@@ -22,7 +22,7 @@ class TwoOf3UpgradePromptActivity : BaseActivity() {
         // caller.
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         window.setBackgroundDrawableResource(R.color.opaque_black_bb)
-        inject(this)
+        inject()
 
         // Close and "maybe later" both report canceled; only continue reports OK.
         onClick(R.id.btn_close) {

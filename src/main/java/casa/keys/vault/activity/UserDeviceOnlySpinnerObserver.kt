@@ -25,7 +25,7 @@ class UserDeviceOnlySpinnerObserver(
     override fun update(observable: Observable?, o: Any?) {
         val updatedAction = action as UserDidDeviceOnlyAction
         activity.showBackupPrompt()
-        if (updatedAction.isDone()) {
+        if (updatedAction.isDone) {
             reduxActivity.main {
                 // keeps the spinner up at least minimumAnimationTime ms; zero or less skips the
                 // wait.

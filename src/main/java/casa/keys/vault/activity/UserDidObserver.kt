@@ -21,7 +21,7 @@ class UserDidObserver(
         // Set on every update, not only when the action is done.
         mainActivity.shouldShowExcessFundsDialog.value = true
         // The observer stays attached until the action reports done.
-        if (inputStatusAction.isDone()) {
+        if (inputStatusAction.isDone) {
             reduxActivity.main {
                 if (minimumAnimationTime > 0) {
                     delay(minimumAnimationTime)

@@ -28,7 +28,7 @@ class UserExpirationSpinnerObserver(
         if (updatedAction.state is Action.State.Finished.Success) {
             activity.keysetViewRouter.transitionToAccountExpiration()
         }
-        if (updatedAction.isDone()) {
+        if (updatedAction.isDone) {
             reduxActivity.main {
                 // holds the spinner for at least minimumAnimationTime ms; zero or less skips the
                 // wait.

@@ -8,8 +8,8 @@ import casa.keys.vault.R
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite.isUSD
 import casa.keys.vault.util.copyToClipboard
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.inject
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.share
@@ -18,7 +18,7 @@ class UserReferralInfoActivity : ReduxBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        inject(this)
+        inject()
         setContentView(R.layout.dialog_user_referral_info)
 
         findViewById<View>(R.id.tv_learn_more).setOnClickListener {
@@ -33,7 +33,7 @@ class UserReferralInfoActivity : ReduxBaseActivity() {
     override fun render() {
         // Without a dispatcher or app state nothing is filled in and the layout keeps its
         // defaults.
-        val appState = Dispatcher.instance?.getAppState() ?: return
+        val appState = Dispatcher.instance?.appState ?: return
         // A missing referral or code is interpolated as the text "null", so the link is still
         // built and shown.
         val shareUrl = "https://referral-app.example?ref=${appState.userCommerceInfo?.referral?.code}"
@@ -51,11 +51,11 @@ class UserReferralInfoActivity : ReduxBaseActivity() {
             share(getString(R.string.referral_share_template, shareUrl), getString(R.string.referral_share_template_title))
         }
 
-        val composite = Dispatcher.getCurrencyComposite()
+        val composite = Dispatcher.currencyComposite
         val fiat = composite?.currentCurrency()
 
         // Amounts are shown in USD, so label them when another fiat currency is selected
-        val displayFiatPostfix = if (fiat != null && !fiat.isUSD()) {
+        val displayFiatPostfix = if (fiat != null && !fiat.isUSD) {
             " ${getString(R.string.usd_caps)}"
         } else ""
 

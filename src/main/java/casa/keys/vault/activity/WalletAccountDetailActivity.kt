@@ -35,7 +35,7 @@ class WalletAccountDetailActivity : ReduxBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wallet_account_detail)
         setStatusBarColor(R.color.black)
-        inject(this)
+        inject()
         walletAccountDetailView.walletAccountId = walletAccountId
         refreshLayout.setOnRefreshListener {
             dispatchAndObserve(
@@ -51,9 +51,10 @@ class WalletAccountDetailActivity : ReduxBaseActivity() {
                             commonErrorHandler((it.state as Action.State.Finished.Failure).e as? Exception)
                         }
                     }
-                    is Action.State.Finished.Success<*> -> {
+                    is Action.State.Finished.Success -> {
                         refreshLayout.isRefreshing = false
                     }
+                    else -> {}
                 }
             }
             // Coins are fetched alongside the ingest, but the spinner does not wait for them.

@@ -8,7 +8,7 @@ import casa.keys.vault.DeviceGroupStatus
 import casa.keys.vault.R
 import casa.keys.vault.data.Coin
 import casa.keys.vault.model.getBuyACHTitleString
-import casa.keys.vault.model.getShortDescRes
+import casa.keys.vault.model.shortDescRes
 import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.redux.impl.composite.ReduxComposite
 import casa.keys.vault.redux.impl.composite.viableDeviceGroupsForBitcoinPurchaseDeposit
@@ -32,7 +32,7 @@ internal class WalletGroupChoiceBuilder(
         appState.viableDeviceGroupsForBitcoinPurchaseDeposit().forEach { deviceGroup ->
             val choice = group.inflateChild(R.layout.partial_device_group_choice)
             val title = choice.findViewById<TextView>(casa.keymaster.R.id.tv_title)
-            title.text = choice.context.getBuyACHTitleString(deviceGroup)
+            title.text = getBuyACHTitleString(choice.context, deviceGroup)
             val deviceGroupState = composite.keysetComposite.deviceGroupState(deviceGroup.id)
             // Only OK and TransferRequired count as ready. A missing device-group state is not
             // ready.
@@ -63,7 +63,7 @@ internal class WalletGroupChoiceBuilder(
                     activity.render()
                 }
                 val desc = choice.findViewById<TextView>(casa.keymaster.R.id.tv_subtitle)
-                desc.textResource = deviceGroup.getShortDescRes()
+                desc.textResource = deviceGroup.shortDescRes
 
                 // Account rows go into the same container after their group row: one Primary row,
                 // then one row per collection.

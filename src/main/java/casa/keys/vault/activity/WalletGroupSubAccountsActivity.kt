@@ -36,6 +36,6 @@ class WalletGroupSubAccountsActivity : ReduxBaseActivity() {
 
     override fun render() {
         // A null app state or no device group for this wallet group passes null to the view.
-        walletGroupSubAccountSummaryView.setDeviceGroupId(appState?.deviceGroupForWalletGroupId(walletGroupId)?.id)
+        walletGroupSubAccountSummaryView.deviceGroupId = appState?.deviceGroupForWalletGroupId(walletGroupId)?.id
     }
 }

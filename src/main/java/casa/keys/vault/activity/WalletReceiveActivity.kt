@@ -37,12 +37,12 @@ import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.splitAddress
 import casa.keys.vault.util.displayAccountExpirationBlock
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getWalletAccountComposite
-import casa.keys.vault.util.getWalletGroupComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.walletAccountComposite
+import casa.keys.vault.util.walletGroupComposite
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.openHelpScreen
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.safeLet
 import casa.keys.vault.newAccountKey
 
@@ -127,12 +127,12 @@ class WalletReceiveActivity : ReduxBaseActivity() {
 
         // An unknown wallet group falls back to the "Key Shield" label, which also drives the icon
         // below.
-        val keysetLabel = Dispatcher.getInstance()?.getAppState()?.walletGroupFromId(walletGroupId)?.deviceGroup?.label
+        val keysetLabel = Dispatcher.instance?.appState?.walletGroupFromId(walletGroupId)?.deviceGroup?.label
                 ?: "Key Shield"
 
         val keysetName: TextView = findViewById(R.id.tv_keyset_name)
 
-        val keysetTier = Dispatcher.getInstance()?.getAppState()?.user?.tier
+        val keysetTier = Dispatcher.instance?.appState?.user?.tier
 
         // If this chain yields null, the keyset name's parent row is hidden.
         safeLet(keysetLabel, keysetTier) { label, tier ->
@@ -148,9 +148,9 @@ class WalletReceiveActivity : ReduxBaseActivity() {
             imageResource = deviceGroupLabelToGenericIcon(keysetLabel)
         }
 
-        Dispatcher.getInstance()?.getAppState()?.walletGroupFromId(walletGroupId)?.let { walletGroup ->
+        Dispatcher.instance?.appState?.walletGroupFromId(walletGroupId)?.let { walletGroup ->
 
-            val walletAccountCollection = Dispatcher.getInstance()?.getAppState()
+            val walletAccountCollection = Dispatcher.instance?.appState
                     ?.walletAccountCollectionFromWalletAccount(walletAccountId)
 
             // Testnet takes precedence over the collection label for the title.
@@ -165,18 +165,18 @@ class WalletReceiveActivity : ReduxBaseActivity() {
         }
 
         // setup listeners
-        onClick(this, R.id.btn_close) {
+        onClick(R.id.btn_close) {
             finish()
         }
 
-        onClick(this, R.id.btn_copy_address) {
+        onClick(R.id.btn_copy_address) {
             val clipboard: ClipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             val address = findViewById<TextView>(R.id.address).tag as String?
             clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.address), address))
             Toast.makeText(this, getString(R.string.address_was_copied, address), Toast.LENGTH_SHORT).show()
         }
 
-        onClick(this, R.id.btn_menu) {
+        onClick(R.id.btn_menu) {
             val view = layoutInflater.inflate(R.layout.dialog_receive_options, null)
             val dialog = BottomSheetDialog(this)
             dialog.setContentView(view)
@@ -187,7 +187,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
                 dialog.dismiss()
                 // The menu option is ignored until showAddress has stored an address.
                 verifiedAddress?.let {
-                    horizStartActivityForResult(this, WalletReceiveAmountActivity.intent(this, walletAccountId, it), 1036)
+                    horizStartActivityForResult(WalletReceiveAmountActivity.intent(this, walletAccountId, it), 1036)
                 }
             }
             dialog.show()
@@ -218,7 +218,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
             }
         } else {
             io {
-                var acct = Dispatcher.getInstance()?.getAppState()?.walletAccountFromId(walletAccountId)
+                var acct = Dispatcher.instance?.appState?.walletAccountFromId(walletAccountId)
                 // Exits when an address appears or the screen pauses or is destroyed. After an
                 // early exit acct may still lack an address, and showAddress then changes nothing.
                 while (acct?.currentAddress?.address == null) {
@@ -226,8 +226,8 @@ class WalletReceiveActivity : ReduxBaseActivity() {
                         break
                     }
 
-                    Dispatcher.getInstance()?.dispatchSync(UpdateWalletAccountAction(walletAccountId))
-                    acct = Dispatcher.getInstance()?.getAppState()?.walletAccountFromId(walletAccountId)
+                    Dispatcher.instance?.dispatchSync(UpdateWalletAccountAction(walletAccountId))
+                    acct = Dispatcher.instance?.appState?.walletAccountFromId(walletAccountId)
                     if (acct?.currentAddress?.address == null) {
                         // keep polling
                         delay(POLLING_DELAY)
@@ -254,7 +254,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
 
                     val action = ForceIngestWalletAccountAction(walletAccountId, true)
 
-                    Dispatcher.getInstance()?.dispatchSync(action)
+                    Dispatcher.instance?.dispatchSync(action)
                     logger.debug("action state: ${action.state}")
                     // On a new transaction the user can close at once via OK; otherwise the screen
                     // closes with OK after 3000 ms and polling ends.
@@ -275,7 +275,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
                 } catch (ex: Exception) {
                     // A failed ingest is only logged; polling continues until the stop flags are
                     // set.
-                    logger.error(getSafeMessage(ex), ex)
+                    logger.error(ex.safeMessage, ex)
                 }
 
                 if (isPaused || isDestroyed) {
@@ -298,7 +298,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
         statusText.textResource = R.string.validating_address
         io {
             val isExpired = accountExpirationLogic.state()
-            val isEmailVerified = Dispatcher.getInstance()?.getAppState()?.user?.verifiedEmail
+            val isEmailVerified = Dispatcher.instance?.appState?.user?.verifiedEmail
 
             // Only an explicit false counts; an unknown (null) verification state falls through to
             // the address checks.
@@ -308,31 +308,31 @@ class WalletReceiveActivity : ReduxBaseActivity() {
             } else {
                 // allow only cosigners to receive at a period
                 if (isExpired != AccountExpirationLogic.AccountExpirationState.PostGracePeriod &&
-                        Dispatcher.getWalletGroupComposite()?.isCosigningWalletGroup(walletGroupId) == true
+                        Dispatcher.walletGroupComposite?.isCosigningWalletGroup(walletGroupId) == true
                 ) {
                     // allow cosigner to receive at this period
                     showAddress(acct)
                 }
                 // if address hasn't been validated then validate it now.
-                else if (Dispatcher.getWalletAccountComposite()?.validAddress(acct, walletGroupId) == true) {
+                else if (Dispatcher.walletAccountComposite?.validAddress(acct, walletGroupId) == true) {
 
                     // allow to receive at this period IFF
                     // * post grace state
                     // BUT sent from this phone
                     if (isExpired != AccountExpirationLogic.AccountExpirationState.PostGracePeriod ||
-                            Dispatcher.getInstance()?.getAppState()?.phoneDeviceGroupId == this.deviceGroupId
+                            Dispatcher.instance?.appState?.phoneDeviceGroupId == this.deviceGroupId
                     ) {
                         // valid or in grace period
                         showAddress(acct)
                     } else {
                         // expiration done at this point.
                         // if not signed with this phone then block it if past the grace period.
-                        displayAccountExpirationBlock(this)
+                        displayAccountExpirationBlock()
                         finish()
                     }
                 } else {
                     if (isExpired == AccountExpirationLogic.AccountExpirationState.PostGracePeriod) {
-                        displayAccountExpirationBlock(this)
+                        displayAccountExpirationBlock()
                         finish()
                     } else {
                         // above is valid for addresses signed from this phone.  if not signed from this phone
@@ -343,7 +343,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
                                     R.string.address_validation_failure,
                                     Snackbar.LENGTH_INDEFINITE
                             ).setAction(R.string.help_titlecase) {
-                                openHelpScreen(this)
+                                openHelpScreen()
                             }.show()
                         }
                     }
@@ -358,7 +358,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
             // verified, the confirmation screen opens under request code 1000, and its result
             // closes this screen.
             actionProgress(UserNeedsVerifiedEmailAction()) { _, _ ->
-                val hasEmailVerification = dispatcher.getAppState()?.user?.verifiedEmail ?: false
+                val hasEmailVerification = dispatcher.appState?.user?.verifiedEmail ?: false
                 if (hasEmailVerification) {
                     showAddress(acct)
                 } else {
@@ -409,7 +409,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
                 // The payload is the coin's URI prefix, a colon, then the address, sized to the
                 // screen width. If encoding fails the error is only logged, and the address text
                 // and status still update.
-                val bitmap = "${coin.uriPrefix}:$acctAddress".encodeStringToQrBitmap(getScreenWidth())
+                val bitmap = encodeStringToQrBitmap("${coin.uriPrefix}:$acctAddress", getScreenWidth())
                 main {
                     view.setImageBitmap(bitmap)
                     logger.debug("${DateTimeUtils.currentTimeMillis() - timer} : image set")

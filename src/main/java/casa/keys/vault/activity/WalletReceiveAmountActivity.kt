@@ -20,8 +20,8 @@ import casa.keys.vault.toolbox.AmountCalculator
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import org.jetbrains.anko.setTextResource
@@ -51,12 +51,12 @@ class WalletReceiveAmountActivity : ReduxHorizontalTransitionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wallet_receive_amount)
         this.inject()
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
         setStatusBarColor(R.color.black)
         findViewById<TextView>(R.id.tv_toolbar_title).setTextResource(R.string.enter_recieve_amount_titlecase)
 
         val walletAccountOneToManyIds =
-            Dispatcher.instance?.getAppState()?.walletAccountOneToManyIds(walletAccountId)
+            Dispatcher.instance?.appState?.walletAccountOneToManyIds(walletAccountId)
 
         val destination = findViewById<TextView>(R.id.tv_destination)
         val walletGroupId = walletAccountOneToManyIds?.walletGroupId
@@ -64,14 +64,14 @@ class WalletReceiveAmountActivity : ReduxHorizontalTransitionActivity() {
         // the label uses Bitcoin.
         safeLet(
             if (walletAccountOneToManyIds != null && walletGroupId != null) {
-                Dispatcher.instance?.getAppState()
+                Dispatcher.instance?.appState
                     ?.walletGroupFromId(walletGroupId)
                     ?.deviceGroup
                     ?.label
             } else {
                 null
             },
-            Dispatcher.instance?.getAppState()?.user?.tier
+            Dispatcher.instance?.appState?.user?.tier
         ) { keysetLabel, tier ->
             getString(
                 R.string.destination_template,
@@ -90,18 +90,18 @@ class WalletReceiveAmountActivity : ReduxHorizontalTransitionActivity() {
 
         // The calculator exists only when both a fiat price and the wallet group are available;
         // otherwise every keypad action below is a no-op through the null-safe calls.
-        safeLet(Dispatcher.getCurrencyComposite()?.currentFiatPrice(), walletAccountOneToManyIds?.walletGroupId?.let {
-            Dispatcher.instance?.getAppState()
+        safeLet(Dispatcher.currencyComposite?.currentFiatPrice(), walletAccountOneToManyIds?.walletGroupId?.let {
+            Dispatcher.instance?.appState
                 ?.walletGroupFromId(it)
         }) { price, walletGroup ->
             coin = Coin.fromShortCode(walletGroup.coinType)
             // Falls back to USD when no current currency is set.
-            val currency = Dispatcher.getCurrencyComposite()?.currentCurrency() ?: FiatCurrency.USD
+            val currency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD
             amountCalculator = AmountCalculator(
                 coin!!,
                 price,
                 BigInteger.valueOf(Long.MAX_VALUE),
-                currency = currency
+                fiatCurrency = currency
             )
         }
 
@@ -200,13 +200,13 @@ class WalletReceiveAmountActivity : ReduxHorizontalTransitionActivity() {
     private fun updateDisplay() {
         // Draws nothing until both the calculator and coin exist.
         safeLet(amountCalculator, coin) { amountCalculator, _ ->
-            findViewById<TextView>(R.id.top_amount).text = amountCalculator.getTopAmount()
+            findViewById<TextView>(R.id.top_amount).text = amountCalculator.topAmount
             findViewById<TextView>(R.id.top_amount_left_label).text =
-                amountCalculator.getTopAmountLeftLabel()
+                amountCalculator.topAmountLeftLabel
             findViewById<TextView>(R.id.top_amount_right_label).text =
-                amountCalculator.getTopAmountRightLabel()
+                amountCalculator.topAmountRightLabel
             findViewById<TextView>(R.id.bottom_amount).text =
-                amountCalculator.getBottomAmount()
+                amountCalculator.bottomAmount
         }
     }
 

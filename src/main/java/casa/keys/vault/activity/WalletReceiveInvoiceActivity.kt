@@ -14,7 +14,7 @@ import casa.keys.vault.R
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.data.Coin
 import casa.keys.vault.data.toCoin
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.ForceIngestWalletAccountAction
 import casa.keys.vault.redux.impl.composite.walletAccountFromId
@@ -25,7 +25,7 @@ import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.ui.splitAddress
 import casa.keys.vault.util.copyToClipboard
 import casa.keys.vault.util.finishWithOK
-import casa.keys.vault.util.getWalletAccountComposite
+import casa.keys.vault.util.walletAccountComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.withAppState
@@ -91,7 +91,7 @@ class WalletReceiveInvoiceActivity : ReduxHorizontalTransitionActivity() {
         setContentView(R.layout.activity_wallet_receive_invoice)
         inject()
         setStatusBarColor(R.color.black)
-        setupActionBarArrowOnly(R.color.white)
+        setupActionBarArrowOnly(this, R.color.white)
         find<TextView>(R.id.tv_toolbar_title).textResource = R.string.generated_invoice_titlecase
         find<TextView>(R.id.tv_address).text = splitAddress(address)
 
@@ -101,10 +101,10 @@ class WalletReceiveInvoiceActivity : ReduxHorizontalTransitionActivity() {
                 // The amount is formatted with the account's coin type, or Bitcoin when that type
                 // has no Coin mapping. The suffix comes from the coin passed in the intent.
                 find<TextView>(R.id.tv_amount).text =
-                    "${CurrencyFormatter.format(amountInSmallDenom, account.coinType.toCoin ?: Bitcoin)} ${coin.shortCode.toUpperCase()}"
+                    "${CurrencyFormatter.format(amountInSmallDenom, account.coinType.toCoin ?: Bitcoin)} ${coin.shortCode.uppercase()}"
                 // Falls back to an empty string when no composite is available, so copying and QR
                 // encoding still get a value.
-                invoiceUri = Dispatcher.getWalletAccountComposite()
+                invoiceUri = Dispatcher.walletAccountComposite
                         ?.addressToInvoiceUri(address, account, amountInSmallDenom) ?: ""
             }
         }
@@ -166,7 +166,7 @@ class WalletReceiveInvoiceActivity : ReduxHorizontalTransitionActivity() {
                 } catch (e: Exception) {
                     // Errors are only logged. The loop keeps running and retries after the next
                     // delay.
-                    logger.error(e.getSafeMessage(), e)
+                    logger.error(e.safeMessage, e)
                 }
                 if (isPaused) {
                     break

@@ -25,9 +25,9 @@ import casa.keys.vault.toolbox.UserInputParser
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.util.deviceGroupForId
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBalanceComposite
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.balanceComposite
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.view.AppButton
@@ -95,8 +95,8 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
     // Disabled when the account is past its grace period for another known device group, or when the caller marked it expired
     private val isBehaviorEnabled: Boolean by lazy {
         if (accountExpirationLogic.state() == AccountExpirationLogic.AccountExpirationState.PostGracePeriod &&
-            Dispatcher.instance?.getAppState()?.phoneDeviceGroupId != deviceGroupId &&
-            Dispatcher.instance?.getAppState()?.deviceGroupForId(deviceGroupId) != null
+            Dispatcher.instance?.appState?.phoneDeviceGroupId != deviceGroupId &&
+            Dispatcher.instance?.appState?.deviceGroupForId(deviceGroupId) != null
         ) {
             false
         } else {
@@ -110,8 +110,8 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
      * Picks the downgrade wording over the expiry wording for the send-all message.
      */
     private val isDowngrade: Boolean by lazy {
-        Dispatcher.instance?.getAppState()?.keyShieldDeviceGroupId == deviceGroupId &&
-            Dispatcher.instance?.getAppState()?.user?.tier == User.Tier.Gold
+        Dispatcher.instance?.appState?.keyShieldDeviceGroupId == deviceGroupId &&
+            Dispatcher.instance?.appState?.user?.tier == User.Tier.Gold
     }
 
     lateinit var amountCalculator: AmountCalculator
@@ -143,7 +143,7 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
         }
 
         // Falls back to USD when no currency composite is available.
-        amountCalculator = AmountCalculator(coin, price.toDouble(), walletBalance, currentCurrency = Dispatcher.getCurrencyComposite()?.currentCurrency() ?: FiatCurrency.USD)
+        amountCalculator = AmountCalculator(coin, price.toDouble(), walletBalance, fiatCurrency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD)
 
         updateDisplay()
 
@@ -176,8 +176,8 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
         findViewById<Button>(R.id.btn_send_max).apply {
             setOnClickListener(::onSendMax)
             val canViewFunds =
-                Dispatcher.getBalanceComposite()?.balancesAreHidden() != true ||
-                    Dispatcher.instance?.getAppState()?.tempUnHiddenDeviceGroupId == deviceGroupId
+                Dispatcher.balanceComposite?.balancesAreHidden() != true ||
+                    Dispatcher.instance?.appState?.tempUnHiddenDeviceGroupId == deviceGroupId
             // INVISIBLE rather than GONE keeps the layout from shifting when balances are hidden.
             visibility = if (canViewFunds) View.VISIBLE else View.INVISIBLE
         }
@@ -237,8 +237,8 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
         }
 
         safeLet(
-            Dispatcher.instance?.getAppState()?.walletAccountOneToMany(walletAccountId),
-            Dispatcher.instance?.getAppState()?.user
+            Dispatcher.instance?.appState?.walletAccountOneToMany(walletAccountId),
+            Dispatcher.instance?.appState?.user
         ) { (walletAccount, walletGroup, deviceGroup, walletAccountCollection), user ->
             val deviceLabel = deviceGroup.displayLabel ?: getString(keysetLabelAndTierToTitleRes(deviceGroup.label, user.tier))
             // Gives e.g. "Phone, Savings"; when the group has collections but this account has
@@ -271,7 +271,7 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
         (view as TextView).apply {
             when (newDisplayType) {
                 AmountCalculator.DisplayType.FIAT -> text = MessageFormat.format(getString(R.string.input_template), coin.shortCode)
-                AmountCalculator.DisplayType.CRYPTO -> text = MessageFormat.format(getString(R.string.input_template), Dispatcher.getCurrencyComposite()?.currentCurrency() ?: FiatCurrency.USD)
+                AmountCalculator.DisplayType.CRYPTO -> text = MessageFormat.format(getString(R.string.input_template), Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD)
             }
         }
     }
@@ -314,14 +314,14 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
         }
 
         val (prefix, suffix) = when (amountCalculator.displayType()) {
-            AmountCalculator.DisplayType.FIAT -> (Dispatcher.getCurrencyComposite()?.currentCurrency()?.prefix ?: "$") to ""
+            AmountCalculator.DisplayType.FIAT -> (Dispatcher.currencyComposite?.currentCurrency()?.prefix ?: "$") to ""
             AmountCalculator.DisplayType.CRYPTO -> "" to " ${coin.shortCode}"
         }
 
         findViewById<TextView>(R.id.tv_available).apply {
             val canViewFunds =
-                Dispatcher.getBalanceComposite()?.balancesAreHidden() != true ||
-                    Dispatcher.instance?.getAppState()?.tempUnHiddenDeviceGroupId == deviceGroupId
+                Dispatcher.balanceComposite?.balancesAreHidden() != true ||
+                    Dispatcher.instance?.appState?.tempUnHiddenDeviceGroupId == deviceGroupId
             this.visibility = if (canViewFunds) View.VISIBLE else View.INVISIBLE
             text = getString(R.string.available_template, prefix, amountCalculator.formattedMaxAmount(), suffix)
         }
@@ -396,14 +396,14 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
                 val addressMax = data?.getStringExtra("total")?.let { BigInteger(it) }
                 if (addressMax != null) {
                     // Keeps the current display type so the entered amount keeps its unit.
-                    amountCalculator = AmountCalculator(coin, price.toDouble(), addressMax, amountCalculator.displayType(), currentCurrency = Dispatcher.getCurrencyComposite()?.currentCurrency() ?: FiatCurrency.USD)
+                    amountCalculator = AmountCalculator(coin, price.toDouble(), addressMax, amountCalculator.displayType(), fiatCurrency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD)
                 } else {
                     logger.error("no max total but there were selected addresses")
-                    amountCalculator = AmountCalculator(coin, price.toDouble(), walletBalance, amountCalculator.displayType(), currentCurrency = Dispatcher.getCurrencyComposite()?.currentCurrency() ?: FiatCurrency.USD)
+                    amountCalculator = AmountCalculator(coin, price.toDouble(), walletBalance, amountCalculator.displayType(), fiatCurrency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD)
                 }
             } ?: run {
                 tvAddressCount.visibility = View.GONE
-                amountCalculator = AmountCalculator(coin, price.toDouble(), walletBalance, amountCalculator.displayType(), currentCurrency = Dispatcher.getCurrencyComposite()?.currentCurrency() ?: FiatCurrency.USD)
+                amountCalculator = AmountCalculator(coin, price.toDouble(), walletBalance, amountCalculator.displayType(), fiatCurrency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD)
             }
             // Restored after the rebuild; the limit may now differ from when they were set.
             amountCalculator.topAmount = existingDisplayAmount
@@ -427,7 +427,7 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
             // The when below yields null only when parsing fails; the toast and launch branches
             // yield Unit, so the error toast after it fires only for unparseable scans.
             val invoice = UserInputParser.parse(scannedStr)
-            val amtFromRequest = invoice?.amountInSatoshis
+            val amtFromRequest = invoice?.amount
             when {
                 invoice == null -> null
                 invoice.coin != coin -> {

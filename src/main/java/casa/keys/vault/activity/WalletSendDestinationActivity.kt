@@ -24,8 +24,8 @@ import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.setupActionBarArrowOnly
 import casa.keys.vault.ui.showProgress
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getTransactionComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.transactionComposite
 import casa.keys.vault.util.inflateChild
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
@@ -120,7 +120,7 @@ class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 		super.onCreate(savedInstanceState)
 
 		// Injection must run before the factory, repository and appState are used below.
-		inject(this)
+		inject()
 
 		setContentView(R.layout.activity_wallet_send_destination)
 		setupActionBarArrowOnly(this, R.color.dark_indigo)
@@ -131,9 +131,9 @@ class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 				display = this,
 				appState = appState,
 				repository = repository,
-				activeDeviceId = deviceGroupId,
-				coinType = coin,
-				uiContext = Dispatchers.Main
+				deviceGroupId = deviceGroupId,
+				coin = coin,
+				mainCoroutineContext = Dispatchers.Main
 						   )
 
 		findViewById<TextView>(R.id.tv_toolbar_title).run {
@@ -155,7 +155,7 @@ class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 
 	override fun render() {
 		// If the composite or its destinations are null, the current views stay as they are.
-		Dispatcher.getTransactionComposite()?.availableInternalDestinations(
+		Dispatcher.transactionComposite?.availableInternalDestinations(
 				walletGroupId
 																		   )?.run {
 			render(this)
@@ -166,7 +166,7 @@ class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 
 		// Views are cleared before the user check, so a missing user leaves the list empty.
 		optionsListContainer.removeAllViews()
-		val user = Dispatcher.instance?.getAppState()?.user ?: return
+		val user = Dispatcher.instance?.appState?.user ?: return
 
 		var i = 0
 
@@ -195,9 +195,8 @@ class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 			}
 			item.findViewById<TextView>(R.id.tv_keyset_name).apply {
 				textResource = keysetLabelToTitleRes(
-						deviceGroupLabel = destination.deviceGroup.label,
-						accountTier = user.tier,
-						displayLabel = destination.deviceGroup.displayLabel
+						keysetLabel = destination.deviceGroup.label,
+						keysetDisplayLabel = destination.deviceGroup.displayLabel
 						)
 			}
 			(item.findViewById<View>(R.id.tv_wallet_account_collection_label) as? TextView)?.apply {
@@ -213,7 +212,7 @@ class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 				override fun onDebouncedClick(v: View) {
 					// The dialog is dismissed in transitionToTxCreate or
 					// showAddressVerificationError.
-					dialog = showProgress(getString(R.string.confirming))
+					dialog = showProgress(this@WalletSendDestinationActivity, getString(R.string.confirming))
 					logic.onWalletGroupSelected(v.tag as TransactionComposite.InternalDestinationDisplayModel)
 				}
 			})
@@ -252,7 +251,7 @@ class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 						context = this,
 						coinShortCode = coinShortCode,
 						amount = amount,
-						destinationAddress = address,
+						address = address,
 						deviceGroupId = deviceGroupId,
 						walletGroupId = walletGroupId,
 						walletAccountId = walletAccountId,

@@ -14,7 +14,7 @@ import casa.keys.vault.R
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.activity.ReduxBaseActivity
 import casa.keys.vault.data.Bitcoin
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.User
 import casa.keys.vault.model.UserCommerceInfo
 import casa.keys.vault.redux.Dispatcher
@@ -23,9 +23,9 @@ import casa.keys.vault.redux.impl.composite.latestActiveWalletAccount
 import casa.keys.vault.redux.impl.composite
 import casa.keys.vault.router.UserAccountRouter
 import casa.keys.vault.safeLet
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getKeysetComposite
-import casa.keys.vault.util.getSubAccountComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.keysetComposite
+import casa.keys.vault.util.subAccountComposite
 import casa.keys.vault.util.inflateChild
 import casa.keys.vault.util.openRenewMemberShipLink
 import casa.keys.vault.view.AppButton
@@ -46,7 +46,7 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
      * Falls back to an empty list when no keyset composite exists, so lookups by index yield null
      * instead of throwing.
      */
-    var deviceGroupStates: List<DeviceGroupState> = getKeysetComposite(Dispatcher)?.deviceGroupStates() ?: listOf()
+    var deviceGroupStates: List<DeviceGroupState> = Dispatcher.keysetComposite?.deviceGroupStates() ?: listOf()
     /**
      * One-shot request consumed by the next bind of the top page, then cleared.
      */
@@ -61,7 +61,7 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
     }
 
     fun notifyChange() {
-        deviceGroupStates = getKeysetComposite(Dispatcher)?.deviceGroupStates() ?: listOf()
+        deviceGroupStates = Dispatcher.keysetComposite?.deviceGroupStates() ?: listOf()
         notifyDataSetChanged()
     }
 
@@ -102,16 +102,16 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
         when (holder) {
             is TopMainViewHolder -> {
 
-                val expiredMembership = getAppState()?.composite()?.accountExpirationComposite?.isExpiredMembership()
+                val expiredMembership = appState?.composite()?.accountExpirationComposite?.isExpiredMembership()
                         ?: false
-                val expiringMembership = getAppState()?.composite()?.accountExpirationComposite?.isExpiringMembership()
+                val expiringMembership = appState?.composite()?.accountExpirationComposite?.isExpiringMembership()
                         ?: false
 
                 holder.bottomNav.run {
                     // Teams is shown when the user belongs to a wallet group owned by someone else
-                    menu.findItem(R.id.menu_teams).isVisible = safeLet(getAppState()?.walletGroups, getAppState()?.user) { wgs, user -> wgs.any { user.id != it.userId } } == true
+                    menu.findItem(R.id.menu_teams).isVisible = safeLet(appState?.walletGroups, appState?.user) { wgs, user -> wgs.any { user.id != it.userId } } == true
 
-                    if (getAppState()?.user?.tier == User.Tier.Diamond) {
+                    if (appState?.user?.tier == User.Tier.Diamond) {
                         menu.findItem(R.id.menu_help).run {
                             title = context.getString(R.string.menu_concierge)
                             icon = ContextCompat.getDrawable(context, R.drawable.ic_concierge_bell)
@@ -166,7 +166,7 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
                     deviceGroup?.label == "Key Shield" -> {
                         holder.contentContainer.removeAllViews()
                         holder.contentContainer.inflateChild(R.layout.item_main_keyshield).findViewById<KeyShieldView>(R.id.key_shield).run {
-                            setState(currentDeviceGroup, Dispatcher.getInstance()?.getAppState()?.user)
+                            setState(currentDeviceGroup, Dispatcher.instance?.appState?.user)
                         }
 
                         holder.expiredButton.isGone = !expiredMembership
@@ -175,8 +175,8 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
                     deviceGroup?.label == "Basic Multisig" -> {
                         holder.contentContainer.removeAllViews()
                         holder.contentContainer.inflateChild(R.layout.item_main_basicmulti).findViewById<BasicMultiSigView>(R.id.basic_multisig).run {
-                            setDeviceGroupState(currentDeviceGroup)
-                            setUser(Dispatcher.getInstance()?.getAppState()?.user)
+                            deviceGroupState = currentDeviceGroup
+                            user = Dispatcher.instance?.appState?.user
                             invalidate()
                         }
 
@@ -207,13 +207,13 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
                     try {
                         // A missing app state returns from the whole bind, leaving the holder as
                         // it was.
-                        val accountId = latestActiveWalletAccount(getAppState() ?: return, currentDeviceGroup.deviceGroup.id, getAppState()!!.appCoin)?.id
+                        val accountId = (appState ?: return).latestActiveWalletAccount(currentDeviceGroup.deviceGroup.id, appState!!.appCoin)?.id
                         // Posting defers the assignment until after the current bind pass.
                         if (accountId != null) handler.post {
                             holder.vgWalletAccountDetailView.walletAccountId = accountId
                         }
                     } catch (e: Exception) {
-                        logger.error(getSafeMessage(e), e)
+                        logger.error(e.safeMessage, e)
                     }
                 }
             }
@@ -237,12 +237,12 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
             // layout anyway.
             val deviceGroupId = deviceGroupState?.deviceGroup?.id ?: ""
             // Bitcoin is the coin used when no app state is available.
-            val coin = Dispatcher.getInstance()?.getAppState()?.appCoin ?: Bitcoin
+            val coin = Dispatcher.instance?.appState?.appCoin ?: Bitcoin
             when {
                 // The primary layout is used only when there are no active sub-accounts and no
                 // inactive ones to display.
-                !(getSubAccountComposite(Dispatcher)?.hasActiveSubAccounts(deviceGroupId, coin)
-                        ?: false) && !(getSubAccountComposite(Dispatcher)?.shouldDisplayInactiveSubAccounts(deviceGroupId, coin)
+                !(Dispatcher.subAccountComposite?.hasActiveSubAccounts(deviceGroupId, coin)
+                        ?: false) && !(Dispatcher.subAccountComposite?.shouldDisplayInactiveSubAccounts(deviceGroupId, coin)
                         ?: false) -> R.layout.item_main_asset_primary
                 deviceGroupState != null -> R.layout.item_main_asset_subaccount
                 else -> R.layout.item_main_asset_primary
@@ -274,16 +274,16 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
 
             // Read once when the holder is created, so later provider changes do not affect the
             // expired button.
-            val subscriberProvider = getAppState()?.userCommerceInfo?.subscriberProvider
+            val subscriberProvider = appState?.userCommerceInfo?.getSubscriberProvider()
             expiredButton.setOnClickListener {
                 if (subscriberProvider == UserCommerceInfo.SubscriberProvider.GooglePlay) {
                     UserAccountRouter(mainActivity as ReduxBaseActivity).openPlaystoreAccount()
                 } else {
-                    openRenewMemberShipLink(mainActivity as ReduxBaseActivity, getAppState()?.user?.tier)
+                    (mainActivity as ReduxBaseActivity).openRenewMemberShipLink(appState?.user?.tier)
                 }
             }
             expiringButton.setOnClickListener {
-                openRenewMemberShipLink(mainActivity as ReduxBaseActivity, getAppState()?.user?.tier)
+                (mainActivity as ReduxBaseActivity).openRenewMemberShipLink(appState?.user?.tier)
             }
         }
     }
@@ -297,13 +297,13 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
             this@MainViewPagerAdapter.vgWalletAccountDetailView = vgWalletAccountDetailView
             this@MainViewPagerAdapter.vgWalletGroupSubAccountSummaryView = null
 
-            getKeysetComposite(Dispatcher)?.deviceGroupStates()?.getOrNull(mainActivity.currentKeysetSelectedItem)?.let { state ->
+            Dispatcher.keysetComposite?.deviceGroupStates()?.getOrNull(mainActivity.currentKeysetSelectedItem)?.let { state ->
                 try {
-                    val appState = getAppState() ?: return@let
-                    val account = latestActiveWalletAccount(appState, state.deviceGroup.id, getAppState()!!.appCoin) ?: return@let
+                    val appState = appState ?: return@let
+                    val account = appState.latestActiveWalletAccount(state.deviceGroup.id, appState!!.appCoin) ?: return@let
                     vgWalletAccountDetailView.walletAccountId = account.id
                 } catch (e: Exception) {
-                    logger.error(getSafeMessage(e), e)
+                    logger.error(e.safeMessage, e)
                 }
             }
         }
@@ -318,7 +318,7 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
 
             // Uses get rather than getOrNull, so the selected index must be within the keyset list
             // when this holder is created.
-            getKeysetComposite(Dispatcher)?.deviceGroupStates()?.get(mainActivity.currentKeysetSelectedItem)?.also {
+            Dispatcher.keysetComposite?.deviceGroupStates()?.get(mainActivity.currentKeysetSelectedItem)?.also {
                 vgWalletGroupSubAccountSummaryView.deviceGroupId = it.deviceGroup.id
             }
         }

@@ -18,7 +18,7 @@ import casa.keys.vault.safeLet
 import casa.keys.vault.safeToBigInteger
 import casa.keys.vault.toolbox.toPrettyDateAndTime
 import casa.keys.vault.ui.imageTint
-import casa.keys.vault.util.getBalanceComposite
+import casa.keys.vault.util.balanceComposite
 
 import com.pedrogomez.renderers.Renderer
 
@@ -113,7 +113,7 @@ class PurchaseRenderer(
             tvSubTitle.text = buyBitcoinTx.updatedAt.toPrettyDateAndTime()
             // The amount stays empty if it cannot be converted or no balance composite exists.
             tvAmount.text = buyBitcoinTx.destinationAmount?.safeToBigInteger()?.let { amount ->
-                "+" + Dispatcher.getBalanceComposite()?.hideAwareBalanceDisplay(
+                "+" + Dispatcher.balanceComposite?.hideAwareBalanceDisplay(
                     amount,
                     deviceGroupId,
                 )

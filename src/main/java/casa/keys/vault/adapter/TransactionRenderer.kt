@@ -16,7 +16,7 @@ import casa.keys.vault.router.WalletAccountDetailRouter
 import casa.keys.vault.safeLet
 import casa.keys.vault.toolbox.toPrettyDateAndTime
 import casa.keys.vault.ui.imageTint
-import casa.keys.vault.util.getBalanceComposite
+import casa.keys.vault.util.balanceComposite
 import com.pedrogomez.renderers.Renderer
 import org.jetbrains.anko.find
 import org.jetbrains.anko.setTextResource
@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory
 	val deviceGroupId: String,
 	val router: WalletAccountDetailRouter,
 	val walletAccount: WalletAccount
-	) : Renderer<CasaTx.Transaction>() {
+	) : Renderer<CasaTx.TxStub>() {
 	companion object {
 	val logger: Logger = LoggerFactory.getLogger(TransactionRenderer::class.java)
 	}
@@ -80,7 +80,7 @@ import org.slf4j.LoggerFactory
 	override fun render() {
 	// tvMemo is not in this list, so it is accessed with safe calls below.
 	safeLet(content, context.resources, titleView, subTitle, signaturesText, ivArrow, tvAmount, tvDays, ivDot, tvSmallCta) { tx, resources, titleView, subTitle, signaturesText, ivArrow, tvAmount, tvDays, ivDot, tvSmallCta ->
-	val hideAwareAmt = getBalanceComposite(Dispatcher)?.hideAwareBalanceDisplay(tx.displayAmt, deviceGroupId)
+	val hideAwareAmt = Dispatcher.balanceComposite?.hideAwareBalanceDisplay(tx.displayAmt, deviceGroupId)
 
 	// The days label is always hidden for transactions.
 	tvDays.visibility = View.GONE

@@ -15,7 +15,7 @@ import com.pedrogomez.renderers.RendererBuilder
 	/**
 	 * Ordering and filtering are delegated; purchases may be null when there are none.
 	 */
-	fun buildTxCollection(walletAccount: WalletAccount, txs: List<CasaTx.Transaction>, purchases: List<BuyBitcoinTx>? = null): AdapteeCollection<Any> {
+	fun buildTxCollection(walletAccount: WalletAccount, txs: List<CasaTx.TxStub>, purchases: List<BuyBitcoinTx>? = null): AdapteeCollection<Any> {
 	return ListAdapteeCollection(TransactionComposite.sortAndFilterTxsAndPurchases(walletAccount, txs, purchases))
 
 	}
@@ -26,7 +26,7 @@ import com.pedrogomez.renderers.RendererBuilder
 	walletAccount: WalletAccount): RendererBuilder<Any> {
 	// Each item is drawn by the renderer bound to its class: transactions or bitcoin purchases.
 	return RendererBuilder<Any>()
-	.bind(CasaTx.Transaction::class.java, TransactionRenderer(coin, deviceGroupId, router, walletAccount))
+	.bind(CasaTx.TxStub::class.java, TransactionRenderer(coin, deviceGroupId, router, walletAccount))
 	.bind(BuyBitcoinTx::class.java, PurchaseRenderer(coin, router, deviceGroupId))
 	}
 

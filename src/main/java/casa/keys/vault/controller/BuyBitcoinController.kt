@@ -260,7 +260,7 @@ class BuyBitcoinController : Controller(), Observer {
 
       val tvCurrentPrice = v.findViewById<TextView>(R.id.tv_current_price)
       tvCurrentPrice.text = safeLet(currentFiatPrice, currentCurrency) { price, fiat ->
-        fiat.prefix + price.formatFiat()
+        fiat.prefix + formatFiat(price)
       }
 
       v.findViewById<TextView>(R.id.tv_percent).let { tv ->

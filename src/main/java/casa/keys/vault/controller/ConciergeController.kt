@@ -45,7 +45,7 @@ class ConciergeController : HelpController() {
     private fun onAdvisorCall() {
         val now = DateTime.now()
 
-        if(!now.isEasternBusinessHours)
+        if(!now.isEasternBusinessHours())
             return
 
         // No activity means the controller is detached, so the tap is ignored.
@@ -71,7 +71,7 @@ class ConciergeController : HelpController() {
         // Hours are checked when this runs, so the state reflects the last updateUI call.
         val now = DateTime.now()
 
-        if(now.isEasternBusinessHours) {
+        if(now.isEasternBusinessHours()) {
             holder?.visibility = View.GONE
             indicator?.isEnabled = true
             onlineText?.text = activity.getString(R.string.online)
@@ -82,7 +82,6 @@ class ConciergeController : HelpController() {
         }
     }
 
-    override fun getLayoutRes(): Int {
-        return R.layout.controller_concierge
-    }
+    override val layoutRes: Int
+        get() = R.layout.controller_concierge
 }

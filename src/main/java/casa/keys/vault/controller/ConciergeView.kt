@@ -39,7 +39,7 @@ class ConciergeView(activity: ReduxBaseActivity, context: Context, attrs: Attrib
     private fun onAdvisorCall() {
         val now = DateTime.now()
 
-        if(!now.isEasternBusinessHours)
+        if(!now.isEasternBusinessHours())
             return
 
         try {
@@ -59,7 +59,7 @@ class ConciergeView(activity: ReduxBaseActivity, context: Context, attrs: Attrib
 
         // Online hides the emergency-call group and enables the indicator. Offline does the
         // reverse.
-        if (now.isEasternBusinessHours) {
+        if (now.isEasternBusinessHours()) {
             holder.visibility = View.GONE
             indicator.isEnabled = true
             onlineText.text = activity.getString(R.string.online)

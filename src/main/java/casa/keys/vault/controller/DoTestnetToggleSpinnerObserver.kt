@@ -22,7 +22,7 @@ class DoTestnetToggleSpinnerObserver(private val dialog: DialogInterface,
     override fun update(observable: Observable?, o: Any?) {
         // The cast throws ClassCastException for any other Action type. Updates before isDone are
         // ignored, so the dialog stays up.
-        if ((action as UpdateAppCoinAction).isDone()) {
+        if ((action as UpdateAppCoinAction).isDone) {
             reduxActivity.main {
                 // keep the spinner up for at least minimumAnimationTime
                 if (minimumAnimationTime > 0) delay(minimumAnimationTime)

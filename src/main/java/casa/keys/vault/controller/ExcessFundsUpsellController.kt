@@ -10,7 +10,7 @@ import casa.keys.vault.R
 import casa.keys.vault.activity.BaseActivity
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.activity.ReduxBaseActivity
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.User
 import casa.keys.vault.safeLet
 import com.bluelinelabs.conductor.Controller
@@ -121,7 +121,7 @@ class ExcessFundsUpsellController: Controller() {
               }
           }
         } catch (e: Exception) {
-          logger.error(e.getSafeMessage(), e)
+          logger.error(e.safeMessage, e)
         }
 
 

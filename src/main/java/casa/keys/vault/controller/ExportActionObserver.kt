@@ -41,7 +41,7 @@ internal class ExportActionObserver(
             R.string.export_transaction_history_error_title,
             R.string.export_transaction_history_error_message,
             android.R.string.ok,
-            ExportErrorDialogListener
+            ExportErrorNoOpCallback
         )
 
         // Cleanup only runs after the action is done. It runs on the main context and waits

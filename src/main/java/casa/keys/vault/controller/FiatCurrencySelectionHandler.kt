@@ -22,7 +22,7 @@ internal class FiatCurrencySelectionHandler(
 
         // Only fiatCurrency changes in the copied preferences. The selection view is refreshed on
         // every progress callback, not just the last.
-        activity.actionProgress(UpdateUserPreferencesAction(userPreferences.copy(fiatCurrency = fiatCurrency.name))) { _, action ->
+        activity.actionProgress(UpdateUserPreferencesAction(userPreferences.copy(currency = fiatCurrency.name))) { _, action ->
 
             settingsView.updateFiatCurrencySelection(view)
 

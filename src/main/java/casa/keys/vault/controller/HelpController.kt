@@ -51,7 +51,7 @@ open class HelpController : Controller() {
         val view = inflater.inflate(layoutRes, container, false)
         // Injection has to run before appState is read below, because reading an uninitialized
         // lateinit property throws.
-        inject(inflater.context, this)
+        inflater.context.inject(this)
 
         val user = appState.user
 
@@ -115,7 +115,7 @@ open class HelpController : Controller() {
 
         // This is checked only on attach and resume, so the text can go stale while the screen
         // stays open.
-        if (isEasternBusinessHours(now)) {
+        if (now.isEasternBusinessHours()) {
             voiceStatusView?.text = activity.getString(R.string.avail_9_am_5_pm_est)
             voiceCtaView?.text = activity.getString(R.string.tap_to_call)
             voiceStatusView?.textColor = activity.getColor(R.color.light_green)
@@ -152,7 +152,7 @@ open class HelpController : Controller() {
     private fun onEmergencyCall() {
         activity?.run {
             try {
-                openSupportDialer(this, "+1(555)555-0100")
+                openSupportDialer("+1(555)555-0100")
             } catch (e: Exception) {
                 // Any exception from the dialer is logged and is not rethrown.
                 logger.error(e.message, e)
@@ -174,7 +174,6 @@ open class HelpController : Controller() {
                 User.Tier.Platinum,
                 User.Tier.Diamond -> {
                     alertDialog(
-                        this,
                         getString(R.string.emergency_lockdown_alert_title),
                         getString(R.string.emergency_lockdown_alert_message),
                         R.string.emergency_lockdown_alert_pos, {
@@ -214,6 +213,7 @@ open class HelpController : Controller() {
                         }
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -235,7 +235,7 @@ open class HelpController : Controller() {
                 appController.showLockdownStatusWindow()
                 it.actionProgress(LogoutAction(true)) { _, deleteAction ->
                     Branch.getInstance().logout()
-                    return@actionProgress deleteAction.isDone()
+                    return@actionProgress deleteAction.isDone
                 }
             })
         }
@@ -247,7 +247,6 @@ open class HelpController : Controller() {
         if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
             activity?.run {
                 alertDialog(
-                    this,
                     getString(R.string.support_email_sent_title),
                     getString(R.string.support_email_sent_message),
                 )

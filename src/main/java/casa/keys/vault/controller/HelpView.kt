@@ -52,11 +52,11 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
 
         // Injection must run before appState is read below, and those fields are lateinit, so
         // moving this line further down would throw on first use.
-        inject(context, this)
+        context.inject(this)
 
         find<View>(R.id.send_email).setOnClickListener {
             (activity as? BaseActivity)?.apply {
-                onSendEmail(this, appState.getUser()?.tier)
+                onSendEmail(appState.user?.tier)
             }
 
         }
@@ -69,7 +69,7 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
             onBookCall()
         }
 
-        val user = appState.getUser()
+        val user = appState.user
         find<View>(R.id.btn_lockdown).apply {
             setOnClickListener {
                 onLockdownClick()
@@ -100,7 +100,7 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
         find<TextView>(R.id.voice_status).apply {
 
             val time = DateTime.now()
-            if (isEasternBusinessHours(time)) {
+            if (time.isEasternBusinessHours()) {
                 text = activity.getString(R.string.avail_9_am_5_pm_est)
                 this@HelpView.find<TextView>(R.id.voice_cta).text = activity.getString(R.string.tap_to_call)
                 textColor = activity.getColor(R.color.light_green)
@@ -112,17 +112,17 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
         }
 
         // A missing user or tier maps to GONE here, as it does for the other two options below.
-        find<View>(R.id.vg_emergency_call).visibility = when (appState.getUser()?.tier) {
+        find<View>(R.id.vg_emergency_call).visibility = when (appState.user?.tier) {
             User.Tier.Diamond, User.Tier.Platinum -> View.VISIBLE
             else -> View.GONE
         }
 
-        find<View>(R.id.vg_voice_call).visibility = when (appState.getUser()?.tier) {
+        find<View>(R.id.vg_voice_call).visibility = when (appState.user?.tier) {
             User.Tier.Diamond, User.Tier.Platinum -> View.VISIBLE
             else -> View.GONE
         }
 
-        find<View>(R.id.send_email).visibility = when (appState.getUser()?.tier) {
+        find<View>(R.id.send_email).visibility = when (appState.user?.tier) {
             User.Tier.Diamond, User.Tier.Platinum, User.Tier.Gold -> View.VISIBLE
             else -> View.GONE
         }
@@ -133,7 +133,7 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
         activity?.apply {
 
             try {
-                openSupportDialer(this, "+1(555)010-0100")
+                openSupportDialer("+1(555)010-0100")
 
             } catch (e: Exception) {
                 logger.error(e.message, e)
@@ -151,14 +151,14 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
 
             // The tier is read again at click time, so it may differ from the tier used when the
             // views were laid out.
-            val userTier = appState.getUser()?.tier
+            val userTier = appState.user?.tier
             when (userTier) {
                 User.Tier.Diamond, User.Tier.Platinum -> {
                     alertDialog(getString(R.string.emergency_lockdown_alert_title),
                             getString(R.string.emergency_lockdown_alert_message), R.string.emergency_lockdown_alert_pos, {
                         // If the cached user has no id yet, it is fetched from the repository; a
                         // failed fetch is only logged and no lockdown happens.
-                        val userId = appState.getUser()?.id
+                        val userId = appState.user?.id
                         if (null != userId) {
                             lockdownAccount(userId)
                         } else {
@@ -177,7 +177,7 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
                 }
                 User.Tier.Gold -> {
                     showGoldEmergencyLockdownBottomSheet(this) {
-                        val userId = appState.getUser()?.id
+                        val userId = appState.user?.id
                         if (null != userId) {
                             lockdownAccount(userId)
                         } else {
@@ -220,7 +220,7 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
                     // Logging out also ends the Branch session before the action is marked done.
                     actionProgress(LogoutAction(true), { _, action ->
                         Branch.getInstance().logout()
-                        action.isDone()
+                        action.isDone
                     })
             })
 

@@ -28,7 +28,7 @@ class LogExportObserver(
     override fun update(observable: Observable?, o: Any?) {
         val writeLogsAction = action as WriteLogsAction
         if (writeLogsAction.isSuccess) {
-            controller.openShareFileActivity(activity, exportZipFilePath, isLog = true)
+            controller.openShareFileActivity(activity, exportZipFilePath, isSendLogs = true)
         } else {
             SettingsController.logger.error("issue creating log export")
             controller.shutdownLogs()

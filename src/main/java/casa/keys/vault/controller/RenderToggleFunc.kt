@@ -23,7 +23,7 @@ internal class RenderToggleFunc(private val settingsView: SettingsView,
         reduxActivity?.let {
             // Requests the opposite of the current hide-assets value.
             val action = UserDidAction("hide_assets", !currentState)
-            val dialog = it.showProgress(it.getString(R.string.updating_ellipse))
+            val dialog = showProgress(it, it.getString(R.string.updating_ellipse))
             // The Ref exists before the observer so that the observer can later remove itself.
             val observer = Ref.ObjectRef<Observer>()
             observer.element = RenderToggleSpinnerObserver(dialog, action, it, 0L, observer, currentState, settingsRow)

@@ -36,7 +36,7 @@ class RenderToggleSpinnerObserver(private val dialog: DialogInterface,
         }
         // Runs on every notification, whether or not the action is done.
         settingsRow.switch.toggle()
-        if (userDidAction.isDone()) {
+        if (userDidAction.isDone) {
             reduxActivity.main {
                 // keep the spinner up for at least minimumAnimationTime
                 if (minimumAnimationTime > 0) delay(minimumAnimationTime)

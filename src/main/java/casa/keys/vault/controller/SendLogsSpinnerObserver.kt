@@ -26,14 +26,14 @@ class SendLogsSpinnerObserver(private val dialog: DialogInterface,
         val writeAction = action as WriteLogsAction
         // This check runs on every notification, not only once isDone is true. Each failed check
         // logs an error and calls shutdownLogs.
-        if (writeAction.isSuccess()) {
+        if (writeAction.isSuccess) {
             // Throws ClassCastException if settingsView.activity is not an Activity.
             settingsView.openShareFileActivity(settingsView.activity as Activity, exportZipFilePath, false, true)
         } else {
             SettingsView.logger.error("issue creating log export")
             settingsView.shutdownLogs()
         }
-        if (writeAction.isDone()) {
+        if (writeAction.isDone) {
             reduxActivity.main {
                 // keep the spinner up for at least minimumAnimationTime
                 if (minimumAnimationTime > 0) delay(minimumAnimationTime)

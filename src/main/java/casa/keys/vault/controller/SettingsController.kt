@@ -30,18 +30,18 @@ import casa.keys.vault.activity.ReduxBaseActivity
 import casa.keys.vault.activity.TwoFAConfirmationActivity
 import casa.keys.vault.activity.TwoFALinkStartActivity
 import casa.keys.vault.activity.UserReferralInfoActivity
-import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.data.ExportableLog
 import casa.keys.vault.data.TestBitcoin
 import casa.keys.vault.model.User
 import casa.keys.vault.model.UserCommerceInfo
 import casa.keys.vault.redux.Dispatcher
-import casa.keys.vault.redux.impl.action.DeleteUserProfileAction
+import casa.keys.vault.redux.impl.action.DeleteAccountAction
 import casa.keys.vault.redux.impl.action.LogoutAction
 import casa.keys.vault.redux.impl.action.RetrieveYearlyTransactionsAction
 import casa.keys.vault.redux.impl.action.UpdateAppCoinAction
-import casa.keys.vault.redux.impl.action.UpdateTwoFactorEnabledAction
+import casa.keys.vault.redux.impl.action.UpdateHWWTwoFAAction
 import casa.keys.vault.redux.impl.action.UpdateUserPreferencesAction
+import casa.keys.vault.redux.impl.action.UserDidAction
 import casa.keys.vault.redux.impl.action.WriteLogsAction
 import casa.keys.vault.redux.impl.composite
 import casa.keys.vault.redux.impl.composite.FiatCurrency
@@ -50,11 +50,11 @@ import casa.keys.vault.router.UserAccountRouter
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.showProgress
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.getConfirmDeviceCredentialIntent
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.getExportableSovLogs
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.getSovLogs
 import casa.keys.vault.util.getUriForFilePath
 import casa.keys.vault.util.inject
@@ -98,7 +98,7 @@ class SettingsController : Controller(), Observer {
     ): View {
         val view = inflater.inflate(R.layout.controller_settings, container, false)
 
-        inject(inflater.context, this)
+        inflater.context.inject(this)
         loggingSwitch = view.findViewById<SettingsRow>(R.id.sr_view_logging).switch
         // Pairs with deleteObserver in onDestroyView, so updates stop once the view is gone.
         Dispatcher.instance?.addObserver(this)
@@ -120,9 +120,9 @@ class SettingsController : Controller(), Observer {
         }
 
         view.find<SettingsRow>(R.id.sr_view_send_sov_recov).setOnClickListener { onClickSendSovRecovery() }
-        val user = Dispatcher.instance?.getAppState()?.user
+        val user = Dispatcher.instance?.appState?.user
         val sendSovRecovInfo = Dispatcher.instance
-            ?.getAppState()
+            ?.appState
             ?.composite()
             ?.keysetComposite
             ?.shouldShowSendSovereignRecoveryInfo()
@@ -133,9 +133,9 @@ class SettingsController : Controller(), Observer {
             view.find<View>(R.id.sr_view_send_sov_recov).visibility = View.GONE
         }
 
-        val isExpiredMembership = getAppState()?.composite()?.accountExpirationComposite?.isExpiredMembership() ?: false
-        val isExpiringMembership = getAppState()?.composite()?.accountExpirationComposite?.isExpiringMembership() ?: false
-        val isGooglePlayUser = getAppState()?.userCommerceInfo?.subscriberProvider ==
+        val isExpiredMembership = appState?.composite()?.accountExpirationComposite?.isExpiredMembership() ?: false
+        val isExpiringMembership = appState?.composite()?.accountExpirationComposite?.isExpiringMembership() ?: false
+        val isGooglePlayUser = appState?.userCommerceInfo?.getSubscriberProvider() ==
                 UserCommerceInfo.SubscriberProvider.GooglePlay
         view.find<ViewGroup>(R.id.vg_logged_in_container).setOnClickListener {
             (activity as? ReduxBaseActivity)?.let { activity ->
@@ -220,7 +220,7 @@ class SettingsController : Controller(), Observer {
         }
 
         val hwwTwoFAToggle = view.find<SettingsRow>(R.id.sr_2fa)
-        val isUnlocked = Dispatcher.instance?.getAppState()
+        val isUnlocked = Dispatcher.instance?.appState
             ?.composite()
             ?.keysetComposite
             ?.deviceGroupStates()?.find { it.deviceGroup.label == "Key Shield" }
@@ -277,9 +277,9 @@ class SettingsController : Controller(), Observer {
                 baseActivity?.let {
                     it.confirmUserCreds(
                         toggleFunc,
-                        promptTitle = it.getString(R.string.show_assets_prompt_title),
-                        promptSubtitle = it.getString(R.string.show_assets_prompt_subtitle),
-                        biometricSubtitle = it.getString(R.string.show_assets_prompt_description)
+                        title = it.getString(R.string.show_assets_prompt_title),
+                        subtitle = it.getString(R.string.show_assets_prompt_subtitle),
+                        description = it.getString(R.string.show_assets_prompt_description)
                     )
                 }
             } else {
@@ -338,7 +338,7 @@ class SettingsController : Controller(), Observer {
             var observer: Observer? = null
             val action = RetrieveYearlyTransactionsAction()
 
-            val progress = mainActivity.showProgress(mainActivity.getString(R.string.exporting))
+            val progress = showProgress(mainActivity, mainActivity.getString(R.string.exporting))
 
             observer = object : Observer {
                 override fun update(o: Observable?, arg: Any?) {
@@ -353,7 +353,7 @@ class SettingsController : Controller(), Observer {
         val hideBasicMultisigEl = view.find<SettingsRow>(R.id.sr_hide_basic_multisig)
         hideBasicMultisigEl.setOnClickListener {
             val checked = hideBasicMultisigEl.switch.isChecked
-            val keysetComposite = Dispatcher.getKeysetComposite()
+            val keysetComposite = Dispatcher.keysetComposite
             // A checked switch means the user is hiding the group. Hiding is refused while the
             // basic multisig group still holds a nonzero balance. hideBasicMultisig receives the
             // pre-toggle state, so true means hide.
@@ -371,12 +371,12 @@ class SettingsController : Controller(), Observer {
                 }
             } else {
                 val mainActivity = activity as MainActivity
-                mainActivity.hideBasicMultisig(checked)
+                mainActivity.dispatcher.dispatch(UserDidAction("hide_basic_multisig", checked))
                 hideBasicMultisigEl.switch.toggle()
             }
         }
 
-        val keysetCompositeSingleton = Dispatcher.getKeysetComposite()
+        val keysetCompositeSingleton = Dispatcher.keysetComposite
         val hideBasicMultisig = keysetCompositeSingleton?.shouldHideBasicMultisig() ?: false
         // The switch means "show", so it is the inverse of shouldHideBasicMultisig. A missing
         // composite shows it checked.
@@ -411,15 +411,14 @@ class SettingsController : Controller(), Observer {
                                 currentState = checked,
                                 compat = displayTestnetEl.switch
                             )
-                        },
-                        false
+                        }
                     )
                 }
             }
         }
         // The switch mirrors the current app coin: checked only when it is TestBitcoin.
         val isTestnetEnabled = Dispatcher.instance
-            ?.getAppState()
+            ?.appState
             ?.appCoin == TestBitcoin
         displayTestnetEl.switch.setChecked(isTestnetEnabled)
 
@@ -448,10 +447,10 @@ class SettingsController : Controller(), Observer {
                     safeLet(
                         act as? ReduxBaseActivity,
                         FiatCurrency.values().toList().getOrNull(index),
-                        getAppState()?.user?.userPreferences
+                        appState?.user?.userPreferences
                     ) { activity, currency, prefs ->
                         activity.dispatcher.dispatch(
-                            UpdateUserPreferencesAction(prefs.copy(defaultCurrency = currency.name))
+                            UpdateUserPreferencesAction(prefs.copy(currency = currency.name))
                         )
                         // Refreshes the label straight away instead of waiting for the store
                         // update to re-render.
@@ -463,7 +462,7 @@ class SettingsController : Controller(), Observer {
         }
 
         val referralToggle = view.find<ViewGroup>(R.id.vg_refer_a_friend)
-        val user2 = Dispatcher.instance?.getAppState()?.user
+        val user2 = Dispatcher.instance?.appState?.user
         val userTier = user2?.tier
         if (userTier != User.Tier.Silver) {
             referralToggle.setOnClickListener {
@@ -509,14 +508,14 @@ class SettingsController : Controller(), Observer {
             val baseActivity = activity as? BaseActivity
             baseActivity?.let {
                 val deleteAccountFunc: () -> Unit = {
-                    (activity as? ReduxBaseActivity)?.dispatcher?.dispatch(DeleteUserProfileAction())
+                    (activity as? ReduxBaseActivity)?.dispatcher?.dispatch(DeleteAccountAction())
                 }
                 // Deleting the account always requires credential confirmation first.
                 it.confirmUserCreds(
                     deleteAccountFunc,
-                    promptTitle = clicked.context.getString(R.string.delete_acc_lock_title),
-                    promptSubtitle = clicked.context.getString(R.string.delete_acc_lock_subtitle),
-                    biometricSubtitle = clicked.context.getString(R.string.delete_acc_lock_body)
+                    title = clicked.context.getString(R.string.delete_acc_lock_title),
+                    subtitle = clicked.context.getString(R.string.delete_acc_lock_subtitle),
+                    description = clicked.context.getString(R.string.delete_acc_lock_body)
                 )
             }
         }
@@ -525,7 +524,7 @@ class SettingsController : Controller(), Observer {
         // The cancel row appears only for Gold users billed through Google Play, and it opens
         // their Play Store account.
         cancelSubEl.visibility = if (user?.tier == User.Tier.Gold &&
-            getAppState()?.userCommerceInfo?.subscriberProvider == UserCommerceInfo.SubscriberProvider.GooglePlay
+            appState?.userCommerceInfo?.getSubscriberProvider() == UserCommerceInfo.SubscriberProvider.GooglePlay
         ) View.VISIBLE else View.GONE
         cancelSubEl.title.alpha = 0.5f
         cancelSubEl.setOnClickListener {
@@ -546,17 +545,15 @@ class SettingsController : Controller(), Observer {
     fun doTestnetToggle(currentState: Boolean, compat: SwitchCompat) {
         // currentState is the switch state before the click. Off goes to TestBitcoin and on goes
         // back to Bitcoin. The switch is flipped only after the dispatch.
-        Dispatcher.instance?.dispatch(UpdateAppCoinAction(
-            if (!currentState) { TestBitcoin } else Bitcoin
-        ))
+        Dispatcher.instance?.dispatch(UpdateAppCoinAction(!currentState))
         compat.toggle()
     }
 
     fun updateFiatCurrencySelection(view: View) {
-        val currency = Dispatcher.getCurrencyComposite()?.currentCurrency()
+        val currency = Dispatcher.currencyComposite?.currentCurrency()
         view.find<ViewGroup>(R.id.sr_currency).find<TextView>(R.id.tv_currency_value).text = currency?.name
         // update the currency label for refer a friend
-        val currencyLabel = if (Dispatcher.getCurrencyComposite()?.currentCurrency()?.isUSD() == false) {
+        val currencyLabel = if (Dispatcher.currencyComposite?.currentCurrency()?.isUSD == false) {
             " ${applicationContext?.getString(R.string.usd_caps)}"
         } else ""
         view.find<TextView>(R.id.tv_refer_a_friend_sub_title).text = applicationContext?.getString(
@@ -566,12 +563,12 @@ class SettingsController : Controller(), Observer {
     }
 
     private fun toggleHWWTwoFA(twoFASwitch: SwitchCompat) {
-        val isTwoFAEnabled = Dispatcher.instance?.getAppState()?.user?.twoFactorEnabled ?: false
+        val isTwoFAEnabled = Dispatcher.instance?.appState?.user?.twoFactorEnabled ?: false
 
         // The new value is the negation of the stored twoFactorEnabled flag, not of what the
         // switch shows. Nothing happens unless the host is a ReduxBaseActivity.
         safeLet(isTwoFAEnabled, activity as? ReduxBaseActivity) { enabled, reduxActivity ->
-            reduxActivity.dispatcher.dispatch(UpdateTwoFactorEnabledAction(!enabled))
+            reduxActivity.dispatcher.dispatch(UpdateHWWTwoFAAction(!enabled))
             twoFASwitch.isChecked = !enabled
         }
     }
@@ -608,7 +605,7 @@ class SettingsController : Controller(), Observer {
         val mainActivity = activity as MainActivity
         val exportableLog = getExportableSovLogs() as ExportableLog
         val action = WriteLogsAction(tempDirPath, stdoutFileName, outputFileName, exportableLog)
-        val progress = mainActivity.showProgress(mainActivity.getString(R.string.exporting))
+        val progress = showProgress(mainActivity, mainActivity.getString(R.string.exporting))
 
         observer = object : Observer {
             override fun update(o: Observable?, arg: Any?) {
@@ -624,14 +621,14 @@ class SettingsController : Controller(), Observer {
         mainActivity.dispatcher.dispatch(action)
     }
 
-    private fun openShareFileActivity(
+    internal fun openShareFileActivity(
         activity: Activity,
         outputFilePath: String,
         isEmail: Boolean = true,
         isSendLogs: Boolean = false
     ) {
 
-        val progress = activity.showProgress(activity.getString(R.string.exporting))
+        val progress = showProgress(activity, activity.getString(R.string.exporting))
 
         try {
             val intent = if (isEmail) activity.createEmailSendIntentWithTextAttachment(
@@ -736,7 +733,6 @@ class SettingsController : Controller(), Observer {
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/*"
         val contentUri = getUriForFilePath(
-            this,
             "$packageName.provider",
             outputFilePath
         )
@@ -769,7 +765,7 @@ class SettingsController : Controller(), Observer {
                 )
             }
         } else {
-            getSovLogs()?.setEnabled(false)
+            getSovLogs()?.enabled = false
             loggingSwitch.setChecked(false)
             toggleSendLogsVisibility(false)
             repository.save("logging_enabled", false)
@@ -781,7 +777,7 @@ class SettingsController : Controller(), Observer {
         // The flag is saved before the logger is enabled, so the stored state is already on when
         // logging starts.
         repository.save("logging_enabled", true)
-        getSovLogs()?.setEnabled(true)
+        getSovLogs()?.enabled = true
         loggingSwitch.setChecked(true)
         toggleSendLogsVisibility(true)
         val baseActivity = activity as? BaseActivity
@@ -792,7 +788,7 @@ class SettingsController : Controller(), Observer {
 
     private fun onClickSendSovRecovery() {
         val activity = activity
-        val userId = Dispatcher.instance?.getAppState()?.user?.id
+        val userId = Dispatcher.instance?.appState?.user?.id
         safeLet(activity, userId) { act, id ->
             act.alertDialog(
                 act.getString(R.string.are_you_sure),

@@ -42,9 +42,9 @@ import casa.keys.vault.redux.impl.composite.FeatureFlagComposite
 import casa.keys.vault.redux.impl.composite.FiatCurrency
 import casa.keys.vault.redux.impl.composite.isUSD
 import casa.keys.vault.router.UserAccountRouter
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getCurrencyComposite
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.currencyComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.getSovLogs
 import casa.keys.vault.util.getExportableSovLogs
 import casa.keys.vault.util.getConfirmDeviceCredentialIntent
@@ -66,6 +66,7 @@ import java.nio.charset.StandardCharsets
 import java.util.Observable
 import java.util.Observer
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.find
@@ -86,7 +87,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
 
     init {
         RelativeLayout.inflate(context, R.layout.settings_view, this)
-        inject(context, this)
+        context.inject(this)
 
         loggingSwitch = find<SettingsRow>(R.id.sr_view_logging).switch
         // Registered for the view's lifetime and removed in onDetachedFromWindow.
@@ -113,7 +114,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
             appController.invalidateAndRestart()
         }
 
-        val appState = Dispatcher.instance?.getAppState()
+        val appState = Dispatcher.instance?.appState
         val user = appState?.user
         val shouldShowSovRecoveryInfo = appState?.composite()?.keysetComposite?.shouldShowSendSovereignRecoveryInfo()
         if(shouldShowSovRecoveryInfo == true)
@@ -121,10 +122,10 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
         else
             view.find<View>(R.id.sr_view_send_sov_recov).visibility = View.GONE
 
-        val isExpiredMembership = getAppState()?.composite()?.accountExpirationComposite?.isExpiredMembership?: false
-        val isExpiringMembership = getAppState()?.composite()?.accountExpirationComposite?.isExpiringMembership?: false
+        val isExpiredMembership = appState?.composite()?.accountExpirationComposite?.isExpiredMembership()?: false
+        val isExpiringMembership = appState?.composite()?.accountExpirationComposite?.isExpiringMembership()?: false
 
-        val isGooglePlaySubscription = getAppState()?.userCommerceInfo?.subscriberProvider ==
+        val isGooglePlaySubscription = appState?.userCommerceInfo?.getSubscriberProvider() ==
                 UserCommerceInfo.SubscriberProvider.GooglePlay
 
         view.find<ViewGroup>(R.id.vg_logged_in_container).setOnClickListener {
@@ -165,14 +166,14 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
             // The stored preference counts as on when it was never saved (null), but the switch
             // only shows on if the device also has a credential to confirm.
             switch.isChecked = repository.getBoolean("enable_lock_screen") != false &&
-                    getConfirmDeviceCredentialIntent(activity) != null
+                    activity.getConfirmDeviceCredentialIntent() != null
 
             setOnClickListener {
                 val enableLockScreen = switch.isChecked
                 // Turning the lock off is always allowed. Turning it on needs a device lock,
                 // because without one the device credential intent is null and only the no-lock
                 // message is shown.
-                if (getConfirmDeviceCredentialIntent(activity) == null && !enableLockScreen) {
+                if (activity.getConfirmDeviceCredentialIntent() == null && !enableLockScreen) {
                     activity.alertDialog("",
                             activity.getString(R.string.no_lock_msg),
                             android.R.string.ok,
@@ -194,12 +195,12 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                     activity.intentFor<TwoFAConfirmationActivity>()
                             ?.putExtra("twofafrom", "twofadelete")
                             ?.let { it ->
-                                horizStartActivityForResult(activity, it, 1000)
+                                activity.horizStartActivityForResult(it, 1000)
                             }
                 } else {
                     activity.intentFor<TwoFALinkStartActivity>()
                             ?.let {
-                                horizStartActivityForResult(activity, it, 1000)
+                                activity.horizStartActivityForResult(it, 1000)
                             }
                 }
             }
@@ -208,7 +209,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
         view.find<SettingsRow>(R.id.sr_2fa).run {
 
             val is2FAUnrestricted =
-                    Dispatcher.instance?.getAppState()?.composite()?.keysetComposite
+                    Dispatcher.instance?.appState?.composite()?.keysetComposite
                             ?.deviceGroupStates()
                             ?.firstOrNull { it.deviceGroup.label == "Key Shield" }
                             ?.status.let {
@@ -236,8 +237,8 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                     if (confirmIntent != null) {
                         activity.startActivityForResult(confirmIntent, 1020)
                     } else {
-                        // With no device lock there is nothing to confirm, so the switch is only
-                        // reset from stored state.
+                        // With no device lock there is nothing to confirm, so 2FA is toggled at
+                        // once.
                         toggleHWWTwoFA(switch)
                     }
                 } else {
@@ -265,8 +266,8 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                 if (newState) {
                     val reduxActivity = activity as? ReduxBaseActivity ?: return@setOnClickListener
                     reduxActivity.confirmUserCreds(::toggleFunc,
-                            description = reduxActivity.getString(R.string.show_assets_prompt_subtitle),
-                            reason = reduxActivity.getString(R.string.show_assets_prompt_description),
+                            subtitle = reduxActivity.getString(R.string.show_assets_prompt_subtitle),
+                            description = reduxActivity.getString(R.string.show_assets_prompt_description),
                             title = reduxActivity.getString(R.string.show_assets_prompt_title))
                 } else {
                     toggleFunc()
@@ -274,7 +275,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
             }
             switch.isChecked = repository.getBoolean("hide_assets") == true
 
-            val hide = Dispatcher.instance?.getAppState()?.user?.tier == User.Tier.Silver
+            val hide = Dispatcher.instance?.appState?.user?.tier == User.Tier.Silver
             visibility = if (hide) View.GONE else View.VISIBLE
         }
 
@@ -320,15 +321,12 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
             setOnClickListener {
                 val action = RetrieveYearlyTransactionsAction()
                 val activ = activity as MainActivity
-                val progress = activ.showProgress(activ.getString(R.string.exporting))
-                // lateinit lets the observer refer to itself, so it can unregister after its first
-                // notification and dismiss the progress only once.
-                lateinit var spinner: Observer
-                spinner = Observer { _, _ ->
-                    action.deleteObserver(spinner)
-                    progress.dismiss()
-                }
-                action.addObserver(spinner)
+                val progress = showProgress(activ, activ.getString(R.string.exporting))
+                // The observer shares the exported file, or shows the error alert, and once the
+                // action is done unregisters itself through the Ref and dismisses the progress.
+                val spinner = Ref.ObjectRef<Observer>()
+                spinner.element = ExportActionObserver(progress, action, activ, 0L, spinner, this@SettingsView)
+                action.addObserver(spinner.element)
                 activ.dispatcher.dispatchHighPriority(action)
             }
         }
@@ -336,7 +334,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
         view.find<SettingsRow>(R.id.sr_hide_basic_multisig).run {
             setOnClickListener {
                 val newValue = switch.isChecked
-                val userKeysetComposite = Dispatcher.getKeysetComposite()
+                val userKeysetComposite = Dispatcher.keysetComposite
                 // newValue is the current checked state, and checked means basic multisig is
                 // shown. Hiding it is refused while that device group still holds a nonzero
                 // balance.
@@ -349,7 +347,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                 }
 
                 val action = UserDidAction("hide_basic_multisig", newValue)
-                val progress = activity.showProgress(activity.getString(R.string.updating_ellipse))
+                val progress = showProgress(activity, activity.getString(R.string.updating_ellipse))
                 lateinit var spinner: Observer
                 spinner = Observer { _, _ ->
                     action.deleteObserver(spinner)
@@ -363,7 +361,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                 switch.toggle()
             }
 
-            val keysetComposite = Dispatcher.getKeysetComposite()
+            val keysetComposite = Dispatcher.keysetComposite
             // The switch shows the inverse of shouldHideBasicMultisig. A null composite reads as
             // not hidden, so the switch is on.
             switch.isChecked = !(keysetComposite?.shouldHideBasicMultisig() ?: false)
@@ -371,7 +369,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
             visibility = if (user != null && user.isKeyshieldTier()) View.VISIBLE else View.GONE
         }
 
-        val shouldToggleETHTestnet = getAppState()?.composite()?.featureFlagComposite
+        val shouldToggleETHTestnet = appState?.composite()?.featureFlagComposite
                 ?.isFeatureEnabled(FeatureFlagComposite.Feature.Ethereum) ?: false
         // The Ethereum flag picks which of the two testnet rows is shown; the other is hidden.
         // Both get the same handler below.
@@ -394,7 +392,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                         // the flag is on. A flag that is off and a missing app state both fall
                         // back to the default pair through the elvis operator.
                         val warningMessageId =
-                                Dispatcher.instance?.getAppState()?.let { appState ->
+                                Dispatcher.instance?.appState?.let { appState ->
                                     if (FeatureFlagComposite.isFeatureEnabled(appState, repository,
                                                     FeatureFlagComposite.Feature.Ethereum)) {
                                         R.string.display_testnet_only_qm_eth_enabled to R.string.confirm_testnet_toggle_msg_eth_enabled
@@ -429,7 +427,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
 
         // The switch follows testNetSelected from app state. It is set again each time render runs
         // after a dispatcher update.
-        testnetRow.switch.isChecked = Dispatcher.instance?.getAppState()?.testNetSelected == true
+        testnetRow.switch.isChecked = Dispatcher.instance?.appState?.testNetSelected == true
 
         view.find<SettingsRow>(R.id.sr_display_disabled_subaccounts).run {
             setOnClickListener {
@@ -452,16 +450,14 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                 AlertDialog.Builder(activity)
                         .setTitle(R.string.default_currency_titlecase)
                         .setItems(FiatCurrency.values().map { it.name }.toTypedArray(), { _, i ->
-                            activity.safeLet(FiatCurrency.values().toList().getOrNull(i),
-                                    getAppState()?.user?.userPreferences) { _, _, _ ->
-                                updateFiatCurrencySelection(view)
-                            }
+                            safeLet(activity, FiatCurrency.values().toList().getOrNull(i),
+                                    appState?.user?.userPreferences, FiatCurrencySelectionHandler(this@SettingsView, view))
                         }).create().show()
             }
         }
 
         view.find<ViewGroup>(R.id.vg_refer_a_friend).apply {
-            val tier = Dispatcher.instance?.getAppState()?.user?.tier
+            val tier = Dispatcher.instance?.appState?.user?.tier
             if (tier != User.Tier.Silver) {
                 setOnClickListener {
                     activity.startActivity(activity.intentFor<UserReferralInfoActivity>(),
@@ -495,10 +491,10 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
             title.alpha = 0.5f
             setOnClickListener {
                 val activit = activity as? BaseActivity ?: return@setOnClickListener
-                activit.confirmUserCreds({ UserAccountRouter(activity).onSelectDeleteAccount() },
+                activit.confirmUserCreds(SweepFundsLauncher(this@SettingsView),
                         title = activity.getString(R.string.delete_acc_lock_title),
-                        description = activity.getString(R.string.delete_acc_lock_subtitle),
-                        reason = activity.getString(R.string.delete_acc_lock_body))
+                        subtitle = activity.getString(R.string.delete_acc_lock_subtitle),
+                        description = activity.getString(R.string.delete_acc_lock_body))
             }
         }
     }
@@ -518,7 +514,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
      */
     fun doTestnetToggle(currentSwitchState: Boolean, testnetSwitch: SwitchCompat) {
         val action = UpdateAppCoinAction(!currentSwitchState)
-        val progress = activity.showProgress(activity.getString(R.string.updating_ellipse))
+        val progress = showProgress(activity, activity.getString(R.string.updating_ellipse))
         lateinit var spinner: Observer
         spinner = Observer { _, _ ->
             action.deleteObserver(spinner)
@@ -529,10 +525,10 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
     }
 
     fun updateFiatCurrencySelection(view: View) {
-        val currentCurrency = Dispatcher.getCurrencyComposite()?.currentCurrency()
+        val currentCurrency = Dispatcher.currencyComposite?.currentCurrency()
         // A non-USD currency appends the "USD" string (e.g. EUR gives " USD" in the referral
         // text). USD or no currency adds an empty suffix.
-        val additionalMessage = (Dispatcher.getCurrencyComposite()?.currentCurrency()?.isUSD() == false)
+        val additionalMessage = (Dispatcher.currencyComposite?.currentCurrency()?.isUSD == false)
                 .let { if (it) " ${context.getString(R.string.usd_caps)}" else "" }
         view.find<TextView>(R.id.tv_refer_a_friend_sub_title).text = context.getString(R.string.give_and_receive_up_to_250, additionalMessage)
         if (currentCurrency != null) {
@@ -542,12 +538,10 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
 
     private fun toggleHWWTwoFA(twoFASwitch: SwitchCompat) {
         // is user currently checked for 2fa
-        val user2Fa = Dispatcher.instance?.getAppState()?.user?.twoFactorEnabled ?: false
-        // Puts the switch back to the user's stored twoFactorEnabled. It runs only when the
-        // activity is a ReduxBaseActivity.
-        user2Fa.safeLet(activity as? ReduxBaseActivity) { enabled, _ ->
-            twoFASwitch.isChecked = enabled
-        }
+        val user2Fa = Dispatcher.instance?.appState?.user?.twoFactorEnabled ?: false
+        // Requests the negation of the user's stored twoFactorEnabled; the switch follows once the
+        // action succeeds. It runs only when the activity is a ReduxBaseActivity.
+        safeLet(user2Fa, activity as? ReduxBaseActivity, HWWTwoFAToggle(twoFASwitch))
     }
 
     /**
@@ -588,7 +582,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
         // The cast fails with ClassCastException if getExportableSovLogs returns something that is
         // not an ExportableLog.
         val action = WriteLogsAction(exportDir, outputFilePath, exportFilePath, getExportableSovLogs() as ExportableLog)
-        val progress = baseActivity.showProgress(baseActivity.getString(R.string.exporting))
+        val progress = showProgress(baseActivity, baseActivity.getString(R.string.exporting))
         lateinit var callback: Observer
         callback = Observer { _, _ ->
             action.deleteObserver(callback)
@@ -601,7 +595,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
         baseActivity.dispatcher.dispatchHighPriority(action)
     }
 
-    private fun openShareFileActivity(
+    internal fun openShareFileActivity(
             activity: Activity,
             outputFilePath: String,
             isEmail: Boolean = true,
@@ -609,7 +603,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
     ) {
         // Any failure building the intent shows an error dialog, dismisses the progress and shuts
         // logging down, which also hides the send-logs row.
-        val progress = activity.showProgress(activity.getString(R.string.exporting))
+        val progress = showProgress(activity, activity.getString(R.string.exporting))
         try {
             val launchIntent =
                     if (isEmail) createEmailSendIntentWithTextAttachment(activity, outputFilePath)
@@ -622,7 +616,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                 baseActivity.alertDialog(baseActivity.getString(R.string.error_sending_logs),
                         baseActivity.getString(R.string.error_sending_logs_msg, e.safeMessage),
                         android.R.string.ok, { },
-                        errorIconResId = R.drawable.ic_error_thin_icon)
+                        image = R.drawable.ic_error_thin_icon)
             }
             progress.dismiss()
             shutdownLogs()
@@ -673,7 +667,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
 
     private fun createShareIntent(activity: Activity, outputFilePath: String) = Intent(Intent.ACTION_SEND).apply {
         type = "text/*"
-        val contentUri = getUriForFilePath(activity, activity.packageName + ".provider", outputFilePath)
+        val contentUri = activity.getUriForFilePath(activity.packageName + ".provider", outputFilePath)
         logger.debug("contentUri: $contentUri")
         // Add Uri of Attachment.
         putExtra(Intent.EXTRA_STREAM, contentUri)
@@ -689,10 +683,10 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                     { turnOnLogging() },
                     android.R.string.cancel,
                     { },
-                    errorIconResId = null)
+                    image = null)
         } else {
             getSovLogs()?.run {
-                setEnabled(false)
+                enabled = false
             }
             loggingSwitch.isChecked = false
             toggleSendLogsVisibility(false)
@@ -703,7 +697,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
     private fun turnOnLogging() {
         repository.save("logging_enabled", true)
         getSovLogs()?.run {
-            setEnabled(true)
+            enabled = true
         }
         loggingSwitch.isChecked = true
         toggleSendLogsVisibility(true)
@@ -718,14 +712,14 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
 
     private fun onClickSendSovRecovery() {
         // The confirmation is shown only when there is an activity and a user id.
-        activity.safeLet(Dispatcher.instance?.getAppState()?.user?.id) { act, userId ->
+        safeLet(activity, Dispatcher.instance?.appState?.user?.id) { act, userId ->
             act.alertDialog(act.getString(R.string.are_you_sure),
                     act.getString(R.string.send_sov_recovery_confirm_message),
                     R.string.continue_sending,
                     { sendSovRecovery(userId) },
                     R.string.cancel_camelcase,
                     { },
-                    errorIconResId = null)
+                    image = null)
         }
     }
 

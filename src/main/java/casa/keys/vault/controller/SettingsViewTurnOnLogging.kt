@@ -3,7 +3,7 @@ package casa.keys.vault.controller
 import android.os.Build
 import androidx.biometric.BiometricManager
 import casa.keys.vault.activity.BaseActivity
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.ui.logScreenMetrics
 import org.jetbrains.anko.keyguardManager
 
@@ -57,6 +57,6 @@ suspend fun SettingsView.turnOnLogging(activity: BaseActivity) {
         }
 
     } catch (ex: Exception) {
-        logger.error(ex.getSafeMessage(), ex)
+        logger.error(ex.safeMessage, ex)
     }
 }

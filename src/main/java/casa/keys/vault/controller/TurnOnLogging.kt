@@ -31,7 +31,7 @@ internal fun turnOnLogging(activity: BaseActivity, controller: SettingsControlle
     logger.logIt("BOARD:${Build.BOARD}")
     logger.logIt("BRAND:${Build.BRAND}")
     logger.logIt("DEVICE:${Build.DEVICE}")
-    activity.logScreenMetrics(logger)
+    logScreenMetrics(activity, logger)
     // Every repository key is logged as-is, one line per entry; an empty repository logs none.
     controller.repository.keyset().forEach {
         logger.logIt("repository entry: $it")

@@ -35,7 +35,7 @@ class YearlyTransactionsExportObserver(
             controller.openShareFileActivity(
                 controller.activity as MainActivity,
                 outFilePath,
-                isZipped = false
+                isEmail = false
             )
         } else {
             val activity = controller.activity
@@ -43,10 +43,10 @@ class YearlyTransactionsExportObserver(
             val baseActivity = activity as? BaseActivity
             if (baseActivity != null) {
                 baseActivity.alertDialog(
-                    titleRes = R.string.export_transaction_history_error_title,
-                    messageRes = R.string.export_transaction_history_error_message,
-                    okRes = android.R.string.ok,
-                    ok = ExportErrorNoOpCallback
+                    title = R.string.export_transaction_history_error_title,
+                    message = R.string.export_transaction_history_error_message,
+                    positiveButtonText = android.R.string.ok,
+                    onPositiveClick = ExportErrorNoOpCallback
                 )
             }
         }

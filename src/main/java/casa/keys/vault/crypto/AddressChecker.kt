@@ -5,7 +5,7 @@ import casa.keys.vault.data.Coin
 import casa.keys.vault.data.Ethereum
 import casa.keys.vault.data.TestBitcoin
 import casa.keys.vault.data.TestEthereum
-import org.bitcoinj.core.Address
+import org.bitcoinj.core.LegacyAddress
 import org.bitcoinj.params.MainNetParams
 import org.bitcoinj.params.TestNet3Params
 import org.kethereum.erc55.hasValidERC55ChecksumOrNoChecksum
@@ -17,7 +17,7 @@ fun addressIsValid(addr: String, coin: Coin): Boolean {
             try {
                 // Tries Base58 first. Any parse exception falls back to a Bech32 check against the
                 // coin's human-readable part.
-                Address.fromBase58(MainNetParams.get(), addr)
+                LegacyAddress.fromBase58(MainNetParams.get(), addr)
                 true
             } catch(ex: Exception) {
                 Bech32Address.isValidAddress(addr, coin)
@@ -25,7 +25,7 @@ fun addressIsValid(addr: String, coin: Coin): Boolean {
         }
         TestBitcoin -> {
             try {
-                Address.fromBase58(TestNet3Params.get(), addr)
+                LegacyAddress.fromBase58(TestNet3Params.get(), addr)
                 true
             } catch(ex: Exception) {
                 Bech32Address.isValidAddress(addr, coin)

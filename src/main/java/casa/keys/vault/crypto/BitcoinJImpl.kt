@@ -22,6 +22,7 @@ import org.bitcoinj.crypto.MnemonicCode
 import org.bitcoinj.crypto.TransactionSignature
 import org.bitcoinj.params.MainNetParams
 import org.bitcoinj.script.Script
+import org.bitcoinj.script.ScriptBuilder
 import org.bitcoinj.wallet.DeterministicSeed
 import org.slf4j.LoggerFactory
 
@@ -40,7 +41,7 @@ class BitcoinJImpl(val networkParameters: NetworkParameters) : Bitcoin {
             val witness = Script(Hex.decode(casaInput.witness))
             // The first chunk of the decoded witness is dropped, and the rest serves as the script
             // code. An empty witness makes subList throw.
-            val witnessScript = Script(witness.chunks.subList(1, witness.chunks.size))
+            val witnessScript = ScriptBuilder().also { b -> witness.chunks.drop(1).forEach { b.addChunk(it) } }.build()
             val utxo: CasaTx.Utxo = getUtxo(casaTx, casaInput)
                                     ?: throw IllegalStateException("could not find utxo for $casaInput")
             val value = utxo.value
@@ -73,7 +74,7 @@ class BitcoinJImpl(val networkParameters: NetworkParameters) : Bitcoin {
             // Returned signatures are bare DER with no sighash-type byte, unlike signHash, which
             // appends it.
             val sigBytes = key.sign(sigHash).encodeToDER()
-            toHexString(sigBytes)
+            sigBytes.toHexString()
         }
     }
 
@@ -95,7 +96,7 @@ class BitcoinJImpl(val networkParameters: NetworkParameters) : Bitcoin {
                 Hex.decode("76a9$dupHash160" + "88ac")
             }
 
-            logger.debug("program bytes: ${toHexString(programHex)}")
+            logger.debug("program bytes: ${programHex.toHexString()}")
 
             val utxo: CasaTx.Utxo = getUtxo(casaTx, casaInput)
                                     ?: throw IllegalStateException("could not find utxo for $casaInput")
@@ -108,7 +109,7 @@ class BitcoinJImpl(val networkParameters: NetworkParameters) : Bitcoin {
                     Transaction.SigHash.ALL,
                     false)
 
-            logger.debug("hash to sign: ${toHexString(sigHash.bytes)}")
+            logger.debug("hash to sign: ${sigHash.bytes.toHexString()}")
 
             // Throws if publicKeys is empty or no phrase was loaded, before the key lookup below
             // gets to report its own error.
@@ -117,7 +118,7 @@ class BitcoinJImpl(val networkParameters: NetworkParameters) : Bitcoin {
             val key = getKeyUsedInTx(casaTx, casaInput)
                       ?: throw IllegalStateException("could not find key for $casaInput in $keyHierarchy")
             val sigBytes = key.sign(sigHash).encodeToDER()
-            toHexString(sigBytes)
+            sigBytes.toHexString()
         }
     }
 
@@ -142,7 +143,7 @@ class BitcoinJImpl(val networkParameters: NetworkParameters) : Bitcoin {
                                     dp(keyPathAccount!!),
                                     dp(if (utxo.isChange) 1 else 0),
                                     dp(utxo.keyPathAddress)).also { list ->
-                logger.debug("DP: ${print(list)}")
+                logger.debug("DP: ${list.print()}")
             }, false, true)
             logger.debug("pub key hex: ${key.publicKeyAsHex}")
             key
@@ -153,7 +154,7 @@ class BitcoinJImpl(val networkParameters: NetworkParameters) : Bitcoin {
     override fun signBitcoinMessage(msgToSign: String, keyPathCoinType: ChildNumber, keyPathPurpose: ChildNumber, keyPathAccount: ChildNumber): String {
         // Message keys always use change 0 and index 0 under the given account.
         return this.keyHierarchy?.get(listOf(keyPathPurpose, keyPathCoinType, keyPathAccount, dp(0), dp(0)).also { dp ->
-            logger.debug("DP: ${print(dp)}")
+            logger.debug("DP: ${dp.print()}")
         }, false, true)?.signMessage(msgToSign) ?: throw IllegalStateException("keyhierarchy not setup")
     }
 
@@ -274,7 +275,7 @@ class BitcoinJImpl(val networkParameters: NetworkParameters) : Bitcoin {
             logger.info("inputIndex=$inputIndex\n" +
                         "witnessScript=$witnessScript\n" +
                         "value=$value\n" +
-                        "tx=${toHexString(tx.hash.bytes)}")
+                        "tx=${tx.hash.bytes.toHexString()}")
             return tx.hashForSignatureWitness(
                     inputIndex,
                     witnessScript,
@@ -305,7 +306,7 @@ class BitcoinJImpl(val networkParameters: NetworkParameters) : Bitcoin {
                             if (expectedPubKeyHex == key.publicKeyAsHex) {
                                 logger.info(
                                     "logKeys: MATCH FOUND: ${key.publicKeyAsHex} matches at " +
-                                    "DP: ${print(listOf)}")
+                                    "DP: ${listOf.print()}")
                                 return listOf
                             }
                         }

@@ -19,10 +19,10 @@ class BitcoinJKeys : Keys {
                 "ad90bf3beb7b0eb7e5acd74727dc0da96e0a280a258354e7293fb7e211ac03db")
     }
 
-    override fun generateKeys() = DeterministicKeyChain(SecureRandom()).mnemonicCode as List<String>
+    override fun generateKeys() = DeterministicKeyChain.builder().random(SecureRandom()).build().mnemonicCode as List<String>
 
     override fun getXPub(mnemonic: String, hdPath: List<Int>): String {
-        val mapKey = (mnemonic + hdPath).sha256()
+        val mapKey = sha256(mnemonic + hdPath)
 
         return mappedRootXPubs.getOrPut(mapKey) {
             getRootKey(mnemonic).let {

@@ -1,8 +1,26 @@
 package casa.keys.vault.crypto
 
+import java.net.URLDecoder
 import kotlin.text.chunked
 
 object BitcoinUriUtils {
+    /**
+     * The parts of a BIP21 URI, "bitcoin:<address>?amount=<bitcoin>&label=<label>&message=<message>",
+     * with the amount in satoshis. Null when the string is not a bitcoin URI with an address, or its
+     * amount is not a number.
+     */
+    fun getDataFromUriString(uriString: String): BitcoinURIData? {
+        val parts = uriString.trim().split(":", limit = 2)
+        if (parts.size != 2 || !parts[0].equals("bitcoin", ignoreCase = true)) return null
+        val address = parts[1].substringBefore("?").removePrefix("//")
+        if (address.isEmpty()) return null
+        val params = parts[1].substringAfter("?", "").split("&").filter { it.isNotEmpty() }.associate {
+            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
+        }
+        val amount = params["amount"]?.let { it.toBigDecimalOrNull()?.movePointRight(8)?.toBigInteger() ?: return null }
+        return BitcoinURIData(address, params["label"], amount, params["message"])
+    }
+
     fun chunkAddress(address: String) = if (address.length < 6) address else {
         val firstFive = address.substring(0, 5)
         val lastFive = address.substring(address.length - 5, address.length)

@@ -91,7 +91,7 @@ object Cryptographer {
      */
     fun getExtendedKeyHashFromPassword(password: String, salt: String): String {
         val key = getKeyFromPassword(password, salt)
-        return key.encoded.toHexString().sha256()
+        return sha256(key.encoded.toHexString())
     }
 
     private fun getCipher(): Cipher = Cipher.getInstance("AES/GCM/NoPadding")

@@ -1,6 +1,6 @@
 package casa.keys.vault.crypto
 
-import casa.keys.vault.toolbox.Base64
+import android.util.Base64
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.spongycastle.jce.provider.BouncyCastleProvider

@@ -3,7 +3,6 @@ package casa.keys.vault.crypto
 import java.io.IOException
 import java.math.BigInteger
 import org.bitcoinj.core.Coin
-import org.bitcoinj.core.Message
 import org.bitcoinj.core.Sha256Hash
 import org.bitcoinj.core.Transaction
 import org.bitcoinj.core.Transaction.SigHash
@@ -36,7 +35,7 @@ fun hashForSignatureWitness(
 @Throws(IOException::class)
 fun createHashPreImage(transaction: Transaction, inputIndex: Int, connectedScript: ByteArray, prevValue: Coin, sigHash: SigHash, anyoneCanPay: Boolean): ByteArray {
     // Size hint only; the stream grows as needed.
-    val bos = UnsafeByteArrayOutputStream(if (transaction.length == Message.UNKNOWN_LENGTH) 256 else transaction.length + 4)
+    val bos = UnsafeByteArrayOutputStream(256)
 
     Utils.uint32ToByteStreamLE(transaction.version, bos)
 

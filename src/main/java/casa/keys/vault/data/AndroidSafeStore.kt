@@ -9,7 +9,7 @@ import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.Machine
 import casa.keys.vault.SafeStore
 import casa.keys.vault.crypto.Cryptographer
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.SafeStorePropChangeAction
 import java.io.IOException
@@ -50,19 +50,19 @@ class AndroidSafeStore(val context: Context, private val dataStore: DataStore, p
             Cryptographer.decrypt(value, propName, getKey())
         } catch (e : AEADBadTagException) {
             // AEADBadTagException same as a decrypting failure
-            logger.error("${e.getSafeMessage()} $propName")
+            logger.error("${e.safeMessage} $propName")
             null
         } catch (e : KeyStoreException) {
             // KeyStoreException is usually thrown when the device is locked
-            logger.error("${e.getSafeMessage()} $propName, device locked=${machine.isLocked}", e)
+            logger.error("${e.safeMessage} $propName, device locked=${machine.isLocked}", e)
             null
         } catch (e : KeyException) {
             // e.g. KeyPermanentlyInvalidatedException, UserNotAuthenticatedException
-            logger.error("${e.getSafeMessage()} $propName, device locked=${machine.isLocked}", e)
+            logger.error("${e.safeMessage} $propName, device locked=${machine.isLocked}", e)
             null
         } catch (e : Exception) {
             // other android keystore exceptions
-            logger.error("${e.getSafeMessage()} $propName", e)
+            logger.error("${e.safeMessage} $propName", e)
             null
         }
     }
@@ -136,7 +136,7 @@ class AndroidSafeStore(val context: Context, private val dataStore: DataStore, p
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
 
         // Huawei devices get explicit key validity times
-        if(Build.MANUFACTURER.toLowerCase(Locale.ROOT).contains("huawei")) {
+        if(Build.MANUFACTURER.lowercase(Locale.ROOT).contains("huawei")) {
             logger.info("huawei device detected (${Build.MANUFACTURER}), setting times for key validity")
             paramBuilder.setKeyValidityStart(androidZeroDate)
             paramBuilder.setKeyValidityEnd(androidInfinityDate)

@@ -96,7 +96,7 @@ open class ApiClient(
         val response = try {
             client.request<HttpResponse>(requestBuilder)
         } catch (e: ClientRequestException) {
-            sanitizedError(logger, e.safeMessage)
+            logger.sanitizedError(e.safeMessage)
             // The body follows `Text: "` in the message and is closed by a trailing quote
             val bodyText = e.message!!.substringAfter("Text: \"", bodyStr)
             // Drops the closing quote, so a message ending `Text: "abc"` gives `abc`.
@@ -135,7 +135,7 @@ $bodyStr""")
                 logger.error(e.message, e)
             }
         } else if (!skipLogFiltering) {
-            sanitizedDebug(logger, """${call.request.describe()}
+            logger.sanitizedDebug("""${call.request.describe()}
 ${call.response.status}
 ${elapsedMs}ms
 $bodyStr""")

@@ -5,7 +5,7 @@ import casa.keys.vault.Cache
 import casa.keys.vault.Parser
 import casa.keys.vault.Repository
 import casa.keys.vault.SafeStore
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.User
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.KeysetGroupsUpdatedAction
@@ -41,7 +41,7 @@ class AppStateImpl(
 
     override val balances: Balances = Balances(cache)
 
-    override fun getUser(): User? = parseUser(repository, parser)
+    override val user: User? get() = parseUser(repository, parser)
 
     /**
      * Clears both tokens and the offline flag. "user_json" is left in place, so getUser still
@@ -65,7 +65,7 @@ class AppStateImpl(
                 parser.deserialize(it, User::class) as User
             }
         } catch (e: Exception) {
-            logger.error(e.getSafeMessage(), e)
+            logger.error(e.safeMessage, e)
             null
         }
     }

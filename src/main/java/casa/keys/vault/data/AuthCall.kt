@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -37,7 +37,7 @@ private suspend fun HttpClient.authorizationMap(): Map<String, String>? {
  */
 private suspend fun HttpClient.refreshedAuthorization(): Map<String, String>? {
     val currentToken = apiAuthToken ?: return null
-    val expiration = currentToken.getDate(parser)
+    val expiration = getDate(currentToken, parser)
 
     if (currentToken.isBlank()) {
         return null
@@ -53,7 +53,7 @@ private suspend fun HttpClient.refreshedAuthorization(): Map<String, String>? {
             // Failures while refreshing are logged and leave the call without authorization
             try {
                 val refreshTokenStr = safeStore.get("refresh_token")
-                val refreshTokenExpiration = refreshTokenStr?.dateAndUserId?.first ?: DateTime(0L)
+                val refreshTokenExpiration = refreshTokenStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
 
                 if (!refreshTokenExpiration.minus(1000L).isBeforeNow()) {
                     HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refreshTokenExpiration")
@@ -80,7 +80,7 @@ private suspend fun HttpClient.refreshedAuthorization(): Map<String, String>? {
                 }
                 return null
             } catch (error: Exception) {
-                HttpClient.logger.error(error.getSafeMessage(), error)
+                HttpClient.logger.error(error.safeMessage, error)
                 return null
             }
         }
@@ -103,7 +103,7 @@ suspend fun HttpClient.authCall(
             if (code < 300) {
                 // Success parsing runs on Default, while failure callbacks run on Main.
                 coroutineScope.launch(Dispatchers.Default) {
-                    authCallSuccess(json, respClazz, url, onSuccess, onFailure)
+                    parseResponse(json, respClazz, url, onSuccess, onFailure)
                 }
             } else {
                 // A 401 whose body reports a login or OTP error is not an expired session, so it
@@ -126,7 +126,7 @@ suspend fun HttpClient.authCall(
                     return
                 }
                 coroutineScope.launch(Dispatchers.Main) {
-                    authCallFailure(onFailure, code, json)
+                    deliverNetworkError(onFailure, code, json)
                 }
             }
         } catch (expt: Exception) {
@@ -139,7 +139,7 @@ suspend fun HttpClient.authCall(
                 }
             }
             coroutineScope.launch(Dispatchers.Main) {
-                authCallException(onFailure, expt)
+                deliverException(onFailure, expt)
             }
         }
     } else if (repository.getBoolean("offline_mode") == true) {
@@ -148,7 +148,7 @@ suspend fun HttpClient.authCall(
         coroutineScope.launch(Dispatchers.Main) {
             onFailure(UnknownHostException("offline mode == true"))
         }
-    } else if (machine.isLocked()) {
+    } else if (machine.isLocked) {
         HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
 
         coroutineScope.launch(Dispatchers.Main) {

@@ -38,16 +38,16 @@ class AuthGetCacheRequest(
                 client.repository.getBoolean("offline_mode") == true -> {
                     HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
                     client.coroutineScope.launch(Dispatchers.Main) {
-                        notifyOfflineFailure(onFailure)
+                        deliverOffline(onFailure)
                     }
                 }
 
                 // A locked device may just hide the stored token, so this reports a failure
                 // instead of logging out.
-                client.machine.isLocked() -> {
+                client.machine.isLocked -> {
                     HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
                     client.coroutineScope.launch(Dispatchers.Main) {
-                        notifyLockedFailure(onFailure)
+                        deliverLocked(onFailure)
                     }
                 }
 
@@ -75,7 +75,7 @@ class AuthGetCacheRequest(
                     // The body is parsed off the main thread; processSuccessBody gets onFailure
                     // for bad bodies.
                     client.coroutineScope.launch(Dispatchers.Default) {
-                        processSuccessBody(client, responseBody, respClazz, url, onSuccess, onFailure)
+                        client.parseResponse(responseBody, respClazz, url, onSuccess, onFailure)
                     }
                 } else {
                     when {
@@ -98,7 +98,7 @@ class AuthGetCacheRequest(
 
                         else -> {
                             client.coroutineScope.launch(Dispatchers.Main) {
-                                notifyHttpFailure(onFailure, code, responseBody)
+                                deliverNetworkError(onFailure, code, responseBody)
                             }
                         }
                     }
@@ -121,7 +121,7 @@ class AuthGetCacheRequest(
 
     private suspend fun authMapWithRefresh(): Map<String, String>? {
         val apiAuthToken: String? = client.apiAuthToken
-        val expDate: DateTime? = apiAuthToken?.getDate(client.parser)
+        val expDate: DateTime? = apiAuthToken?.let { getDate(it, client.parser) }
 
         // Only a non-blank token can count as expired. A token with no readable date, or one
         // expiring exactly now, counts as expired.
@@ -150,7 +150,7 @@ class AuthGetCacheRequest(
             val refreshStr = client.safeStore.get("refresh_token")
             // A missing or unreadable refresh date becomes epoch 0, which always passes the check
             // below.
-            val expDate = refreshStr?.getDateAndUserId()?.first ?: DateTime(0L)
+            val expDate = refreshStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
 
             if (expDate.minus(1000).isBeforeNow) {
                 HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")

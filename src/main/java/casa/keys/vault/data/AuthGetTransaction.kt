@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -31,7 +31,7 @@ suspend fun HttpClient.authGetTransaction(
         if (repository.getBoolean("offline_mode") == true) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
             coroutineScope.launch(Dispatchers.Main) { onFailure(IllegalStateException("offline mode")) }
-        } else if (machine.isLocked()) {
+        } else if (machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
             coroutineScope.launch(Dispatchers.Main) { onFailure(IllegalStateException("device is locked")) }
         } else {
@@ -97,7 +97,7 @@ suspend fun HttpClient.authGetTransaction(
  */
 private suspend fun HttpClient.authMapWithRefresh(): Map<String, String>? {
     val apiToken = apiAuthToken
-    val apiTokenDate = apiToken?.getDate(parser)
+    val apiTokenDate = apiToken?.let { getDate(it, parser) }
     return when {
         apiToken.isNullOrBlank() -> null
         // The current token is sent even when expired if no refresh token is stored.
@@ -110,7 +110,7 @@ private suspend fun HttpClient.authMapWithRefresh(): Map<String, String>? {
                 // missing key.
                 refreshedAuthMap()
             } catch (e: Exception) {
-                HttpClient.logger.error(e.getSafeMessage(), e)
+                HttpClient.logger.error(e.safeMessage, e)
                 null
             }
         }

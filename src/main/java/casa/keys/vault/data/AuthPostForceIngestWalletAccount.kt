@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -62,7 +62,7 @@ internal suspend fun HttpClient.authPostForceIngestWalletAccount(
                     }
                 }
             } catch (e: Exception) {
-                HttpClient.logger.error(getSafeMessage(e), e)
+                HttpClient.logger.error(e.safeMessage, e)
                 null
             }
         }
@@ -75,7 +75,7 @@ internal suspend fun HttpClient.authPostForceIngestWalletAccount(
             if (execResp.first < 300) {
                 // Parsing runs on the Default dispatcher, keeping it off the main thread.
                 coroutineScope.launch(Dispatchers.Default) {
-                    parseAndDeliverSuccess(this@authPostForceIngestWalletAccount, execResp.second, respClazz, url, onSuccess, onFailure)
+                    parseResponse(execResp.second, respClazz, url, onSuccess, onFailure)
                 }
             } else if (execResp.first == 401 &&
                 ! execResp.second.contains("Incorrect account email or password") &&
@@ -94,7 +94,7 @@ internal suspend fun HttpClient.authPostForceIngestWalletAccount(
                     appController.showMaintenanceWindow()
                 } else {
                     coroutineScope.launch(Dispatchers.Main) {
-                        deliverFailure(onFailure, execResp.first, execResp.second)
+                        deliverNetworkError(onFailure, execResp.first, execResp.second)
                     }
                 }
             }
@@ -114,15 +114,15 @@ internal suspend fun HttpClient.authPostForceIngestWalletAccount(
         if (repository.getBoolean("offline_mode") == true) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
             coroutineScope.launch(Dispatchers.Main) {
-                offlineFailure(onFailure)
+                deliverOffline(onFailure)
             }
         }
         else {
             // While locked, the token may just be unreadable, so the user is not logged out.
-            if (machine.isLocked()) {
+            if (machine.isLocked) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
                 coroutineScope.launch(Dispatchers.Main) {
-                    lockedFailure(onFailure)
+                    deliverLocked(onFailure)
                 }
             } else {
                 // Throwable() records the caller's stack. Tokens appear only as a redacted

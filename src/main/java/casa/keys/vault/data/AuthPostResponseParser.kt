@@ -17,7 +17,7 @@ internal fun HttpClient.parseAuthPostResponse(
         onFailure: (Exception) -> Unit
 ) {
     try {
-        val respObj = parser.deserialize<DeviceGroup.Device>(bodyString, clazz)
+        val respObj = parser.deserialize(bodyString, clazz) as DeviceGroup.Device
         coroutineScope.launch(Dispatchers.Main) { onSuccess(respObj as DeviceGroup.Device) }
     } catch (e: Exception) {
         HttpClient.logger.error("error parsing response from $url")

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -79,7 +79,7 @@ internal suspend fun HttpClient.authPut(method: HttpMethod, url: String, content
                     }
                 }
                 catch(e: Exception) {
-                    HttpClient.logger.error(e.getSafeMessage(), e)
+                    HttpClient.logger.error(e.safeMessage, e)
                     authHeader = null
                 }
             }
@@ -91,13 +91,13 @@ internal suspend fun HttpClient.authPut(method: HttpMethod, url: String, content
         if (repository.getBoolean("offline_mode") == true) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
             coroutineScope.launch(Dispatchers.Main) {
-                sendOfflineFailure(onFailure)
+                deliverOffline(onFailure)
             }
         }
         else if (machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
             coroutineScope.launch(Dispatchers.Main) {
-                sendLockedFailure(onFailure)
+                deliverLocked(onFailure)
             }
         }
         else {
@@ -118,7 +118,7 @@ internal suspend fun HttpClient.authPut(method: HttpMethod, url: String, content
             // Success is handed to Default, not Main, so the body is deserialized off the main
             // thread.
             coroutineScope.launch(Dispatchers.Default) {
-                sendSuccess(this@authPut, body, respClazz, url, onSuccess, onFailure)
+                parseResponse(body, respClazz, url, onSuccess, onFailure)
             }
         } else if (respCode == 401 && (
                 body.contains("Incorrect account email or password") ||
@@ -127,7 +127,7 @@ internal suspend fun HttpClient.authPut(method: HttpMethod, url: String, content
                         body.contains("otp-invalid"))
         ) {
             coroutineScope.launch(Dispatchers.Main) {
-                sendHttpError(onFailure, respCode, body)
+                deliverNetworkError(onFailure, respCode, body)
             }
         } else if (respCode == 401)
         {
@@ -138,7 +138,7 @@ internal suspend fun HttpClient.authPut(method: HttpMethod, url: String, content
             appController.showMaintenanceWindow()
         } else {
             coroutineScope.launch(Dispatchers.Main) {
-                sendHttpError(onFailure, respCode, body)
+                deliverNetworkError(onFailure, respCode, body)
             }
         }
     }
@@ -153,7 +153,7 @@ internal suspend fun HttpClient.authPut(method: HttpMethod, url: String, content
             )
         } else {
             coroutineScope.launch(Dispatchers.Main) {
-                sendException(onFailure, e)
+                deliverException(onFailure, e)
             }
         }
     }

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -27,7 +27,7 @@ internal suspend fun HttpClient.authorizedGet(method:HttpMethod, url:String, con
 				notifyOffline(onFailure)
 			}
 		}
-		else if(machine.isLocked()) {
+		else if(machine.isLocked) {
 			HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
 			coroutineScope.launch(kotlinx.coroutines.Dispatchers.Main) {
 				notifyLocked(onFailure)
@@ -56,7 +56,7 @@ internal suspend fun HttpClient.authorizedGet(method:HttpMethod, url:String, con
 				HttpClient.logger.error("received $code, show maintenance screen")
 				appController.showMaintenanceWindow()
 			}
-			else -> coroutineScope.launch(Dispatchers.Main) { deliverError(onFailure, code, returnBody) }
+			else -> coroutineScope.launch(Dispatchers.Main) { deliverNetworkError(onFailure, code, returnBody) }
 		}
 	}
 	catch(e:Exception) {
@@ -105,7 +105,7 @@ private suspend fun HttpClient.authHeaders():Map<String, String>? = refreshToken
 				null
 			}
 		} catch(e:Exception) {
-			HttpClient.logger.error(getSafeMessage(e), e)
+			HttpClient.logger.error(e.safeMessage, e)
 			null
 		}
 	}

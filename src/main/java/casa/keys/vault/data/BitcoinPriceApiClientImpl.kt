@@ -19,9 +19,7 @@ class BitcoinPriceApiClientImpl(
     override suspend fun getCurrentPrice(): Map<FiatCurrency, Map<Coin, Double>> {
         return doCallInner(
             HttpMethod.Get,
-            "$casaPriceUrl/v2/ticker.json",
-            cache = true,
-            authenticated = true
+            "$casaPriceUrl/v2/ticker.json"
         ).second.let { transformPriceResponseToCurrencyObject(it) }
     }
 

@@ -7,18 +7,18 @@ import kotlinx.coroutines.launch
 /**
  * Inline with reified T so that T::class can be passed to the cache lookup.
  */
-internal suspend inline fun <reified T : Any> ProductionRepository.cacheLookup(
+internal suspend inline fun <reified T : Any, U> ProductionRepository.cacheLookup(
   scope: CoroutineScope,
   writeCacheOnly: Boolean,
   url: String,
-  noinline onSuccess: (T) -> Unit,
-  noinline onFailure: (Throwable) -> Unit,
+  noinline onSuccess: (U) -> Unit,
+  noinline onFailure: (Exception) -> Unit,
   cacheTTL: Long?
 ) {
   // Stale entries are accepted while there is no network connection
   val cachedValue =
     if (!writeCacheOnly) {
-      cache.get(url, T::class, !hasNetworkConnection)
+      cache.get(url, T::class, !hasNetworkConnection) as U?
     } else {
       // When only writing, the cache read is skipped and the value is always fetched when online.
       null
@@ -29,7 +29,7 @@ internal suspend inline fun <reified T : Any> ProductionRepository.cacheLookup(
       scope.launch(Dispatchers.Main) { onSuccess(cachedValue) }
     } catch (e: Exception) {
       ProductionRepository.logger.error(e.message, e)
-      httpClient.doAuthGet<T>(
+      httpClient.doAuthGet<T, U>(
         url = url,
         onSuccess = onSuccess,
         onFailure = onFailure
@@ -38,16 +38,16 @@ internal suspend inline fun <reified T : Any> ProductionRepository.cacheLookup(
   } else if (!isOfflineMode()) {
     ProductionRepository.logger.debug("cache miss: $url")
     // The result is cached only when a TTL is given, and it is stored before onSuccess runs.
-    val cachingOnSuccess: (T) -> Unit =
+    val cachingOnSuccess: (U) -> Unit =
       if (cacheTTL != null) {
-        { result: T ->
-          cache.put(url, result, cacheTTL)
+        { result: U ->
+          cache.save(url, result as Any, cacheTTL)
           onSuccess(result)
         }
       } else {
-        { result: T -> onSuccess(result) }
+        { result: U -> onSuccess(result) }
       }
-    httpClient.doAuthGet<T>(
+    httpClient.doAuthGet<T, U>(
       url = url,
       onSuccess = cachingOnSuccess,
       onFailure = onFailure

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import casa.keys.vault.model.Key
 import io.ktor.http.ContentType
@@ -32,31 +32,31 @@ internal class CachedKeysLoader(
         // With writeCacheOnly the cache is never read, so every call goes to the network.
         if (!writeCacheOnly) {
             cachedKeys =
-                (repository.cache[url, Key::class, !repository.hasNetworkConnection] as List<Key>?)
+                (repository.cache.get(url, Key::class, !repository.hasNetworkConnection) as List<Key>?)
         }
 
         if (cachedKeys != null) {
             try {
                 ProductionRepository.logger.debug("cache hit: $url")
-                scope.launch(Dispatchers.Main) { deliverCachedKeys(onSuccess, cachedKeys) }
+                scope.launch(Dispatchers.Main) { DeliverCachedSuccess(onSuccess, cachedKeys)() }
             } catch (e: Exception) {
                 ProductionRepository.logger.error(e.message, e)
                 authCall(repository.httpClient, HttpMethod.Get, url, null, onSuccess, onFailure, Key::class)
             }
         } else {
-            if (!repository.isOfflineMode) {
+            if (!repository.isOfflineMode()) {
                 ProductionRepository.logger.debug("cache miss: $url")
                 authCall(
                     repository.httpClient,
                     HttpMethod.Get,
                     url,
                     null,
-                    if (cacheTTL != null) cacheWritingCallback(
+                    if (cacheTTL != null) CacheSavingCallback(
                         repository,
                         url,
                         cacheTTL,
                         onSuccess
-                    ) else cacheOnlyCallback(onSuccess),
+                    ) else onSuccess,
                     onFailure,
                     Key::class
                 )
@@ -149,7 +149,7 @@ internal class CachedKeysLoader(
                     onFailure(Repository.NetworkError(423, e.message ?: ""))
                 } else {
                     client.coroutineScope.launch(Dispatchers.Main) {
-                        onFailure(Repository.NetworkError(0, getSafeMessage(e)))
+                        onFailure(Repository.NetworkError(0, e.safeMessage))
                     }
                 }
             }
@@ -172,7 +172,7 @@ internal class CachedKeysLoader(
                 return try {
                     refreshAuthHeaders(client)
                 } catch (e: Exception) {
-                    HttpClient.logger.error(getSafeMessage(e), e)
+                    HttpClient.logger.error(e.safeMessage, e)
                     null
                 }
             }

@@ -8,7 +8,7 @@ import casa.keys.vault.model.Prices
  */
 class CachingOnSuccess internal constructor(private val repository: ProductionRepository, private val url: String, private val onSuccess:(Prices) -> Unit) : (Prices) -> Unit{
     override fun invoke(retObj: Prices) {
-        repository.cache.save<Prices>(url, retObj, Cache.MINUTES_15)
+        repository.cache.save(url, retObj, Cache.MINUTES_15)
         onSuccess(retObj)
     }
 }

@@ -10,5 +10,5 @@ class CoSigningWalletGroupsNetworkFailure(
     /**
      * Keeps the HTTP status and raw body, which may be null, for the caller.
      */
-    suspend operator fun invoke() = onFailure(Repository.NetworkError(responseCode, bodyString))
+    suspend operator fun invoke() = onFailure(Repository.NetworkError(responseCode, bodyString.orEmpty()))
 }

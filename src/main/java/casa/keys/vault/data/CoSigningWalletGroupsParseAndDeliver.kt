@@ -19,7 +19,7 @@ class CoSigningWalletGroupsParseAndDeliver(
     @Suppress("RedundantSuspendModifier")
     suspend operator fun invoke() {
         try {
-            val result = client.parser.deserialize(bodyString, clazz)
+            val result = client.parser.deserialize(bodyString.orEmpty(), clazz)
             client.coroutineScope.launch(Dispatchers.Main) { CoSigningWalletGroupsDeliverSuccess(onSuccess, result)() }
         } catch (e: Exception) {
             // Logs only the URL, never the body, then reports the parse exception.

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -87,7 +87,7 @@ class CurrentDeviceKeysCall(private val client: HttpClient,
                             } catch (ex: Exception) {
                                 // Any failure while refreshing also leaves hs null, so it ends in
                                 // the no-token handling.
-                                HttpClient.logger.error(getSafeMessage(ex), ex)
+                                HttpClient.logger.error(ex.safeMessage, ex)
                             }
                         }
                     }
@@ -138,7 +138,7 @@ class CurrentDeviceKeysCall(private val client: HttpClient,
             if (statusCode < 300) {
 
                 client.coroutineScope.launch(Dispatchers.Default) {
-                    handleSuccess(client, result, respClazz, url, onSuccess, onFailure)
+                    client.parseResponse(result, respClazz, url, onSuccess, onFailure)
                 }
 
             } else if (statusCode == 401 && (

@@ -18,21 +18,21 @@ class DeleteAuthParseLambda(
      */
     suspend operator fun invoke() {
         try {
-            val respObj = client.parser.deserialize<Any>(
+            val respObj = client.parser.deserialize(
                 bodyString,
                 clazz
             )
             // onSuccess is launched only after deserialize returns, so it never gets a partly
             // parsed result.
             client.coroutineScope.launch(Dispatchers.Main) {
-                DeleteAuthSuccessLambda(onSuccess, respObj)()
+                GetAuthSuccessLambda(onSuccess, respObj)()
             }
         } catch (e: Exception) {
             // Only the URL is logged. The exception goes to the failure callback instead of being
             // rethrown.
             HttpClient.logger.error("error parsing response from $url")
             client.coroutineScope.launch(Dispatchers.Main) {
-                DeleteAuthErrorLambda(
+                DeleteAuthExceptionLambda(
                     onFailure,
                     e
                 )()

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -50,7 +50,7 @@ import org.joda.time.DateTime
                 // A missing refresh token or one without a date falls back to the epoch.
                 refreshTokenDate = tmp ?: DateTime(0L)
               } catch (e: Exception) {
-                HttpClient.logger.error(getSafeMessage(e), e)
+                HttpClient.logger.error(e.safeMessage, e)
                 return@withLock null
               }
 
@@ -70,14 +70,14 @@ import org.joda.time.DateTime
                   }
                 } catch (e: Exception) {
                   // A refresh response that fails to parse falls through to null headers.
-                  HttpClient.logger.error(getSafeMessage(e), e)
+                  HttpClient.logger.error(e.safeMessage, e)
                 }
 
               } else {
                 HttpClient.logger.error("cannot refresh token.  refresh token present=${currentRefreshToken != null}, refreshtoken date=$refreshTokenDate")
               }
             } catch (e: Exception) {
-              HttpClient.logger.error(getSafeMessage(e), e)
+              HttpClient.logger.error(e.safeMessage, e)
               return@withLock null
             }
           }
@@ -95,15 +95,15 @@ import org.joda.time.DateTime
       if(client.repository.getBoolean("offline_mode") == true) {
           HttpClient.logger.warn("there was no api key for authCall(${url}) but we are in offline mode, so dropping request and calling onFailure")
           client.coroutineScope.launch(Dispatchers.Main) {
-              reportOfflineWithoutToken(onFailure)
+              deliverOffline(onFailure)
           }
           return
       }
 
-      if(client.machine.isLocked()) {
+      if(client.machine.isLocked) {
         HttpClient.logger.warn("there was no api key for authCall(${url}) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
         client.coroutineScope.launch(Dispatchers.Main) {
-          reportLockedWithoutToken(onFailure)
+          deliverLocked(onFailure)
         }
       } else {
 
@@ -120,7 +120,7 @@ import org.joda.time.DateTime
           // Success is delivered on Dispatchers.Default, while HTTP errors and exceptions go to
           // Main.
           client.coroutineScope.launch(Dispatchers.Default) {
-            deliverSuccessResponse(client, responseBody, respClazz, url, onSuccess, onFailure)
+            client.parseResponse(responseBody, respClazz, url, onSuccess, onFailure)
           }
         } else {
           // account, email validation and OTP errors reach onFailure like any other error
@@ -136,7 +136,7 @@ import org.joda.time.DateTime
 
           } else {
             client.coroutineScope.launch(Dispatchers.Main) {
-              deliverHttpError(onFailure, responseCode, responseBody)
+              deliverNetworkError(onFailure, responseCode, responseBody)
             }
           }
         }

@@ -11,7 +11,7 @@ fun <T : Any> HttpClient.deleteSigResponse(
     // Parsing runs on the caller's thread; the parsed object or any parse exception is then
     // delivered on Dispatchers.Main.
     try {
-        val obj = parser.deserialize(bodyString, clazz)
+        val obj = parser.deserialize(bodyString, clazz) as T
         coroutineScope.launch(Dispatchers.Main) { onSuccess(obj) }
     } catch (e: Exception) {
         HttpClient.logger.error("error parsing response from $url")

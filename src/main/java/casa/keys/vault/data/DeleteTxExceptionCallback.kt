@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 class DeleteTxExceptionCallback(
     private val onFailure: (Exception) -> Unit,
     private val e: Exception
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Delivers the given exception to onFailure unchanged; the scope is unused.

@@ -7,7 +7,7 @@ class DeleteTxNetworkErrorCallback(
     private val onFailure: (Exception) -> Unit,
     private val responseCode: Int,
     private val bodyString: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Wraps the HTTP status code and raw body in Repository.NetworkError for onFailure.

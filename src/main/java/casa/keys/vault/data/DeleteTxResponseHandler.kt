@@ -12,7 +12,7 @@ class DeleteTxResponseHandler(
     private val url: String,
     private val onSuccess: (Any) -> Unit,
     private val onFailure: (Exception) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         try {
@@ -23,14 +23,14 @@ class DeleteTxResponseHandler(
             // context.
             client.coroutineScope.launch(
                 context = Dispatchers.Main,
-                block = DeleteTxParseSuccessCallback(onSuccess, response)
+                block = { onSuccess(response!!) }
             )
         } catch(e: Exception) {
             // Only the URL is logged; the exception itself goes to onFailure.
             HttpClient.logger.error("error parsing response from $url")
             client.coroutineScope.launch(
                 context = Dispatchers.Main,
-                block = DeleteTxParseFailureCallback(onFailure, e)
+                block = { onFailure(e) }
             )
         }
     }

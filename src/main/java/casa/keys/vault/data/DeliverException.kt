@@ -1,6 +1,6 @@
 package casa.keys.vault.data
 
-suspend fun deliverException(onFailure: (Exception) -> Unit, e: Exception){
+fun deliverException(onFailure: (Exception) -> Unit, e: Exception){
     // Passes the exception through unchanged, with no wrapping or dispatcher switch.
     onFailure(e)
 }

@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import java.net.UnknownHostException
 
-suspend fun deliverOffline(onFailure:(e:Exception)->Unit) {
+fun deliverOffline(onFailure:(e:Exception)->Unit) {
     // Offline mode is reported as UnknownHostException, the same type as an unreachable host.
     onFailure(UnknownHostException("offline mode == true"))
 }

@@ -8,7 +8,7 @@ fun <T : Any> HttpClient.deliverResponse(bodyString : String, clazz : KClass<T>,
     try {
         // Parsing runs on the caller's thread; callbacks go to Main, so onSuccess exceptions
         // bypass this catch.
-        val result = parser.deserialize(bodyString, clazz)
+        val result = parser.deserialize(bodyString, clazz) as T
         coroutineScope.launch(Dispatchers.Main) {
             onSuccess(result)
         }

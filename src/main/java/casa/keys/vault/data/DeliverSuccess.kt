@@ -1,6 +1,13 @@
 package casa.keys.vault.data
 
-private fun HttpClient.deliverSuccess(onSuccess: (Any?) -> Unit, respObj: Any?) {
-    // Runs on the current thread. Nothing here posts to the main thread.
-    onSuccess.invoke(respObj)
+class DeliverSuccess internal constructor(
+    private val onSuccess: (Any) -> Unit,
+    private val respObj: Any,
+) {
+    /**
+     * Runs onSuccess on the invoking thread; ParseAndDeliver invokes it on Main.
+     */
+    operator fun invoke() {
+        onSuccess(respObj)
+    }
 }

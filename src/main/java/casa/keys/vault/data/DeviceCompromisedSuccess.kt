@@ -15,9 +15,9 @@ internal class DeviceCompromisedSuccess(
         // If Dispatcher.instance is null, neither callback runs. States that are neither success
         // nor failure are ignored.
         Dispatcher.instance?.dispatchAndObserve(UpdateDeviceGroupsAction()) { action ->
-            if (action.isSuccess()) {
+            if (action.isSuccess) {
                 onSuccess(respDevice)
-            } else if (action.isFailure()) {
+            } else if (action.isFailure) {
                 onFailure(
                     IllegalStateException(
                         "UpdateDeviceGroupsAction failed"

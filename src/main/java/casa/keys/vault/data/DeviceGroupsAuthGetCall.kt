@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
@@ -102,7 +102,7 @@ suspend fun HttpClient.deviceGroupsAuthGetCall(
                 } catch (ex: Exception) {
                     // Any exception while refreshing also yields null headers rather than
                     // propagating.
-                    HttpClient.logger.error(getSafeMessage(ex), ex)
+                    HttpClient.logger.error(ex.safeMessage, ex)
                     null
                 }
             } else {
@@ -127,8 +127,7 @@ suspend fun HttpClient.deviceGroupsAuthGetCall(
             if (resp < 300) {
                 // Success is handled on Dispatchers.Default. Errors go through Dispatchers.Main.
                 this.coroutineScope.launch(Dispatchers.Default) {
-                    handleSuccessResponse(
-                        this@deviceGroupsAuthGetCall,
+                    parseResponse(
                         respStr,
                         respClazz,
                         url,
@@ -154,7 +153,7 @@ suspend fun HttpClient.deviceGroupsAuthGetCall(
                     appController.showMaintenanceWindow()
                 } else {
                     this.coroutineScope.launch(Dispatchers.Main) {
-                        handleHttpError(
+                        deliverNetworkError(
                             onFailure,
                             resp,
                             respStr
@@ -174,7 +173,7 @@ suspend fun HttpClient.deviceGroupsAuthGetCall(
                 )
             } else {
                 this.coroutineScope.launch(Dispatchers.Main) {
-                    handleNetworkFailure(onFailure, ex)
+                    deliverException(onFailure, ex)
                 }
             }
         }
@@ -186,12 +185,7 @@ suspend fun HttpClient.deviceGroupsAuthGetCall(
                     " dropping request and calling onFailure"
             )
             this.coroutineScope.launch(Dispatchers.Main) {
-                onFailure(
-                    Repository.getNetworkError(
-                        ApiErrorCode.CALL_CANCELED_OFFLINE_MODE.errorCode,
-                        "Cannot call authenticated server api when offline"
-                    )
-                )
+                deliverOffline(onFailure)
             }
         } else if (this.machine.isLocked) {
             // A locked device may hide the stored token, so this fails the call instead of
@@ -201,12 +195,7 @@ suspend fun HttpClient.deviceGroupsAuthGetCall(
                     " possible we just could not get it. throwing exception instead of logging out."
             )
             this.coroutineScope.launch(Dispatchers.Main) {
-                onFailure(
-                    Repository.getNetworkError(
-                        ApiErrorCode.CALL_CANCELED_DEVICE_LOCKED.errorCode,
-                        "Cannot call authenticated api without jwt token"
-                    )
-                )
+                deliverLocked(onFailure)
             }
         } else {
             // Throwable() is passed only to log the current stack trace.

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -18,8 +18,8 @@ class DeviceSignatureAuthRequest(
     private val method: HttpMethod,
     private val url: String,
     private val content: OutgoingContent? = null,
-    private val onSuccess: (Any?) -> Unit,
-    private val onFailure: (Repository.NetworkError) -> Unit,
+    private val onSuccess: (Any) -> Unit,
+    private val onFailure: (Exception) -> Unit,
     private val respClazz: KClass<*>
 ) {
 
@@ -53,7 +53,7 @@ class DeviceSignatureAuthRequest(
             // Any code below 300 counts as success, not only 2xx.
             if(code < 300) {
                 client.coroutineScope.launch(Dispatchers.Default) {
-                    handleSignatureResponse(client, body, respClazz, url, onSuccess, onFailure)
+                    client.parseResponse(body, respClazz, url, onSuccess, onFailure)
                 }
             }
             else if (code == 401 && !body.contains("Incorrect account email or password")
@@ -69,7 +69,7 @@ class DeviceSignatureAuthRequest(
             }
             else {
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    handleHttpError(onFailure, code, body)
+                    deliverNetworkError(onFailure, code, body)
                 }
             }
 
@@ -79,7 +79,7 @@ class DeviceSignatureAuthRequest(
                     onFailure(Repository.NetworkError(423, e.message?: ""))
                 } else {
                     client.coroutineScope.launch(Dispatchers.Main) {
-                        handleException(onFailure, e)
+                        deliverException(onFailure, e)
                     }
                 }
 
@@ -114,7 +114,7 @@ class DeviceSignatureAuthRequest(
                         return result
                     }
                 } catch (e: Exception) {
-                    HttpClient.logger.error(getSafeMessage(e), e)
+                    HttpClient.logger.error(e.safeMessage, e)
                     null
                 }
             } else {

@@ -12,7 +12,7 @@ class DeviceSignatureCacheLookup(
     private val repository: ProductionRepository,
     private val url: String,
     private val onSuccess: (Any?) -> Unit,
-    private val onFailure: (Repository.NetworkError) -> Unit,
+    private val onFailure: (Exception) -> Unit,
     private val cacheTtl: Long?,
 ) {
 
@@ -32,22 +32,23 @@ class DeviceSignatureCacheLookup(
                 // Cached signatures are handed to onSuccess on the Main dispatcher. If launching
                 // that delivery throws, a plain network fetch runs instead.
                 scope.launch(Dispatchers.Main) {
-                    deliverCachedSignatures(onSuccess, cachedResult!!)
+                    cacheHitSuccess(onSuccess, cachedResult!!)
                 }
             } catch (e: Exception) {
                 ProductionRepository.logger.error(e.message, e)
                 repository.httpClient.coroutineScope.launch(Dispatchers.IO) {
-                    fetchSignatures(
+                    DeviceSignatureAuthRequest(
                         repository.httpClient,
                         HttpMethod.Get,
                         url,
+                        null,
                         respClazz = CasaTx.Transaction.Signature::class,
                         onSuccess = onSuccess,
-                        onFailure = onFailure)
+                        onFailure = onFailure).run()
                 }
             }
         }
-        else if (repository.isOfflineMode) {
+        else if (repository.isOfflineMode()) {
             // Neither onSuccess nor onFailure is called on this path.
             ProductionRepository.logger.warn("cache miss and offline: $url")
         } else {
@@ -55,9 +56,9 @@ class DeviceSignatureCacheLookup(
 
             // A null cacheTtl means the response goes straight to onSuccess and is not stored.
             val callback = if (cacheTtl != null) {
-                cacheWritingCallback(repository, url, cacheTtl, onSuccess)
+                CacheSavingCallback(repository, url, cacheTtl, onSuccess)
             } else {
-                passThroughCallback(onSuccess)
+                onSuccess
             }
             // The request runs in the HTTP client's own scope, so it does not depend on the
             // caller's scope staying active.

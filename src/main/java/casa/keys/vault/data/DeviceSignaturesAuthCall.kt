@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import casa.keys.vault.Repository
 import casa.keys.vault.data.HttpClient.Companion.logger
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -40,7 +40,7 @@ class DeviceSignaturesAuthCall(
       if (offlineMode) {
         logger.warn("there was no api key for authCall(${url}) but we are in offline mode, so dropping request and calling onFailure")
         client.coroutineScope.launch(Dispatchers.Main) {
-          NotifyOfflineFailure(onFailure)()
+          deliverOffline(onFailure)
         }
         return
       }
@@ -50,7 +50,7 @@ class DeviceSignaturesAuthCall(
       if (client.machine.isLocked) {
         logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
         client.coroutineScope.launch(Dispatchers.Main) {
-          NotifyLockedFailure(onFailure)()
+          deliverLocked(onFailure)
         }
         return
       }
@@ -72,7 +72,7 @@ class DeviceSignaturesAuthCall(
       when {
         code < 300 -> {
           client.coroutineScope.launch(Dispatchers.Default) {
-            DeliverSuccess(client, respStr, respClazz, url, onSuccess, onFailure)()
+            client.parseResponse(respStr, respClazz, url, onSuccess, onFailure)
           }
           return
         }
@@ -97,11 +97,7 @@ class DeviceSignaturesAuthCall(
 
         else -> {
           client.coroutineScope.launch(Dispatchers.Main) {
-            DeliverError(
-              onFailure = onFailure,
-              code = code,
-              respStr = respStr
-            )()
+            deliverNetworkError(onFailure, code, respStr)
           }
           return
         }
@@ -115,14 +111,14 @@ class DeviceSignaturesAuthCall(
       }
 
       client.coroutineScope.launch(Dispatchers.Main) {
-        DeliverFailure(onFailure, e)()
+        deliverException(onFailure, e)
       }
     }
   }
 
   private suspend fun refreshedAuthorization(): Map<String, String>? {
     val token = client.apiAuthToken
-    val jwt = token?.getDate(client.parser)
+    val jwt = token?.let { getDate(it, client.parser) }
 
     // if we have no API Token, there is no chance, abort
     if (token == null || token.isBlank()) {
@@ -141,7 +137,7 @@ class DeviceSignaturesAuthCall(
         val refreshTokenStr = client.safeStore.get("refresh_token")
         // A refresh token with no readable date falls back to epoch 0, which is in the past.
         val refreshTokenDate =
-          refreshTokenStr?.getDateAndUserId()?.first ?: DateTime(0L)
+          refreshTokenStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
 
         // we check if that is about to expire
         if (!refreshTokenDate.minus(1000L).isBeforeNow) {
@@ -177,7 +173,7 @@ class DeviceSignaturesAuthCall(
           return mapOf("Authorization" to bearer)
         }
       } catch (e: Exception) {
-        logger.error(e.getSafeMessage(), e)
+        logger.error(e.safeMessage, e)
         return null
       }
     } else {

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -86,7 +86,7 @@ internal class DevicesAuthGetBlock(private val client: HttpClient,
                         }
                     } catch (e: Exception) {
                         // Any refresh error is logged and yields null headers.
-                        HttpClient.logger.error(e.getSafeMessage(), e)
+                        HttpClient.logger.error(e.safeMessage, e)
                         null
                     }
                 }
@@ -99,12 +99,12 @@ internal class DevicesAuthGetBlock(private val client: HttpClient,
             if (client.repository.getBoolean("offline_mode") == true) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    onFailure(Repository.OfflineError("in offline mode"))
+                    deliverOffline(onFailure)
                 }
-            } else if (client.machine.isLocked()) {
+            } else if (client.machine.isLocked) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    onFailure(Repository.LockedError())
+                    deliverLocked(onFailure)
                 }
 
             } else {
@@ -124,12 +124,6 @@ internal class DevicesAuthGetBlock(private val client: HttpClient,
                     } else {
                         try {
                             val respObj = client.parser.deserialize(resp, respClazz)
-
-                            // The app config response is also stored in the repository before
-                            // onSuccess runs.
-                            if (url == client.appConfigUrl) {
-                                client.repository.setConfig(respObj as AppConfigObj)
-                            }
 
                             client.coroutineScope.launch(Dispatchers.Main) {
                                 onSuccess(respObj)
@@ -159,7 +153,7 @@ internal class DevicesAuthGetBlock(private val client: HttpClient,
 
             } else {
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    onFailure(Repository.HttpError(code, resp))
+                    onFailure(Repository.NetworkError(code, resp))
                 }
             }
         } catch (e: Exception) {

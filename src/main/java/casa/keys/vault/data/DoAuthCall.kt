@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -20,10 +20,10 @@ import org.joda.time.DateTime
  * @param onFailure is a callback that will be called if we are unable to successfully finish this request
  */
 @Suppress("ReturnCount", "ComplexMethod", "NestedBlockDepth")
-internal suspend inline fun <reified T : Any?> HttpClient.doAuthCall(httpMethod: HttpMethod, url: String,
+internal suspend inline fun <reified T : Any> HttpClient.doAuthCall(httpMethod: HttpMethod, url: String,
                                                                      outgoingContent: OutgoingContent,
-                                                                     crossinline onSuccess: (T) -> Unit,
-                                                                     crossinline onFailure: (Repository.NetworkError) -> Unit)
+                                                                     noinline onSuccess: (T) -> Unit,
+                                                                     noinline onFailure: (Exception) -> Unit)
 {
     var authHeaders : Map<String, String>? = null
     // With no mutex, no token is read and authHeaders stays null.
@@ -55,8 +55,8 @@ internal suspend inline fun <reified T : Any?> HttpClient.doAuthCall(httpMethod:
                     // refresh only once the refresh token date, less one second, has passed
                     if (refExpire.minus(1000L).isBeforeNow) {
                         HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
-                        val res = execCall(HttpMethod.Post, refreshTokenUrl,
-                            body = TextContent(parser.serialize(mapOf("refreshToken" to refreshToken)),
+                        val res = execCall(HttpMethod.Post, refreshTokenUrl, null,
+                            content = TextContent(parser.serialize(mapOf("refreshToken" to refreshToken)),
                                 ContentType.Application.Json))
                         // Any status under 300 counts as success here, so 1xx and 3xx replies also
                         // save tokens; other statuses leave authHeaders null.
@@ -72,7 +72,7 @@ internal suspend inline fun <reified T : Any?> HttpClient.doAuthCall(httpMethod:
                 } catch (e: Exception) {
                     // Refresh errors are logged and not rethrown, so authHeaders stays null and
                     // the no-header branches below decide.
-                    HttpClient.logger.error(getSafeMessage(e), e)
+                    HttpClient.logger.error(e.safeMessage, e)
                 }
             } else if (tempApiAuthToken != null && tempApiAuthToken.isNotBlank()) {
                 authHeaders = mapOf("Authorization" to "Bearer $tempApiAuthToken")
@@ -83,10 +83,10 @@ internal suspend inline fun <reified T : Any?> HttpClient.doAuthCall(httpMethod:
         try {
             val res = execCall(httpMethod, url,
                 headers = authHeaders,
-                body = outgoingContent)
+                content = outgoingContent)
             if (res.first < 300) {
                 coroutineScope.launch(Dispatchers.Default) {
-                    handleSuccessResponse(res.second, T::class, url, onSuccess, onFailure)
+                    parseResponse(res.second, T::class, url, onSuccess, onFailure)
                 }
             } else if (res.first == 401 && !res.second.contains("Incorrect account email or password") &&
                 !res.second.contains("email-validation-error") && !res.second.contains("otp-required")
@@ -102,7 +102,7 @@ internal suspend inline fun <reified T : Any?> HttpClient.doAuthCall(httpMethod:
                 appController.showMaintenanceWindow()
             } else {
                 coroutineScope.launch(Dispatchers.Main) {
-                    handleErrorResponse(res.first, res.second, onFailure)
+                    deliverNetworkError(onFailure, res.first, res.second)
                 }
             }
         } catch (e: Exception) {
@@ -111,16 +111,16 @@ internal suspend inline fun <reified T : Any?> HttpClient.doAuthCall(httpMethod:
             if (e.message?.contains("423") == true) {
                 onFailure(Repository.NetworkError(423, e.message ?: ""))
             } else {
-                coroutineScope.launch(Dispatchers.Main) { onFailure(Repository.NetworkError(e)) }
+                coroutineScope.launch(Dispatchers.Main) { deliverException(onFailure, e) }
             }
         }
     } else if (repository.getBoolean("offline_mode") == true) {
         // Offline mode is checked before the locked state, so it wins when both hold.
         HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
-        coroutineScope.launch(Dispatchers.Main) { onFailure(Repository.NetworkError.offline) }
+        coroutineScope.launch(Dispatchers.Main) { deliverOffline(onFailure) }
     } else if (machine.isLocked) {
         HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
-        coroutineScope.launch(Dispatchers.Main) { onFailure(Repository.NetworkError.locked) }
+        coroutineScope.launch(Dispatchers.Main) { deliverLocked(onFailure) }
     } else {
         // Throwable() is passed only to log the stack of the calling site.
         HttpClient.logger.error("there was no api key for an authCall($url), invalidating state and restarting to splash, apiToken present: ${!apiAuthToken.isNullOrBlank()}, refreshToken present: ${safeStore["refresh_token"] != null}", Throwable())

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -20,7 +20,7 @@ public suspend fun doAuthGet(client: HttpClient, method: HttpMethod, url: String
     // branches below run.
     val tokenMap: Map<String, String>? = client.refreshTokenMutex?.withLock {
         val apiAuthToken = client.apiAuthToken
-        val tokenDate: DateTime? = apiAuthToken?.getDate(client.parser)
+        val tokenDate: DateTime? = apiAuthToken?.let { getDate(it, client.parser) }
 
         // A blank token is treated like a missing one and yields no header.
         if (apiAuthToken != null && !apiAuthToken.isBlank()) {
@@ -34,7 +34,7 @@ public suspend fun doAuthGet(client: HttpClient, method: HttpMethod, url: String
                     val refreshStr = client.safeStore.get("refresh_token")
                     // A missing or unreadable refresh date falls back to epoch 0, and 0 minus 1000
                     // ms is before now, so a refresh is attempted.
-                    val refreshTokenDate = refreshStr?.getDateAndUserId()?.first ?: DateTime(0L)
+                    val refreshTokenDate = refreshStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
                     if (refreshTokenDate.minus(1000L).isBeforeNow) {
                         HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                         // The refresh request goes out with no Authorization header.
@@ -60,7 +60,7 @@ public suspend fun doAuthGet(client: HttpClient, method: HttpMethod, url: String
                         null
                     }
                 } catch (e: Exception) {
-                    HttpClient.logger.error(e.getSafeMessage(), e)
+                    HttpClient.logger.error(e.safeMessage, e)
                     null
                 }
             }
@@ -79,7 +79,7 @@ public suspend fun doAuthGet(client: HttpClient, method: HttpMethod, url: String
                 // Decoding runs off the main thread, while the failure callbacks below are posted
                 // to Main.
                 client.coroutineScope.launch(Dispatchers.Default) {
-                    decodeAndDeliver(client, response.second, respClazz, url, onSuccess, onFailure)
+                    client.parseResponse(response.second, respClazz, url, onSuccess, onFailure)
                 }
             } else if (response.first == 401 && !(response.second.contains("Incorrect account email or password") || response.second.contains("email-validation-error") || response.second.contains("otp-required") || response.second.contains("otp-invalid"))) {
                 // A 401 whose body carries a login, email-validation or OTP marker skips the
@@ -91,7 +91,7 @@ public suspend fun doAuthGet(client: HttpClient, method: HttpMethod, url: String
                 client.appController.showMaintenanceWindow()
             } else {
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    deliverFailure(onFailure, response.first, response.second)
+                    deliverNetworkError(onFailure, response.first, response.second)
                 }
             }
         } catch (e: Exception) {
@@ -110,12 +110,12 @@ public suspend fun doAuthGet(client: HttpClient, method: HttpMethod, url: String
         if (client.repository.getBoolean("offline_mode") == true) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
             client.coroutineScope.launch(Dispatchers.Main) {
-                offlineFailure(onFailure)
+                deliverOffline(onFailure)
             }
-        } else if (client.machine.isLocked()) {
+        } else if (client.machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
             client.coroutineScope.launch(Dispatchers.Main) {
-                lockedFailure(onFailure)
+                deliverLocked(onFailure)
             }
         } else {
             // The bare Throwable makes the log record the call site's stack trace.

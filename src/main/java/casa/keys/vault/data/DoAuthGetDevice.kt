@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
@@ -34,10 +34,10 @@ suspend fun doAuthGetDevice(
         // Offline mode and a locked device end in onFailure. Only the remaining case logs out.
         if (client.repository.getBoolean("offline_mode") == true) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
-            client.coroutineScope.launch(Dispatchers.Main) { notifyOfflineFailure(onFailure) }
-        } else if (client.machine.isLocked()) {
+            client.coroutineScope.launch(Dispatchers.Main) { deliverOffline(onFailure) }
+        } else if (client.machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
-            client.coroutineScope.launch(Dispatchers.Main) { notifyLockedFailure(onFailure) }
+            client.coroutineScope.launch(Dispatchers.Main) { deliverLocked(onFailure) }
         } else {
             HttpClient.logger.error("there was no api key for an authCall($url), invalidating state and restarting to splash, apiToken: ${client.apiAuthToken?.let { "<redacted>" }}, refreshToken: ${client.safeStore.get("refresh_token")?.let { "<redacted>" }}", Throwable())
             client.appController.invalidateAndRestart()
@@ -49,7 +49,7 @@ suspend fun doAuthGetDevice(
         if (code < 300) {
             // Parsing runs on Default, off the main thread.
             client.coroutineScope.launch(Dispatchers.Default) {
-                parseSuccess(client, resp, respClazz, url, onSuccess, onFailure)
+                client.parseResponse(resp, respClazz, url, onSuccess, onFailure)
             }
             return
         }
@@ -67,7 +67,7 @@ suspend fun doAuthGetDevice(
                 HttpClient.logger.error("received $code, show maintenance screen")
                 client.appController.showMaintenanceWindow()
             } else {
-                client.coroutineScope.launch(Dispatchers.Main) { notifyHttpError(onFailure, code, resp) }
+                client.coroutineScope.launch(Dispatchers.Main) { deliverNetworkError(onFailure, code, resp) }
             }
         }
     } catch (e: Exception) {
@@ -131,7 +131,7 @@ private suspend fun refreshHeaders(client: HttpClient): Map<String, String>? {
         }
     } catch (e: Exception) {
         // Any failure, including a non-2xx refresh, returns null.
-        HttpClient.logger.error(getSafeMessage(e), e)
+        HttpClient.logger.error(e.safeMessage, e)
     }
     return null
 }

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
@@ -55,16 +55,16 @@ internal suspend fun HttpClient.doAuthPost(
     } else {
         try {
             val (respCode, respBody) = execCall(
-                httpMethod = httpMethod,
+                method = httpMethod,
                 url = url,
                 headers = auth,
-                httpBody = outgoingContent
+                content = outgoingContent
             )
 
             if (respCode < 300) {
                 // Deserialization runs on Default; only status codes below 300 reach it.
                 coroutineScope.launch(Dispatchers.Default) {
-                    deserializeAndNotify(
+                    parseResponse(
                         respBody,
                         respClazz,
                         url,
@@ -83,7 +83,7 @@ internal suspend fun HttpClient.doAuthPost(
                 HttpClient.logger.error("received $respCode, show maintenance screen")
                 this@doAuthPost.appController.showMaintenanceWindow()
             } else {
-                coroutineScope.launch(Dispatchers.Main) { notifyResponseFailure(onFailure, respCode, respBody) }
+                coroutineScope.launch(Dispatchers.Main) { deliverNetworkError(onFailure, respCode, respBody) }
             }
         } catch (ex: Exception) {
             if (ex.message?.contains("423") == true) {
@@ -118,10 +118,10 @@ private suspend fun HttpClient.resolveAuthHeaders(): Map<String, String>? {
                     HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                     val refreshTokenResult =
                         execCall(
-                            httpMethod = HttpMethod.Post,
+                            method = HttpMethod.Post,
                             url = refreshTokenUrl,
                             headers = null,
-                            httpBody = TextContent(
+                            content = TextContent(
                                 parser.serialize(
                                     mapOf("refreshToken" to refToken)
                                 ), ContentType.Application.Json
@@ -144,7 +144,7 @@ private suspend fun HttpClient.resolveAuthHeaders(): Map<String, String>? {
             } catch (ex: Exception) {
                 // Any failure while refreshing, including parsing, yields null instead of
                 // propagating.
-                HttpClient.logger.error(getSafeMessage(ex), ex)
+                HttpClient.logger.error(ex.safeMessage, ex)
                 null
             }
         }

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -73,7 +73,7 @@ internal suspend fun doAuthPostCall(
                         null
                     }
                 } catch (e: Exception) {
-                    HttpClient.logger.error(getSafeMessage(e), e)
+                    HttpClient.logger.error(e.safeMessage, e)
                     null
                 }
             } else {
@@ -89,13 +89,13 @@ internal suspend fun doAuthPostCall(
         if (client.repository.getBoolean("offline_mode") == true) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
             client.coroutineScope.launch(Dispatchers.Main) {
-                onFailure(Repository.OfflineError())
+                deliverOffline(onFailure)
             }
         } else if (client.machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
             client.coroutineScope.launch(Dispatchers.Main) {
                 @Suppress("DEPRECATION")
-                onFailure(Repository.LockedError())
+                deliverLocked(onFailure)
             }
         } else {
             HttpClient.logger.error(
@@ -161,7 +161,7 @@ internal suspend fun doAuthPostCall(
             onFailure(
                 Repository.NetworkError(
                     code = code,
-                    message = text
+                    body = text
                 )
             )
         }
@@ -171,7 +171,7 @@ internal suspend fun doAuthPostCall(
             onFailure(Repository.NetworkError(423, e.message ?: ""))
         } else {
             client.coroutineScope.launch(Dispatchers.Main) {
-                client.handleException(e, onFailure)
+                deliverException(onFailure, e)
             }
         }
     }

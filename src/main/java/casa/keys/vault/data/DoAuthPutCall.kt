@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -33,7 +33,7 @@ private suspend fun HttpClient.doAuthPutCall(
         val apiAuthToken = httpClient.apiAuthToken
         // A missing or unparseable expiry gives null, which the `!= true` test below treats as
         // expired.
-        val apiTokenExp = apiAuthToken?.getDate(httpClient.parser)
+        val apiTokenExp = apiAuthToken?.let { getDate(it, httpClient.parser) }
         val hasAPITokenFromServer = !apiAuthToken.isNullOrBlank()
 
         if (!hasAPITokenFromServer) {
@@ -46,7 +46,7 @@ private suspend fun HttpClient.doAuthPutCall(
                 // the check below.
                 val refreshDate: DateTime =
                     refreshStr
-                        ?.getDateAndUserId()?.first
+                        ?.let { getDateAndUserId(it) }?.first
                         ?: DateTime(0L)
 
                 // A refresh is attempted only when the refresh date minus one second is already in
@@ -55,10 +55,10 @@ private suspend fun HttpClient.doAuthPutCall(
                     HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
 
                     val refreshTokenResult = this.execCall(
-                        httpMethod = HttpMethod.Post,
+                        method = HttpMethod.Post,
                         url = this.refreshTokenUrl,
-                        headerMap = null,
-                        outgoingContent = TextContent(
+                        headers = null,
+                        content = TextContent(
                             text = this.parser.serialize(mapOf("refreshToken" to refreshStr)),
                             contentType = ContentType.Application.Json)
                     )
@@ -85,7 +85,7 @@ private suspend fun HttpClient.doAuthPutCall(
             } catch (e1: Exception) {
                 // A failed refresh yields no header, which sends the call to the offline, locked
                 // or restart handling.
-                HttpClient.logger.error(getSafeMessage(e1), e1)
+                HttpClient.logger.error(e1.safeMessage, e1)
                 null
             }
         } else {
@@ -98,15 +98,15 @@ private suspend fun HttpClient.doAuthPutCall(
     if (authHeader != null) {
         try {
             val result = httpClient.execCall(
-                httpMethod = httpMethod,
+                method = httpMethod,
                 url = url,
-                headerMap = authHeader,
-                outgoingContent = outgoingContent)
+                headers = authHeader,
+                content = outgoingContent)
             val (respCode, respStr) = result
             if (respCode < 300) {
                 //call success
                 coroutineScope.launch(Dispatchers.Default) {
-                    deliverSuccess(
+                    parseResponse(
                         respStr,
                         respClazz,
                         url,
@@ -122,7 +122,7 @@ private suspend fun HttpClient.doAuthPutCall(
                 appController.showMaintenanceWindow()
             } else {
                 coroutineScope.launch(Dispatchers.Main) {
-                    deliverHttpError(onFailure, respCode, respStr)
+                    deliverNetworkError(onFailure, respCode, respStr)
                 }
             }
         } catch (e: Exception) {
@@ -138,10 +138,10 @@ private suspend fun HttpClient.doAuthPutCall(
         }
     } else if (httpClient.repository.getBoolean("offline_mode") == true) {
         HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
-        coroutineScope.launch(Dispatchers.Main) { deliverOfflineFailure(onFailure) }
+        coroutineScope.launch(Dispatchers.Main) { deliverOffline(onFailure) }
     } else if (machine.isLocked) {
         HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
-        coroutineScope.launch(Dispatchers.Main) { deliverLockedFailure(onFailure) }
+        coroutineScope.launch(Dispatchers.Main) { deliverLocked(onFailure) }
     } else {
         HttpClient.logger.error(
             "there was no api key for an authCall($url), invalidating state and restarting to splash, apiToken present: ${httpClient.apiAuthToken != null}, refreshToken present: ${httpClient.safeStore.get("refresh_token") != null}",

@@ -16,7 +16,7 @@ fun <Type : Any> doAuthPutRequest(
     // Both outcomes are posted to Dispatchers.Main. An exception thrown by onSuccess escapes into
     // the coroutine, not this catch.
     try {
-        val parsed = client.parser.deserialize(bodyString, clazz)
+        val parsed = client.parser.deserialize(bodyString, clazz) as Type
         client.coroutineScope.launch(Dispatchers.Main) {
             onSuccess(parsed)
         }

@@ -1,16 +1,17 @@
 package casa.keys.vault.data
 
 /**
- * Chain ID 1 is Ethereum mainnet, used when signing single-key transactions.
+ * Chain ID 1 is Ethereum mainnet, used when signing single-key transactions. "{0}" in the
+ * template takes the transaction id.
  */
 object Ethereum : Coin(
     shortCode = "ETH",
-    label = "Ethereum",
-    slug = "ethereum",
-    referenceUrlPattern = "https://etherscan.io/tx/{0}",
-    rpcClientUrl = "",
-    dataUrl = "",
-    network = "Ethereum",
-    maxConfirmations = 1,
+    name = "Ethereum",
+    uriPrefix = "ethereum",
+    blockExplorerTemplate = "https://etherscan.io/tx/{0}",
+    bech32hrp = "",
+    purchaseExplorerTemplate = "",
+    shortName = "Ethereum",
+    numConfs = 1,
     chainId = 1
 )

@@ -18,7 +18,7 @@ import org.web3j.tx.gas.DefaultGasProvider
 import org.web3j.utils.Convert
 
 class EthereumClientImpl(
-    private val rpcClientUrl: String
+    private val rpcUrl: String
 ) : EthereumClient {
 
     companion object : LoggerCompanion(EthereumClientImpl::class) {
@@ -83,8 +83,8 @@ class EthereumClientImpl(
             nonce
         ).send() as ByteArray
 
-        logger.debug(toHexString(txHash))
-        return toHexString(txHash)
+        logger.debug(txHash.toHexString())
+        return txHash.toHexString()
     }
 
     override suspend fun getTransactionHashForSwapOwners(
@@ -121,8 +121,8 @@ class EthereumClientImpl(
                 val newAddressToAdd = tx.txMetaData?.newAddressesToAdd!![0]
 
                 val txData = EthereumComposite.encodeSwapOwnersData(
-                    gnosisSafe = safe,
-                    owners = owners,
+                    safeWrapper = safe,
+                    currentOwners = owners,
                     oldOwner = oldAddressToRemove,
                     newOwner = newAddressToAdd
                 )
@@ -131,10 +131,10 @@ class EthereumClientImpl(
             }
             else -> {
                 val txParams = EthereumComposite.getTransactionDataParams(
-                    gnosisSafe = safe,
-                    currentAddress = address,
+                    safeWrapper = safe,
+                    safeAddress = address,
                     currentOwners = owners,
-                    transactionMetaData = tx.txMetaData!!
+                    txMetaData = tx.txMetaData!!
                 )
                 Triple(txParams.to, txParams.data.decodeHexNonStrict(), EthereumComposite.OperationType.DelegateCall)
             }
@@ -165,7 +165,7 @@ class EthereumClientImpl(
             nonce
         ).send() as ByteArray
 
-        return toHexString(txHash)
+        return txHash.toHexString()
     }
 
     override suspend fun getTransactionHashForSingleKey(
@@ -216,7 +216,7 @@ class EthereumClientImpl(
      * A new client is built on every call, with the API token appended as a path segment.
      */
     private suspend fun buildWeb3(): Web3j = Web3j.build(
-        HttpService("$rpcClientUrl/${getApiToken()}")
+        HttpService("$rpcUrl/${getApiToken()}")
     )
 
 }

@@ -14,7 +14,7 @@ internal fun <T : Any> HttpClient.handleFeeRateResponse(
     // Parse failures are logged with the url and sent to onFailure; both callbacks run later on
     // the main dispatcher.
     try {
-        val context = parser.deserialize(bodyString, clazz)
+        val context = parser.deserialize(bodyString, clazz) as T
         coroutineScope.launch(Dispatchers.Main) { onSuccess(context) }
     } catch (e: Exception) {
         HttpClient.logger.error("error parsing response from $url")

@@ -18,7 +18,7 @@ class GetAuthParseLambda(
      */
     suspend operator fun invoke() {
         try {
-            val respObj = client.parser.deserialize<Any>(
+            val respObj = client.parser.deserialize(
                 bodyString,
                 clazz
             )

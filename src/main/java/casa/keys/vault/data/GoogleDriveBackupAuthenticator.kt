@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import casa.keys.vault.Repository
 import casa.keys.vault.SafeStore
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -38,8 +38,7 @@ class GoogleDriveBackupAuthenticator(
             .build()
     )
 
-    override val isSignedIn: Boolean
-        get() = GoogleSignIn.getLastSignedInAccount(activity)?.account != null
+    override fun isSignedIn(): Boolean = GoogleSignIn.getLastSignedInAccount(activity)?.account != null
 
     override fun prompt() {
         val signInIntent = client.signInIntent
@@ -70,7 +69,7 @@ class GoogleDriveBackupAuthenticator(
                     }
                 }
                 task.addOnFailureListener { exception ->
-                    logger.error("error on sign in:" + exception.getSafeMessage(), exception)
+                    logger.error("error on sign in:" + exception.safeMessage, exception)
                     display.authFailure(exception)
                 }
                 // True means this class consumed the result. The outcome arrives later through the
@@ -115,5 +114,9 @@ class GoogleDriveBackupAuthenticator(
         private const val REQUEST_CODE_SIGN_IN = 1022
 
         val logger: Logger = LoggerFactory.getLogger(GoogleDriveBackupAuthenticator::class.java)
+
+        fun create(display: BackupAuthenticator.Display, activity: Activity, lifecycleCoroutineScope: CoroutineScope,
+                   repository: Repository, safeStore: SafeStore) =
+            GoogleDriveBackupAuthenticator(display, activity, lifecycleCoroutineScope, repository, safeStore)
     }
 }

@@ -8,7 +8,7 @@ import casa.keys.vault.encryptedSeedPhraseKey
 import casa.keys.vault.lastSeedPhraseBackupCheck
 import casa.keys.vault.logic.BackupLogic
 import casa.keys.vault.model.DeviceGroup
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 import com.google.api.services.drive.Drive
 
@@ -93,7 +93,7 @@ class GoogleDriveBackupSyncer(val googleDriveService: Drive, val repository: Rep
 
     val userId: String
         get() {
-            val state = getAppState()
+            val state = appState
             // Falls back to an empty string when there is no app state or user id. It is read
             // fresh on each access.
             return if(state?.user?.id == null) {
@@ -105,7 +105,7 @@ class GoogleDriveBackupSyncer(val googleDriveService: Drive, val repository: Rep
 
     val deviceGroups: List<DeviceGroup>?
         get() {
-            return getAppState()?.deviceGroups
+            return appState?.deviceGroups
         }
 
     override suspend fun syncKeys(): BackupLogic.SyncResult {

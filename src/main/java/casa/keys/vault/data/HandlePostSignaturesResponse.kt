@@ -12,7 +12,7 @@ internal fun <T : Any> HttpClient.handlePostSignaturesResponse(
     onFailure: (Exception) -> Unit
 ) {
     try {
-        val success = parser.deserialize(bodyString, clazz)
+        val success = parser.deserialize(bodyString.orEmpty(), clazz) as T
         // Only parsing sits inside the try. onSuccess runs later on Main, so its exceptions never
         // reach onFailure.
         coroutineScope.launch(Dispatchers.Main) { onSuccess(success) }

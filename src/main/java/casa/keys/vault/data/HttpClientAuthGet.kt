@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -37,7 +37,7 @@ internal suspend fun <T : Any, R : Any> HttpClient.doAuthGet(
             }
 
             return
-        } else if (machine.isLocked()) {
+        } else if (machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
             coroutineScope.launch(Dispatchers.Main) {
                 // A 423 lets callers tell a locked device from a lost session, so the user is not
@@ -57,7 +57,7 @@ internal suspend fun <T : Any, R : Any> HttpClient.doAuthGet(
         // Parsing the body runs on Default, off the main thread.
         if (respCode < 300) {
             coroutineScope.launch(Dispatchers.Default) {
-                deliverSuccess<T>(respStr, respClazz, url, onSuccess, onFailure)
+                parseResponse<T>(respStr, respClazz, url, onSuccess, { onFailure(it as R) })
             }
             return
 
@@ -90,7 +90,7 @@ internal suspend fun <T : Any, R : Any> HttpClient.doAuthGet(
             onFailure(Repository.NetworkError(423, e.message ?: "") as R)
         } else {
             coroutineScope.launch(Dispatchers.Main) {
-                val err = Repository.NetworkError(0, getSafeMessage(e))
+                val err = Repository.NetworkError(0, e.safeMessage)
                 onFailure.invoke((err) as R)
             }
         }
@@ -125,7 +125,7 @@ private suspend fun HttpClient.refreshedAuthorizationMap(): Map<String, String>?
         val refreshToken = safeStore.get("refresh_token")
         return refreshAuthorizationMap(refreshToken)
     } catch (e: Exception) {
-        HttpClient.logger.error(getSafeMessage(e), e)
+        HttpClient.logger.error(e.safeMessage, e)
         return null
     }
 }

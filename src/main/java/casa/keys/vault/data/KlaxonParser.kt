@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.Parser
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.sendwyre.ACHAddress
 import casa.keys.vault.model.sendwyre.SendWyreAccount
 import com.beust.klaxon.Converter
@@ -17,7 +17,7 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import kotlin.reflect.KClass
 
-class KlaxonParser : Parser {
+open class KlaxonParser : Parser {
     companion object : LoggerCompanion(KlaxonParser::class)
 
     /**
@@ -91,6 +91,10 @@ class KlaxonParser : Parser {
     }
 
     override fun deserialize(string: String, clazz: KClass<*>): Any? = deserialize(string.byteInputStream(), clazz)
+
+    /** json is JSON text or a tree parse() made */
+    inline fun <reified T : Any> deserialize(json: Any): T =
+        (if (json is String) deserialize(json, T::class) else deserialize(json as Any?, T::class)) as T
 
     class DateTimeConverter: Converter {
         override fun canConvert(cls: Class<*>) = cls == DateTime::class.java
@@ -191,7 +195,7 @@ class KlaxonParser : Parser {
                                             add(null)
                                         }
                                     }
-                                } catch (e: Exception) { logger.error(getSafeMessage(e), e) }
+                                } catch (e: Exception) { logger.error(e.safeMessage, e) }
                                 else -> null
                             }
                     )

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import casa.keys.vault.model.WalletBalance
 import io.ktor.http.ContentType
@@ -20,14 +20,14 @@ internal suspend fun CoroutineScope.loadWalletAccountBalance(
     writeCacheOnly: Boolean,
     url: String,
     onSuccess: (WalletBalance) -> Unit,
-    onFailure: (Repository.RepositoryError) -> Unit,
+    onFailure: (Exception) -> Unit,
     cacheTTL: Long?
 ) {
     // With writeCacheOnly the cache is not read, but a fresh result is still stored below when
     // cacheTTL is set. The third argument is true when there is no network connection.
     val cachedBalance = if (writeCacheOnly) null else repository.cache.get(
         url, WalletBalance::class, !repository.hasNetworkConnection
-    )
+    ) as WalletBalance?
     when {
         cachedBalance != null -> {
             try {
@@ -52,7 +52,7 @@ internal suspend fun CoroutineScope.loadWalletAccountBalance(
             }
         }
         // On this path neither onSuccess nor onFailure is invoked.
-        repository.isOfflineMode -> ProductionRepository.logger.warn("cache miss and offline: $url")
+        repository.isOfflineMode() -> ProductionRepository.logger.warn("cache miss and offline: $url")
         else -> {
             ProductionRepository.logger.debug("cache miss: $url")
 
@@ -61,7 +61,7 @@ internal suspend fun CoroutineScope.loadWalletAccountBalance(
                 null -> onSuccess
                 else -> {
                     { result ->
-                        repository.cache.put(url, result, cacheTTL)
+                        repository.cache.save(url, result, cacheTTL)
                         onSuccess(result)
                     }
                 }
@@ -78,7 +78,7 @@ private suspend fun <T : Any> HttpClient.authCall(
     pathOrUrl: String,
     content: OutgoingContent?,
     onSuccess: (T) -> Unit,
-    onError: (Repository.RepositoryError) -> Unit,
+    onError: (Exception) -> Unit,
     clazz: KClass<T>
 ) {
     coroutineScope.launch(Dispatchers.IO) {
@@ -120,7 +120,7 @@ private suspend fun <T : Any> HttpClient.authCall(
             when {
                 code < 300 -> {
                     coroutineScope.launch(Dispatchers.Default) {
-                        handleResponse(response, clazz, onSuccess, onError, pathOrUrl = pathOrUrl)
+                        parseResponse(response, clazz, pathOrUrl, onSuccess, onError)
                     }
                 }
                 // A 401 whose body carries a credential, email-validation or OTP marker is a
@@ -152,7 +152,7 @@ private suspend fun <T : Any> HttpClient.authCall(
                 onError(Repository.NetworkError(423, e.message ?: ""))
             } else {
                 coroutineScope.launch(Dispatchers.Main) {
-                    onError(handleEx(e))
+                    deliverException(onError, e)
                 }
             }
         }
@@ -161,7 +161,7 @@ private suspend fun <T : Any> HttpClient.authCall(
 
 private suspend fun HttpClient.refreshAuthorization(): Map<String, String>? {
         val authToken = apiAuthToken ?: return null
-        val tokenDate = authToken.getDate(parser)
+        val tokenDate = getDate(authToken, parser)
 
         if (authToken.isBlank()) {
             return null
@@ -178,7 +178,7 @@ private suspend fun HttpClient.refreshAuthorization(): Map<String, String>? {
             try {
                 val refreshToken = safeStore.get("refresh_token")
                 val refreshTokenDate =
-                    refreshToken?.getDateAndUserId()?.first ?: DateTime(0L)
+                    refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
                 // The date is shifted one second earlier before the check. A date 500 ms ahead of
                 // now therefore passes. A refresh token without a readable date falls back to
                 // epoch 0, which always passes.
@@ -211,7 +211,7 @@ private suspend fun HttpClient.refreshAuthorization(): Map<String, String>? {
                     HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refreshTokenDate")
                 }
             } catch (e: Exception) {
-                HttpClient.logger.error(e.getSafeMessage(), e)
+                HttpClient.logger.error(e.safeMessage, e)
             }
             return null
         }

@@ -18,7 +18,7 @@ class ParseAndDeliver internal constructor(
      */
     operator fun invoke() { 
         try {
-            val respObj = client.parser.deserialize(bodyString, clazz)
+            val respObj = client.parser.deserialize(bodyString, clazz)!!
             client.coroutineScope.launch(Dispatchers.Main) {
                 DeliverSuccess(
                     onSuccess,

@@ -1,5 +1,6 @@
 package casa.keys.vault.data
 
+import casa.keys.vault.model.DeviceGroup
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
@@ -10,7 +11,7 @@ class ParseDeviceGroupsResponse(
     private val bodyString: String,
     private val clazz: KClass<*>,
     private val url: String,
-    private val onSuccess: (deviceGroups: Array<DeviceGroupContainer>) -> Unit,
+    private val onSuccess: (deviceGroups: List<DeviceGroup>) -> Unit,
     private val onFailure: (Exception) -> Unit
 ) {
     fun run() {
@@ -22,7 +23,7 @@ class ParseDeviceGroupsResponse(
             // whatever thread calls run().
             client.coroutineScope.launch(Dispatchers.Main) {
                 @Suppress("UNCHECKED_CAST")
-                onSuccess(deviceGroups as Array<DeviceGroupContainer>)
+                onSuccess(deviceGroups as List<DeviceGroup>)
             }
         } catch (e: Exception) {
             // Only the URL is logged; the exception itself is passed on to onFailure.

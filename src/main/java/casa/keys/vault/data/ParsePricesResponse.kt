@@ -15,7 +15,7 @@ internal fun <S : Any> parsePricesResponse(
     // Only deserialization errors reach this catch; callbacks run later on Main, so exceptions
     // they throw escape it.
     try {
-        val parsed = client.parser.deserialize(bodyString, clazz)
+        val parsed = client.parser.deserialize(bodyString, clazz) as S
         client.coroutineScope.launch(Dispatchers.Main) {
             onSuccess.invoke(parsed)
         }

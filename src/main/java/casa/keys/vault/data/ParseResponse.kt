@@ -4,15 +4,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
-suspend fun HttpClient.parseResponse(
+fun <T> HttpClient.parseResponse(
     bodyString: String, clazz: KClass<*>,
-    url: String, onSuccess: (Any) -> Unit, onFailure: (Exception) -> Unit){
+    url: String, onSuccess: (T) -> Unit, onFailure: (Exception) -> Unit){
     try {
-        val obj = parser.deserialize(bodyString, clazz)
+        @Suppress("UNCHECKED_CAST")
+        val obj = parser.deserialize(bodyString, clazz) as T
         // Both callbacks are launched on Dispatchers.Main in coroutineScope rather than called
-        // directly from this suspending function.
+        // directly.
         coroutineScope.launch(Dispatchers.Main) {
-            onSuccess(obj as Any)
+            onSuccess(obj)
         }
     } catch (e: Exception){
         HttpClient.logger.error("error parsing response from ${url}")

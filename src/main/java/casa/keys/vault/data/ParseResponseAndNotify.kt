@@ -13,7 +13,7 @@ internal suspend fun parseResponseAndNotify(
     onFailure: (Exception) -> Unit
 ) {
     try {
-        val response = client.parser.deserialize<Any>(bodyString, clazz)
+        val response = client.parser.deserialize(bodyString, clazz)
         // Callbacks run on Main via launch, so an exception thrown by onSuccess escapes this try.
         client.coroutineScope.launch(Dispatchers.Main) { onSuccess(response) }
     } catch (e: Exception) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
-inline fun parseSigResponse(
+fun parseSigResponse(
     client: HttpClient,
     bodyString: String,
     clazz: KClass<*>,
@@ -13,7 +13,7 @@ inline fun parseSigResponse(
     onFailure: (exception: Exception) -> Any?
 ) {
     try {
-        val bodyJson = client.parser.deserialize(bodyString, clazz)
+        val bodyJson = client.parser.deserialize(bodyString, clazz)!!
         // Callbacks run later on the main dispatcher, so exceptions thrown inside onSuccess escape
         // this catch.
         client.coroutineScope.launch(Dispatchers.Main) { onSuccess(bodyJson) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class PostDeviceXPubLockedReport(
     private val onFailure: (Exception) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A locked device is also reported as UnknownHostException; only the message tells it
         // apart from offline.

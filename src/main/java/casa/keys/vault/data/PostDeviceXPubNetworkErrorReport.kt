@@ -8,7 +8,7 @@ class PostDeviceXPubNetworkErrorReport(
     private val onFailure: (Repository.NetworkError) -> Unit,
     private val responseCode: Int,
     private val bodyString: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Wraps the HTTP status code and raw response body into a NetworkError for onFailure.
         onFailure(Repository.NetworkError(responseCode, bodyString))

@@ -13,7 +13,7 @@ class PostDeviceXPubParseResponse<T : Any>(
     private val url: String,
     private val onSuccess: (T) -> Unit,
     private val onFailure: (Exception) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Parsing runs on whichever dispatcher invokes this; only the callback is posted to Main
      * through client.coroutineScope.
@@ -22,7 +22,7 @@ class PostDeviceXPubParseResponse<T : Any>(
         try {
             val parsed = client.parser.deserialize(bodyString, clazz)
             // success dispatch
-            client.coroutineScope.launch(Dispatchers.Main, block = PostDeviceXPubSuccessDispatch(onSuccess, parsed))
+            client.coroutineScope.launch(Dispatchers.Main, block = { onSuccess(parsed as T) })
         } catch (e: Exception) {
             // failure dispatch
             HttpClient.logger.error("error parsing response from $url")
@@ -30,7 +30,7 @@ class PostDeviceXPubParseResponse<T : Any>(
             // handed to onFailure on Main.
             client.coroutineScope.launch(
                 Dispatchers.Main,
-                block = PostDeviceXPubFailureDispatch(onFailure, e)
+                block = { onFailure(e) }
             )
         }
         return Unit

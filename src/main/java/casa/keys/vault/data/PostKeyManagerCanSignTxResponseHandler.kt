@@ -11,7 +11,7 @@ inline fun <reified T> PostKeyManagerCanSignTxResponseHandler(
     noinline onFailure: (Exception) -> Unit,
 ) {
     try {
-        val parsed = client.parser.deserialize(bodyString, T::class)
+        val parsed = client.parser.deserialize(bodyString, T::class) as T
         // Callbacks run later on Main, so an exception thrown inside onSuccess escapes this try
         // and never reaches onFailure.
         client.coroutineScope.launch(Dispatchers.Main) { onSuccess(parsed) }

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -41,12 +41,12 @@ class PostMobileDeviceDoAuthPost(
             if(client.repository.getBoolean("offline_mode")==true) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    this@PostMobileDeviceDoAuthPost.client.handleOfflineMode(onFailure)
+                    deliverOffline(onFailure)
                 }
-            } else if(client.machine.isLocked()) {
+            } else if(client.machine.isLocked) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    this@PostMobileDeviceDoAuthPost.client.handleLockedDevice(onFailure)
+                    deliverLocked(onFailure)
                 }
             } else {
                 // Tokens appear only as "[redacted]" or null, showing whether each exists without
@@ -75,7 +75,7 @@ class PostMobileDeviceDoAuthPost(
             // Dispatchers.Default.
             if(responseCode < 300) {
                 client.coroutineScope.launch(Dispatchers.Default) {
-                    authSuccess(client, respStr, respClazz, url, onSuccess, onFailure)
+                    client.parseResponse(respStr, respClazz, url, onSuccess, onFailure)
                 }
             } else if(
                 responseCode == 401 &&
@@ -92,7 +92,7 @@ class PostMobileDeviceDoAuthPost(
             } else {
 
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    this@PostMobileDeviceDoAuthPost.client.handleHttpFailure(onFailure, responseCode, respStr)
+                    deliverNetworkError(onFailure, responseCode, respStr)
                 }
 
             }
@@ -161,7 +161,7 @@ class PostMobileDeviceDoAuthPost(
                 }
             }
         } catch (e : Exception) {// log and fall back to no headers
-            HttpClient.logger.error(e.getSafeMessage(), e)
+            HttpClient.logger.error(e.safeMessage, e)
             return null
         }
 
@@ -174,7 +174,7 @@ class PostMobileDeviceDoAuthPost(
             onFailure(Repository.NetworkError(423, e.message?:""))
         } else {
             client.coroutineScope.launch(Dispatchers.Main) {
-                this@PostMobileDeviceDoAuthPost.client.handleExceptionFailure(onFailure, e)
+                deliverException(onFailure, e)
             }
         }
     }

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -80,7 +80,7 @@ class PostSendTxAuthPost(
                   null
                 }
               } catch (e: Exception) {
-                HttpClient.logger.error(getSafeMessage(e), e)
+                HttpClient.logger.error(e.safeMessage, e)
                 null
               }
             } else {
@@ -98,7 +98,7 @@ class PostSendTxAuthPost(
             status < 300 -> {
               // Parsing runs on Default and the callback runs on Main.
               client.coroutineScope.launch(Dispatchers.Default) {
-                val respObj = respData.run { client.parser.deserialize(this, respClazz) }
+                val respObj = respData.run { client.parser.deserialize(this, respClazz)!! }
 
                 client.coroutineScope.launch(Dispatchers.Main) {
                   onSuccess(respObj)
@@ -146,15 +146,15 @@ class PostSendTxAuthPost(
       if (client.repository.getBoolean("offline_mode") == true) {
         HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
         client.coroutineScope.launch(Dispatchers.Main) {
-          onFailure(Repository.NetworkError(statusCode = 423, message = "in tx signing flow and a call needs to be made but offline_mode flag was set. see stacktrace"))
+          onFailure(Repository.NetworkError(423, body = "in tx signing flow and a call needs to be made but offline_mode flag was set. see stacktrace"))
         }
-      } else if (client.machine.isLocked()) {
+      } else if (client.machine.isLocked) {
         HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
         client.coroutineScope.launch(Dispatchers.Main) {
           onFailure(
             Repository.NetworkError(
               423,
-              message = "device is locked. try again when unlocked."
+              body = "device is locked. try again when unlocked."
             )
           )
         }

@@ -14,7 +14,7 @@ fun HttpClient.postSendTxParse(
     // Only deserialize can throw here; both callbacks are posted to Dispatchers.Main and run
     // later, never inline.
     try {
-        val response = parser.deserialize(bodyString, clazz)
+        val response = parser.deserialize(bodyString, clazz)!!
         coroutineScope.launch(Dispatchers.Main) {
             onSuccess(response)
         }

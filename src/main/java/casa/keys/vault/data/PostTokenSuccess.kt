@@ -13,7 +13,7 @@ class PostTokenSuccess(private val client: HttpClient, private val bodyString: S
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val output: Any = client.parser.deserialize(bodyString, clazz)
+            val output: Any = client.parser.deserialize(bodyString, clazz)!!
 
             client.coroutineScope.launch (Dispatchers.Main) {
                 onSuccess(output)

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import casa.keys.vault.model.Prices
 import io.ktor.http.ContentType
@@ -87,13 +87,13 @@ class PricesAuthGet(
         val offlineRequested = client.repository.getBoolean("offline_mode") == true
         if (offlineRequested) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
-            client.coroutineScope.launch(Dispatchers.Main) { deliverOfflineFailure(onFailure) }
+            client.coroutineScope.launch(Dispatchers.Main) { deliverOffline(onFailure) }
             return
         }
 
-        if (client.machine.isLocked()) {
+        if (client.machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
-            client.coroutineScope.launch(Dispatchers.Main) { deliverLockedFailure(onFailure) }
+            client.coroutineScope.launch(Dispatchers.Main) { deliverLocked(onFailure) }
             return
         }
 
@@ -166,7 +166,7 @@ class PricesAuthGet(
             }
             return mapOf("Authorization" to "Bearer ${authTokens.token}")
         } catch (e: Exception) {
-            HttpClient.logger.error(getSafeMessage(e), e)
+            HttpClient.logger.error(e.safeMessage, e)
             return null
         }
     }

@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory
  */
 class ProductionRepository(
     val context: Context,
-    private val baseUrl: String,
+    internal val baseUrl: String,
     val parser: Parser,
     val appController: AppController,
     val dataStore: DataStore,
@@ -87,7 +87,7 @@ class ProductionRepository(
         CoroutineScope(Dispatchers.Main + supervisorJob)
     }
 
-    private val httpClient: HttpClient =
+    internal val httpClient: HttpClient =
         HttpClient(
             this.parser,
             this.safeStore,
@@ -116,8 +116,8 @@ class ProductionRepository(
 
     /**
      * Login uses the plain doCall rather than a doAuth* call, since no tokens exist yet. On
-     * success the AuthTokens go through outerOnSuccess bound to this repository before reaching
-     * onSuccess.
+     * success the AuthTokens go through FetchCredentialsOuterOnSuccess bound to this repository
+     * before reaching onSuccess.
      */
     override fun fetchCredentials(
         email: String,
@@ -139,7 +139,7 @@ class ProductionRepository(
             // The map is serialized by parser ahead of time and sent as JSON text, not passed as
             // an object body.
             val body = TextContent(parser.serialize(requestBody), ContentType.Application.Json)
-            val onSuccessFun = outerOnSuccess(this@ProductionRepository, onSuccess)
+            val onSuccessFun = FetchCredentialsOuterOnSuccess(this@ProductionRepository, onSuccess)
             this@ProductionRepository.httpClient.doCall(
                 method = HttpMethod.Post,
                 url = url,
@@ -175,14 +175,13 @@ class ProductionRepository(
         onFailure: (e: Exception) -> Unit
     ) {
         // Registration runs on the IO dispatcher, and the body building and call are left to
-        // postRegisterBody.
+        // postRegisterCall.
         this.coroutineScope.launch(Dispatchers.IO) {
-            postRegisterBody(
+            postRegisterCall(
                 email,
                 password,
                 name,
-                this@ProductionRepository,
-                onSuccess,
+                { onSuccess(it!!) },
                 onFailure
             )
         }
@@ -233,9 +232,9 @@ class ProductionRepository(
             selfDestructed = true,
             archived = false
         )
-        // outerOnSuccess receives both callbacks here. Its result is wrapped again, so the cache
-        // is invalidated before it runs.
-        val onSuccessFun = outerOnSuccess(onSuccess, onFailure)
+        // DeviceXPubSuccessHandler receives both callbacks here. Its result is wrapped again, so
+        // the cache is invalidated before it runs.
+        val onSuccessFun = DeviceXPubSuccessHandler(onSuccess, onFailure)
         this.httpClient.doAuthPost<DeviceGroup.Device, DeviceGroup.Device>(
             url = url,
             body = payload,
@@ -571,7 +570,7 @@ class ProductionRepository(
                 url,
                 Prices::class,
                 !this@ProductionRepository.hasNetworkConnection
-            )
+            ) as Prices?
             if (cachedPrices != null) {
                 try {
                     logger.debug("cache hit: $url")
@@ -590,9 +589,9 @@ class ProductionRepository(
                 }
             } else {
                 logger.debug("cache miss: $url")
-                // On a miss, cachingOnSuccess stores the response under url before passing it on.
+                // On a miss, CachingOnSuccess stores the response under url before passing it on.
                 // The request goes through doCall, so no auth is attached.
-                val onSuccessCache = cachingOnSuccess(
+                val onSuccessCache = CachingOnSuccess(
                     this@ProductionRepository,
                     url,
                     onSuccess
@@ -629,7 +628,7 @@ class ProductionRepository(
         // The copy sends selfDestructed = false. createdAt and updatedAt are nulled so the stored
         // timestamps are not echoed back in the PUT body.
         val updatedDevice = device.copy(selfDestructed = false, createdAt = null, updatedAt = null)
-        val onSuccessFun = outerOnSuccess(onSuccess, onFailure)
+        val onSuccessFun = DeviceCompromisedSuccess(onSuccess, onFailure)
         this.httpClient.doAuthPut<DeviceGroup.Device, DeviceGroup.Device>(
             url = "$baseUrl/api/devices/${device.id}",
             body = updatedDevice,
@@ -681,9 +680,9 @@ class ProductionRepository(
         // locationType goes into the query string unencoded, and this full URL is the cache key.
         // Each group and location type pair is therefore cached separately.
         val url = "$baseUrl/api/deviceGroups/$deviceGroupId/currentKeys?locationType=$locationType"
-        // The caller's callback is wrapped by cacheCheckOnSuccess for this URL before the
+        // The caller's callback is wrapped by CacheCheckOnSuccess for this URL before the
         // 15-minute cached GET.
-        val onSuccessFun = cacheCheckOnSuccess(url, this, onSuccess)
+        val onSuccessFun = CacheCheckOnSuccess(url, this, onSuccess)
         doAuthGetCache<Key, List<Key>>(url, onSuccessFun, onFailure, Cache.MINUTES_15)
     }
 
@@ -1052,7 +1051,7 @@ class ProductionRepository(
         }
     }
 
-    private fun isOfflineMode(): Boolean {
+    internal fun isOfflineMode(): Boolean {
         // A missing "offline_mode" entry (null) counts as online.
         return getBoolean("offline_mode") == true
     }
@@ -1061,7 +1060,7 @@ class ProductionRepository(
      * This always passes true as the third cache argument, matching the offline case in getPrices.
      * The cast to T is unchecked at runtime because of erasure.
      */
-    private inline fun <reified T> getCachedUrlObject(
+    private inline fun <reified T : Any> getCachedUrlObject(
         url: String
     ): T? = this.cache.get(
         url,
@@ -1069,7 +1068,7 @@ class ProductionRepository(
         true
     ) as T?
 
-    private inline fun <reified T, U> doAuthGetCache(
+    private inline fun <reified T : Any, U> doAuthGetCache(
         url: String,
         noinline onSuccess: (obj: U) -> Unit,
         noinline onFailure: (e: Exception) -> Unit,
@@ -1077,9 +1076,9 @@ class ProductionRepository(
         writeCacheOnly: Boolean = false
     ) {
         // The cache lookup and any network call run on IO. All cache handling is left to
-        // authGetCache, which receives writeCacheOnly and cacheTTL unchanged.
+        // cacheLookup, which receives writeCacheOnly and cacheTTL unchanged.
         this.coroutineScope.launch(Dispatchers.IO) {
-            authGetCache<T, U>(writeCacheOnly, this@ProductionRepository, url, onSuccess, onFailure, cacheTTL)
+            cacheLookup<T, U>(this, writeCacheOnly, url, onSuccess, onFailure, cacheTTL)
         }
     }
 
@@ -1087,7 +1086,7 @@ class ProductionRepository(
      * This is re-evaluated on every read. Offline mode forces false whatever the real connectivity
      * is, and no active network also gives false.
      */
-    private val hasNetworkConnection: Boolean
+    internal val hasNetworkConnection: Boolean
         get() {
             return if (isOfflineMode()) {
                 false

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
@@ -19,7 +19,7 @@ import org.joda.time.DateTime
  * outcome only through onSuccess or onFailure. A missing token never reaches onFailure unless
  * offline or locked.
  */
-suspend fun HttpClient.doAuthPost(
+suspend fun HttpClient.productionRepositoryDoAuthPost(
     httpMethod: HttpMethod,
     url: String,
     outgoingContent: OutgoingContent,
@@ -72,7 +72,7 @@ suspend fun HttpClient.doAuthPost(
                         null
                     } else {
                         val authTokens = parser.deserialize(
-                            data = responseBody,
+                            string = responseBody,
                             clazz = AuthTokens::class
                         ) as AuthTokens
 
@@ -87,7 +87,7 @@ suspend fun HttpClient.doAuthPost(
                     null
                 }
             } catch (e: Exception) {
-                HttpClient.logger.error(getSafeMessage(e), e)
+                HttpClient.logger.error(e.safeMessage, e)
                 null
             }
         }
@@ -98,14 +98,14 @@ suspend fun HttpClient.doAuthPost(
         if (repository.getBoolean("offline_mode") == true) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
             coroutineScope.launch(Dispatchers.Main) {
-                offlineModeFailure(onFailure)
+                deliverOffline(onFailure)
             }
             return
         }
-        if (machine.isLocked()) {
+        if (machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
             coroutineScope.launch(Dispatchers.Main) {
-                lockedDeviceFailure(onFailure)
+                deliverLocked(onFailure)
             }
             return
         }
@@ -119,15 +119,9 @@ suspend fun HttpClient.doAuthPost(
         )
         if (responseCode < 300) {
             coroutineScope.launch(Dispatchers.Default) {
-                handleResponse(
-                    str = httpRespStr,
-                    clazz = respClazz,
-                    url = url,
-                    successHandler = { r ->
-                        onSuccess(r!!)
-                    },
-                    failureHandler = onFailure
-                )
+                parseResponse<Any?>(httpRespStr, respClazz, url, { r ->
+                    onSuccess(r!!)
+                }, onFailure)
             }
             return
         }
@@ -145,7 +139,7 @@ suspend fun HttpClient.doAuthPost(
                 appController.showMaintenanceWindow()
             } else {
                 coroutineScope.launch(Dispatchers.Main) {
-                    httpFailure(onFailure, responseCode, httpRespStr)
+                    deliverNetworkError(onFailure, responseCode, httpRespStr)
                 }
             }
     } catch (e: Exception) {
@@ -155,7 +149,7 @@ suspend fun HttpClient.doAuthPost(
             onFailure(Repository.NetworkError(423, e.message ?: ""))
         } else {
             coroutineScope.launch(Dispatchers.Main) {
-                exceptionFailure(onFailure, e)
+                deliverException(onFailure, e)
             }
         }
     }

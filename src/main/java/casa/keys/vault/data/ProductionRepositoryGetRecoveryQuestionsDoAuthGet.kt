@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -42,7 +42,7 @@ private suspend fun HttpClient.doAuthGet(
         val refreshToken = safeStore.get("refresh_token")
         // A refresh token with no readable date falls back to the epoch, which always passes the
         // next check.
-        val refreshTokenDate = refreshToken?.getDateAndUserId()?.first ?: DateTime(0L)
+        val refreshTokenDate = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
         if(refreshTokenDate.minus(1000).isBeforeNow) {
           HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
           val refreshResp = execCall(
@@ -76,7 +76,7 @@ private suspend fun HttpClient.doAuthGet(
         }
       } catch(t: Exception) {
         // A refresh exception is logged and becomes null headers; it is not rethrown.
-        HttpClient.logger.error(getSafeMessage(t), t)
+        HttpClient.logger.error(t.safeMessage, t)
         null
       }
     } else {
@@ -91,12 +91,12 @@ private suspend fun HttpClient.doAuthGet(
     if(repository.getBoolean("offline_mode") == true) {
       HttpClient.logger.warn("there was no api key for authCall(${urlStr}) but we are in offline mode, so dropping request and calling onFailure")
       coroutineScope.launch(Main) {
-        failure(getOfflineModeError())
+        deliverOffline(failure)
       }
-    } else if(machine.isLocked()) {
+    } else if(machine.isLocked) {
       HttpClient.logger.warn("there was no api key for authCall(${urlStr}) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
       coroutineScope.launch(Main) {
-        failure(getLockedDeviceError())
+        deliverLocked(failure)
       }
     } else {
       // The bare Throwable() puts a stack trace in the log.
@@ -117,8 +117,7 @@ private suspend fun HttpClient.doAuthGet(
       // dispatchers.
       if (resp.first < 300) {
         coroutineScope.launch(Default) {
-          successResponse(
-            this@doAuthGet,
+          parseResponse(
             resp.second,
             respType,
             urlStr,
@@ -143,7 +142,7 @@ private suspend fun HttpClient.doAuthGet(
           appController.showMaintenanceWindow()
         } else {
           coroutineScope.launch(Main) {
-            errorResponse(
+            deliverNetworkError(
               failure,
               resp.first,
               resp.second
@@ -158,7 +157,7 @@ private suspend fun HttpClient.doAuthGet(
         failure(Repository.NetworkError(HttpStatusCode.Locked.value, e.message ?: ""))
       } else {
         coroutineScope.launch(Main) {
-          exceptionResponse(
+          deliverException(
             failure,
             e
           )

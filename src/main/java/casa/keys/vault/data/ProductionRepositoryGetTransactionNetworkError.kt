@@ -10,7 +10,7 @@ internal fun HttpClient.reportNetworkError(
     onFailure(
         Repository.NetworkError(
             responseCode,
-            bodyString
+            bodyString.orEmpty()
         )
     )
 }

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -32,8 +32,7 @@ suspend fun HttpClient.productionRepositoryGetTransactionsDoAuthGet(
             val resp = execCall(method, url, authHeader, body)
             if (resp.first < 300) {
                 coroutineScope.launch(Dispatchers.Default) {
-                    deliverResponse(
-                        this@productionRepositoryGetTransactionsDoAuthGet,
+                    parseResponse(
                         resp.second, clazz, url, onSuccess, onFailure
                     )
                 }
@@ -51,7 +50,7 @@ suspend fun HttpClient.productionRepositoryGetTransactionsDoAuthGet(
                 appController.showMaintenanceWindow()
             } else {
                 coroutineScope.launch(Dispatchers.Main) {
-                    httpFailure(onFailure, resp.first, resp.second)
+                    deliverNetworkError(onFailure, resp.first, resp.second)
                 }
             }
         } catch (e: Exception) {
@@ -61,7 +60,7 @@ suspend fun HttpClient.productionRepositoryGetTransactionsDoAuthGet(
                 onFailure(Repository.NetworkError(423, e.message?:""))
             }else{
                 coroutineScope.launch(Dispatchers.Main) {
-                    exceptionFailure(onFailure, e)
+                    deliverException(onFailure, e)
                 }
             }
         }
@@ -69,12 +68,12 @@ suspend fun HttpClient.productionRepositoryGetTransactionsDoAuthGet(
         if (repository.getBoolean("offline_mode") == true) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
             coroutineScope.launch(Dispatchers.Main) {
-                offlineFailure(onFailure)
+                deliverOffline(onFailure)
             }
-        } else if (machine.isLocked()) {
+        } else if (machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
             coroutineScope.launch(Dispatchers.Main) {
-                lockedFailure(onFailure)
+                deliverLocked(onFailure)
             }
         } else {
             HttpClient.logger.error(
@@ -111,7 +110,7 @@ private suspend fun HttpClient.refreshedAuthorization(): Map<String, String>? {
         try {
             refreshAuthorization()
         } catch (e: Exception) {
-            HttpClient.logger.error(getSafeMessage(e), e)
+            HttpClient.logger.error(e.safeMessage, e)
             // A failed refresh yields null, which sends the caller to the no-key branch.
             null
         }

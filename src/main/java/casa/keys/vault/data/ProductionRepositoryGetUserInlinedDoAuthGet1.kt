@@ -35,14 +35,14 @@ class ProductionRepositoryGetUserInlinedDoAuthGet1(
             if (client.repository.getBoolean("offline_mode") == true) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    ProductionRepositoryGetUserInlinedDoAuthGet1Block4(onFailure).run()
+                    deliverOffline(onFailure)
                 }
                 return
             }
-            if (client.machine.isLocked()) {
+            if (client.machine.isLocked) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    ProductionRepositoryGetUserInlinedDoAuthGet1Block5(onFailure).run()
+                    deliverLocked(onFailure)
                 }
                 return
             }
@@ -115,7 +115,7 @@ class ProductionRepositoryGetUserInlinedDoAuthGet1(
                 onFailure(Repository.NetworkError(423, e.message.orEmpty()))
             } else {
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    ProductionRepositoryGetUserInlinedDoAuthGet1Block3(onFailure, e).run()
+                    deliverException(onFailure, e)
                 }
             }
         }

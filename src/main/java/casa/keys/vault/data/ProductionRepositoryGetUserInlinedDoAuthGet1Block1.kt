@@ -19,7 +19,7 @@ internal class ProductionRepositoryGetUserInlinedDoAuthGet1Block1(
     public suspend fun run() {
         client.coroutineScope.launch(Dispatchers.IO) {
             respClazz?.let {
-                client.store(respText, url, it)
+                client.repository.save(url, respText)
             }
         }
         onSuccess(respText)

@@ -12,7 +12,7 @@ private fun <T : Any> HttpClient.parseUser(
     onFailure: (Exception) -> Unit
 ) {
     try {
-        val response = parser.deserialize(bodyString, clazz)
+        val response = parser.deserialize(bodyString, clazz) as T
         // Callbacks run later on the main dispatcher, so an exception thrown by onSuccess is not
         // caught here.
         coroutineScope.launch(Dispatchers.Main) {

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -73,7 +73,7 @@ internal suspend fun HttpClient.postAssignKeyManagerDoAuthPost(
                     }
                 } catch (e: Exception) {
                     // Any refresh error yields no header, sending the call to the fallback below.
-                    HttpClient.logger.error(getSafeMessage(e), e)
+                    HttpClient.logger.error(e.safeMessage, e)
                     null
                 }
             } else {

@@ -17,7 +17,7 @@ private val onFailure: (Exception) -> Unit,
     try {
       // Parse failures go to onFailure, but exceptions thrown by onSuccess arise in the launched
       // coroutine, outside this catch.
-      val r = client.parser.deserialize(bodyString, clazz)
+      val r = client.parser.deserialize(bodyString, clazz)!!
       // invoke does not wait for this callback to run.
       client.coroutineScope.launch(Dispatchers.Main) { onSuccess(r) }
     } catch (e: Exception) {

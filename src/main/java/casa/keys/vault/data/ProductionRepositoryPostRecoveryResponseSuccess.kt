@@ -17,7 +17,7 @@ fun <T: Any> productionRepositoryPostRecoveryResponseSuccess(
         val obj = client.parser.deserialize(
             bodyString,
             clazz
-        )
+        ) as T
         // callbacks are delivered on the main thread
         client.coroutineScope.launch(Dispatchers.Main) {
             // runs after the try exits, so throws here skip onFailure.

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -35,14 +35,14 @@ suspend fun putAccountLockdownDoAuthPut(
             client.repository.getBoolean("offline_mode") == true -> {
                 HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    notifyOfflineFailure(onFailure)
+                    deliverOffline(onFailure)
                 }
                 return
             }
             client.machine.isLocked -> {
                 HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    notifyLockedFailure(onFailure)
+                    deliverLocked(onFailure)
                 }
                 return
             }
@@ -60,7 +60,7 @@ suspend fun putAccountLockdownDoAuthPut(
         when {
             statusCode < 300 -> {
                 client.coroutineScope.launch(Dispatchers.Default) {
-                    processSuccess(client, respStr, respClazz, url, onSuccess, onFailure)
+                    client.parseResponse(respStr, respClazz, url, onSuccess, onFailure)
                 }
             }
             // A 401 whose body names a login or OTP error goes to onFailure below; any other 401
@@ -70,7 +70,7 @@ suspend fun putAccountLockdownDoAuthPut(
                 !respStr.contains("email-validation-error") &&
                 !respStr.contains("otp-required") &&
                 !respStr.contains("otp-invalid") -> {
-                client.logger.error("jwt expired or invalid, restarting app")
+                HttpClient.logger.error("jwt expired or invalid, restarting app")
                 client.appController.invalidateAndRestart()
             }
             // 502 and 503 open the maintenance window and never reach onFailure.
@@ -81,7 +81,7 @@ suspend fun putAccountLockdownDoAuthPut(
             }
             else -> {
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    notifyHttpFailure(onFailure, statusCode, respStr)
+                    deliverNetworkError(onFailure, statusCode, respStr)
                 }
             }
         }
@@ -92,7 +92,7 @@ suspend fun putAccountLockdownDoAuthPut(
             onFailure(Repository.NetworkError(423, e.message ?: ""))
         } else {
             client.coroutineScope.launch(Dispatchers.Main) {
-                notifyFailure(onFailure, e)
+                client.notifyFailure(onFailure, e)
             }
         }
     }
@@ -137,7 +137,7 @@ private suspend fun resolveAuthHeader(client: HttpClient): Map<String, String>? 
                 tokens.refreshToken?.let { client.safeStore.save("refresh_token", it) }
                 mapOf("Authorization" to "Bearer ${tokens.token}")
             } catch (e: Exception) {
-                HttpClient.logger.error(getSafeMessage(e), e)
+                HttpClient.logger.error(e.safeMessage, e)
                 null
             }
         } else {

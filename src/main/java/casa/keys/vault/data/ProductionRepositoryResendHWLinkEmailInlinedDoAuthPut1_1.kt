@@ -14,7 +14,7 @@ class ProductionRepositoryResendHWLinkEmailInlinedDoAuthPut1_1<T : Any>(
 ) {
     suspend fun run() {
         try {
-            val response = client.parser.deserialize(bodyString, clazz)
+            val response = client.parser.deserialize(bodyString, clazz) as T
             // Callbacks are posted to Main on the client's scope, so run() may return before they
             // fire.
             client.coroutineScope.launch(Dispatchers.Main) {

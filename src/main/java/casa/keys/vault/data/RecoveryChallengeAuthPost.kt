@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -35,16 +35,16 @@ class RecoveryChallengeAuthPost (
                 HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline" +
                         " mode, so dropping request and calling onFailure")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    offlineModeFailure(onFailure)
+                    deliverOffline(onFailure)
                 }
                 return
             }
-            else if (client.machine.isLocked()) {
+            else if (client.machine.isLocked) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but the device is" +
                         " locked so its possible we just could not get it. throwing exception" +
                         " instead of logging out.")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    lockedFailure(onFailure)
+                    deliverLocked(onFailure)
                 }
                 return
             }
@@ -58,7 +58,7 @@ class RecoveryChallengeAuthPost (
             val (stat, body) = client.execCall(method, url, authHeaders, content)
             if (stat < 300) {
                 client.coroutineScope.launch(Dispatchers.Default) {
-                    onAuthorizedResponse(client, body, respClazz, url, onSuccess, onFailure)
+                    client.parseResponse(body, respClazz, url, onSuccess, onFailure)
                 }
             }
             else if(stat == HttpURLConnection.HTTP_UNAUTHORIZED
@@ -77,7 +77,7 @@ class RecoveryChallengeAuthPost (
             }
             else {
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    onServerError(onFailure, stat, body)
+                    deliverNetworkError(onFailure, stat, body)
                 }
             }
         }
@@ -89,7 +89,7 @@ class RecoveryChallengeAuthPost (
             }
             else {
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    onRequestError(onFailure, ex)
+                    deliverException(onFailure, ex)
                 }
             }
         }
@@ -151,7 +151,7 @@ class RecoveryChallengeAuthPost (
                 return mapOf("Authorization" to "Bearer ${m.token}")
             }
             catch (ex: Exception) {
-                HttpClient.logger.error(getSafeMessage(ex), ex)
+                HttpClient.logger.error(ex.safeMessage, ex)
                 return null
             }
         }

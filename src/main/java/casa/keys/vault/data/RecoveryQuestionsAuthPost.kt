@@ -26,7 +26,7 @@ class RecoveryQuestionsAuthPost(private val client: HttpClient, private val http
     // the token at the same time.
     client.refreshTokenMutex?.withLock {
       val token = client.apiAuthToken
-      val tokenExp = token?.getDate(client.parser)
+      val tokenExp = token?.let { getDate(it, client.parser) }
 
       if(!token.isNullOrBlank()) {
         if (tokenExp != null && tokenExp.isAfter(DateTime.now())) {
@@ -37,7 +37,7 @@ class RecoveryQuestionsAuthPost(private val client: HttpClient, private val http
             val refreshToken = client.safeStore.get("refresh_token")
             // A refresh token with no readable date falls back to the epoch, so the refresh below
             // is still attempted.
-            val refreshDate = refreshToken?.getDateAndUserId()?.first ?: DateTime(0L)
+            val refreshDate = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
             if (refreshDate.minus(1000).isBeforeNow) {
               logger.debug("apiToken was expired but there was a refresh token. refreshing token")
               val respPair = client.execCall(HttpMethod.Post, client.refreshTokenUrl, null, TextContent(client.parser.serialize(mapOf("refreshToken" to refreshToken)), ContentType.Application.Json))
@@ -93,7 +93,7 @@ class RecoveryQuestionsAuthPost(private val client: HttpClient, private val http
         if (respCode < 300) {
           // Success is delivered on Dispatchers.Default, and the function returns at once.
           client.coroutineScope.launch(Dispatchers.Default) {
-            client.deliverSuccess(respBody, respClazz, url, onSuccess, onFailure)
+            client.parseResponse(respBody, respClazz, url, onSuccess, onFailure)
           }
           return
         } else if (respCode == 401 && !(respBody.contains("Incorrect account email or password") ||

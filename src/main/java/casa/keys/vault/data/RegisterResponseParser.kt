@@ -14,7 +14,7 @@ internal fun HttpClient.parseRegisterResponse(
     // A parse failure is logged with the URL only, not the body, and then sent to onFailure on
     // Main.
     try {
-        val respObj = parser.deserialize<Any>(bodyString, clazz)
+        val respObj = parser.deserialize(bodyString, clazz)
         coroutineScope.launch(Dispatchers.Main) { onSuccess(respObj) }
     } catch (e: Exception) {
         HttpClient.logger.error("error parsing response from $url")

@@ -8,5 +8,5 @@ internal fun reportPostSignaturesNetworkError(
     bodyString: String?,
 ) {
     // Keeps the status code and raw body, and calls onFailure on the caller's thread.
-    onFailure(Repository.NetworkError(responseCode, bodyString))
+    onFailure(Repository.NetworkError(responseCode, bodyString.orEmpty()))
 }

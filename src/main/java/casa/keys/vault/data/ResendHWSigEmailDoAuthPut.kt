@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import casa.keys.vault.Repository
 import casa.keys.vault.data.HttpClient.Companion.logger
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -79,7 +79,7 @@ suspend fun HttpClient.resendHWSigEmailDoAuthPut(method: HttpMethod, url: String
                     }
                 } catch (e: Exception) {
                     //exp trying to refresh
-                    logger.error("${e.getSafeMessage()}", e)
+                    logger.error("${e.safeMessage}", e)
                 }
             }
         }
@@ -91,12 +91,12 @@ suspend fun HttpClient.resendHWSigEmailDoAuthPut(method: HttpMethod, url: String
             if(this.repository.getBoolean("offline_mode") == true) {
                 logger.warn("there was no api key for authCall(${url}) but we are in offline mode, so dropping request and calling onFailure")
                 coroutineScope.launch(Dispatchers.Main) {
-                    offlineFailure(onFailure)
+                    deliverOffline(onFailure)
                 }
             } else if(machine.isLocked) {
                 logger.warn("there was no api key for authCall(${url}) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
                 coroutineScope.launch(Dispatchers.Main) {
-                    lockedFailure(onFailure)
+                    deliverLocked(onFailure)
                 }
             } else {
                 logger.error("there was no api key for an authCall(${url}), invalidating state and restarting to splash, apiToken: ${this.apiAuthToken?.let { "<redacted>" }}, refreshToken: ${safeStore.get("refresh_token")?.let { "<redacted>" }}", Throwable())
@@ -110,7 +110,7 @@ suspend fun HttpClient.resendHWSigEmailDoAuthPut(method: HttpMethod, url: String
         val (status, respBody) = execCall(method = method, url = url, headers = headersToUse, content = content)
         if (status < 300) {
                 coroutineScope.launch(Dispatchers.Default) {
-                authSuccess(respBody, respClazz, url, onSuccess, onFailure)
+                parseResponse(respBody, respClazz, url, onSuccess, onFailure)
             }
         } else {
             // A 401 carrying a credential, OTP or email-validation message goes to onFailure. Any
@@ -129,7 +129,7 @@ suspend fun HttpClient.resendHWSigEmailDoAuthPut(method: HttpMethod, url: String
                 appController.showMaintenanceWindow()
             } else {
                 coroutineScope.launch(Dispatchers.Main) {
-                    serverError(onFailure, status, respBody)
+                    deliverNetworkError(onFailure, status, respBody)
                 }
             }
         }
@@ -140,7 +140,7 @@ suspend fun HttpClient.resendHWSigEmailDoAuthPut(method: HttpMethod, url: String
             onFailure(Repository.NetworkError(423, e.message ?: ""))
         } else {
             coroutineScope.launch(Dispatchers.Main) {
-                failureNotice(onFailure, e)
+                deliverException(onFailure, e)
             }
         }
     }

@@ -50,8 +50,9 @@ class SendWyreApiClientImpl(
     private val casaApiHost: String,
     casaCertPairs: List<Pair<String, String>>,
     userAgentVersion: String,
-    gitHash: String
-) : ApiClient(userAgentVersion = userAgentVersion, gitHash = gitHash, casaCertPairs = casaCertPairs),
+    gitHash: String,
+    private val urlScheme: String = "https://"
+) : ApiClient(userAgentVersion = userAgentVersion, gitHash = gitHash, certHashPairs = casaCertPairs),
     SendWyreApiClient {
 
     companion object : LoggerCompanion(SendWyreApiClient::class)
@@ -76,7 +77,7 @@ class SendWyreApiClientImpl(
         )
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Post,
-            urlString = "https://$wyreHostName/v3/orders/quote/partner",
+            urlString = "$urlScheme$wyreHostName/v3/orders/quote/partner",
             body = body
         )
 
@@ -106,8 +107,8 @@ class SendWyreApiClientImpl(
         // reservationAmount.
         val body = mutableMapOf<String, Any?>(
             "wyreRequestBody" to mutableMapOf<String, Any?>(
-                "amount" to to2Decimals(reservationAmount),
-                "amountEntered" to to2Decimals(reservationAmount),
+                "amount" to reservationAmount.to2Decimals(),
+                "amountEntered" to reservationAmount.to2Decimals(),
                 "sourceCurrency" to "USD",
                 "destCurrency" to "BTC",
                 "givenName" to firstName,
@@ -127,20 +128,20 @@ class SendWyreApiClientImpl(
             ),
             "walletAccountId" to walletAccountId,
             "currencyCode" to currencyCode,
-            "reservationAmount" to to2Decimals(reservationAmount),
-            "currencyAmount" to to2Decimals(reservationAmount),
-            "currencyAmountWithFees" to to2Decimals(amountWithFees),
+            "reservationAmount" to reservationAmount.to2Decimals(),
+            "currencyAmount" to reservationAmount.to2Decimals(),
+            "currencyAmountWithFees" to amountWithFees.to2Decimals(),
             "vendor" to "wyre",
         )
 
         // Unlike the other Casa calls, this one takes the token from the redux state rather than
         // the coroutine context. It throws if the state is not a CasaReduxState or holds no token.
-        val token = (dispatcher.getReduxState() as? CasaReduxState)?.apiToken
+        val token = (dispatcher.reduxState as? CasaReduxState)?.apiToken
             ?: throw IllegalStateException("apiToken was null")
 
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Post,
-            urlString = "https://$casaApiHost/api/buyOrders",
+            urlString = "$urlScheme$casaApiHost/api/buyOrders",
             body = body,
             apiKey = token
         )
@@ -187,7 +188,7 @@ class SendWyreApiClientImpl(
 
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Post,
-            urlString = "https://$wyreHostName/v3/widget/limits/calculate",
+            urlString = "$urlScheme$wyreHostName/v3/widget/limits/calculate",
             body = body
         )
         checkResponse(
@@ -204,7 +205,7 @@ class SendWyreApiClientImpl(
         // A body is still serialized and sent, because doCall only omits the body when it is null.
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Post,
-            urlString = "https://$casaApiHost/api/buyOrderUsers",
+            urlString = "$urlScheme$casaApiHost/api/buyOrderUsers",
             body = emptyMap<String, Any>(),
             apiKey = getApiToken()
         )
@@ -237,7 +238,7 @@ class SendWyreApiClientImpl(
         // extension rather than plain text.
         val body = TextContent("$base64Str", ContentType.defaultForFile(uploadedDocFile))
         val fieldParam = "fieldId=${achField.apiString}"
-        var url = "https://$casaApiHost/api/buyOrderUsers/me/document?$fieldParam"
+        var url = "$urlScheme$casaApiHost/api/buyOrderUsers/me/document?$fieldParam"
         // Type and subtype are sent only as a pair. If either one is null, both are left off the
         // query.
         if (documentType != null && documentSubType != null) {
@@ -249,7 +250,7 @@ class SendWyreApiClientImpl(
         val (call, responseBody) = doCallInner(
             httpMethod = HttpMethod.Post,
             urlString = url,
-            body = body,
+            outgoingContent = body,
             headers = mapOf("Authorization" to "Bearer $token")
         )
 
@@ -314,7 +315,7 @@ class SendWyreApiClientImpl(
         )
         val (call, respBody) = doCall(
             httpMethod = HttpMethod.Put,
-            urlString = "https://$casaApiHost/api/buyOrderUsers/me",
+            urlString = "$urlScheme$casaApiHost/api/buyOrderUsers/me",
             body = body,
             apiKey = getApiToken()
         )
@@ -329,7 +330,7 @@ class SendWyreApiClientImpl(
                 call.response.toDataResponse()
     }
 
-    override suspend fun updateACHPersonalDetails(personalDetailsMap: List<Map<String, Any>>)
+    override suspend fun updateACHPersonalDetails(personalDetailsMap: List<Map<String, Any?>>)
         : Pair<SendWyreAccount, HttpResponse> {
         // The caller's list is sent unchanged as profileFields, so each entry must already have
         // the shape the server expects.
@@ -340,7 +341,7 @@ class SendWyreApiClientImpl(
         )
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Put,
-            urlString = "https://$casaApiHost/api/buyOrderUsers/me",
+            urlString = "$urlScheme$casaApiHost/api/buyOrderUsers/me",
             body = body,
             apiKey = getApiToken()
         )
@@ -361,7 +362,7 @@ class SendWyreApiClientImpl(
     override suspend fun getAccount(): Pair<SendWyreAccount?, HttpResponse> {
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Get,
-            urlString = "https://$casaApiHost/api/buyOrderUsers/me",
+            urlString = "$urlScheme$casaApiHost/api/buyOrderUsers/me",
             apiKey = getApiToken(),
             hideNotFoundErrorLogs = true
         )
@@ -393,7 +394,7 @@ class SendWyreApiClientImpl(
         )
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Post,
-            urlString = "https://$casaApiHost/api/buyOrderUsers/me/achPaymentMethod",
+            urlString = "$urlScheme$casaApiHost/api/buyOrderUsers/me/achPaymentMethod",
             body = body,
             apiKey = getApiToken()
         )
@@ -414,12 +415,12 @@ class SendWyreApiClientImpl(
     ): Pair<SendWyreTransfer, HttpResponse> {
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Post,
-            urlString = "https://$casaApiHost/api/buyOrders",
+            urlString = "$urlScheme$casaApiHost/api/buyOrders",
             body = mapOf(
                 "walletAccountId" to walletAccountId,
                 "vendor" to "wyre",
                 "currencyCode" to currencyCode,
-                "currencyAmount" to to2Decimals(sourceAmountUsd).toString(),
+                "currencyAmount" to sourceAmountUsd.to2Decimals().toString(),
                 "paymentSource" to "ACH"
             ),
             apiKey = getApiToken()
@@ -443,7 +444,7 @@ class SendWyreApiClientImpl(
     override suspend fun confirmTransfer(buyOrderId: String): Pair<SendWyreTransfer, HttpResponse> {
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Put,
-            urlString = "https://$casaApiHost/api/buyOrders/$buyOrderId/confirm",
+            urlString = "$urlScheme$casaApiHost/api/buyOrders/$buyOrderId/confirm",
             body = emptyMap<String, Any>(),
             apiKey = getApiToken()
         )
@@ -471,7 +472,7 @@ class SendWyreApiClientImpl(
     override suspend fun getAchLimits(): Pair<SendWyreAccountLimits?, HttpResponse> {
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Get,
-            urlString = "https://$casaApiHost/api/buyOrderUsers/me/limits",
+            urlString = "$urlScheme$casaApiHost/api/buyOrderUsers/me/limits",
             apiKey = getApiToken(),
             hideNotFoundErrorLogs = true
         )
@@ -497,7 +498,7 @@ class SendWyreApiClientImpl(
     ): Pair<RepeatBuyOrder, HttpResponse> {
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Post,
-            urlString = "https://$casaApiHost/api/repeatBuyOrders",
+            urlString = "$urlScheme$casaApiHost/api/repeatBuyOrders",
             body = mapOf(
                 "frequency" to buyFrequency.enumStr,
                 "initialBuyOrderId" to initialBuyOrderId
@@ -513,9 +514,9 @@ class SendWyreApiClientImpl(
             )
         }
         checkResponse(
-            httpResponse = call,
-            message = "could not create recurring buy",
-            responseBody = responseBody
+            call,
+            "could not create recurring buy",
+            responseBody
         )
         return JsonParser.deserialize<RepeatBuyOrder>(responseBody) to
                 call.response.toDataResponse()
@@ -524,7 +525,7 @@ class SendWyreApiClientImpl(
     override suspend fun createPlaidLinkToken(packageName: String): String? {
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Post,
-            urlString = "https://$casaApiHost/api/buyOrderUsers/me/linkTokens",
+            urlString = "$urlScheme$casaApiHost/api/buyOrderUsers/me/linkTokens",
             body = mapOf(
                 "Client-OS" to "Android",
                 "android_package_name" to packageName
@@ -545,7 +546,7 @@ class SendWyreApiClientImpl(
     override suspend fun createPlaidProcessorToken(publicToken: String, accountId: String): String? {
         val (call, responseBody) = doCall(
             httpMethod = HttpMethod.Post,
-            urlString = "https://$casaApiHost/api/buyOrderUsers/me/processorTokens",
+            urlString = "$urlScheme$casaApiHost/api/buyOrderUsers/me/processorTokens",
             body = mapOf(
                 "accountId" to accountId,
                 "publicToken" to publicToken
@@ -567,7 +568,7 @@ class SendWyreApiClientImpl(
     override suspend fun deletePaymentMethod(paymentMethodId: String): HttpResponse {
         val (call, _) = doCall(
             httpMethod = HttpMethod.Delete,
-            urlString = "https://$casaApiHost/api/buyOrderUsers/me/achPaymentMethod/$paymentMethodId",
+            urlString = "$urlScheme$casaApiHost/api/buyOrderUsers/me/achPaymentMethod/$paymentMethodId",
             apiKey = getApiToken()
         )
         // The response body of the DELETE is discarded, so an empty string is passed to
@@ -594,7 +595,7 @@ class SendWyreApiClientImpl(
         doCallInner(
             httpMethod = httpMethod,
             urlString = urlString,
-            body = body?.let { TextContent(JsonParser.serialize(it), ContentType.Application.Json) },
+            outgoingContent = body?.let { TextContent(JsonParser.serialize(it), ContentType.Application.Json) },
             headers = apiKey?.let { mapOf("Authorization" to "Bearer $apiKey") },
             hideNotFoundErrorLogs = hideNotFoundErrorLogs
         )
@@ -617,9 +618,9 @@ class SendWyreApiClientImpl(
         errorMsg: String
     ): JsonObject {
         checkResponse(
-            httpResponse = clientCall,
-            message = errorMsg,
-            responseBody = bodyStr
+            clientCall,
+            errorMsg,
+            bodyStr
         )
         val map = JsonParser.parse(bodyStr) as? JsonObject
             ?: throw IllegalArgumentException("$errorMsg: could not parse $bodyStr")

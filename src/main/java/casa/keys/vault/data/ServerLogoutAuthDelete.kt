@@ -83,13 +83,13 @@ suspend fun HttpClient.serverLogoutAuthDelete(httpMethod: HttpMethod,
             // no api key while offline: drop the request and report the failure
             HttpClient.logger.warn("there was no api key for authCall(${url}) but we are in offline mode, so dropping request and calling onFailure")
             coroutineScope.launch(Dispatchers.Main) {
-                offlineModeFailure(onFailure)
+                deliverOffline(onFailure)
             }
             return
-        } else if (machine.isLocked()) {
+        } else if (machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall(${url}) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
             coroutineScope.launch(Dispatchers.Main) {
-                lockedDeviceFailure(onFailure)
+                deliverLocked(onFailure)
             }
             return
         } else {
@@ -106,7 +106,7 @@ suspend fun HttpClient.serverLogoutAuthDelete(httpMethod: HttpMethod,
         if (respCode < 300) {
             coroutineScope.launch(Dispatchers.Default) {
                 onSuccess?.let {
-                    handleSuccess(rbody, respClazz, url, onSuccess, onFailure)
+                    parseResponse(rbody, respClazz ?: Any::class, url, it, onFailure)
                 }
             }
         } else if (respCode == 401 && !rbody.contains("Incorrect account email or password") && !rbody.contains("email-validation-error") && !(rbody.contains("otp-required") || rbody.contains("otp-invalid"))) {
@@ -122,7 +122,7 @@ suspend fun HttpClient.serverLogoutAuthDelete(httpMethod: HttpMethod,
                 appController.showMaintenanceWindow()
             } else {
                 coroutineScope.launch(Dispatchers.Main) {
-                    handleHttpError(onFailure, respCode, rbody)
+                    deliverNetworkError(onFailure, respCode, rbody)
                 }
             }
         }
@@ -133,7 +133,7 @@ suspend fun HttpClient.serverLogoutAuthDelete(httpMethod: HttpMethod,
             onFailure(Repository.NetworkError(423, e.message?: ""))
         } else{
             coroutineScope.launch(Dispatchers.Main) {
-                handleRequestError(onFailure, e)
+                deliverException(onFailure, e)
             }
         }
     }

@@ -8,7 +8,7 @@ import kotlin.reflect.KClass
 internal fun handleServerLogoutResponse(client: HttpClient, bodyString: String, clazz: KClass<*>, url: String, onSuccess: (Any) -> Unit, onFailure: (Any) -> Unit) {
     try {
         // A deserialize failure skips onSuccess and lands in the catch below.
-        val logoutResp = client.parser.deserialize(bodyString, clazz)
+        val logoutResp = client.parser.deserialize(bodyString, clazz)!!
         // Callbacks run later on the main dispatcher, after this function returns.
         client.coroutineScope.launch(Dispatchers.Main) { onSuccess(logoutResp) }
     } catch (e: Exception) {

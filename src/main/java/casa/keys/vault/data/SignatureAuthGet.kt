@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -61,7 +61,7 @@ suspend fun signatureAuthGet(client: HttpClient, method: HttpMethod, url: String
                     }
                 } catch (t: Exception) {
                     // A failed refresh leaves apiToken null, handled below.
-                    HttpClient.logger.error(t.getSafeMessage(), t)
+                    HttpClient.logger.error(t.safeMessage, t)
                 }
 
             } else {
@@ -75,9 +75,9 @@ suspend fun signatureAuthGet(client: HttpClient, method: HttpMethod, url: String
         if (client.repository.getBoolean("offline_mode") == true) {
             HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
             client.coroutineScope.launch(Dispatchers.Main) {
-                onFailure(Repository.OfflineModeException())
+                deliverOffline(onFailure)
             }
-        } else if (client.machine.isLocked()) {
+        } else if (client.machine.isLocked) {
             HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
             client.coroutineScope.launch(Dispatchers.Main) {
                 onFailure(Exception("device is locked too early"))

@@ -13,7 +13,7 @@ private suspend fun <T : Any> HttpClient.transactionsParseLauncher(
     onFailure: (Exception) -> Unit
 ) {
     try {
-        val parsed: T = this@transactionsParseLauncher.parser.deserialize(bodyString, clazz)
+        val parsed = this@transactionsParseLauncher.parser.deserialize(bodyString, clazz) as T
         // onSuccess runs in its own coroutine, so anything it throws is not caught below and never
         // reaches onFailure.
         this@transactionsParseLauncher.coroutineScope.launch(Dispatchers.Main) {

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import casa.keys.vault.model.WalletAccount
 import io.ktor.http.ContentType
@@ -51,7 +51,7 @@ class WalletAccountCacheLookup(
                     WalletAccount::class
                 )
             }
-        } else if (repository.isOfflineMode) {
+        } else if (repository.isOfflineMode()) {
             // Offline with no cached entry, neither onSuccess nor onFailure is called, so the
             // caller gets no callback at all.
             ProductionRepository.logger.warn("cache miss and offline: $url")
@@ -61,7 +61,7 @@ class WalletAccountCacheLookup(
             // the cache untouched.
             val callback: (WalletAccount) -> Unit = if (cacheTTL != null) {
                 { account ->
-                    repository.cache.put(url, account, cacheTTL)
+                    repository.cache.save(url, account, cacheTTL)
                     onSuccess(account)
                 }
             } else {
@@ -139,7 +139,7 @@ class WalletAccountCacheLookup(
                             }
                         }
                     } catch (e: Exception) {
-                        HttpClient.logger.error(e.getSafeMessage(), e)
+                        HttpClient.logger.error(e.safeMessage, e)
                         null
                     }
                 }

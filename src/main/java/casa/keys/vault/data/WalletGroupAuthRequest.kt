@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
@@ -38,15 +38,15 @@ class WalletGroupAuthRequest(
             if (client.repository.getBoolean("offline_mode") == true) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but we are in offline mode, so dropping request and calling onFailure")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    notifyOfflineFailure(onFailure)
+                    deliverOffline(onFailure)
                 }
                 return
             }
 
-            if (client.machine.isLocked()) {
+            if (client.machine.isLocked) {
                 HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    notifyLockedFailure(onFailure)
+                    deliverLocked(onFailure)
                 }
                 return
             }
@@ -63,7 +63,7 @@ class WalletGroupAuthRequest(
             // on Main.
             if (status < 300) {
                 client.coroutineScope.launch(Dispatchers.Default) {
-                    deliverSuccess(client, jsonStr, respClazz, url, onSuccess, onFailure)
+                    client.parseResponse(jsonStr, respClazz, url, onSuccess, onFailure)
                 }
             } else if (status == 401 && !jsonStr.contains("Incorrect account email or password") && !jsonStr.contains("email-validation-error") && !jsonStr.contains("otp-required") && !jsonStr.contains("otp-invalid")) {
                 HttpClient.logger.error("jwt expired or invalid, restarting app")
@@ -73,7 +73,7 @@ class WalletGroupAuthRequest(
                 client.appController.showMaintenanceWindow()
             } else {
                 client.coroutineScope.launch(Dispatchers.Main) {
-                    deliverStatusFailure(onFailure, status, jsonStr)
+                    deliverNetworkError(onFailure, status, jsonStr)
                 }
             }
         } catch (e: Exception) {
@@ -84,7 +84,7 @@ class WalletGroupAuthRequest(
     // Builds the Authorization header, refreshing the api token first when it has expired; null when no usable token is available.
     private suspend fun refreshedAuthorization(): Map<String, String>? {
         val authToken = client.apiAuthToken
-        val expirationDt = authToken?.getDate(client.parser)
+        val expirationDt = authToken?.let { getDate(it, client.parser) }
         // Null and blank tokens are treated alike.
         if (authToken.isNullOrBlank()) return null
 
@@ -97,14 +97,14 @@ class WalletGroupAuthRequest(
             try {
                 val refreshToken = client.safeStore.get("refresh_token")
 
-                val expiration = refreshToken?.getDateAndUserId()?.first ?: DateTime(0)
+                val expiration = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0)
 
                 if (expiration.minus(1000).isBeforeNow) {
                     HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                     val (status, jsonStr) = client.execCall(
-                        httpMethod = HttpMethod.Post,
+                        method = HttpMethod.Post,
                         url = client.refreshTokenUrl,
-                        contentTypeHeader = null,
+                        headers = null,
                         content = TextContent(
                             text = client.parser.serialize(
                                 mapOf(
@@ -135,7 +135,7 @@ class WalletGroupAuthRequest(
                     return null
                 }
             } catch (e: Exception) {
-                HttpClient.logger.error(getSafeMessage(e), e)
+                HttpClient.logger.error(e.safeMessage, e)
                 return null
             }
         }

@@ -1,7 +1,7 @@
 package casa.keys.vault.data
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.AuthTokens
 import casa.keys.vault.model.WalletGroup
 import io.ktor.http.ContentType
@@ -48,7 +48,7 @@ fun CoroutineScope.walletGroupsCacheLookup(
     // The result is cached only when a TTL is given, and it is stored before onSuccess runs.
     val doOnSuccess: (List<WalletGroup>) -> Unit = if (cacheTTL != null) {
       { result ->
-        repository.cache.put(url, result, cacheTTL)
+        repository.cache.save(url, result, cacheTTL)
         onSuccess(result)
       }
     } else {
@@ -115,7 +115,7 @@ private suspend fun authCall(
           }
         }
       } catch (e: Exception) {
-        HttpClient.logger.error(e.getSafeMessage(), e)
+        HttpClient.logger.error(e.safeMessage, e)
         null
       }
     }
@@ -131,7 +131,7 @@ private suspend fun authCall(
       }
       return
     }
-    if (client.machine.isLocked()) {
+    if (client.machine.isLocked) {
       HttpClient.logger.warn("there was no api key for authCall($url) but the device is locked so its possible we just could not get it. throwing exception instead of logging out.")
       client.coroutineScope.launch(Dispatchers.Main) {
         onFailure(Repository.NetworkError(0, "device locked"))
@@ -156,7 +156,7 @@ private suspend fun authCall(
           val result = client.parser.deserialize(responseStr, respClazz) as List<WalletGroup>
           withContext(Dispatchers.Main) { onSuccess(result) }
         } catch (e: Exception) {
-          HttpClient.logger.error(e.getSafeMessage(), e)
+          HttpClient.logger.error(e.safeMessage, e)
           withContext(Dispatchers.Main) { onFailure(Repository.NetworkError(0, e.message ?: "")) }
         }
       }

@@ -8,6 +8,6 @@ internal class WalletGroupsNetworkErrorDelivery(private val onFailure: (e: Excep
 
     fun deliver() {
         // Wraps the HTTP status and the raw body, which may be null, for onFailure.
-        onFailure(Repository.NetworkError(responseCode, bodyString))
+        onFailure(Repository.NetworkError(responseCode, bodyString.orEmpty()))
     }
 }

@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
 
 private fun <R : Any> HttpClient.postCreateRecoveryQuestionsParse(bodyString: String, clazz: KClass<R>, url: String, onSuccess: (R) -> Unit, onFailure: (Throwable) -> Unit) {
     try {
-        parser.deserialize(bodyString, clazz).let { r ->
+        (parser.deserialize(bodyString, clazz) as R).let { r ->
             coroutineScope.launch(Dispatchers.Main) {
                 onSuccess(r)
             }

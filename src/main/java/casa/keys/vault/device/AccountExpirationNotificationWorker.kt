@@ -5,7 +5,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.Notifications
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.logic.AccountExpirationLogic
 import com.github.browep.dsdi.DependencySupplier
 import javax.inject.Inject
@@ -34,7 +34,7 @@ class AccountExpirationNotificationWorker(
             notifications.showExpirationNotification(AccountExpirationLogic.AccountExpirationState.valueOf(expirationState))
             return Result.success()
         } catch (e: Exception) {
-            logger.error(getSafeMessage(e), e)
+            logger.error(e.safeMessage, e)
             return Result.failure()
         }
     }

@@ -12,7 +12,7 @@ class AndroidMachine(private val context: Context) : Machine {
     private val keyguardManager =
             context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager?
 
-    override fun isLocked() = keyguardManager?.isDeviceLocked() ?:
+    override val isLocked get() = keyguardManager?.isDeviceLocked() ?:
             false.also { logger.error("keyguardManager was null") }
 
     companion object : LoggerCompanion(

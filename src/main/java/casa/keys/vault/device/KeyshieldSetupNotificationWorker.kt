@@ -6,7 +6,7 @@ import androidx.work.WorkerParameters
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.Notifications
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import com.github.browep.dsdi.DependencySupplier
 import javax.inject.Inject
 
@@ -45,7 +45,7 @@ class KeyshieldSetupNotificationWorker(
 
             return Result.success()
         } catch (e: Exception) {
-            logger.error(getSafeMessage(e), e)
+            logger.error(e.safeMessage, e)
             return Result.failure()
         }
     }

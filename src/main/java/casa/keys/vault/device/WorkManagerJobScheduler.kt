@@ -8,9 +8,8 @@ import androidx.work.WorkManager
 import casa.keys.vault.JobScheduler
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.logic.AccountExpirationLogic
-import casa.keys.vault.redux.impl.getRepository
+import casa.keys.vault.redux.impl.repository
 import casa.keys.vault.toolbox.toPrettyDate
-import casa.keys.vault.util.getAppState
 import org.joda.time.DateTime
 import org.joda.time.DateTimeUtils
 import org.joda.time.Period
@@ -64,7 +63,7 @@ class WorkManagerJobScheduler(context: Context) : JobScheduler {
         val keys = listOf<Long>(14L, 21L)
 
         for (key in keys) {
-            val appState = getAppState()
+            val appState = casa.keys.vault.util.appState
             // test accounts get the reminder date counted in minutes instead of days
             val isTest = appState?.user?.email?.contains("test@qa.example") ?: false
             val schedule = if (isTest) {
@@ -72,12 +71,12 @@ class WorkManagerJobScheduler(context: Context) : JobScheduler {
             } else {
                 startTime.plusDays(key.toInt())
             }
-            val dateForReminder = toPrettyDate(schedule)
+            val dateForReminder = schedule.toPrettyDate()
             // Day 14 is the setup reminder and every other key is the funding reminder, matching
             // the flags the worker reads.
             val dateColumn =
                     if (key == 14L) "set_up_reminder_date" else "fund_reminder_date"
-            getRepository()?.save(dateColumn, dateForReminder)
+            repository?.save(dateColumn, dateForReminder)
             logger.info("scheduling keyshield setup reminder job on $dateForReminder")
             // The delay is always in days, whatever unit was used for the saved date.
             request.setInitialDelay(key, TimeUnit.DAYS)
@@ -90,5 +89,7 @@ class WorkManagerJobScheduler(context: Context) : JobScheduler {
             WorkManagerJobScheduler::class) {
         const val KEYSHIELD_SETUP_REMINDER_JOB_TAG = "keyshield_setup_reminder"
         const val EXPIRATION_STATE = "expiration_state"
+
+        fun create(context: Context) = WorkManagerJobScheduler(context)
     }
 }

@@ -39,7 +39,7 @@ class CircleInitialDrawable(val resources: Resources, val text: String): Drawabl
         // Radius is half the shorter side minus 10 px, so the 6 px stroke stays inside the bounds.
         // For 100×80 bounds the centre is (50, 40) and the radius is 30; odd sizes round down.
         canvas.drawCircle((width / 2).toFloat(), (height / 2).toFloat(), ((min(width, height) / 2) - 10).toFloat(), paint)
-        drawTextCentered(canvas, text, width / 2, height / 2, textPaint)
+        canvas.drawTextCentered(text, width / 2, height / 2, textPaint)
     }
 
     /**

@@ -1,7 +1,7 @@
 package casa.keys.vault.error
 
 import casa.keys.vault.LoggerCompanion
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.toolbox.JsonParser
 
 class SendWyreApiError(
@@ -22,7 +22,7 @@ class SendWyreApiError(
             errorCode = json["errorCode"] as String?
             sendWyreMessage = json["message"] as String?
         } catch (e: Exception) {
-            logger.error(e.getSafeMessage(), e)
+            logger.error(e.safeMessage, e)
         }
     }
 }

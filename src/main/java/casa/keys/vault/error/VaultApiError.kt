@@ -1,7 +1,7 @@
 package casa.keys.vault.error
 
 import casa.keys.vault.LoggerCompanion
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.ErrorResponse
 import casa.keys.vault.toolbox.JsonParser
 
@@ -35,7 +35,7 @@ class VaultApiError(
                 }
             }
         } catch (e: Exception) {
-            logger.error(e.getSafeMessage(), e)
+            logger.error(e.safeMessage, e)
         }
     }
 }

@@ -6,7 +6,7 @@ import casa.keys.vault.Repository
 import casa.keys.vault.model.User
 import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.redux.impl.composite.AccountExpirationComposite
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 import java.math.BigDecimal
 import java.util.concurrent.ExecutionException
@@ -16,7 +16,7 @@ import org.joda.time.DateTime
 open class AccountExpirationLogic(
     val repository: Repository,
     val jobScheduler: JobScheduler?,
-    val reduxState: CasaReduxState? = getAppState()
+    val reduxState: CasaReduxState? = appState
 ) {
     enum class AccountExpirationState {
         OK, ExpiresIn30Days, ExpiresIn48Hours, GracePeriod, PostGracePeriod
@@ -93,6 +93,8 @@ open class AccountExpirationLogic(
     }
 
     companion object : LoggerCompanion(AccountExpirationLogic::class) {
+        fun create(repository: Repository, jobScheduler: JobScheduler?) = AccountExpirationLogic(repository, jobScheduler)
+
         const val IS_NOTIFICATION_TEST_BUILD = false
         const val ACCOUNT_EXPIRATION_JOB_TAG = "account_expiration_job"
 

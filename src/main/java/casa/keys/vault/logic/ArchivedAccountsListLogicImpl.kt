@@ -2,7 +2,7 @@ package casa.keys.vault.logic
 
 import casa.keys.vault.Repository
 import casa.keys.vault.getCoSigningWalletGroups
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.WalletAccount
 import casa.keys.vault.model.WalletBalance
 import casa.keys.vault.model.WalletGroup
@@ -55,7 +55,7 @@ class ArchivedAccountsListLogicImpl(
 				}
 				// A group that is not found directly is looked up among the co-signing groups
 				catch (e: Repository.NetworkError) {
-					logger.error(e.getSafeMessage(), e)
+					logger.error(e.safeMessage, e)
 					// A 404 falls back to the co-signing groups. If no group matches there either,
 					// walletGroup is null and the list stays empty. Other codes go to the outer
 					// handlers.

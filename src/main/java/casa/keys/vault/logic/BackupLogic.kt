@@ -6,7 +6,7 @@ import casa.keys.vault.Repository
 import casa.keys.vault.SafeStore
 import casa.keys.vault.crypto.Cryptographer
 import casa.keys.vault.encryptedSeedPhraseKey
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.lastSeedPhraseBackupCheck
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.secretKeyKey
@@ -41,7 +41,7 @@ class BackupLogic(
             try {
                 return syncInner()
             } catch (e: Exception) {
-                logger.error(getSafeMessage(e), e)
+                logger.error(e.safeMessage, e)
                 return SyncResult.Failure(e)
             }
         }
@@ -79,7 +79,7 @@ class BackupLogic(
             if (backups.any { (_, deviceIds) -> deviceId in deviceIds }) return@forEach
 
             val secretKey = safeStore[secretKeyKey(deviceId)]
-                ?: withContext(Dispatchers.IO) { fetchSecretDevice(deviceId) }.secretKey
+                ?: withContext(Dispatchers.IO) { syncInner3Device(deviceId) }.secretKey
             if (secretKey == null) {
                 logger.error("secretKey for $deviceId was null")
                 return@forEach
@@ -139,7 +139,7 @@ class BackupLogic(
                             try {
                                 innerBackup[encryptedKey] = shieldedKey
                             } catch (e: Exception) {
-                                logger.error(getSafeMessage(e), e)
+                                logger.error(e.safeMessage, e)
                             }
                             // Set even when the write above threw; it only forces the refresh
                             // below.
@@ -168,7 +168,7 @@ class BackupLogic(
                     else -> {
                         logger.info("did not find $deviceId in ${backup.name}. persisting it")
                         val secretKey = safeStore[secretKeyKey(deviceId)]
-                            ?: withContext(Dispatchers.IO) { fetchSecretDevice(deviceId) }.secretKey
+                            ?: withContext(Dispatchers.IO) { syncInner5Device(deviceId) }.secretKey
                         val seed = deviceKeys[deviceId]
                         if (secretKey == null || seed == null) {
                             logger.error("could not get secret key(${secretKey.isNullOrBlank()} or seed(${seed.isNullOrBlank()}")
@@ -182,7 +182,7 @@ class BackupLogic(
                         try {
                             backup[encryptedSeedPhraseKey(deviceId)] = encrypted
                         } catch (e: Exception) {
-                            logger.error(getSafeMessage(e), e)
+                            logger.error(e.safeMessage, e)
                         }
                     }
                 }
@@ -201,7 +201,7 @@ class BackupLogic(
                     deviceKeys[deviceId] == null && safeStore[seedPhraseKey(deviceId)] == null -> {
                         logger.info("did not find $deviceId in deviceKeys, persisting it")
                         val secretKey = safeStore[secretKeyKey(deviceId)]
-                            ?: withContext(Dispatchers.IO) { fetchSecretDevice(deviceId) }?.secretKey
+                            ?: withContext(Dispatchers.IO) { syncInner6Device(deviceId) }?.secretKey
                         // Cached even if the ciphertext is missing or decryption fails.
                         secretKey?.let { safeStore.save(secretKeyKey(deviceId), secretKey) }
                         try {
@@ -218,7 +218,7 @@ class BackupLogic(
                                 }
                             }
                         } catch (e: Exception) {
-                            logger.error(getSafeMessage(e), e)
+                            logger.error(e.safeMessage, e)
                         }
                     }
                 }
@@ -284,7 +284,7 @@ class BackupLogic(
                     logger.debug("DeviceId($deviceId)     found in ${it.name}")
                 }
             } catch (e: Exception) {
-                logger.error(getSafeMessage(e), e)
+                logger.error(e.safeMessage, e)
                 exception = e
             }
         }
@@ -307,7 +307,7 @@ class BackupLogic(
                 continue
             }
             val secretKey = safeStore[secretKeyKey(deviceId)]
-                ?: withContext(Dispatchers.IO) { fetchSecretDevice(deviceId) }.secretKey
+                ?: withContext(Dispatchers.IO) { restoreKeyDevice(deviceId) }.secretKey
             if (secretKey == null) {
                 logger.error("not enough info to decrypt")
                 continue
@@ -359,7 +359,7 @@ class BackupLogic(
             } catch (e: Exception) {
                 // A backup whose keyset throws is left out of the map, so every later phase skips
                 // that backup for this run.
-                logger.error(getSafeMessage(e), e)
+                logger.error(e.safeMessage, e)
             }
         }
         return backupResponse

@@ -7,8 +7,8 @@ import casa.keys.vault.crypto.toHexString
 import casa.keys.vault.data.Coin
 import casa.keys.vault.model.WalletAccount
 import com.subgraph.orchid.encoders.Hex
-import org.bitcoinj.core.Address
 import org.bitcoinj.core.ECKey
+import org.bitcoinj.core.LegacyAddress
 import org.bitcoinj.core.NetworkParameters
 import org.bitcoinj.core.Sha256Hash
 import org.bitcoinj.core.Utils
@@ -16,6 +16,7 @@ import org.bitcoinj.crypto.DeterministicHierarchy
 import org.bitcoinj.crypto.DeterministicKey
 import org.bitcoinj.params.MainNetParams
 import org.bitcoinj.script.Script
+import org.bitcoinj.script.ScriptPattern
 import org.slf4j.LoggerFactory
 import org.spongycastle.crypto.digests.RIPEMD160Digest
 
@@ -103,11 +104,11 @@ class BitcoinAddressLogicImpl(val repository: Repository) : BitcoinAddressLogic 
 
         // The same path is applied to every xpub, so all cosigner keys come from one index.
         val keyPath = listOf(
-                49.dp(), // BIP49
-                coinType.dp(), // coinType
-                account.dp(), // account
-                asChange.dp(),   // 1 for change, 0 for external
-                keyPathAddress.dp() // addressPath
+                dp(49), // BIP49
+                dp(coinType), // coinType
+                dp(account), // account
+                dp(asChange),   // 1 for change, 0 for external
+                dp(keyPathAddress) // addressPath
         )
 
         logger.info("DP: ${keyPath.print()}")
@@ -170,7 +171,7 @@ class BitcoinAddressLogicImpl(val repository: Repository) : BitcoinAddressLogic 
                         walletAccount.keys?.find { it.locationType == "e" }?.let {
                             val myKey = DeterministicKey.deserializeB58(it.xpub, MainNetParams.get())
                             val derivedKey = DeterministicHierarchy(myKey)
-                                    .get(listOf(1.dp(), changeAddressPath.dp()), true, true)
+                                    .get(listOf(dp(1), dp(changeAddressPath)), true, true)
 
                             derivedKey.publicKeyAsHex
                         } ?: run {
@@ -218,6 +219,8 @@ class BitcoinAddressLogicImpl(val repository: Repository) : BitcoinAddressLogic 
     companion object {
         val logger = LoggerFactory.getLogger(BitcoinAddressLogicImpl::class.java)
 
+        fun create(repository: Repository) = BitcoinAddressLogicImpl(repository)
+
         /**
          * Builds P2SH-wrapped P2WSH. The witness program is 0x0020 + SHA-256(multisig script),
          * hashed again into OP_HASH160 <20 bytes> OP_EQUAL. Here threshold is the required
@@ -241,7 +244,7 @@ class BitcoinAddressLogicImpl(val repository: Repository) : BitcoinAddressLogic 
 
             val scriptHash = ripemd160(witnessScript)
             val p2shScript = Hex.decode(p2shPrefix + scriptHash.toHexString() + p2shSuffix)
-            val address = Address.fromP2SHScript(netParams, Script(p2shScript))
+            val address = LegacyAddress.fromScriptHash(netParams, ScriptPattern.extractHashFromP2SH(Script(p2shScript)))
 
             return address.toBase58()
         }
@@ -261,7 +264,7 @@ class BitcoinAddressLogicImpl(val repository: Repository) : BitcoinAddressLogic 
             val p2shSuffix = "87"
             val witnessAddress = Hex.decode(p2shPrefix + p2hash160.toHexString() + p2shSuffix)
 
-            return Address.fromP2SHScript(netParams, Script(witnessAddress)).toBase58()
+            return LegacyAddress.fromScriptHash(netParams, ScriptPattern.extractHashFromP2SH(Script(witnessAddress))).toBase58()
         }
 
         /**

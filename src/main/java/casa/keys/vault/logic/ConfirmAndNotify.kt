@@ -5,7 +5,7 @@ import casa.keys.vault.model.Key
 import casa.keys.vault.model.WalletAccount
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.ForceIngestWalletAccountAction
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,7 +24,7 @@ internal suspend fun confirmAndNotify(
 ) {
     val mobileSignSuccess = mobileSigLogic.mobileSign().await()
     if (mobileSignSuccess) {
-        if (impl.deviceGroupId == Dispatcher.getInstance()?.getAppState()?.phoneDeviceGroupId) {
+        if (impl.deviceGroupId == Dispatcher.instance?.appState?.phoneDeviceGroupId) {
             withContext(Dispatchers.IO) {
                 // Wraps the callback-based postSendTx in a suspending call
                 suspendCoroutine<CasaTx.Transaction> {
@@ -32,8 +32,8 @@ internal suspend fun confirmAndNotify(
                     // function never reaches the refresh dispatch below.
                     impl.repository.postSendTx(
                         tx.id,
-                        PostSendTxSuccess(it),
-                        PostSendTxFailure(it)
+                        UserConfirmedTxResumeSuccess(it),
+                        UserConfirmedTxResumeFailure(it)
                     )
                 }
             }
@@ -41,20 +41,20 @@ internal suspend fun confirmAndNotify(
 
     }
     // Dispatched whether or not signing succeeded.
-    Dispatcher.getInstance()?.dispatch(
+    Dispatcher.instance?.dispatch(
         ForceIngestWalletAccountAction(
             impl.walletAccountId
         )
     )
     impl.coroutineScope.launch {
-        if (impl.deviceGroupId == Dispatcher.getInstance()?.getAppState()?.phoneDeviceGroupId && mobileSignSuccess) {
+        if (impl.deviceGroupId == Dispatcher.instance?.appState?.phoneDeviceGroupId && mobileSignSuccess) {
             impl.display.transitionToWalletAccount(
                 tx.id,
                 walletAccount.keyPathAccount,
                 key?.id
             )
         } else if (
-            impl.deviceGroupId == Dispatcher.getInstance()?.getAppState()?.phoneDeviceGroupId
+            impl.deviceGroupId == Dispatcher.instance?.appState?.phoneDeviceGroupId
             ) {
             // Phone-owned group whose mobile signature failed goes to signature status instead of
             // the wallet.

@@ -69,8 +69,8 @@ interface DeviceStatusLogic {
         fun transitionToImportKeyBackup(deviceGroupId: String, deviceId: String)
         fun transitionPublicKey(locationType: String, deviceGroupId: String)
         fun transitionHWReplacement(deviceGroupId: String, locationType: String)
-        fun transitionToAssignKeyManager(deviceGroupId: String, locationType: String, deviceGroupPermission: DeviceGroup.Permission)
-        fun transitionHealthCheck(deviceId: String, signingUser: BaseUser)
+        fun transitionToAssignKeyManager(deviceGroupId: String, locationType: String, deviceGroupPermission: DeviceGroup.Permission?)
+        fun transitionHealthCheck(deviceId: String, signingUser: BaseUser?)
         fun transitionToPhotoSecuritySetup()
         fun transitionToSecurityQuestions()
 
@@ -89,7 +89,7 @@ interface DeviceStatusLogic {
      * The action list may be null, which is distinct from an empty list.
      */
     fun refresh(): Pair<Header, List<Action>?>
-    fun onActionSelected(action: Action): Deferred<Unit>
+    fun onActionSelected(action: Action): Deferred<Unit>?
     fun history(sigs: List<CasaTx.Transaction.Signature>): List<SigningHistoryItem>
     fun isDeviceGroupComplete(): Boolean
     fun mobileKeyHealthCheckAction(): Action

@@ -21,9 +21,9 @@ import casa.keys.vault.redux.impl.composite.healthCheckStaleDate
 import casa.keys.vault.safeLet
 import casa.keys.vault.seedPhraseKey
 import casa.keys.vault.util.deviceGroupForId
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getDeviceStatusComposite
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.deviceStatusComposite
+import casa.keys.vault.util.keysetComposite
 import java.math.BigInteger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -54,23 +54,23 @@ class DeviceStatusLogicImpl(
         // The same rule applies to the three phone-backed groups, checked in this order.
         // HealthCheck is offered only when the local phone key matches; otherwise the backup must
         // be restored first. Every other group, or a missing dispatcher, gets HealthCheck.
-        val action = if (deviceGroupId == Dispatcher.getInstance()?.let { getAppState(it) }?.keyShieldDeviceGroupId) {
-            val deviceStatusComposite = getDeviceStatusComposite(Dispatcher)
+        val action = if (deviceGroupId == Dispatcher.instance?.appState?.keyShieldDeviceGroupId) {
+            val deviceStatusComposite = Dispatcher.deviceStatusComposite
             if (deviceStatusComposite?.phoneDeviceMatchesLocal("Key Shield") == true) {
                 DeviceStatusLogic.Action.HealthCheck
             } else {
                 DeviceStatusLogic.Action.RestoreCloudBackup
             }
-        } else if (deviceGroupId == Dispatcher.getInstance()?.let { getAppState(it) }?.basicMultiSigDeviceGroupId) {
-            val deviceStatusComposite = getDeviceStatusComposite(Dispatcher)
+        } else if (deviceGroupId == Dispatcher.instance?.appState?.basicMultiSigDeviceGroupId) {
+            val deviceStatusComposite = Dispatcher.deviceStatusComposite
             if (deviceStatusComposite?.phoneDeviceMatchesLocal("Basic Multisig") == true) {
                 DeviceStatusLogic.Action.HealthCheck
             } else {
                 DeviceStatusLogic.Action.RestoreCloudBackup
             }
         } else {
-            if (deviceGroupId == Dispatcher.getInstance()?.let { getAppState(it) }?.phoneDeviceGroupId) {
-                val deviceStatusComposite = getDeviceStatusComposite(Dispatcher)
+            if (deviceGroupId == Dispatcher.instance?.appState?.phoneDeviceGroupId) {
+                val deviceStatusComposite = Dispatcher.deviceStatusComposite
                 if (deviceStatusComposite?.phoneDeviceMatchesLocal("Phone") == true) {
                     DeviceStatusLogic.Action.HealthCheck
                 } else {
@@ -92,13 +92,13 @@ class DeviceStatusLogicImpl(
         // Header.OK is one shared instance that okHeaderWithTime writes to, so a backup time from
         // an earlier call would carry over without this reset.
         DeviceStatusLogic.Header.OK.lastBackupTime = null
-        val keysetComposite = getKeysetComposite(Dispatcher)
+        val keysetComposite = Dispatcher.keysetComposite
 
         keysetComposite?.deviceGroupState(deviceGroupId)?.let { devGroupState ->
             val locKey = devGroupState.keys.find { it.locationType == locationType }
 
             val keyStatus: DeviceGroupStatus.Key.Status? = locKey?.status
-            val device = Dispatcher.getInstance()?.let { getAppState(it) }
+            val device = Dispatcher.instance?.appState
                 ?.deviceGroupForId(deviceGroupId)
                 ?.getDeviceByLocation(locationType)
             val user = appState.user
@@ -110,11 +110,11 @@ class DeviceStatusLogicImpl(
                         // If the dispatcher or app state is null, every id here is null and never
                         // equals the non-null deviceGroupId, so the match falls through to
                         // errorRet.
-                        Dispatcher.getInstance()?.let { getAppState(it) }?.keyShieldDeviceGroupId,
-                        Dispatcher.getInstance()?.let { getAppState(it) }?.ethShieldDeviceGroupId -> {
+                        Dispatcher.instance?.appState?.keyShieldDeviceGroupId,
+                        Dispatcher.instance?.appState?.ethShieldDeviceGroupId -> {
                             /* key shield/ eth shield */
-                            val hasPhoneBackup = getDeviceStatusComposite(Dispatcher)?.phoneDeviceMatchesLocal("Key Shield") == true ||
-                                getDeviceStatusComposite(Dispatcher)?.phoneDeviceMatchesLocal("Eth Shield") == true
+                            val hasPhoneBackup = Dispatcher.deviceStatusComposite?.phoneDeviceMatchesLocal("Key Shield") == true ||
+                                Dispatcher.deviceStatusComposite?.phoneDeviceMatchesLocal("Eth Shield") == true
                             val isNotSetup = deviceGroup.isNotSetup
                             // An inactive device is checked first, so Compromised wins over any
                             // backup state.
@@ -154,10 +154,10 @@ class DeviceStatusLogicImpl(
                                 )
                             }
                         }
-                        Dispatcher.getInstance()?.let { getAppState(it) }?.basicMultiSigDeviceGroupId,
-                        Dispatcher.getInstance()?.let { getAppState(it) }?.ethBasicMultiSigDeviceGroupId -> {
-                            val hasPhoneBackup = getDeviceStatusComposite(Dispatcher)?.phoneDeviceMatchesLocal("Basic Multisig") == true ||
-                                getDeviceStatusComposite(Dispatcher)?.phoneDeviceMatchesLocal("Eth Basic Multisig") == true
+                        Dispatcher.instance?.appState?.basicMultiSigDeviceGroupId,
+                        Dispatcher.instance?.appState?.ethBasicMultiSigDeviceGroupId -> {
+                            val hasPhoneBackup = Dispatcher.deviceStatusComposite?.phoneDeviceMatchesLocal("Basic Multisig") == true ||
+                                Dispatcher.deviceStatusComposite?.phoneDeviceMatchesLocal("Eth Basic Multisig") == true
                             val isNotSetup = deviceGroup.isNotSetup
 
                             if (device?.let { !it.active } == true) {
@@ -196,12 +196,12 @@ class DeviceStatusLogicImpl(
                                 )
                             }
                         }
-                        Dispatcher.getInstance()?.let { getAppState(it) }?.phoneDeviceGroupId -> {
+                        Dispatcher.instance?.appState?.phoneDeviceGroupId -> {
                             /* phone */
-                            val isComplete = getDeviceStatusComposite(Dispatcher)?.phoneDeviceGroupIsComplete() ?: false
+                            val isComplete = Dispatcher.deviceStatusComposite?.phoneDeviceGroupIsComplete() ?: false
                             // A missing local phone key is checked before completeness, so
                             // KeyMissing takes precedence over Compromised.
-                            if (!(getDeviceStatusComposite(Dispatcher)?.phoneDeviceMatchesLocal("Phone") == true)) {
+                            if (!(Dispatcher.deviceStatusComposite?.phoneDeviceMatchesLocal("Phone") == true)) {
                                 // load backup
                                 Pair(
                                     DeviceStatusLogic.Header.KeyMissing,
@@ -241,7 +241,7 @@ class DeviceStatusLogicImpl(
                 "e" -> {
                     /* security questions */
                     val expLogic = AccountExpirationLogic(repository, null)
-                    val locMobileKey = getDeviceStatusComposite(Dispatcher)
+                    val locMobileKey = Dispatcher.deviceStatusComposite
 
                     val deviceGroupReset = locMobileKey?.activeRdr(deviceGroupId)
 
@@ -253,7 +253,7 @@ class DeviceStatusLogicImpl(
                             DeviceStatusLogic.Header.Expired,
                             listOf(DeviceStatusLogic.Action.ViewPublicKey)
                         )
-                    } else if (user != null && hasRecovery(user, deviceGroup)) {
+                    } else if (user != null && user.hasRecovery(deviceGroup)) {
                         // Shield groups get no recovery-question actions once recovery exists.
                         if (deviceGroup.label in listOf("Key Shield", "Eth Shield")) {
                             Pair(
@@ -406,7 +406,7 @@ class DeviceStatusLogicImpl(
                 // account-expiration screen.
                 if (accountExpirationLogic.state() != AccountExpirationLogic.AccountExpirationState.PostGracePeriod) {
 
-                    val device = Dispatcher.getInstance()?.let { getAppState(it) }
+                    val device = Dispatcher.instance?.appState
                         ?.deviceGroupFromId(deviceGroupId)
                         ?.devices?.find { it.locationType == locationType }
 
@@ -419,7 +419,7 @@ class DeviceStatusLogicImpl(
                             {
                                 // The screen closes only after the refreshed keyset groups have
                                 // been observed, so it never closes on stale state.
-                                Dispatcher.getInstance()?.dispatchAndObserve(KeysetGroupsUpdatedAction()) {
+                                Dispatcher.instance?.dispatchAndObserve(KeysetGroupsUpdatedAction()) {
                                     display.finishDisplay()
                                 }
                             },
@@ -437,7 +437,7 @@ class DeviceStatusLogicImpl(
                 // This is the only action that returns a Deferred; all others return null. A null
                 // dispatcher or an unsuccessful result shows the unknown error.
                 return scope.async {
-                    val result = Dispatcher.getInstance()?.dispatchSync(SetupMobileKeyAction(deviceGroupId))
+                    val result = Dispatcher.instance?.dispatchSync(SetupMobileKeyAction(deviceGroupId))
                     if (result is SetupMobileKeyAction && result.isSuccess) {
                         display.onFinishAction(action)
                     } else {
@@ -451,16 +451,16 @@ class DeviceStatusLogicImpl(
                 // device.
                 if (locationType == "a") {
                     display.onStartAction(action)
-                    val deviceGroup = Dispatcher.getInstance()?.let { getAppState(it) }
+                    val deviceGroup = Dispatcher.instance?.appState
                         ?.deviceGroupFromId(deviceGroupId)
 
                     val device = deviceGroup?.getDeviceByLocation(locationType)
 
                     // Fallback store label for the seed phrase, picked by which group this is.
                     val faLabel =
-                        if (deviceGroupId == Dispatcher.getInstance()?.let { getAppState(it) }?.keyShieldDeviceGroupId) {
+                        if (deviceGroupId == Dispatcher.instance?.appState?.keyShieldDeviceGroupId) {
                             "seed_phrase"
-                        } else if (deviceGroupId == Dispatcher.getInstance()?.let { getAppState(it) }?.basicMultiSigDeviceGroupId) {
+                        } else if (deviceGroupId == Dispatcher.instance?.appState?.basicMultiSigDeviceGroupId) {
                             "basic_multisig_seed_phrase"
                         } else {
                             "mobile_wallet_seed_phrase"
@@ -479,7 +479,7 @@ class DeviceStatusLogicImpl(
                         display.onFinishAction(action, false)
                     }
                 } else {
-                    val deviceGroup = Dispatcher.getInstance()?.let { getAppState(it) }
+                    val deviceGroup = Dispatcher.instance?.appState
                         ?.deviceGroupFromId(deviceGroupId)
 
                     val device = deviceGroup?.getDeviceByLocation(locationType)
@@ -493,7 +493,7 @@ class DeviceStatusLogicImpl(
                 }
             }
             DeviceStatusLogic.Action.ManagedBy -> {
-                val permission = Dispatcher.getInstance()?.let { getAppState(it) }
+                val permission = Dispatcher.instance?.appState
                     ?.deviceGroupForId(deviceGroupId)?.deviceGroupPermissions?.find { it.locationType == locationType }
                 display.transitionToAssignKeyManager(deviceGroupId, locationType, permission)
             }
@@ -509,14 +509,14 @@ class DeviceStatusLogicImpl(
             DeviceStatusLogic.Action.ImportKeyBackup -> {
                 // Without a device id for this location, nothing happens; the same holds for
                 // ExportOptions.
-                Dispatcher.getInstance()?.let { getAppState(it) }
+                Dispatcher.instance?.appState
                     ?.deviceGroupForId(deviceGroupId)
                     ?.getDeviceByLocation(locationType)?.id?.also { locationDeviceId ->
                         display.transitionToImportKeyBackup(deviceGroupId, locationDeviceId)
                     }
             }
             DeviceStatusLogic.Action.ExportOptions -> {
-                Dispatcher.getInstance()?.let { getAppState(it) }
+                Dispatcher.instance?.appState
                     ?.deviceGroupForId(deviceGroupId)
                     ?.getDeviceByLocation(locationType)?.id?.also { locationDeviceId ->
                         display.transitionToExportKeyOptions(deviceGroupId, locationDeviceId)
@@ -531,7 +531,7 @@ class DeviceStatusLogicImpl(
     }
 
     override fun isDeviceGroupComplete(): Boolean {
-        val deviceGroup = Dispatcher.getInstance()?.let { getAppState(it) }?.deviceGroupForId(deviceGroupId)
+        val deviceGroup = Dispatcher.instance?.appState?.deviceGroupForId(deviceGroupId)
         // False both when the group is not set up and when it cannot be found.
         return deviceGroup?.isNotSetup == false
     }

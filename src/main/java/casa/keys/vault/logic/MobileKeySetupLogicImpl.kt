@@ -15,7 +15,7 @@ import casa.keys.vault.crypto.Cryptographer
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.KeysetGroupsUpdatedAction
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 import java.net.UnknownHostException
 
@@ -50,9 +50,9 @@ class MobileKeySetupLogicImpl(
         // The first app-state group id equal to deviceGroupId picks the storage key; with no
         // Dispatcher instance nothing matches and seedKey is null.
         val seedKey = when (deviceGroupId) {
-            Dispatcher.instance?.getAppState()?.keyShieldDeviceGroupId -> "seed_phrase"
-            Dispatcher.instance?.getAppState()?.basicMultiSigDeviceGroupId -> "basic_multisig_seed_phrase"
-            Dispatcher.instance?.getAppState()?.phoneDeviceGroupId -> "mobile_wallet_seed_phrase"
+            Dispatcher.instance?.appState?.keyShieldDeviceGroupId -> "seed_phrase"
+            Dispatcher.instance?.appState?.basicMultiSigDeviceGroupId -> "basic_multisig_seed_phrase"
+            Dispatcher.instance?.appState?.phoneDeviceGroupId -> "mobile_wallet_seed_phrase"
             else -> null
         }
 
@@ -66,7 +66,7 @@ class MobileKeySetupLogicImpl(
         return coroutineScope.async {
             try {
                 val seedPhrase = keys.generateKeys().joinToString(" ")
-                val rootXpub = keys.getRootXPub(seedPhrase)
+                val rootXpub = keys.getXPub(seedPhrase, emptyList())
 
                 val secret = generateRandomPasshrase()
                 // Only the last 10 hex characters of the xpub's MD5 form the temporary storage key

@@ -9,7 +9,7 @@ import casa.keys.vault.model.CasaTx
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.util.deviceGroupForId
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 class PickHWTeamMemberLogicImpl(val appState: AppState, val repository: Repository) :
     PickHWTeamMemberLogic {
@@ -18,8 +18,8 @@ class PickHWTeamMemberLogicImpl(val appState: AppState, val repository: Reposito
         var primaryUser: BaseUser? = null
         var deviceGroup: DeviceGroup? = null
         var foundInState = false
-        Dispatcher.getInstance()?.let {
-            getAppState(it)?.deviceGroupForId(deviceGroupId)?.let { dg ->
+        Dispatcher.instance?.let {
+            it.appState?.deviceGroupForId(deviceGroupId)?.let { dg ->
                 deviceGroup = dg
                 // Found in local state: the current app user is the primary user. In the fallback,
                 // the device group's own user is.
@@ -104,5 +104,7 @@ class PickHWTeamMemberLogicImpl(val appState: AppState, val repository: Reposito
 
     companion object : LoggerCompanion(PickHWTeamMemberLogicImpl::class) {
         val HW_KEYS = listOf("b", "c", "d")
+
+        fun create(appState: AppState, repository: Repository) = PickHWTeamMemberLogicImpl(appState, repository)
     }
 }

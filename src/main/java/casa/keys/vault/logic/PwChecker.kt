@@ -1,6 +1,6 @@
 package casa.keys.vault.logic
 
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.LoggerCompanion
 import kotlin.math.ln
 import kotlin.math.roundToInt
@@ -18,7 +18,7 @@ class PwChecker {
             pwEntropy(pw) to pwScore(pw)
         }
         catch (e: Exception) {
-            logger.error(e.getSafeMessage(), e)
+            logger.error(e.safeMessage, e)
             0 to 0
         }
     }

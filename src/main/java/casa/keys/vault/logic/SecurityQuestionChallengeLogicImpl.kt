@@ -75,7 +75,7 @@ class SecurityQuestionChallengeLogicImpl        (
                     // concurrent updates.
                     attemptCount++
 
-                    if (request.getStateEnum() == RecoveryRequest.State.Pending) {
+                    if (request.stateEnum == RecoveryRequest.State.Pending) {
                         display.transitionToAnswerSuccess()
                     }
                     else {

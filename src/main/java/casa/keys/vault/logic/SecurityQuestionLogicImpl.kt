@@ -4,14 +4,15 @@ import casa.keys.vault.AppState
 import casa.keys.vault.AssetFileSystem
 import casa.keys.vault.Parser
 import casa.keys.vault.Repository
+import casa.keys.vault.logic.SecurityQuestionLogic.Question
 import casa.keys.vault.model.SecurityQA
 import casa.keys.vault.model.User
-import casa.keys.vault.model.getQuestionSet
+import casa.keys.vault.model.questionSet
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.KeysetGroupsUpdatedAction
 import casa.keys.vault.redux.impl.action.ResetSecurityQuestionsAction
 import casa.keys.vault.redux.impl.action.UserModelUpdatedAction
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 import java.net.UnknownHostException
 import java.nio.charset.Charset
@@ -51,7 +52,7 @@ class SecurityQuestionLogicImpl(
      * null parse gives an empty list, so callers always get a list.
      */
     private val qas: List<SecurityQA>
-        get() = parser.deserialize(repository.getString(SECURITY_QUESTIONS) ?: "[]", SecurityQA::class) ?: emptyList()
+        get() = parser.deserialize(repository.getString(SECURITY_QUESTIONS) ?: "[]", SecurityQA::class) as List<SecurityQA>? ?: emptyList()
 
     override suspend fun getAllQuestions(): List<Question> {
         val securityQuestions = assetFileSystem
@@ -59,7 +60,7 @@ class SecurityQuestionLogicImpl(
                 .readBytes()
                 .toString(Charset.defaultCharset())
         // Questions are matched by exact line text to mark already-answered ones as Finished.
-        val questionSet = getQuestionSet(qas)
+        val questionSet = qas.questionSet
         return securityQuestions.lines()
                 .filter { it.isNotBlank() }
                 .map { Question(it, if (questionSet.contains(it)) Question.State.Finished else Question.State.Unpicked) }
@@ -83,7 +84,7 @@ class SecurityQuestionLogicImpl(
             // With fewer than three stored answers nothing is sent. Only the count is reported
             // back.
             qa.size < 3 -> display.answerSaved(false)
-            Dispatcher.instance?.getAppState()?.user?.hasRecoveryQuestions == true -> {
+            Dispatcher.instance?.appState?.user?.hasRecoveryQuestions == true -> {
                 display.showWaiting()
                 // The blocking dispatch runs on IO. The result is then posted back to Main for the
                 // display.
@@ -155,5 +156,13 @@ class SecurityQuestionLogicImpl(
 
         const val SECURITY_QUESTIONS = "security_questions"
         const val SECURITY_QUESTIONS_FILE_PATH = "security_questions.txt"
+
+        fun create(
+                display: SecurityQuestionLogic.Display,
+                assetFileSystem: AssetFileSystem,
+                repository: Repository,
+                parser: Parser,
+                appState: AppState
+        ) = SecurityQuestionLogicImpl(display, assetFileSystem, repository, parser, appState)
     }
 }

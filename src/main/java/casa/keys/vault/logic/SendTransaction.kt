@@ -3,14 +3,14 @@ package casa.keys.vault.logic
 import casa.keys.vault.IdempotentState
 import casa.keys.vault.Repository
 import casa.keys.vault.data.Bitcoin
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.idempotencyTokenKey
 import casa.keys.vault.model.CasaTx
 import casa.keys.vault.model.ErrorResponse
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.ForceIngestWalletAccountAction
 import casa.keys.vault.redux.impl.action.UpdateApplicationStatusAction
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 import java.math.BigInteger
 
@@ -19,17 +19,17 @@ import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 internal suspend fun TransactionCreationLogicImpl.sendTransaction(manualFeeRate: BigInteger?, memo: String?): CasaTx.Transaction {
-    Dispatcher.getInstance()?.dispatchSync(UpdateApplicationStatusAction())
+    Dispatcher.instance?.dispatchSync(UpdateApplicationStatusAction())
     return try {
         postCreate(manualFeeRate, memo) {
-            Dispatcher.getInstance()?.dispatch(ForceIngestWalletAccountAction(walletAccountId))
+            Dispatcher.instance?.dispatch(ForceIngestWalletAccountAction(walletAccountId))
         }.also {
-            Dispatcher.getInstance()?.dispatchSync(UpdateApplicationStatusAction())
+            Dispatcher.instance?.dispatchSync(UpdateApplicationStatusAction())
             // The idempotency token is marked TxCreated only after a transaction comes back.
             repository.save(idempotencyTokenKey(idempotencyToken), IdempotentState.TxCreated.name)
         }
     } catch (e: Exception) {
-        TransactionCreationLogicImpl.logger.error("error creating tx: ${e.getSafeMessage()}, $e", e)
+        TransactionCreationLogicImpl.logger.error("error creating tx: ${e.safeMessage}, $e", e)
         when (e) {
             is Repository.NetworkError -> {
                 e.errorResponse.let { errorResponse ->
@@ -39,9 +39,9 @@ internal suspend fun TransactionCreationLogicImpl.sendTransaction(manualFeeRate:
                         // the testnet one.
                         val coinType = walletAccount?.coinType ?: Bitcoin
                         val feeRate = if (coinType == Bitcoin) {
-                            Dispatcher.getInstance()?.let { getAppState(it) }?.minFeeRate
+                            Dispatcher.instance?.appState?.minFeeRate
                         } else {
-                            Dispatcher.getInstance()?.let { getAppState(it) }?.minFeeRateTestnet
+                            Dispatcher.instance?.appState?.minFeeRateTestnet
                         } ?: BigInteger.valueOf(2000)
                         TransactionCreationLogicImpl.logger.info("send amount too small, using manual fee rate of $feeRate")
                         // One retry at the minimum fee rate, falling back to 2000 when no app
@@ -50,9 +50,9 @@ internal suspend fun TransactionCreationLogicImpl.sendTransaction(manualFeeRate:
                         // propagates to the caller.
                         postCreate(feeRate, memo).let {
                             tx = it
-                            Dispatcher.getInstance()?.dispatchSync(UpdateApplicationStatusAction())
+                            Dispatcher.instance?.dispatchSync(UpdateApplicationStatusAction())
                             repository.save(idempotencyTokenKey(idempotencyToken), IdempotentState.TxCreated.name)
-                            tx
+                            it
                         }
                     } else {
                         throw e

@@ -50,7 +50,7 @@ class SignatureDisplay(private val logic: TransactionCreationLogicImpl) : Transa
 
     override fun transitionToHWSigSelect(
         deviceGroupId: String,
-        transaction: CasaTx.Transaction
+        transaction: CasaTx.TxStub
     ) {
 
     }

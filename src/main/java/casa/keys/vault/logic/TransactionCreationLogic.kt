@@ -9,11 +9,11 @@ import kotlinx.coroutines.Deferred
 interface TransactionCreationLogic {
 
     /**
-     * Only txId is required; the fee rate, the transaction to delete and the memo default to null.
-     * The result is nullable, so callers must handle getting no transaction.
+     * A null txId creates a new transaction; the fee rate, the transaction to delete and the memo
+     * default to null. The result is nullable, so callers must handle getting no transaction.
      */
     fun init(
-        txId: String,
+        txId: String?,
         manualFeeRate: BigInteger? = null,
         txIdToDelete: String? = null,
         memo: String? = null
@@ -37,10 +37,10 @@ interface TransactionCreationLogic {
         fun transitionToWalletAccount(
             txId: String,
             keyPathAccount: Int,
-            keyId: String
+            keyId: String?
         )
 
-        fun transitionToSigStatus(txId: String, keyPathAccount: Int, keyId: String)
+        fun transitionToSigStatus(txId: String, keyPathAccount: Int, keyId: String?)
     }
 
     interface Factory {
@@ -51,7 +51,7 @@ interface TransactionCreationLogic {
             walletAccountId: String,
             amount: BigInteger,
             toAddress: String,
-            fromAddresses: List<String>,
+            fromAddresses: List<String>?,
             walletGroupId: String,
             idempotencyToken: String
         ): TransactionCreationLogic

@@ -95,28 +95,27 @@ class TransactionCreationLogicImpl(
                 k.firstOrNull { it.locationType == "a" } }
             val job = safeLet(tx, walletAccount) { unsignedTx, unconfirmedWalletAccount ->
                 TransactionSignaturesLogicImpl(
-                    display = SigDisplay(this),
+                    display = SignatureDisplay(this),
                     repository = repository,
-                    appState = appState,
                     bitcoinFactory = bitcoinFactory,
                     safeStore = safeStore,
-                    coroutineContext = coroutineScope.coroutineContext,
+                    mainCoroutineContext = coroutineScope.coroutineContext,
                     deviceGroupId = deviceGroupId,
-                    unsignedTxId = unsignedTx.id,
+                    txId = unsignedTx.id,
                     coin = coin,
                     keyPathAccount = unconfirmedWalletAccount.keyPathAccount,
-                    mobileKeyId = mobileKey?.id
+                    keyId = mobileKey?.id
                 ).run {
                     // The signing work runs on the IO dispatcher inside the caller's scope, so
                     // cancelling that scope stops it.
                     coroutineScope.launch(Dispatchers.IO) {
-                        UserConfirmedTxWork(
+                        confirmAndNotify(
                             this@run,
                             this@TransactionCreationLogicImpl,
                             unsignedTx,
                             unconfirmedWalletAccount,
                             mobileKey
-                        ).work()
+                        )
                     }
                 }
             }
@@ -134,9 +133,9 @@ class TransactionCreationLogicImpl(
         // Uses the same mobile-key rule as userConfirmedTx, so both paths pass the same key id.
         val unit = safeLet(tx, walletAccount) { unsignedTx, walletAccount ->
             display.transitionToSigStatus(
-                unsignedTxId = unsignedTx.id,
+                txId = unsignedTx.id,
                 keyPathAccount = walletAccount.keyPathAccount,
-                mobileKeyId = mobileKey?.id
+                keyId = mobileKey?.id
             )
         }
         unit ?: run {

@@ -28,7 +28,7 @@ interface TransactionSignaturesLogic {
             txId: String,
             coin: Coin,
             keyPathAccount: Int,
-            keyId: String
+            keyId: String?
         ): TransactionSignaturesLogic
     }
 
@@ -63,7 +63,7 @@ interface TransactionSignaturesLogic {
             requiredSigs: Int,
             memo: String? = null
         )
-        fun transitionHWSig(txId: String, signingUserId: String)
+        fun transitionHWSig(txId: String, signingUserId: String?)
         fun transitionCasaSignReq(txId: String, tier: User.Tier)
         fun transitionToHWSigSelect(deviceGroupId: String, transaction: CasaTx.TxStub)
         fun showSuccessfulBroadcast()

@@ -18,6 +18,7 @@ import casa.keys.vault.logic.TransactionSignaturesLogic.DisplayModel
 import casa.keys.vault.logic.TransactionSignaturesLogic.SigState
 import casa.keys.vault.model.CasaTx
 import casa.keys.vault.model.DeviceGroup
+import casa.keys.vault.model.SignatureAck
 import casa.keys.vault.model.User
 import casa.keys.vault.model.WalletAccount
 import casa.keys.vault.redux.Action
@@ -34,7 +35,7 @@ import casa.keys.vault.safeLetSuspend
 import casa.keys.vault.safeMessage
 import casa.keys.vault.seedPhraseKey
 import casa.keys.vault.util.deviceGroupForId
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -185,20 +186,20 @@ class TransactionSignaturesLogicImpl(
             transaction = txStub
             val tx = transaction ?: throw IllegalStateException("tx null")
 
-            val appState = Dispatcher.instance?.getAppState()
+            val appState = Dispatcher.instance?.appState
             val activeDeviceGroup = appState?.deviceGroupForId(deviceGroupId)
             val deviceGroupPermissions = activeDeviceGroup?.deviceGroupPermissions
                 ?: repository.getCoSigningWalletGroups().firstOrNull { it.deviceGroup?.id == deviceGroupId }?.deviceGroup?.deviceGroupPermissions
 
             val (broadcastState, sigs) = when {
-                deviceGroupId == Dispatcher.instance?.getAppState()?.basicMultiSigDeviceGroupId -> basicMultisigSigList(tx)
+                deviceGroupId == Dispatcher.instance?.appState?.basicMultiSigDeviceGroupId -> basicMultisigSigList(tx)
 
-                deviceGroupId == Dispatcher.instance?.getAppState()?.phoneDeviceGroupId -> phoneSigList(tx)
+                deviceGroupId == Dispatcher.instance?.appState?.phoneDeviceGroupId -> phoneSigList(tx)
 
                 // just Key Shield stuff here
-                deviceGroupId == Dispatcher.instance?.getAppState()?.keyShieldDeviceGroupId
+                deviceGroupId == Dispatcher.instance?.appState?.keyShieldDeviceGroupId
                         || tx.walletAccount?.requiredSignatures == 3 ->
-                    TransactionComposite.keyShieldSigList(tx, deviceGroupPermissions, getAppState()?.user?.id)
+                    TransactionComposite.keyShieldSigList(tx, deviceGroupPermissions, appState?.user?.id)
 
                 tx.walletAccount?.requiredSignatures == 2 -> {
                     basicMultisigSigList(tx)
@@ -210,22 +211,22 @@ class TransactionSignaturesLogicImpl(
             }
 
             async(mainCoroutineContext) {
-                refreshDisplay(
-                    logic = this@TransactionSignaturesLogicImpl,
-                    lock = broadcastState,
-                    sigsList = sigs,
-                    tx = tx
-                )
+                RefreshDisplay(
+                    this@TransactionSignaturesLogicImpl,
+                    broadcastState,
+                    sigs,
+                    tx
+                )()
             }.await()
         } catch (e: UnknownHostException) {
             logger.error(e.message, e)
             withContext(mainCoroutineContext) {
-                refreshAfterNetworkError(this@TransactionSignaturesLogicImpl)
+                refreshShowNoNetworkError()
             }
         } catch (e: Exception) {
             logger.error(e.message, e)
             withContext(mainCoroutineContext) {
-                refreshAfterError(this@TransactionSignaturesLogicImpl)
+                refreshShowUnknownError()
             }
         }
     }
@@ -235,7 +236,7 @@ class TransactionSignaturesLogicImpl(
             SigState.NotPresent -> {
                 when (displayModel.locationType) {
                     "f" -> {
-                        val appState = Dispatcher.instance?.getAppState()
+                        val appState = Dispatcher.instance?.appState
                         val groupForId = appState?.deviceGroupForId(deviceGroupId)
                         val hasPermissions = groupForId?.hasAssignedPermissions() ?: false
                         if (hasPermissions) {
@@ -256,51 +257,51 @@ class TransactionSignaturesLogicImpl(
                                             localWalletGroups.find { it.deviceGroupId == deviceGroupId }
                                         val signAndCreatePerms =
                                             walletGroup?.deviceGroup?.deviceGroupPermissions?.filter {
-                                                it.locationType != null && it.signingUserId == getAppState()?.user?.id && it.roleType == DeviceGroup.Permission.Role.SignAndCreate
+                                                it.locationType != null && it.signingUserId == appState?.user?.id && it.roleType == DeviceGroup.Permission.Role.SignAndCreate
                                             }
                                         val signOnlyPermission =
                                             walletGroup?.deviceGroup?.deviceGroupPermissions?.find {
-                                                it.locationType != null && it.signingUserId == getAppState()?.user?.id && it.roleType == DeviceGroup.Permission.Role.SignOnly
+                                                it.locationType != null && it.signingUserId == appState?.user?.id && it.roleType == DeviceGroup.Permission.Role.SignOnly
                                             }
 
                                         when {
                                             walletGroup == null -> {
                                                 scope.launch(mainCoroutineContext) {
-                                                    display.onMissingGroup(
+                                                    OnSelect4UnknownError(
                                                         this@TransactionSignaturesLogicImpl
-                                                    )
+                                                    )()
                                                 }
                                             }
                                             signAndCreatePerms.isNullOrEmpty() && signOnlyPermission != null -> {
                                                 scope.launch(mainCoroutineContext) {
-                                                    display.onSignOnlyPermission(
+                                                    OnSelect4TransitionHwSig(
                                                         this@TransactionSignaturesLogicImpl,
                                                         signOnlyPermission
-                                                    )
+                                                    )()
                                                 }
                                             }
                                             signAndCreatePerms.isNullOrEmpty() -> {}
                                             else -> {
                                                 scope.launch(mainCoroutineContext) {
-                                                    display.onSignAndCreatePermission(
+                                                    OnSelect4TransitionToHwSigSelect(
                                                         this@TransactionSignaturesLogicImpl
-                                                    )
+                                                    )()
                                                 }
                                             }
                                         }
                                     } catch (e: UnknownHostException) {
                                         logger.error(e.message, e)
                                         scope.launch(mainCoroutineContext) {
-                                            display.onSelectNetworkError(
+                                            OnSelect4NoNetworkError(
                                                 this@TransactionSignaturesLogicImpl
-                                            )
+                                            )()
                                         }
                                     } catch (e: Exception) {
                                         logger.error(e.message, e)
                                         scope.launch(mainCoroutineContext) {
-                                            display.onSelectError(
+                                            OnSelect4FallbackUnknownError(
                                                 this@TransactionSignaturesLogicImpl
-                                            )
+                                            )()
                                         }
                                     }
                                 }
@@ -323,9 +324,9 @@ class TransactionSignaturesLogicImpl(
                                             display.showBadSignatureError()
                                         } else {
                                             scope.launch {
-                                                display.onSignFailed(
+                                                OnSelect2UnknownError(
                                                     this@TransactionSignaturesLogicImpl
-                                                )
+                                                )()
                                             }
                                         }
                                     }
@@ -338,7 +339,7 @@ class TransactionSignaturesLogicImpl(
                     }
                     "e" -> {
                         try {
-                            Dispatcher.instance?.getAppState()?.let { appState ->
+                            Dispatcher.instance?.appState?.let { appState ->
                                 appState.safeWalletAccountOneToMany(transaction?.walletAccountId ?: "")?.let {
                                     val (_, _, deviceGroup, _) = it
                                     val casaUserTier = when (deviceGroup.label) {
@@ -371,16 +372,16 @@ class TransactionSignaturesLogicImpl(
 
     // Falls back to the user's tier, or a tier derived from the device group label.
     private fun deprecatedCasaLocationRequest() {
-        val appState = Dispatcher.instance?.getAppState()
+        val appState = Dispatcher.instance?.appState
         val group = appState?.deviceGroupForId(deviceGroupId)
-        val user = Dispatcher.instance?.getAppState()?.user
+        val user = Dispatcher.instance?.appState?.user
 
         val casaUserTier = user?.tier
             ?: when {
                 group == null -> User.Tier.Diamond
                 group.label == "Basic Multisig" -> User.Tier.Gold
                 group.label == "Key Shield" -> User.Tier.Diamond
-                else -> getAppState()?.user?.tier ?: User.Tier.Diamond
+                else -> appState?.user?.tier ?: User.Tier.Diamond
             }
         display.transitionCasaSignReq(txId, casaUserTier)
     }
@@ -393,7 +394,7 @@ class TransactionSignaturesLogicImpl(
         }
 
         scope.launch(mainCoroutineContext) { display.showWaitingState() }
-        val deviceGroup = Dispatcher.instance?.getAppState()?.deviceGroupIdToSeedPhraseKey(deviceGroupId)
+        val deviceGroup = Dispatcher.instance?.appState?.deviceGroupIdToSeedPhraseKey(deviceGroupId)
         val seedPhraseKey = deviceGroup ?: ""
         return scope.async(Dispatchers.IO) {
             try {
@@ -403,7 +404,7 @@ class TransactionSignaturesLogicImpl(
                 val deviceId = getMobileDeviceIdFromWalletAccount(tx.walletAccountId)
                 logger.debug("deviceId for signing: $deviceId")
 
-                val account = Dispatcher.instance?.getAppState()?.walletAccountFromId(tx.walletAccountId)
+                val account = Dispatcher.instance?.appState?.walletAccountFromId(tx.walletAccountId)
                     ?: throw IllegalStateException("signing walletaccount did not exist")
 
                 val seedPhrase = safeStore.get(seedPhraseKey(deviceId))?.also {
@@ -412,7 +413,7 @@ class TransactionSignaturesLogicImpl(
                     logger.error("could not get seed phrase for $seedPhraseKey")
                     delay(250)
                     withContext(mainCoroutineContext) {
-                        display.seedPhraseMissing(this@TransactionSignaturesLogicImpl)
+                        BadSignatureDisplay(this@TransactionSignaturesLogicImpl)()
                     }
                     return@async false
                 }
@@ -429,7 +430,7 @@ class TransactionSignaturesLogicImpl(
                         logger.error("could not get network from $coin")
                         delay(250)
                         withContext(mainCoroutineContext) {
-                            display.networkUnavailable(this@TransactionSignaturesLogicImpl)
+                            UnknownErrorDisplay(this@TransactionSignaturesLogicImpl)()
                         }
                         return@async false
                     }
@@ -437,11 +438,11 @@ class TransactionSignaturesLogicImpl(
                 val bitcoin = bitcoinFactory.createFromSeed(
                     network,
                     seedPhrase,
-                    account.keyPathPurpose.dp(account.keyPathPurposeIsHardened),
+                    dp(account.keyPathPurpose, account.keyPathPurposeIsHardened),
                     keyPathAccount
                 )
 
-                val phoneGroupId = Dispatcher.instance?.getAppState()?.phoneDeviceGroupId
+                val phoneGroupId = Dispatcher.instance?.appState?.phoneDeviceGroupId
 
                 val signatures = if (deviceGroupId == phoneGroupId) {
                     bitcoin.signSingleSigTxData(txToSign)
@@ -451,11 +452,11 @@ class TransactionSignaturesLogicImpl(
 
                 logger.debug("signatures created successfully: ${signatures.joinToString("|")}")
 
-                suspendCoroutine<Unit> { continuation ->
+                suspendCoroutine<SignatureAck> { continuation ->
                     repository.postSignatures(
                         txId, signatures, keyId,
-                        { continuation.resume(it) },
-                        { continuation.resumeWithException(it) }
+                        SignatureAckSuccessCallback(continuation),
+                        SignatureAckFailureCallback(continuation)
                     )
                 }
 
@@ -465,7 +466,7 @@ class TransactionSignaturesLogicImpl(
             } catch (e: UnknownHostException) {
                 logger.error(e.message, e)
                 withContext(mainCoroutineContext) {
-                    display.unknownHostRecovery(this@TransactionSignaturesLogicImpl)
+                    NoNetworkErrorDisplay(this@TransactionSignaturesLogicImpl)()
                 }
                 false
             } catch (e: Repository.NetworkError) {
@@ -473,17 +474,17 @@ class TransactionSignaturesLogicImpl(
                 when (e.code) {
                     400 -> {
                         withContext(mainCoroutineContext) {
-                            display.badRequestRecovery(this@TransactionSignaturesLogicImpl)
+                            BadSignatureDisplayAlt(this@TransactionSignaturesLogicImpl)()
                         }
                     }
                     404 -> {
                         withContext(mainCoroutineContext) {
-                            display.notFoundRecovery(this@TransactionSignaturesLogicImpl)
+                            UnknownErrorDisplayAlt(this@TransactionSignaturesLogicImpl)()
                         }
                     }
                     else -> {
                         withContext(mainCoroutineContext) {
-                            display.networkErrorRecovery(this@TransactionSignaturesLogicImpl)
+                            NetworkUnknownErrorDisplay(this@TransactionSignaturesLogicImpl)()
                         }
                     }
                 }
@@ -491,7 +492,7 @@ class TransactionSignaturesLogicImpl(
             } catch (e: Exception) {
                 logger.error(e.message, e)
                 withContext(mainCoroutineContext) {
-                    display.unexpectedErrorRecovery(this@TransactionSignaturesLogicImpl)
+                    UnknownErrorDisplay(this@TransactionSignaturesLogicImpl)()
                 }
                 false
             }
@@ -562,7 +563,7 @@ class TransactionSignaturesLogicImpl(
 
         logger.debug("tx broadcast successfully")
 
-        val appState = Dispatcher.instance?.getAppState()
+        val appState = Dispatcher.instance?.appState
         val walletAccountId = appState?.transactions
             ?.flatMap { it.value }?.find { it.id == txId }?.walletAccountId
             ?: return
@@ -767,19 +768,19 @@ class TransactionSignaturesLogicImpl(
                     logger.error("could not find casa-recovery signature")
                 } else {
                     withContext(Dispatchers.IO) {
-                        deleteRecoverySignature(recoverySig)
+                        deleteRecoverySigAndAwait(recoverySig)
                     }
                     refresh(null).await()
                 }
             } catch (e: UnknownHostException) {
                 logger.error(e.message, e)
                 withContext(mainCoroutineContext) {
-                    display.recoveryNetworkError(this@TransactionSignaturesLogicImpl)
+                    reportNoNetworkError()
                 }
             } catch (e: Exception) {
                 logger.error(e.message, e)
                 withContext(mainCoroutineContext) {
-                    display.recoveryError(this@TransactionSignaturesLogicImpl)
+                    reportUnknownError()
                 }
             }
         }

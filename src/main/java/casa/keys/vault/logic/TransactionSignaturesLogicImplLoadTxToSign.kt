@@ -5,5 +5,5 @@ import casa.keys.vault.model.CasaTx
 
 internal suspend fun TransactionSignaturesLogicImpl.loadTxToSign(txId: String): CasaTx {
     // Fetches the transaction through this instance's repository, using the top-level getTxToSign.
-    return getTxToSign(repository, txId)
+    return repository.getTxToSign(txId)
 }

@@ -38,7 +38,7 @@ interface TransferFundsLogic {
             shortCode: String,
             recoveryTxId: String,
             keyPathAccount: Int,
-            keyId: String,
+            keyId: String?,
             deviceGroupId: String
         )
     }

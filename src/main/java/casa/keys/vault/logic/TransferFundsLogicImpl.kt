@@ -3,6 +3,7 @@ package casa.keys.vault.logic
 import casa.keys.vault.Repository
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.data.Coin
+import casa.keys.vault.logic.TransferFundsLogic.DisplayModel
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 

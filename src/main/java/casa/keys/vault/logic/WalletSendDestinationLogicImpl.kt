@@ -8,7 +8,7 @@ import casa.keys.vault.getWalletGroups
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite.TransactionComposite
 import casa.keys.vault.util.deviceGroupForId
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -44,7 +44,7 @@ class WalletSendDestinationLogicImpl(
     return coroutineScope.async(Dispatchers.IO) {
       // The device group comes from the global dispatcher state, not the appState passed in. A
       // missing dispatcher or an unknown id both fall through to the co-signing list.
-      val deviceGroup = Dispatcher.instance?.getAppState()?.deviceGroupForId(deviceGroupId)
+      val deviceGroup = Dispatcher.instance?.appState?.deviceGroupForId(deviceGroupId)
 
       // A locally known device group selects the signing wallet groups; otherwise the co-signing
       // ones are listed.
@@ -63,12 +63,12 @@ class WalletSendDestinationLogicImpl(
           val account = it.walletAccounts.firstOrNull()
 
           WalletSendDestinationLogic.DisplayDestinationModel(
-            isActiveDestination = account?.active ?: false,
+            enabled = account?.active ?: false,
             coin = coin,
             walletGroupId = it.id,
             deviceGroupId = it.deviceGroupId,
             walletAccountId = account?.id,
-            externalSigner = if (deviceGroup == null) {
+            displayNamePair = if (deviceGroup == null) {
               // Only wallet groups without a local device group carry an external signer label
               it.deviceGroup?.let { group ->
                 group.externalDisplayLabel?.let { externalLabel ->
@@ -92,7 +92,7 @@ class WalletSendDestinationLogicImpl(
   override fun onWalletGroupSelected(displayDestinationModel: TransactionComposite.InternalDestinationDisplayModel) {
     repository.getWalletAccount(
       walletAccountId = displayDestinationModel.walletAccount.id,
-      onRetrievedListener = { walletAccount ->
+      onSuccess = { walletAccount ->
         val outcome: Boolean? = BitcoinAddressLogicImpl(
           repository = repository
         ).addressIsValid(

@@ -70,7 +70,7 @@ class WalletsListLogicImpl(
                         coin = walletGroupDisplayModel.coin,
                         walletAccountId = walletGroupDisplayModel.walletAccountId,
                         addlBalancesDetected = walletGroupDisplayModel.addlBalancesDetected,
-                        isCanCreateTx = walletGroupDisplayModel.canCreateTx,
+                        canCreateTx = walletGroupDisplayModel.canCreateTx,
                         isExpired = walletGroupDisplayModel.isExpired
                 )
             }

@@ -13,5 +13,5 @@ open class BaseUser(
         get() = name?.split(" ")?.firstOrNull() ?: email.split("@").firstOrNull() ?: email
 
     val displayInitial: String
-        get() = (name?.firstOrNull() ?: email.first()).toString().toUpperCase()
+        get() = (name?.firstOrNull() ?: email.first()).toString().uppercase()
 }

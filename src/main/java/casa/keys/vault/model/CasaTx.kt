@@ -97,9 +97,8 @@ data class CasaTx(
          * A memo that is empty or only whitespace is returned as null, so callers need to check
          * only for null.
          */
-        fun getMemoComposite() : String? {
-            return if (memo.isNullOrBlank()) { null } else memo
-        }
+        val memoComposite: String?
+            get() = if (memo.isNullOrBlank()) { null } else memo
 
         // Only a positive total from an external source counts as a receive
         val isSend: Boolean
@@ -112,13 +111,14 @@ data class CasaTx(
          * the absolute total. For example, a total of "-1500" with a fee of 200 displays 1700. An
          * external total of "1500" displays 1500.
          */
-        fun getDisplayAmt(): BigInteger {
-            var amt = total.toBigInteger().abs()
-            if (isSend) {
-                amt += this.fee
+        val displayAmt: BigInteger
+            get() {
+                var amt = total.toBigInteger().abs()
+                if (isSend) {
+                    amt += this.fee
+                }
+                return amt
             }
-            return amt
-        }
     }
 
     @JsonClass(generateAdapter = true)
@@ -149,12 +149,11 @@ data class CasaTx(
          * so reordering either class would still compile but would swap values. createdAt,
          * feeRate, manualFeeRate and changeAddressPath are left out of the stub.
          */
-        fun getStub(): TxStub {
-            return TxStub(
+        val stub: TxStub
+            get() = TxStub(
                 id, toAddress, total, txId, walletAccountId, walletAccount, recoveryWalletAccountId, signatures, initiatingUserId, memo,
                 blockDepth, txMetaData, isExternal, fee, updatedAt
             )
-        }
 
         @JsonClass(generateAdapter = true)
         data class Signature(

@@ -212,6 +212,12 @@ fun keysetLabelAndTierToTitleResSpecific(
     }
 
 /**
+ * The title of a keyset with [keysetLabel], for a user of any [tier].
+ */
+fun keysetLabelAndTierToTitleRes(keysetLabel: String, tier: User.Tier): Int =
+    keysetLabelAndTierToTitleResGeneric(keysetLabel)
+
+/**
  * A null group gives a count of 0 and an empty label, which maps to the unknown title. The coin is
  * left at its Bitcoin default, so a "Phone" group always gets the Bitcoin pay title.
  */

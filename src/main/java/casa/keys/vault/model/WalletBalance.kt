@@ -19,7 +19,6 @@ data class WalletBalance(
      * Sums only final_balance and pending buy orders, ignoring unconfirmed_balance; e.g. 500 + 200
      * gives 700.
      */
-    fun getCombinedBalance(): BigInteger {
-        return final_balance.add(pending_buy_order_balance)
-    }
+    val combinedBalance: BigInteger
+        get() = final_balance.add(pending_buy_order_balance)
 }

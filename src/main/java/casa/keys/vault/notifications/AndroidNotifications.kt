@@ -37,6 +37,8 @@ class AndroidNotifications(
         const val KEYSHIELD_SETUP_NOTIFICATION_ID = 1002
         const val KEYSHIELD_SETUP_CHANNEL_ID = "keyshield_setup_channel"
         const val KEYSHIELD_SETUP_NOTIFICATION_TAG = "keyshield_setup_notification"
+
+        fun create(context: Context, appState: AppState) = AndroidNotifications(context, appState)
     }
 
 

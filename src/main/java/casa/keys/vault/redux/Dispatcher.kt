@@ -4,7 +4,7 @@ import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.sanitizedDebug
 import casa.keys.vault.sanitizedError
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import java.util.Observable
 import java.util.Observer
 import java.util.concurrent.Executors
@@ -149,7 +149,7 @@ class Dispatcher(var store: ReduxStore) : Observable() {
                 // emitting new app state that will be persisted by the store
                 storeChannel.emit(reduxState ?: return@supervisorScope)
             } catch (e: Exception) {
-                logger.sanitizedError(e.getSafeMessage(), " ")
+                logger.sanitizedError(e.safeMessage, " ")
                 // set action status as finished:failure with the exception
                 coroutineScope.launch(Dispatchers.Main) {
                     action.state = Action.State.Finished.Failure(e)
@@ -184,7 +184,7 @@ class Dispatcher(var store: ReduxStore) : Observable() {
         } else {
             val reducer = matchingReducers.first()
             logger.sanitizedDebug("${reducer::class.simpleName}.reduce($action)")
-            val result = reducer.reduce(state, action)
+            val result = reducer.reduce(state ?: ReduxState(), action)
             // Each reducer returns the next state and an optional follow-up action, and the chain
             // recurses until that action is null.
             return reduce(result.first, result.second)

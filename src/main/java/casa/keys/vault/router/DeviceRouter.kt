@@ -22,8 +22,8 @@ import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.showProgress
 import casa.keys.vault.util.commonActionErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getDeviceStatusComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.deviceStatusComposite
 import java.util.Observer
 import kotlinx.coroutines.delay
 import org.jetbrains.anko.internals.AnkoInternals
@@ -32,7 +32,7 @@ class DeviceRouter(val activity: ReduxBaseActivity) {
 
     fun onSelectResetRecoveryQuestions(deviceGroupId: String) {
 
-        val dsComposite = Dispatcher.getDeviceStatusComposite()
+        val dsComposite = Dispatcher.deviceStatusComposite
         val doesQuarterExist = dsComposite?.recoveryDataResetStatus(deviceGroupId)
         // A null status means there is no recovery data reset for this group, so the info screen
         // is shown instead. When the two values of the pair are equal, nothing happens.
@@ -40,7 +40,7 @@ class DeviceRouter(val activity: ReduxBaseActivity) {
             activity.horizStartActivity(RecoveryDataResetInfoActivity.intent(activity, deviceGroupId))
         } else if (doesQuarterExist.first != doesQuarterExist.second) {
 
-            val rdr = Dispatcher.getDeviceStatusComposite()?.activeRdr(deviceGroupId)
+            val rdr = Dispatcher.deviceStatusComposite?.activeRdr(deviceGroupId)
 
             if (rdr != null) {
                 // The mobile key is asked to sign first. Hardware signatures are only considered
@@ -48,7 +48,7 @@ class DeviceRouter(val activity: ReduxBaseActivity) {
                 val needsMobile = rdr.signatures.firstUnsignedMobile()
                 if (needsMobile != null) {
                     val action = MobileSignRecoveryDataResetAction(deviceGroupId)
-                    val dialog = activity.showProgress(activity.getString(R.string.signing_with_mobile_key_ellipse))
+                    val dialog = showProgress(activity, activity.getString(R.string.signing_with_mobile_key_ellipse))
                     // At zero the delay is skipped. A positive value keeps the progress dialog
                     // visible for that many milliseconds before it is dismissed.
                     val minimumAnimationTime = 0L
@@ -86,7 +86,7 @@ class DeviceRouter(val activity: ReduxBaseActivity) {
                     // happens.
                     if (needsHW != null) {
                         val action = SendRDRSigRequestAction(needsHW)
-                        val dialog = activity.showProgress(activity.getString(R.string.updating_ellipse))
+                        val dialog = showProgress(activity, activity.getString(R.string.updating_ellipse))
                         val minimumAnimationTime = 0L
                         var observer: Observer? = null
                         observer = Observer { _, _ ->
@@ -127,15 +127,15 @@ class DeviceRouter(val activity: ReduxBaseActivity) {
 
     fun onSelectMarkCompromised(deviceGroupId: String) {
         // Nothing happens if there is no dispatcher or app state, or if no coin matches the group.
-        Dispatcher.instance?.getAppState()?.let { appState ->
-            coinForDeviceGroupId(appState, deviceGroupId)?.let { coin ->
+        Dispatcher.instance?.appState?.let { appState ->
+            appState.coinForDeviceGroupId(deviceGroupId)?.let { coin ->
                 activity.horizStartActivityForResult(ConfirmMarkCompromisedActivity.intent(activity, coin), 1029)
             }
         }
     }
 
     fun onSelectStartHealthCheck(deviceId: String, signingUser: BaseUser?) {
-        Dispatcher.instance?.getAppState()?.let { appState ->
+        Dispatcher.instance?.appState?.let { appState ->
             appState.deviceGroupForDeviceId(deviceId)?.let { (device, group) ->
                 if (device.deviceType.isQRCodeDeviceType() && signingUser == null) {
                     activity.horizStartActivity(QRCodeHealthCheckInfoActivity.intent(activity, group.id, device.locationType, device.deviceType))

@@ -14,11 +14,14 @@ import casa.keys.vault.activity.MultiSigSecurityReviewActivity
 import casa.keys.vault.activity.ReduxBaseActivity
 import casa.keys.vault.activity.SelectPlanActivity
 import casa.keys.vault.activity.SixthKeyIntroActivity
+import casa.keys.vault.activity.SubaccountsInfoActivity
 import casa.keys.vault.activity.TransferInfoActivity
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.model.User
+import casa.keys.vault.redux.impl.composite.walletAccountOneToManyIds
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.horizStartActivityForResult
+import casa.keys.vault.util.appState
 
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
@@ -101,18 +104,28 @@ class KeysetViewRouter(val activity: ReduxBaseActivity) {
      */
     fun transitionToInheritanceSetup(): Unit? =
         (activity as? BaseActivity)?.let {
-            it.horizStartActivity(activity = it.intentFor<InheritanceIntroSinglePartyActivity>())
+            it.horizStartActivity(it.intentFor<InheritanceIntroSinglePartyActivity>())
         }
 
     fun transitionToSixthKeySetup(): Unit? =
         (activity as? BaseActivity)?.let {
-            it.horizStartActivity(activity= it.intentFor<SixthKeyIntroActivity>())
+            it.horizStartActivity(it.intentFor<SixthKeyIntroActivity>())
         }
 
     fun transitionToFifthKeySetup(): Unit? =
         (activity as? BaseActivity)?.let {
-            it.horizStartActivity(activity = it.intentFor<FifthKeyIntroActivity>())
+            it.horizStartActivity(it.intentFor<FifthKeyIntroActivity>())
         }
+
+    /**
+     * Opens the sub-account intro for the wallet group of the given account, from which a new
+     * sub-account is created.
+     */
+    fun transitionToAddSubAccount(walletAccountId: String) {
+        appState?.walletAccountOneToManyIds(walletAccountId)?.let {
+            activity.horizStartActivity(SubaccountsInfoActivity.intent(activity, it.walletGroupId))
+        }
+    }
 
     fun transitionToTransferFunds(deviceGroupId: String) {
         // The result comes back to the hosting activity under request code 1042.
@@ -128,7 +141,7 @@ class KeysetViewRouter(val activity: ReduxBaseActivity) {
             if(requestCode != null)
                 it.horizStartActivityForResult(DeviceStatusActivity.intent(it, locationType, deviceGroupId, isSingleKey = isSingleKey), requestCode)
             else
-                it.horizStartActivity(activity = DeviceStatusActivity.intent(it, locationType, deviceGroupId, isSingleKey = isSingleKey))
+                it.horizStartActivity(DeviceStatusActivity.intent(it, locationType, deviceGroupId, isSingleKey = isSingleKey))
         }
     }
 
@@ -156,16 +169,14 @@ class KeysetViewRouter(val activity: ReduxBaseActivity) {
 
     private fun transitionToSecurityReview(deviceGroup: DeviceGroup, isSingleKey: Boolean = false) {
         (activity as? BaseActivity)?.let {
-            it.horizStartActivity(
-                activity = MultiSigSecurityReviewActivity.intent(it, deviceGroup.label,isSingleKey)
+            it.horizStartActivity(MultiSigSecurityReviewActivity.intent(it, deviceGroup.label,isSingleKey)
             )
         }
     }
 
     private fun transitionToTeamSetup(deviceGroupId: String, locationType: String) {
         (activity as? BaseActivity)?.let {
-            it.horizStartActivity(
-                activity = AssignKeyManagerActivity.intent(it, deviceGroupId, locationType)
+            it.horizStartActivity(AssignKeyManagerActivity.intent(it, deviceGroupId, locationType)
             )
         }
     }

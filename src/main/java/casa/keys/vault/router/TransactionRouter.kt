@@ -6,7 +6,7 @@ import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite.walletAccountFromId
 import casa.keys.vault.redux.impl.composite.walletGroupFromId
 import casa.keys.vault.ui.horizStartActivity
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 class TransactionRouter(val activity: BaseActivity) {
 
@@ -15,15 +15,14 @@ class TransactionRouter(val activity: BaseActivity) {
      * key with location "a", or null if there is none, and it is still passed on.
      */
     fun transitionToTxDetail(txId: String, walletAccountId: String) {
-        Dispatcher.instance?.getAppState()?.let { state ->
-            walletAccountFromId(state, walletAccountId)?.let { walletAccount ->
+        Dispatcher.instance?.appState?.let { state ->
+            state.walletAccountFromId(walletAccountId)?.let { walletAccount ->
                 val keyId = walletAccount.keys?.firstOrNull { key -> key.locationType == "a" }?.id
                 // App state is fetched again here, so the account and the group come from two
                 // separate reads.
-                Dispatcher.instance?.getAppState()?.let { groupState ->
-                    walletGroupFromId(groupState, walletAccount.walletGroupId)?.let { walletGroup ->
-                        activity.horizStartActivity(
-                            activity = TransactionSignaturesStatusActivity.intent(
+                Dispatcher.instance?.appState?.let { groupState ->
+                    groupState.walletGroupFromId(walletAccount.walletGroupId)?.let { walletGroup ->
+                        activity.horizStartActivity(TransactionSignaturesStatusActivity.intent(
                                 activity,
                                 walletGroup.coinType,
                                 txId,

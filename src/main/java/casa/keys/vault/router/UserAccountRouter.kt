@@ -15,7 +15,7 @@ import casa.keys.vault.toolbox.Billing
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.intentFor
@@ -37,11 +37,11 @@ class UserAccountRouter(val activity: ReduxBaseActivity) {
                 it,
                 onSuccess = {
                     logger.debug("gold purchase onSuccess")
-                    it.startActivity(PurchaseSuccessActivity.intent(it, gold = true))
+                    it.startActivity(PurchaseSuccessActivity.intent(it, true))
                 },
                 onFailure = {
                     logger.debug("gold purchase onFailure")
-                    commonErrorHandler(it, null) { }
+                    it.commonErrorHandler(null) { }
                 },
             ).purchaseClick()
         }
@@ -70,11 +70,11 @@ class UserAccountRouter(val activity: ReduxBaseActivity) {
     fun onSelectManageSubscription() {
         // Diamond and Platinum subscriptions are managed on the web account. Every other tier, and
         // a missing state or user, opens the in-app screen.
-        val user = getAppState()?.user
+        val user = appState?.user
         if (user?.tier == User.Tier.Diamond || user?.tier == User.Tier.Platinum)
             openCasaBaseAccount()
         else {
-            activity.horizStartActivity(activity = activity.intentFor<ManageSubscriptionActivity>())
+            activity.horizStartActivity(activity.intentFor<ManageSubscriptionActivity>())
         }
     }
 

@@ -37,20 +37,20 @@ import casa.keys.vault.ui.editSubAccountBottomSheet
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.showProgress
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getWalletAccountComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.walletAccountComposite
 import java.text.MessageFormat
 import java.util.Observer
 
 class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
 
-    fun onSelectInProgressTx(tx: CasaTx.Transaction) {
-        val appState = Dispatcher.instance?.getAppState()
+    fun onSelectInProgressTx(tx: CasaTx.TxStub) {
+        val appState = Dispatcher.instance?.appState
         val walletAccount = appState?.run { walletAccountFromId(tx.walletAccountId) }
         // This may be null. It is not among the values checked by safeLet, so the screen can still
         // open without an address.
         val address = walletAccount?.keys?.find { key -> key.locationType == "a" }?.id
-        val walletGroup = walletAccount?.walletGroupId?.let { getAppState()?.run { walletGroupFromId(it) } }
+        val walletGroup = walletAccount?.walletGroupId?.let { appState?.run { walletGroupFromId(it) } }
         safeLet(walletAccount, walletGroup) { walletAccount, walletGroup ->
             activity.horizStartActivity(
                 TransactionSignaturesStatusActivity.intent(
@@ -65,10 +65,10 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
         }
     }
 
-    fun onSelectCompletedTx(tx: CasaTx.Transaction) {
+    fun onSelectCompletedTx(tx: CasaTx.TxStub) {
         // Only the wallet group's coin type is needed here, so the id-only lookup is enough.
-        val oneToMany = getAppState()?.run { walletAccountOneToManyIds(tx.walletAccountId) }
-        val walletGroup = oneToMany?.walletGroupId?.let { getAppState()?.run { walletGroupFromId(it) } }
+        val oneToMany = appState?.run { walletAccountOneToManyIds(tx.walletAccountId) }
+        val walletGroup = oneToMany?.walletGroupId?.let { appState?.run { walletGroupFromId(it) } }
         // Falls back to Bitcoin when the coin type is unknown
         val coin = walletGroup?.let { Coin.fromShortCode(it.coinType) ?: Bitcoin }
         coin?.let {
@@ -79,18 +79,18 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
     }
 
     fun onSelectReceive(walletAccountId: String) {
-        val localWalletAccountOneToManyIds = getAppState()?.run { walletAccountOneToManyIds(walletAccountId) }
+        val localWalletAccountOneToManyIds = appState?.run { walletAccountOneToManyIds(walletAccountId) }
         // walletAccount is not checked here, so the receive screen can open with a null account.
-        val coin = getAppState()?.run { coinForWalletAccountId(walletAccountId) }
-        val walletAccount = getAppState()?.run { walletAccountFromId(walletAccountId) }
+        val coin = appState?.run { coinForWalletAccountId(walletAccountId) }
+        val walletAccount = appState?.run { walletAccountFromId(walletAccountId) }
         safeLet(localWalletAccountOneToManyIds, coin) { oneToMany, coin ->
             activity.startActivity(
                 WalletReceiveActivity.intent(
-                    activity = activity,
+                    context = activity,
                     coin = coin,
                     walletGroupId = oneToMany.walletGroupId,
                     walletAccountId = walletAccountId,
-                    expectedDeviceId = oneToMany.deviceGroupId,
+                    deviceGroupId = oneToMany.deviceGroupId,
                     walletAccount = walletAccount
                 )
             )
@@ -98,7 +98,7 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
     }
 
     fun onSelectWalletGroup(walletGroupId: String): Unit? =
-        getAppState()?.run {
+        appState?.run {
             walletGroupFromId(walletGroupId)?.let { walletGroup ->
                 val latestWalletAccount = walletGroup.walletAccounts.maxByOrNull { it.createdAt }
                 // Active sub-accounts take priority: the list screen opens even when a latest
@@ -120,11 +120,9 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
         activity.startActivity(WalletGroupSubAccountsActivity.intent(activity, walletGroupId))
     }
 
-    fun onDeleteTx(transaction: CasaTx.Transaction) {
+    fun onDeleteTx(transaction: CasaTx.TxStub) {
         activity.apply {
-            alertDialog(
-                this,
-                getString(R.string.are_you_sure),
+            alertDialog(getString(R.string.are_you_sure),
                 getString(R.string.cancel_tx_msg),
                 R.string.cancel_sending,
                 {
@@ -159,7 +157,7 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
     }
 
     fun onSelectPurchase(walletAccountId: String, vendor: String, vendorId: String): Unit? =
-        getAppState()?.run {
+        appState?.run {
             Intent(Intent.ACTION_VIEW).apply {
                 // MessageFormat puts vendorId in place of {0} in the coin's template. A single
                 // quote in the template starts a quoted section rather than printing a quote.
@@ -177,13 +175,13 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
         }
 
     fun onSelectSend(walletAccountId: String) {
-        val oneToMany = getAppState()?.run { walletAccountOneToManyIds(walletAccountId) }
-        val balance = getAppState()?.run { walletBalances?.get(walletAccountId) }
-        val fiatPrice = getAppState()?.run { composite(this) }?.currencyComposite?.currentFiatPrice()
-        val coin = getAppState()?.run { coinForWalletAccountId(walletAccountId) }
+        val oneToMany = appState?.run { walletAccountOneToManyIds(walletAccountId) }
+        val balance = appState?.run { walletBalances?.get(walletAccountId) }
+        val fiatPrice = appState?.run { this.composite() }?.currencyComposite?.currentFiatPrice()
+        val coin = appState?.run { coinForWalletAccountId(walletAccountId) }
         // The empty id is used only when oneToMany is null, and oneToMany is also one of the
         // values checked below.
-        val deviceGroupState = getAppState()?.run { composite(this) }?.keysetComposite?.deviceGroupState(oneToMany?.deviceGroupId ?: "")
+        val deviceGroupState = appState?.run { this.composite() }?.keysetComposite?.deviceGroupState(oneToMany?.deviceGroupId ?: "")
         safeLet(
             balance,
             oneToMany,
@@ -193,14 +191,14 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
         ) { balance, oneToMany, fiatPrice, coin, deviceGroupState ->
             activity.horizStartActivity(
                 WalletSendAmountActivity.intent(
-                    activity = activity,
-                    confirmedBalance = balance.balance,
+                    context = activity,
+                    walletBalance = balance.balance,
                     deviceGroupId = oneToMany.deviceGroupId,
                     walletGroupId = oneToMany.walletGroupId,
                     walletAccountId = walletAccountId,
-                    fiatPrice = fiatPrice,
-                    coinType = coin.shortCode,
-                    isKeysetAccessExpired = deviceGroupState.status is DeviceGroupStatus.UnRestricted.KeysetAccessExpired
+                    price = fiatPrice,
+                    coinShortCode = coin.shortCode,
+                    isExpired = deviceGroupState.status is DeviceGroupStatus.UnRestricted.KeysetAccessExpired
                 )
             )
         }
@@ -211,11 +209,11 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
         walletAccountId ?: return
         // When the composite cannot be built, every option is disabled rather than the sheet being
         // skipped.
-        val options = getWalletAccountComposite(Dispatcher)?.getWalletAccountOptions(walletAccountId)
-            ?: WalletAccountComposite.WalletAccountActionOptions.allFalse
+        val options = Dispatcher.walletAccountComposite?.getWalletAccountOptions(walletAccountId)
+            ?: WalletAccountComposite.WalletAccountActionOptions.AllFalse
 
         // No sheet is shown when the account's relations cannot be resolved.
-        val oneToMany = getAppState()?.run { walletAccountOneToMany(walletAccountId) } ?: return
+        val oneToMany = appState?.run { walletAccountOneToMany(walletAccountId) } ?: return
         // collection is null for an account that belongs to no collection. walletGroup is used
         // without a null check.
         val (_, walletGroup, _, collection) = oneToMany
@@ -234,7 +232,7 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
                     activity.horizStartActivity(
                         ArchivedWalletAccountsActivity.intentWalletAccountCollection(
                             activity,
-                            collectionId = id
+                            wallAccountCollectionId = id
                         )
                     )
                 } ?: activity.horizStartActivity(
@@ -282,7 +280,7 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
                                         GenericSuccessActivity.intent(
                                             activity,
                                             title = R.string.successfully_deactivated_subaccount,
-                                            description = R.string.successfully_deactivated_subaccount_msg,
+                                            message = R.string.successfully_deactivated_subaccount_msg,
                                             buttonText = R.string.continue_titlecase
                                         )
                                     )
@@ -291,7 +289,7 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
                                         GenericSuccessActivity.intent(
                                             activity,
                                             title = R.string.successfully_reactivated_subaccount,
-                                            description = null,
+                                            message = null,
                                             buttonText = R.string.continue_titlecase
                                         )
                                     )
@@ -319,10 +317,10 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
         activity.apply {
             editSubAccountBottomSheet(
                 this,
-                canEditSubAccountName = options.canEditSubAccountName,
-                canViewArchivedAccounts = options.canViewArchivedAccounts,
+                canEditName = options.canEditSubAccountName,
+                hasArchivedKeysets = options.canViewArchivedAccounts,
                 canAddSubAccount = options.canAddSubAccount,
-                isSubAccountActive = collection?.active == true,
+                subAccountIsActive = collection?.active == true,
                 canToggleSubAccountActive = options.canToggleSubAccountActive,
                 delegate = editSubAccountDelegate
             )
@@ -330,7 +328,7 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
     }
 
     fun transitionToArchivedKeysets(walletAccountId: String) {
-        val oneToMany = getAppState()?.run { walletAccountOneToMany(walletAccountId) } ?: return
+        val oneToMany = appState?.run { walletAccountOneToMany(walletAccountId) } ?: return
         val (_, walletGroup, _, collection) = oneToMany
         // Archived accounts are listed per collection when there is one. Otherwise they are listed
         // for the whole wallet group.
@@ -338,7 +336,7 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
             activity.horizStartActivity(
                 ArchivedWalletAccountsActivity.intentWalletAccountCollection(
                     activity,
-                    collectionId = id
+                    wallAccountCollectionId = id
                 )
             )
         } ?: activity.horizStartActivity(ArchivedWalletAccountsActivity.intentWalletGroup(activity, walletGroup.id))

@@ -25,7 +25,7 @@ class CloudMessagingService : FirebaseMessagingService() {
 		this.inject()
 		
 		// With no Dispatcher instance, the new token is dropped without being stored.
-		Dispatcher.instance?.dispatch(action = UpdateCloudMessagingTokenAction(token = token))
+		Dispatcher.instance?.dispatch(action = UpdateCloudMessagingTokenAction(fcmToken = token))
 	}
 	
 	override fun onMessageReceived(remoteMessage: RemoteMessage) {

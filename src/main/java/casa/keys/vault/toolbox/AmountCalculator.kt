@@ -116,7 +116,7 @@ class AmountCalculator(
                     &&
                     (numDigitsBeforeDecimal(stripNonDigits(displayAmount)) < maxFiatDigits || displayType != DisplayType.FIAT)
                     &&
-                    (displayType != DisplayType.CRYPTO || decimalFormat.parse(stripNonDigits(displayAmount)).toLong() < 21000000L || !coin.isBitcoin())
+                    (displayType != DisplayType.CRYPTO || decimalFormat.parse(stripNonDigits(displayAmount)).toLong() < 21000000L || !coin.isBitcoin)
                     &&
                     (numDigitsAfterDecimal(displayAmount) <= coin.numDigits || displayType != DisplayType.CRYPTO)
 

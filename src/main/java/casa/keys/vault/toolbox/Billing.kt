@@ -4,14 +4,14 @@ import casa.keys.vault.Application
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
 import casa.keys.vault.activity.BaseActivity
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.User.Tier.Silver
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.UpdateDeviceGroupsAction
 import casa.keys.vault.redux.impl.action.UserUpdateOutsideAppAction
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.showProgress
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
@@ -35,7 +35,7 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
                           R.string.error_generic_title, R.string.already_purchased_explanation, android.R.string.ok,
                           {
 
-                          }, icon = R.drawable.ic_error_thin_icon
+                          }, image = R.drawable.ic_error_thin_icon
                   )
               }) {
 
@@ -53,7 +53,7 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
 
     private val purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, purchases ->
 
-        logger.info("purchasesUpdated: " + billingResult.getVerboseResult())
+        logger.info("purchasesUpdated: " + billingResult.verboseResult)
 
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
 
@@ -90,7 +90,7 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
 
     private fun handlePurchase(purchase: Purchase) {
 
-        logger.info("handlePurchase: " + purchase.getVerboseResult())
+        logger.info("handlePurchase: " + purchase.verboseResult)
 
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
 
@@ -112,7 +112,7 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
 
         // This requires a Dispatcher with a user in its app state, and throws a
         // NullPointerException otherwise. The user is captured here, before any refresh.
-        val user = Dispatcher.instance?.let { getAppState(it) }?.user!!
+        val user = Dispatcher.instance?.appState?.user!!
 
         activity.main {
 
@@ -138,15 +138,15 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
                     // Poll until the tier leaves Silver. There is at most one initial refresh plus
                     // 14 more, with a 2000 ms delay before each check, so this waits up to 15 × 2
                     // s = 30 s.
-                    while (Dispatcher.instance?.let { getAppState(it) }?.user?.tier == Silver) {
+                    while (Dispatcher.instance?.appState?.user?.tier == Silver) {
 
-                        logger.debug("user tier not updated: " + Dispatcher.instance?.let { getAppState(it) }?.user + ", delaying: " + IAP_POLL_INTERVAL + " ms")
+                        logger.debug("user tier not updated: " + Dispatcher.instance?.appState?.user + ", delaying: " + IAP_POLL_INTERVAL + " ms")
 
                         delay(IAP_POLL_INTERVAL)
 
                         pollCount++
 
-                        if (Dispatcher.instance?.let { getAppState(it) }?.user?.tier == Silver && pollCount < IAP_POLL_MAX_COUNT) {
+                        if (Dispatcher.instance?.appState?.user?.tier == Silver && pollCount < IAP_POLL_MAX_COUNT) {
 
                             Dispatcher.instance?.dispatchSync(UserUpdateOutsideAppAction(user))
 
@@ -161,7 +161,7 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
                     // The state left after the loop decides the outcome: any tier other than
                     // Silver counts as success, and a tier still Silver after the limit is a
                     // failure.
-                    if (Dispatcher.instance?.let { getAppState(it) }?.user?.tier == Silver) {
+                    if (Dispatcher.instance?.appState?.user?.tier == Silver) {
 
                         activity.main { onFailure() }
 
@@ -175,7 +175,7 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
 
                 } catch (e: Exception) {
 
-                    logger.error(e.getSafeMessage(), e)
+                    logger.error(e.safeMessage, e)
 
                 } finally {
 
@@ -204,13 +204,13 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
 
         val skuDetailsResult = billingClient.querySkuDetails(skuParamsBuilder.build())
 
-        logger.info("skuDetailsResult.billingResult: " + skuDetailsResult.billingResult.getVerboseResult() + ", count: " + skuDetailsResult.skuDetailsList?.size)
+        logger.info("skuDetailsResult.billingResult: " + skuDetailsResult.billingResult.verboseResult + ", count: " + skuDetailsResult.skuDetailsList?.size)
 
         skuDetailsResult.skuDetailsList?.forEach { skuDetails -> logger.info("SKU: " + skuDetails.sku + ", title: " + skuDetails.title + ", " + skuDetails.description + ": " + skuDetails.price + " " + skuDetails.priceCurrencyCode + " trialPeriod: " + skuDetails.freeTrialPeriod) }
 
         val purchasedSkuHistoryRes = billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS)
 
-        logger.info("purchasedSkuHistoryRes: " + purchasedSkuHistoryRes.billingResult.getVerboseResult() + ", count: " + purchasedSkuHistoryRes.purchasesList.size)
+        logger.info("purchasedSkuHistoryRes: " + purchasedSkuHistoryRes.billingResult.verboseResult + ", count: " + purchasedSkuHistoryRes.purchasesList.size)
 
         if (BillingClient.BillingResponseCode.OK == purchasedSkuHistoryRes.billingResult.responseCode) {
 
@@ -252,7 +252,7 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
 
         } else {
 
-            val user = Dispatcher.instance?.let { getAppState(it) }?.user
+            val user = Dispatcher.instance?.appState?.user
 
             val purchaseParamsBuilder = BillingFlowParams.newBuilder().apply {
 
@@ -272,7 +272,7 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
 
             val launchFlowResponse = billingClient.launchBillingFlow(activity, purchaseParamsBuilder.build())
 
-            logger.info("launchFlowResponse: " + launchFlowResponse.getVerboseResult())
+            logger.info("launchFlowResponse: " + launchFlowResponse.verboseResult)
 
         }
 
@@ -292,7 +292,7 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
 
             override fun onBillingSetupFinished(billingResult: BillingResult) {
 
-                logger.info("onBillingSetupFinished: " + billingResult.getVerboseResult())
+                logger.info("onBillingSetupFinished: " + billingResult.verboseResult)
 
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
 
@@ -312,3 +312,46 @@ class Billing(val activity: BaseActivity, val onSuccess: () -> Unit,
     }
 
 }
+
+/**
+ * Reads as name(code): debug message, e.g. "OK(0): " when the debug message is empty.
+ */
+val BillingResult.verboseResult: String
+    get() = "${this.responseCodeString}(${this.responseCode}): ${this.debugMessage}"
+
+val BillingResult.responseCodeString: String
+    get() = when (this.responseCode) {
+        BillingClient.BillingResponseCode.SERVICE_TIMEOUT -> "SERVICE_TIMEOUT"
+        BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> "FEATURE_NOT_SUPPORTED"
+        BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> "SERVICE_DISCONNECTED"
+        BillingClient.BillingResponseCode.OK -> "OK"
+        BillingClient.BillingResponseCode.USER_CANCELED -> "USER_CANCELED"
+        BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> "SERVICE_UNAVAILABLE"
+        BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> "BILLING_UNAVAILABLE"
+        BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> "ITEM_UNAVAILABLE"
+        BillingClient.BillingResponseCode.DEVELOPER_ERROR -> "DEVELOPER_ERROR"
+        BillingClient.BillingResponseCode.ERROR -> "ERROR"
+        BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> "ITEM_ALREADY_OWNED"
+        BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> "ITEM_NOT_OWNED"
+        else -> "UNKNOWN_RESPONSE_CODE"
+    }
+
+/**
+ * The output includes the purchase token, both account identifiers and the full originalJson;
+ * account identifiers print as "null" when absent.
+ */
+val Purchase.verboseResult: String
+    get() {
+        return "${this.purchaseStateString}(${this.purchaseState}): ${this.purchaseToken}, obfuscatedAccountId:${this.accountIdentifiers?.obfuscatedAccountId}, obfuscatedProfileId:${this.accountIdentifiers?.obfuscatedProfileId}, developerPayload:${this.developerPayload}, orderId:${this.orderId}, isAcknowledged:${this.isAcknowledged}, isAutoRenewing:${this.isAutoRenewing}, skus:${this.skus.joinToString(",")}, originalJson:${this.originalJson}"
+    }
+
+val Purchase.purchaseStateString: String
+    get() {
+        // Any state value not listed maps to UNKNOWN_PURCHASE_STATE.
+        return when (this.purchaseState) {
+            Purchase.PurchaseState.UNSPECIFIED_STATE -> "UNSPECIFIED_STATE"
+            Purchase.PurchaseState.PURCHASED -> "PURCHASED"
+            Purchase.PurchaseState.PENDING -> "PENDING"
+            else -> "UNKNOWN_PURCHASE_STATE"
+        }
+    }

@@ -89,7 +89,7 @@ class EncryptedKeyContentProvider : ContentProvider() {
 
         // selection is "<seedId>|<authToken>"
         (selection?.split("|") ?: return@runBlocking result.also { logger.error("could not successfully parse selection: $selection") }).let { (seedId, authToken) ->
-            val encryptedSeed = repository.getString(seedId.encryptedSeedPhraseKey()) ?: return@runBlocking result.also { logger.error("could not get encrypted seed, keyset: ${repository.keyset()}") }
+            val encryptedSeed = repository.getString(encryptedSeedPhraseKey(seedId)) ?: return@runBlocking result.also { logger.error("could not get encrypted seed, keyset: ${repository.keyset()}") }
             val connectHost = "https://connect.example-co.example/vaultApi"
             val http = HttpClient(
                 parser, safeStore, repository, context.getExternalFilesDir(null), object: AppController {}, AndroidMachine(context),

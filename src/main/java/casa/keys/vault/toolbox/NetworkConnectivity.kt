@@ -22,7 +22,7 @@ class NetworkConnectivity(val context: Context) {
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         isConnected = isConnected(connectivityManager)
-        getLogger().debug("isConnected: $isConnected")
+        logger.debug("isConnected: $isConnected")
 
         // Both callbacks re-read the active network and dispatch only when the stored state flips,
         // so repeated events send nothing.
@@ -32,28 +32,28 @@ class NetworkConnectivity(val context: Context) {
             }.build(),
             object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
-                    getLogger().debug("onAvailable: ${network}")
+                    logger.debug("onAvailable: ${network}")
                     val lastState = isConnected
                     val currentState = isConnected(connectivityManager)
                     if (lastState != currentState) {
                         isConnected = currentState
                         // Without a Dispatcher the change is stored but never sent.
-                        Dispatcher.getInstance()?.dispatch(InternetConnectionStateAction(isConnected))
+                        Dispatcher.instance?.dispatch(InternetConnectionStateAction(isConnected))
                     }
-                    getLogger().debug("isConnected: $isConnected")
+                    logger.debug("isConnected: $isConnected")
                 }
 
                 // Losing one network can leave another active, so the state is re-checked instead
                 // of set to false.
                 override fun onLost(network: Network) {
-                    getLogger().debug("onLost: ${network}")
+                    logger.debug("onLost: ${network}")
                     val currentState = isConnected(connectivityManager)
                     val lastState = isConnected
                     if (lastState != currentState) {
                         isConnected = currentState
-                        Dispatcher.getInstance()?.dispatch(InternetConnectionStateAction(isConnected))
+                        Dispatcher.instance?.dispatch(InternetConnectionStateAction(isConnected))
                     }
-                    getLogger().debug("isConnected: $isConnected")
+                    logger.debug("isConnected: $isConnected")
                 }
             })
     }

@@ -46,7 +46,7 @@ object QrCodeBackup {
             layoutParams = FrameLayout.LayoutParams(pageWidth, pageHeight, Gravity.TOP)
         }
         val view = layout.inflateChild(R.layout.page_enc_backup)
-        val mobileKeyDisplayName = context.getString(keysetLabel.mobileKeyDisplayName())
+        val mobileKeyDisplayName = context.getString(mobileKeyDisplayName(keysetLabel))
         view.findViewById<TextView>(casa.keymaster.R.id.tv_title).text =
                 context.getString(R.string.casa_key_backup_template, mobileKeyDisplayName)
         view.findViewById<TextView>(R.id.tv_instruction_1).text =
@@ -88,8 +88,8 @@ object QrCodeBackup {
         deviceGroupId: String,
         cipherTexts: Map<String, String>,
         qrCodeImageViewWidth: Int
-    ): Bitmap = JsonParser.serialize(QrBackupCipherText(deviceGroupId, cipherTexts))
-        .encodeStringToQrBitmap(qrCodeImageViewWidth)
+    ): Bitmap = encodeStringToQrBitmap(JsonParser.serialize(QrBackupCipherText(deviceGroupId, cipherTexts)),
+        qrCodeImageViewWidth)
 
     fun outputToPdf(
         context: Context,

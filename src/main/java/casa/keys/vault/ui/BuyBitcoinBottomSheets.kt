@@ -10,7 +10,11 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import casa.keys.vault.R
 import casa.keys.vault.activity.BaseActivity
+import casa.keys.vault.model.RepeatBuyOrder
 import casa.keys.vault.model.sendwyre.SendWyreAccountLimits
+import casa.keys.vault.redux.Dispatcher
+import casa.keys.vault.redux.impl.action.DeleteRepeatBuyOrderAction
+import casa.keys.vault.util.RecurringBuyStringUtils
 import casa.keys.vault.util.inflateChild
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.math.BigDecimal
@@ -81,7 +85,7 @@ private fun ViewGroup.addLimitView(
     if (staticLimit == BigDecimal.valueOf(0)) {
         return
     }
-    val limitViewGroup = inflateChild(this, R.layout.partial_buy_bitcoin_limit_graph)
+    val limitViewGroup = inflateChild(R.layout.partial_buy_bitcoin_limit_graph)
 
     // A fraction with two decimals, not a percentage: cap 25,000 with 10,000 available gives
     // 15,000 used and 0.60.
@@ -131,5 +135,34 @@ fun showUnsupportedCurrencyPopup(activity: BaseActivity) {
     }
     bottomSheetDialog.setOnShowListener(allowExpandedBottomSheetBehavior)
 
+    bottomSheetDialog.show()
+}
+
+/**
+ * The settings of the recurring buys: one row per order, giving its amount and when it repeats,
+ * with a button that cancels that order.
+ */
+fun showBuyBitcoinSettingsBottomSheet(activity: BaseActivity, orders: List<RepeatBuyOrder>) {
+    val bottomSheetDialog = BottomSheetDialog(activity)
+    val padding = dpToPx(20)
+    val contentView = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(padding, padding, padding, padding)
+    }
+    orders.forEach { order ->
+        contentView.addView(TextView(activity).apply {
+            text = "${order.currencyAmount.toPlainString()} ${order.currencyCode} · " +
+                RecurringBuyStringUtils.getRecurringBuyFrequencyText(activity, order.createdAt, order.frequencyEnum)
+        })
+        contentView.addView(Button(activity).apply {
+            setTextResource(R.string.cancel_titlecase)
+            setOnClickListener {
+                Dispatcher.instance?.dispatch(DeleteRepeatBuyOrderAction(order.id))
+                bottomSheetDialog.dismiss()
+            }
+        })
+    }
+    bottomSheetDialog.setContentView(contentView)
+    bottomSheetDialog.setOnShowListener(allowExpandedBottomSheetBehavior)
     bottomSheetDialog.show()
 }

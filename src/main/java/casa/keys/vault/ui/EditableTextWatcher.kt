@@ -52,7 +52,7 @@ abstract class EditableTextWatcher(val editText: EditText) : TextWatcher {
    * @param oldStr the previous String that was set, could be an empty String.
    * @return The text that needs to be set to [EditText] after this method is called.
    */
-  abstract fun getNewText(newStr: String, oldStr: String): String
+  abstract fun getNewText(newStr: String, oldStr: String): String?
 
   companion object {
     val logger: Logger = LoggerFactory.getLogger(EditableTextWatcher::class.java)

@@ -562,14 +562,14 @@ fun stripUnderlines(textView: TextView, @ColorRes colorRes: Int? = null, onClick
 
 
 fun setLocationTypeImageAndBG(imageView: ImageView, locationType: String, deviceGroupLabel: String = "") =
-        imageView.setImageResource(locationType.locationTypeToDrawableResource(deviceGroupLabel))
+        imageView.setImageResource(locationTypeToDrawableResource(locationType, deviceGroupLabel))
 
 
 fun BaseActivity.setupStaticEntryNumIntegration(
         staticInputView: StaticInputView,
         afterTextChange: (() -> Unit)? = null) {
 
-    val onClickListener = { view: View ->
+    val onClickListener: (View) -> Unit = { view: View ->
         staticInputView.numTyped(view.tag as Int)
 
         afterTextChange?.invoke()

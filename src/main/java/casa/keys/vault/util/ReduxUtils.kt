@@ -5,7 +5,7 @@ import casa.keys.vault.data.Coin
 import casa.keys.vault.data.Ethereum
 import casa.keys.vault.data.TestBitcoin
 import casa.keys.vault.data.TestEthereum
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.logic.BitcoinAddressLogic
 import casa.keys.vault.model.CasaTx
 import casa.keys.vault.model.DeviceGroup
@@ -21,7 +21,7 @@ import casa.keys.vault.redux.impl.action.WalletAccountUpdateAction
 import casa.keys.vault.redux.impl.composite
 import casa.keys.vault.redux.impl.composite.ReduxComposite
 import casa.keys.vault.redux.impl.composite.walletAccountFromId
-import casa.keys.vault.redux.impl.getRepository
+import casa.keys.vault.redux.impl.repository
 import casa.keys.vault.toolbox.VaultAuthContextElement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,72 +46,72 @@ val appState: CasaReduxState?
 
 val Dispatcher.Companion.composite: ReduxComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)
+        appState.composite()
     }
 
 val Dispatcher.Companion.walletGroupComposite: ReduxComposite.WalletListComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.walletListComposite
+        appState.composite()?.walletListComposite
     }
 
 val Dispatcher.Companion.keysetComposite: ReduxComposite.KeysetComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.keysetComposite
+        appState.composite()?.keysetComposite
     }
 
 val Dispatcher.Companion.transactionComposite: ReduxComposite.TransactionComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.transactionComposite
+        appState.composite()?.transactionComposite
     }
 
 val Dispatcher.Companion.walletAccountComposite: ReduxComposite.WalletAccountComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.walletAccountComposite
+        appState.composite()?.walletAccountComposite
     }
 
 val Dispatcher.Companion.deviceStatusComposite: ReduxComposite.DeviceStatusComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.deviceStatusComposite
+        appState.composite()?.deviceStatusComposite
     }
 
 val Dispatcher.Companion.currencyComposite: ReduxComposite.CurrencyComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.currencyComposite
+        appState.composite()?.currencyComposite
     }
 
 val Dispatcher.Companion.subAccountComposite: ReduxComposite.SubAccountComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.subAccountComposite
+        appState.composite()?.subAccountComposite
     }
 
 val Dispatcher.Companion.accountExpirationComposite: ReduxComposite.AccountExpirationComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.accountExpirationComposite
+        appState.composite()?.accountExpirationComposite
     }
 
 val Dispatcher.Companion.balanceComposite: ReduxComposite.BalanceComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.balanceComposite
+        appState.composite()?.balanceComposite
     }
 
 val Dispatcher.Companion.buyBitcoinComposite: ReduxComposite.BuyBitcoinComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.buyBitcoinComposite
+        appState.composite()?.buyBitcoinComposite
     }
 
 val Dispatcher.Companion.appUpdateComposite: ReduxComposite.AppUpdateComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.appUpdateComposite
+        appState.composite()?.appUpdateComposite
     }
 
 val Dispatcher.Companion.appStatusComposite: ReduxComposite.AppStatusComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.appStatusComposite
+        appState.composite()?.appStatusComposite
     }
 
 val Dispatcher.Companion.twoFaComposite: ReduxComposite.TwoFaComposite?
     get() = instance?.appState?.let { appState ->
-        composite(appState)?.twoFaComposite
+        appState.composite()?.twoFaComposite
     }
 
 fun CasaReduxState.mergeFullLoadReduxState(fullLoadState: CasaReduxState): CasaReduxState {
@@ -152,7 +152,7 @@ fun dispatchAllBalanceUpdates(
                 } catch (e: Exception) {
                     // Failures are logged per group and never rethrown, so the state keeps its old
                     // balances for that group.
-                    logger.error(e.getSafeMessage() + "->" + walletGroup, e)
+                    logger.error(e.safeMessage + "->" + walletGroup, e)
                 }
             }
         }
@@ -218,7 +218,7 @@ fun dispatchAllWalletAccountAndTransactionActionsForAllWalletGroups(
                 val recoveryDataResets = vaultApiClient.getRecoveryDataResets().first
                 dispatcher.dispatch(UpdateRecoveryDataResetsAction(recoveryDataResets))
             } catch (e: Exception) {
-                logger.error(e.getSafeMessage(), e)
+                logger.error(e.safeMessage, e)
             }
         }
     }
@@ -261,7 +261,7 @@ fun dispatchAllWalletAccountAndTransactionActions(
                     }
 
                     val newWalletAccount = vaultApiClient.getWalletAccount(walletAccount.id).first
-                    val localWalletAccountFromState = walletAccountFromId(currentAppState, walletAccount.id)
+                    val localWalletAccountFromState = currentAppState.walletAccountFromId(walletAccount.id)
                     // An account missing from the state is always dispatched; an existing one only
                     // when softEquals reports a difference.
                     if (localWalletAccountFromState == null || !newWalletAccount.softEquals(
@@ -271,7 +271,7 @@ fun dispatchAllWalletAccountAndTransactionActions(
                         dispatcher.dispatch(WalletAccountUpdateAction(newWalletAccount))
                     }
 
-                    getRepository()?.let { repository ->
+                    repository?.let { repository ->
                         scope.launch(Dispatchers.IO) {
                             newWalletAccount.keys?.forEach { key ->
                                 key.device?.apply {
@@ -303,7 +303,7 @@ fun dispatchAllWalletAccountAndTransactionActions(
                     }
 
                 } catch (e: Exception) {
-                    logger.error(e.getSafeMessage(), e)
+                    logger.error(e.safeMessage, e)
                 }
             }
         }

@@ -25,20 +25,20 @@ fun getIntentForBitcoinURI(context: Context, appState: CasaReduxState?, uri: Uri
     return BitcoinUriUtils.getDataFromUriString(uri.toString()).run {
         // Try to send amount
         safeLet(this?.destinationAddress, this?.amount) { destinationAddress, bitcoinUriAmount ->
-            appState?.composite()?.balanceComposite?.getLowestSecurityFundingOriginIdsForSendAmount(bitcoinUriAmount)?.let {
-                // Each handled URI gets a fresh note entry id, and the URI message becomes the
-                // default note.
+            appState?.composite()?.balanceComposite?.getLowestSecurityFundingOriginIdsForSendAmount(bitcoinUriAmount, appState.appCoin)?.let {
+                // Each handled URI gets a fresh idempotency token, and the URI message becomes the
+                // memo.
                 WalletSendConfirmationActivity.intent(
                     context = context,
-                    coinName = appState.appCoin.shortCode,
+                    coinShortCode = appState.appCoin.shortCode,
                     amount = bitcoinUriAmount,
-                    destinationAddress = destinationAddress,
+                    address = destinationAddress,
                     deviceGroupId = it.deviceGroupId,
                     walletGroupId = it.walletGroupId,
                     walletAccountId = it.walletAccountId,
-                    bdkProgressJSON = null,
-                    txNoteEntryId = UUID.randomUUID().toString(),
-                    txNoteDefault = this?.message
+                    selectedAddresses = null,
+                    idempotencyToken = UUID.randomUUID().toString(),
+                    memo = this?.message
                 )
             }
         }
@@ -50,18 +50,18 @@ fun getIntentForBitcoinURI(context: Context, appState: CasaReduxState?, uri: Uri
                 null -> null
                 else -> {
                     // Zero is passed because no amount is known yet.
-                    appState?.composite()?.balanceComposite?.getLowestSecurityFundingOriginIdsForSendAmount(BigInteger.ZERO)?.let { balance ->
+                    appState?.composite()?.balanceComposite?.getLowestSecurityFundingOriginIdsForSendAmount(BigInteger.ZERO, appState.appCoin)?.let { balance ->
                         val availableToSpendAmount: BigInteger = appState.walletBalances?.get(balance.walletAccountId)?.balance ?: BigInteger.ZERO
                         WalletSendAmountActivity.intent(
                             context = context,
-                            availableToSpendAmount = availableToSpendAmount,
+                            walletBalance = availableToSpendAmount,
                             deviceGroupId = balance.deviceGroupId,
                             walletGroupId = balance.walletGroupId,
                             walletAccountId = balance.walletAccountId,
-                            currentFiatPrice = appState.composite()?.currencyComposite?.currentFiatPrice() ?: 0.0,
-                            coinName = appState.appCoin.shortCode,
-                            txNoteDefault = this.message,
-                            bitcoinUriDestinationAddress = this.destinationAddress
+                            price = appState.composite()?.currencyComposite?.currentFiatPrice() ?: 0.0,
+                            coinShortCode = appState.appCoin.shortCode,
+                            memo = this.message,
+                            destinationAddress = this.destinationAddress
                         )
                     }
                 }

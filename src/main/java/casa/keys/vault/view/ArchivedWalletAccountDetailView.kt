@@ -73,7 +73,7 @@ class ArchivedWalletAccountDetailView @JvmOverloads constructor(
     private val tvKeysetName: TextView
 
     init {
-        inflateChild(this, R.layout.custom_archived_wallet_account_detail)
+        inflateChild(R.layout.custom_archived_wallet_account_detail)
         findViewById<View>(R.id.iv_nav_button).setOnClickListener {
             activity?.finish()
         }
@@ -207,7 +207,7 @@ class ArchivedWalletAccountDetailView @JvmOverloads constructor(
                     // overflow, reduce throws on an empty id or string, and other items all share
                     // 0.
                     return when (val item = collection.get(position)) {
-                        is CasaTx.Transaction -> item.id.map { it.code.toLong() }.reduce { acc, value -> value * acc }
+                        is CasaTx.TxStub -> item.id.map { it.code.toLong() }.reduce { acc, value -> value * acc }
                         is String -> item.map { it.code.toLong() }.reduce { acc, value -> value * acc }
                         else -> 0L
                     }

@@ -27,12 +27,12 @@ import casa.keys.vault.redux.impl.composite.deviceGroupFromId
 import casa.keys.vault.redux.impl.composite.walletAccountCollectionFromId
 import casa.keys.vault.redux.impl.composite.walletGroupFromId
 import casa.keys.vault.safeLet
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.toolbox.toFullDateAndTimeWithDot
 import casa.keys.vault.ui.horizStartActivity
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBalanceComposite
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.balanceComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.inflateChild
 import casa.keys.vault.util.unknownErrorDialog
 import org.joda.time.DateTime
@@ -53,7 +53,7 @@ class ArchivedWalletAccountsView @JvmOverloads constructor(
 
 
     init {
-        inflateChild(this, R.layout.custom_archived_wallet_accounts)
+        inflateChild(R.layout.custom_archived_wallet_accounts)
 
         btnLearnMore = findViewById(R.id.btn_learn_more)
         recyclerView = findViewById(R.id.recycler_view)
@@ -61,14 +61,14 @@ class ArchivedWalletAccountsView @JvmOverloads constructor(
 
         btnLearnMore.setOnClickListener {
             activity?.let {
-                horizStartActivity(
-                    it, Intent(context, ArchivedKeysetsExplanationActivity::class.java)
+                it.horizStartActivity(
+                    Intent(context, ArchivedKeysetsExplanationActivity::class.java)
                 )
             }
         }
 
         // Falls back to Bitcoin when no app state is available.
-        coin = getAppState()?.appCoin ?: Bitcoin
+        coin = appState?.appCoin ?: Bitcoin
     }
 
     /**
@@ -85,7 +85,7 @@ class ArchivedWalletAccountsView @JvmOverloads constructor(
                 user
             )
         } catch (e: Exception) {
-            logger.error(e.getSafeMessage(), e)
+            logger.error(e.safeMessage, e)
             (context as? BaseActivity)?.unknownErrorDialog()
         }
     }
@@ -107,7 +107,7 @@ class ArchivedWalletAccountsView @JvmOverloads constructor(
                 user
             )
         } catch (e: Exception) {
-            logger.error(e.getSafeMessage(), e)
+            logger.error(e.safeMessage, e)
             (context as? BaseActivity)?.unknownErrorDialog()
         }
     }
@@ -117,35 +117,35 @@ class ArchivedWalletAccountsView @JvmOverloads constructor(
         // walletGroupId wins when both ids are set; if neither is set, nothing is rendered and any
         // earlier adapter stays.
         if (groupId != null) {
-            val walletGroup = getAppState()?.walletGroupFromId(groupId)
+            val walletGroup = appState?.walletGroupFromId(groupId)
                 ?: return
 
             // The embedded deviceGroup may be absent, so fall back to a lookup by id; an early
             // return leaves the current list untouched.
             val deviceGroup = walletGroup.deviceGroup
-                ?: getAppState()?.deviceGroupFromId(walletGroup.deviceGroupId)
+                ?: appState?.deviceGroupFromId(walletGroup.deviceGroupId)
                 ?: return
 
             // safeLet only calls render when all three values are non-null, so a missing user
             // silently skips rendering.
-            safeLet(deviceGroup, walletGroup, getAppState()?.user) { dg, wg, u ->
+            safeLet(deviceGroup, walletGroup, appState?.user) { dg, wg, u ->
                 render(dg, wg, u)
             }
         } else {
             walletAccountCollectionId?.let {
-                val walletAccountCollection = getAppState()?.walletAccountCollectionFromId(it)
+                val walletAccountCollection = appState?.walletAccountCollectionFromId(it)
                     ?: return
 
                 // The collection path still needs its wallet group, only to resolve the device
                 // group for the adapter.
-                val walletGroup = getAppState()?.walletGroupFromId(walletAccountCollection.walletGroupId)
+                val walletGroup = appState?.walletGroupFromId(walletAccountCollection.walletGroupId)
                     ?: return
 
                 val deviceGroup = walletGroup.deviceGroup
-                    ?: getAppState()?.deviceGroupFromId(walletGroup.deviceGroupId)
+                    ?: appState?.deviceGroupFromId(walletGroup.deviceGroupId)
                     ?: return
 
-                safeLet(deviceGroup, walletAccountCollection, getAppState()?.user) { dg, c, u ->
+                safeLet(deviceGroup, walletAccountCollection, appState?.user) { dg, c, u ->
                     render(dg, c, u)
                 }
             }
@@ -162,7 +162,7 @@ class ArchivedWalletAccountsView @JvmOverloads constructor(
          * Throwing here escapes the constructor, so render's try/catch logs it and shows the
          * unknown-error dialog instead of setting an adapter.
          */
-        val deviceGroupState = getKeysetComposite(Dispatcher)?.deviceGroupState(deviceGroup.id)
+        val deviceGroupState = Dispatcher.keysetComposite?.deviceGroupState(deviceGroup.id)
             ?: throw IllegalStateException("could not get device group state for ${deviceGroup.id}")
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -197,7 +197,7 @@ class ArchivedWalletAccountsView @JvmOverloads constructor(
             holder.tvDate.text = DateTime.parse(walletAccount.updatedAt)
                 .toFullDateAndTimeWithDot()
 
-            val balance = getAppState()?.walletBalances?.get(walletAccount.id)?.combinedBalance
+            val balance = appState?.walletBalances?.get(walletAccount.id)?.combinedBalance
 
             if (balance == null) {
                 logger.error("could not get balance for ${walletAccount.id}")
@@ -209,7 +209,7 @@ class ArchivedWalletAccountsView @JvmOverloads constructor(
                 holder.btnTransfer.visibility = View.GONE
             } else {
                 holder.btnTransfer.visibility = View.VISIBLE
-                val balanceComposite = getBalanceComposite(Dispatcher)
+                val balanceComposite = Dispatcher.balanceComposite
                 val text = balanceComposite?.hideAwareBalanceDisplay(balance, deviceGroup.id)
                 holder.btnTransfer.text = context.getString(
                     R.string.transfer_funds_amount_template, text

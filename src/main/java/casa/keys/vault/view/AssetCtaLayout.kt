@@ -23,11 +23,11 @@ import casa.keys.vault.redux.impl.composite.DeviceGroupState
 import casa.keys.vault.router.KeysetViewRouter
 import casa.keys.vault.toolbox.CurrencyFormatter
 import casa.keys.vault.ui.imageTint
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBalanceComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.balanceComposite
 import casa.keys.vault.util.getColor
-import casa.keys.vault.util.getCurrencyComposite
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.currencyComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.getTitleCaseStringRes
 import casa.keys.vault.util.inflateChild
 import casa.keys.vault.safeLet
@@ -88,7 +88,7 @@ class AssetCtaLayout @JvmOverloads constructor(
         ctaButton.setOnClickListener { button ->
 
             val deviceGroupState = button.tag as? DeviceGroupState
-            val currentUser = Dispatcher.getInstance()?.getAppState()?.user
+            val currentUser = Dispatcher.instance?.appState?.user
 
             safeLet(keysetViewRouter, deviceGroupState, currentUser) { router, dvg, user ->
                 router.onCtaSelected(deviceGroupState = dvg, user = user)
@@ -109,16 +109,16 @@ class AssetCtaLayout @JvmOverloads constructor(
 
     override fun render() {
 
-        val dvgState = Dispatcher.getKeysetComposite()
+        val dvgState = Dispatcher.keysetComposite
             ?.deviceGroupStates()?.find { s -> s.deviceGroup.label == tag }
 
         // If the device group or the app state is missing, every view keeps its previous state and
         // tags.
-        safeLet(dvgState, Dispatcher.getInstance()?.getAppState()) { dvg, appState ->
+        safeLet(dvgState, Dispatcher.instance?.appState) { dvg, appState ->
 
             val user = appState.user
             val tier = user?.tier
-            val userKeysetLimitString = tier?.let { context?.getString(getTitleCaseStringRes(it)) }
+            val userKeysetLimitString = tier?.let { context?.getString(it.getTitleCaseStringRes()) }
 
             when (dvg.status) {
 
@@ -127,13 +127,13 @@ class AssetCtaLayout @JvmOverloads constructor(
                 }
 
                 DeviceGroupStatus.UnRestricted.OK -> {
-                    val balanceComposite = Dispatcher.getBalanceComposite()
+                    val balanceComposite = Dispatcher.balanceComposite
                     // A missing balance composite counts as the normal balance view, not as "no
                     // received tx". Only a Silver user with no received tx sees the deposit
                     // prompt.
                     if (balanceComposite != null && !balanceComposite.deviceGroupHasReceivedTx(dvg.deviceGroup.id)) {
 
-                        val currentTier = Dispatcher.getInstance()?.getAppState()?.user?.tier
+                        val currentTier = Dispatcher.instance?.appState?.user?.tier
                         if (currentTier == User.Tier.Silver) {
                             showCta(
                                 textRes = R.string.deposit_bitcoin,
@@ -152,7 +152,7 @@ class AssetCtaLayout @JvmOverloads constructor(
                     showCta(R.string.upgrade_your_security)
                 }
 
-                DeviceGroupStatus.UnRestricted.Empty -> {
+                DeviceGroupStatus.UnRestricted.Incomplete.Empty -> {
                     // The labels are compared as exact strings, so any other label falls through
                     // to the key shield prompt.
                     when (dvg.deviceGroup.label) {
@@ -199,6 +199,8 @@ class AssetCtaLayout @JvmOverloads constructor(
                         }
                     }
                 }
+
+                else -> {}
             }
 
             // The tags are set after the branch so the click listeners act on the state that was
@@ -216,7 +218,7 @@ class AssetCtaLayout @JvmOverloads constructor(
 
         isEnabled = true
 
-        val assetsHidden = composite(appState)
+        val assetsHidden = appState.composite()
             ?.deviceStatusComposite?.assetsHidden() ?: false
 
         ivStatusDot.visibility = View.INVISIBLE
@@ -259,20 +261,20 @@ class AssetCtaLayout @JvmOverloads constructor(
 
         // Only Bitcoin shows a fiat value. Other coins show the testnet label in that spot.
         val fiatLabel: CharSequence? = if (appState.appCoin == Bitcoin) {
-            Dispatcher.getCurrencyComposite()?.displayBalanceForWallet(wallet.id)
+            Dispatcher.currencyComposite?.displayBalanceForWallet(wallet.id)
         } else {
             context?.getString(R.string.testnet_enabled_caps)
         }
 
         tvFiatBalance.text = fiatLabel
 
-        val balanceComposite = Dispatcher.getBalanceComposite()
+        val balanceComposite = Dispatcher.balanceComposite
         val status = balanceComposite?.walletGroupBalanceState(wallet.id)
         // The dot only appears when the balance composite reports a state for this wallet, and it
         // is tinted with that state's colour.
         if (status != null) {
             ivStatusDot.visibility = View.VISIBLE
-            ivStatusDot.imageTint(color = status.getColor())
+            ivStatusDot.imageTint(status.getColor())
         } else {
             ivStatusDot.visibility = View.GONE
         }

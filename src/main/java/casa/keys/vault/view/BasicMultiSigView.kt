@@ -103,7 +103,7 @@ class BasicMultiSigView @JvmOverloads constructor(
 
 
         // The shield icons are 46% of the item width, e.g. 46 px for a 100 px item.
-        val shieldSize = (getItemWidth() * 0.46).toInt()
+        val shieldSize = (itemWidth * 0.46).toInt()
         blackShieldBitmap =
             AppCompatResources.getDrawable(context, R.drawable.ic_basicmultisig_black)!!
                 .toBitmap(shieldSize, shieldSize)
@@ -185,12 +185,12 @@ class BasicMultiSigView @JvmOverloads constructor(
                 }
 
             // For an item width of 100 px the center circle radius is 50 * 1.1 = 55 px.
-            val radius = ((getItemWidth().toFloat() / 2) * 1.1).toFloat()
+            val radius = ((itemWidth.toFloat() / 2) * 1.1).toFloat()
 
-            canvas.drawCircle(topX, topY, radius, getIdealCenterCirclePaint())
+            canvas.drawCircle(topX, topY, radius, idealCenterCirclePaint)
 
             if (status == DeviceGroupStatus.Key.Status.Restricted) {
-                canvas.drawCircle(topX, topY, radius, getDarkClickOverlay())
+                canvas.drawCircle(topX, topY, radius, darkClickOverlay)
             }
 
             val bitmap = when (status) {
@@ -210,8 +210,8 @@ class BasicMultiSigView @JvmOverloads constructor(
                 null
             )
 
-            if (getClickedKey()?.locationType == "center_option") {
-                canvas.drawCircle(topX, topY, radius, getDarkClickOverlay())
+            if (clickedKey?.locationType == "center_option") {
+                canvas.drawCircle(topX, topY, radius, darkClickOverlay)
             }
 
             anchorPoints.centerPoint.x = topX.toInt()
@@ -230,18 +230,18 @@ class BasicMultiSigView @JvmOverloads constructor(
 
     private fun leftCirclePoint(): Pair<Float, Float> {
 
-        val x = getItemWidth() / 2
+        val x = itemWidth / 2
         // Left and right circles share this row, one and a half item widths above the bottom. With
         // height 600, item width 100 and padding 40, y = 600 - 150 - 10 = 440.
-        val y = height - (getItemWidth() * 1.5) - (getCirclePadding() / 4)
+        val y = height - (itemWidth * 1.5) - (circlePadding / 4)
 
         return Pair(x.toFloat(), y.toFloat())
     }
 
     private fun rightCirclePoint(): Pair<Float, Float> {
 
-        val x = this@BasicMultiSigView.width - getItemWidth() / 2
-        val y = this@BasicMultiSigView.height - (getItemWidth() * 1.5) - (getCirclePadding() / 4)
+        val x = this@BasicMultiSigView.width - itemWidth / 2
+        val y = this@BasicMultiSigView.height - (itemWidth * 1.5) - (circlePadding / 4)
 
 
         return Pair(x.toFloat(), y.toFloat())
@@ -253,7 +253,7 @@ class BasicMultiSigView @JvmOverloads constructor(
 
         // With the same numbers the bottom circle sits at 600 - 50 - 10 = 540, one item width
         // below the side circles.
-        val y = this.height - (getItemWidth() / 2) - (getCirclePadding() / 4)
+        val y = this.height - (itemWidth / 2) - (circlePadding / 4)
 
         return Pair(x.toFloat(), y.toFloat())
     }
@@ -263,7 +263,7 @@ class BasicMultiSigView @JvmOverloads constructor(
         val x = this@BasicMultiSigView.width / 2
 
         // With the same numbers the top circle sits at y = 50 + 10 = 60.
-        val y = (getItemWidth() / 2) + (getCirclePadding() / 4).toFloat()
+        val y = (itemWidth / 2) + (circlePadding / 4).toFloat()
 
         return Pair(x.toFloat(), y)
     }
@@ -283,7 +283,7 @@ class BasicMultiSigView @JvmOverloads constructor(
         // A tap is acted on only at ACTION_UP, using whatever circle the earlier events of the
         // gesture marked as clicked.
         if (event.action == MotionEvent.ACTION_UP) {
-            safeLet(getClickedKey()) { clickedKey ->
+            safeLet(clickedKey) { clickedKey ->
                 if (clickedKey.locationType == "center_option") {
                     // The center marker key is never handed to the router; a center tap is passed
                     // on as a null key.
@@ -294,18 +294,18 @@ class BasicMultiSigView @JvmOverloads constructor(
             }
 
             // The pressed state is cleared after every release, even one outside all circles.
-            setClickedKey(null)
+            clickedKey = null
             invalidate()
             return false
         }
 
         leftCirclePoint().let { (x, y) ->
-            val distance = distance(event.x, event.y, x, y)
-            if (distance <= getItemWidth() / 2) {
+            val distance = distance(event.x.toDouble(), event.y.toDouble(), x.toDouble(), y.toDouble())
+            if (distance <= itemWidth / 2) {
 
                 deviceGroupState?.keys?.find { it.locationType == "f" || it.locationType == "b" }
                     ?.let { clickedKey ->
-                        setClickedKey(clickedKey)
+                        this.clickedKey = clickedKey
                         invalidate()
                     }
 
@@ -313,11 +313,11 @@ class BasicMultiSigView @JvmOverloads constructor(
         }
 
         casaCirclePoint().let { (x, y) ->
-            val distance = distance(event.x, event.y, x, y)
-            if (distance <= getItemWidth() / 2) {
+            val distance = distance(event.x.toDouble(), event.y.toDouble(), x.toDouble(), y.toDouble())
+            if (distance <= itemWidth / 2) {
 
                 deviceGroupState?.keys?.find { it.locationType == "e" }?.let { clickedKey ->
-                    setClickedKey(clickedKey)
+                    this.clickedKey = clickedKey
                     invalidate()
                 }
 
@@ -325,12 +325,12 @@ class BasicMultiSigView @JvmOverloads constructor(
         }
 
         rightCirclePoint().let { (x, y) ->
-            val distance = distance(event.x, event.y, x, y)
-            if (distance <= getItemWidth() / 2) {
+            val distance = distance(event.x.toDouble(), event.y.toDouble(), x.toDouble(), y.toDouble())
+            if (distance <= itemWidth / 2) {
 
                 deviceGroupState?.keys?.find { it.locationType == "a" || it.locationType == "d" }
                     ?.let { clickedKey ->
-                        setClickedKey(clickedKey)
+                        this.clickedKey = clickedKey
                         invalidate()
                     }
 
@@ -339,16 +339,14 @@ class BasicMultiSigView @JvmOverloads constructor(
 
         // The center shield has no key of its own; a marker key stands in for it
         topCirclePoint().let { (x, y) ->
-            val distance = distance(event.x, event.y, x, y)
+            val distance = distance(event.x.toDouble(), event.y.toDouble(), x.toDouble(), y.toDouble())
             // The hit radius is half the item width, smaller than the drawn radius of 1.1 times
             // that, so the outer rim of the center circle does not respond.
-            if (distance <= getItemWidth() / 2) {
-                setClickedKey(
-                    DeviceGroupStatus.Key(
+            if (distance <= itemWidth / 2) {
+                clickedKey = DeviceGroupStatus.Key(
                         "center_option",
                         DeviceGroupStatus.Key.Status.Ok
                     )
-                )
                 invalidate()
             }
         }

@@ -20,7 +20,7 @@ class GradientTextView(
      * Remake the shader and set it with the given colors
      * to where the text starts and ends
      */
-    fun setGradient(gradientColors: IntArray) {
+    fun setGradient(vararg gradientColors: Int) {
         // The width is taken from the current text. Call again after the text changes.
         val textWidth = paint.measureText(text.toString())
         // The gradient runs diagonally to (width, textSize), with colors spaced evenly. CLAMP

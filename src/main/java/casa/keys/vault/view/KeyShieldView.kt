@@ -238,9 +238,9 @@ class KeyShieldView @JvmOverloads constructor(context: Context,
                 // Exactly five keys use the five-point layout. Any other count, including fewer
                 // than five, uses the six-point layout.
                 val positions = if (keys.size == 5) {
-                    create5Points(orbitRadius)
+                    create5Points(orbitRadius.toLong())
                 } else {
-                    create6Points(orbitRadius)
+                    create6Points(orbitRadius.toLong())
                 }
 
                 // The slot count is the smallest of the four lists, so keys beyond six are not
@@ -275,6 +275,7 @@ class KeyShieldView @JvmOverloads constructor(context: Context,
                             Compromised, Ok, NotBackedUp -> {
                                 canvas.drawLine(centerX.toFloat(), centerY.toFloat(), x, y, spokeLinePaint)
                             }
+                            else -> {}
                         }
 
                         // draw color under icon
@@ -314,6 +315,7 @@ class KeyShieldView @JvmOverloads constructor(context: Context,
                                 Compromised, KeyMismatch, SetupIncomplete, Restricted, NotSupported -> {
                                     iconBitmap = iconBitmapDisabled
                                 }
+                                else -> {}
                             }
 
                             // draw user icon
@@ -437,7 +439,7 @@ class KeyShieldView @JvmOverloads constructor(context: Context,
         // deliver the later move and up events of the gesture to this view.
         safeLet(event, deviceGroupState) { event, deviceGroupState ->
             // center
-            if (distance(event.x, event.y, width / 2, height / 2) <= itemWidth / 2) {
+            if (distance(event.x.toDouble(), event.y.toDouble(), width / 2.0, height / 2.0) <= itemWidth / 2) {
                 logger.debug("center click")
                 // This key exists only to mark the center as pressed. It never comes from the
                 // device group state.
@@ -454,7 +456,7 @@ class KeyShieldView @JvmOverloads constructor(context: Context,
                 val keys = getOrderedKeys(deviceGroupState)
                 // The hit test must use the same ordering and layout as onDraw, so that slot index
                 // i maps to keys[i]. The location names are not used for the match.
-                val (points, locationKeys) = if (keys.size == 5) create5Points(orbitRadius) to listOf("a", "b", "c", "d", "e") else create6Points(orbitRadius) to listOf("a", "b", "c", "d", "e", "g")
+                val (points, locationKeys) = if (keys.size == 5) create5Points(orbitRadius.toLong()) to listOf("a", "b", "c", "d", "e") else create6Points(orbitRadius.toLong()) to listOf("a", "b", "c", "d", "e", "g")
 
                 points.zip(locationKeys).forEachIndexed { index, (point, name) ->
 
@@ -463,7 +465,7 @@ class KeyShieldView @JvmOverloads constructor(context: Context,
 
                     // Every slot is checked, so if several hit areas overlap, the last one that
                     // matches wins.
-                    if (distance(event.x, event.y, x, y) <= itemWidth / 2) {
+                    if (distance(event.x.toDouble(), event.y.toDouble(), x.toDouble(), y.toDouble()) <= itemWidth / 2) {
                         clickedKey = keys[index]
                         invalidate()
                     }

@@ -21,8 +21,8 @@ import casa.keys.vault.ui.deviceGroupStatusToDisplayStr
 import casa.keys.vault.ui.deviceGroupStatusToIcon
 import casa.keys.vault.ui.focusOnView
 import casa.keys.vault.ui.processAllViews
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.inflateChild
 
 class KeysetSelectorView @JvmOverloads constructor (
@@ -47,7 +47,7 @@ class KeysetSelectorView @JvmOverloads constructor (
         // Each render replaces the previous layout, so repeated calls never stack views.
         removeAllViews()
 
-        if (getKeysetComposite(Dispatcher)?.isSilverWithoutOtherDeviceGroups() == true) {
+        if (Dispatcher.keysetComposite?.isSilverWithoutOtherDeviceGroups() == true) {
             renderSilverWithoutOtherDeviceGroups()
         } else {
             renderMultipleKeysets()
@@ -64,11 +64,11 @@ class KeysetSelectorView @JvmOverloads constructor (
         // Set to null so positionSelection treats this layout as having no item container.
         itemContainer = null;
 
-        val customLayout = inflateChild(this, R.layout.partial_silver_upsell)
+        val customLayout = inflateChild(R.layout.partial_silver_upsell)
         val walletKeysetView = customLayout.findViewById<ViewGroup>(R.id.vg_wallet)
         val vaultKeysetView = customLayout.findViewById<ViewGroup>(R.id.vg_vault)
 
-        val composite = getKeysetComposite(Dispatcher)
+        val composite = Dispatcher.keysetComposite
         val state = composite
                 ?.deviceGroupStates()
                 ?.firstOrNull { it.deviceGroup.label == "Phone" }
@@ -92,8 +92,8 @@ class KeysetSelectorView @JvmOverloads constructor (
             vaultKeysetView.isSelected = false
             // If the Phone group or its state is missing, the wallet stays visually selected but
             // the activity is not notified.
-            val phone = Dispatcher.instance?.let { getAppState(it) }?.deviceGroupForLabel("Phone") ?: return@setOnClickListener
-            val selectedState = getKeysetComposite(Dispatcher)?.deviceGroupState(phone.id) ?: return@setOnClickListener
+            val phone = Dispatcher.instance?.let { it.appState }?.deviceGroupForLabel("Phone") ?: return@setOnClickListener
+            val selectedState = Dispatcher.keysetComposite?.deviceGroupState(phone.id) ?: return@setOnClickListener
             (activity as? MainActivity)?.onKeysetSelected(0, selectedState.status)
         }
 
@@ -115,12 +115,12 @@ class KeysetSelectorView @JvmOverloads constructor (
     }
 
     private fun renderMultipleKeysets() {
-        horizontalScrollView = inflateChild(this, R.layout.custom_keyset_selector) as HorizontalScrollView
+        horizontalScrollView = inflateChild(R.layout.custom_keyset_selector) as HorizontalScrollView
 
         itemContainer = findViewById(R.id.vg_item_container)
 
-        val maybeStates = getKeysetComposite(Dispatcher)?.deviceGroupStates()
-        val maybeUser = Dispatcher.instance?.let { getAppState(it) }?.user
+        val maybeStates = Dispatcher.keysetComposite?.deviceGroupStates()
+        val maybeUser = Dispatcher.instance?.let { it.appState }?.user
 
         safeLet(maybeStates, maybeUser, itemContainer) { states, appUser, container ->
             if (container.childCount != states.size || container.childCount == 0) {
@@ -134,7 +134,7 @@ class KeysetSelectorView @JvmOverloads constructor (
                         return@forEachIndexed
                     }
 
-                    val item = inflateChild(container, R.layout.partial_keyset_button)
+                    val item = container.inflateChild(R.layout.partial_keyset_button)
 
                     val label = item.findViewById<TextView>(R.id.label)
                     label.text = deviceGroupStatusToDisplayStr(
@@ -154,7 +154,7 @@ class KeysetSelectorView @JvmOverloads constructor (
                         if (index == it.currentKeysetSelectedItem) {
                             item.isSelected = true
                             horizontalScrollView?.let { scrollView ->
-                                scrollView.focusOnView(item)
+                                focusOnView(scrollView, item)
                             }
                         }
                     }
@@ -185,13 +185,13 @@ class KeysetSelectorView @JvmOverloads constructor (
         item?.let {
             item.isSelected = true
             horizontalScrollView?.let { horizontalScrollView ->
-                horizontalScrollView.focusOnView(item)
+                focusOnView(horizontalScrollView, item)
             }
         }
 
         // Position is looked up in the same state list the tags came from. If the list has changed
         // since rendering, getOrNull may return null and the activity is not notified.
-        val maybeState = (getKeysetComposite(Dispatcher))
+        val maybeState = (Dispatcher.keysetComposite)
                 ?.deviceGroupStates()?.getOrNull(position)
 
         safeLet(maybeState, activity as? MainActivity) { state, activity ->

@@ -117,7 +117,7 @@ open class KeysetView @JvmOverloads constructor(context: Context, attrs: Attribu
     /**
     Draw a line to the top of the tree.
      */
-    protected fun drawLine( canvas: Canvas, circleX: Int, circleY: Double, canvasCenterX: Int,
+    protected fun drawLine( canvas: Canvas, circleX: Int, circleY: Float, canvasCenterX: Int,
                             topCircleCenterY: Float, status: DeviceGroupStatus.Key.Status, keysetStatus: DeviceGroupStatus.Key.Status, ) {
         // a restricted keyset always gets the grey line, whatever the key's status
         if(keysetStatus == DeviceGroupStatus.Key.Status.Restricted) {

@@ -32,8 +32,7 @@ abstract class ReduxFrameLayout @JvmOverloads constructor(context: Context, attr
         render()
     }
 
-    fun getActivity() : ReduxBaseActivity? {
+    val activity: ReduxBaseActivity?
         // Null when the context is not a ReduxBaseActivity, for example a wrapped context.
-        return context as? ReduxBaseActivity
-    }
+        get() = context as? ReduxBaseActivity
 }

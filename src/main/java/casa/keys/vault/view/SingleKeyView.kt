@@ -20,13 +20,13 @@ import casa.keys.vault.activity.DeviceStatusActivity
 import casa.keys.vault.activity.PhoneWalletKeyInfoActivity
 import casa.keys.vault.activity.TransferInfoActivity
 import casa.keys.vault.model.User
-import casa.keys.vault.model.keysetLabelToTitleRes
+import casa.keys.vault.model.keysetLabelAndTierToTitleRes
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.redux.impl.composite.DeviceGroupState
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.util.appState
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.inflateChild
 
 import org.jetbrains.anko.textResource
@@ -68,14 +68,14 @@ class SingleKeyView @JvmOverloads constructor(
         // no state for it, the view keeps whatever it showed before.
         val deviceGroup = appState.deviceGroups?.find { it.label == "Phone" } ?: return
 
-        val deviceGroupState = Dispatcher.getKeysetComposite()?.deviceGroupState(deviceGroup.id) ?: return
+        val deviceGroupState = Dispatcher.keysetComposite?.deviceGroupState(deviceGroup.id) ?: return
         val groupStatus = deviceGroupState.status
 
         // Only the first key's status drives this view. With no keys, or a first key without
         // status, nothing is rebound.
         deviceGroupState.keys.firstOrNull()?.status?.let { keyStatus ->
             findViewById<TextView>(R.id.tv_keyset_name).textResource =
-                keysetLabelToTitleRes(deviceGroup.label, appState.user?.tier ?: User.Tier.Silver)
+                keysetLabelAndTierToTitleRes(deviceGroup.label, appState.user?.tier ?: User.Tier.Silver)
 
             // The state is stored as a tag so the click handler reads whatever the most recent
             // render attached, not a value captured when the listener was set.
@@ -98,7 +98,7 @@ class SingleKeyView @JvmOverloads constructor(
             }
             // An Empty group dims the card to half opacity; every other status is fully opaque.
             vgCard.alpha = when (groupStatus) {
-                DeviceGroupStatus.UnRestricted.Empty -> 0.5f
+                DeviceGroupStatus.UnRestricted.Incomplete.Empty -> 0.5f
                 else -> 1.0f
             }
         }
@@ -121,7 +121,8 @@ class SingleKeyView @JvmOverloads constructor(
                     DeviceStatusActivity.intent(
                         activity!!,
                         "a",
-                        deviceGroupState.deviceGroup.id
+                        deviceGroupState.deviceGroup.id,
+                        true
                     )
                 )
             }
@@ -150,7 +151,8 @@ class SingleKeyView @JvmOverloads constructor(
                         DeviceStatusActivity.intent(
                             activity!!,
                             "a",
-                            deviceGroupState.deviceGroup.id
+                            deviceGroupState.deviceGroup.id,
+                            true
                         )
                     )
                 }

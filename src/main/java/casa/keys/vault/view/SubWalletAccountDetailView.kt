@@ -89,10 +89,10 @@ class SubWalletAccountDetailView @JvmOverloads constructor(
     private val btcFlipper: ViewFlipper
 
     init {
-        inflateChild(this, R.layout.custom_subaccount_wallet_detail)
+        inflateChild(R.layout.custom_subaccount_wallet_detail)
 
         findViewById<View>(R.id.iv_nav_button).setOnClickListener {
-            getActivity()?.finish()
+            activity?.finish()
         }
 
         recyclerView = findViewById(casa.keymaster.R.id.recycler_view)
@@ -123,7 +123,7 @@ class SubWalletAccountDetailView @JvmOverloads constructor(
         // there because it may have finished in the meantime.
         vgSwipeRefreshLayout.setOnRefreshListener {
             val id = walletAccountId
-            val activity = getActivity()
+            val activity = this.activity
             if (id != null && activity != null) {
                 activity.io {
                     try {
@@ -131,7 +131,7 @@ class SubWalletAccountDetailView @JvmOverloads constructor(
                     } catch (e: Exception) {
                         logger.error(e.safeMessage, e)
                     }
-                    getActivity()?.main {
+                    this@SubWalletAccountDetailView.activity?.main {
                         vgSwipeRefreshLayout.isRefreshing = false
                     }
                 }
@@ -155,7 +155,7 @@ class SubWalletAccountDetailView @JvmOverloads constructor(
         }
 
         btnConsolidateUtxos.setOnClickListener {
-            getActivity()?.browse("https://support.wallet.example/hc/en-us/articles/4405982348685")
+            activity?.browse("https://support.wallet.example/hc/en-us/articles/4405982348685")
         }
     }
 
@@ -217,7 +217,7 @@ class SubWalletAccountDetailView @JvmOverloads constructor(
 
         (walletAccountId?.let { Dispatcher.balanceComposite?.walletAccountBalanceState(it) })?.let {
             ivStatusDot.visibility = View.VISIBLE
-            ivStatusDot.imageTint(getColor(it))
+            ivStatusDot.imageTint(it.getColor())
         } ?: run {
             ivStatusDot.visibility = View.GONE
         }
@@ -313,7 +313,7 @@ class SubWalletAccountDetailView @JvmOverloads constructor(
     }
 
     private fun showTxs(
-        transactions: List<CasaTx.Transaction>,
+        transactions: List<CasaTx.TxStub>,
         appState: CasaReduxState,
         walletAccount: WalletAccount,
         deviceGroupId: String,
@@ -341,7 +341,7 @@ class SubWalletAccountDetailView @JvmOverloads constructor(
             override fun getItemId(position: Int): Long {
                 val item = this.collection.get(position)
                 return when (item) {
-                    is CasaTx.Transaction -> {
+                    is CasaTx.TxStub -> {
                         item.id.map { it.toLong() }.reduce { acc: Long, i: Long ->
                             acc * i
                         }

@@ -20,9 +20,9 @@ import casa.keys.vault.safeMessage
 import casa.keys.vault.toolbox.CurrencyFormatter
 import casa.keys.vault.ui.imageTint
 import casa.keys.vault.util.appState
-import casa.keys.vault.util.getBalanceComposite
+import casa.keys.vault.util.balanceComposite
 import casa.keys.vault.util.getColor
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.inflateChild
 
 @SuppressLint("ViewConstructor")
@@ -68,7 +68,7 @@ class TeamListLayout @JvmOverloads constructor(
             container.findViewById<TextView>(R.id.tv_btc_amt).text =
                 CurrencyFormatter.format(walletBalance.combinedBalance, appState?.appCoin ?: Bitcoin)
             container.findViewById<TextView>(R.id.tv_fiat_amt).text =
-                Dispatcher.getCurrencyComposite()?.displayBalance(walletBalance.combinedBalance)
+                Dispatcher.currencyComposite?.displayBalance(walletBalance.combinedBalance, appState?.appCoin ?: Bitcoin)
         }
         // Pending signatures take precedence. The compromised marker appears only when no active
         // wallet account exists for the group, and unknown coin codes fall back to Bitcoin.
@@ -97,7 +97,7 @@ class TeamListLayout @JvmOverloads constructor(
             }
         }
         val dot = container.findViewById<ImageView>(R.id.iv_dot)
-        Dispatcher.getBalanceComposite()?.walletGroupBalanceState(walletGroup.id)?.let {
+        Dispatcher.balanceComposite?.walletGroupBalanceState(walletGroup.id)?.let {
             dot.visibility = View.VISIBLE
             dot.imageTint(it.getColor())
         } ?: {

@@ -9,7 +9,7 @@ import casa.keys.vault.R
 import casa.keys.vault.model.User
 import casa.keys.vault.redux.impl.composite
 import casa.keys.vault.toolbox.MEDIUM_DATE_FORMATTER
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.getCircleIconRes
 import casa.keys.vault.util.getTitleCaseStringRes
 import casa.keys.vault.util.inflateChild
@@ -19,21 +19,21 @@ class UserAccountBadgeView @JvmOverloads constructor(context: Context, attrs: At
     init
     {
         // Inflation must come first, because render looks up child views by id.
-        inflateChild(this, R.layout.custom_user_account_badge_view)
+        inflateChild(R.layout.custom_user_account_badge_view)
         render()
 
     }
 
     override fun render()
     {
-        val stateOrNull = getAppState()
+        val stateOrNull = appState
         // Without app state the views are left as they are.
         if (stateOrNull != null)
         {
             // A missing composite counts as neither expired nor expiring. Expired is checked
             // first, so it wins when both hold.
-            val expired = stateOrNull.composite()?.accountExpirationComposite?.isExpiredMembership ?: false
-            val expiring = stateOrNull.composite()?.accountExpirationComposite?.isExpiringMembership ?: false
+            val expired = stateOrNull.composite()?.accountExpirationComposite?.isExpiredMembership() ?: false
+            val expiring = stateOrNull.composite()?.accountExpirationComposite?.isExpiringMembership() ?: false
 
             val user = stateOrNull.user
 

@@ -21,11 +21,11 @@ import casa.keys.vault.activity.ReduxBaseActivity
 import casa.keys.vault.adapter.buildRendererBuilder
 import casa.keys.vault.adapter.buildTxCollection
 import casa.keys.vault.data.Bitcoin
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.BuyBitcoinTx
 import casa.keys.vault.model.CasaTx
 import casa.keys.vault.model.WalletAccount
-import casa.keys.vault.model.getHasFinalBalance
+import casa.keys.vault.model.hasFinalBalance
 import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.CasaReduxState
@@ -41,13 +41,13 @@ import casa.keys.vault.ui.deviceGroupLabelToGenericIcon
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.imageTint
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBalanceComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.balanceComposite
 import casa.keys.vault.util.getColor
-import casa.keys.vault.util.getCurrencyComposite
-import casa.keys.vault.util.getKeysetComposite
-import casa.keys.vault.util.getSubAccountComposite
-import casa.keys.vault.util.getWalletAccountComposite
+import casa.keys.vault.util.currencyComposite
+import casa.keys.vault.util.keysetComposite
+import casa.keys.vault.util.subAccountComposite
+import casa.keys.vault.util.walletAccountComposite
 import casa.keys.vault.util.initHideAssetsClickListener
 import casa.keys.vault.util.inflateChild
 import casa.keys.vault.util.renderHideAssetsButton
@@ -105,7 +105,7 @@ class WalletAccountDetailView @JvmOverloads constructor(
     private val tvShowAssets: TextView
 
     init {
-        inflateChild(this, R.layout.custom_walletaccount_detail)
+        inflateChild(R.layout.custom_walletaccount_detail)
 
         recyclerView = findViewById(casa.keymaster.R.id.recycler_view)
         emptyView = findViewById(R.id.vg_empty)
@@ -180,7 +180,7 @@ class WalletAccountDetailView @JvmOverloads constructor(
                 val walletAccountId = walletAccountId
 
                 if (walletAccountId != null) {
-                    val state = getAppState()
+                    val state = appState
 
                     val ids = state?.walletAccountOneToManyIds(walletAccountId)
 
@@ -195,7 +195,7 @@ class WalletAccountDetailView @JvmOverloads constructor(
 
 
             } catch (e: Exception) {
-                logger.error(e.getSafeMessage(), e)
+                logger.error(e.safeMessage, e)
 
             }
         }
@@ -242,6 +242,7 @@ class WalletAccountDetailView @JvmOverloads constructor(
                         is Action.State.Finished.Success -> {
                             doneRefreshing()
                         }
+                        else -> {}
                     }
                 }
             } else {
@@ -255,7 +256,7 @@ class WalletAccountDetailView @JvmOverloads constructor(
     }
 
     override fun render() {
-        val state = getAppState() ?: return
+        val state = appState ?: return
 
         //hide buttons while rendering
         vgArchivedAccounts.visibility = View.GONE
@@ -277,13 +278,13 @@ class WalletAccountDetailView @JvmOverloads constructor(
             val ids = try {
                 state.walletAccountOneToManyIds(walletAccountId)
             } catch (e: Exception) {
-                logger.error(e.getSafeMessage(), e)
+                logger.error(e.safeMessage, e)
 
                 return
             }
 
             val (_, walletGroupId, deviceGroupId) = ids
-            val keysetComposite = Dispatcher.getKeysetComposite()
+            val keysetComposite = Dispatcher.keysetComposite
             val deviceGroupState = keysetComposite?.deviceGroupState(deviceGroupId = deviceGroupId)
 
             // If the device group state or the account is missing, nothing below runs and the
@@ -297,15 +298,15 @@ class WalletAccountDetailView @JvmOverloads constructor(
                     this.visibility = View.VISIBLE
 
                     val walletAccountOptions = try {
-                        val composite = Dispatcher.getWalletAccountComposite()
+                        val composite = Dispatcher.walletAccountComposite
                         composite?.getWalletAccountOptions(walletAccountId)
-                            ?: WalletAccountComposite.WalletAccountActionOptions.allFalse
+                            ?: WalletAccountComposite.WalletAccountActionOptions.AllFalse
                     } catch (e: Exception) {
-                        WalletAccountComposite.WalletAccountActionOptions.allFalse
+                        WalletAccountComposite.WalletAccountActionOptions.AllFalse
                     }
 
                     btnAddSubaccount.visibility =
-                        if (Dispatcher.getSubAccountComposite()?.canAddSubAccount(walletGroupId) == true && closeType != 1)
+                        if (Dispatcher.subAccountComposite?.canAddSubAccount(walletGroupId) == true && closeType != 1)
                             View.VISIBLE
                         else
                             View.INVISIBLE
@@ -321,38 +322,38 @@ class WalletAccountDetailView @JvmOverloads constructor(
                             deviceGroupState.status == DeviceGroupStatus.UnRestricted.KeyMissing ->
                                 context?.getString(R.string.mobile_key_missing_caps)
                             walletAccount?.label != null -> walletAccount.label
-                            else -> Dispatcher.getWalletAccountComposite()?.walletAccountTitle(walletAccountId)
+                            else -> Dispatcher.walletAccountComposite?.walletAccountTitle(walletAccountId)
                         }
                     }
 
                     findViewById<ImageView>(R.id.iv_keyset_icon).also {
                         it.setImageResource(deviceGroupLabelToGenericIcon(deviceGroupState.deviceGroup.label))
                         val deviceGroupKeyMissing = deviceGroupState.status == DeviceGroupStatus.UnRestricted.KeyMissing
-                        imageTint(it, if (deviceGroupKeyMissing) R.color.medium_pink else R.color.white)
+                        it.imageTint(if (deviceGroupKeyMissing) R.color.medium_pink else R.color.white)
                     }
 
                     // Balances are looked up for both this account and its wallet group. The
                     // archived-accounts section below depends on their final balances differing.
-                    val initialBalances = Dispatcher.instance?.getAppState()?.walletBalances?.get(walletAccountId)
-                    val finalBalances = Dispatcher.instance?.getAppState()?.walletBalances?.get(walletGroupId)
+                    val initialBalances = Dispatcher.instance?.appState?.walletBalances?.get(walletAccountId)
+                    val finalBalances = Dispatcher.instance?.appState?.walletBalances?.get(walletGroupId)
 
                     findViewById<TextView>(R.id.tv_btc_amt).also {
-                        it.text = initialBalances?.let { Dispatcher.getBalanceComposite()?.hideAwareBalanceDisplay(it.combinedBalance, deviceGroupId) }
+                        it.text = initialBalances?.let { Dispatcher.balanceComposite?.hideAwareBalanceDisplay(it.combinedBalance, deviceGroupId) }
                     }
 
                     val fiatBalance = findViewById<TextView>(R.id.tv_fiat_amt).also {
                         it.text =
                             if (coin == Bitcoin)
-                                Dispatcher.getCurrencyComposite()?.displayBalanceForWallet(walletAccountId)
+                                Dispatcher.currencyComposite?.displayBalanceForWallet(walletAccountId)
                             else
                                 context?.getString(R.string.not_applicable_caps)
                     }
 
-                    val walletBalanceState = Dispatcher.getBalanceComposite()?.walletAccountBalanceState(walletAccountId)
+                    val walletBalanceState = Dispatcher.balanceComposite?.walletAccountBalanceState(walletAccountId)
 
                     if (walletBalanceState != null) {
                         ivStatusDot.visibility = View.VISIBLE
-                        imageTint(ivStatusDot, getColor(walletBalanceState))
+                        ivStatusDot.imageTint(walletBalanceState.getColor())
                     } else {
                         ivStatusDot.visibility = View.GONE
                     }
@@ -387,7 +388,7 @@ class WalletAccountDetailView @JvmOverloads constructor(
                     // transaction list is shown.
                     val hasNoSettledBalance =
                         initialBalances != null &&
-                        !initialBalances.getHasFinalBalance()
+                        !initialBalances.hasFinalBalance
 
                     when {
                         // The empty state needs both no transactions and no pending purchases, so
@@ -409,7 +410,7 @@ class WalletAccountDetailView @JvmOverloads constructor(
                     }
 
                     // When no composite is available, sending defaults to enabled.
-                    btnSend.isEnabled = Dispatcher.getWalletAccountComposite()?.userIsAllowedToSend(walletAccountId) ?: true
+                    btnSend.isEnabled = Dispatcher.walletAccountComposite?.userIsAllowedToSend(walletAccountId) ?: true
 
                     // Only expired keyset access disables deposit and receive. Send is governed by
                     // userIsAllowedToSend above.
@@ -422,7 +423,6 @@ class WalletAccountDetailView @JvmOverloads constructor(
                     activity?.initHideAssetsClickListener(deviceGroupId, btnShowAssets)
 
                     renderHideAssetsButton(
-                        root = this,
                         containerView = vgShowAssets,
                         showAssetsTextview = tvShowAssets,
                         deviceGroupId = deviceGroupId,
@@ -463,7 +463,7 @@ class WalletAccountDetailView @JvmOverloads constructor(
     }
 
 
-    private fun showTxs(txs: List<CasaTx.Transaction>, appState: CasaReduxState, walletAccount: WalletAccount, deviceGroupId: String, purchases: List<BuyBitcoinTx>) {
+    private fun showTxs(txs: List<CasaTx.TxStub>, appState: CasaReduxState, walletAccount: WalletAccount, deviceGroupId: String, purchases: List<BuyBitcoinTx>) {
         // Show txs
         emptyView.visibility = View.GONE
         noTxView.visibility = View.GONE
@@ -484,7 +484,7 @@ class WalletAccountDetailView @JvmOverloads constructor(
                 // 9506. Long overflow wraps silently. reduce needs at least one character, so an
                 // empty id throws.
                 return when(item) {
-                    is CasaTx.Transaction ->
+                    is CasaTx.TxStub ->
                         item.id
                             .map { it.toLong() }.reduce { acc, l -> l * acc }
 

@@ -67,7 +67,7 @@ class WalletGroupSubAccountSummaryView @JvmOverloads constructor(
     private val tvShowAssets: TextView
 
     init {
-        inflateChild(this, R.layout.custom_wallet_group_sub_account_summary)
+        inflateChild(R.layout.custom_wallet_group_sub_account_summary)
 
         this.recyclerView = findViewById(casa.keymaster.R.id.recycler_view)
         tvBtcAmount = findViewById(R.id.tv_btc_amt)
@@ -135,14 +135,14 @@ class WalletGroupSubAccountSummaryView @JvmOverloads constructor(
             Bitcoin -> Dispatcher.currencyComposite?.displayBalanceForWallet(walletGroupId)
             else -> context?.getString(R.string.not_applicable_caps)
         }
-        renderHideAssetsButton(this, vgShowAssets, tvShowAssets, deviceGroupId, tvFiatAmount)
+        renderHideAssetsButton(vgShowAssets, tvShowAssets, deviceGroupId, tvFiatAmount)
 
         val subAccountComposite = appState.composite()?.subAccountComposite
         val showInactiveSubAccounts =
                 subAccountComposite?.shouldDisplayInactiveSubAccounts(deviceGroupId, appState.appCoin) ?: true
         val subAccountCollections = when {
-            showInactiveSubAccounts -> walletGroup.getWalletAccountCollections()
-            else -> walletGroup.getWalletAccountCollections().filter { it.active }
+            showInactiveSubAccounts -> walletGroup.walletAccountCollections
+            else -> walletGroup.walletAccountCollections.filter { it.active }
         }
 
         // Without a sub-account composite, no add row is offered.
@@ -168,7 +168,7 @@ class WalletGroupSubAccountSummaryView @JvmOverloads constructor(
         activity?.let {
             // The hide-assets listener is attached again on every render, using the current device
             // group id.
-            initHideAssetsClickListener(it, deviceGroupId, btnShowAssets)
+            it.initHideAssetsClickListener(deviceGroupId, btnShowAssets)
         }
     }
 
@@ -270,7 +270,7 @@ class WalletGroupSubAccountSummaryView @JvmOverloads constructor(
                     // collection lookup below runs.
                     val handled = appState?.let { appState ->
                         appState.walletGroupFromId(it.tag as? String ?: "")?.let { node ->
-                            node.getWalletAccounts().find { it.active }?.let {
+                            node.walletAccounts.find { it.active }?.let {
                                 activity?.startActivity(SubAccountWalletDetailActivity.intent(this@SubAccountSummaryAdapter.context, it.id))
                             }
                         }
@@ -278,7 +278,7 @@ class WalletGroupSubAccountSummaryView @JvmOverloads constructor(
                     // The tag is not a wallet group id, so look it up as a sub-account collection id
                     if (handled == null) {
                         appState?.walletAccountCollectionFromId(it.tag as? String ?: "")?.let { subAccount ->
-                            subAccount.getWalletAccounts().find { it.active }?.let { node ->
+                            subAccount.walletAccounts.find { it.active }?.let { node ->
                                 activity?.startActivity(SubAccountWalletDetailActivity.intent(this@SubAccountSummaryAdapter.context, node.id))
                             }
                         }

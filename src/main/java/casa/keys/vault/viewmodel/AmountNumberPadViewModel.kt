@@ -7,9 +7,9 @@ import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite
 import casa.keys.vault.redux.impl.composite.FiatCurrency
 import casa.keys.vault.toolbox.AmountCalculator
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBalanceComposite
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.balanceComposite
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.viewmodel.transactions.QRScanViewModel
 
 import java.math.BigDecimal
@@ -66,9 +66,9 @@ abstract class AmountNumberPadViewModel : QRScanViewModel() {
         amountCalculator =
             AmountCalculator(
                 coin = coin,
-                exchangeRate = price,
-                startingBalance = walletBalance,
-                currency = Dispatcher.getCurrencyComposite()?.currentCurrency() ?: FiatCurrency.USD,
+                price = price,
+                maxCrypto = walletBalance,
+                fiatCurrency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD,
             )
 
         // Take the starting unit from the calculator rather than keeping the FIAT default.
@@ -96,11 +96,11 @@ abstract class AmountNumberPadViewModel : QRScanViewModel() {
         continueEnabled.value =
             amountCalculator.amtIsValid() &&
             (
-                Dispatcher.instance?.getAppState()
+                Dispatcher.instance?.appState
                     ?.composite()
                     ?.accountExpirationComposite
                     ?.expirationState() != AccountExpirationLogic.AccountExpirationState.PostGracePeriod ||
-                    amountCalculator.isMax()
+                    amountCalculator.isMax
             )
 
         val amtSmallUnits = amountCalculator.toSmallUnits()
@@ -116,7 +116,7 @@ abstract class AmountNumberPadViewModel : QRScanViewModel() {
         val (symbol, suffix) =
             when (amountCalculator.displayType()) {
                 AmountCalculator.DisplayType.FIAT -> {
-                    Pair(Dispatcher.getCurrencyComposite()?.currentCurrency()?.prefix ?: "\$", "")
+                    Pair(Dispatcher.currencyComposite?.currentCurrency()?.prefix ?: "\$", "")
                 }
                 AmountCalculator.DisplayType.CRYPTO -> {
                     Pair("", " ${coin.shortCode}")
@@ -126,8 +126,8 @@ abstract class AmountNumberPadViewModel : QRScanViewModel() {
         // Shown only while balances are hidden and this device group is not the temporarily
         // unhidden one.
         showAvailableAmount.value =
-            Dispatcher.getBalanceComposite()?.balancesAreHidden() == true &&
-            Dispatcher.instance?.getAppState()?.tempUnHiddenDeviceGroupId != deviceGroupId
+            Dispatcher.balanceComposite?.balancesAreHidden() == true &&
+            Dispatcher.instance?.appState?.tempUnHiddenDeviceGroupId != deviceGroupId
         availableAmount.value =
             symbol + amountCalculator.formattedMaxAmount() + " " + suffix
     }
@@ -157,7 +157,7 @@ abstract class AmountNumberPadViewModel : QRScanViewModel() {
             if (displayType == AmountCalculator.DisplayType.FIAT) {
                 coin.shortCode
             } else {
-                Dispatcher.getCurrencyComposite()?.currentCurrency()?.name ?: "USD"
+                Dispatcher.currencyComposite?.currentCurrency()?.name ?: "USD"
             }
     }
 

@@ -24,7 +24,7 @@ import java.util.Observer
 @DependencySupplier.HasInjectees
 abstract class BaseReduxViewModel(
     var navController: NavController? = null,
-    var dispatcher: Dispatcher? = Dispatcher.getInstance()
+    var dispatcher: Dispatcher? = Dispatcher.instance
 ) : ViewModel(), Observer, DefaultLifecycleObserver {
 
     val isLoading: MutableState<Boolean> = mutableStateOf(false)

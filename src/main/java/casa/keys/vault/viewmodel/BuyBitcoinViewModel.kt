@@ -15,7 +15,7 @@ import casa.keys.vault.redux.impl.composite.ACHStatusDigest
 import casa.keys.vault.redux.impl.composite.formatFiat
 import casa.keys.vault.safeLet
 import casa.keys.vault.util.currencyComposite
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.withAppState
 
 import java.text.DecimalFormat
@@ -52,14 +52,14 @@ class BuyBitcoinViewModel : BaseReduxViewModel() {
 
         // These availability flags are read only here, once per creation, and updateUiState never
         // refreshes them. Without app state they keep their defaults.
-        dispatcher?.getAppState()?.let { state ->
-            val overLimit = composite(state)?.buyBitcoinComposite?.overDebitCardLimit(BuildConfig.BUY_BITCOIN_MIN_USD, 0.0)
+        dispatcher?.appState?.let { state ->
+            val overLimit = state.composite()?.buyBitcoinComposite?.overDebitCardLimit(BuildConfig.BUY_BITCOIN_MIN_USD, 0.0)
 
             val isEnabled = state.buyBitcoinEnabled
 
             // A missing composite or group list counts as not empty, since only a definite true
             // passes.
-            val isOkWalletGroupsEmpty = composite(state)?.keysetComposite?.
+            val isOkWalletGroupsEmpty = state.composite()?.keysetComposite?.
                 getOkWalletGroups(Coin.fromShortCode("BTC")!!)?.isEmpty() == true
 
             val isWyreAccNull = state.sendWyreAccount == null
@@ -93,7 +93,7 @@ class BuyBitcoinViewModel : BaseReduxViewModel() {
     }
 
     override fun updateUiState() = withAppState { state ->
-        val buyBitcoinComposite = composite(state)?.buyBitcoinComposite
+        val buyBitcoinComposite = state.composite()?.buyBitcoinComposite
 
         val achStatusDigest: ACHStatusDigest? = buyBitcoinComposite?.achStatusDigest()
 
@@ -103,7 +103,7 @@ class BuyBitcoinViewModel : BaseReduxViewModel() {
 
         val shouldShowAlertIcon = achStatusDigest == ACHStatusDigest.AttentionNeeded
 
-        val shouldShowActivityBadge = composite(state)?.buyBitcoinComposite?.hasPendingBitcoinPurchases() == true
+        val shouldShowActivityBadge = state.composite()?.buyBitcoinComposite?.hasPendingBitcoinPurchases() == true
 
         uiState = uiState.copy(
             isAchStatusVisible = shouldShowAchStatus,
@@ -117,7 +117,7 @@ class BuyBitcoinViewModel : BaseReduxViewModel() {
         // This runs only when both price and currency exist. Otherwise the previous text stays,
         // which starts as the placeholder.
         safeLet(price, Dispatcher.currencyComposite?.currentCurrency()) { price, fiat ->
-            currentPriceText.value = "${fiat.prefix}${price.formatFiat()}"
+            currentPriceText.value = "${fiat.prefix}${formatFiat(price)}"
         }
     }
 
@@ -133,9 +133,9 @@ class BuyBitcoinViewModel : BaseReduxViewModel() {
     fun dispatchBuyBitcoinOpenAction() {
         // Only afterAction clears this, so the refresh indicator stays on until it runs.
         uiState = uiState.copy(isRefreshing = true)
-        dispatchAndObserve(BuyBitcoinOpenAction(), afterAction = {
+        dispatchAndObserve(BuyBitcoinOpenAction()) {
             uiState = uiState.copy(isRefreshing = false)
-        })
+        }
     }
     // endregion
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.LifecycleOwner
 import casa.keys.vault.model.User
 import casa.keys.vault.redux.Dispatcher
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.safeLet
 import java.util.Observable
 
@@ -24,11 +24,11 @@ class CurrentUserAppTourViewModel() : BaseReduxViewModel() {
     }
 
     override fun updateUiState() {
-        val tier = Dispatcher.instance?.getAppState()?.user?.tier
-        val user = Dispatcher.instance?.getAppState()?.user
+        val tier = Dispatcher.instance?.appState?.user?.tier
+        val user = Dispatcher.instance?.appState?.user
         safeLet(tier, user) { tier, user ->
-            val returningUser = user.isReturningUser
-            this.isLoading().value = false
+            val returningUser = user.isReturningUser()
+            this.isLoading.value = false
             // hasSeenOverlay only ever turns on: non-returning users count as having seen it, and
             // later updates never clear it.
             uiState = uiState.copy(

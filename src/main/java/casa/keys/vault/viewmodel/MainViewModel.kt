@@ -16,27 +16,27 @@ import casa.keys.vault.redux.impl.composite.DeviceGroupState
 import casa.keys.vault.redux.impl.composite.KeysetAlertState
 import casa.keys.vault.ui.navigation.routes.DefaultRoute
 import casa.keys.vault.ui.theme.getColor
-import casa.keys.vault.util.getAccountExpirationComposite
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.accountExpirationComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.keysetComposite
 
 import java.util.Observable
 
 import unnamed.BottomNavigationRoute
 
 class MainViewModel(var routeToBitcoinURI: Boolean = false) : BaseReduxViewModel() {
-    val user: MutableState<User?> = mutableStateOf(Dispatcher.instance?.let { getAppState(it) }?.user)
+    val user: MutableState<User?> = mutableStateOf(Dispatcher.instance?.appState?.user)
     var bottomNavItems: SnapshotStateList<BottomNavigationItemUiState> = mutableStateListOf()
         private set
 
     override fun onCreate(owner: LifecycleOwner) {
-        getDispatcher()?.addObserver(this)
+        dispatcher?.addObserver(this)
         super.onCreate(owner)
     }
 
     override fun updateUiState() {
-        user.value = Dispatcher.instance?.let { getAppState(it) }?.user
-        val deviceGroupStates = getKeysetComposite(Dispatcher)?.deviceGroupStates()
+        user.value = Dispatcher.instance?.appState?.user
+        val deviceGroupStates = Dispatcher.keysetComposite?.deviceGroupStates()
         val bottomNavItems = listOf(
             BottomNavigationItemUiState(
                 BottomNavigationRoute.Pay,
@@ -63,7 +63,7 @@ class MainViewModel(var routeToBitcoinURI: Boolean = false) : BaseReduxViewModel
         }
         
         val singleKeySecurityWarning = if (singleKeyGroup != null) {
-            getKeysetComposite(Dispatcher)?.getKeysetAlertState(singleKeyGroup)
+            Dispatcher.keysetComposite?.getKeysetAlertState(singleKeyGroup)
         } else {
             null
         }
@@ -74,7 +74,7 @@ class MainViewModel(var routeToBitcoinURI: Boolean = false) : BaseReduxViewModel
 
     private fun vaultTabAlertColor(deviceGroupStates: List<DeviceGroupState>?): Color {
         // Individual team member needs to sign an update? Show priority color and get out
-        val appState = getAppState()
+        val appState = dispatcher?.appState
         if (appState != null) {
             val myPendingSigningWallets = appState.walletGroups?.filter {
                 // Keeps wallet groups whose userId differs from the current user's id and whose
@@ -95,7 +95,7 @@ class MainViewModel(var routeToBitcoinURI: Boolean = false) : BaseReduxViewModel
         // Security alerts for multisig keysets - aggregate from multisig devices only
         val multisigKeysetStates = deviceGroupStates?.filter { it.deviceGroup.type != DeviceGroupType.SINGLE_KEY }
         val multisigSecurityAlert = multisigKeysetStates?.fold(KeysetAlertState.NO_ALERT) { highest, groupState ->
-            val state = getKeysetComposite(Dispatcher)?.getKeysetAlertState(groupState)
+            val state = Dispatcher.keysetComposite?.getKeysetAlertState(groupState)
             // Keeps the highest alert by KeysetAlertState order; groups whose state is null never
             // lower or replace the running maximum.
             if (state?.let { it > highest } == true) state else highest
@@ -107,7 +107,7 @@ class MainViewModel(var routeToBitcoinURI: Boolean = false) : BaseReduxViewModel
         }
 
         // Check subscription expiration alerts
-        val subscriptionAlert = getAccountExpirationComposite(Dispatcher)?.keysetAlertStateForSubscriptionStatus() ?: KeysetAlertState.NO_ALERT
+        val subscriptionAlert = Dispatcher.accountExpirationComposite?.keysetAlertStateForSubscriptionStatus() ?: KeysetAlertState.NO_ALERT
         // NO_ALERT is the floor, so any higher subscription state is shown.
         if (subscriptionAlert > KeysetAlertState.NO_ALERT) {
             return getColor(subscriptionAlert)
@@ -120,7 +120,7 @@ class MainViewModel(var routeToBitcoinURI: Boolean = false) : BaseReduxViewModel
     fun getStartDestination() : String {
         // Email confirmation wins over the Bitcoin URI route; a null user or null verifiedEmail
         // skips it.
-        return if (user.value?.verifiedEmail == false && getKeysetComposite(Dispatcher)?.shouldShowEmailConfirmationPostRegister() == true) {
+        return if (user.value?.verifiedEmail == false && Dispatcher.keysetComposite?.shouldShowEmailConfirmationPostRegister() == true) {
             DefaultRoute.RegisterConfirmEmailScreen.route
         } else if (routeToBitcoinURI) {
             DefaultRoute.URILoading.route

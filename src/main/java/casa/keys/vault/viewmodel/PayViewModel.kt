@@ -21,10 +21,10 @@ import casa.keys.vault.redux.impl.composite.mobileKeyIsSetup
 import casa.keys.vault.redux.impl.composite.walletGroupFromId
 import casa.keys.vault.ui.theme.getColor
 import casa.keys.vault.util.firstOrNullForCoin
-import casa.keys.vault.util.getAccountExpirationComposite
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getDeviceStatusComposite
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.accountExpirationComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.deviceStatusComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.viewmodel.tour.AppTourViewModel
 import casa.keys.vault.viewmodel.transactions.TransactionListViewModel
 
@@ -46,7 +46,7 @@ class PayViewModel : TransactionListViewModel() {
     val isTestNet = mutableStateOf(false)
 
     override fun updateUiState() {
-        getAccountExpirationComposite(Dispatcher)?.let { expirationComposite ->
+        Dispatcher.accountExpirationComposite?.let { expirationComposite ->
             val bannerType = expirationComposite.keysetAlertStateForSubscriptionStatus() ?: KeysetAlertState.NO_ALERT
             // Only levels above NO_ALERT change the color, so a later NO_ALERT leaves the previous
             // color in place. The comparison relies on KeysetAlertState ordering.
@@ -55,25 +55,25 @@ class PayViewModel : TransactionListViewModel() {
             }
         }
 
-        val pairedPhone = getKeysetComposite(Dispatcher)
+        val pairedPhone = Dispatcher.keysetComposite
             ?.deviceGroupStates()
             ?.firstOrNull { it.deviceGroup.label == "Phone" }
 
         // Loading stays on until the keyset has a device group labelled "Phone".
         isLoading.value = pairedPhone == null
 
-        val appState = Dispatcher.instance?.getAppState()
-        val tierState = Dispatcher.instance?.getAppState()?.user?.tier
+        val appState = Dispatcher.instance?.appState
+        val tierState = Dispatcher.instance?.appState?.user?.tier
 
         // The block receives all three values as non-null; none of the states below update
         // otherwise.
         safeLet(pairedPhone, appState, tierState) { deviceGroupState, state, tier ->
-            this.shouldShowTour.value = Dispatcher.instance?.getAppState()?.composite()?.appStatusComposite?.shouldShowPayTour()
-                ?: false && state.mobileKeyIsSetup(pairedPhone?.deviceGroup?.id ?: "")
+            this.shouldShowTour.value = Dispatcher.instance?.appState?.composite()?.appStatusComposite?.shouldShowPayTour()
+                ?: false && mobileKeyIsSetup(state, pairedPhone?.deviceGroup?.id ?: "")
             this.isTestNet.value = state.testNetSelected
 
             // The referral stays shown when no device status composite is available.
-            this.shouldShowReferral.value = getDeviceStatusComposite(Dispatcher)
+            this.shouldShowReferral.value = Dispatcher.deviceStatusComposite
                 ?.shouldShowPayTabReferral(tier)
                 ?: true
 
@@ -113,7 +113,7 @@ class PayViewModel : TransactionListViewModel() {
 
     fun dismissTourBottomSheet() {
         shouldShowTour.value = false
-        AppTourViewModel.setShowingTour(false)
+        AppTourViewModel.isShowingTour = false
 
         repository?.save("show_pay_tour_key", false)
 

@@ -19,7 +19,7 @@ import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.redux.impl.composite
-import casa.keys.vault.redux.impl.getRepository
+import casa.keys.vault.redux.impl.repository
 import casa.keys.vault.redux.impl.action.ForceIngestDeviceGroupsAction
 import casa.keys.vault.redux.impl.composite.BalanceComposite
 import casa.keys.vault.redux.impl.composite.DeviceGroupState
@@ -37,13 +37,13 @@ import casa.keys.vault.safeLet
 import casa.keys.vault.toolbox.CurrencyFormatter
 import casa.keys.vault.ui.components.util.getDeviceGroupIconRes
 import casa.keys.vault.ui.theme.getColor
-import casa.keys.vault.ui.theme.getRed02
-import casa.keys.vault.ui.theme.getTeal01
-import casa.keys.vault.util.getAccountExpirationComposite
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBalanceComposite
-import casa.keys.vault.util.getCurrencyComposite
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.ui.theme.Red02
+import casa.keys.vault.ui.theme.Teal01
+import casa.keys.vault.util.accountExpirationComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.balanceComposite
+import casa.keys.vault.util.currencyComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.viewmodel.tour.AppTourViewModel
 import java.math.BigInteger
 import java.util.Observable
@@ -72,7 +72,7 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
 
     override fun onCreate(owner: LifecycleOwner) {
         dispatcher?.addObserver(this)
-        isLoading().value = true
+        isLoading.value = true
         super.onCreate(owner)
     }
 
@@ -89,8 +89,8 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
     }
 
     override fun updateUiState() {
-        safeLet(Dispatcher.getKeysetComposite(), getAppState()) { keysetComposite, appState ->
-            val shouldShowVaultTour = Dispatcher.instance?.getAppState()?.composite()?.appStatusComposite?.shouldShowVaultTour() ?: false
+        safeLet(Dispatcher.keysetComposite, appState) { keysetComposite, appState ->
+            val shouldShowVaultTour = Dispatcher.instance?.appState?.composite()?.appStatusComposite?.shouldShowVaultTour() ?: false
             val shouldShowVaultTourBool = if (shouldShowVaultTour) {
                 // The tour needs the "Phone" key to be set up. If there is no such group, an empty
                 // id is passed to mobileKeyIsSetup.
@@ -100,9 +100,9 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
                 false
             }
             shouldShowTour.value = shouldShowVaultTourBool
-            shouldShowEth.value = Dispatcher.instance?.getAppState()?.composite()?.featureFlagComposite?.isFeatureEnabled(FeatureFlagComposite.Feature.Ethereum) ?: false
+            shouldShowEth.value = Dispatcher.instance?.appState?.composite()?.featureFlagComposite?.isFeatureEnabled(FeatureFlagComposite.Feature.Ethereum) ?: false
 
-            val alertStatus = Dispatcher.getAccountExpirationComposite()?.keysetAlertStateForSubscriptionStatus()?: KeysetAlertState.NO_ALERT
+            val alertStatus = Dispatcher.accountExpirationComposite?.keysetAlertStateForSubscriptionStatus()?: KeysetAlertState.NO_ALERT
 
             // The color is written only for a real alert. A later NO_ALERT leaves the previous
             // color in place.
@@ -114,7 +114,7 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
             // and MEDIUM_PRIORITY selects expiring.
             shouldShowExpiredCTA.value = alertStatus == KeysetAlertState.HIGH_PRIORITY
             shouldShowExpiringCTA.value = alertStatus == KeysetAlertState.MEDIUM_PRIORITY
-            shouldShowETHUpsell.value = Dispatcher.getKeysetComposite()?.shouldShowEthUpsell()?: false
+            shouldShowETHUpsell.value = Dispatcher.keysetComposite?.shouldShowEthUpsell()?: false
             // Only device groups owned by the signed-in user are listed here. Shared vaults owned
             // by other users are added separately from wallet groups below.
             val activeDeviceGroupState = keysetComposite.deviceGroupStates().filter { it.deviceGroup.userId == appState.user?.id }
@@ -123,7 +123,7 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
             val mobileKeyState = activeDeviceGroupState.firstOrNull { it.deviceGroup.label == "Key Shield" }
             // An empty owned list keeps the loading indicator on. This also covers the initial
             // state set in onCreate, which stays true until at least one owned group arrives.
-            isLoading().value = activeDeviceGroupState.isEmpty()
+            isLoading.value = activeDeviceGroupState.isEmpty()
 
             // The "Phone" group is never shown as a keyset row. It is only used to decide whether
             // the tour appears.
@@ -139,16 +139,15 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
                     val deviceGroupUIModel = DeviceGroupUIModel(
                         titleRes = deviceGroupTitleRes,
                         iconRes = deviceGroupIconRes,
-                        walletBalance = balance,
-                        balanceLoaded = !needsSetup,
+                        balance = balance,
+                        shouldShowStatus = !needsSetup,
                         numKeysForStatus = numKeysForStatus,
-                        statusTextRes = getStatusTextRes(deviceGroupState, numKeysForStatus),
-                        hasAlertBadge = needsSetup || deviceGroupState.status == DeviceGroupStatus.UnRestricted.TransferRequired,
-                        needsSetup = needsSetup,
-                        ctaTextRes = getCtaTextRes(deviceGroupState),
+                        statusText = getStatusTextRes(deviceGroupState, numKeysForStatus),
+                        shouldShowCTA = needsSetup || deviceGroupState.status == DeviceGroupStatus.UnRestricted.TransferRequired,
+                        showCTAChevron = needsSetup,
+                        ctaText = getCtaTextRes(deviceGroupState),
                         needsHealthCheck = getDeviceGroupNeedsHealthCheck(deviceGroupState.deviceGroup),
-                        deviceGroupState = deviceGroupState,
-                        isSelected = false
+                        deviceGroupState = deviceGroupState
                     )
                     updatedActiveDeviceState.add(deviceGroupUIModel)
                 }
@@ -165,14 +164,14 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
                     val deviceGroupUIModel = DeviceGroupUIModel(
                         titleRes = R.string.your_team_vault,
                         iconRes = R.drawable.vault_icon,
-                        walletBalance = getBalance(walletGroup, appState),
-                        balanceLoaded = hasAlert,
-                        deviceGroupName = walletGroup.deviceGroup?.externalDisplayLabel,
+                        balance = getBalance(walletGroup, appState),
+                        shouldShowStatus = hasAlert,
+                        teamVaultName = walletGroup.deviceGroup?.externalDisplayLabel,
                         numKeysForStatus = 1,
-                        isShared = true,
-                        statusTextRes = statusTextRes ?: R.string.vault_keyset_container_status_healthy,
-                        hasAlertBadge = false,
-                        ctaTextRes = R.string.ok_caps,
+                        isTeamSigning = true,
+                        statusText = statusTextRes ?: R.string.vault_keyset_container_status_healthy,
+                        shouldShowCTA = false,
+                        ctaText = R.string.ok_caps,
                         needsHealthCheck = false,
                         deviceGroupState = deviceGroupState,
                         walletGroup = walletGroup
@@ -198,7 +197,7 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
         dispatchAndObserve(ForceIngestDeviceGroupsAction(deviceGroupState)) {
             // The callback may run for intermediate states, so the refresh indicator stops only
             // once the action is done.
-            if (it.isDone()){
+            if (it.isDone){
                 refreshState.isRefreshing = false
             }
         }
@@ -250,11 +249,11 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
     }
 
     fun handleAdd() {
-        Dispatcher.getKeysetComposite()?.ethDeviceGroupUpdateAction.safeLet { ethKeyUpdateAction ->
-            isLoading().value = true
+        safeLet(Dispatcher.keysetComposite?.getEthDeviceGroupUpdateAction()) { ethKeyUpdateAction ->
+            isLoading.value = true
             dispatchAndObserve(ethKeyUpdateAction) {
                 // Loading is cleared on every callback, including ones before the action finishes.
-                isLoading().value = false
+                isLoading.value = false
                 when (ethKeyUpdateAction.state) {
                     is Action.State.Finished.Failure -> {
                         commonErrorHandler((ethKeyUpdateAction.state as Action.State.Finished.Failure).e as? Exception)
@@ -266,7 +265,7 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
                         // no action needed
                     }
                 }
-                ethKeyUpdateAction.isDone()
+                ethKeyUpdateAction.isDone
             }
         }
     }
@@ -277,7 +276,7 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
         // runs.
         shouldShowTour.value = false
         AppTourViewModel.isShowingTour = false
-        val repository: Repository? = getRepository()
+        val repository: Repository? = repository
         // The saved flag keeps the vault tour from being offered again.
         repository?.save("show_vault_tour_key", false)
         updateUiState()
@@ -341,11 +340,11 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
                 // A fiat conversion is shown only for Bitcoin and Ethereum. Other coins get an
                 // empty string.
                 if (coin == Bitcoin || coin == Ethereum) {
-                    conversionText = Dispatcher.getCurrencyComposite()?.displayBalanceForWallet(walletGroup?.id.orEmpty()).orEmpty()
+                    conversionText = Dispatcher.currencyComposite?.displayBalanceForWallet(walletGroup?.id.orEmpty()).orEmpty()
                 } else {
                     conversionText = ""
                 }
-                balanceRowState = Dispatcher.getBalanceComposite()?.walletGroupBalanceState(walletGroup?.id.orEmpty())
+                balanceRowState = Dispatcher.balanceComposite?.walletGroupBalanceState(walletGroup?.id.orEmpty())
             } else {
                 hasBalance = false
                 balanceValueText = ""
@@ -353,17 +352,17 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
             }
 
             return WalletBalanceUIModel(
-                balanceHidden = balancesHidden,
-                balanceValueText = balanceValueText,
-                conversionText = conversionText,
-                balanceStatusTextRes = balanceStatusTextRes,
-                balanceRowState = getColorForBalanceState(balanceRowState),
-                hasBalance = hasBalance
+                assetsHidden = balancesHidden,
+                coinBalance = balanceValueText,
+                fiatBalance = conversionText,
+                hiddenAssetsRes = balanceStatusTextRes,
+                balanceStateColor = getColorForBalanceState(balanceRowState),
+                hasNonZeroBalance = hasBalance
             )
         }
 
-        fun getBalance(deviceGroup: DeviceGroup, appState: CasaReduxState, coin: casa.keys.vault.data.Coin = getCoin(deviceGroup, appState.testNetSelected)): WalletBalanceUIModel {
-            val walletGroup = walletGroupForCoin(deviceGroup, appState, coin)
+        fun getBalance(deviceGroup: DeviceGroup, appState: CasaReduxState, coin: casa.keys.vault.data.Coin = deviceGroup.getCoin(appState.testNetSelected)): WalletBalanceUIModel {
+            val walletGroup = deviceGroup.walletGroupForCoin(appState, coin)
 
             // With no wallet group for this coin, the placeholder hides balances from assetsHidden
             // alone, ignoring any temporary unhide.
@@ -380,12 +379,12 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
                 }
 
                 return WalletBalanceUIModel(
-                    balanceHidden = assetsHidden,
-                    balanceValueText = "",
-                    conversionText = "",
-                    balanceStatusTextRes = statusTextRes,
-                    balanceRowState = null,
-                    hasBalance = false
+                    assetsHidden = assetsHidden,
+                    coinBalance = "",
+                    fiatBalance = "",
+                    hiddenAssetsRes = statusTextRes,
+                    balanceStateColor = null,
+                    hasNonZeroBalance = false
                 )
             }
         }
@@ -395,9 +394,9 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
          */
         fun getColorForBalanceState(balanceRowState: BalanceComposite.BalanceState?): Color? {
             return when (balanceRowState) {
-                BalanceComposite.BalanceState.PendingPurchase -> getTeal01()
-                BalanceComposite.BalanceState.PendingReceive -> getTeal01()
-                BalanceComposite.BalanceState.ArchivedBalance -> getRed02()
+                BalanceComposite.BalanceState.PendingPurchase -> Teal01
+                BalanceComposite.BalanceState.PendingReceive -> Teal01
+                BalanceComposite.BalanceState.ArchivedBalance -> Red02
                 else -> {null}
             }
         }

@@ -1,14 +1,18 @@
 package casa.keys.vault.redux.impl
 
+import casa.keys.vault.DataStore
+import casa.keys.vault.Keys
+import casa.keys.vault.Parser
+import casa.keys.vault.Repository
+import casa.keys.vault.SafeStore
 import casa.keys.vault.basicMultisig
-import casa.keys.vault.ethBasic
-import casa.keys.vault.ethShield
-import casa.keys.vault.keyShield
-import casa.keys.vault.phoneDeviceGroup
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.data.Coin
 import casa.keys.vault.data.TestBitcoin
 import casa.keys.vault.data.TestEthereum
+import casa.keys.vault.ethBasic
+import casa.keys.vault.ethShield
+import casa.keys.vault.keyShield
 import casa.keys.vault.model.ApplicationStatus
 import casa.keys.vault.model.BuyBitcoinTx
 import casa.keys.vault.model.CasaTx
@@ -27,8 +31,12 @@ import casa.keys.vault.model.sendwyre.SendWyreAccount
 import casa.keys.vault.model.sendwyre.SendWyreAccountLimits
 import casa.keys.vault.model.sendwyre.SendWyreBioInfo
 import casa.keys.vault.model.sendwyre.SendWyreLimits
+import casa.keys.vault.phoneDeviceGroup
 import casa.keys.vault.redux.ReduxState
 import casa.keys.vault.redux.impl.composite.FiatCurrency
+import casa.keys.vault.redux.impl.composite.ReduxComposite
+import casa.keys.vault.safeLet
+import com.beust.klaxon.Json
 import java.math.BigInteger
 import org.joda.time.DateTime
 
@@ -78,6 +86,7 @@ data class CasaReduxState(val user: User? = null,
     // Unrecognised short codes fall back to Bitcoin, so this never yields null. With the defaults,
     // appCoinStr is Bitcoin's short code and testNetSelected is false.
     @Deprecated("the app no longer has a notion of coin select", ReplaceWith("testNetSelected"))
+    @Json(ignored = true)
     val appCoin: Coin get() = Coin.fromShortCode(appCoinStr) ?: Bitcoin
 
     // These group ids are recomputed from deviceGroups on every read and never cached. Each is
@@ -99,3 +108,32 @@ data class CasaReduxState(val user: User? = null,
         get() = deviceGroups?.phoneDeviceGroup()?.id
 
 }
+
+/**
+ * These five are top-level, so every CasaReduxState shares them, and composite() returns null
+ * until all five are assigned.
+ */
+var deviceOnlyDataStore: DataStore? = null
+var safeStore: SafeStore? = null
+var repository: Repository? = null
+var keys: Keys? = null
+var parser: Parser? = null
+var hasLoadedCachedState = false
+
+// Builds the composite only once every dependency has been set; otherwise yields null.
+fun CasaReduxState.composite() = safeLet(
+    safeStore, repository, keys, deviceOnlyDataStore, parser
+) { safeStore: SafeStore,
+    repository: Repository,
+    keys: Keys,
+    deviceOnlyDataStore: DataStore,
+    parser: Parser ->
+    ReduxComposite(
+        appState = this,
+        repository = repository,
+        safeStore = safeStore,
+        keys = keys,
+        deviceOnlyDataStore = deviceOnlyDataStore,
+        parser = parser
+    )
+} as ReduxComposite?

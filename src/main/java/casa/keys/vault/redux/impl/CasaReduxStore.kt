@@ -121,8 +121,8 @@ class CasaReduxStore(
 
                     fiatPrices = fiatPrices ?: emptyMap(),
 
-                    authToken = authToken,
-                    refreshToken = refreshToken
+                    apiToken = authToken,
+                    apiRefreshToken = refreshToken
                 )
         }
     }
@@ -141,7 +141,7 @@ class CasaReduxStore(
         logger.debug("save $tag len: ${length}")
     }
 
-    private inline fun <reified T : Any> loadObjects(key: String): List<T>? {
+    internal inline fun <reified T : Any> loadObjects(key: String): List<T>? {
         logger.debug("start: $key")
         val startTime = DateTimeUtils.currentTimeMillis()
         val jsonStr = dataStore.getString(key)

@@ -1,7 +1,10 @@
 package casa.keys.vault.redux.impl
 
+import casa.keys.vault.model.BuyBitcoinTx
+import casa.keys.vault.model.CasaTx
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.model.User
+import casa.keys.vault.model.WalletAccount
 import casa.keys.vault.model.WalletGroup
 import casa.keys.vault.redux.ReduxState
 import casa.keys.vault.safeLet
@@ -21,13 +24,8 @@ internal suspend fun CasaReduxStore.persistState(scope: CoroutineScope, reduxSta
     tasks.add(scope.async(Dispatchers.IO) { persistCore(reduxState) })
     // smart cast for the state-specific properties below
     reduxState as CasaReduxState
-    // keeps the device groups the user signs for
-    val deviceGroupsFilter = { deviceGroups: List<DeviceGroup>, user: User ->
-        deviceGroups.filter { group ->
-            group.deviceGroupPermissions?.any { it.signingUserId == user.id } == true
-        }
-    }
-    (safeLet(reduxState.deviceGroups, reduxState.user, deviceGroupsFilter) ?: reduxState.deviceGroups)
+    // keeps the device groups the user owns
+    (safeLet(reduxState.deviceGroups, reduxState.user, DeviceGroupsForUser) ?: reduxState.deviceGroups)
         ?.let { deviceGroups -> tasks.add(scope.async(Dispatchers.IO) { persistDeviceGroups(deviceGroups) }) }
         ?: run { dataStore.remove("redux_state.devicegroups") }
     // keeps the wallet groups the user owns or signs for in their device group
@@ -65,7 +63,7 @@ internal suspend fun CasaReduxStore.persistState(scope: CoroutineScope, reduxSta
         reduxState.user,
         reduxState.debitCardInfo
     ) { user, debitCardInfo ->
-        safeStore.put(CasaReduxStore.keyForDebitCardInfo(user.id), debitCardInfo)
+        conditionalSafeStorePersist(debitCardInfo, CasaReduxStore.keyForDebitCardInfo(user.id))
         // Returning Unit makes the result non-null, so the removal below runs only when a put did
         // not happen.
         Unit
@@ -78,7 +76,7 @@ internal suspend fun CasaReduxStore.persistState(scope: CoroutineScope, reduxSta
         reduxState.user,
         reduxState.bioInfo
     ) { user, bioInfo ->
-        safeStore.put(CasaReduxStore.keyForBioInfo(user.id), bioInfo)
+        conditionalSafeStorePersist(bioInfo, CasaReduxStore.keyForBioInfo(user.id))
         Unit
     } ?: reduxState.user?.let {
         safeStore.remove(CasaReduxStore.keyForBioInfo(it.id))
@@ -89,3 +87,37 @@ internal suspend fun CasaReduxStore.persistState(scope: CoroutineScope, reduxSta
     // Elapsed time also counts the synchronous stores run on the caller.
     CasaReduxStore.logger.debug("persist time: ${DateTimeUtils.currentTimeMillis() - now}ms")
 }
+
+internal suspend fun CoroutineScope.persistCasaState(reduxState: CasaReduxState, store: CasaReduxStore) =
+    store.persistState(this, reduxState)
+
+/**
+ * The sections written under their own keys, the tokens (kept in the safe store) and the per-user
+ * card and bio info are left out of the main entry.
+ */
+internal fun CasaReduxStore.persistCore(reduxState: ReduxState) = PersistReduxState(
+    this,
+    (reduxState as CasaReduxState).copy(
+        deviceGroups = null,
+        walletGroups = null,
+        walletAccounts = null,
+        transactions = emptyMap(),
+        buyBitcoinTxHistory = null,
+        fiatPrices = emptyMap(),
+        apiToken = null,
+        apiRefreshToken = null,
+        bioInfo = null,
+        debitCardInfo = null
+    )
+)()
+
+internal fun CasaReduxStore.persistDeviceGroups(deviceGroups: List<DeviceGroup>) = PersistDeviceGroups(this, deviceGroups)()
+
+internal fun CasaReduxStore.persistWalletGroups(walletGroups: List<WalletGroup>) = PersistWalletGroups(this, walletGroups)()
+
+internal fun CasaReduxStore.persistCallStacks(walletAccounts: List<WalletAccount>) = PersistWalletAccounts(this, walletAccounts)()
+
+internal fun CasaReduxStore.persistTransactions(transactions: Map<String, List<CasaTx.TxStub>>) =
+    PersistTransactions(this, transactions)()
+
+internal fun CasaReduxStore.persistButteriest(buyBitcoinTxs: List<BuyBitcoinTx>) = PersistBuyBtcHistory(this, buyBitcoinTxs)()

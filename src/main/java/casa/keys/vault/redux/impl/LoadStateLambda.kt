@@ -9,6 +9,7 @@ import casa.keys.vault.model.sendwyre.SendWyreBioInfo
 import casa.keys.vault.redux.ReduxState
 import casa.keys.vault.toolbox.JsonParser
 import java.math.BigInteger
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -39,17 +40,17 @@ internal class LoadStateLambda(
             }
         val transactions: Deferred<Map<String, List<CasaTx.TxStub>>?> =
             scope.async(Dispatchers.IO) {
-                loadTransactions(store)
+                Ref.ObjectRef<Map<String, List<CasaTx.TxStub>>?>().also { store.loadTransactions(it) }.element
             }
 
         // Throws ClassCastException for any other ReduxState.
         val casaState = state as CasaReduxState
         // card and bio info are only stored per user
         val ch = casaState.copy(
-            debitCardApiAccount = casaState.user
+            debitCardInfo = casaState.user
                 ?.let { store.safeStore.get(CasaReduxStore.keyForDebitCardInfo(it.id)) }
                 ?.let { JsonParser.deserialize(it, DebitCardInfo::class) as DebitCardInfo },
-            sendWyreBioInfo = casaState.user
+            bioInfo = casaState.user
                 ?.let { store.safeStore.get(CasaReduxStore.keyForBioInfo(it.id)) }
                 ?.let { JsonParser.deserialize(it, SendWyreBioInfo::class) as SendWyreBioInfo },
             walletGroups = walletGroups.await(),

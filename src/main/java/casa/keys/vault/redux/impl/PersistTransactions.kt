@@ -12,7 +12,7 @@ internal class PersistTransactions(
         // JSON goes through lenSaveLog.
         store.dataStore.save(
             "redux_state.transactions",
-            store.lenSaveLog(JsonParser.serialize(transactions), "transactions")
+            store.run { JsonParser.serialize(transactions).lenSaveLog("transactions") }
         )
     }
 }

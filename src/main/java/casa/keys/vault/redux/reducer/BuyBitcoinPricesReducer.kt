@@ -3,7 +3,7 @@ package casa.keys.vault.redux.reducer
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.Repository
 import casa.keys.vault.data.BitcoinPriceApiClientImpl
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.Reducer
 import casa.keys.vault.redux.ReduxState
@@ -38,7 +38,7 @@ class BuyBitcoinPricesReducer(
      * With supervisorScope, a failed price fetch surfaces at await() and is caught below instead
      * of cancelling the caller's scope.
      */
-    override suspend fun reduce(reduxState: ReduxState?, action: Action): Pair<ReduxState, Action?> = supervisorScope {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> = supervisorScope {
         // A state that is not CasaReduxState counts as connected.
         val networkEnabled: Boolean = if (reduxState is CasaReduxState) (reduxState.internetConnected) else true
         try {
@@ -46,9 +46,9 @@ class BuyBitcoinPricesReducer(
             if (reduxState is CasaReduxState) {
                 val currentCoinPrice = currentPriceD.await()
                 return@supervisorScope reduxState.copy(
-                    bitcoinPricesCreatedAt = DateTime.now(),
-                    bitcoinPrices = currentCoinPrice,
-                    enableNetwork = networkEnabled
+                    bitcoinHistoricalPricesCreatedAt = DateTime.now(),
+                    fiatPrices = currentCoinPrice,
+                    internetConnected = networkEnabled
                 ) to null
             } else {
                 // A null state throws here and is caught below, so the caller gets a new
@@ -56,11 +56,11 @@ class BuyBitcoinPricesReducer(
                 return@supervisorScope reduxState!! to null
             }
         } catch (e: Exception) {
-            // After a failure the old prices stay as they are; only enableNetwork is updated.
+            // After a failure the old prices stay as they are; only internetConnected is updated.
             logger.error(e.safeMessage, e)
         }
         (reduxState as? CasaReduxState ?: CasaReduxState()
-                ).copy(enableNetwork = networkEnabled) to null
+                ).copy(internetConnected = networkEnabled) to null
     }
 
     companion object : LoggerCompanion(BuyBitcoinPricesReducer::class)

@@ -20,7 +20,7 @@ class SendWyreOrderQuoteReducer(
         return action is SendWyreOrderRequestAction
     }
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action): Pair<ReduxState, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
         if (action !is SendWyreOrderRequestAction || reduxState !is CasaReduxState) {
             return throwIllegalStateException(action, reduxState)
         }
@@ -38,15 +38,15 @@ class SendWyreOrderQuoteReducer(
         }
 
         val pair = sendWyreApiClient.getOrderFeeDetails(
-            destAmount = action.enteredFiatAmount,
-            destCountry = action.bioInfo.addressCountry,
-            dest = bitcoinAddress,
-            destCurrency = action.fiatCurrency.name)
+            fiatAmount = action.enteredFiatAmount,
+            countryCode = action.bioInfo.addressCountry,
+            destinationAddress = bitcoinAddress,
+            sourceCurrency = action.fiatCurrency.name)
 
         // Only the first element of the pair is used.
         val totalFee: SendWyreOrderQuote = pair.first
         // The quote goes back through the action. The state below is returned unchanged.
-        action.setQuote(totalFee)
+        action.quote = totalFee
 
         return reduxState to null
     }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -52,7 +53,7 @@ import casa.keys.vault.ui.components.util.getActivity
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.white
+import casa.keys.vault.ui.theme.White
 import casa.keys.vault.viewmodel.BuyBitcoinViewModel
 import casa.keys.vault.viewmodel.observeLifecycle
 import com.google.accompanist.swiperefresh.SwipeRefresh
@@ -73,7 +74,7 @@ fun BuyTabContent(
         content = { padding ->
             SwipeRefresh(
                 state = rememberSwipeRefreshState(isRefreshing = buyBitcoinViewModel.uiState.isRefreshing),
-                onRefresh = { buyBitcoinViewModel.init() }) {
+                onRefresh = { buyBitcoinViewModel.dispatchBuyBitcoinOpenAction() }) {
                 // Passes on the Scaffold's inner padding so the scrollable content does not sit
                 // under the top bar.
                 BuyTabScrollableContent(padding, buyBitcoinViewModel)
@@ -96,8 +97,8 @@ fun handleBuyBitcoinClick(context: Context, buyBitcoinViewModel: BuyBitcoinViewM
                 activity.alertDialog(
                     message = context.getString(R.string.bitcoin_purchases_disabled),
                     title = "",
-                    btnText = R.string.got_it,
-                    icon = R.drawable.ic_error_thin_icon
+                    positiveButtonText = R.string.got_it,
+                    image = R.drawable.ic_error_thin_icon
                 )
             }
             // A non-null overLimit is passed on to the limit screen, so this branch must stay
@@ -121,7 +122,7 @@ fun handleBuyBitcoinClick(context: Context, buyBitcoinViewModel: BuyBitcoinViewM
                 activity.startActivity(
                     BuyBitcoinACHStatusActivity.intent(
                         context = activity,
-                        editConnectBankAccount = true
+                        showCancel = true
                     )
                 )
             }
@@ -136,6 +137,8 @@ fun handleBuyBitcoinClick(context: Context, buyBitcoinViewModel: BuyBitcoinViewM
         }
     }
 }
+
+private fun dummyPadding() = PaddingValues(0.dp)
 
 @Composable
 fun BuyScreenPreview() {
@@ -286,7 +289,7 @@ fun GraphButton(
             style = MaterialTheme.typography.h1,
             fontSize = 16.sp,
             textAlign = TextAlign.Center,
-            color = if (selected) colorResource(id = R.color.dark_bg) else white,
+            color = if (selected) colorResource(id = R.color.dark_bg) else White,
             modifier = Modifier
                 .wrapContentSize(Alignment.Center)
                 .fillMaxSize()
@@ -322,7 +325,7 @@ fun TopBarBuyScreen(isNotificationBadgeVisible: Boolean) {
             text = stringResource(id = R.string.buy_title),
             style = MaterialTheme.typography.h1,
             fontSize = 27.sp,
-            color = white,
+            color = White,
             modifier = Modifier
                 .align(Alignment.CenterVertically)
                 .padding(0.dp, 15.dp, 0.dp, 0.dp)
@@ -387,7 +390,7 @@ fun StatusPill(
                 .height(61.dp)
                 .width(220.dp)
                 .clip(RoundedCornerShape(30.dp))
-                .background(white.copy(0.1f))
+                .background(White.copy(0.1f))
                 .clickable {
                     // Same as in handleBuyBitcoinClick: if the context does not resolve to an
                     // activity, the tap is ignored.
@@ -395,7 +398,7 @@ fun StatusPill(
                         activity.startActivity(
                             BuyBitcoinACHStatusActivity.intent(
                             context = currentContext,
-                            editConnectBankAccount = true
+                            showCancel = true
                         )
                         )
                     }
@@ -447,7 +450,7 @@ fun StatusPill(
                 ) {
                     Text(
                         text = stringResource(id = R.string.buy_screen_connect_bank),
-                        color = white,
+                        color = White,
                         fontSize = 12.sp
                     )
 
@@ -461,7 +464,7 @@ fun StatusPill(
                             .height(10.dp)
                             .align(Alignment.CenterVertically)
                             .scale(.5f, 1f),
-                        tint = white
+                        tint = White
                     )
 
                 }

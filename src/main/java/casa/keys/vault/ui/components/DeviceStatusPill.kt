@@ -11,7 +11,7 @@ class DeviceStatusPill(
     @Composable
     fun AnimatedVisibilityScope.Content() {
         KeyStatusPill(
-            status = deviceGroupState.status,
+            keyStatus = deviceGroupState.status,
             deviceGroupState.deviceGroup,
         )
     }

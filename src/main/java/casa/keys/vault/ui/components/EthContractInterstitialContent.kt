@@ -28,8 +28,8 @@ import casa.keys.vault.R
 import casa.keys.vault.ui.components.util.getActivity
 import casa.keys.vault.ui.navigation.BackNavigationBar
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.grey02
-import casa.keys.vault.ui.theme.maisonNeue
+import casa.keys.vault.ui.theme.Grey02
+import casa.keys.vault.ui.theme.MaisonNeue
 
 @Composable
 fun EthContractInterstitialContent() {
@@ -44,7 +44,6 @@ fun EthContractInterstitialContent() {
             // Back closes the whole host activity instead of popping a screen. If getActivity
             // returns null, the press does nothing.
             BackNavigationBar(
-                showBackButton = true,
                 onBackPressed = { context.getActivity()?.finish() }
             )
 
@@ -79,7 +78,7 @@ fun EthContractInterstitialContent() {
                 fontSize = 20.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 30.sp,
-                fontFamily = maisonNeue
+                fontFamily = MaisonNeue
             )
 
             // Padding comes after align, so the 20dp pads all sides of the message. It also sets
@@ -87,11 +86,11 @@ fun EthContractInterstitialContent() {
             Text(
                 modifier = Modifier.align(Alignment.CenterHorizontally).padding(20.dp),
                 text = stringResource(id = R.string.finalizing_eth_vault_msg),
-                color = grey02,
+                color = Grey02,
                 fontSize = 18.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 27.sp,
-                fontFamily = maisonNeue
+                fontFamily = MaisonNeue
             )
         }
     }

@@ -50,8 +50,7 @@ fun EthContractSuccessContent(
             // Back finishes the host activity instead of popping a back stack. If getActivity
             // returns null, the tap does nothing.
             BackNavigationBar(
-                showNavigation = true,
-                onNavigationClicked = { context.getActivity()?.finish() }
+                onBackPressed = { context.getActivity()?.finish() }
             )
             Box(
                 modifier = Modifier
@@ -106,9 +105,9 @@ fun EthContractSuccessContent(
             CasaButtons.LargeSolidWhite(
                 stringResource(R.string.deposit_funds_caps),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                onPressed = { depositFundsOnClick() },
+                onClick = { depositFundsOnClick() },
             )
-            Space(dp = 20)
+            Space(dps = 20)
         }
     }
 }

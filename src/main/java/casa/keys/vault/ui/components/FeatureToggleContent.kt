@@ -31,7 +31,7 @@ import casa.keys.vault.ui.theme.Grey02
 import casa.keys.vault.ui.theme.Grey04
 import casa.keys.vault.ui.theme.LightPurple02
 import casa.keys.vault.ui.theme.Periwinkle02
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 @Composable
 fun FeatureToggleContent() {
@@ -56,7 +56,7 @@ fun FeatureToggleContent() {
 fun FeatureToggleRow(feature: FeatureFlagComposite.Feature) {
     // This is null when there is no dispatcher instance or no app state.
     val featureFlagComposite: ReduxComposite.FeatureFlagComposite? =
-        Dispatcher.instance?.getAppState()?.composite()?.featureFlagComposite
+        Dispatcher.instance?.appState?.composite()?.featureFlagComposite
     // The initial value is read only once per row, because remember has no key, so later flag
     // changes made elsewhere do not refresh this switch. With no composite it starts off.
     val state = remember { mutableStateOf(featureFlagComposite?.isFeatureEnabled(feature) ?: false) }

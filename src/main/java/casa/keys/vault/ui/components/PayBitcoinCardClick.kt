@@ -18,7 +18,7 @@ class PayBitcoinCardClick(
             navController,
             mainActivity,
             deviceGroupState,
-            if (payViewModel.isTestNet().value) {
+            if (payViewModel.isTestNet.value) {
                 TestBitcoin
             } else {
                 Bitcoin

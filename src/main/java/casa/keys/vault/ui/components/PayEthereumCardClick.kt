@@ -18,7 +18,7 @@ class PayEthereumCardClick(
             navController,
             mainActivity,
             deviceGroupState,
-            if (payViewModel.isTestNet().value) {
+            if (payViewModel.isTestNet.value) {
                 TestEthereum
             } else {
                 Ethereum

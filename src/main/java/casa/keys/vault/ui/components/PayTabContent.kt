@@ -63,7 +63,7 @@ import casa.keys.vault.ui.components.util.safeNavigate
 import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.ui.navigation.routes.DefaultRoute
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.white
+import casa.keys.vault.ui.theme.White
 import casa.keys.vault.util.appState
 import casa.keys.vault.util.logger
 import casa.keys.vault.viewmodel.PayViewModel
@@ -112,7 +112,7 @@ fun PayTabContent(
     Box(contentAlignment = Alignment.TopStart) {
         LoadingDialogScreen(payViewModel) {
             CasaSwipeRefresh(payViewModel) {
-                PayTabSwipeContent(
+                PayTabTransitionContent(
                     activity,
                     payViewModel,
                     res,
@@ -128,7 +128,7 @@ fun PayTabContent(
                 PayTourBottomSheet(
                     Modifier.align(Alignment.BottomCenter),
                     { route -> navController.safeNavigate(route) },
-                    { payViewModel.onTourDismissed() }
+                    { payViewModel.dismissTourBottomSheet() }
                 )
             }
         }
@@ -182,7 +182,7 @@ fun RoundedTapIconRow(
         RoundedTapIcon(
             isSelected = false,
             selectedColor = MaterialTheme.casaColors.onTapIconSelected,
-            unselectedColor = white,
+            unselectedColor = White,
             selectedAccent = Color.Black,
             unselectedAccent = Color.Black,
             textRes = R.string.pay_tab_scan_caps,
@@ -205,7 +205,7 @@ fun RoundedTapIconRow(
             RoundedTapIcon(
                 isSelected = false,
                 selectedColor = MaterialTheme.casaColors.onTapIconSelected,
-                unselectedColor = white.copy(alpha = .10f),
+                unselectedColor = White.copy(alpha = .10f),
                 selectedAccent = Color.Black,
                 unselectedAccent = Color.White,
                 textRes = R.string.pay_tab_send_caps,
@@ -222,7 +222,7 @@ fun RoundedTapIconRow(
         RoundedTapIcon(
             isSelected = false,
             selectedColor = MaterialTheme.casaColors.onTapIconSelected,
-            unselectedColor = white.copy(alpha = .10f),
+            unselectedColor = White.copy(alpha = .10f),
             selectedAccent = Color.Black,
             unselectedAccent = Color.White,
             textRes = R.string.pay_tab_receive_caps,
@@ -307,7 +307,7 @@ fun RoundedTapIconPreview() {
     RoundedTapIcon(
         isSelected = true,
         selectedColor = MaterialTheme.casaColors.onTapIconSelected,
-        unselectedColor = white.copy(alpha = .10f),
+        unselectedColor = White.copy(alpha = .10f),
         selectedAccent = Color.Black,
         unselectedAccent = Color.White,
         textRes = R.string.pay_tab_scan_caps,

@@ -61,20 +61,20 @@ fun PayTabTransitionContent(
     // backgroundVariant is the exit color. The card effect therefore plays against the changed
     // background.
     val backgroundColor by transition.animateColor(
-        transitionSpec = { backgroundColorSpec() },
+        transitionSpec = { BackgroundColorSpec.invoke(this) },
         label = "pay tab color animation",
         targetValueByState = { if (it) MaterialTheme.casaColors.backgroundVariant else MaterialTheme.casaColors.background })
     // The nav bar fades out fully while its space in the layout is kept, so the card's position
     // does not jump.
     val topNavBarAlpha by transition.animateFloat(
-        transitionSpec = { topNavBarAlphaSpec() },
+        transitionSpec = { TopNavBarAlphaSpec.invoke(this) },
         label = "pay tab top nav alpha animation",
         targetValueByState = { if (it) 0f else 1f }
     )
     // The -40dp target equals the 40dp spacer above the card. At the end of the exit the card sits
     // 0dp below the nav bar. If one value changes, change the other and the equality check below.
     val cardOffsetY by transition.animateDp(
-        transitionSpec = { payCardOffsetYSpec() },
+        transitionSpec = { PayCardOffsetYSpec.invoke(this) },
         label = "pay tab card offset animation",
         targetValueByState = { if (it) (-40).dp else 0.dp }
     )
@@ -88,18 +88,18 @@ fun PayTabTransitionContent(
     ) {
         TopNavigationBar(
             modifier = Modifier.alpha(alpha = topNavBarAlpha),
-            titleId = R.string.pay_tab_title,
-            backAction = PayTabBackAction(
+            titleRes = R.string.pay_tab_title,
+            leftAction = OpenSettingsDrawer(
                 mainActivity
             ),
-            backgroundColor = payViewModel.accountAlertColor.value
+            leftBadgeColor = payViewModel.accountAlertColor.value
         )
         // Runs once the card has finished sliding up
         if (cardOffsetY == (-40).dp) {
             // The exact equality on an animated Dp holds only at the final target value, not at
             // any intermediate frame.
             LaunchedEffectSingle(
-                block = PayTabEffect(
+                block = PayBitcoinLaunch(
                     scope,
                     navController,
                     mainActivity,
@@ -113,24 +113,24 @@ fun PayTabTransitionContent(
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
                 .offset(y = cardOffsetY),
-            usdValue = (payViewModel.btcBalance.value?.fiatBalance ?: ""),
-            nativeCoinValue = (payViewModel.ethBalance.value?.fiatBalance ?: ""),
-            satoshis = (payViewModel.btcBalance.value?.coinBalance ?: ""),
-            deviceGroupStatus = DeviceGroupStatus.UnRestricted.OK,
-            deviceCount = 1,
-            keysetFingerprint = deviceGroupState.deviceGroup.id,
-            titleId = keysetLabelAndTierToTitleResSpecific(
+            topAmountFiat = (payViewModel.btcBalance.value?.fiatBalance ?: ""),
+            bottomAmountFiat = (payViewModel.ethBalance.value?.fiatBalance ?: ""),
+            amountCoin = (payViewModel.btcBalance.value?.coinBalance ?: ""),
+            keyStatus = DeviceGroupStatus.UnRestricted.OK,
+            numberOfKeys = 1,
+            dgId = deviceGroupState.deviceGroup.id,
+            topTitleRes = keysetLabelAndTierToTitleResSpecific(
                 deviceGroupState.deviceGroup.label,
                 if (payViewModel.isTestNet.value) TestBitcoin else Bitcoin
             ),
-            onPay = PayCardOnPay(
+            onClickBottom = PayEthereumLaunch(
                 scope,
                 navController,
                 mainActivity,
                 deviceGroupState,
                 payViewModel
             ),
-            onRegister = PayCardOnRegister(scope, bottomBarVisibility, transitionState)
+            onClickTop = ShowTxHistoryTransitionLaunch(scope, bottomBarVisibility, transitionState)
         )
         Spacer(modifier = Modifier.height(15.dp))
         if (deviceGroupState.status !is DeviceGroupStatus.UnRestricted.OK) {
@@ -139,7 +139,7 @@ fun PayTabTransitionContent(
             AnimatedVisibility(
                 visible = !transitionState.targetState,
                 exit = fadeOut(animationSpec = tween(300)),
-                content = { PayTabStatusMessage(deviceGroupState) })
+                content = { with(DeviceStatusPill(deviceGroupState)) { Content() } })
         }
         Spacer(modifier = Modifier.weight(1f, true))
     }

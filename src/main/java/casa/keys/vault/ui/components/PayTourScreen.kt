@@ -27,14 +27,14 @@ fun PayTourScreen(
 
     casa.keys.vault.ui.components.tour.TourScreen(
         viewModel = viewModel,
-        stringResForCardTitle =
+        text =
             stringResource(
                 id = stringResForCarouselIndex(
                     index = carouselIndex.toInt(),
-                    isNewUser = viewModel.isNewUser()
+                    isNewUser = viewModel.isNewUser
                 )
             ),
-        composable = {
+        imageContent = {
 
             if (viewModel.isLastStep() && viewModel.shouldShowVaultExplainer()) {
 
@@ -48,15 +48,15 @@ fun PayTourScreen(
                 )
 
                 val deviceGroupUIModel = DeviceGroupUIModel(
-                    coverImageResourceId = R.string.vault_keyset_container_btc_vault_title,
-                    balanceViewModelContent = walletUI,
-                    isFree = false,
-                    keyCount = 1,
-                    isLoading = false,
+                    titleRes = R.string.vault_keyset_container_btc_vault_title,
+                    balance = walletUI,
+                    shouldShowStatus = false,
+                    numKeysForStatus = 1,
+                    shouldShowCTA = false,
                     deviceGroupState = DeviceGroupState(
-                        deviceGroupStatus = DeviceGroupStatus.UnRestricted.Incomplete.KeyRotation,
-                        deviceGroupName = Name.ExplicitName("Name"),
-                        deviceGroupCurrent = DeviceGroup(
+                        status = DeviceGroupStatus.UnRestricted.Incomplete.KeyRotation,
+                        name = Name.ExplicitName("Name"),
+                        deviceGroup = DeviceGroup(
                             "id",
                             "Key Shield",
                             3,
@@ -65,13 +65,13 @@ fun PayTourScreen(
                             "",
                             "",
                         ),
-                        anyKeyOnSameShieldInRecovery = listOf(),
+                        keys = listOf(),
                     )
                 )
 
                 // The click handler is empty, so tapping the sample keyset does nothing.
                 casa.keys.vault.ui.components.KeysetButton(
-                    keysetState = deviceGroupUIModel,
+                    model = deviceGroupUIModel,
                 ) {}
 
             } else {
@@ -79,12 +79,12 @@ fun PayTourScreen(
                 // Shown unless this is the last step with the vault explainer enabled; amounts are
                 // fixed at zero and the action does nothing.
                 PayCard(
-                    titleAmountText = "$0",
-                    subtitleAmountText = "0 BTC",
-                    deviceGroupStatus = DeviceGroupStatus.UnRestricted.OK,
-                    titleColor = 1,
-                    coverImageContentDescription = "",
-                    payCardAction = {}
+                    topAmountFiat = "$0",
+                    amountCoin = "0 BTC",
+                    keyStatus = DeviceGroupStatus.UnRestricted.OK,
+                    numberOfKeys = 1,
+                    dgId = "",
+                    onClickTop = {}
                 )
             }
         }

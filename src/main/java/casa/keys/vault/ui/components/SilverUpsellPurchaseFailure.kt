@@ -11,10 +11,6 @@ private class SilverUpsellPurchaseFailure(private val activity: AppCompatActivit
     SelectPlanActivity.logger.debug("gold purchase onFailure")
     // The activity must be a BaseActivity, otherwise this cast throws ClassCastException before
     // any error handling runs.
-    commonErrorHandler(
-      activity as BaseActivity,
-      null,
-      SilverUpsellDialogDismiss,
-    )
+    (activity as BaseActivity).commonErrorHandler(null)
   }
 }

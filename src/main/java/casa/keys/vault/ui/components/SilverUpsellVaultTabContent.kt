@@ -102,13 +102,12 @@ fun SilverUpsellVaultTabContent() {
 			modifier = Modifier
 				.fillMaxWidth(0.9f)
 				.align(Alignment.CenterHorizontally),
-			style = MaterialTheme.typography.button.copy(color = Color.Black),
-			solidFill = true,
-			backgroundColor = MaterialTheme.casaColors.buttonBackground1,
+			textStyle = MaterialTheme.typography.button.copy(color = Color.Black),
+			buttonColor = MaterialTheme.casaColors.buttonBackground1,
 		) {
 			// getActivity may return null, and then the tap does nothing. The cast assumes the
 			// host activity is a BaseActivity. A new Billing is built on every tap.
-			val checkedContext = getActivity(context)
+			val checkedContext = context.getActivity()
 			checkedContext?.let {
 				Billing(
 					checkedContext as BaseActivity,

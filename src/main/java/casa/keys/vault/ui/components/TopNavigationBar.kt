@@ -141,8 +141,8 @@ fun NavigationButton(
                 icon = painterResource(painterRes),
                 iconTint = MaterialTheme.colors.onBackground,
                 badgeColor = badgeColor,
-                showBadge = true,
-                badgeModifier = Modifier
+                isBadgeVisible = true,
+                modifier = Modifier
                     .size(16.dp)
                     .background(Color.Transparent),
                 iconSize = iconSize
@@ -184,8 +184,8 @@ fun TopNavBarButton(
                 icon = painterResource(painterRes),
                 iconTint = MaterialTheme.colors.onBackground,
                 badgeColor = badgeColor,
-                showBadge = true,
-                badgeModifier = Modifier
+                isBadgeVisible = true,
+                modifier = Modifier
                     .size(iconSize)
                     .background(Color.Transparent),
                 iconSize = iconSize

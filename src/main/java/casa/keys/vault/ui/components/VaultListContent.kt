@@ -3,6 +3,7 @@ package casa.keys.vault.ui.components
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.navigation.NavController
+import casa.keys.vault.ui.components.transactions.`ComposableSingletons$TransactionListKt`
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.viewmodel.VaultTabViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +21,8 @@ internal class VaultListContent(
         lazyListScope.items(viewModel.activeDeviceGroups.size) { index ->
             VaultItemContent(viewModel, mainActivity, scope, scrollState, navController).invoke(this, index)
         }
-        // Trailing item with the file's shared composable content
-        lazyListScope.item(content = `ComposableSingletons$VaultTabContentKt`.lambda_1)
+        // Trailing invisible item that keeps the last keyset clear of the account button laid over
+        // the bottom of the list
+        lazyListScope.item(content = `ComposableSingletons$TransactionListKt`.lambda_1)
     }
 }

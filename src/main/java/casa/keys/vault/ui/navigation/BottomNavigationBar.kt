@@ -31,9 +31,9 @@ import androidx.navigation.NavController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import casa.keys.vault.ui.components.text.CasaBoldText
 import casa.keys.vault.ui.components.util.debounceClicks
-import casa.keys.vault.ui.theme.black
+import casa.keys.vault.ui.theme.Black
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.red02
+import casa.keys.vault.ui.theme.Red02
 import casa.keys.vault.viewmodel.BottomNavigationItemUiState
 import casa.keys.vault.viewmodel.tour.AppTourViewModel
 
@@ -102,7 +102,7 @@ private fun BottomNavContent(
             BottomNavigationItem(
                 selected = selected,
                 onClick = {
-                    val isNotShowingTour = !AppTourViewModel.isShowingTour()
+                    val isNotShowingTour = !AppTourViewModel.isShowingTour
                     if (isNotShowingTour) {
                         // Taps are only handled while no app tour is showing.
                         debounceClicks(lastClickTimeMillis, 500) {
@@ -143,7 +143,7 @@ private fun BottomNavContent(
                 label = {
                     CasaBoldText(
                         item.navigationItem.title.toUpperCase(Locale.current),
-                        textSize = 9.sp,
+                        fontSize = 9.sp,
                         lineHeight = 11.95.sp,
                         letterSpacing = 1.75.sp,
                     )
@@ -169,7 +169,7 @@ fun AlertBadge(color: Color, modifier: Modifier = Modifier) {
                 val innerColor = if (color == Color.Transparent) {
                     Color.Transparent
                 } else {
-                    black
+                    Black
                 }
 
                 // The stroke is centred on the 4 dp radius, reaching 3 to 5 dp. The fill drawn
@@ -192,5 +192,5 @@ fun AlertBadge(color: Color, modifier: Modifier = Modifier) {
 @Preview
 @Composable
 fun AlertBadgePreview() {
-    AlertBadge(red02)
+    AlertBadge(Red02)
 }

@@ -58,13 +58,13 @@ fun Navigation(
     // startDestination must be a route registered by one of the add calls below.
     NavHost(navController = navController, startDestination = startDestination) {
         // All groups share these two states, so any destination can show or hide the bottom bar.
-        addBottomNavRoutes(this, navController, bottomBarVisible, animateBottomBarVisibility)
+        addBottomNavRoutes(navController, bottomBarVisible, animateBottomBarVisibility)
 
-        addDefaultRoutes(this, navController, bottomBarVisible, animateBottomBarVisibility)
-        addSubacountRoutes(this, navController, bottomBarVisible, animateBottomBarVisibility)
-        addWalletSendRoutes(this, navController, bottomBarVisible, animateBottomBarVisibility)
-        addWalletReceiveRoutes(this, navController, bottomBarVisible, animateBottomBarVisibility)
-        addArchivedAccountRoutes(this, navController, bottomBarVisible, animateBottomBarVisibility)
-        addAppTourRoutes(this, navController, bottomBarVisible, animateBottomBarVisibility)
+        addDefaultRoutes(navController, bottomBarVisible, animateBottomBarVisibility)
+        addSubacountRoutes(navController, bottomBarVisible, animateBottomBarVisibility)
+        addWalletSendRoutes(navController, bottomBarVisible, animateBottomBarVisibility)
+        addWalletReceiveRoutes(navController, bottomBarVisible, animateBottomBarVisibility)
+        addArchivedAccountRoutes(navController, bottomBarVisible, animateBottomBarVisibility)
+        addAppTourRoutes(navController, bottomBarVisible, animateBottomBarVisibility)
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.material.darkColors
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TileMode
-import casa.keys.vault.R
 import casa.keys.vault.redux.impl.composite.KeysetAlertState
 
 // Colors
@@ -60,7 +59,8 @@ val Teal02 = Color(0xFF00D2CD)
 
 val LightBlue01 = Color(0xFF3BCCFC)
 
-val BottomNavIcon = Color(R.color.bottomnav_icon_tint)
+// Same value as R.color.bottomnav_icon_tint; a Color is built from ARGB, not from a resource id.
+val BottomNavIcon = Color(0xFF9E9E9E)
 
 ////// GRADIENTS
 

@@ -2,9 +2,37 @@ package casa.keys.vault.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * The app's typeface. Its font files are not among the app's resources, so the platform
+ * sans-serif family stands in for them.
+ */
+val MaisonNeue: FontFamily = FontFamily.SansSerif
+
+/**
+ * h1 is the bold style (CasaBoldText), h4 the numeric one (CasaNumericText); callers set the sizes.
+ */
+val casaTypography = Typography(
+    defaultFontFamily = MaisonNeue,
+    h1 = TextStyle(fontWeight = FontWeight.Bold),
+    h4 = TextStyle(fontFeatureSettings = "tnum"),
+)
+
+/** body1 with tabular figures, so amounts keep their width as digits change. */
+fun Typography.numericBody1(): TextStyle = body1.copy(fontFeatureSettings = "tnum")
+
+/** The bold style painted with the iridescent horizontal gradient. */
+fun Typography.unicornGradient(): TextStyle = h1.copy(brush = horizontalUnicornGradientBrush)
+
+/** The numeric style painted with the iridescent horizontal gradient. */
+fun Typography.unicornGradientNumeric(): TextStyle = numericBody1().copy(brush = horizontalUnicornGradientBrush)
 
 // CompositionLocal pattern to create top-level Composable allocated colors.
 private val LocalColors = staticCompositionLocalOf { LightColorPalette }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import casa.keys.vault.model.User
 import casa.keys.vault.redux.Dispatcher
-import casa.keys.vault.redux.impl.getRepository
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.redux.impl.repository
+import casa.keys.vault.util.appState
 import casa.keys.vault.viewmodel.BaseReduxViewModel
 
 /**
@@ -18,8 +18,8 @@ abstract class AppTourViewModel(val finishCallback: () -> Unit) : BaseReduxViewM
    * True when "shown_welcome" is unset or false, or when there is no repository.
    */
   val isNewUser =
-    getRepository()?.getBoolean("shown_welcome") != true
-  val userTier = Dispatcher.instance?.getAppState()?.user?.tier ?: User.Tier.Silver
+    repository?.getBoolean("shown_welcome") != true
+  val userTier = Dispatcher.instance?.appState?.user?.tier ?: User.Tier.Silver
 
   /**
    * On the last step this calls finishCallback instead of advancing, so this method never moves

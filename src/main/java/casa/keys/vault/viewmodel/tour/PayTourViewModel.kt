@@ -5,8 +5,8 @@ import casa.keys.vault.R
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.model.User
 import casa.keys.vault.redux.Dispatcher
-import casa.keys.vault.redux.impl.getRepository
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.redux.impl.repository
+import casa.keys.vault.util.appState
 import casa.keys.vault.viewmodel.VaultTabViewModel
 import casa.keys.vault.viewmodel.WalletBalanceUIModel
 
@@ -15,16 +15,16 @@ import casa.keys.vault.viewmodel.WalletBalanceUIModel
  */
 class PayTourViewModel(finishCallback: () -> Unit) :
   AppTourViewModel({
-    getRepository()?.save("show_pay_tour_key", false)
+    repository?.save("show_pay_tour_key", false)
     finishCallback()
   }) {
   val payBalance =
     mutableStateOf(
       WalletBalanceUIModel(
-        isLoading = false,
-        "0 BTC",
-        "$0",
-        R.string.view_bitcoin_assets_titlecase
+        assetsHidden = false,
+        coinBalance = "0 BTC",
+        fiatBalance = "$0",
+        hiddenAssetsRes = R.string.view_bitcoin_assets_titlecase
       )
     )
 
@@ -33,7 +33,7 @@ class PayTourViewModel(finishCallback: () -> Unit) :
   override fun maxSteps() = if (isNewUser && shouldShowVaultExplainer()) 3 else 2
 
   override fun updateUiState() {
-    val appState = Dispatcher.instance?.getAppState() ?: return
+    val appState = Dispatcher.instance?.appState ?: return
     // Without app state or a "Phone" device group, the earlier balance stays, which is the zero
     // placeholder at first.
     payBalance.value =

@@ -5,8 +5,8 @@ import androidx.lifecycle.LifecycleOwner
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.model.User
 import casa.keys.vault.redux.Dispatcher
-import casa.keys.vault.redux.impl.getRepository
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.redux.impl.repository
+import casa.keys.vault.util.appState
 import casa.keys.vault.viewmodel.VaultTabViewModel
 import casa.keys.vault.viewmodel.WalletBalanceUIModel
 import casa.keys.vault.R
@@ -16,7 +16,7 @@ import casa.keys.vault.R
  */
 class VaultTourViewModel(finishCallback: () -> Unit) :
   AppTourViewModel({
-    getRepository()?.save("show_vault_tour_key", false)
+    repository?.save("show_vault_tour_key", false)
     finishCallback()
   }) {
 
@@ -25,10 +25,10 @@ class VaultTourViewModel(finishCallback: () -> Unit) :
   val vaultBalance =
     mutableStateOf(
       WalletBalanceUIModel(
-        isLoading = false,
-        "0 BTC",
-        "$0",
-        R.string.view_bitcoin_assets_titlecase
+        assetsHidden = false,
+        coinBalance = "0 BTC",
+        fiatBalance = "$0",
+        hiddenAssetsRes = R.string.view_bitcoin_assets_titlecase
       )
     )
   // Placeholder group, shown until a matching group is found.
@@ -46,11 +46,11 @@ class VaultTourViewModel(finishCallback: () -> Unit) :
   @Suppress("ReturnCount")
   override fun updateUiState() {
     // Without app state or a matching group, the placeholders and a null tier are left unchanged.
-    val appState = Dispatcher.instance?.getAppState() ?: return
+    val appState = Dispatcher.instance?.appState ?: return
     // The vault group is labelled by the user's tier
     appState.deviceGroups?.firstOrNull { deviceGroup ->
       deviceGroup.label ==
-        if (appState.user?.isKeyshieldTier == true) "Key Shield" else "Basic Multisig"
+        if (appState.user?.isKeyshieldTier() == true) "Key Shield" else "Basic Multisig"
     }?.let {
       vaultBalance.value = VaultTabViewModel.getBalance(it, appState)
       deviceGroup.value = it

@@ -5,9 +5,9 @@ import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite.safeWalletAccountOneToMany
 import casa.keys.vault.safeLet
 import casa.keys.vault.toolbox.toFullDateAndTimeWithDot
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBalanceComposite
-import casa.keys.vault.util.getLogger
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.balanceComposite
+import casa.keys.vault.util.logger
 import casa.keys.vault.viewmodel.BaseReduxViewModel
 import java.math.BigInteger
 import org.joda.time.DateTime
@@ -35,7 +35,7 @@ class ArchivedFundsWalletGroupViewModel : BaseReduxViewModel() {
      */
     override fun updateUiState() {
         val nullableOneToMany =
-            Dispatcher.instance?.getAppState()?.safeWalletAccountOneToMany(walletAccountId)
+            Dispatcher.instance?.appState?.safeWalletAccountOneToMany(walletAccountId)
 
         safeLet(nullableOneToMany) { oneToMany ->
             val deviceGroupId = oneToMany.deviceGroup.id
@@ -76,28 +76,26 @@ class ArchivedFundsWalletGroupViewModel : BaseReduxViewModel() {
         fun getDateStringForWalletAccount(
             walletAccount: WalletAccount
         ): String =
-            toFullDateAndTimeWithDot(
-                DateTime.parse(walletAccount.updatedAt)
-            )
+            DateTime.parse(walletAccount.updatedAt).toFullDateAndTimeWithDot()
 
         fun getBalanceStringForWalletAccount(
             walletAccount: WalletAccount,
             deviceGroupId: String
         ): String? {
-            val balance = getAppState()
+            val balance = appState
                 ?.walletBalances
                 ?.get(walletAccount.id)
                 ?.combinedBalance
 
             // Only a missing balance is logged. A zero balance is not.
             if (balance == null) {
-                getLogger().error("could not get balance for ${walletAccount.id}")
+                logger.error("could not get balance for ${walletAccount.id}")
             }
 
             // Returns null for a missing, zero or negative balance, so only positive amounts are
             // formatted for the device group.
             return balance?.takeIf { it > BigInteger.ZERO }?.let {
-                Dispatcher.getBalanceComposite()?.hideAwareBalanceDisplay(
+                Dispatcher.balanceComposite?.hideAwareBalanceDisplay(
                     it,
                     deviceGroupId
                 )

@@ -5,7 +5,7 @@ import casa.keys.vault.model.CasaTx
 import casa.keys.vault.model.WalletAccount
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.BroadcastTxAction
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 internal suspend fun WalletSendViewModel.signLegacyMobileTx(
     mobileSigLogic: TransactionSignaturesLogicImpl,
@@ -18,7 +18,7 @@ internal suspend fun WalletSendViewModel.signLegacyMobileTx(
 
     if (success) {
         // Broadcast right away when the transaction belongs to the phone's device group
-        val toBroadcast = deviceGroupId == Dispatcher.instance?.getAppState()?.phoneDeviceGroupId
+        val toBroadcast = deviceGroupId == Dispatcher.instance?.appState?.phoneDeviceGroupId
         if (toBroadcast) {
             dispatcher?.dispatchSync(BroadcastTxAction(tx.id))
         }

@@ -11,14 +11,14 @@ import casa.keys.vault.model.WalletGroup
 import casa.keys.vault.model.keysetLabelAndTierToTitleResSpecific
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite
-import casa.keys.vault.redux.impl.getHasLoadedCachedState
+import casa.keys.vault.redux.impl.hasLoadedCachedState
 import casa.keys.vault.redux.impl.action.ForceIngestDeviceGroupAction
 import casa.keys.vault.redux.impl.composite.DeviceGroupState
 import casa.keys.vault.redux.impl.composite.walletGroupFromId
 import casa.keys.vault.util.firstOrNullForCoin
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBalanceComposite
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.balanceComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.viewmodel.VaultTabViewModel
 import casa.keys.vault.viewmodel.WalletBalanceUIModel
 
@@ -41,15 +41,15 @@ class PayTransactionHistoryViewModel: TransactionListViewModel() {
      * Read once when the view model is built, so later changes to balance visibility are not
      * reflected. Null when no balance composite exists.
      */
-    val showViewAssetsButton = Dispatcher.getBalanceComposite()?.balancesAreHidden()
+    val showViewAssetsButton = Dispatcher.balanceComposite?.balancesAreHidden()
 
     fun setup(coinType: String) {
         val computedCoin = Coin.fromShortCode(coinType)
         // The coin is replaced only when the code parses and differs from the current one. On
         // testnet any Ethereum coin maps to TestEthereum and everything else to TestBitcoin.
         if (computedCoin != null && this.coin.shortCode != coinType) {
-            this.coin = if (getAppState()?.testNetSelected == true) {
-                if (computedCoin.isEthereum()) TestEthereum else TestBitcoin
+            this.coin = if (appState?.testNetSelected == true) {
+                if (computedCoin.isEthereum) TestEthereum else TestBitcoin
             } else {
                 computedCoin
             }
@@ -63,18 +63,18 @@ class PayTransactionHistoryViewModel: TransactionListViewModel() {
     override fun updateUiState() {
         // Until cached state has loaded, nothing can be resolved, so the screen stays loading and
         // everything else is skipped.
-        if (!getHasLoadedCachedState()) {
+        if (!hasLoadedCachedState) {
             isLoading.value = true
             return
         }
 
         isLoading.value = false
 
-        val keysetComposite = Dispatcher.getKeysetComposite()
+        val keysetComposite = Dispatcher.keysetComposite
 
         // The device group is found by its "Phone" label. If none exists, an empty id is passed.
         deviceGroupState.value = keysetComposite?.deviceGroupState(
-            Dispatcher.instance?.getAppState()?.deviceGroups?.find { it.label == "Phone" }?.id ?: ""
+            Dispatcher.instance?.appState?.deviceGroups?.find { it.label == "Phone" }?.id ?: ""
         )
 
         // Loading stays on while no device group state is available.
@@ -86,7 +86,7 @@ class PayTransactionHistoryViewModel: TransactionListViewModel() {
         // state is missing.
         mapTransactions(deviceGroupState, coin)
 
-        val appState = getAppState() ?: return
+        val appState = dispatcher?.appState ?: return
         val selectedDeviceGroup = deviceGroupState.deviceGroup
         val selectedDeviceGroupWalletGroups = selectedDeviceGroup.walletGroups
 
@@ -98,7 +98,7 @@ class PayTransactionHistoryViewModel: TransactionListViewModel() {
                 primaryWalletAccountId.value = subAccount.id
                 // Shown only for an active sub-account. A missing balance composite counts as no
                 // transfer needed.
-                showTransferArchivedBalance.value = subAccount.active && Dispatcher.getBalanceComposite()
+                showTransferArchivedBalance.value = subAccount.active && Dispatcher.balanceComposite
                     ?.primaryWalletGroupNeedsTransfer(selectedWalletGroup.id ?: "") == true
                 showConsolidateUtxosButton.value = appState.composite()?.walletAccountComposite
                     ?.shouldShowConsolidateUtxoPrompt(subAccount.id) == true

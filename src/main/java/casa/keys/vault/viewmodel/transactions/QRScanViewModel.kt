@@ -7,7 +7,7 @@ import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.data.Coin
 import casa.keys.vault.toolbox.EnteredInvoice
 import casa.keys.vault.toolbox.UserInputParser
-import casa.keys.vault.util.getLogger
+import casa.keys.vault.util.logger
 import casa.keys.vault.viewmodel.BaseReduxViewModel
 
 abstract class QRScanViewModel: BaseReduxViewModel() {
@@ -22,16 +22,16 @@ abstract class QRScanViewModel: BaseReduxViewModel() {
         if (result.resultCode == Activity.RESULT_OK) {
             val raw = result.data?.extras?.getString("SCAN_RESULT")
             raw?.also { str ->
-                getLogger().debug("scanned str: $str")
+                logger.debug("scanned str: $str")
                 UserInputParser.parse(str)?.also {
                     handleScannedInvoice(it)
                 } ?: run {
-                    getLogger().error("could not use: $str")
+                    logger.error("could not use: $str")
                     showError(R.string.could_not_use_found_string)
                 }
             }
         } else {
-            getLogger().error("failed to read resultCode")
+            logger.error("failed to read resultCode")
         }
     }
 }

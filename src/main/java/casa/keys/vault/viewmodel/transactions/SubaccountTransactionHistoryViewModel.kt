@@ -13,10 +13,10 @@ import casa.keys.vault.redux.impl.composite.WalletAccountComposite
 import casa.keys.vault.redux.impl.composite.safeWalletAccountOneToManyIds
 import casa.keys.vault.redux.impl.composite.walletAccountCollectionFromId
 import casa.keys.vault.util.appState
-import casa.keys.vault.util.getBalanceComposite
-import casa.keys.vault.util.getCurrencyComposite
-import casa.keys.vault.util.getKeysetComposite
-import casa.keys.vault.util.getWalletAccountComposite
+import casa.keys.vault.util.balanceComposite
+import casa.keys.vault.util.currencyComposite
+import casa.keys.vault.util.keysetComposite
+import casa.keys.vault.util.walletAccountComposite
 import casa.keys.vault.util.withAppState
 
 class SubaccountTransactionHistoryViewModel : TransactionListViewModel() {
@@ -83,11 +83,11 @@ class SubaccountTransactionHistoryViewModel : TransactionListViewModel() {
       // the primary wallet group check.
       showTransferArchivedBalance.value = when {
         walletAccount.active && walletAccountCollection != null -> {
-          Dispatcher.getBalanceComposite()
+          Dispatcher.balanceComposite
             ?.walletAccountCollectionNeedsTransfer(walletAccountCollection.id) == true
         }
         walletAccount.active -> {
-          Dispatcher.getBalanceComposite()
+          Dispatcher.balanceComposite
             ?.primaryWalletGroupNeedsTransfer(oneToManyIds.walletGroupId) == true
         }
         else -> false
@@ -119,38 +119,38 @@ class SubaccountTransactionHistoryViewModel : TransactionListViewModel() {
 
       val totalBalanceRaw = Dispatcher.instance?.appState?.walletBalances?.get(walletAccount.id)?.combinedBalance
       // Without a composite every option is false, which also makes hasOptions false.
-      val options = Dispatcher.getWalletAccountComposite()?.getWalletAccountOptions(walletAccount.id)
-        ?: WalletAccountComposite.WalletAccountActionOptions.allFalse
+      val options = Dispatcher.walletAccountComposite?.getWalletAccountOptions(walletAccount.id)
+        ?: WalletAccountComposite.WalletAccountActionOptions.AllFalse
 
       // Receive needs a known device group state with no missing key; a null state disables it.
       isReceiveEnabled.value =
-        Dispatcher.getKeysetComposite()
+        Dispatcher.keysetComposite
           ?.deviceGroupState(oneToManyIds.deviceGroupId)
           .let { ds -> ds != null && !ds.isMissingKey }
 
       subaccount.value = SubaccountItemData(
-        label = walletAccountCollection?.label,
-        quantifiedBalance = totalBalanceRaw?.let {
+        title = walletAccountCollection?.label,
+        btcAmt = totalBalanceRaw?.let {
           Dispatcher
-            .getBalanceComposite()
+            .balanceComposite
             ?.hideAwareBalanceDisplayByWalletAccountId(it, walletAccount.id)
         } ?: "0 ${it.appCoin.shortCode}",
-        fiatBalance = totalBalanceRaw?.let { balance ->
+        fiatAmt = totalBalanceRaw?.let { balance ->
           Dispatcher
-            .getCurrencyComposite()
+            .currencyComposite
             ?.displayBalance(balance, it.appCoin)
         } ?: "",
-        balanceState = Dispatcher.getBalanceComposite()
+        state = Dispatcher.balanceComposite
           ?.walletAccountBalanceState(walletAccount.id),
-        accountId = walletAccount.id,
-        editState = options.canEditSubAccountName,
-        showArchivedBalanceLink = showTransferArchivedBalance.value,
-        canCreateSubaccount = options.canAddSubAccount,
-        visible = walletAccountCollection?.active ?: true,
-        canToggleActiveVisible = options.canToggleSubAccountActive,
-        oneToManyIds = oneToManyIds,
-        hasTeamSigning = hasTeamSigning,
-        hasOptions = options.let {
+        id = walletAccount.id,
+        canEditName = options.canEditSubAccountName,
+        hasArchivedKeysets = showTransferArchivedBalance.value,
+        canAddSubAccount = options.canAddSubAccount,
+        subAccountIsActive = walletAccountCollection?.active ?: true,
+        canToggleSubAccountActive = options.canToggleSubAccountActive,
+        ids = oneToManyIds,
+        isTeamSigning = hasTeamSigning,
+        hasBottomSheetItems = options.let {
           it.canAddSubAccount || it.canEditSubAccountName || it.canToggleSubAccountActive
         }
       )
@@ -158,12 +158,12 @@ class SubaccountTransactionHistoryViewModel : TransactionListViewModel() {
   }
 
   override fun handleRefresh() {
-    refreshState.refreshing = true
+    refreshState.isRefreshing = true
     walletAccount?.let {
       dispatchAndObserve(ForceIngestWalletAccountAction(it.id)) {
         // Refreshing is cleared only once the ingest completes.
         if (it.isDone) {
-          refreshState.refreshing = false
+          refreshState.isRefreshing = false
         }
       }
     }

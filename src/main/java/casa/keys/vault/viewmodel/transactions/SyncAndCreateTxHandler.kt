@@ -18,7 +18,7 @@ internal class SyncAndCreateTxHandler(
         viewModel.dispatchAndObserve(
             CreateTransactionAction(
                 walletAccountId,
-                viewModel.sendAmountBigInt,
+                viewModel.getSendAmountBigInt(),
                 sendAddress,
                 viewModel.fromAddresses.value?.map { it.address }?.toSet(),
                 viewModel.manualFeeRate,

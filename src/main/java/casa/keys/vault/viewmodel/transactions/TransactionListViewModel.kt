@@ -25,8 +25,8 @@ import casa.keys.vault.toolbox.AmountCalculator
 import casa.keys.vault.toolbox.UserInputParser
 import casa.keys.vault.ui.components.transactions.TransactionClickListeners
 import casa.keys.vault.util.firstOrNullForCoin
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getCurrencyComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.viewmodel.SwipeRefreshViewModel
 import casa.keys.vault.safeLet
 import casa.keys.vault.safeSwap
@@ -57,10 +57,10 @@ abstract class TransactionListViewModel : SwipeRefreshViewModel() {
     fun mapTransactions(deviceGroupState: DeviceGroupState, coin: Coin = Bitcoin) {
         // If there is no app state, or no wallet group for this coin on the selected network, the
         // transaction list is left unchanged.
-        safeLet(Dispatcher.instance?.getAppState()) { appState ->
+        safeLet(Dispatcher.instance?.appState) { appState ->
             deviceGroupState.deviceGroup.walletGroups.firstOrNullForCoin(
                 coin = coin,
-                testNet = appState.testNetSelected
+                testNetSelected = appState.testNetSelected
             )?.let { coinWalletGroup ->
                 appState.walletGroupFromId(coinWalletGroup.id)?.run {
                     mapTransactions(this)
@@ -73,7 +73,7 @@ abstract class TransactionListViewModel : SwipeRefreshViewModel() {
      * map transactions for the given wallet group
      */
     fun mapTransactions(walletGroup: WalletGroup) {
-        safeLet(Dispatcher.instance?.getAppState()) { appState ->
+        safeLet(Dispatcher.instance?.appState) { appState ->
             val txs = TransactionComposite.mapTxsPurchases(walletGroup.id, appState)
             // The newest wallet account by createdAt becomes the selected one. With no accounts,
             // the previous walletAccountId is kept.
@@ -88,8 +88,8 @@ abstract class TransactionListViewModel : SwipeRefreshViewModel() {
         get() = TransactionClickListeners(::onSelectCompletedTx, ::onSelectInProgressTx)
 
     fun onSelectCompletedTx(walletAccountId: String, onClick: () -> Unit) {
-        val balancesState: CasaReduxState? = Dispatcher.instance?.getAppState()
-        val walletGroupId = getAppState()?.safeWalletAccountOneToManyIds(walletAccountId)
+        val balancesState: CasaReduxState? = Dispatcher.instance?.appState
+        val walletGroupId = appState?.safeWalletAccountOneToManyIds(walletAccountId)
             ?.walletGroupId
         // onClick runs only when the account's wallet group can still be found in the current
         // state.
@@ -107,17 +107,17 @@ abstract class TransactionListViewModel : SwipeRefreshViewModel() {
             txId: String,
             accountNumber: Int,
             multiSigWalletId: String?,
-            multiSigDeviceGroupId: String?,
+            multiSigDeviceGroupId: String,
         ) -> Unit,
     ) {
-        val appState: CasaReduxState? = Dispatcher.instance?.getAppState()
+        val appState: CasaReduxState? = Dispatcher.instance?.appState
         val walletAccount: WalletAccount? = appState?.walletAccountFromId(tx.walletAccountId)
         // Takes the id of the first key whose locationType is "a". The click still goes through
         // when no such key exists, and null is passed on.
         val multiSigWalletServerId: String? =
             walletAccount?.keys?.find { key -> key.locationType == "a" }?.id
         val walletGroupId = walletAccount?.walletGroupId
-        val walletGroup: WalletGroup? = walletGroupId?.let { getAppState()?.walletGroupFromId(it) }
+        val walletGroup: WalletGroup? = walletGroupId?.let { appState?.walletGroupFromId(it) }
         // The click is dropped unless both the account and its wallet group resolve from the
         // current state.
         safeLet(walletAccount, walletGroup) { walletAccount, walletGroup ->
@@ -147,11 +147,11 @@ abstract class TransactionListViewModel : SwipeRefreshViewModel() {
         showAlertWithString: (Int, Int) -> Unit,
     ) {
         val rawScanValue = data?.extras?.getString("SCAN_RESULT")
-        val balancesState = getAppState()
-        val exchangeRate = getAppState()?.let { composite(it) }?.currencyComposite?.currentFiatPrice()
-        val currentBalance = getAppState()?.walletBalances?.get(walletAccountId)
-        val walletAccountIds = getAppState()?.safeWalletAccountOneToManyIds(walletAccountId)
-        val walletAccount = getAppState()?.walletAccountFromId(walletAccountId)
+        val balancesState = appState
+        val exchangeRate = appState?.let { it.composite() }?.currencyComposite?.currentFiatPrice()
+        val currentBalance = appState?.walletBalances?.get(walletAccountId)
+        val walletAccountIds = appState?.safeWalletAccountOneToManyIds(walletAccountId)
+        val walletAccount = appState?.walletAccountFromId(walletAccountId)
         val srcAddress = walletAccount?.currentAddress?.address
         // If any of these values is null, including a scan with no SCAN_RESULT extra, nothing
         // happens and no alert is shown.
@@ -169,9 +169,9 @@ abstract class TransactionListViewModel : SwipeRefreshViewModel() {
                 // The currency falls back to USD when no current currency is available.
                 val amountCalculator = AmountCalculator(
                     coin = coin,
-                    exchangeRate = exchangeRate,
-                    balance = currentBalance.balance,
-                    currency = getCurrencyComposite(Dispatcher)?.currentCurrency()
+                    price = exchangeRate,
+                    maxCrypto = currentBalance.balance,
+                    fiatCurrency = Dispatcher.currencyComposite?.currentCurrency()
                         ?: FiatCurrency.USD
                 )
                 // A new id is made on every scan, so two scans of the same code give separate

@@ -12,18 +12,18 @@ import casa.keys.vault.model.WalletGroup
 import casa.keys.vault.model.keysetLabelToTitleRes
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite
-import casa.keys.vault.redux.impl.getHasLoadedCachedState
+import casa.keys.vault.redux.impl.hasLoadedCachedState
 import casa.keys.vault.redux.impl.action.ForceIngestDeviceGroupAction
 import casa.keys.vault.redux.impl.action.ForceIngestWalletAccountAction
 import casa.keys.vault.redux.impl.composite.DeviceGroupState
 import casa.keys.vault.redux.impl.composite.getCoin
 import casa.keys.vault.redux.impl.composite.walletGroupFromCoinAndDeviceGroupId
 import casa.keys.vault.ui.components.util.getDeviceGroupIconRes
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getBalanceComposite
-import casa.keys.vault.util.getCurrencyComposite
-import casa.keys.vault.util.getKeysetComposite
-import casa.keys.vault.util.getSubAccountComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.balanceComposite
+import casa.keys.vault.util.currencyComposite
+import casa.keys.vault.util.keysetComposite
+import casa.keys.vault.util.subAccountComposite
 import casa.keys.vault.viewmodel.DeviceGroupUIModel
 import casa.keys.vault.viewmodel.VaultTabViewModel
 
@@ -38,18 +38,18 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
      * Set while wg is still null, so this starts null until updateUiState assigns it.
      */
     var walletGroup: WalletGroup? = wg
-    var canAdd: Boolean = Dispatcher.getSubAccountComposite()?.canAddSubAccount(walletGroup?.id ?: "") ?: false
+    var canAdd: Boolean = Dispatcher.subAccountComposite?.canAddSubAccount(walletGroup?.id ?: "") ?: false
 
     val deviceGroup: MutableState<DeviceGroupUIModel?> = mutableStateOf(null)
     val subaccountList = mutableStateListOf<SubaccountItemData>()
-    val showViewAssetsButton: Boolean? = Dispatcher.instance?.getAppState()?.composite()?.balanceComposite?.balancesAreHidden()
+    val showViewAssetsButton: Boolean? = Dispatcher.instance?.appState?.composite()?.balanceComposite?.balancesAreHidden()
     // True unless assets are hidden and no keyset has been temporarily un-hidden
-    val areAssetsShownTemporarily: MutableState<Boolean> = mutableStateOf(Dispatcher.instance?.getAppState()?.composite()?.deviceStatusComposite?.assetsHidden() != true
-        || Dispatcher.instance?.getAppState()?.tempUnHiddenDeviceGroupId != null)
+    val areAssetsShownTemporarily: MutableState<Boolean> = mutableStateOf(Dispatcher.instance?.appState?.composite()?.deviceStatusComposite?.assetsHidden() != true
+        || Dispatcher.instance?.appState?.tempUnHiddenDeviceGroupId != null)
     val showConsolidateUtxosButton = mutableStateOf(false)
     val showTransferArchivedBalance = mutableStateOf(false)
     var shouldShowSubaccountList: MutableState<Boolean> = mutableStateOf(false)
-    val isAccountExpired = mutableStateOf(Dispatcher.instance?.getAppState()?.composite()?.accountExpirationComposite
+    val isAccountExpired = mutableStateOf(Dispatcher.instance?.appState?.composite()?.accountExpirationComposite
         ?.expirationState() == AccountExpirationLogic.AccountExpirationState.PostGracePeriod)
     val isReceiveEnabled = mutableStateOf(false)
 
@@ -67,7 +67,7 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
     override fun updateUiState() {
         // Until the cached state has loaded, only the loading flag changes. All other state keeps
         // its earlier values.
-        if (!getHasLoadedCachedState()) {
+        if (!hasLoadedCachedState) {
             isLoading.value = true
             return
         }
@@ -75,26 +75,26 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
         isLoading.value = false
 
         deviceGroupState = deviceGroupId?.let {
-            Dispatcher.getKeysetComposite()?.deviceGroupState(it)
+            Dispatcher.keysetComposite?.deviceGroupState(it)
         }
         // Falls back to Bitcoin when no device group state is found.
-        val coin = deviceGroupState?.deviceGroup?.let { getCoin(it, getAppState()?.testNetSelected ?: false) } ?: Bitcoin
-        walletGroup = getAppState()?.let { walletGroupFromCoinAndDeviceGroupId(it, deviceGroupState?.deviceGroup?.id ?: "", coin) }
+        val coin = deviceGroupState?.deviceGroup?.let { it.getCoin(appState?.testNetSelected ?: false) } ?: Bitcoin
+        walletGroup = appState?.let { it.walletGroupFromCoinAndDeviceGroupId(deviceGroupState?.deviceGroup?.id ?: "", coin) }
 
-        canAdd = Dispatcher.getSubAccountComposite()?.canAddSubAccount(walletGroup?.id ?: "") ?: false
-        shouldShowSubaccountList.value = Dispatcher.getSubAccountComposite()?.hasActiveSubAccounts(deviceGroupState?.deviceGroup?.id ?: "", coin) == true
-            || Dispatcher.getSubAccountComposite()?.shouldDisplayInactiveSubAccounts(deviceGroupState?.deviceGroup?.id ?: "", coin) == true
+        canAdd = Dispatcher.subAccountComposite?.canAddSubAccount(walletGroup?.id ?: "") ?: false
+        shouldShowSubaccountList.value = Dispatcher.subAccountComposite?.hasActiveSubAccounts(deviceGroupState?.deviceGroup?.id ?: "", coin) == true
+            || Dispatcher.subAccountComposite?.shouldDisplayInactiveSubAccounts(deviceGroupState?.deviceGroup?.id ?: "", coin) == true
 
-        areAssetsShownTemporarily.value = Dispatcher.instance?.getAppState()?.composite()?.deviceStatusComposite?.assetsHidden() != true
-                || Dispatcher.instance?.getAppState()?.tempUnHiddenDeviceGroupId != null
+        areAssetsShownTemporarily.value = Dispatcher.instance?.appState?.composite()?.deviceStatusComposite?.assetsHidden() != true
+                || Dispatcher.instance?.appState?.tempUnHiddenDeviceGroupId != null
 
         logger.debug("Showing tx history for dg: $deviceGroupId, wg: ${wg?.id}")
 
         // The block runs only when all four values are non-null. Otherwise the list, buttons and
         // deviceGroup keep their previous values.
         safeLet(
-            Dispatcher.getKeysetComposite(),
-            Dispatcher.instance?.getAppState(),
+            Dispatcher.keysetComposite,
+            Dispatcher.instance?.appState,
             deviceGroupState,
             walletGroup
         ) { keysetComposite, composite, dg, wg ->
@@ -114,16 +114,16 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
                 val balance = composite.walletBalances?.get(key)?.combinedBalance
                 // With no balance, the row shows zero in coin units, e.g. "0 BTC" if shortCode is
                 // "BTC".
-                val fiatBalance = balance?.let { Dispatcher.getBalanceComposite()?.hideAwareBalanceDisplay(it, wg.deviceGroupId) }
+                val fiatBalance = balance?.let { Dispatcher.balanceComposite?.hideAwareBalanceDisplay(it, wg.deviceGroupId) }
                     ?: "0 ${coin.shortCode}"
 
                 data.add(
                     SubaccountItemData(
-                        name = null,
-                        fiatBalance = fiatBalance,
-                        cryptoBalance = balance?.let { Dispatcher.getCurrencyComposite()?.displayBalance(it, coin) } ?: "",
-                        balanceState = Dispatcher.getBalanceComposite()?.primaryWalletAccountCollectionBalanceState(wg.id),
-                        accountId = wg.walletAccounts.firstOrNull { it.active }?.id ?: wg.walletAccounts.firstOrNull()?.id ?: ""
+                        title = null,
+                        btcAmt = fiatBalance,
+                        fiatAmt = balance?.let { Dispatcher.currencyComposite?.displayBalance(it, coin) } ?: "",
+                        state = Dispatcher.balanceComposite?.primaryWalletAccountCollectionBalanceState(wg.id),
+                        id = wg.walletAccounts.firstOrNull { it.active }?.id ?: wg.walletAccounts.firstOrNull()?.id ?: ""
                     )
                 )
 
@@ -131,12 +131,12 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
                     val balance = composite.walletBalances?.get(subaccount.id)?.combinedBalance
                     data.add(
                         SubaccountItemData(
-                            name = subaccount.label,
-                            fiatBalance = balance?.let { Dispatcher.getBalanceComposite()?.hideAwareBalanceDisplay(it, wg.deviceGroupId) } ?: "0 ${coin.shortCode}",
-                            cryptoBalance = balance?.let { Dispatcher.getCurrencyComposite()?.displayBalance(it, coin) ?: "" } ?: "",
-                            balanceState = Dispatcher.getBalanceComposite()?.walletAccountCollectionBalanceState(subaccount.id),
-                            accountId = subaccount.walletAccounts.firstOrNull { it.active }?.id ?: subaccount.walletAccounts.firstOrNull()?.id ?: "",
-                            active = subaccount.active
+                            title = subaccount.label,
+                            btcAmt = balance?.let { Dispatcher.balanceComposite?.hideAwareBalanceDisplay(it, wg.deviceGroupId) } ?: "0 ${coin.shortCode}",
+                            fiatAmt = balance?.let { Dispatcher.currencyComposite?.displayBalance(it, coin) ?: "" } ?: "",
+                            state = Dispatcher.balanceComposite?.walletAccountCollectionBalanceState(subaccount.id),
+                            id = subaccount.walletAccounts.firstOrNull { it.active }?.id ?: subaccount.walletAccounts.firstOrNull()?.id ?: "",
+                            subAccountIsActive = subaccount.active
                         )
                     )
                 }
@@ -148,7 +148,7 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
                 // skips, and both button flags keep their old values.
                 val account = wg.walletAccounts.maxByOrNull { it.createdAt }
                 safeLet(wg, account) { wg, account ->
-                    showTransferArchivedBalance.value = account.active && Dispatcher.getBalanceComposite()?.primaryWalletGroupNeedsTransfer(wg.id) == true
+                    showTransferArchivedBalance.value = account.active && Dispatcher.balanceComposite?.primaryWalletGroupNeedsTransfer(wg.id) == true
                     // Never shown together with the transfer-archived-balance prompt.
                     showConsolidateUtxosButton.value = composite.composite()?.walletAccountComposite?.shouldShowConsolidateUtxoPrompt(account.id) == true
                         && !showTransferArchivedBalance.value
@@ -159,26 +159,26 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
                 if (isTeamSigning) {
                     mapTransactions(wg)
                 } else {
-                    mapTransactions(dg, getCoin(dg.deviceGroup, composite.testNetSelected))
+                    mapTransactions(dg, dg.deviceGroup.getCoin(composite.testNetSelected))
                 }
             }
 
             // Receiving is disabled while the keyset is missing a key.
-            isReceiveEnabled.value = !dg.isMissingKey()
+            isReceiveEnabled.value = !dg.isMissingKey
 
             deviceGroup.value = DeviceGroupUIModel(
-                label = keysetLabelToTitleRes(dg.deviceGroup.label),
-                typeIcon = getDeviceGroupIconRes(dg.deviceGroup.type),
+                titleRes = keysetLabelToTitleRes(dg.deviceGroup.label),
+                iconRes = getDeviceGroupIconRes(dg.deviceGroup.type),
                 balance = if (isTeamSigning) VaultTabViewModel.getBalance(wg, composite) else VaultTabViewModel.getBalance(dg.deviceGroup, composite),
-                false,
-                5,
-                R.string.vault_keyset_container_status_okay_num_keys,
-                false,
-                statusButtonTextRes = R.string.ok_caps,
-                isStatusButtonVisible = false,
+                shouldShowStatus = false,
+                numKeysForStatus = 5,
+                statusText = R.string.vault_keyset_container_status_okay_num_keys,
+                shouldShowCTA = false,
+                ctaText = R.string.ok_caps,
+                showCTAChevron = false,
                 deviceGroupState = dg,
                 isTeamSigning = isTeamSigning,
-                wg = if (isTeamSigning) wg else null
+                walletGroup = if (isTeamSigning) wg else null
             )
         }
     }
@@ -193,7 +193,7 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
             if (id != null) {
                 dispatchAndObserve(ForceIngestDeviceGroupAction(id)) {
                     // The refresh indicator clears only once the ingest action reports done.
-                    if (it.isDone()) {
+                    if (it.isDone) {
                         refreshState.isRefreshing = false
                     }
                 }
@@ -207,7 +207,7 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
             val account = wg?.walletAccounts?.maxByOrNull { it.createdAt }
             if (account != null) {
                 dispatchAndObserve(ForceIngestWalletAccountAction(account.id)) {
-                    if (it.isDone()) {
+                    if (it.isDone) {
                         refreshState.isRefreshing = false
                     }
                 }

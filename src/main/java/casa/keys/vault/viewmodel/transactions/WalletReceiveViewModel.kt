@@ -19,10 +19,10 @@ import casa.keys.vault.redux.impl.composite.walletAccountFromId
 import casa.keys.vault.ui.encodeStringToQrBitmap
 import casa.keys.vault.ui.getScreenWidth
 import casa.keys.vault.util.deviceGroupForId
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getLogger
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.logger
 import casa.keys.vault.safeLet
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.viewmodel.BaseReduxViewModel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -61,9 +61,9 @@ class WalletReceiveViewModel : BaseReduxViewModel() {
     }
 
     override fun updateUiState() {
-        val oneToManyIds = getAppState()?.let { safeWalletAccountOneToManyIds(it, walletAccountId) }
-        val coin = getAppState()?.let { coinForWalletAccountId(it, walletAccountId) }
-        val walletAccount = getAppState()?.let { walletAccountFromId(it, walletAccountId) }
+        val oneToManyIds = appState?.let { it.safeWalletAccountOneToManyIds(walletAccountId) }
+        val coin = appState?.let { it.coinForWalletAccountId(walletAccountId) }
+        val walletAccount = appState?.let { it.walletAccountFromId(walletAccountId) }
         // Fields are replaced only when ids, coin and account all resolve; otherwise they keep
         // their previous values.
         safeLet(oneToManyIds, coin, walletAccount) { ids, c, wa ->
@@ -72,7 +72,7 @@ class WalletReceiveViewModel : BaseReduxViewModel() {
             this@WalletReceiveViewModel.deviceGroupId = ids.deviceGroupId
             this@WalletReceiveViewModel.walletAccount = wa
             this@WalletReceiveViewModel.keysetLabel =
-                getAppState()?.let { deviceGroupForId(it, ids.deviceGroupId)?.label } ?: ""
+                appState?.let { it.deviceGroupForId(ids.deviceGroupId)?.label } ?: ""
         }
         // This reads the freshly looked-up local account, not the field, so a missing account also
         // takes the fetch branch.
@@ -80,12 +80,12 @@ class WalletReceiveViewModel : BaseReduxViewModel() {
         if (currentAddress != null) {
             handleCurrentAddress(currentAddress)
         } else {
-            isLoading().value = true
-            getDispatcher()?.dispatchAndObserve(
+            isLoading.value = true
+            dispatcher?.dispatchAndObserve(
                 GetWalletAccountAddressAction(walletAccount?.id ?: "")
             ) { action: Action ->
                 when (action is GetWalletAccountAddressAction) {
-                    true -> when (action.isSuccess()) {
+                    true -> when (action.isSuccess) {
                         // The QR is drawn from the walletAccount field, so nothing is drawn unless
                         // that field was set above.
                         true -> handleCurrentAddress(action.walletAccount?.currentAddress?.address ?: "")
@@ -104,7 +104,7 @@ class WalletReceiveViewModel : BaseReduxViewModel() {
             try {
                 while (true) {
                     withContext(CoroutineScope(Dispatchers.IO + SupervisorJob()).coroutineContext) {
-                        val result = Dispatcher.getInstance()?.dispatchSync(
+                        val result = Dispatcher.instance?.dispatchSync(
                             ForceIngestWalletAccountAction(walletAccountId, true)
                         ) as ForceIngestWalletAccountAction
                         if (result.foundNewTx) {
@@ -122,7 +122,7 @@ class WalletReceiveViewModel : BaseReduxViewModel() {
                     delay(5000)
                 }
             } catch (e: CancellationException) {
-                getLogger().debug("stopping force ingest loop: ${e.getSafeMessage()}")
+                logger.debug("stopping force ingest loop: ${e.safeMessage}")
             }
         }
     }
@@ -141,7 +141,7 @@ class WalletReceiveViewModel : BaseReduxViewModel() {
                 qrCodeBmp.value = encodeStringToQrBitmap(uri, getScreenWidth())
             }
         } catch (e: Exception) {
-            getLogger().error(e.message, e)
+            logger.error(e.message, e)
         }
     }
 

@@ -65,10 +65,10 @@ class WalletSendURIViewModel(
         logger.error("Invalid uri data: $uriString")
         isLoading.value = false
         alertModel.value = AlertModel(
-            titleResId = R.string.invalid_bitcoin_uri,
-            messageResId = R.string.invalid_bitcoin_uri_msg,
-            positiveButtonResId = R.string.ok,
-            positiveAction = {
+            title = R.string.invalid_bitcoin_uri,
+            message = R.string.invalid_bitcoin_uri_msg,
+            primaryButtonText = R.string.ok,
+            primaryButtonAction = {
                 // if we can't parse the URI, take the user to the pay screen
                 navController?.clearBackStackAndNavigateToPay()
             }

@@ -18,18 +18,18 @@ import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.data.Coin
 import casa.keys.vault.data.Ethereum
 import casa.keys.vault.data.TestEthereum
-import casa.keys.vault.data.getToCoin
+import casa.keys.vault.data.toCoin
 import casa.keys.vault.logic.AccountExpirationLogic
-import casa.keys.vault.logic.TransactionSignaturesLogic
 import casa.keys.vault.logic.TransactionSignaturesLogicImpl
 import casa.keys.vault.model.AddressBalanceMemos
 import casa.keys.vault.model.CasaTx
+import casa.keys.vault.model.Key
 import casa.keys.vault.model.WalletAccount
 import casa.keys.vault.model.keysetLabelAndTierToTitleResGeneric
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.composite
-import casa.keys.vault.redux.impl.getRepository
-import casa.keys.vault.redux.impl.getSafeStore
+import casa.keys.vault.redux.impl.repository
+import casa.keys.vault.redux.impl.safeStore
 import casa.keys.vault.redux.impl.action.CreateTransactionAction
 import casa.keys.vault.redux.impl.action.DeleteTransactionAction
 import casa.keys.vault.redux.impl.action.FetchWalletAccountAddressBalanceMemosAction
@@ -52,8 +52,8 @@ import casa.keys.vault.ui.components.util.clearBackStackAndNavigateToRoute
 import casa.keys.vault.ui.components.util.safeNavigate
 import casa.keys.vault.ui.navigation.routes.WalletSendRoute
 import casa.keys.vault.util.deviceGroupForId
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getTransactionComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.transactionComposite
 import casa.keys.vault.viewmodel.AlertModel
 import casa.keys.vault.viewmodel.AmountNumberPadViewModel
 import casa.keys.vault.safeLet
@@ -123,23 +123,23 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         // first active account.
         val walletAccountId = when (isPay) {
             true -> {
-                val phoneDeviceGroup = getAppState()?.deviceGroupForLabel("Phone")
-                val walletAccount = getAppState()
+                val phoneDeviceGroup = appState?.deviceGroupForLabel("Phone")
+                val walletAccount = appState
                     ?.let { appState -> phoneDeviceGroup?.let { appState.latestActiveWalletAccount(it.id, invoice.coin) } }
                 walletAccount?.id
             }
 
             false -> {
-                val walletAccountId = getAppState()?.let { composite(it) }?.balanceComposite
+                val walletAccountId = appState?.let { it.composite() }?.balanceComposite
                     ?.getLowestSecurityFundingOriginIdsForSendAmount(invoice.amount ?: 0.toBigInteger(), invoice.coin)
                     ?.walletAccountId
-                walletAccountId ?: getAppState()?.walletAccounts?.firstOrNull { it.active }?.id
+                walletAccountId ?: appState?.walletAccounts?.firstOrNull { it.active }?.id
             }
         }
 
         // With no usable account the flow returns to the pay screen and shows no alert.
         if (walletAccountId.isNullOrEmpty()) {
-            clearBackStackAndNavigateToPay(navController)
+            navController.clearBackStackAndNavigateToPay()
             return null
         }
 
@@ -154,10 +154,10 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         // This compares against the balance loaded by setup, so it must run after setup.
         if (amount != null && amount!! > walletBalance) {
             return AlertModel(
-                header = R.string.invalid_bitcoin_uri,
-                body = R.string.insufficient_funds_msg,
-                positiveText = R.string.ok,
-                positiveCallback = { clearBackStackAndNavigateToPay(navController) }
+                title = R.string.invalid_bitcoin_uri,
+                message = R.string.insufficient_funds_msg,
+                primaryButtonText = R.string.ok,
+                primaryButtonAction = { navController.clearBackStackAndNavigateToPay() }
             )
         }
         amountCalculator.bottomAmount = amount.toString()
@@ -168,7 +168,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         // The review step is never navigated to directly: createTransaction builds the draft and
         // moves to review only if creation succeeds.
         if (nextStep == WalletSendRoute.WalletSendReview) createTransaction()
-        else clearBackStackAndNavigateToRoute(navController, nextStep)
+        else navController.clearBackStackAndNavigateToRoute(nextStep)
         return null
     }
 
@@ -191,19 +191,19 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         balanceAddressMemos = null
         fromAddresses.value = null
 
-        val oneToManyIds = getAppState()?.safeWalletAccountOneToManyIds(walletAccountId)
-        val walletBalance = getAppState()?.walletBalances?.get(walletAccountId)
+        val oneToManyIds = appState?.safeWalletAccountOneToManyIds(walletAccountId)
+        val walletBalance = appState?.walletBalances?.get(walletAccountId)
         // With no fiat price available, a price of 1.0 is used.
-        val price = getAppState()?.let { composite(it) }?.currencyComposite?.currentFiatPrice(walletAccountId) ?: 1.0
-        val coin = getAppState()?.coinForWalletAccountId(walletAccountId)
+        val price = appState?.let { it.composite() }?.currencyComposite?.currentFiatPrice(walletAccountId) ?: 1.0
+        val coin = appState?.coinForWalletAccountId(walletAccountId)
         val state =
-            getAppState()?.let { composite(it) }?.keysetComposite?.deviceGroupState(oneToManyIds?.deviceGroupId ?: "")
+            appState?.let { it.composite() }?.keysetComposite?.deviceGroupState(oneToManyIds?.deviceGroupId ?: "")
 
         // The block runs only when all five values are present. Otherwise the account fields keep
         // whatever they held before.
         safeLet(walletBalance, oneToManyIds, price, coin, state) { balance, ids, fiatPrice, accountCoin, deviceGroupState ->
-            isAccountExpired.value = getAppState()?.let { composite(it) }?.accountExpirationComposite?.expirationState() == AccountExpirationLogic.AccountExpirationState.PostGracePeriod
-            this.walletAccount = getAppState()?.walletAccountFromId(walletAccountId)
+            isAccountExpired.value = appState?.let { it.composite() }?.accountExpirationComposite?.expirationState() == AccountExpirationLogic.AccountExpirationState.PostGracePeriod
+            this.walletAccount = appState?.walletAccountFromId(walletAccountId)
             this.walletBalance = balance.balance
             this.deviceGroupId = ids.deviceGroupId
             this.walletGroupId.value = ids.walletGroupId
@@ -213,18 +213,18 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
             // Sending is disabled when keyset access has expired. It is also disabled when the
             // account is not past its grace period, the device group is not the phone's and that
             // group exists in app state.
-            isBehaviorEnabled = !((!isAccountExpired.value && getAppState()?.phoneDeviceGroupId != deviceGroupId &&
-                    getAppState()?.let { deviceGroupForId(it, deviceGroupId) } != null) || isAccessExpired)
+            isBehaviorEnabled = !((!isAccountExpired.value && appState?.phoneDeviceGroupId != deviceGroupId &&
+                    appState?.let { it.deviceGroupForId(deviceGroupId) } != null) || isAccessExpired)
 
-            Dispatcher.getTransactionComposite()?.availableInternalDestinations(ids.walletGroupId)
+            Dispatcher.transactionComposite?.availableInternalDestinations(ids.walletGroupId)
                 ?.let { sendShortcuts = it }
             keysetName = keysetLabelAndTierToTitleResGeneric(deviceGroupState.deviceGroup.label, accountCoin)
             walletAccountCollectionName =
-                getAppState()?.walletGroups?.firstOrNull { it.id == ids.walletGroupId }?.walletAccountCollections?.firstOrNull { it.id == ids.walletAccountCollectionId }?.label
+                appState?.walletGroups?.firstOrNull { it.id == ids.walletGroupId }?.walletAccountCollections?.firstOrNull { it.id == ids.walletAccountCollectionId }?.label
 
             keysetName = keysetLabelAndTierToTitleResGeneric(deviceGroupState.deviceGroup.label, accountCoin)
             walletAccountCollectionName =
-                getAppState()?.walletGroups?.firstOrNull { it.id == ids.walletGroupId }?.walletAccountCollections?.firstOrNull { it.id == ids.walletAccountCollectionId }?.label
+                appState?.walletGroups?.firstOrNull { it.id == ids.walletGroupId }?.walletAccountCollections?.firstOrNull { it.id == ids.walletAccountCollectionId }?.label
         }
 
         super.setup()
@@ -240,9 +240,9 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         backupAuthenticator: BackupAuthenticator,
     ) {
         // An unknown device group coin falls back to Bitcoin.
-        val coin = Dispatcher.instance?.let { getAppState(it) }?.coinForDeviceGroupId(deviceGroupId) ?: Bitcoin
+        val coin = Dispatcher.instance?.appState?.coinForDeviceGroupId(deviceGroupId) ?: Bitcoin
         this.coin = coin
-        val reingestTxDisplayModel = Dispatcher.instance?.let { getAppState(it) }?.let { composite(it) }?.transactionComposite
+        val reingestTxDisplayModel = Dispatcher.instance?.appState?.let { it.composite() }?.transactionComposite
             ?.constructTwoOfThreeToThreeOfFiveTransferTransaction(deviceGroupId, coin.shortCode)
         reingestTxDisplayModel?.let {
             // setup runs inside the callback because it clears sendAddress and amount. Both are
@@ -256,8 +256,8 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
                     }
                 } else {
                     showError(
-                        errorTitleRes = R.string.address_validation_failure,
-                        errorMesageRes = R.string.address_validation_failure,
+                        title = R.string.address_validation_failure,
+                        message = R.string.address_validation_failure,
                     )
                 }
             }
@@ -268,7 +268,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
      * Returns a formatted string for the text input, dependent on the display type. Ex: "1.00000 BTC"
      */
     fun getSendAmount(): String = if (displayType == AmountCalculator.DisplayType.CRYPTO)
-        "${amountCalculator.topAmount} ${Dispatcher.instance?.let { getAppState(it) }?.appCoinStr}"
+        "${amountCalculator.topAmount} ${Dispatcher.instance?.appState?.appCoinStr}"
     else
         amountCalculator.bottomAmount
 
@@ -300,8 +300,8 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
                     account.currentAddress?.address?.let { address -> sendAddress.value = address }
                     navigate(getNextSendStep())
                 } else this.showError(
-                    errorTitleRes = R.string.address_validation_failure,
-                    errorMesageRes = R.string.address_validation_failure
+                    title = R.string.address_validation_failure,
+                    message = R.string.address_validation_failure
                 )
             }
         }
@@ -339,7 +339,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         if (route == WalletSendRoute.WalletSendReview) {
             createTransaction()
         } else {
-            navController?.let { safeNavigate(it, route) }
+            navController?.safeNavigate(route)
         }
     }
 
@@ -347,25 +347,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         // Nothing is dispatched unless the dispatcher, the account id and the address are all
         // present.
         safeLet(Dispatcher.instance, walletAccount?.id, sendAddress.value) { _, walletAccountId, sendAddress ->
-            dispatchAndObserve(UpdateApplicationStatusAction()) {
-                dispatchAndObserve(
-                    CreateTransactionAction(
-                        walletAccountId,
-                        sendAddress,
-                        getSendAmountBigInt(),
-                        manualFeeRate,
-                        fromAddresses.value?.toList()
-                    )
-                ) { action ->
-                    isLoading.value = false
-                    if (action is CreateTransactionAction && action.isSuccess) {
-                        tx.value = action.transaction
-                        navController?.let { safeNavigate(it, WalletSendRoute.WalletSendReview) }
-                    } else {
-                        showUnknownError()
-                    }
-                }
-            }
+            dispatchAndObserve(UpdateApplicationStatusAction(), SyncAndCreateTxHandler(this, walletAccountId, sendAddress))
         }
     }
 
@@ -418,33 +400,26 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
             tx.value,
             walletAccount,
             phoneKey,
-            getRepository(),
-            Dispatcher.instance?.let { getAppState(it) },
-            getSafeStore(),
+            repository,
+            Dispatcher.instance?.appState,
+            safeStore,
         ) { transaction, account, signerKey, repository, _, safeStore ->
-            val sigDisplay = object : TransactionSignaturesLogic.Display {
-                override fun showError(throwable: Throwable) {
-                    isLoading.value = false
-                    showUnknownError()
-                }
-            }
             val logic = TransactionSignaturesLogicImpl(
-                sigDisplay = sigDisplay,
+                display = SigDisplay(this),
                 repository = repository,
-                bitcoinJFactory = BitcoinJFactory(),
+                bitcoinFactory = BitcoinJFactory(),
                 safeStore = safeStore,
-                coroutineContext = coroutineScope.coroutineContext,
+                mainCoroutineContext = coroutineScope.coroutineContext,
                 deviceGroupId = deviceGroupId,
-                transactionId = transaction.id,
+                txId = transaction.id,
                 coin = coin,
-                keypath = account.keyPathAccount,
-                signerKeyId = signerKey.id,
+                keyPathAccount = account.keyPathAccount,
+                keyId = signerKey.id,
             )
-            // Signing and posting run on the IO dispatcher. The result is passed on even when
-            // false, which routes to the signature status screen.
+            // Signing runs on the IO dispatcher. The result is passed on even when false, which
+            // routes to the signature status screen.
             coroutineScope.launch(Dispatchers.IO) {
-                val signedAndPosted = logic.signAndPost(transaction)
-                onSuccessfullySignedTx(signedAndPosted, account, onBroadcastMobileKeyTx)
+                signLegacyMobileTx(logic, transaction, account, onBroadcastMobileKeyTx)
             }
         }
 
@@ -465,7 +440,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         // This is launched on the Main scope because it may be called from the IO coroutine and
         // navigation must happen on the main thread.
         coroutineScope.launch {
-            val isPhoneWallet = deviceGroupId == Dispatcher.instance?.let { getAppState(it) }?.phoneDeviceGroupId
+            val isPhoneWallet = deviceGroupId == Dispatcher.instance?.appState?.phoneDeviceGroupId
             // Only a phone wallet whose transaction was signed and posted finishes the wizard.
             // Every other case shows signature status.
             if (isPhoneWallet && signedAndPosted) {
@@ -477,14 +452,14 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
 
     fun finishSendTransactionWizard() {
         if (isFromURI) {
-            navController?.let { clearBackStackAndNavigateToPay(it) }
+            navController?.clearBackStackAndNavigateToPay()
         } else if (navController?.popBackStack(WalletSendRoute.WalletSendAmount.route, true) == false) {
             navController?.popBackStack()
         }
     }
 
     internal fun navigateToWalletSigStatus() {
-        navController?.let { safeNavigate(it, WalletSendRoute.WalletSigStatus) }
+        navController?.safeNavigate(WalletSendRoute.WalletSigStatus)
     }
 
     fun navigateToSelectFromAddress() {
@@ -493,9 +468,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
             dispatchAndObserve(FetchWalletAccountAddressBalanceMemosAction(it)) { action ->
                 if (action.isSuccess && action is FetchWalletAccountAddressBalanceMemosAction) {
                     balanceAddressMemos = action.addressBalanceMemos
-                    navController?.let { navController ->
-                        safeNavigate(navController, WalletSendRoute.WalletSelectAddress)
-                    }
+                    navController?.safeNavigate(WalletSendRoute.WalletSelectAddress)
                 }
                 isLoading.value = false
             }
@@ -529,7 +502,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         val coin = currentToCoin()
         return if (coin == Ethereum || coin == TestEthereum) {
             val baseGas = tx.value?.txMetaData?.baseGas
-            val ethGasStation = getRepository()?.getString(feeRateEstimateKey(tx.value?.walletAccountId!!))
+            val ethGasStation = repository?.getString(feeRateEstimateKey(tx.value?.walletAccountId!!))
             val fee = safeLet(baseGas, ethGasStation) { gas, feeRate ->
                 gas.toBigDecimal().multiply(feeRate.toBigDecimal()).movePointLeft(18).toPlainString()
             }
@@ -559,10 +532,10 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
     }
 
     private fun currentToCoin(): Coin? {
-        return Dispatcher.instance?.let { getAppState(it) }?.let { appState ->
+        return Dispatcher.instance?.appState?.let { appState ->
             appState
                 .walletAccountFromId(tx.value?.walletAccountId ?: "")
-                ?.coinType?.getToCoin()
+                ?.coinType?.toCoin
         }
     }
 
@@ -580,7 +553,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
      */
     val speed: TransactionComposite.Fees.Speed
         get() = tx.value?.let { transaction ->
-            Dispatcher.getTransactionComposite()
+            Dispatcher.transactionComposite
                 ?.getFeeDisplayModels(transaction)
                 ?.firstOrNull { it.isCurrent }
                 ?.speed
@@ -600,8 +573,8 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
                     this.tx.value = null
                 } else {
                     showError(
-                        errorTitleRes = R.string.delete_tx_error_title,
-                        errorMesageRes = R.string.delete_tx_error_message,
+                        title = R.string.delete_tx_error_title,
+                        message = R.string.delete_tx_error_message,
                     )
                 }
                 super.popBackStack()

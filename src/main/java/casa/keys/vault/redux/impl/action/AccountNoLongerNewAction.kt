@@ -5,4 +5,4 @@ import casa.keys.vault.newAccountKey
 /**
  * The user-did key comes from the device group id via newAccountKey.
  */
-data class AccountNoLongerNewAction(val deviceGroupId: String) : UserDidAction(deviceGroupId.newAccountKey())
+data class AccountNoLongerNewAction(val deviceGroupId: String) : UserDidAction(newAccountKey(deviceGroupId))

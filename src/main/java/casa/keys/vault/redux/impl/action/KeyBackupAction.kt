@@ -1,6 +1,6 @@
 package casa.keys.vault.redux.impl.action
 
-internal abstract class KeyBackupAction(
+abstract class KeyBackupAction(
     val `import`: String,
     var res: Result? = null,
 ) : VaultAuthenticatedAction() {

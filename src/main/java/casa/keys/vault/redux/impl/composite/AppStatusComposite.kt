@@ -10,7 +10,7 @@ import casa.keys.vault.data.getDate
 import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.redux.impl.CasaReduxStore
-import casa.keys.vault.redux.impl.getSafeStore
+import casa.keys.vault.redux.impl.safeStore
 import casa.keys.vault.sha256
 
 @Suppress("MemberVisibilityCanBePrivate", "SENSELESS_COMPARISON")
@@ -46,7 +46,7 @@ object AppStatusComposite : LoggerCompanion(AppStatusComposite::class) {
         return false
     }
 
-    fun canonicalizePwKey(email: String) = "user-pw-${email.sha256()}"
+    fun canonicalizePwKey(email: String) = "user-pw-${sha256(email)}"
 
     fun isCorrectHashedPw(hashedPw: String, email: String, pw: String) =
         hashedPw == Cryptographer.getExtendedKeyHashFromPassword(pw, email)
@@ -55,7 +55,7 @@ object AppStatusComposite : LoggerCompanion(AppStatusComposite::class) {
         logger.info("clearing cache")
         cache.invalidate()
         casaReduxStore.clear()
-        getSafeStore()?.remove(canonicalizePwKey(email))
+        safeStore?.remove(canonicalizePwKey(email))
     }
 
     fun shouldShowPayTour(repository: Repository) =

@@ -30,7 +30,7 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
         // A null stored flag counts as not hidden. In that case the balance is formatted in the
         // account's own coin, not the app coin, and an unknown account id throws.
         return if (repository.getBoolean("hide_assets") != true)
-            walletAccountFromId(appState, walletAccountId)?.let { it ->
+            appState.walletAccountFromId(walletAccountId)?.let { it ->
                 val coin = Coin.fromShortCode(it.coinType) ?: Bitcoin
                 val formattedCurrency = CurrencyFormatter.format(balanceInSats, coin)
                 "$formattedCurrency ${it.coinType}"
@@ -42,8 +42,7 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
                     appState = appState,
                     repository = repository,
                     balanceInSats = balanceInSats,
-                    deviceGroupId = walletAccountOneToManyIds(
-                            appState = appState,
+                    deviceGroupId = appState.walletAccountOneToManyIds(
                             walletAccountId = walletAccountId
                     ).deviceGroupId
             )
@@ -95,7 +94,7 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
     }
 
     fun deviceGroupHasReceivedTx(appState: CasaReduxState, deviceGroupId: String): Boolean {
-        val thisDeviceGroup = deviceGroupFromId(appState, deviceGroupId) ?: return false
+        val thisDeviceGroup = appState.deviceGroupFromId(deviceGroupId) ?: return false
         val thisWalletGroup =
                 thisDeviceGroup.walletGroups.find { it.coinType == appState.appCoinStr } ?: return false
         val walletBalances = appState.walletBalances
@@ -130,7 +129,7 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
         walletGroupId: String
     ): BalanceState? {
         val wasAccounts = ArrayList<WalletAccount>()
-        val walletGroup = walletGroupFromId(appState, walletGroupId) ?: return null
+        val walletGroup = appState.walletGroupFromId(walletGroupId) ?: return null
 
         // Gathers accounts from the group's collections first, then the group's direct accounts.
         // Duplicates are kept, which only repeats checks.
@@ -175,7 +174,7 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
     }
 
     fun primaryWalletGroupNeedsTransfer(appState: CasaReduxState, walletGroupId: String): Boolean {
-        val walletGroup = walletGroupFromId(appState, walletGroupId) ?: return false
+        val walletGroup = appState.walletGroupFromId(walletGroupId) ?: return false
         // Only the group's direct accounts are checked here, not those inside its collections,
         // unlike walletGroupBalanceState.
         val walletAccountsWithExistingBalance = walletGroup.walletAccounts
@@ -187,7 +186,7 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
         walletAccountCollectionId: String
     ): Boolean {
         val walletAccountCollection =
-                walletAccountCollectionFromId(appState, walletAccountCollectionId) ?: return false
+                appState.walletAccountCollectionFromId(walletAccountCollectionId) ?: return false
         val walletAccountsWithExistingBalance = walletAccountCollection.walletAccounts
         return listOfWalletAccountsNeedsTransfer(appState, walletAccountsWithExistingBalance)
     }
@@ -235,7 +234,7 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
         walletAccountCollectionId: String
     ): BalanceState? {
         val walletAccountCollection =
-                walletAccountCollectionFromId(appState, walletAccountCollectionId) ?: return null
+                appState.walletAccountCollectionFromId(walletAccountCollectionId) ?: return null
         // Uses the same priority order as walletGroupBalanceState, limited to this collection's
         // accounts.
         walletAccountCollection.walletAccounts.filter { !it.active }
@@ -281,7 +280,7 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
         appState: CasaReduxState,
         walletGroupId: String
     ): BalanceState? {
-        val walletGroup = walletGroupFromId(appState, walletGroupId) ?: return null
+        val walletGroup = appState.walletGroupFromId(walletGroupId) ?: return null
         // Uses the same priority order, limited to the group's direct accounts.
         walletGroup.walletAccounts.filter { !it.active }
                 .forEach { walletAccount ->
@@ -323,7 +322,7 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
         // Shows at most on the day whose formatted date equals the stored reminder date. A missing
         // stored date never matches a formatted date.
         if (DateTime().toPrettyDate() != repository.getString("fund_reminder_date")) return false
-        val keyshieldTier = appState.user?.isKeyshieldTier
+        val keyshieldTier = appState.user?.isKeyshieldTier()
         val keyshieldDeviceGroup = appState.deviceGroups?.find {
             it.label == "Key Shield"
         }?.walletGroups
@@ -356,14 +355,13 @@ object BalanceComposite : LoggerCompanion(BalanceComposite::class) {
                 it.label == securityLabel
             }
             val walletGroup =
-                walletGroupFromCoinAndDeviceGroupId(appState, deviceGroup?.id ?: "", coin)
+                appState.walletGroupFromCoinAndDeviceGroupId(deviceGroup?.id ?: "", coin)
 
             walletGroup?.walletAccounts?.filter { it.active }?.forEach { walletAccount ->
                 val walletBalance = appState.walletBalances?.get(walletAccount.id)?.balance
                     ?: BigInteger.ZERO
                 if (walletBalance > sendAmount) {
-                    return safeWalletAccountOneToManyIds(
-                        appState,
+                    return appState.safeWalletAccountOneToManyIds(
                         walletAccountId = walletAccount.id
                     )
                 }

@@ -1,7 +1,7 @@
 package casa.keys.vault.redux.impl.composite
 
 import casa.keys.vault.Repository
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.BuyBitcoinTx
 import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.redux.impl.action.UserShownUSOnlyBuyPopupAction
@@ -72,7 +72,7 @@ fun CasaReduxState.achStatus(): Pair<ACHAccountStatus, List<ACHActionItem>> {
         val personalDetails = account.profileFields.filter { it.achField in PERSONAL_DETAIL_FIELDS }
         actionItems += ACHActionItem(
                 fields = PERSONAL_DETAIL_FIELDS,
-                statusEnum = when {
+                achFieldStatus = when {
                     // Open outranks Rejected, which outranks Pending. With no personal detail
                     // records, the item counts as Approved.
                     personalDetails.any { it.statusEnum == ACHFieldStatus.Open } -> ACHFieldStatus.Open
@@ -80,8 +80,8 @@ fun CasaReduxState.achStatus(): Pair<ACHAccountStatus, List<ACHActionItem>> {
                     personalDetails.any { it.statusEnum == ACHFieldStatus.Pending } -> ACHFieldStatus.Pending
                     else -> ACHFieldStatus.Approved
                 },
-                fieldType = ACHFieldType.STRING,
-                message = personalDetails.mapNotNull { it.note }
+                achFieldType = ACHFieldType.STRING,
+                note = personalDetails.mapNotNull { it.note }
         )
 
         //
@@ -92,9 +92,9 @@ fun CasaReduxState.achStatus(): Pair<ACHAccountStatus, List<ACHActionItem>> {
         }.also { record ->
             actionItems += ACHActionItem(
                     fields = listOf(ACHField.IndividualGovernmentId),
-                    statusEnum = record.statusEnum,
-                    fieldType = ACHFieldType.DOCUMENT,
-                    message = if (record.statusEnum == ACHFieldStatus.Rejected) {
+                    achFieldStatus = record.statusEnum,
+                    achFieldType = ACHFieldType.DOCUMENT,
+                    note = if (record.statusEnum == ACHFieldStatus.Rejected) {
                         record.note?.let { listOf(it) }
                     } else {
                         null
@@ -115,9 +115,9 @@ fun CasaReduxState.achStatus(): Pair<ACHAccountStatus, List<ACHActionItem>> {
             }
             actionItems += ACHActionItem(
                     fields = listOf(ACHField.IndividualSourceOfFunds),
-                    statusEnum = statusEnum,
-                    fieldType = ACHFieldType.PAYMENT_METHOD,
-                    message = record.note?.let {
+                    achFieldStatus = statusEnum,
+                    achFieldType = ACHFieldType.PAYMENT_METHOD,
+                    note = record.note?.let {
                         // This note is dropped from the message; any other note is shown.
                         if (it == "Payment method not yet submitted") {
                             null
@@ -143,9 +143,9 @@ fun CasaReduxState.achStatus(): Pair<ACHAccountStatus, List<ACHActionItem>> {
             ) {
                 actionItems += ACHActionItem(
                         fields = listOf(ACHField.IndividualProofOfAddress),
-                        statusEnum = record.statusEnum,
-                        fieldType = ACHFieldType.DOCUMENT,
-                        message = displayNote?.let { listOf(it) }
+                        achFieldStatus = record.statusEnum,
+                        achFieldType = ACHFieldType.DOCUMENT,
+                        note = displayNote?.let { listOf(it) }
                 )
             }
         }
@@ -168,15 +168,15 @@ fun CasaReduxState.achStatus(): Pair<ACHAccountStatus, List<ACHActionItem>> {
             }
             actionItems += ACHActionItem(
                     fields = listOf(record.achField),
-                    statusEnum = record.statusEnum,
-                    fieldType = ACHFieldType.DOCUMENT,
-                    message = displayNote?.let { listOf(it) }
+                    achFieldStatus = record.statusEnum,
+                    achFieldType = ACHFieldType.DOCUMENT,
+                    note = displayNote?.let { listOf(it) }
             )
         }
 
         status to actionItems
     } catch (ex: Exception) {
-        logger.error(ex.getSafeMessage(), ex)
+        logger.error(ex.safeMessage, ex)
         ACHAccountStatus.Open to listOf()
     }
 }
@@ -264,7 +264,7 @@ fun CasaReduxState.hasAbandonedKycProcess(repository: Repository): Boolean {
         // The stored number is read as epoch milliseconds; toLong() drops any fraction.
         DateTime.now().withMillis(lastAccessTime.toLong())
     } catch (ex: Exception) {
-        logger.error(ex.getSafeMessage(), ex)
+        logger.error(ex.safeMessage, ex)
         return false
     }
 
@@ -331,7 +331,7 @@ fun CasaReduxState.hasPendingBitcoinPurchasesForWalletAccount(walletAccountId: S
  * returns null.
  */
 fun CasaReduxState.achLimits(repository: Repository): ACHLimits {
-    return safeLet(sendWyreAccountLimits, currentCurrency(repository)) { limits, currentCurrency ->
+    return safeLet(sendWyreAccountLimits, currentCurrency(this, repository)) { limits, currentCurrency ->
         ACHLimits(
                 weekly = limits.ACH?.get("168")?.get(currentCurrency.name)?.availIn,
                 yearly = limits.ACH?.get("8760")?.get(currentCurrency.name)?.availIn

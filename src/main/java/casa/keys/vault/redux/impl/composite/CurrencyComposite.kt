@@ -153,8 +153,8 @@ fun displayBalanceForWallet(
     // Account lookup is tried before group lookup. When fromShortCode returns null, Bitcoin is
     // used.
     val coin = Coin.fromShortCode(
-        walletAccountFromId(appState, walletAccountOrGroupId)?.coinType
-            ?: walletGroupFromId(appState, walletAccountOrGroupId)?.coinType
+        appState.walletAccountFromId(walletAccountOrGroupId)?.coinType
+            ?: appState.walletGroupFromId(walletAccountOrGroupId)?.coinType
             ?: ""
     ) ?: Bitcoin
 
@@ -184,7 +184,7 @@ fun currentFiatPrice(
     walletAccountId: String
 ): Double? {
     val fiat = currentCurrency(appState, repository)
-    return walletAccountFromId(appState, walletAccountId)
+    return appState.walletAccountFromId(walletAccountId)
         ?.coinType
         ?.toCoin
         ?.let {

@@ -17,7 +17,7 @@ import casa.keys.vault.shownExcessFundsUpsellKey
 import casa.keys.vault.satsToBitcoins
 import casa.keys.vault.toDateTime
 import casa.keys.vault.toolbox.daysSince
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -27,7 +27,7 @@ import org.joda.time.DateTime
 fun deviceLabelDisplay(appState: CasaReduxState, safeStore: SafeStore, deviceGroupId: String, locationType: String): Name {
     return when (locationType) {
         "a" -> {
-            val device = deviceGroupFromId(appState, deviceGroupId)
+            val device = appState.deviceGroupFromId(deviceGroupId)
                 ?.devices
                 ?.firstOrNull { it.locationType == locationType }
             val deviceID = device?.id
@@ -44,10 +44,10 @@ fun deviceLabelDisplay(appState: CasaReduxState, safeStore: SafeStore, deviceGro
             }
         }
         "e" -> {
-            deviceGroupFromId(appState, deviceGroupId)?.let { Name.ImplicitName(it.label) } ?: Name.ImplicitName("casa-recovery")
+            appState.deviceGroupFromId(deviceGroupId)?.let { Name.ImplicitName(it.label) } ?: Name.ImplicitName("casa-recovery")
         }
         else -> {
-            val device = deviceGroupFromId(appState, deviceGroupId)
+            val device = appState.deviceGroupFromId(deviceGroupId)
                 ?.devices
                 ?.firstOrNull { it.locationType == locationType }
 
@@ -73,19 +73,19 @@ fun shouldShowExcessFundsUpsell(appState: CasaReduxState, repository: Repository
     appState.deviceGroups
         ?.sortedWith(Comparator { firstDG, secondDG -> compareValues(secondDG.requiredSignatures, firstDG.requiredSignatures) }) // Check users high-end devices first
         ?.forEach { dg ->
-            val walletGroup = walletGroupFromCoinAndDeviceGroupId(appState, dg.id, Bitcoin) ?: return@forEach
+            val walletGroup = appState.walletGroupFromCoinAndDeviceGroupId(dg.id, Bitcoin) ?: return@forEach
             val walletGroupBalance = appState.walletBalances
                 ?.get(walletGroup.id)
                 ?: return@forEach
 
             val balance = walletGroupBalance.final_balance
             val lastPromptDateTime = repository.getNum(shownExcessFundsUpsellKey(walletGroup.deviceGroupId))?.toDateTime()
-            val diff = lastPromptDateTime?.let { daysSince(it) }
+            val diff = lastPromptDateTime?.daysSince()
 
             // Falls back to zero pending when no dispatcher or state is available.
             val pendingBalance: BigInteger = Dispatcher.instance
-                ?.let(::getAppState)
-                ?.let(::composite)
+                ?.appState
+                ?.composite()
                 ?.walletListComposite
                 ?.walletGroupPendingBalance(walletGroup.id)
                 ?: 0.toBigInteger()
@@ -96,7 +96,7 @@ fun shouldShowExcessFundsUpsell(appState: CasaReduxState, repository: Repository
             appState.fiatPrices[FiatCurrency.USD]
                 ?.let { fiatPrices ->
                     fiatPrices[appState.appCoin]?.let {
-                        satsToBitcoins(totalBalance)
+                        totalBalance.satsToBitcoins()
                             .multiply(BigDecimal(it.toString()))
                             .toDouble()
                     }

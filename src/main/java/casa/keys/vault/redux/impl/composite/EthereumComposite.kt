@@ -7,7 +7,6 @@ import casa.keys.vault.model.CasaTx
 import casa.keys.vault.model.WalletAccount
 import casa.keys.vault.util.logger
 import java.math.BigInteger
-import okhttp3.internal.Util
 import org.bouncycastle.util.encoders.Hex
 import org.kethereum.extensions.toBigInteger
 import org.web3j.abi.DefaultFunctionEncoder
@@ -149,7 +148,7 @@ object EthereumComposite {
         logger.debug("rHex: $rHex, sHex: $sHex, vHex: $vHex, v: $adjustedV")
 
         // Output is r, s, then v in hex, e.g. v 31 is appended as "1f".
-        return "0x" + rHex + sHex + Util.toHexString(adjustedV)
+        return "0x" + rHex + sHex + Integer.toHexString(adjustedV)
     }
 
     fun encodeSwapOwnersData(

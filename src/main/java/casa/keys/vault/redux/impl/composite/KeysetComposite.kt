@@ -29,11 +29,11 @@ import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.redux.impl.composite
-import casa.keys.vault.redux.impl.getRepository
+import casa.keys.vault.redux.impl.repository
 import casa.keys.vault.redux.impl.action.GenDeviceGroupAction
 import casa.keys.vault.toolbox.toPrettyDate
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getLogger
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.logger
 
 import java.math.BigInteger
 
@@ -89,12 +89,12 @@ fun getDeviceGroupStates(
         return deviceGroupStates.filterNot { deviceGroupState ->
             deviceGroupState.deviceGroup.label == "Basic Multisig" && (deviceGroupState.status == Incomplete.Empty || deviceGroupState.status == Incomplete.SetupIncomplete)
         }.sortedWith { first, second ->
-            deviceGroupStateOrder(first, second)
+            DeviceGroupStateComparator(first, second)
         }
     }
 
     return deviceGroupStates.sortedWith { first, second ->
-        deviceGroupStateOrder(first, second)
+        DeviceGroupStateComparator(first, second)
     }
 }
 
@@ -104,7 +104,7 @@ fun shouldHideBasicMultisig(
     repository: Repository,
 ) = run {
     val isKeyshieldTier = user?.isKeyshieldTier() ?: false
-    val basicMultisigNotSetup = basicMultisigDeviceGroup?.isNotSetup() ?: false
+    val basicMultisigNotSetup = basicMultisigDeviceGroup?.isNotSetup ?: false
     // A stored flag always wins. Only when no flag is stored does hiding follow whether the group
     // is still not set up, and a missing group counts as set up.
     val hideBasicMultisig = repository.getBoolean("hide_basic_multisig") ?: basicMultisigNotSetup
@@ -155,7 +155,7 @@ fun checkRestrictedDeviceForExpiredState(appState: CasaReduxState, deviceGroup: 
 
     // Any other group, restricted or not, gets Restricted here. Callers only compare the result
     // against KeysetAccessExpired.
-    if (deviceGroup.isRestricted() == true && listOf("Key Shield", "Basic Multisig").contains(deviceGroup.label)) {
+    if (deviceGroup.isRestricted == true && listOf("Key Shield", "Basic Multisig").contains(deviceGroup.label)) {
         val basicMulitsigDeviceGroupWithNonZeroBalance = deviceGroupHasWalletWithNonZeroBalance(appState, deviceGroup)
         if (basicMulitsigDeviceGroupWithNonZeroBalance) {
             return UnRestricted.KeysetAccessExpired
@@ -181,7 +181,7 @@ fun getDeviceGroupState(
     // Owned groups that have no devices, or are restricted without being funded, get placeholder
     // keys: every expected key is SetupIncomplete except "e". Groups of other users and restricted
     // groups that hold funds always take the full evaluation below.
-    return if (restrictedState.not() && deviceGroupOwnedByUser && (deviceGroup.devices.isEmpty() || deviceGroup.isRestricted() == true)) {
+    return if (restrictedState.not() && deviceGroupOwnedByUser && (deviceGroup.devices.isEmpty() || deviceGroup.isRestricted == true)) {
         // "e" is removed and then appended last, so this branch always includes an "e" key even
         // when it is not expected.
         val keys = (deviceGroup.expectedLocationTypes.filter {
@@ -198,7 +198,7 @@ fun getDeviceGroupState(
                 status = casaKeyStatus(deviceGroup, user, restrictedState)
             )
         ))
-        val status = if (deviceGroup.isRestricted() == true) {
+        val status = if (deviceGroup.isRestricted == true) {
             Restricted
         } else if (deviceGroup.walletGroups.isEmpty()) {
             UnRestricted.Incomplete.SetupIncomplete
@@ -208,7 +208,7 @@ fun getDeviceGroupState(
 
         DeviceGroupState(
             status = status,
-            keysetName = deviceGroupName(deviceGroup, user),
+            name = deviceGroupName(deviceGroup, user),
             deviceGroup = deviceGroup,
             keys = keys
         )
@@ -287,7 +287,7 @@ fun getDeviceGroupState(
 
         DeviceGroupState(
             status = status,
-            keysetName = deviceGroupName(deviceGroup, user),
+            name = deviceGroupName(deviceGroup, user),
             deviceGroup = deviceGroup,
             keys = keys
         )
@@ -354,7 +354,7 @@ private fun mobileStatus(
         // phrase is stored under the device's own key.
         val deviceId = device.id!!
         // fall back to the seed phrase stored under the keyset's own key
-        val seedPhrase = safeStore.get(deviceId.seedPhraseKey()) ?: safeStore.get(
+        val seedPhrase = safeStore.get(seedPhraseKey(deviceId)) ?: safeStore.get(
             when (deviceGroup.label) {
                 "Eth Basic Multisig" -> "eth_basic_seed_phrase"
                 "Phone" -> "mobile_wallet_seed_phrase"
@@ -395,7 +395,7 @@ private fun mobileStatus(
         }
     }
     // An Ok mobile key with no recorded seed phrase backup check is reported as NotBackedUp.
-    return if (status == DeviceGroupStatus.Key.Status.Ok && device?.id != null && repository.getNum(device.id.lastSeedPhraseBackupCheck()) == null) {
+    return if (status == DeviceGroupStatus.Key.Status.Ok && device?.id != null && repository.getNum(lastSeedPhraseBackupCheck(device.id)) == null) {
         DeviceGroupStatus.Key.Status.NotBackedUp
     } else {
         status
@@ -411,7 +411,7 @@ private fun checkForRecoverySigs(
     deviceGroup: DeviceGroup,
 ): Boolean {
     (appState.walletGroups?.filter { walletGroup ->
-        walletGroup.deviceGroupId == deviceGroup.id && walletGroup.isTestnet() == appState.testNetSelected
+        walletGroup.deviceGroupId == deviceGroup.id && walletGroup.isTestnet == appState.testNetSelected
     } ?: listOf()).forEach { walletGroup ->
         val hasUnsignedRecoveryTx = walletGroup.walletAccounts.any {
             it.recoveryTransactions?.any { signableRecoveryTxRequest ->
@@ -491,7 +491,7 @@ private fun hwKey(
         locationType = locationType,
         status = status,
         deviceGroupPermission = getDeviceGroupPermission(deviceGroup, locationType),
-        lastUsedOutOfDate = lastUsedOutOfDate
+        needsHealthCheck = lastUsedOutOfDate
     )
 }
 
@@ -530,7 +530,7 @@ fun getCipherTextsForDeviceGroup(
 
     if (deviceGroup == null) {
         val e = DeviceGroupNotFound(deviceGroupId)
-        getLogger().error(
+        logger.error(
             "could not find deviceGroup from $deviceGroupId, deviceGroups = ${appState.deviceGroups}",
             e
         )
@@ -541,10 +541,10 @@ fun getCipherTextsForDeviceGroup(
         val degopedKeys = deviceGroup.devices.firstOrNull {
             it.locationType == "a"
         }?.id?.let { deviceId ->
-            val seedPhrase = repository.getString(deviceId.encryptedSeedPhraseKey())
+            val seedPhrase = repository.getString(encryptedSeedPhraseKey(deviceId))
             if (seedPhrase == null) {
                 val e = DeviceDataNotFound(deviceId)
-                getLogger().error("could not get device data for Device($deviceId)")
+                logger.error("could not get device data for Device($deviceId)")
                 throw e
             }
             mutableMapOf(deviceId to seedPhrase)
@@ -563,12 +563,12 @@ fun getCipherTextsForDeviceGroup(
         }?.forEach {
             if (degopedKeys.size < 3) {
                 val key = it.id!!
-                val cipherText = repository.getString(key.encryptedSeedPhraseKey())
+                val cipherText = repository.getString(encryptedSeedPhraseKey(key))
 
                 if (cipherText != null) {
                     degopedKeys[key] = cipherText
                 } else {
-                    getLogger().debug("could not find encrypted seed for ${it.id}")
+                    logger.debug("could not find encrypted seed for ${it.id}")
                 }
             }
         }
@@ -576,7 +576,7 @@ fun getCipherTextsForDeviceGroup(
     }
 }
 
-fun deviceKeyFound(safeStore: SafeStore, deviceId: String) = safeStore.get(deviceId.seedPhraseKey()) != null
+fun deviceKeyFound(safeStore: SafeStore, deviceId: String) = safeStore.get(seedPhraseKey(deviceId)) != null
 
 fun mobileKeyFoundForWalletAccount(appState: CasaReduxState, safeStore: SafeStore, walletAccountId: String) =
     appState.walletAccountFromId(walletAccountId)?.let {
@@ -585,7 +585,7 @@ fun mobileKeyFoundForWalletAccount(appState: CasaReduxState, safeStore: SafeStor
             key.locationType == "a"
         }?.let { key ->
             key.deviceId?.let { deviceId ->
-                safeStore.get(deviceId.seedPhraseKey()) != null
+                safeStore.get(seedPhraseKey(deviceId)) != null
             } ?: true
         } ?: true
     } ?: false
@@ -599,7 +599,7 @@ fun deviceGroupSetupWasCompleted(
     repository: Repository,
     deviceGroupId: String
 ) = appState.deviceGroupFromId(deviceGroupId)?.let { deviceGroup ->
-    repository.getBoolean(deviceGroupId.deviceGroupWasSeenAsNotSetup()) == true &&
+    repository.getBoolean(deviceGroupWasSeenAsNotSetup(deviceGroupId)) == true &&
             appState.user?.let {
                 deviceGroupIsSetup(deviceGroup, it)
             } ?: false
@@ -610,7 +610,7 @@ fun deviceGroupSetupWasCompleted(
  * Any group must also no longer report isNotSetup.
  */
 fun deviceGroupIsSetup(deviceGroup: DeviceGroup, user: User?): Boolean {
-    return (deviceGroup.label != "Basic Multisig" || user?.hasRecoveryQuestions == true) && (deviceGroup.label != "Key Shield" && deviceGroup.label != "Eth Shield" || user?.hasRecoveryPhoto == true) && !deviceGroup.isNotSetup()
+    return (deviceGroup.label != "Basic Multisig" || user?.hasRecoveryQuestions == true) && (deviceGroup.label != "Key Shield" && deviceGroup.label != "Eth Shield" || user?.hasRecoveryPhoto == true) && !deviceGroup.isNotSetup
 }
 
 /**
@@ -639,7 +639,7 @@ fun keysetNeedsQrCodeBackupNag(
                 it.locationType == "a"
             }?.id?.let { deviceId ->
                 if (doesHaveBalance && repository.getBoolean(keysetQrCodePrompted(keysetId)) != true && safeStore.get(
-                        deviceId.seedPhraseKey()
+                        seedPhraseKey(deviceId)
                     ) != null) {
                     Triple(true, keysetId, deviceId)
                 } else {
@@ -712,7 +712,7 @@ fun shouldPromptInitialKeyDownload(
         ?.mapNotNull { it.id }
 
     val seedPhraseExistsForMobileKeysMultisig = mobileDeviceIds
-        ?.any { safeStore.get(it.seedPhraseKey()) != null }
+        ?.any { safeStore.get(seedPhraseKey(it)) != null }
 
     // Prompt only when there are mobile keys and none of their seed phrases is stored
     return !mobileDeviceIds.isNullOrEmpty() && seedPhraseExistsForMobileKeysMultisig == false
@@ -809,6 +809,13 @@ fun healthCheckStaleDate(): DateTime {
     return DateTime.now().minusMonths(6)
 }
 
+// Set-up, active devices never used or not used since the health check stale date, as in hwKey.
+val DeviceGroup.numberOfDevicesThatNeedHealthCheck: Int
+    get() = devices.count { it.xpub != null && it.active && it.lastUsedAt?.isBefore(healthCheckStaleDate()) != false }
+
+val DeviceGroup.deviceGroupNeedsHealthCheck: Boolean
+    get() = numberOfDevicesThatNeedHealthCheck > 0
+
 fun deviceGroupHasMobileKey(appState: CasaReduxState, deviceGroupId: String): Boolean {
     val deviceGroup = appState.deviceGroups?.find {
         it.id == deviceGroupId
@@ -894,7 +901,7 @@ fun shouldDisplayDeviceGroup(state: DeviceGroupState, user: User?): Boolean {
     // feature gate eth device groups
     if (state.deviceGroup.isEthMultisig()) {
         // When no dispatcher or app state is available, the Ethereum flag is treated as enabled.
-        val featureEnabled = Dispatcher.getInstance()?.let { getAppState(it) }?.let {
+        val featureEnabled = Dispatcher.instance?.appState?.let {
             it.composite()
         }?.featureFlagComposite?.isFeatureEnabled(FeatureFlagComposite.Feature.Ethereum) ?: true
         if (!featureEnabled) {
@@ -905,7 +912,7 @@ fun shouldDisplayDeviceGroup(state: DeviceGroupState, user: User?): Boolean {
     // No user means nothing is displayed.
     return user?.let {
         // Gold users ignore the hide flag. For others it hides every BTC two-of-three group.
-        val hideBasic = getRepository()?.getBoolean("hide_basic_multisig") == true && user.tier != User.Tier.Gold
+        val hideBasic = repository?.getBoolean("hide_basic_multisig") == true && user.tier != User.Tier.Gold
         (state.deviceGroup.type == DeviceGroupType.BTC_TWO_OF_THREE && hideBasic).not()
     } ?: false
 }
@@ -920,7 +927,7 @@ fun getNumberOfKeysForStatus(state: DeviceGroupState): Int = when (state.deviceG
             1
         } else {
             // count the devices needing a health check, or fall back to the keyset size
-            val checkDevice = state.deviceGroup.getNumberOfDevicesThatNeedHealthCheck()
+            val checkDevice = state.deviceGroup.numberOfDevicesThatNeedHealthCheck
             if (checkDevice > 0) {
                 checkDevice
             } else {
@@ -939,7 +946,7 @@ fun getNumberOfKeysForStatus(state: DeviceGroupState): Int = when (state.deviceG
             1
         } else {
             // count the devices needing a health check, or fall back to the keyset size
-            val checkDevice = state.deviceGroup.getNumberOfDevicesThatNeedHealthCheck()
+            val checkDevice = state.deviceGroup.numberOfDevicesThatNeedHealthCheck
             if (checkDevice > 0) {
                 checkDevice
             } else {
@@ -972,7 +979,7 @@ fun getKeysetAlertState(state: DeviceGroupState, appState: CasaReduxState): Keys
         val balanceState = BalanceComposite.walletGroupBalanceState(appState, walletGroupId)
 
         // A needed health check outranks a pending receive or purchase.
-        return if (state.deviceGroup.getDeviceGroupNeedsHealthCheck()) {
+        return if (state.deviceGroup.deviceGroupNeedsHealthCheck) {
             KeysetAlertState.MEDIUM_PRIORITY
         } else  if (balanceState == BalanceComposite.BalanceState.PendingReceive || balanceState == BalanceComposite.BalanceState.PendingPurchase) {
             KeysetAlertState.LOW_PRIORITY
@@ -1058,7 +1065,7 @@ fun deviceGroupIsOkAndUnModified(reduxState: CasaReduxState, repository: Reposit
 
         when {
             state == null -> {
-                getLogger().warn("could not get deviceGroupState for $deviceGroupId")
+                logger.warn("could not get deviceGroupState for $deviceGroupId")
                 false
             }
             state.status == UnRestricted.OK && (state.deviceGroup.label == "Eth Shield" || state.deviceGroup.label == "Eth Basic Multisig") -> {
@@ -1068,7 +1075,7 @@ fun deviceGroupIsOkAndUnModified(reduxState: CasaReduxState, repository: Reposit
             else -> false
         }
     } ?: run {
-        getLogger().warn("could not render with $keysetLabel")
+        logger.warn("could not render with $keysetLabel")
         false
     }
 }

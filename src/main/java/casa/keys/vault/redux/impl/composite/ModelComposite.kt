@@ -328,7 +328,7 @@ fun CasaReduxState.deviceGroupMobileKeyPresentOnDevice(
   deviceGroups?.firstOrNull { it.id == deviceGroupId }?.let { deviceGroup ->
     deviceGroup.devices.firstOrNull { it.locationType ==  "a" }?.let {
       it.id?.let { deviceId ->
-        safeStore.get(deviceId.seedPhraseKey()) != null
+        safeStore.get(seedPhraseKey(deviceId)) != null
       }
     }
   } ?: false

@@ -46,7 +46,7 @@ class ReduxComposite(
             status == DeviceGroupStatus.UnRestricted.TransferRequired
         }
         ?.mapNotNull { deviceGroup ->
-          walletGroupFromCoinAndDeviceGroupId(appState, deviceGroup.id, coin)
+          appState.walletGroupFromCoinAndDeviceGroupId(deviceGroup.id, coin)
         }
         ?: emptyList()
 
@@ -134,7 +134,7 @@ class ReduxComposite(
 
     fun shouldShowEthUpsell(): Boolean = shouldShowEthUpsell(repository, appState)
 
-    fun getEthDeviceGroupUpdateAction(): Action = getEthDeviceGroupUpdateAction(appState)
+    fun getEthDeviceGroupUpdateAction(): Action? = getEthDeviceGroupUpdateAction(appState)
 
     fun deviceGroupIsOkAndUnModified(keysetLabel: String) =
       deviceGroupIsOkAndUnModified(appState, repository, safeStore, keysetLabel)
@@ -156,8 +156,7 @@ class ReduxComposite(
     fun overDebitCardLimit(
       minBuyAmountUsd: Double,
       proposedAdditionalBuyAmount: Double,
-    ) = overDebitCardLimit(
-      appState,
+    ) = appState.overDebitCardLimit(
       minBuyAmountUsd,
       proposedAdditionalBuyAmount,
     )
@@ -165,56 +164,46 @@ class ReduxComposite(
     fun overAchLimit(
       minBuyAmountUsd: Double,
       proposedAdditionalBuyAmount: Double,
-    ) = overAchLimit(
-      appState,
+    ) = appState.overAchLimit(
       repository,
       minBuyAmountUsd,
       proposedAdditionalBuyAmount,
     )
 
-    fun achStatus() = achStatus(
-      appState,
-    )
+    fun achStatus() = appState.achStatus()
 
-    fun achHasValidPaymentMethod() = achHasValidPaymentMethod(
-      appState,
-    )
+    fun achHasValidPaymentMethod() = appState.achHasValidPaymentMethod()
 
-    fun achStatusDigest() = achStatusDigest(
-      appState,
-    )
+    fun achStatusDigest() = appState.achStatusDigest()
 
-    fun buyBitcoinDefaultPaymentMethod() = buyBitcoinDefaultPaymentMethod(
-      appState,
+    fun buyBitcoinDefaultPaymentMethod() = appState.buyBitcoinDefaultPaymentMethod(
       repository,
     )
 
-    fun noMoreUserActions() = noMoreUserActions(appState)
+    fun noMoreUserActions() = appState.noMoreUserActions()
 
     fun hasAbandonedKycProcess() =
-      hasAbandonedKycProcess(
-        appState,
+      appState.hasAbandonedKycProcess(
         repository,
       )
 
-    fun buyBitcoinTxHistoryFiltered() = buyBitcoinTxHistoryFiltered(appState)
+    fun buyBitcoinTxHistoryFiltered() = appState.buyBitcoinTxHistoryFiltered()
 
-    fun hasPendingBitcoinPurchases() = hasPendingBitcoinPurchases(appState)
+    fun hasPendingBitcoinPurchases() = appState.hasPendingBitcoinPurchases()
 
     fun hasPendingBitcoinPurchasesForWalletGroup(walletGroupId: String) =
-      hasPendingBitcoinPurchasesForWalletGroup(appState, walletGroupId)
+      appState.hasPendingBitcoinPurchasesForWalletGroup(walletGroupId)
 
     fun hasPendingBitcoinPurchasesForWalletAccount(walletAccountId: String) =
-      hasPendingBitcoinPurchasesForWalletAccount(appState, walletAccountId)
+      appState.hasPendingBitcoinPurchasesForWalletAccount(walletAccountId)
 
-    fun achLimits() = achLimits(
-      appState,
+    fun achLimits() = appState.achLimits(
       repository,
     )
 
-    fun hasMaximumRepeatBuyOrders() = hasMaximumRepeatBuyOrders(appState)
+    fun hasMaximumRepeatBuyOrders() = appState.hasMaximumRepeatBuyOrders()
 
-    fun needsUSOnlyInfoPopup() = needsUSOnlyInfoPopup(appState, repository)
+    fun needsUSOnlyInfoPopup() = appState.needsUSOnlyInfoPopup(repository)
   }
 
   /**
@@ -540,7 +529,7 @@ class ReduxComposite(
       )
     }
 
-    fun safeHideAwareBalanceDisplayByWalletAccountId(balanceInSats: BigInteger, walletAccountId: String): String {
+    fun safeHideAwareBalanceDisplayByWalletAccountId(balanceInSats: BigInteger, walletAccountId: String): String? {
       return casa.keys.vault.redux.impl.composite.BalanceComposite.safeHideAwareBalanceDisplayByWalletAccountId(
         appState,
         repository,
@@ -565,7 +554,7 @@ class ReduxComposite(
      * The amount and coin are forwarded unchanged. The result groups account ids as returned by
      * the package-level function.
      */
-    fun getLowestSecurityFundingOriginIdsForSendAmount(sendAmount: BigInteger, coin: Coin): WalletAccountOneToManyIds =
+    fun getLowestSecurityFundingOriginIdsForSendAmount(sendAmount: BigInteger, coin: Coin): WalletAccountOneToManyIds? =
       casa.keys.vault.redux.impl.composite.BalanceComposite.getLowestSecurityFundingOriginIdsForSendAmount(
         appState,
         sendAmount,

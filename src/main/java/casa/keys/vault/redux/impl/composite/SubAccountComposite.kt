@@ -19,8 +19,8 @@ object SubAccountComposite {
 
     fun canAddSubAccount(appState: CasaReduxState, walletGroupId: String): Boolean {
         // An unknown wallet group or device group means nothing can be added.
-        val walletGroup = walletGroupFromId(appState, walletGroupId) ?: return false
-        val deviceGroup = deviceGroupFromId(appState, walletGroup.deviceGroupId) ?: return false
+        val walletGroup = appState.walletGroupFromId(walletGroupId) ?: return false
+        val deviceGroup = appState.deviceGroupFromId(walletGroup.deviceGroupId) ?: return false
         val activeSubAccounts = walletGroup.walletAccountCollections.filter { it.active }
         // Only the owning user may add. The cap comes from the label: the Platinum count for Key
         // Shield, the Gold count for Basic Multisig, none otherwise.
@@ -33,15 +33,15 @@ object SubAccountComposite {
      * Counts every collection, active or not, unlike the coin overload below.
      */
     fun hasActiveSubAccounts(appState: CasaReduxState, walletGroupId: String) =
-        walletGroupFromId(appState, walletGroupId)?.walletAccountCollections?.isNotEmpty() ?: false
+        appState.walletGroupFromId(walletGroupId)?.walletAccountCollections?.isNotEmpty() ?: false
 
     fun hasActiveSubAccounts(appState: CasaReduxState, deviceGroupId: String, coin: Coin) =
-        walletGroupFromCoinAndDeviceGroupId(appState, deviceGroupId, coin)?.walletAccountCollections?.any { it.active } ?: false
+        appState.walletGroupFromCoinAndDeviceGroupId(deviceGroupId, coin)?.walletAccountCollections?.any { it.active } ?: false
 
     fun shouldDisplayInactiveSubAccounts(appState: CasaReduxState, repository: Repository, deviceGroupId: String, coin: Coin) =
-        walletGroupFromCoinAndDeviceGroupId(appState, deviceGroupId, coin)?.walletAccountCollections?.any { !it.active } == true &&
+        appState.walletGroupFromCoinAndDeviceGroupId(deviceGroupId, coin)?.walletAccountCollections?.any { !it.active } == true &&
                 repository.getBoolean("should_display_inactive_subaccounts") ?: false
 
     fun walletAccountCollection(appState: CasaReduxState, walletGroupId: String, walletAccountCollectionId: String) =
-        walletGroupFromId(appState, walletGroupId)?.walletAccountCollections?.firstOrNull { it.id == walletAccountCollectionId }
+        appState.walletGroupFromId(walletGroupId)?.walletAccountCollections?.firstOrNull { it.id == walletAccountCollectionId }
 }

@@ -88,7 +88,7 @@ object TransactionComposite {
                 val sigsUntilSigned = requiredSignatures - signaturesDone
                 TxState.GatheringSignatures(
                         numSigsTillSigned = sigsUntilSigned,
-                        numSigsNeeded = walletAccount.requiredSignatures
+                        totalSigsNeeded = walletAccount.requiredSignatures
                 )
             }
 
@@ -96,8 +96,7 @@ object TransactionComposite {
     fun mapTxsPurchases(
             walletGroupId: String,
             appState: CasaReduxState
-    ): List<TransactionItemData> = walletGroupFromId(
-            appState,
+    ): List<TransactionItemData> = appState.walletGroupFromId(
             walletGroupId
     )?.walletAccounts?.maxByOrNull {
         it.createdAt
@@ -111,7 +110,7 @@ object TransactionComposite {
     ): List<TransactionItemData> = sortAndFilterTxsAndPurchases(
             walletAccount = walletAccount,
             txs = appState.transactions[walletAccount.id] ?: emptyList(),
-            purchases = composite(appState)?.walletListComposite?.walletAccountPendingPurchases(
+            purchases = appState.composite()?.walletListComposite?.walletAccountPendingPurchases(
                     walletAccount.id
             ) ?: emptyList()
     ).mapNotNull {
@@ -176,11 +175,11 @@ object TransactionComposite {
             walletAccount: WalletAccount,
             appState: CasaReduxState
     ): TransactionItemData? {
-        val dateTime = toPrettyDateAndTime(buyBitcoinTx.updatedAt)
+        val dateTime = buyBitcoinTx.updatedAt.toPrettyDateAndTime()
 
         // A missing or unparseable destination amount makes the whole purchase item null.
         val amount = buyBitcoinTx.destinationAmount?.safeToBigInteger()?.let {
-            val fiatString = composite(appState)?.balanceComposite?.hideAwareBalanceDisplayByWalletAccountId(
+            val fiatString = appState.composite()?.balanceComposite?.hideAwareBalanceDisplayByWalletAccountId(
                     it,
                     walletAccount.id
             )
@@ -209,7 +208,7 @@ object TransactionComposite {
             appState: CasaReduxState
     ): TransactionItemData {
 
-        val fiatValueAmount = composite(appState)?.balanceComposite?.safeHideAwareBalanceDisplayByWalletAccountId(
+        val fiatValueAmount = appState.composite()?.balanceComposite?.safeHideAwareBalanceDisplayByWalletAccountId(
                 casaTxItem.displayAmt,
                 walletAccount.id
         )
@@ -217,7 +216,7 @@ object TransactionComposite {
         // An unknown coin type falls back to Bitcoin for both the state and the item.
         val txState = transactionState(casaTxItem, walletAccount, coin ?: Bitcoin)
 
-        val dateTime = toPrettyDateAndTime(casaTxItem.updatedAt)
+        val dateTime = casaTxItem.updatedAt.toPrettyDateAndTime()
 
         // Only broadcast sends get a minus sign. Every other state, including transactions still
         // gathering signatures, gets a plus.
@@ -314,7 +313,7 @@ object TransactionComposite {
             appState: CasaReduxState,
             sourceWalletGroupId: String
     ): List<InternalDestinationDisplayModel> = mutableListOf<InternalDestinationDisplayModel>().also { displayModelList ->
-        walletGroupFromId(appState, sourceWalletGroupId)?.let { sourceWalletGroup ->
+        appState.walletGroupFromId(sourceWalletGroupId)?.let { sourceWalletGroup ->
             // If the wallet group user ID is not the same as logged-in user
             // We are only looking at the wallet group of the contact
             val walletGroups = if (sourceWalletGroup.userId != appState.user?.id) {
@@ -326,7 +325,7 @@ object TransactionComposite {
             }
 
             walletGroups.forEach { walletGroup ->
-                (deviceGroupForWalletGroupId(appState, walletGroup.id) ?: walletGroup.deviceGroup)?.let { deviceGroup ->
+                (appState.deviceGroupForWalletGroupId(walletGroup.id) ?: walletGroup.deviceGroup)?.let { deviceGroup ->
                     walletGroup.walletAccounts.filter { it.active }.maxByOrNull { it.updatedAt
                     }?.let { activeWalletAccount ->
                         displayModelList.add(
@@ -435,9 +434,9 @@ object TransactionComposite {
                         tx.txMetaData?.baseGas,
                         repository.getString(feeRateEstimateKey(tx.walletAccountId)),
                         { baseGas, feeRateEstimate ->
-                            (baseGas.safeToBigDecimal()
-                                .times(feeRateEstimate.safeToBigDecimal()))
-                                .toBigInteger()
+                            feeRateEstimate.safeToBigDecimal()
+                                ?.let { baseGas.toBigDecimal().times(it) }
+                                ?.toBigInteger()
                         }
                     ) as BigInteger?) ?: BigInteger.ZERO
                 }
@@ -485,8 +484,7 @@ object TransactionComposite {
                 )
 
                 val coin = Coin.fromShortCode(
-                    (tx.walletAccount ?: walletAccountFromId(
-                        appState,
+                    (tx.walletAccount ?: appState.walletAccountFromId(
                         tx.walletAccountId
                     ))?.coinType ?: Bitcoin.shortCode
                 ) ?: Bitcoin
@@ -688,7 +686,7 @@ object TransactionComposite {
                         DisplayModel(
                                 SigState.NotPresent,
                                 "f",
-                                needHelpButton = true
+                                teamSignerRequestingResend = true
                         )
                 )
             }
@@ -732,7 +730,7 @@ object TransactionComposite {
         val tx = transactionById(appState, txId)
         // False when the transaction, its account or the account's keys are missing.
         return tx?.let {
-            walletAccountFromId(appState, it.walletAccountId)?.let { wa ->
+            appState.walletAccountFromId(it.walletAccountId)?.let { wa ->
                 wa.keys?.any { key -> key.device?.deviceType.isQRCodeDeviceType() }
             }
         } ?: false

@@ -7,7 +7,7 @@ import casa.keys.vault.data.Coin
 import casa.keys.vault.data.Ethereum
 import casa.keys.vault.data.TestBitcoin
 import casa.keys.vault.data.TestEthereum
-import casa.keys.vault.data.getToCoin
+import casa.keys.vault.data.toCoin
 import casa.keys.vault.logic.BitcoinAddressLogicImpl
 import casa.keys.vault.model.CoinsResponse
 import casa.keys.vault.model.DeviceGroup
@@ -32,7 +32,7 @@ object WalletAccountComposite {
 
         // A missing group yields an empty explicit name, and an unknown coin type falls back to
         // Bitcoin.
-        val walletGroup = walletGroupFromId(appState, walletGroupId)
+        val walletGroup = appState.walletGroupFromId(walletGroupId)
                 ?: return Name.ExplicitName("") to Bitcoin
         val deviceGroup: DeviceGroup?
         val name: Name
@@ -40,7 +40,7 @@ object WalletAccountComposite {
         // The owner sees the device group's display label, or its plain label as an implicit name.
         // Others see the external display label.
         name = if (walletGroup.userId == appState.user?.id) {
-            deviceGroup = deviceGroupFromId(appState, walletGroup.deviceGroupId)
+            deviceGroup = appState.deviceGroupFromId(walletGroup.deviceGroupId)
             if (deviceGroup?.displayLabel != null) {
                 Name.ExplicitName(deviceGroup.displayLabel!!)
             } else Name.ImplicitName(deviceGroup?.label ?: "")
@@ -61,7 +61,7 @@ object WalletAccountComposite {
                 walletGroup,
                 deviceGroup,
                 walletAccountCollection
-        ) = walletAccountOneToMany(appState, walletAccountId)
+        ) = appState.walletAccountOneToMany(walletAccountId)
         // The account lookup runs before this user check. Non-owned keysets show the external
         // label, which may be null. Archived status is checked before the subaccount naming.
         val appUser = appState.user ?: return "Keyset"
@@ -135,7 +135,7 @@ object WalletAccountComposite {
                 walletGroup,
                 _,
                 walletAccountCollection
-        ) = walletAccountOneToMany(appState, walletAccountId)
+        ) = appState.walletAccountOneToMany(walletAccountId)
         // Subaccounts can be added only from the active primary account.
         val canAddSubAccount = walletAccountCollection == null
                 && walletAccount.active
@@ -168,8 +168,8 @@ object WalletAccountComposite {
      * Returns true when the account or its group cannot be found. Otherwise the user must own the
      * group or hold SignAndCreate permission on its device group.
      */
-    fun userIsAllowedToSend(appState: CasaReduxState, walletAccountId: String) = walletAccountFromId(appState, walletAccountId)?.let { account ->
-        walletGroupFromId(appState, account.walletGroupId)?.let { group ->
+    fun userIsAllowedToSend(appState: CasaReduxState, walletAccountId: String) = appState.walletAccountFromId(walletAccountId)?.let { account ->
+        appState.walletGroupFromId(account.walletGroupId)?.let { group ->
             when {
                 group.userId == appState.user?.id -> true
                 group.deviceGroup?.deviceGroupPermissions?.let { permissions ->
@@ -223,7 +223,7 @@ object WalletAccountComposite {
      * two Ethereum types, including an unknown one, gets a bitcoin URI.
      */
     fun addressToInvoiceUri(address: String, walletAccount: WalletAccount, amountInSmallDenom: BigInteger?): String {
-        return when (walletAccount.coinType.getToCoin()) {
+        return when (walletAccount.coinType.toCoin) {
             Ethereum -> {
                 ERC681(
                         address = address,

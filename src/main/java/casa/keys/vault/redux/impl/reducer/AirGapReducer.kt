@@ -36,7 +36,7 @@ class AirGapReducer(
             super.reduces(action, reduxState)
 
     override suspend fun reduce(
-        reduxState: ReduxState?, action: Action?
+        reduxState: ReduxState, action: Action
     ): Pair<ReduxState, Action?> = when {
         action is AirGapXPubFoundAction && reduxState is CasaReduxState ->
             handleXPub(reduxState, action)
@@ -50,7 +50,7 @@ class AirGapReducer(
     }
 
     private suspend fun handlePSBTUpload(reduxState: CasaReduxState, action: AirGapPSBTSigUploadAction) =
-        reduxState.withApiToken {
+        withApiToken(reduxState) {
             // Post the signature first so the transaction fetched next already reflects it.
             vaultApiClient.postPSBT(action.txId, action.psbtHex)
             val tx = vaultApiClient.getTransaction(action.txId).first;
@@ -58,12 +58,12 @@ class AirGapReducer(
             // Drop any older copy of this transaction, then append the fresh stub, so each id
             // appears once and the updated one moves to the end of the list.
             val carry = accountTxs
-                .filter { it.id != tx.id } + tx.getStub()
+                .filter { it.id != tx.id } + tx.stub
             reduxState.copy(transactions = reduxState.transactions + mapOf(tx.walletAccountId to carry)) to null
         }
 
     private suspend fun handlePSBTFetch(reduxState: ReduxState, action: AirGapPSBTFetchAction) =
-        reduxState.withApiToken {
+        withApiToken(reduxState) {
             // The PSBT is written onto the action for the caller to read; state is returned
             // unchanged, and a null PSBT throws.
             action.psbt = vaultApiClient.getTransactionSignatureInfo(action.txId, true).first.psbt
@@ -73,7 +73,7 @@ class AirGapReducer(
 
     private suspend fun handleXPub(
         reduxState: CasaReduxState, action: AirGapXPubFoundAction
-    ) = reduxState.withApiToken {
+    ) = withApiToken(reduxState) {
         supervisorScope {
             val xpub = AirGapTransferUtils.decodeXPubFromUr(action.scannedStr)
 
@@ -106,7 +106,8 @@ class AirGapReducer(
             // Only wallet groups under the scanned device group are refreshed.
             walletGroups.filter { it.deviceGroupId == action.deviceGroupId }
                 .forEach {
-                    utilScope.dispatchAllWalletAccountAndTransactionActions(
+                    dispatchAllWalletAccountAndTransactionActions(
+                        utilScope,
                         reduxState.apiToken!!, it, vaultApiClient, reduxState, Dispatcher.instance!!
                     )
                 }
@@ -117,7 +118,7 @@ class AirGapReducer(
 
     private suspend fun handleHealthCheckUpload(
         reduxState: CasaReduxState, action: AirGapHealthCheckUploadAction
-    ) = reduxState.withApiToken {
+    ) = withApiToken(reduxState) {
         vaultApiClient.putSignedMsg(action.sigId, action.signature)
         reduxState to null
     }

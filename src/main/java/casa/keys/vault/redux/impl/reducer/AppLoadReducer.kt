@@ -1,7 +1,7 @@
 package casa.keys.vault.redux.impl.reducer
 
 import casa.keys.vault.LoggerCompanion
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.Reducer
 import casa.keys.vault.redux.ReduxState
@@ -15,14 +15,14 @@ class AppLoadReducer(private val reduxStore: ReduxStore) : Reducer() {
         return reduxState == null
     }
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState?, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState?, Action?> {
         return try {
             var state = reduxStore.lightLoad()
             // The full load starts only for a LightAppLoadAction on a CasaReduxState; other cases
             // return just the light state.
             if (action is LightAppLoadAction && state is CasaReduxState) {
                 state = state.copy(
-                    networkConnected = action.internetConnected
+                    internetConnected = action.internetConnected
                 )
                 // The full load runs in the background, so this returns the light state before the
                 // full load completes.
@@ -30,7 +30,7 @@ class AppLoadReducer(private val reduxStore: ReduxStore) : Reducer() {
             }
             Pair(state, action)
         } catch (e: Exception) {
-            logger.error(e.getSafeMessage(), e)
+            logger.error(e.safeMessage, e)
             // Any load failure falls back to a default CasaReduxState, so the store still receives
             // a state.
             Pair(CasaReduxState(), action)

@@ -22,6 +22,6 @@ internal fun dispatchFullLoad(reduxStore: ReduxStore, reduxState: ReduxState?) {
     CoroutineScope(Dispatchers.IO + SupervisorJob()).launch(Dispatchers.IO) {
         val fullReduxState = reduxStore.load(reduxState)
         // Nothing is dispatched if no Dispatcher instance exists.
-        Dispatcher.getInstance()?.dispatch(ReduxStateUpdatedAction(fullReduxState))
+        Dispatcher.instance?.dispatch(ReduxStateUpdatedAction(fullReduxState))
     }
 }

@@ -22,7 +22,7 @@ class AppStatusReducer(
         return ((action is UpdateApplicationStatusAction) || (action is ReduxStateUpdatedAction)) && reduxState is CasaReduxState
     }
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState?, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState?, Action?> {
         // A completed full load is merged into the current state rather than replacing it.
         return if (action is ReduxStateUpdatedAction && reduxState is CasaReduxState) {
             val fullLoadedReduxState = action.reduxState
@@ -35,8 +35,9 @@ class AppStatusReducer(
             val mergedState = reduxState.mergeFullLoadReduxState(fullLoadedReduxState)
             // Account and transaction actions go out only when a Dispatcher instance exists and
             // the loaded state has an API token.
-            safeLet(Dispatcher.getInstance(), fullLoadedReduxState.apiToken) { dispatcher, apiToken ->
-                mergedState.dispatchAllWalletAccountAndTransactionActionsForAllWalletGroups(
+            safeLet(Dispatcher.instance, fullLoadedReduxState.apiToken) { dispatcher, apiToken ->
+                dispatchAllWalletAccountAndTransactionActionsForAllWalletGroups(
+                    mergedState,
                     dispatcher,
                     vaultApiClient,
                     apiToken,
@@ -53,10 +54,10 @@ class AppStatusReducer(
             val applicationStatus = applicationStatusPair.first
             Pair(
                 reduxState.copy(
-                    allowBuyBTC = applicationStatus.allowBuyBtc,
-                    minimumFeeRateMainnet = applicationStatus.minFeeRate,
-                    minimumFeeRateTestnet = applicationStatus.minFeeRateTestnet,
-                    suggestedFeeRate = applicationStatus.suggestedBtcFeeRate,
+                    buyBitcoinEnabled = applicationStatus.allowBuyBtc,
+                    minFeeRate = applicationStatus.minFeeRate,
+                    minFeeRateTestnet = applicationStatus.minFeeRateTestnet,
+                    suggestedBtcFeeRate = applicationStatus.suggestedBtcFeeRate,
                     feeEstimates = applicationStatus.feeEstimates,
                 ),
                 null,

@@ -12,7 +12,7 @@ class BalanceChangeReducer : Reducer() {
         return (action is BalanceChangeAction || action is MultiBalanceChangeAction) && reduxState is CasaReduxState
     }
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState?, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState?, Action?> {
         return if (action is BalanceChangeAction && reduxState is CasaReduxState) {
             // A null balance map counts as empty; a new mutable copy is built, so the current
             // state's map is not modified.

@@ -31,7 +31,7 @@ class BalanceUpdateReducer(
      * Starts balance fetches and returns the state unchanged; results arrive later as
      * BalanceChangeAction dispatches.
      */
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
         if (action !is BalanceUpdateAction && action !is BalanceUpdateAllAction) {
             Reducer.throwIllegalStateException(action, reduxState)
         }
@@ -45,7 +45,7 @@ class BalanceUpdateReducer(
             // With no dispatcher instance, nothing is fetched.
             Dispatcher.instance?.let { dispatcher ->
                 if (action is BalanceUpdateAllAction) {
-                    reduxState.dispatchAllBalanceUpdates(vaultApiClient, reduxState.walletGroups, token)
+                    dispatchAllBalanceUpdates(reduxState, vaultApiClient, reduxState.walletGroups, token)
                 } else if (action is BalanceUpdateAction) {
                     action.walletGroupIds?.forEach { walletId ->
                         launch(Dispatchers.IO) {

@@ -12,7 +12,7 @@ class BalanceUpdatedReducer : Reducer() {
         action is BalanceUpdatedAction &&
             reduxState is CasaReduxState
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
         if (action !is BalanceUpdatedAction) {
             Reducer.throwIllegalStateException(action, reduxState)
         }

@@ -13,12 +13,12 @@ class BaseHandoffTokenReducer(private val vaultApiClient: VaultApiClient) : Vaul
         return action is GenerateHandoffTokenAction
     }
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState?, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState?, Action?> {
         if (reduxState !is CasaReduxState || action !is GenerateHandoffTokenAction) {
             throwIllegalStateException(action, reduxState)
         }
 
-        reduxState.withApiToken {
+        withApiToken(reduxState) {
             val handoffToken = vaultApiClient.getHandoffToken()
             // The result goes back through the action itself; the state is returned unchanged.
             action.handoffToken = handoffToken.first.token

@@ -8,7 +8,7 @@ import casa.keys.vault.redux.impl.action.BioInfoUpdatedAction
 
 @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
 class BioInfoUpdatedReducer : Reducer() {
-    override fun reduces(action: Action, reduxState: ReduxState) =
+    override fun reduces(action: Action, reduxState: ReduxState?) =
         action is BioInfoUpdatedAction && reduxState is CasaReduxState
 
     /**

@@ -34,7 +34,7 @@ class BuyBitcoinOpenReducer(
      * The state type is not checked here, so a non-CasaReduxState is accepted and then rejected by
      * the throw in reduce().
      */
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean =
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean =
         action is BuyBitcoinOpenAction || action is BitcoinHistoricalPricesUpdated
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
@@ -54,16 +54,16 @@ class BuyBitcoinOpenReducer(
                     // unless all three calls succeed.
                     reduxState.copy(
                         fiatPrices = fiatPrices,
-                        account = accountD.await(),
-                        achLimits = achLimitsD.await(),
-                        pricesUpdatedAt = DateTime.now()
+                        sendWyreAccount = accountD.await(),
+                        sendWyreAccountLimits = achLimitsD.await(),
+                        sendWyreAccountLimitsCreatedAt = DateTime.now()
                     ) to null
                 }
             }
 
         } else if (action is BitcoinHistoricalPricesUpdated && reduxState is CasaReduxState) {
             // Only time changes here; prices, account and limits stay as they were.
-            return reduxState.copy(time = action.time) to null
+            return reduxState.copy(bitcoinHistoricalPricesCreatedAt = action.time) to null
 
         } else {
             throw IllegalStateException("can't handle $action with $reduxState")

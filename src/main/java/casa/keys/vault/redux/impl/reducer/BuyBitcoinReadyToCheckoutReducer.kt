@@ -15,7 +15,7 @@ class BuyBitcoinReadyToCheckoutReducer(private val sendWyreApiClient: SendWyreAp
     /**
      * The checks in VaultAuthCallReducer must also pass before this reducer applies.
      */
-    override fun reduces(action: Action, reduxState: ReduxState) =
+    override fun reduces(action: Action, reduxState: ReduxState?) =
         super.reduces(action, reduxState)
             && reduxState is CasaReduxState
             && action is BuyBitcoinReadyToCheckoutAction
@@ -42,7 +42,7 @@ class BuyBitcoinReadyToCheckoutReducer(private val sendWyreApiClient: SendWyreAp
                     addressCountry,
                     sendWyrePhoneTransformer(
                         phone = phone,
-                        addressCountry = addressCountry
+                        countryCode = addressCountry
                     ),
                     reduxState.walletGroupOneToManyIds(action.walletGroupId)
                         .walletAccountId,

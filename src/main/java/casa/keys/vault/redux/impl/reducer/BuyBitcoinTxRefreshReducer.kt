@@ -21,7 +21,7 @@ class BuyBitcoinTxRefreshReducer(val vaultApiClient: VaultApiClient) : VaultAuth
                 && reduxState is CasaReduxState
     }
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState, Action?> =
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> =
         if (reduxState !is CasaReduxState || action !is BuyBitcoinTxHistoryRefreshAction) {
             throw IllegalStateException("could not handle $action with $reduxState")
         } else {
@@ -45,7 +45,7 @@ class BuyBitcoinTxRefreshReducer(val vaultApiClient: VaultApiClient) : VaultAuth
                     val repeatBuyOrders = repeatBuyOrdersD.await()
 
                     // All other fields of the state carry over unchanged.
-                    reduxState.copy(buyBitcoinTxs = buyBitcoinTxs, repeatBuyOrders = repeatBuyOrders)
+                    reduxState.copy(buyBitcoinTxHistory = buyBitcoinTxs, repeatBuyOrders = repeatBuyOrders)
                 }
             }
             newState to null

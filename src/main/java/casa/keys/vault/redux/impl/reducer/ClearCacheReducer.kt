@@ -17,7 +17,7 @@ class ClearCacheReducer(private val cache: Cache, private val casaReduxStore: Ca
     override fun reduces(action: Action, reduxState: ReduxState?): Boolean =
         action is ClearCacheAction
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState, Action?> =
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> =
         if (action !is ClearCacheAction || reduxState !is CasaReduxState) {
             throwIllegalStateException(action, reduxState)
         } else {

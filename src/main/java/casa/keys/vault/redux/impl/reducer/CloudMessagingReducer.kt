@@ -35,7 +35,7 @@ class CloudMessagingReducer(
 		action: Action
 	): Pair<ReduxState, Action?> {
 		return if (reduxState is CasaReduxState && action is UpdateCloudMessagingTokenAction) {
-			reduxState.withApiToken {
+			withApiToken(reduxState) {
 				val userId = reduxState.user?.id ?: throw IllegalStateException("could not get user id")
 				// The token carried by the action takes precedence; the platform is asked only
 				// when the action has none, and the call fails if neither yields a token.

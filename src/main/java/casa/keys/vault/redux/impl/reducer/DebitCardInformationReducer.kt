@@ -22,7 +22,7 @@ class DebitCardInformationReducer : Reducer() {
 		// Replaces the stored card information outright with the action's value and emits no
 		// follow-up.
 		return reduxState
-			.copy(debitCardInformation = action.debitCardInfo) to null
+			.copy(debitCardInfo = action.debitCardInfo) to null
 	}
 
 }

@@ -28,8 +28,7 @@ class DeleteAccountReducer(
 	): Pair<ReduxState, Action?> {
 		if (action !is DeleteAccountAction || reduxState !is CasaReduxState)
 			throwIllegalStateException(action, reduxState)
-		return (reduxState)
-			.withApiToken {
+		return withApiToken(reduxState) {
 				val response = vaultApiClient.deleteAccount()
 				// On a failed deletion the state and stored tokens are left untouched and no
 				// follow-up action is emitted.

@@ -1,6 +1,6 @@
 package casa.keys.vault.redux.impl.reducer
 
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.HttpResponse
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.VaultApiClient
@@ -21,7 +21,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.supervisorScope
 
 class DeleteTransactionReducer(val vaultApiClient: VaultApiClient) : VaultAuthCallReducer() {
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return super.reduces(action, reduxState) && (action is DeleteTransactionAction || action is DeleteRecoveryTransactionsAction)
     }
 
@@ -31,7 +31,7 @@ class DeleteTransactionReducer(val vaultApiClient: VaultApiClient) : VaultAuthCa
                 try {
                     vaultApiClient.deleteTransaction(action.transaction.id)
                 } catch (vaultApiError: VaultApiError) {
-                    logger.error(getSafeMessage(vaultApiError), vaultApiError)
+                    logger.error(vaultApiError.safeMessage, vaultApiError)
                     // A 404 means the transaction is already gone on the server, so it counts as
                     // deleted and the list is still refreshed. Any other error aborts the action.
                     if (vaultApiError.responseCode == 404) {
@@ -60,7 +60,7 @@ class DeleteTransactionReducer(val vaultApiClient: VaultApiClient) : VaultAuthCa
                     // If walletGroups is null, nothing is deleted, but the wallet groups are still
                     // refetched below.
                     reduxState.walletGroups?.filter { it.deviceGroupId == action.deviceGroupId && it.coinType == action.appCoin.shortCode }?.forEach { walletGroup ->
-                        walletGroup.getWalletAccounts().forEach { walletAccount ->
+                        walletGroup.walletAccounts.forEach { walletAccount ->
                             val walletAccountRecoveryTxs = walletAccount.recoveryTransactions?.filter { it.txId == null } ?: listOf()
                             if (walletAccountRecoveryTxs.isNotEmpty()) {
                                 recoveryTxs.addAll(walletAccountRecoveryTxs)
@@ -98,7 +98,7 @@ class DeleteTransactionReducer(val vaultApiClient: VaultApiClient) : VaultAuthCa
                     // contain the deleted entries.
                     deleteTransactionResponseDeferreds.forEach { it.await() }
 
-                    val walletGroups = async { getCombinedWalletGroups(vaultApiClient) }
+                    val walletGroups = async { vaultApiClient.getCombinedWalletGroups() }
                     val walletAccountDeferreds = mutableListOf<Deferred<WalletAccount>>()
                     val walletAccountDeferredTx = mutableListOf<Deferred<Pair<String, List<CasaTx.Transaction>>>>()
                     walletAccountIds.forEach { walletAccountId ->

@@ -26,7 +26,7 @@ class DeviceGroupExpectedLocationsReducer(val vaultApiClient: VaultApiClient) :
 			throwIllegalStateException(action, reduxState)
 		// Local state is not modified; the change is sent to the server and
 		// KeysetGroupsUpdatedAction is emitted so other reducers can pick up the new grouping.
-		return reduxState.withApiToken {
+		return withApiToken(reduxState) {
 			vaultApiClient.changeDeviceGroupExpectedLocationTypes(
 				action.deviceGroupId,
 				action.keySetupType

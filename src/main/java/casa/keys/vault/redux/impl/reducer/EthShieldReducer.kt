@@ -20,7 +20,7 @@ class EthShieldReducer(private val vaultApiClient: VaultApiClient) : VaultAuthCa
 	): Pair<ReduxState, Action?> {
 		if (reduxState !is CasaReduxState || action !is GenDeviceGroupAction)
 			throwIllegalStateException(action, reduxState)
-		return reduxState.withApiToken {
+		return withApiToken(reduxState) {
 			val newDeviceGroupResponse = vaultApiClient.postCreateDeviceGroup(action.groupKey)
 			val newGroups = newDeviceGroupResponse.first
 			// A missing group list counts as empty, and new groups are appended after existing

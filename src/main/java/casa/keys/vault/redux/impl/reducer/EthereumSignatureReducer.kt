@@ -25,7 +25,7 @@ class EthereumSignatureReducer(
 	val safeStore: SafeStore,
 ) : VaultAuthCallReducer() {
 
-	override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+	override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
 		// Only sign actions that also pass the parent's checks reach this reducer.
 		return super.reduces(action, reduxState) && action is SignEthereumTxAction
 	}
@@ -37,7 +37,7 @@ class EthereumSignatureReducer(
 		return withApiToken(reduxState) {
 			val txId = action.txId
 			// A response of any other subtype fails these casts with a ClassCastException.
-			val tx = vaultApiClient.getTransactionSignatureInfo(txId = txId, logMessage = false).first as CasaTx
+			val tx = vaultApiClient.getTransactionSignatureInfo(txId = txId, includePsbt = false).first as CasaTx
 			val transaction = vaultApiClient.getTransaction(txId).first as CasaTx.Transaction
 			val walletAccount = transaction.walletAccount
 			// A missing wallet account, or any coin type other than the test-net code, signs with
@@ -50,7 +50,7 @@ class EthereumSignatureReducer(
 
 			// The account is read from local state, not the API; if it is absent there, nothing is
 			// signed.
-			val account = walletAccountFromId(reduxState, transaction.walletAccountId)
+			val account = reduxState.walletAccountFromId(transaction.walletAccountId)
 				?: throw IllegalArgumentException("could not get wallet account for ${transaction.walletAccountId}")
 
 			// An unknown or missing txType throws here, before any signature is posted or sent.
@@ -105,7 +105,7 @@ class EthereumSignatureReducer(
 			// matches the signature.
 			vaultApiClient.postSignatures(
 				txId = transaction.id,
-				signatures = listOf(signature.first),
+				sigs = listOf(signature.first),
 				keyId = signature.second.id,
 			)
 

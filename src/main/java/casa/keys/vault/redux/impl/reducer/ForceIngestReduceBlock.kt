@@ -19,7 +19,7 @@ internal class ForceIngestReduceBlock(
      * supervisorScope returns only after every child started in the block has finished, so the
      * call awaits all the fetches.
      */
-    suspend operator fun invoke() = supervisorScope(
-        forceIngestScope(reduxState, action, reducer)
-    )
+    suspend operator fun invoke() = supervisorScope {
+        forceIngestReduceBody(reducer, reduxState, action)
+    }
 }

@@ -30,12 +30,12 @@ internal suspend fun CoroutineScope.forceIngestReduceBody(
 
     // These fetches start together and overlap the per-account calls below; they are awaited only
     // at the end, and null results are handled there.
-    val purchaseHistoryD = safeAsync(Dispatchers.IO, purchaseHistoryBlock(reducer))
-    val repeatBuyOrdersD = safeAsync(Dispatchers.IO, repeatBuyOrdersBlock(reducer))
-    val deviceGroupsD = safeAsync(Dispatchers.IO, deviceGroupsBlock(reducer))
-    val walletGroupsD = safeAsync(Dispatchers.IO, walletGroupsBlock(reducer))
-    val cosigningWalletGroupsD = safeAsync(Dispatchers.IO, cosigningWalletGroupsBlock(reducer))
-    val userD = safeAsync(Dispatchers.IO, userBlock(reducer))
+    val purchaseHistoryD = safeAsync(Dispatchers.IO) { reducePurchaseHistoryD(reducer) }
+    val repeatBuyOrdersD = safeAsync(Dispatchers.IO) { reduceRepeatBuyOrdersD(reducer) }
+    val deviceGroupsD = safeAsync(Dispatchers.IO) { reduceDeviceGroupsD(reducer) }
+    val walletGroupsD = safeAsync(Dispatchers.IO) { ForceIngestWalletGroupsFetch(reducer)() }
+    val cosigningWalletGroupsD = safeAsync(Dispatchers.IO) { reduceCosigningWalletGroupsD(reducer) }
+    val userD = safeAsync(Dispatchers.IO) { ForceIngestUserFetch(reducer)() }
 
     // Price refresh runs only when a dispatcher exists and is not awaited here.
     Dispatcher.instance?.let {
@@ -94,7 +94,7 @@ internal suspend fun CoroutineScope.forceIngestReduceBody(
             val walletBalances = reduxState.walletBalances?.toMutableMap()
                 ?: mutableMapOf()
             // This gets the state that already holds this group's refreshed accounts.
-            val balances = reducer.vaultApiClient.walletGroupBalanceMap(walletGroup.id, state)
+            val balances = walletGroupBalanceMap(reducer.vaultApiClient, walletGroup.id, state)
             state = state.copy(walletBalances = walletBalances + balances)
         }
     }
@@ -106,7 +106,7 @@ internal suspend fun CoroutineScope.forceIngestReduceBody(
         walletGroups += it
     }
     return state.copy(
-        purchaseHistory = purchaseHistoryD.await(),
+        buyBitcoinTxHistory = purchaseHistoryD.await(),
         repeatBuyOrders = repeatBuyOrdersD.await() ?: emptyList(),
         deviceGroups = deviceGroupsD.await(),
         user = userD.await(),

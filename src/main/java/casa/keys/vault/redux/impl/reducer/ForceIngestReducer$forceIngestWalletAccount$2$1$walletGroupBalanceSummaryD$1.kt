@@ -15,7 +15,8 @@ internal class WalletGroupBalanceSummaryLoader(
      * walletGroupBalanceMap.
      */
     suspend fun load(): Map<String, WalletBalance> =
-        reducer.vaultApiClient.walletGroupBalanceMap(
+        walletGroupBalanceMap(
+            reducer.vaultApiClient,
             walletGroupId,
             reduxState
         )

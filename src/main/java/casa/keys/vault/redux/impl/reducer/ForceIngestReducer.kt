@@ -30,7 +30,7 @@ class ForceIngestReducer(
             && reduxState is CasaReduxState
 
     @Suppress("EXPERIMENTAL_API_USAGE")
-    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action> =
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> =
         when {
             // The else branch throws, so callers should check reduces() before calling reduce().
             reduxState is CasaReduxState && action is ForceIngestWalletAccountAction ->
@@ -40,7 +40,7 @@ class ForceIngestReducer(
             reduxState is CasaReduxState
                 && (action is ForceIngestDeviceGroupAction
                 || action is ForceIngestDeviceGroupsAction) ->
-                withApiToken(reduxState, ReduceDeviceGroups(reduxState, action, this))
+                withApiToken(reduxState) { ForceIngestReduceBlock(reduxState, action, this@ForceIngestReducer)() }
             else ->
                 Reducer.throwIllegalStateException(action, reduxState)
         }
@@ -49,11 +49,11 @@ class ForceIngestReducer(
     private suspend fun forceIngestWalletAccount(
         reduxState: CasaReduxState,
         action: ForceIngestWalletAccountAction
-    ): Pair<ReduxState, Action> {
+    ): Pair<ReduxState, Action?> {
         return withApiToken(reduxState) {
             // With supervisorScope, one failing child coroutine does not cancel its siblings.
             supervisorScope {
-                WalletAccountSupervisedScope(this@ForceIngestReducer, action, reduxState).invoke(this)
+                forceIngestWalletAccountCoroutine(this@ForceIngestReducer, action, reduxState)
             }
         }
     }

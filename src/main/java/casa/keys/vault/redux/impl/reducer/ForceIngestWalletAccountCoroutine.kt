@@ -18,14 +18,8 @@ internal suspend fun CoroutineScope.forceIngestWalletAccountCoroutine(
     reduxState: CasaReduxState
 ): Pair<CasaReduxState, Nothing?> {
 
-    val prevTxStubsD = safeAsync(
-        this, Dispatchers.IO,
-        forceIngestPurchaseHistoryD(reducer)
-    )
-    val prevRepeatBuyOrderD = safeAsync(
-        this, Dispatchers.IO,
-        forceIngestRepeatBuyOrdersD(reducer)
-    )
+    val prevTxStubsD = safeAsync(Dispatchers.IO) { PurchaseHistoryLoader(reducer).load() }
+    val prevRepeatBuyOrderD = safeAsync(Dispatchers.IO) { RepeatBuyOrdersLoader(reducer).load() }
     val customUTXOStub = reducer.vaultApiClient.postForceIngestWalletAccount(
         action.walletAccountId,
         action.currentAddressOnly
@@ -35,26 +29,17 @@ internal suspend fun CoroutineScope.forceIngestWalletAccountCoroutine(
     // Only a 201 sets this here; the tx count check below can still set it.
     action.foundNewTx = customUTXOStub.responseCode == 201
 
-    val walletGroupId = walletAccountOneToManyIds(reduxState, action.walletAccountId).walletGroupId
+    val walletGroupId = reduxState.walletAccountOneToManyIds(action.walletAccountId).walletGroupId
 
-    val balanceD = safeAsync(
-        this, Dispatchers.IO,
-        forceIngestWalletGroupBalanceSummaryD(reducer, walletGroupId, reduxState)
-    )
+    val balanceD = safeAsync(Dispatchers.IO) { WalletGroupBalanceSummaryLoader(reducer, walletGroupId, reduxState).load() }
 
     val txStubs = reduxState.transactions[action.walletAccountId]
     // An account with no stored txs counts as 0, so any fetched non-empty list marks new txs.
     val prevTxCount = txStubs?.size ?: 0
 
-    val txsD = safeAsync(
-        this, Dispatchers.IO,
-        forceIngestTxListD(reducer, action)
-    )
+    val txsD = safeAsync(Dispatchers.IO) { TxListLoader(reducer, action).load() }
 
-    val walletAccountD = safeAsync(
-        this, Dispatchers.IO,
-        forceIngestWalletAccountD(reducer, action)
-    )
+    val walletAccountD = safeAsync(Dispatchers.IO) { WalletAccountLoader(reducer, action).load() }
 
     val newBalancesMap = reduxState.walletBalances?.toMutableMap() ?: mutableMapOf()
     // Fetched balances override entries with the same key; a null result keeps the old map.
@@ -85,7 +70,7 @@ internal suspend fun CoroutineScope.forceIngestWalletAccountCoroutine(
     val newState = reduxState.copy(
         walletAccounts = newWalletAccounts.filterNotNull(),
         transactions = newTxMap,
-        purchaseHistory = prevStubs,
+        buyBitcoinTxHistory = prevStubs,
         repeatBuyOrders = prevRepeatBuyOrders ?: listOf(),
         walletBalances = newBalancesMap
     )

@@ -14,7 +14,7 @@ class HWWTwoFAReducer(
     override fun reduces(action: Action, reduxState: ReduxState?): Boolean =
         reduxState is CasaReduxState && action is UpdateHWWTwoFAAction
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState, Action?> =
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> =
         withApiToken(reduxState) {
             // This repeats the reduces() check for direct calls, and it smart-casts both arguments
             // for the code below.
@@ -26,8 +26,8 @@ class HWWTwoFAReducer(
 
             // A missing user turns into an empty ID, and the request is still sent.
             val updatedUser = vaultApiClient.putToggle2fa(
-                userID = reduxState.user?.id.orEmpty(),
-                enable = hwwTwoFAEnable
+                userId = reduxState.user?.id.orEmpty(),
+                twoFAEnabled = hwwTwoFAEnable
             ).first
 
             val updatedReduxState = reduxState.copy(user = updatedUser)

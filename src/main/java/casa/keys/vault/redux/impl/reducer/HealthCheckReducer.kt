@@ -30,7 +30,7 @@ class HealthCheckReducer(val vaultApiClient: VaultApiClient, val bitcoinFactory:
     /**
      * The action must also pass the auth checks in super.reduces before it is handled here.
      */
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return (action is MobileKeyHealthCheckAction || action is HealthCheckInfoAction ||
             action is HealthCheckSigUploadAction || action is PostHealthCheckAction) &&
             reduxState is CasaReduxState && super.reduces(action, reduxState)
@@ -44,7 +44,7 @@ class HealthCheckReducer(val vaultApiClient: VaultApiClient, val bitcoinFactory:
         if (reduxState is CasaReduxState && action is MobileKeyHealthCheckAction) {
             withApiToken(reduxState) {
                 // get deviceGroup (contains device with locationType == a)
-                val group = deviceGroupFromId(reduxState, action.deviceGroupId)
+                val group = reduxState.deviceGroupFromId(action.deviceGroupId)
                 // get (mobile) deviceId
                 val device = group?.devices?.firstOrNull {
                     it.locationType == "a"
@@ -85,7 +85,7 @@ class HealthCheckReducer(val vaultApiClient: VaultApiClient, val bitcoinFactory:
                     val s = safeStore[seedPhraseKey(id)]
                         ?: throw IllegalStateException("could not get seed phrase for Device($id)")
                     // look at the coinType to see if this is bitcoin or ethereum
-                    val walletAccount = walletAccountFromId(reduxState, key.walletAccountId)
+                    val walletAccount = reduxState.walletAccountFromId(key.walletAccountId)
                         ?: throw IllegalStateException("could not get wallet account from ${key.walletAccountId}")
                     // Only Ethereum and TestEthereum take the Ethereum path; any other coin type
                     // is signed through the bitcoin factory on Mainnet.
@@ -127,7 +127,7 @@ class HealthCheckReducer(val vaultApiClient: VaultApiClient, val bitcoinFactory:
             // get sig info...
             // get device
             withApiToken(reduxState) {
-                val group = deviceGroupFromId(reduxState, action.deviceGroupId)
+                val group = reduxState.deviceGroupFromId(action.deviceGroupId)
                 val device = group?.devices?.firstOrNull {
                     it.locationType == action.locationType
                 }

@@ -7,7 +7,7 @@ import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.redux.impl.action.UpdateHiddenAssetsPeakAction
 
 class HiddenAssetsReducer : Reducer() {
-    override fun reduces(action: Action, reduxState: ReduxState) =
+    override fun reduces(action: Action, reduxState: ReduxState?) =
         reduxState is CasaReduxState && action is UpdateHiddenAssetsPeakAction
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
@@ -19,7 +19,7 @@ class HiddenAssetsReducer : Reducer() {
         // action is dispatched.
         return Pair(
             reduxState.copy(
-                deviceGroupId = action.deviceGroupId
+                tempUnHiddenDeviceGroupId = action.deviceGroupId
             ),
             null
         )

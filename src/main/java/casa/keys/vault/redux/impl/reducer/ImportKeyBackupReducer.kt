@@ -6,7 +6,7 @@ import casa.keys.vault.SafeStore
 import casa.keys.vault.VaultApiClient
 import casa.keys.vault.backupDeclinedKey
 import casa.keys.vault.encryptedSeedPhraseKey
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.lastSeedPhraseBackupCheck
 import casa.keys.vault.secretKeyKey
 import casa.keys.vault.seedPhraseKey
@@ -30,7 +30,7 @@ class ImportKeyBackupReducer(
     val vaultApiClient: VaultApiClient
 ) : VaultAuthCallReducer() {
 
-    override fun reduces(action: Action, reduxState: ReduxState) = super.reduces(action, reduxState) &&
+    override fun reduces(action: Action, reduxState: ReduxState?) = super.reduces(action, reduxState) &&
             (action is ImportKeyBackupAction || action is VerifyKeyBackupAction) && reduxState is CasaReduxState
 
     companion object : LoggerCompanion(ImportKeyBackupReducer::class)
@@ -58,7 +58,7 @@ class ImportKeyBackupReducer(
                                 val seedPhrase = try {
                                     Cryptographer.decrypt(encryptedSeedPhrase, deviceId, secretKeyB64)
                                 } catch (e: Exception) {
-                                    logger.error("error with android decryption: ${e.getSafeMessage()}", e)
+                                    logger.error("error with android decryption: ${e.safeMessage}", e)
                                     // fall back to the iOS backup format
                                     IOSCryptographer.decrypt(encryptedSeedPhrase, secretKeyB64)
                                 }
@@ -84,7 +84,7 @@ class ImportKeyBackupReducer(
                                     DateTimeUtils.currentTimeMillis().toBigDecimal()
                                 )
                             } catch (e: Exception) {
-                                logger.error(e.getSafeMessage(), e)
+                                logger.error(e.safeMessage, e)
                             }
                         }
                         // Success even when nothing was recovered: three devices with one new, one
@@ -99,7 +99,7 @@ class ImportKeyBackupReducer(
                         action.result = KeyBackupAction.Result.Failure.WrongDeviceGroup
                     }
                 } catch (e: Exception) {
-                    logger.error(e.getSafeMessage(), e)
+                    logger.error(e.safeMessage, e)
                     action.result = KeyBackupAction.Result.Failure.NotCorrectFormat
                 }
                 reduxState to null
@@ -129,7 +129,7 @@ class ImportKeyBackupReducer(
                         action.result = KeyBackupAction.Result.Success(0, skip)
                     }
                 } catch (e: Exception) {
-                    logger.error(e.getSafeMessage(), e)
+                    logger.error(e.safeMessage, e)
                     action.result = KeyBackupAction.Result.Failure.NotCorrectFormat
                 }
                 reduxState to null

@@ -1,8 +1,10 @@
 package casa.keys.vault.redux.impl.reducer
 
 import casa.keys.vault.deviceGroupWasSeenAsNotSetup
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
+import casa.keys.vault.model.CoinsResponse
 import casa.keys.vault.model.WalletAccount
+import casa.keys.vault.model.WalletBalance
 import casa.keys.vault.model.sendwyre.DebitCardInfo
 import casa.keys.vault.model.sendwyre.SendWyreBioInfo
 import casa.keys.vault.redux.Action
@@ -48,30 +50,30 @@ internal suspend fun CoroutineScope.loadKeysetData(
         //  Launch all data fetching in parallel
         //
 
-        val userD = safeAsync(Dispatchers.IO) { loadUser(reducer) }
-        val userCommerceD = safeAsync(Dispatchers.IO) { loadUserCommerce(reducer) }
-        val buyBitcoinTxsD = safeAsync(Dispatchers.IO) { loadBuyBitcoinTxs(reducer) }
-        val repeatBuyOrdersD = safeAsync(Dispatchers.IO) { loadRepeatBuyOrders(reducer) }
+        val userD = safeAsync(Dispatchers.IO) { reducer.fetchUser() }
+        val userCommerceD = safeAsync(Dispatchers.IO) { reducer.fetchUserCommerce() }
+        val buyBitcoinTxsD = safeAsync(Dispatchers.IO) { fetchBuyBitcoinTxs(reducer) }
+        val repeatBuyOrdersD = safeAsync(Dispatchers.IO) { reducer.fetchRepeatBuyOrders() }
         // Unlike the other loads, this uses plain async rather than safeAsync, and its result is
         // stored without a fallback to the cached value.
-        val recoveryHealthChecksD = async(Dispatchers.IO) { loadRecoveryHealthChecks(reducer) }
-        val bitcoinPriceD = safeAsync(Dispatchers.IO) { loadBitcoinPrice(reducer) }
-        val appStatusD = safeAsync(Dispatchers.IO) { loadAppStatus(reducer) }
+        val recoveryHealthChecksD = async(Dispatchers.IO) { fetchRecoveryHealthChecks(reducer) }
+        val bitcoinPriceD = safeAsync(Dispatchers.IO) { fetchBitcoinPrice(reducer) }
+        val appStatusD = safeAsync(Dispatchers.IO) { fetchApplicationStatus(reducer) }
 
-        val walletGroupsD = safeAsync(Dispatchers.IO) { loadWalletGroups(reducer) }
-        val cosigningWalletGroupsD = safeAsync(Dispatchers.IO) { loadCosigningWalletGroups(reducer) }
+        val walletGroupsD = safeAsync(Dispatchers.IO) { reducer.fetchWalletGroups() }
+        val cosigningWalletGroupsD = safeAsync(Dispatchers.IO) { fetchCosigningWalletGroups(reducer) }
 
-        val sendWyreAccountD = safeAsync(Dispatchers.IO) { loadSendWyreAccount(reducer) }
+        val sendWyreAccountD = safeAsync(Dispatchers.IO) { reducer.fetchSendWyreAccount() }
         // With a cached account the limits are fetched again; without one they are derived from
         // the current state.
         val sendWyreAccountLimitsD = castState.sendWyreAccount?.let {
-            safeAsync(Dispatchers.IO) { loadSendWyreAccountLimits(reducer) }
-        } ?: safeAsync(Dispatchers.IO) { loadSendWyreAccountLimitsFromState(state) }
+            safeAsync(Dispatchers.IO) { reducer.fetchSendWyreAccountLimits() }
+        } ?: safeAsync(Dispatchers.IO) { reducer.readSendWyreAccountLimits(state) }
 
         // coroutineScope suspends here until the bio info sync finishes. The loads above keep
         // running meanwhile.
         castState.bioInfo?.let { bioInfo ->
-            coroutineScope { syncBioInfo(reducer, bioInfo) }
+            coroutineScope { launchSendWyreLimits(reducer, bioInfo) }
         }
 
         //
@@ -93,9 +95,9 @@ internal suspend fun CoroutineScope.loadKeysetData(
         //
 
         val getBaseWalletAccountBalancesD = mutableListOf< Deferred<WalletAccount?> >()
-        val baseWalletAccountBalances = mutableMapOf< String, WalletAccount? >()
+        val baseWalletAccountBalances = mutableMapOf< String, CoinsResponse >()
         val getGroupTransactionsD = mutableListOf< Deferred< * > >()
-        val groupTransactions = mutableMapOf< String, TransactionResponse? >()
+        val groupTransactions = mutableMapOf< String, WalletBalance >()
 
         // Only the first account of each group gets a balance fetch, while transactions are loaded
         // for every group.
@@ -103,13 +105,13 @@ internal suspend fun CoroutineScope.loadKeysetData(
             val baseWalletAccount = group.walletAccounts.firstOrNull()
             baseWalletAccount?.id?.let {
                 val getWalletAccountBalanceD = safeAsync(Dispatchers.IO) {
-                    loadWalletAccountBalance(baseWalletAccountBalances, it, reducer)
+                    loadWalletAccount(baseWalletAccountBalances, it, reducer)
                 }
                 getBaseWalletAccountBalancesD.add(getWalletAccountBalanceD)
             }
 
             val loadGroupTransactionsD = safeAsync(Dispatchers.IO) {
-                loadGroupTransactions(groupTransactions, reducer, group, state)
+                loadWalletGroupBalances(groupTransactions, reducer, group, state)
             }
             getGroupTransactionsD.add(loadGroupTransactionsD)
         }
@@ -139,7 +141,7 @@ internal suspend fun CoroutineScope.loadKeysetData(
         castState.user?.tier?.let { oldTier ->
             if (
                 user?.tier != oldTier &&
-                    !castState.user.isKeyshieldTier
+                    !castState.user.isKeyshieldTier()
             ) {
                 reducer.repository.save(
                         "should_show_vault_transfer_cta",
@@ -190,9 +192,9 @@ internal suspend fun CoroutineScope.loadKeysetData(
         // The flag is keyed by device group id and is only ever set to true here, never cleared.
         deviceGroups?.let { groups ->
             groups.filter {
-                !it.deviceGroupIsSetup(user)
+                !deviceGroupIsSetup(it, user)
             }.forEach {
-                reducer.repository.save(it.id.deviceGroupWasSeenAsNotSetup(), true)
+                reducer.repository.save(deviceGroupWasSeenAsNotSetup(it.id), true)
             }
         }
 
@@ -200,7 +202,7 @@ internal suspend fun CoroutineScope.loadKeysetData(
         // reflect it.
         deviceGroups.let { groups ->
             async {
-                reconcileDeviceGroups(reducer, groups)
+                checkXPubRegen(reducer, groups)
             }
         }
 
@@ -229,7 +231,6 @@ internal suspend fun CoroutineScope.loadKeysetData(
 
         // Buying stays allowed when the app status could not be loaded.
         val allowBuyBtc = appStatus?.allowBuyBtc ?: true
-        val currentTime = DateTime.now()
         val nextHourTime = DateTime.now()
 
         //  feeEstimates
@@ -249,28 +250,27 @@ internal suspend fun CoroutineScope.loadKeysetData(
 
         val updatedState = castState.copy(
                 user = user,
-                userCommerce = processedUserCommerce,
+                userCommerceInfo = processedUserCommerce,
                 deviceGroups = deviceGroups,
                 walletGroups = walletGroups,
                 walletAccounts = walletAccounts,
-                deviceGroupLocalDevices = deviceGroupLocalDevices,
+                deviceGroupDevices = deviceGroupLocalDevices,
                 recoveryHealthChecks = recoveryHealthChecks,
                 buyBitcoinTxHistory = updatedBuyBitcoinTxs,
                 repeatBuyOrders = updatedRepeatBuyOrders,
-                fiatPricesLastUpdatedAt = currentTime,
                 fiatPrices = updatedFiatPrices,
-                allowBuyBtc = allowBuyBtc,
-                groupTransactions = groupTransactions,
-                baseWalletAccountBalances = baseWalletAccountBalances,
+                buyBitcoinEnabled = allowBuyBtc,
+                walletBalances = (castState.walletBalances ?: emptyMap()) + groupTransactions,
+                walletCoins = castState.walletCoins + baseWalletAccountBalances,
                 bioInfo = sendWyreBioInfo,
                 debitCardInfo = debitCardInfo,
                 sendWyreAccount = updatedSendWyreAccount,
                 sendWyreAccountLimits = updatedSendWyreAccountLimits,
-                sendWyreAccountLimitsDate = nextHourTime,
+                sendWyreAccountLimitsCreatedAt = nextHourTime,
                 minFeeRate = minFeeRate,
                 minFeeRateTestnet = minFeeRateTestnet,
                 suggestedBtcFeeRate = suggestedBtcFeeRate,
-                btcFeeEstimates = feeEstimates
+                feeEstimates = feeEstimates
         )
 
         //
@@ -321,7 +321,7 @@ internal suspend fun CoroutineScope.loadKeysetData(
 
     } catch (e: Exception) {
         KeysetDataLoadReducer.logger.info("handling...")
-        KeysetDataLoadReducer.logger.error(e.getSafeMessage(), e)
+        KeysetDataLoadReducer.logger.error(e.safeMessage, e)
         // If the first cast failed, this cast throws again and the exception leaves the function.
         val castState = state as CasaReduxState
 

@@ -8,7 +8,7 @@ import casa.keys.vault.SendWyreApiClient
 import casa.keys.vault.VaultApiClient
 import casa.keys.vault.backupDeclinedKey
 import casa.keys.vault.encryptedSeedPhraseKey
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.md5
 import casa.keys.vault.persistXPubsIfNotPresent
 import casa.keys.vault.safeLet
@@ -29,6 +29,7 @@ import casa.keys.vault.redux.impl.action.UpdateDeviceGroupsAction
 import casa.keys.vault.redux.impl.action.UpdateInheritanceStatusAction
 import casa.keys.vault.redux.impl.action.UpdateWalletAccountAction
 import casa.keys.vault.redux.impl.action.UserAcquiredAction
+import casa.keys.vault.toolbox.JsonParser
 import casa.keys.vault.toolbox.withApiToken
 import kotlinx.coroutines.supervisorScope
 
@@ -47,7 +48,7 @@ class KeysetDataLoadReducer(
 	override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
 		return when (action) {
 			is UserAcquiredAction -> super.reduces(action, reduxState)
-			                         || action.token.getDate()?.minusMinutes(1)?.isAfterNow ?: false
+			                         || getDate(action.token, JsonParser)?.minusMinutes(1)?.isAfterNow ?: false
 			is KeysetGroupsUpdatedAction -> super.reduces(action, reduxState)
 			is UpdateWalletAccountAction -> super.reduces(action, reduxState)
 			is UpdateInheritanceStatusAction -> super.reduces(action, reduxState)
@@ -80,21 +81,21 @@ class KeysetDataLoadReducer(
 			}
 			// The token carried by a UserAcquiredAction wins over the one already in state. If
 			// neither exists, the load stops with an IllegalStateException.
-			reduxState is CasaReduxState -> (action as? UserAcquiredAction)?.token ?: reduxState.apiToken
+			reduxState is CasaReduxState -> ((action as? UserAcquiredAction)?.token ?: reduxState.apiToken
 					?: throw IllegalStateException(
 							""
-					)
+					))
 
 					.also { token ->
 						// log the token's expiration and user
 						try {
 							// Logging is best effort: any failure here is caught so the load still
 							// runs.
-							token.getDateAndUserId()?.also { (expiration, userId) ->
+							getDateAndUserId(token)?.also { (expiration, userId) ->
 								logger.info("loading keyset data for $userId, expiration: $expiration")
 							} ?: logger.error("could not get date and userId from $token")
 						} catch (e: Exception) {
-							logger.error(e.getSafeMessage(), e)
+							logger.error(e.safeMessage, e)
 						}
 					}
 
@@ -102,10 +103,9 @@ class KeysetDataLoadReducer(
 						// Inside supervisorScope, a failing child coroutine does not cancel its
 						// siblings.
 						supervisorScope {
-							loadKeysetData(
+							reduceKeysetDataLoad(
 									it,
 									reduxState,
-									this@KeysetDataLoadReducer,
 									action
 							)
 						}
@@ -178,7 +178,7 @@ class KeysetDataLoadReducer(
 			}
 			deviceGroups to deviceGroupDevices
 		} catch (e: Exception) {
-			logger.error(e.getSafeMessage(), e)
+			logger.error(e.safeMessage, e)
 			null
 		}
 
@@ -205,7 +205,7 @@ class KeysetDataLoadReducer(
 					it.xpub
 			) { deviceId, xpub ->
 
-				val pubKey = md5(xpub).takeLast(10)
+				val pubKey = xpub.md5().takeLast(10)
 
 				// check if xpub md5 has associated seed phrase
 				val xPubSeedPhraseKey = xpubMd5SeedPhraseKey(pubKey)
@@ -270,7 +270,7 @@ class KeysetDataLoadReducer(
 				vaultApiClient: VaultApiClient
 		): Pair<ReduxState, Action?> {
 			return withApiToken(reduxState) {
-				updateWalletAccount(vaultApiClient, action, reduxState)
+				updateWalletAccountState(vaultApiClient, action, reduxState)
 			}
 		}
 

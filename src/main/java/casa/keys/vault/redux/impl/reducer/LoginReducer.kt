@@ -38,7 +38,7 @@ class LoginReducer(
 	private val userAgentVersion: String
 ) : Reducer() {
 
-	override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+	override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
 		return (action is LoginAction || action is RegisterAccountAction) && reduxState is CasaReduxState
 	}
 
@@ -56,8 +56,8 @@ class LoginReducer(
 				vaultApiClient.fetchCredentials(
 					email = action.email,
 					password = action.password,
-					twoFactorAuthSignature = action.signedData,
-					authCode = action.otpCode?.secret,
+					signedData = action.signedData,
+					otpCode = action.otpCode?.secret,
 					hcaptchaToken = action.hcaptchaToken
 				)
 			} catch (e: UnknownHostException) {
@@ -79,7 +79,7 @@ class LoginReducer(
 					return handleAuthAuccessWithNoTokenOr2FSignature(authTokens!!, action, reduxState)
 			} else if (authResp.isSuccess && authTokens != null && authTokens.token != null && authTokens.requiredTwoFactorSignature != null) {
 				logger.debug("HWW 2fa required")
-				safeStore.save(key = "auth_token", value = authTokens.token)
+				safeStore.save(propName = "auth_token", value = authTokens.token)
 				action.state = LoginNextDisplayState.TransitionHWW2fa(authTokens.requiredTwoFactorSignature.id)
 			} else if (authResp.isFail && authResp.responseCode == 400 && authResp.body.contains("Unsupported Client Version", ignoreCase = true)) {
 				action.state = LoginNextDisplayState.TransitionUpgradeRequired
@@ -97,7 +97,7 @@ class LoginReducer(
 				action.state = LoginNextDisplayState.ShowTooManyRequestsFailure
 			} else if (authResp.body == UNKNOWN_HOST_EXCEPTION && authResp.responseCode == -1) {
 				safeStore
-					.get(AppStatusComposite.canonicalizePwKey(userEmail = action.email))
+					.get(AppStatusComposite.canonicalizePwKey(email = action.email))
 					?.let { hashedPw ->
 						AppStatusComposite
 							.isCorrectHashedPw(
@@ -137,13 +137,13 @@ class LoginReducer(
 
 	private suspend fun handleAuthAuccessWithNoTokenOr2FSignature(authTokens: AuthTokens, action: LoginAction, reduxState: CasaReduxState): Pair<ReduxState, Action?> {
 		var newState = reduxState.copy()
-		safeStore.save(key = "auth_token", value = authTokens.token!!)
+		safeStore.save(propName = "auth_token", value = authTokens.token!!)
 		if (authTokens.refreshToken.isNullOrEmpty()) {
 			// A missing refresh token is stored as an empty string, so the key always exists after
 			// login.
-			safeStore.save(key = "refresh_token", value = "")
+			safeStore.save(propName = "refresh_token", value = "")
 		} else {
-			safeStore.save(key = "refresh_token", value = authTokens.refreshToken)
+			safeStore.save(propName = "refresh_token", value = authTokens.refreshToken)
 		}
 		repository.remove(key = "security_questions")
 		Dispatcher.instance?.dispatch(MarkQueuedDevicesCompromisedAction())
@@ -157,12 +157,12 @@ class LoginReducer(
 					// Any device group owned by a different user id triggers a reset. The rebuilt
 					// state keeps only the price timestamp and the tokens just written to
 					// safeStore.
-					AppStatusComposite.clearCache(userEmail = action.email, cache = cache, casaReduxStore = casaReduxStore)
+					AppStatusComposite.clearCache(email = action.email, cache = cache, casaReduxStore = casaReduxStore)
 					newState = CasaReduxState(
-						signedInUser = user,
+						user = user,
 						bitcoinHistoricalPricesCreatedAt = newState.bitcoinHistoricalPricesCreatedAt,
-						authToken = safeStore.get(key = "auth_token"),
-						refreshToken = safeStore.get(key = "refresh_token")
+						apiToken = safeStore.get("auth_token"),
+						apiRefreshToken = safeStore.get("refresh_token")
 					)
 				}
 				val appStatusAndStatusCode = vaultApiClient.getApplicationStatus()
@@ -184,8 +184,8 @@ class LoginReducer(
 				} else {
 					Dispatcher.instance?.dispatch(
 						action = UserAcquiredAction(
-							signedInUser = user,
-							authToken = authTokens.token,
+							user = user,
+							token = authTokens.token,
 							refreshToken = authTokens.refreshToken
 						)
 					)
@@ -198,8 +198,8 @@ class LoginReducer(
 					// This hash is what the offline check above compares against, so offline login
 					// only works for an email that has signed in successfully online.
 					safeStore.save(
-						key = AppStatusComposite.canonicalizePwKey(userEmail = action.email),
-						value = Cryptographer.getExtendedKeyHashFromPassword(password = action.password, email = action.email)
+						propName = AppStatusComposite.canonicalizePwKey(email = action.email),
+						value = Cryptographer.getExtendedKeyHashFromPassword(password = action.password, salt = action.email)
 					)
 					Dispatcher.instance?.dispatch(action = KeysetGroupsUpdatedAction())
 					action.state = LoginNextDisplayState.TransitionHome

@@ -4,7 +4,7 @@ import casa.keys.vault.Cache
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.Repository
 import casa.keys.vault.VaultApiClient
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.Reducer
 import casa.keys.vault.redux.ReduxState
@@ -25,7 +25,7 @@ class LogoutReducer(
         private val casaReduxStore : CasaReduxStore
 ) : VaultAuthCallReducer() {
 
-    override fun reduces(action: Action, reduxState: ReduxState)
+    override fun reduces(action: Action, reduxState: ReduxState?)
             = action is LogoutAction
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair <ReduxState, Action?> {
@@ -74,7 +74,7 @@ class LogoutReducer(
                                     repository.remove(userCloudTokenKey)
                                 }
                                 catch(e : Exception) {
-                                    logger.error(getSafeMessage(e),e)
+                                    logger.error(e.safeMessage,e)
                                 }
                             }
                         }
@@ -97,7 +97,7 @@ class LogoutReducer(
                         }
                         catch (e : Exception) {
 
-                            logger.error (getSafeMessage(e),e)
+                            logger.error (e.safeMessage,e)
                         }
                     }
                 }
@@ -118,7 +118,7 @@ class LogoutReducer(
 
             logger.info ("not clearing cache")
 
-            reduxState.copy(apiToken = null, refreshToken = null) to null
+            reduxState.copy(apiToken = null, apiRefreshToken = null) to null
 
         } else {
 

@@ -29,7 +29,7 @@ class MarkQueuedCompromisedDevicesReducer(
     const val DELIMITER = ","
   }
 
-  override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+  override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
     return super.reduces(action, reduxState) && action is MarkQueuedDevicesCompromisedAction
 
   }
@@ -38,7 +38,7 @@ class MarkQueuedCompromisedDevicesReducer(
     if(action !is MarkQueuedDevicesCompromisedAction || reduxState !is CasaReduxState) {
       Reducer.throwIllegalStateException( action, reduxState )
     }
-    return reduxState.withApiToken {
+    return withApiToken(reduxState) {
       // The new id is queued before any call, so it is not lost if this run fails or is offline.
       action.deviceId?.takeIf { it.isNotEmpty() }?.let { queueMarkCompromised(it) }
       val queuedDevices = getQueuedDeviceList()
@@ -75,7 +75,7 @@ class MarkQueuedCompromisedDevicesReducer(
       else try {
         val device = DeviceGroup.Device(
             id = deviceId,
-            status = "a",
+            locationType = "a",
             active = false
         )
         val response = vaultApiClient.putDeviceCompromised(device)

@@ -32,16 +32,16 @@ class MobileKeyReducer(
 
   companion object : LoggerCompanion(MobileKeyReducer::class)
 
-  override fun reduces(action: Action, reduxState: ReduxState): Boolean = action is SetupMobileKeyAction
+  override fun reduces(action: Action, reduxState: ReduxState?): Boolean = action is SetupMobileKeyAction
 
   override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<CasaReduxState, Action> {
-    return reduxState.withApiToken {
+    return withApiToken(reduxState) {
       if(action !is SetupMobileKeyAction || reduxState !is CasaReduxState) {
         Reducer.throwIllegalStateException(action, reduxState)
       }
       // If the key is already set up, no new key is made, but the follow-up action is still
       // returned.
-      if(!reduxState.mobileKeyIsSetup(action.deviceGroupId)) {
+      if(!mobileKeyIsSetup(reduxState, action.deviceGroupId)) {
         val deviceGroup = reduxState.deviceGroups?.run {
           firstOrNull {
             it.id == action.deviceGroupId
@@ -86,12 +86,12 @@ class MobileKeyReducer(
     walletKey?.run { safeStore.save(this, mnemonic) }
     safeStore.save(seedPhraseKey(device.id), mnemonic)
     repository.save(
-        device.id.encryptedSeedPhraseKey,
+        encryptedSeedPhraseKey(device.id),
         md5
     )
     // Newly created devices start with the backup-declined flag set to true.
     repository.save(
-        device.id.backupDeclinedKey,
+        backupDeclinedKey(device.id),
         true
     )
   }

@@ -34,7 +34,7 @@ class RecoveryResetReducer(
 ) : VaultAuthCallReducer() {
     companion object : LoggerCompanion(RecoveryResetReducer::class)
 
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         val reduces = (action is UpdateRecoveryDataResetsAction) ||
                 (action is CreateRecoveryDataResetAction) ||
                 (action is DeleteRecoveryDataResetAction) ||
@@ -61,7 +61,7 @@ class RecoveryResetReducer(
             )
 
         action is CreateRecoveryDataResetAction && reduxState is CasaReduxState ->
-            reduxState.withApiToken {
+            withApiToken(reduxState) {
                 // The group is found by its label. A missing group or a group with a null id
                 // throws before any request is made.
                 val bmsGroup = reduxState.deviceGroupForLabel("Basic Multisig")
@@ -81,7 +81,7 @@ class RecoveryResetReducer(
             }
 
         action is MobileSignRecoveryDataResetAction && reduxState is CasaReduxState ->
-            reduxState.withApiToken {
+            withApiToken(reduxState) {
                 // The newest reset is chosen by createdAt; on a tie, the first one in the list
                 // wins. An empty list throws.
                 val latestRDR = reduxState.recoveryDataResets.maxByOrNull {
@@ -125,7 +125,7 @@ class RecoveryResetReducer(
             }
 
         action is DeleteRecoveryDataResetAction && reduxState is CasaReduxState ->
-            reduxState.withApiToken {
+            withApiToken(reduxState) {
                 // Only the newest reset is deleted, even if older ones exist.
                 val latestRDR = reduxState.recoveryDataResets.maxByOrNull {
                     it.createdAt.millis
@@ -144,7 +144,7 @@ class RecoveryResetReducer(
             }
 
         action is SendRDRSigRequestAction && reduxState is CasaReduxState ->
-            reduxState.withApiToken {
+            withApiToken(reduxState) {
                 // The resend request goes out first, so a missing key or deviceId below throws
                 // only after the email request has already been made.
                 vaultApiClient.putResendHWEmail(action.sig.id)
@@ -163,7 +163,7 @@ class RecoveryResetReducer(
             }
 
         action is RefreshRecoveryDataResetAction && reduxState is CasaReduxState ->
-            reduxState.withApiToken {
+            withApiToken(reduxState) {
                 val resets = vaultApiClient.getRecoveryDataResets().first
 
                 Pair(
@@ -175,7 +175,7 @@ class RecoveryResetReducer(
             }
 
         action is ResetSecurityQuestionsAction && reduxState is CasaReduxState ->
-            reduxState.withApiToken {
+            withApiToken(reduxState) {
                 val questions = vaultApiClient.getRecoveryQuestions().first
                 // Questions and answers are paired by index up to the shorter list. With 3 server
                 // questions and 2 answers, only the first 2 are updated.
@@ -194,6 +194,6 @@ class RecoveryResetReducer(
                 )
             }
 
-        else -> with(Reducer) { action.throwIllegalStateException(reduxState) }
+        else -> Reducer.throwIllegalStateException(action, reduxState)
     }
 }

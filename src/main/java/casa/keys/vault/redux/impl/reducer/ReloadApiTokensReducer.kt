@@ -29,8 +29,8 @@ class ReloadApiTokensReducer(private val safeStore: SafeStore) :
         // Both tokens are replaced together from the safe store, so the state never mixes an old
         // and a new token.
         return reduxState.copy(
-            refreshToken = safeStore.get("refresh_token"),
-            authToken = safeStore.get("auth_token")
+            apiRefreshToken = safeStore.get("refresh_token"),
+            apiToken = safeStore.get("auth_token")
         ) to null
     }
 }

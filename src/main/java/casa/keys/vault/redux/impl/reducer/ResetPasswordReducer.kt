@@ -20,7 +20,7 @@ class ResetPasswordReducer(
         action is ResetPasswordAction && reduxState is CasaReduxState
 
     override suspend fun reduce(
-        reduxState: ReduxState?,
+        reduxState: ReduxState,
         action: Action
     ): Pair<ReduxState, Action?> =
         when {

@@ -13,7 +13,7 @@ class SafeStoreChangeReducer : Reducer() {
     ): Boolean = action is SafeStorePropChangeAction && reduxState is CasaReduxState
 
     override suspend fun reduce(
-        reduxState: ReduxState?,
+        reduxState: ReduxState,
         action: Action
     ): Pair<ReduxState, Action?> =
         when {
@@ -27,8 +27,8 @@ class SafeStoreChangeReducer : Reducer() {
                     reduxState
                 ) { casaReduxState, (key, value) ->
                     when (key) {
-                        "refresh_token" -> casaReduxState.copy(refreshToken = value)
-                        "auth_token" -> casaReduxState.copy(authToken = value)
+                        "refresh_token" -> casaReduxState.copy(apiRefreshToken = value)
+                        "auth_token" -> casaReduxState.copy(apiToken = value)
                         else -> casaReduxState
                     }
                 } to null

@@ -32,7 +32,7 @@ class SeedExportReducer(
         super.reduces(action, reduxState) && action is SeedExportConfirmPWAction
 
     override suspend fun reduce(
-        reduxState: ReduxState?,
+        reduxState: ReduxState,
         action: Action
     ): Pair<ReduxState, Action?> =
         when {

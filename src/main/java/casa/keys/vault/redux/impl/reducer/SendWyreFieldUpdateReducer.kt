@@ -28,7 +28,7 @@ class SendWyreFieldUpdateReducer(private val sendWyreApiClient: SendWyreApiClien
      * Claims only the three action families it handles, and only when the state is a
      * CasaReduxState, because reduce casts to that type without checking.
      */
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean = (action is SendWyreFieldUpdateAction
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean = (action is SendWyreFieldUpdateAction
             || action is SendWyreDeletePaymentMethodAction
             || action is SendWyrePersonalDetailsUpdateAction) && reduxState is CasaReduxState
 

@@ -20,8 +20,8 @@ class SendWyreLimitsChangeReducer : Reducer() {
         // The limits are replaced whole and stamped with the local clock at reduce time, so the
         // timestamp records when the state changed, not when the limits were fetched.
         return reduxState.copy(
-            sendWyreTransferLimits = action.sendWyreLimits,
-            sendWyreTransferLimitsTimestamp = DateTime.now()
+            sendWyreLimits = action.sendWyreLimits,
+            sendWyreLimitsCreatedAt = DateTime.now()
         ) to null
     }
 }

@@ -1,6 +1,6 @@
 package casa.keys.vault.redux.impl.reducer
 
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.model.sendwyre.SendWyreBioInfo
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.SendWyreLimitsChangeAction
@@ -36,7 +36,7 @@ internal fun CoroutineScope.launchSendWyreLimits(
         } catch (e: Exception) {
             // A failure is only logged. No action is dispatched, so state keeps its previous
             // limits.
-            KeysetDataLoadReducer.logger.error(e.getSafeMessage(), e)
+            KeysetDataLoadReducer.logger.error(e.safeMessage, e)
         }
     }
 }

@@ -18,7 +18,7 @@ class SendWyreRefreshAccountReducer(
      * Must test the same three conditions as reduce, since reduce throws for any state this
      * accepts but reduce does not.
      */
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return action is SendWyreRefreshAccountAction
                 && reduxState is CasaReduxState
                 && reduxState.sendWyreAccount != null
@@ -40,8 +40,8 @@ class SendWyreRefreshAccountReducer(
                     // emitted.
                     reduxState.copy(
                         sendWyreAccount = accountD.await(),
-                        sendWyreAchLimits = accountLimitsD.await(),
-                        timestamp = DateTime.now(),
+                        sendWyreAccountLimits = accountLimitsD.await(),
+                        sendWyreAccountLimitsCreatedAt = DateTime.now(),
                     ) to null as Action?
                 }
             }

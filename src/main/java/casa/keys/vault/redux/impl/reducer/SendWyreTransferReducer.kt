@@ -28,8 +28,8 @@ class SendWyreTransferReducer(
         )
 
     override suspend fun reduce(
-        reduxState: ReduxState?,
-        action: Action?
+        reduxState: ReduxState,
+        action: Action
     ): Pair<ReduxState, Action?> {
         if (reduxState is CasaReduxState && action is SendWyreDraftTransferAction) {
             // A draft transfer is only created once the account has a government ID on file
@@ -38,7 +38,7 @@ class SendWyreTransferReducer(
                 // the exception at the bottom.
                 it.fieldId == ACHField.IndividualGovernmentId.apiString && it.value != null
             } ?.let {
-                return reduxState.withApiToken {
+                return withApiToken(reduxState) {
                     // An explicit walletAccountId wins; otherwise the destination comes from the
                     // wallet group.
                     val destinationAddress = action.walletAccountId ?: reduxState.walletGroupOneToManyIds(action.walletGroupId).walletAccountId
@@ -48,7 +48,7 @@ class SendWyreTransferReducer(
                     action.transfer = transfer
                     val buyBitcoinTxs = vaultApiClient.getPurchaseTxHistory().first
                     reduxState.copy(
-                        buyBitcoinTxs = buyBitcoinTxs
+                        buyBitcoinTxHistory = buyBitcoinTxs
                     ) to null
                 }
             }
@@ -56,7 +56,7 @@ class SendWyreTransferReducer(
         // This branch must stay ahead of the plain confirm branch below, which also matches
         // actions with a frequency and would skip creating the recurring buy.
         if (reduxState is CasaReduxState && action is SendWyreConfirmTransferAction && action.frequency != null && reduxState.sendWyreAccount != null) {
-            return reduxState.withApiToken {
+            return withApiToken(reduxState) {
                 supervisorScope {
                     val transfer = sendWyreApiClient.confirmTransfer(action.buyOrderId).first
                     // Runs only after confirmTransfer returns, so the recurring buy is tied to a
@@ -72,18 +72,18 @@ class SendWyreTransferReducer(
                     val buyBitcoinTxs = buyBitcoinTxsD.await()
                     val repeatBuyOrders = repeatBuyOrdersD.await()
                     reduxState.copy(
-                        buyBitcoinTxs = buyBitcoinTxs,
+                        buyBitcoinTxHistory = buyBitcoinTxs,
                         repeatBuyOrders = repeatBuyOrders
                     ) to null
                 }
             }
         }
         if (reduxState is CasaReduxState && action is SendWyreConfirmTransferAction && reduxState.sendWyreAccount != null) {
-            return reduxState.withApiToken {
+            return withApiToken(reduxState) {
                 val transfer = sendWyreApiClient.confirmTransfer(action.buyOrderId).first
                 val buyBitcoinTxs = vaultApiClient.getPurchaseTxHistory().first
                 reduxState.copy(
-                    buyBitcoinTxs = buyBitcoinTxs
+                    buyBitcoinTxHistory = buyBitcoinTxs
                 ) to null
             }
         }

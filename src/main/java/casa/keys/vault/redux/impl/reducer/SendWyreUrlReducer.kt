@@ -2,7 +2,7 @@ package casa.keys.vault.redux.impl.reducer
 
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.SendWyreApiClient
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.Reducer
@@ -34,7 +34,7 @@ class SendWyreUrlReducer(
     }
 
     @Throws(UnsupportedEncodingException::class, URISyntaxException::class)
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
         // reduces checks only the action type, so a null or non-Casa state reaches here and
         // throws.
         if (action !is SendWyreUrlAction || reduxState !is CasaReduxState) {
@@ -58,7 +58,7 @@ class SendWyreUrlReducer(
             logger.info("path: " + uri.path)
 
             // The query may be absent, so params can be null. It is read here only for logging.
-            val params: MutableMap<String, String>? = splitQuery(uri.query)
+            val params: Map<String, String>? = splitQuery(uri.query)
             logger.info("params: " + params?.size)
             params?.forEach { logger.debug(it.key + "->" + it.value) }
 
@@ -77,24 +77,24 @@ class SendWyreUrlReducer(
                                 // the callback still returns normally.
                                 try {
                                     val userLimits = sendWyreApiClient.getUserLimits(
-                                            first = bioInfo.firstName,
-                                            last = bioInfo.lastName,
+                                            firstName = bioInfo.firstName,
+                                            lastName = bioInfo.lastName,
                                             email = bioInfo.email,
-                                            street1 = bioInfo.addressStreet1,
-                                            street2 = bioInfo.addressStreet2,
-                                            city = bioInfo.addressCity,
-                                            state = bioInfo.addressState,
-                                            postalCode = bioInfo.addressPostalCode,
-                                            country = bioInfo.addressCountry,
+                                            addressStreet1 = bioInfo.addressStreet1,
+                                            addressStreet2 = bioInfo.addressStreet2,
+                                            addressCity = bioInfo.addressCity,
+                                            addressState = bioInfo.addressState,
+                                            addressPostalCode = bioInfo.addressPostalCode,
+                                            addressCountry = bioInfo.addressCountry,
                                             phone = bioInfo.phone)
                                     val usdLimit = userLimits.first
                                     // Limits reach the state only through this separately
                                     // dispatched action. If Dispatcher.instance is null, the
                                     // result is dropped.
                                     Dispatcher.instance?.dispatch(SendWyreLimitsChangeAction(
-                                            usdLimitUponFullVerification = usdLimit))
+                                            sendWyreLimits = usdLimit))
                                 } catch (e: Exception) {
-                                    logger.error(e.getSafeMessage(), e)
+                                    logger.error(e.safeMessage, e)
                                 }
                             }
                         }

@@ -14,11 +14,11 @@ class ShowDebitCardInfoReducer : Reducer() {
         return action is ShowDebitCardInfoAction && reduxState != null
     }
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
         if (reduxState is CasaReduxState && action is ShowDebitCardInfoAction) {
             // The copy replaces one flag and keeps every other field. No follow-up action is
             // dispatched.
-            return reduxState.copy(primePlusDebitCardInfoConfirmed = action.checked) to null
+            return reduxState.copy(dontShowBuyBitcoinDebitCardPrompt = action.checked) to null
         } else {
             throw IllegalStateException("could not handle $action with $reduxState")
         }

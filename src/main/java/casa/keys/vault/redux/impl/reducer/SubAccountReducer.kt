@@ -19,7 +19,7 @@ class SubAccountReducer(val vaultApiClient: VaultApiClient) : VaultAuthCallReduc
 
     companion object : LoggerCompanion(SubAccountReducer::class)
 
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return (action is CreateSubAccountAction || action is UpdateWalletAccountCollectionAction) && super.reduces(action, reduxState)
     }
 
@@ -35,7 +35,7 @@ class SubAccountReducer(val vaultApiClient: VaultApiClient) : VaultAuthCallReduc
     }
 
     private suspend fun handleUpdateWalletAccountCollection(action: UpdateWalletAccountCollectionAction, reduxState: CasaReduxState): Pair<ReduxState, Action?> {
-        return reduxState.withApiToken {
+        return withApiToken(reduxState) {
             supervisorScope {
 
                 logger.debug("${"Updating wallet account"}\nid = ${action.walletAccountCollectionId}\nlabel = ${action.name}\nactive = ${action.active}")
@@ -60,7 +60,7 @@ class SubAccountReducer(val vaultApiClient: VaultApiClient) : VaultAuthCallReduc
     }
 
     private suspend fun handleCreateSubAccount(createSubAccountAction: CreateSubAccountAction, reduxState: CasaReduxState): Pair<ReduxState, Action?> {
-        return reduxState.withApiToken {
+        return withApiToken(reduxState) {
             // In supervisorScope a failing async child does not cancel the scope at once; its
             // exception is rethrown at await.
             supervisorScope {

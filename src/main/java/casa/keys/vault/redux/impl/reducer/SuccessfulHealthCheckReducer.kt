@@ -13,7 +13,7 @@ class SuccessfulHealthCheckReducer : Reducer() {
 
     override fun reduces(
         action: Action,
-        reduxState: ReduxState
+        reduxState: ReduxState?
     ): Boolean {
         return reduxState is CasaReduxState && action is SuccessfulHealthCheckAction
     }

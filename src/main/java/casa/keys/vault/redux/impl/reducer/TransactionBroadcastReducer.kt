@@ -11,7 +11,7 @@ import casa.keys.vault.toolbox.withApiToken
 
 class TransactionBroadcastReducer(val vaultApiClient: VaultApiClient)
     : VaultAuthCallReducer() {
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         // The base VaultAuthCallReducer checks must also pass.
         return super.reduces(action, reduxState) && action is BroadcastTxAction
     }

@@ -14,7 +14,7 @@ class TransactionHistoryExportReducer(
     val vaultApiClient: VaultApiClient,
     val txHistoryPath: String
 ) : VaultAuthCallReducer() {
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return action is RetrieveYearlyTransactionsAction && super.reduces(action, reduxState)
     }
 

@@ -6,7 +6,7 @@ import casa.keys.vault.VaultApiClient
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.error.VaultApiError
 import casa.keys.vault.feeRateEstimateKey
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.logic.TransactionSignaturesLogicImpl
 import casa.keys.vault.model.ErrorResponse
 import casa.keys.vault.redux.Action
@@ -26,8 +26,8 @@ import casa.keys.vault.safeAsync
 import casa.keys.vault.safeLetSuspend
 import casa.keys.vault.toolbox.JsonParser
 import casa.keys.vault.toolbox.withApiToken
-import casa.keys.vault.util.getAppState
-import casa.keys.vault.util.getTransactionComposite
+import casa.keys.vault.util.appState
+import casa.keys.vault.util.transactionComposite
 import java.math.BigInteger
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +51,7 @@ class TransactionsReducer(
                 reduxState is CasaReduxState
     }
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
         val result = when {
             action is TransactionsUpdateAction && reduxState is CasaReduxState -> {
                 // The map is copied and only this wallet account's list is replaced whole. Other
@@ -115,7 +115,7 @@ class TransactionsReducer(
                                 action.memo
                             ).first
                         } catch (e: Exception) {
-                            logger.error("error creating tx: ${getSafeMessage(e)}, $e", e)
+                            logger.error("error creating tx: ${e.safeMessage}, $e", e)
                             // Retry only when the server rejects the amount as too small and the
                             // caller chose no fee rate. It is retried once with the minimum fee
                             // rate for the coin, or 2000 when the app state has none. Any other
@@ -123,7 +123,7 @@ class TransactionsReducer(
                             if (e is VaultApiError && e.errorResponse?.type == ErrorResponse.Type.SendAmountTooSmall
                                 && action.manualFeeRate == null
                             ) {
-                                val appState = Dispatcher.instance?.let { getAppState(it) }
+                                val appState = Dispatcher.instance?.appState
                                 val minFeeRate = if (action.coin == Bitcoin) {
                                     appState?.minFeeRate
                                 } else {
@@ -192,7 +192,7 @@ class TransactionsReducer(
                                 // known locally.
                                 val txDataDeferred = async { vaultApiClient.getTransaction(action.transactionId).first }
                                 // opportunistically update fee estimate for the tx's wallet account
-                                getTransactionComposite(Dispatcher)?.transactionById(action.transactionId)?.let { stub ->
+                                Dispatcher.transactionComposite?.transactionById(action.transactionId)?.let { stub ->
                                     vaultApiClient.getFeeRateEstimate(stub.walletAccountId).let {
                                         repository.save(feeRateEstimateKey(stub.walletAccountId), JsonParser.serialize(it.first))
                                     }
@@ -205,12 +205,13 @@ class TransactionsReducer(
                                     action.txStub = fullTxData.stub
                                     action.tx = fullTxData
                                 }
+                                val txStub = fullTxData.stub
                                 // An account with no cached list starts from an empty one.
-                                val newTxs = reduxState.transactions[action.txStub.walletAccountId]?.toMutableList()
-                                    ?: mutableListOf()
-                                newTxs.replace(action.txStub) { it.id == action.txStub.id }
+                                val newTxs = (reduxState.transactions[txStub.walletAccountId]?.toMutableList()
+                                    ?: mutableListOf())
+                                    .replace(txStub) { it.id == txStub.id }
                                 val newMap = reduxState.transactions.toMutableMap().also { map ->
-                                    map[action.txStub.walletAccountId] = newTxs
+                                    map[txStub.walletAccountId] = newTxs
                                 }
                                 Pair(reduxState.copy(
                                         transactions = newMap

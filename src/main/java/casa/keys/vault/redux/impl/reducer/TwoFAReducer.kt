@@ -12,7 +12,7 @@ import casa.keys.vault.toolbox.withApiToken
 class TwoFAReducer(val vaultApiClient: VaultApiClient): VaultAuthCallReducer() {
     override fun reduces(
         action: Action,
-        reduxState: ReduxState
+        reduxState: ReduxState?
     ): Boolean {
         return reduxState is CasaReduxState && (action is LinkTwoFAAction || action is ConfirmTwoFACodeAction
                 || action is DeleteTwoFACodeAction)

@@ -12,7 +12,7 @@ import casa.keys.vault.redux.impl.action.UpdateAppCoinAction
  * Switches the app coin between test and main network and emits no follow-up action.
  */
 class UpdateAppCoinReducer: Reducer() {
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return action is UpdateAppCoinAction && reduxState is CasaReduxState
     }
 
@@ -27,7 +27,7 @@ class UpdateAppCoinReducer: Reducer() {
         // Both fields come from the same flag, so they always agree: true gives the TestBitcoin
         // short code, false the Bitcoin one.
         val newState = reduxState.copy(
-            coin = if (action.testNetSelected) TestBitcoin.shortCode else Bitcoin.shortCode,
+            appCoinStr = if (action.testNetSelected) TestBitcoin.shortCode else Bitcoin.shortCode,
             testNetSelected = action.testNetSelected
         )
 

@@ -9,13 +9,13 @@ import casa.keys.vault.redux.impl.action.UpdateTransactionMemoAction
 import casa.keys.vault.toolbox.withApiToken
 
 class UpdateTransactionMemoReducer(val vaultApiClient: VaultApiClient) : VaultAuthCallReducer() {
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return action is UpdateTransactionMemoAction && super.reduces(action, reduxState)
     }
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
         if(action !is UpdateTransactionMemoAction || reduxState !is CasaReduxState) { throwIllegalStateException(action, reduxState) }
-        return reduxState.withApiToken {
+        return withApiToken(reduxState) {
             val txId = action.txId
             val memo = action.memo
             val (txResponse) = vaultApiClient.putTransactionMemo(txId, memo)

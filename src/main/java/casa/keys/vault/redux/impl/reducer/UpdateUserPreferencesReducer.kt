@@ -8,7 +8,7 @@ import casa.keys.vault.redux.impl.action.UpdateUserPreferencesAction
 import casa.keys.vault.toolbox.withApiToken
 
 class UpdateUserPreferencesReducer(val vaultApiClient: VaultApiClient) : VaultAuthCallReducer() {
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return action is UpdateUserPreferencesAction && super.reduces(action, reduxState)
     }
 
@@ -16,7 +16,7 @@ class UpdateUserPreferencesReducer(val vaultApiClient: VaultApiClient) : VaultAu
         if(action !is UpdateUserPreferencesAction || reduxState !is CasaReduxState) {
             throwIllegalStateException(action, reduxState)
         }
-        return reduxState.withApiToken {
+        return withApiToken(reduxState) {
             var user = reduxState.user
 
             // Only call the API when the preferences actually changed

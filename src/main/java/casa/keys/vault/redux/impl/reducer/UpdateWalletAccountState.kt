@@ -17,14 +17,14 @@ internal suspend fun updateWalletAccountState(
     // supervisorScope stops a failing child from cancelling this scope. The account fetch goes
     // ahead while transactions load in parallel on IO.
     return supervisorScope {
-        val getTransactionsDeferred = safeAsync(this, Dispatchers.IO) {
+        val getTransactionsDeferred = safeAsync(Dispatchers.IO) {
             val (txs) = client.getWalletAccountTransactions(action.walletAccountId)
             return@safeAsync txs
         }
 
         val (wa) = client.getWalletAccount(action.walletAccountId)
 
-        val combinedWalletGroups = getCombinedWalletGroups(client)
+        val combinedWalletGroups = client.getCombinedWalletGroups()
 
         val walletAccounts = reduxState.walletAccounts?.toMutableList() ?: mutableListOf()
         // An account already in the list is replaced where it stands, keeping the order; otherwise

@@ -13,14 +13,14 @@ class UserCommunicationPreferencesReducer(
     /**
      * Also requires CasaReduxState, so the type check in reduce only guards against direct calls.
      */
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return action is PutUserCommunicationPreferencesAction &&
                 reduxState is CasaReduxState &&
                 super.reduces(action, reduxState)
     }
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
-        return reduxState.withApiToken {
+        return withApiToken(reduxState) {
             // This check runs inside withApiToken, so the token step happens before any type
             // mismatch is reported.
             if(action !is PutUserCommunicationPreferencesAction || reduxState !is CasaReduxState) { throwIllegalStateException(action, reduxState) }

@@ -23,7 +23,7 @@ class UserDidReducer(val repository: Repository, val deviceOnlyDataStore: DataSt
     /**
      * Handles only these four action types, and only with a CasaReduxState.
      */
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return reduxState is CasaReduxState && (action is UserDidAction || action is UserDidDeviceOnlyAction || action is UserShownExpirationInfoAction || action is UserShownWelcomeAction)
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Replaces the base token-date check: only the state type and action are tested here.
  */
 class UserNeedsVerifiedEmailReducer(private val vaultApiClient: VaultApiClient) : VaultAuthCallReducer() {
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         if (reduxState !is CasaReduxState) return false
 
         return action is UserNeedsVerifiedEmailAction

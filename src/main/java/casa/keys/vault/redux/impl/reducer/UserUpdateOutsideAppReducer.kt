@@ -18,7 +18,7 @@ class UserUpdateOutsideAppReducer(
 ) : Reducer() {
     companion object : LoggerCompanion(UserUpdateOutsideAppReducer::class)
 
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         if (reduxState !is CasaReduxState) return false
 
         /**

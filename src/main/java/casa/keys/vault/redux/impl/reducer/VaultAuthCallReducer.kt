@@ -9,10 +9,10 @@ import casa.keys.vault.toolbox.JsonParser
 
 abstract class VaultAuthCallReducer : Reducer() {
 
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         if (reduxState !is CasaReduxState) return false
 
         // True only if the token's date is more than a minute ahead. A null token gives false.
-        return reduxState.apiToken?.getDate(JsonParser)?.minusMinutes(1)?.isAfterNow() ?: false
+        return reduxState.apiToken?.let { getDate(it, JsonParser) }?.minusMinutes(1)?.isAfterNow() ?: false
     }
 }

@@ -5,7 +5,7 @@ import casa.keys.vault.SafeStore
 import casa.keys.vault.VaultApiClient
 import casa.keys.vault.data.getDate
 import casa.keys.vault.error.VaultApiError
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.redux.Action
 import casa.keys.vault.redux.Reducer
 import casa.keys.vault.redux.ReduxState
@@ -27,7 +27,7 @@ class VaultAuthRefreshReducer(
         action is VaultAuthenticatedAction && reduxState is CasaReduxState &&
                 hasValidRefreshState(reduxState.apiRefreshToken, reduxState.apiToken)
 
-    override suspend fun reduce(reduxState: ReduxState?, action: Action?): Pair<ReduxState?, Action?> {
+    override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState?, Action?> {
         reduxState as CasaReduxState
         /**
          * The mutex is supplied from outside, so callers sharing it never run two refreshes at
@@ -51,14 +51,14 @@ class VaultAuthRefreshReducer(
                         apiRefreshToken = credentialsV1.refreshToken
                     ), action)
                 } catch (e: VaultApiError) {
-                    logger.warn(e.getSafeMessage(), e)
+                    logger.warn(e.safeMessage, e)
                     // Tokens stored meanwhile by another refresh can still be used
                     val newApiToken = safeStore.get("auth_token")
                     val refreshToken = safeStore.get("refresh_token")
 
                     if (newApiToken != null && refreshToken != null) {
-                        val newTokenExpires = newApiToken.getDate(JsonParser)
-                        val refreshTokenExpires = refreshToken.getDate(JsonParser)
+                        val newTokenExpires = getDate(newApiToken, JsonParser)
+                        val refreshTokenExpires = getDate(refreshToken, JsonParser)
                         // Stored tokens are used only if both are unexpired and differ from the
                         // ones in state. Otherwise they are the same stale pair and the error is
                         // rethrown.
@@ -91,7 +91,7 @@ class VaultAuthRefreshReducer(
 
         // If the token expires at 12:00:30, the cutoff is 11:59:30, so at 11:59:45 it counts as
         // due. An unreadable date never triggers a refresh.
-        val date = apiToken.getDate(JsonParser)?.minusMinutes(1)
+        val date = getDate(apiToken, JsonParser)?.minusMinutes(1)
 
         return date != null && date.isBeforeNow
     }

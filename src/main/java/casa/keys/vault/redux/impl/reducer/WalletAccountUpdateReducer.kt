@@ -23,7 +23,7 @@ class WalletAccountUpdateReducer(
     val repository: Repository,
     val vaultApiClient: VaultApiClient
 ) : Reducer() {
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return (action is WalletAccountUpdateAction || action is FetchWalletAccountAddressBalanceMemosAction
                 || action is GetWalletAccountCoinsAction || action is GetWalletAccountAddressAction)
                 && reduxState is CasaReduxState
@@ -85,7 +85,7 @@ class WalletAccountUpdateReducer(
                     address = addressBalance.address,
                     balance = addressBalance.balance,
                     memos = casaTxes?.filter { t -> t.toAddress == addressBalance.address && !t.memo.isNullOrEmpty() }
-                        ?.map {
+                        ?.mapNotNull {
                             it.memo
                         }
                 )

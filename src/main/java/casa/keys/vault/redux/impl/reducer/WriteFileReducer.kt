@@ -14,7 +14,7 @@ import java.nio.charset.Charset
  * Writes an exported file or the logs to disk; the state is returned unchanged.
  */
 class WriteFileReducer : Reducer() {
-    override fun reduces(action: Action, reduxState: ReduxState): Boolean {
+    override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         return action is WriteFileAction || action is WriteLogsAction
     }
 

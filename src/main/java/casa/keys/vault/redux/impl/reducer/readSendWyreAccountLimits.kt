@@ -7,5 +7,5 @@ import casa.keys.vault.redux.impl.CasaReduxState
 /**
  * Unchecked cast: any ReduxState other than CasaReduxState throws ClassCastException here.
  */
-fun KeysetDataLoadReducer.readSendWyreAccountLimits(reduxState: ReduxState): SendWyreAccountLimits =
+fun KeysetDataLoadReducer.readSendWyreAccountLimits(reduxState: ReduxState): SendWyreAccountLimits? =
     (reduxState as CasaReduxState).sendWyreAccountLimits

@@ -14,5 +14,5 @@ suspend fun KeysetDataLoadReducer.reduceKeysetDataLoad(
     withContext(VaultAuthContextElement(token)) {
         // Inside withContext, `this` is the coroutine scope, so the labelled receiver passes the
         // reducer. The token also goes in as an argument, besides the context element.
-        reduceKeysetDataLoadInner(reduxState, this@reduceKeysetDataLoad, action, token)
+        loadKeysetData(reduxState, this@reduceKeysetDataLoad, action, token)
     }

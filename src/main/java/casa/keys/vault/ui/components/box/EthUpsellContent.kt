@@ -39,7 +39,7 @@ import casa.keys.vault.ui.components.util.getActivity
 import casa.keys.vault.ui.navigation.BackNavigationBar
 import casa.keys.vault.ui.theme.casaColors
 import casa.keys.vault.util.commonErrorHandler
-import casa.keys.vault.util.getKeysetComposite
+import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.viewmodel.DeviceGroupUIModel
 import casa.keys.vault.viewmodel.WalletBalanceUIModel
 
@@ -64,29 +64,28 @@ fun EthUpsellContent(
         Column {
             BackNavigationBar(
                 modifier = Modifier.padding(8.dp),
-                showBackButton = true,
-                onClickBack = { navController.popBackStack() }
+                onBackPressed = { navController.popBackStack() }
             )
             // The card is built entirely from fixed values (zero balance, no keys, empty ids,
             // timestamps taken at each composition), so it never reads a real ETH device group,
             // and tapping it does nothing.
             KeysetButton(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                deviceGroup = DeviceGroupUIModel(
-                    title = R.string.eth_vault,
-                    walletBalance = WalletBalanceUIModel(false, "0 ETH", "\$0", -1),
-                    recoveryStatus = 3,
+                model = DeviceGroupUIModel(
+                    titleRes = R.string.eth_vault,
+                    balance = WalletBalanceUIModel(false, "0 ETH", "\$0", -1),
+                    numKeysForStatus = 3,
                     deviceGroupState = DeviceGroupState(
-                        deviceGroupStatus = DeviceGroupStatus.UnRestricted.OK,
+                        status = DeviceGroupStatus.UnRestricted.OK,
                         name = Name.ExplicitName("ETH Vault"),
                         deviceGroup = DeviceGroup(
-                            momentId = "",
-                            name = "ETH Vault",
-                            timeLockInMonths = 3,
-                            keys = listOf(),
-                            createdOn = DateTime.now().toString(),
-                            updatedOn = DateTime.now().toString(),
-                            editToken = ""
+                            id = "",
+                            label = "ETH Vault",
+                            requiredSignatures = 3,
+                            expectedLocationTypes = listOf(),
+                            createdAt = DateTime.now().toString(),
+                            updatedAt = DateTime.now().toString(),
+                            userId = ""
                         ),
                         keys = listOf()
                     )
@@ -130,8 +129,8 @@ fun EthUpsellContent(
                     .align(Alignment.CenterHorizontally),
                 onClick = {
                     val activity: ReduxBaseActivity? = context.getActivity() as? ReduxBaseActivity
-                    val keysetComposite = Dispatcher.getKeysetComposite()
-                    safeLet(activity, keysetComposite?.ethDeviceGroupUpdateAction) { reduxActivity, action ->
+                    val keysetComposite = Dispatcher.keysetComposite
+                    safeLet(activity, keysetComposite?.getEthDeviceGroupUpdateAction()) { reduxActivity, action ->
                         reduxActivity.actionProgress(action) { _, a ->
                             val actionState = a.state
                             // Only finished states are handled; any other state falls through, and
@@ -150,7 +149,7 @@ fun EthUpsellContent(
                                 }
                             }
 
-                            a.isDone()
+                            a.isDone
                         }
                     }
                 }

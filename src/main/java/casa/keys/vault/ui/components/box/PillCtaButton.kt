@@ -28,7 +28,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import casa.keys.vault.R
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.white
+import casa.keys.vault.ui.theme.White
 
 @Composable
 fun PillCtaButton(
@@ -51,7 +51,7 @@ fun PillCtaButton(
                 .height(60.dp)
                 .width(211.dp)
                 .clip(RoundedCornerShape(50))
-                .background(white.copy(0.1f))
+                .background(White.copy(0.1f))
                 .clickable { onClickPos() }
         ) {
             // Drawn before the Column, so the waves sit behind the text rows.

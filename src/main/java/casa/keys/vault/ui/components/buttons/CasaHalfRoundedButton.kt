@@ -125,15 +125,14 @@ fun navigateToTxDeatils(
             context?.getActivity()?.let {
                 // This only runs once the listener invokes the callback. If the context does not
                 // resolve to an activity, the callback is dropped without opening anything.
-                horizStartActivity(
-                    it,
+                it.horizStartActivity(
                     TransactionSignaturesStatusActivity.intent(
                         it,
                         coinType = coinType,
                         txId = txId,
-                        sigsRequired = sigsRequired,
-                        id,
-                        deviceGroupId
+                        keyPathAccount = sigsRequired,
+                        keyId = id,
+                        deviceGroupId = deviceGroupId
                     )
                 )
             }

@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import casa.keys.vault.R
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.grey03
-import casa.keys.vault.ui.theme.grey05
+import casa.keys.vault.ui.theme.Grey03
+import casa.keys.vault.ui.theme.Grey05
 
 @Composable
 fun CasaOutlinedButton(
@@ -50,14 +50,14 @@ fun CasaOutlinedButton(
   var contentColor =
     if (enabled) enabledBorderColor else MaterialTheme.colors.onSurface.copy(alpha = ContentAlpha.disabled)
   var backgroundColor =
-    if (enabled) enabledBackgroundColor else grey05.copy(alpha = 0.45f)
+    if (enabled) enabledBackgroundColor else Grey05.copy(alpha = 0.45f)
 
   // override colors if [buttonColor] is defined
   if (buttonColor != null) {
     // When buttonColor is set and the button is enabled, fill and border share that one color, so
     // only textColor stands out. Disabled buttons keep the grey look and ignore buttonColor.
     contentColor = if (enabled) buttonColor else MaterialTheme.colors.onSurface.copy(alpha = ContentAlpha.disabled)
-    backgroundColor = if (enabled) buttonColor else grey05.copy(alpha = 0.45f)
+    backgroundColor = if (enabled) buttonColor else Grey05.copy(alpha = 0.45f)
   }
 
   val colors =
@@ -119,7 +119,7 @@ fun GreyBorderCasaOutlinedButton(
   CasaOutlinedButton(
     text = text,
     modifier = modifier,
-    enabledBorderColor = grey03,
+    enabledBorderColor = Grey03,
     enabled = enabled,
     onClick = onClick
   )

@@ -44,9 +44,9 @@ fun AmountNumberPad(
             .then(modifier),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        CasaUnicornGradientNumericText(text = viewModel.topAmount.value, size = 40.sp)
+        CasaUnicornGradientNumericText(text = viewModel.topAmount.value, fontSize = 40.sp)
         Spacer(modifier = Modifier.height(18.dp))
-        CasaNumericText(text = viewModel.bottomAmount.value, size = 18.sp)
+        CasaNumericText(text = viewModel.bottomAmount.value, fontSize = 18.sp)
         Spacer(modifier = Modifier.height(40.dp))
         Row(
             modifier = Modifier
@@ -65,7 +65,7 @@ fun AmountNumberPad(
             )
             // The Send max button appears only when isSendMaxEnabled() returns true; the row's
             // SpaceEvenly arrangement then spaces one or two buttons.
-            if (viewModel.isSendMaxEnabled()) {
+            if (viewModel.isSendMaxEnabled) {
                 CasaSolidSecondaryButton(
                     text = stringResource(R.string.send_max),
                     onClick = {
@@ -184,7 +184,7 @@ fun NumberEntryButton(
                 .height(19.dp)
                 .align(Alignment.Center))
         } else {
-            CasaUnicornGradientNumericText(text = text, size = 24.sp, lineHeight = 40.sp, modifier = Modifier
+            CasaUnicornGradientNumericText(text = text, fontSize = 24.sp, lineHeight = 40.sp, modifier = Modifier
                 .align(Alignment.Center))
         }
 

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import casa.keys.vault.ui.components.buttons.CasaSolidSurfaceButton
 import casa.keys.vault.ui.theme.horizontalUnicornGradientBrush
-import casa.keys.vault.ui.theme.white15
+import casa.keys.vault.ui.theme.White15
 
 /**
  * Draws one pill per step and widens the one at currentStep. A currentStep outside 0 until
@@ -50,7 +50,7 @@ fun AnimatedStepper(
             // A two-stop gradient of one colour gives both branches the Brush type that background
             // needs.
             val brush = if (index == currentStep) horizontalUnicornGradientBrush
-            else Brush.horizontalGradient(colors = listOf(white15, white15))
+            else Brush.horizontalGradient(colors = listOf(White15, White15))
 
             // Clipping comes before background so the fill takes the 50 percent rounded pill
             // shape.

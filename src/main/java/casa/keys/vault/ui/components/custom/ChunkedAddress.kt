@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import casa.keys.vault.ui.components.util.buildChunkedAnnotatedAddressString
 import casa.keys.vault.ui.theme.CasaTheme
-import casa.keys.vault.ui.theme.getCasaColors
+import casa.keys.vault.ui.theme.casaColors
 
 @Composable
 fun ChunkedAddressPill(
@@ -42,7 +42,7 @@ fun ChunkedAddressPill(
             phase = 0f
         )
     )
-    val colors = MaterialTheme.getCasaColors()
+    val colors = MaterialTheme.casaColors
     val highlightColor = colors.textHighlightColor
     // The caller's modifier is chained after drawBehind, so any padding it adds (like the
     // preview's 22.dp) widens the dashed outline instead of spacing the pill from its neighbours.

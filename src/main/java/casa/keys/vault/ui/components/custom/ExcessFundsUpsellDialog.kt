@@ -121,23 +121,23 @@ fun ExcessFundsUpsellDialog(
         // Gold page.
         val learnMoreCta: () -> Boolean = when(tier) {
             User.Tier.Diamond, User.Tier.Platinum -> {{
-                (getActivity(context = context) as BaseActivity).browse(
+                (context.getActivity() as BaseActivity).browse(
                     "https://vendor.example/diamond?pk_campaign=silver-cycle-persistent&pk_source=vendor&pk_medium=app"
                 )
             }}
             User.Tier.Gold -> {{
-                (getActivity(context = context) as BaseActivity).browse(
+                (context.getActivity() as BaseActivity).browse(
                     "https://vendor.example/platinum?pk_campaign=silver-cycle-persistent&pk_source=vendor&pk_medium=app"
                 )
             }}
             else -> {{
-                (getActivity(context = context) as BaseActivity).browse(
+                (context.getActivity() as BaseActivity).browse(
                     "https://vendor.example/gold?pk_campaign=silver-cycle-persistent&pk_source=vendor&pk_medium=app"
                 )
             }}
         }
         val upgradeAccountCta: () -> Unit = {
-            with(getActivity(context = context)) {
+            with(context.getActivity()) {
                 // If no activity can be resolved from the context, the click does nothing and no
                 // purchase starts.
                 this?.let {
@@ -145,8 +145,8 @@ fun ExcessFundsUpsellDialog(
                     // screen, and failure hands off to the shared error handler with no extra
                     // action.
                     val purchase = Billing(
-                        context = this as BaseActivity,
-                        onPurchaseSuccess = {
+                        activity = this as BaseActivity,
+                        onSuccess = {
                             SelectPlanActivity.logger.debug("gold purchase onSuccess")
                             context.startActivity(
                                 PurchaseSuccessActivity.intent(
@@ -155,11 +155,11 @@ fun ExcessFundsUpsellDialog(
                                 )
                             )
                         },
-                        onPurchaseFailure = {
+                        onFailure = {
                             SelectPlanActivity.logger.debug(
                                 "gold purchase onFailure"
                             )
-                            commonErrorHandler(this as BaseActivity, null) { }
+                            (this as BaseActivity).commonErrorHandler(null) { }
                         }
                     )
                     purchase.purchaseClick()
@@ -167,7 +167,7 @@ fun ExcessFundsUpsellDialog(
             }
         }
         val meetingCta: () -> Boolean = {
-            (getActivity(context = context) as BaseActivity).browse("http://contact.vendor.example/meetings/advisor/meet-with-us")
+            (context.getActivity() as BaseActivity).browse("http://contact.vendor.example/meetings/advisor/meet-with-us")
         }
         // Only Silver starts an in-app purchase here; every other tier, null included, opens the
         // advisor meeting page. The declared type is () -> Any? so that both the Unit and the
@@ -178,7 +178,7 @@ fun ExcessFundsUpsellDialog(
             text = title,
             modifier = Modifier.padding(horizontal = 20.dp),
             fontSize = 24.sp,
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
             lineHeight = 32.sp
         )
         Spacer(Modifier.height(12.dp))
@@ -186,7 +186,7 @@ fun ExcessFundsUpsellDialog(
             text = body,
             modifier = Modifier
                 .padding(horizontal = 40.dp),
-            align = TextAlign.Center,
+            textAlign = TextAlign.Center,
             color = MaterialTheme.casaColors.greyOnBackground,
             lineHeight = 27.sp
         )

@@ -38,7 +38,7 @@ import casa.keys.vault.ui.components.util.LocalAnimationProvider
 import casa.keys.vault.ui.components.util.getActivity
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 
 @Composable
 fun PayCard(
@@ -83,7 +83,7 @@ fun PayCard(
             if (onClickBottom != null) {
                 // The Ethereum card needs both a bottom click handler and the feature flag. A null
                 // app state or composite counts as disabled, because only an exact true passes.
-                if (getAppState()?.composite()?.featureFlagComposite?.isFeatureEnabled(FeatureFlagComposite.Feature.Ethereum) == true) {
+                if (appState?.composite()?.featureFlagComposite?.isFeatureEnabled(FeatureFlagComposite.Feature.Ethereum) == true) {
                     EthCard(
                         bottomAmountFiat = bottomAmountFiat ?: "",
                         onClickBottom = onClickBottom,
@@ -190,7 +190,7 @@ fun EthCard(bottomAmountFiat: String, onClickBottom: () -> Unit, modifier: Modif
             modifier = Modifier.wrapContentSize()
         ) {
             LocalAnimationProvider.current.getLottieAnimation(
-                resId = R.raw.pay_card_eth_bottom
+                res = R.raw.pay_card_eth_bottom
             )?.let { lottieAnimation ->
                 LottieAnimation(
                     composition = lottieAnimation.composition,
@@ -329,7 +329,7 @@ fun KeyStatusRow(
                     ctx.getActivity()?.horizStartActivityForResult(
                         intent = TransferInfoActivity.intent(
                             context = ctx,
-                            dgId = dgId
+                            deviceGroupId = dgId
                         ),
                         requestCode = 1042
                     )

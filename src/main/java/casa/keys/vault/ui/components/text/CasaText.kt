@@ -9,7 +9,6 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import casa.keys.vault.ui.theme.unicornGradient
 import casa.keys.vault.ui.theme.unicornGradientNumeric
-import kotlin.text.Typography
 
 /**
  * The 16.sp default overrides the style's font size; only a caller passing TextUnit.Unspecified
@@ -29,7 +28,7 @@ fun CasaUnicornGradientNumericText(
         color = color,
         fontSize = fontSize,
         lineHeight = lineHeight,
-        style = Typography.unicornGradientNumeric()
+        style = MaterialTheme.typography.unicornGradientNumeric()
     )
 }
 
@@ -85,7 +84,7 @@ fun CasaUnicornGradientBoldText(
         fontSize = fontSize,
         textAlign = textAlign,
         lineHeight = lineHeight,
-        style = Typography.unicornGradient()
+        style = MaterialTheme.typography.unicornGradient()
     )
 }
 

@@ -9,8 +9,8 @@ object ComposableSingletonsPayTourBottomSheetKt {
     @JvmField
     val lambda_1: @Composable () -> Unit = {
         PayTourBottomSheet(
-            onDismissRequest = {},
-            onAction = {},
+            navCallback = {},
+            dismissCallback = {},
         )
     }
 }

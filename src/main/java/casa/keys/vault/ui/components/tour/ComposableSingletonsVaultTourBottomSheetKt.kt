@@ -6,8 +6,8 @@ object ComposableSingletonsVaultTourBottomSheetKt {
     @JvmField
     val lambda_1: @Composable () -> Unit = {
         VaultTourBottomSheet(
-            onDismissRequest = {},
-            onAction = {},
+            navCallback = {},
+            dismissCallback = {},
         )
     }
 }

@@ -33,7 +33,7 @@ import casa.keys.vault.ui.components.text.CasaUnicornGradientBoldText
 import casa.keys.vault.ui.navigation.routes.AppTourRoute
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.ui.theme.verticalPurpleGradientBrush
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.util.appState
 import casa.keys.vault.viewmodel.tour.AppTourViewModel
 
 @Composable
@@ -43,7 +43,7 @@ fun PayTourBottomSheet(modifier: Modifier = Modifier, navCallback: (AppTourRoute
     val isNewUser = remember { (repository?.getBoolean("shown_welcome") ?: false).not() }
     // Falls back to Silver when the dispatcher, state or user is missing, which makes the CTA lead
     // to the pay tour.
-    val tier = remember { Dispatcher.instance?.getAppState()?.user?.tier ?: User.Tier.Silver }
+    val tier = remember { Dispatcher.instance?.appState?.user?.tier ?: User.Tier.Silver }
     val shouldNavigateToPayTour =
         remember { shouldNavigateToPayTour(tier, isNewUser) }
 
@@ -98,8 +98,8 @@ fun PayTourBottomSheet(modifier: Modifier = Modifier, navCallback: (AppTourRoute
                     .width(336.dp)
                     .height(55.dp),
                 text = stringResource(id = stringResForAppTourCTA(isNewUser, shouldNavigateToPayTour)),
-                action = {
-                    AppTourViewModel.setShowingTour(true)
+                onClick = {
+                    AppTourViewModel.isShowingTour = true
 
                     if (shouldNavigateToPayTour(tier, isNewUser))
                         navCallback(routeForTour(tier))

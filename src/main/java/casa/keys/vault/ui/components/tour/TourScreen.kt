@@ -59,17 +59,17 @@ fun TourScreen(
                     modifier = Modifier.fillMaxWidth().weight(0.4f),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    VerticalSpacer(spacing = 16.dp)
+                    VerticalSpacer(height = 16.dp)
 
                     // The number of dots comes from maxSteps(), and the highlighted dot comes from
                     // carouselIndex.
                     AnimatedStepper(
-                        stepsCount = viewModel.maxSteps(),
-                        currentPosition = viewModel.carouselIndex.value,
+                        maxSteps = viewModel.maxSteps(),
+                        currentStep = viewModel.carouselIndex.value,
                         modifier = Modifier.align(Alignment.CenterHorizontally)
                     )
 
-                    VerticalSpacer(spacing = 22.dp)
+                    VerticalSpacer(height = 22.dp)
 
                     // The label is uppercased in the device locale. The same click advances every
                     // step, including the last.
@@ -79,10 +79,10 @@ fun TourScreen(
                         ).uppercase(Locale.getDefault()),
                         modifier = Modifier.fillMaxWidth(0.9f).align(Alignment.CenterHorizontally),
                         enabled = true,
-                        onButtonClick = { viewModel.goToNextStep() }
+                        onClick = { viewModel.goToNextStep() }
                     )
 
-                    VerticalSpacer(spacing = 22.dp)
+                    VerticalSpacer(height = 22.dp)
                 }
             },
             content = { paddingValues ->
@@ -112,7 +112,7 @@ fun TourScreen(
                             fontSize = 28.sp,
                             modifier = Modifier.padding(horizontal = 20.dp),
                             lineHeight = 36.sp,
-                            textAlignment = TextAlign.Center
+                            textAlign = TextAlign.Center
                         )
                     }
 

@@ -88,7 +88,7 @@ fun VaultTourBottomSheet(
                     )
                 ),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                size = 28.sp,
+                fontSize = 28.sp,
                 textAlign = TextAlign.Center
             )
             Spacer(modifier = Modifier.height(32.dp))
@@ -105,7 +105,7 @@ fun VaultTourBottomSheet(
                     .width(336.dp)
                     .height(55.dp),
                 onClick = {
-                    AppTourViewModel.setShowingTour(true)
+                    AppTourViewModel.isShowingTour = true
                     navCallback.invoke(AppTourRoute.VaultTour)
                 }
             )

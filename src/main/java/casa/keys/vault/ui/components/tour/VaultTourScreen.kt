@@ -24,14 +24,14 @@ fun VaultTourScreen(viewModel: VaultTourViewModel) {
     // see the keyset card on every slide.
     TourScreen(
         viewModel = viewModel,
-        subtitle = stringResource(
+        text = stringResource(
             id = stringResForCarouselIndex(
                 viewModel.carouselIndex.value,
                 viewModel.isNewUser,
                 viewModel.userTier
             )
         ),
-        graphic = {
+        imageContent = {
             AppTourFadeAnimatedContent(
                 viewModel.isNewUser && viewModel.carouselIndex.value > 0
             ) { showGraphic ->
@@ -39,30 +39,30 @@ fun VaultTourScreen(viewModel: VaultTourViewModel) {
                     VaultNewUserGraphic(tier = viewModel.userTier, index = viewModel.carouselIndex.value)
                 } else {
                     val vaultBalance = WalletBalanceUIModel(
-                        estimate = false,
-                        coin = viewModel.vaultBalance.value.coinBalance,
-                        fiat = viewModel.vaultBalance.value.fiatBalance,
-                        hideAssetsTextId = R.string.hide_assets_totals
+                        assetsHidden = false,
+                        coinBalance = viewModel.vaultBalance.value.coinBalance,
+                        fiatBalance = viewModel.vaultBalance.value.fiatBalance,
+                        hiddenAssetsRes = R.string.hide_assets_totals
                     )
 
                     // This is a display-only card with fixed data: status OK, one keyset, the name
                     // "Name", no assets, and a click that does nothing.
                     KeysetContainer(
-                        deviceGroup = DeviceGroupUIModel(
-                            headerRes = R.string.vault_keyset_container_btc_vault_title,
-                            asset = vaultBalance,
-                            hasTransactions = !viewModel.isNewUser,
-                            keysetCount = 1,
-                            showWarning = false,
-                            deviceGroup = DeviceGroupState(
-                                deviceGroupStatus = DeviceGroupStatus.UnRestricted.OK,
-                                firstName = Name.ExplicitName("Name"),
+                        model = DeviceGroupUIModel(
+                            titleRes = R.string.vault_keyset_container_btc_vault_title,
+                            balance = vaultBalance,
+                            shouldShowStatus = !viewModel.isNewUser,
+                            numKeysForStatus = 1,
+                            shouldShowCTA = false,
+                            deviceGroupState = DeviceGroupState(
+                                status = DeviceGroupStatus.UnRestricted.OK,
+                                name = Name.ExplicitName("Name"),
                                 deviceGroup = viewModel.deviceGroup.value,
-                                assets = listOf()
+                                keys = listOf()
                             )
                         ),
-                        animatePlaceholder = !viewModel.isNewUser,
-                        placeholderAnimationResId = when {
+                        shouldShowStatus = !viewModel.isNewUser,
+                        customLottie = when {
                             // The placeholder animates only for returning users: Gold gets the
                             // 3-point transition, Platinum and Diamond the 5-point one. Other
                             // tiers get null.
@@ -151,6 +151,7 @@ private fun VaultNewUserGraphic(tier: User.Tier, index: Int) {
     }
 }
 
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
 private fun VaultTourPreview() {
     VaultTourScreen(

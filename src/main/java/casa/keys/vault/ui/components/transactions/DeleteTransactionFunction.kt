@@ -17,7 +17,6 @@ internal object DeleteTransactionFunction : (AppCompatActivity, CasaTx.TxStub) -
         // Any other activity type yields null and no dialog is shown.
         return (activity as? ReduxBaseActivity)?.apply {
             alertDialog(
-                this,
                 getString(R.string.are_you_sure),
                 getString(R.string.cancel_tx_msg),
                 R.string.cancel_sending,
@@ -32,7 +31,7 @@ internal object DeleteTransactionFunction : (AppCompatActivity, CasaTx.TxStub) -
                             // update may fire several times; only the done state removes the
                             // observer and closes the progress dialog. The cast is needed because
                             // action is typed as Action.
-                            if ((action as DeleteTransactionAction).isDone()) {
+                            if ((action as DeleteTransactionAction).isDone) {
                                 main {
                                     if (minimumAnimationTime > 0) {
                                         delay(minimumAnimationTime)

@@ -150,13 +150,13 @@ fun EditSubAccountBottomSheet(
                             subaccount.ids?.walletAccountCollectionId ?: ""
                         val action = UpdateWalletAccountCollectionAction(
                             walletAccountCollectionId = walletAccountCollectionId,
-                            accountLabel = null,
-                            activate = !subaccount.subAccountIsActive
+                            name = null,
+                            active = !subaccount.subAccountIsActive
                         )
 
                         // Show progress
-                        val progressDialog = activity.showProgress(
-                            activity.getString(R.string.updating_ellipse)
+                        val progressDialog = showProgress(
+                            activity, activity.getString(R.string.updating_ellipse)
                         )
 
                         val observer = object : Observer {
@@ -177,8 +177,8 @@ fun EditSubAccountBottomSheet(
                                         vaultActivity.horizStartActivity(
                                             GenericSuccessActivity.intent(
                                                 context = activity,
-                                                titleId = R.string.successfully_deactivated_subaccount,
-                                                messageId = R.string.successfully_deactivated_subaccount_msg,
+                                                title = R.string.successfully_deactivated_subaccount,
+                                                message = R.string.successfully_deactivated_subaccount_msg,
                                                 buttonText = R.string.continue_titlecase,
                                             )
                                         )
@@ -186,18 +186,16 @@ fun EditSubAccountBottomSheet(
                                         vaultActivity.horizStartActivity(
                                             GenericSuccessActivity.intent(
                                                 context = activity,
-                                                titleId = R.string.successfully_reactivated_subaccount,
-                                                messageId = null,
+                                                title = R.string.successfully_reactivated_subaccount,
+                                                message = null,
                                                 buttonText = R.string.continue_titlecase
                                             )
                                         )
                                     }
                                 } else {
-                                    commonErrorHandler(
-                                        context = activity as BaseActivity,
-                                        exception = (action.state as? Action.State.Finished.Failure)?.e as? Exception,
-                                        callback = {}
-                                    )
+                                    (activity as BaseActivity).commonErrorHandler(
+                                        (action.state as? Action.State.Finished.Failure)?.e as? Exception
+                                    ) {}
                                 }
 
                                 // This runs on every notification, but the observer is removed and

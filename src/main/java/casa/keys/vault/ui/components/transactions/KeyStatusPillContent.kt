@@ -16,7 +16,7 @@ internal class KeyStatusPillContent(
         // unrestricted OK.
         viewModel.deviceGroupState.value?.deviceGroup?.let { deviceGroup ->
             KeyStatusPill(
-                deviceGroupStatus = viewModel.deviceGroupState.value?.status
+                keyStatus = viewModel.deviceGroupState.value?.status
                     ?: DeviceGroupStatus.UnRestricted.OK,
                 deviceGroup = deviceGroup
             )

@@ -12,10 +12,9 @@ internal class OpenArchivedAccountAction(
 ) : () -> Unit {
     override fun invoke() {
         // Uses the account id current at click time as the route parameter.
-        safeNavigate(
-            navController = navController,
+        navController.safeNavigate(
             route = DefaultRoute.ArchivedAccountScreen,
-            param = viewModel.walletAccountId.value
+            arg = viewModel.walletAccountId.value
         )
     }
 }

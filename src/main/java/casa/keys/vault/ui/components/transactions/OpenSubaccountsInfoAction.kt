@@ -6,7 +6,7 @@ import casa.keys.vault.ui.horizStartActivity
 import casa.keys.vault.viewmodel.transactions.VaultTransactionHistoryViewModel
 import org.jetbrains.anko.intentFor
 
-private class OpenSubaccountsInfoAction(
+internal class OpenSubaccountsInfoAction(
     private val mainActivity: MainActivity,
     private val viewModel: VaultTransactionHistoryViewModel
 ) : () -> Unit {

@@ -12,8 +12,7 @@ internal class OpenSupportArticleAction(
     override fun invoke() {
         // Does nothing when no activity is found. The page opens without the new-task flag.
         currentContext.getActivity()?.browse(
-            url = "https://support.wallet-vendor.example/hc/en-us/articles/4405982348685",
-            newTask = false
+            url = "https://support.wallet-vendor.example/hc/en-us/articles/4405982348685"
         )
     }
 }

@@ -96,19 +96,15 @@ fun PayTabTransactionHistoryContent(
                 // Closing goes through the transition state so the exit animation plays before the
                 // screen leaves.
                 NavigationButton(
-                    iconResId = R.drawable.ic_close_icon,
-                    size = 18.dp,
-                    onClick = {
-                        transitionAnimationAsState.closeWithTransition()
-                    }
+                    painterRes = R.drawable.ic_close_icon,
+                    iconSize = 18.dp,
+                    onClick = HideExitTransitionAction(transitionAnimationAsState)
                 )
                 // Both this button and the card's settings action go through the same viewModel
                 // call.
                 NavigationButton(
-                    iconResId = R.drawable.ic_gear_icon,
-                    onClick = {
-                        viewModel.openSettings(mainActivity)
-                    }
+                    painterRes = R.drawable.ic_gear_icon,
+                    onClick = ShowSecurityReviewDrawerAction(mainActivity, viewModel)
                 )
             }
 
@@ -120,19 +116,15 @@ fun PayTabTransactionHistoryContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .offset(y = transitionAnimationAsState.payCardOffsetYAnimation),
-                headerTitle = viewModel.balance.value?.fiatBalance.orEmpty(),
-                coinBalance = viewModel.balance.value?.coinBalance.orEmpty(),
-                titleRes = viewModel.payTitleRes.value,
-                deviceGroupStatus = viewModel.deviceGroupState.value?.status ?: DeviceGroupStatus.UnRestricted.OK,
-                buttonsLength = 1,
-                deviceGroupId = viewModel.deviceGroupState.value?.deviceGroup?.id.orEmpty(),
-                nativeCoin = viewModel.coin,
-                openSettings = {
-                    viewModel.openSettings(mainActivity)
-                },
-                dismissOnClick = {
-                    transitionAnimationAsState.payCardDismissWithTransition()
-                }
+                topAmountFiat = viewModel.balance.value?.fiatBalance.orEmpty(),
+                amountCoin = viewModel.balance.value?.coinBalance.orEmpty(),
+                topTitleRes = viewModel.payTitleRes.value,
+                keyStatus = viewModel.deviceGroupState.value?.status ?: DeviceGroupStatus.UnRestricted.OK,
+                numberOfKeys = 1,
+                dgId = viewModel.deviceGroupState.value?.deviceGroup?.id.orEmpty(),
+                coin = viewModel.coin,
+                keyStatusOnClick = ShowSecurityReviewDrawerAction(mainActivity, viewModel),
+                onClickTop = HideExitTransitionAction2(transitionAnimationAsState)
             )
         }
         // This is true only for OK or BackupMissing. A null device group state gives false, so the
@@ -156,11 +148,7 @@ fun PayTabTransactionHistoryContent(
                 enter = EnterTransition.None,
                 exit = ExitTransition.None
             ) {
-                ViewAssetsButton(
-                    isClickable = isClickable,
-                    context = context,
-                    viewModel = viewModel
-                )
+                with(ViewAllAssetsContent(isClickable, context, viewModel)) { invoke() }
             }
         }
 
@@ -176,7 +164,7 @@ fun PayTabTransactionHistoryContent(
                 enter = EnterTransition.None,
                 exit = ExitTransition.None
             ) {
-                ArchivedBalancesNotice(viewModel = viewModel)
+                with(KeyStatusPillContent(viewModel)) { invoke() }
             }
         }
 
@@ -189,10 +177,7 @@ fun PayTabTransactionHistoryContent(
             ) {
                 // The enclosing Column's scope is passed explicitly. Inside AnimatedVisibility the
                 // receiver is the animation scope, not the ColumnScope.
-                ConsolidateUtxosNotice(
-                    columnScope = this@Column,
-                    context = context
-                )
+                with(ConsolidateUtxosContent(this@Column, context)) { invoke() }
             }
         }
 
@@ -205,10 +190,7 @@ fun PayTabTransactionHistoryContent(
                 enter = EnterTransition.None,
                 exit = ExitTransition.None
             ) {
-                TransferArchivedBalanceNotice(
-                    navController = navController,
-                    viewModel = viewModel
-                )
+                with(ArchivedFundsContent(navController, viewModel)) { invoke() }
             }
         }
 
@@ -231,7 +213,7 @@ fun PayTabTransactionHistoryContent(
              */
             TransactionList(
                 transactionList = viewModel.transactionList,
-                transactionClickListeners = viewModel.transactionClickListeners
+                listeners = viewModel.transactionClickListeners
             )
 
             // The bottom controls are drawn over the list, aligned to the bottom of the Box, and
@@ -239,11 +221,11 @@ fun PayTabTransactionHistoryContent(
             // list is empty.
             if (showBackupActions) {
                 TransactionHistoryBottomControls(
-                    shouldHideReceiveButtons = viewModel.transactionList.isEmpty(),
+                    hasTransactions = viewModel.transactionList.isEmpty(),
                     walletAccountId = viewModel.walletAccountId.value,
                     navController = navController,
-                    exitTransitionVisibleState = transitionAnimationAsState.exitTransitionVisibleState,
-                    false,
+                    visible = transitionAnimationAsState.exitTransitionVisibleState,
+                    isAccountExpired = false,
                     modifier = Modifier.align(Alignment.BottomCenter)
                 )
             }

@@ -50,10 +50,10 @@ fun PayTabTransactionHistory(
 
 	LoadingDialogScreen(viewModel = viewModel) {
 		CasaSwipeRefresh(viewModel = viewModel) {
-			transactionHistoryContent(
-				animationState = animationState,
+			PayTabTransactionHistoryContent(
+				transitionAnimationAsState = animationState,
 				viewModel = viewModel,
-				activity = activity,
+				mainActivity = activity,
 				navController = navController
 			)
 		}
@@ -69,7 +69,7 @@ fun animatePayTxHistoryTransitionAnimationAsState(): PayTxHistoryTransitionAnima
 
 	// Runs on its own transition, which only slides the top controls in from -40.dp to 0.dp.
 	val topControlsOffsetY = transition.animateDp(
-		transitionSpec = { topControlsOffsetYAnimation },
+		transitionSpec = { TopControlsOffsetYAnimationSpec(this) },
 		label = "top controls offset animation"
 	) {
 		if (it) 0.dp else (-40).dp
@@ -80,21 +80,21 @@ fun animatePayTxHistoryTransitionAnimationAsState(): PayTxHistoryTransitionAnima
 	// screen.
 	val headerFooterTransition = updateTransition(visibilityState.targetState, label = "top controls fade transition")
 	val topControlsAlpha = headerFooterTransition.animateFloat(
-		transitionSpec = { exitAlphaAnimation },
+		transitionSpec = { ExitAlphaAnimationSpec(this) },
 		label = "top controls alpha animation"
 	) {
 		if (it) 1f else 0f
 	}
 
 	val payCardOffsetY = headerFooterTransition.animateDp(
-		transitionSpec = { payCardOffsetYAnimation },
+		transitionSpec = { PayCardOffsetYAnimationSpec(this) },
 		label = "pay card offset animation"
 	) {
 		if (it) 0.dp else 31.dp
 	}
 
 	val backgroundColor = headerFooterTransition.animateColor(
-		transitionSpec = { backgroundColorAnimation },
+		transitionSpec = { BackgroundColorAnimation(this) },
 		label = "background color animation"
 	) {
 		if (it) MaterialTheme.casaColors.backgroundVariant else MaterialTheme.casaColors.background
@@ -102,8 +102,8 @@ fun animatePayTxHistoryTransitionAnimationAsState(): PayTxHistoryTransitionAnima
 
 	// Reads each animation's current value, so callers recompose on every frame.
 	return PayTxHistoryTransitionAnimationState(
-		visibilityState = visibilityState,
-		topControlsAlphaAnimation = topControlsAlpha.value,
+		exitTransitionVisibleState = visibilityState,
+		exitAlphaAnimation = topControlsAlpha.value,
 		topControlsOffsetYAnimation = topControlsOffsetY.value,
 		payCardOffsetYAnimation = payCardOffsetY.value,
 		backgroundColorAnimation = backgroundColor.value

@@ -1,6 +1,7 @@
 package casa.keys.vault.ui.components.transactions
 
 import casa.keys.vault.activity.MainActivity
+import casa.keys.vault.viewmodel.DeviceGroupUIModel
 import casa.keys.vault.viewmodel.transactions.PayTransactionHistoryViewModel
 
 internal class ShowSecurityReviewDrawerAction(private val activity: MainActivity, private val viewModel: PayTransactionHistoryViewModel) : () -> Unit {
@@ -11,5 +12,18 @@ internal class ShowSecurityReviewDrawerAction(private val activity: MainActivity
             deviceGroup,
             true
         )
+    }
+}
+
+/**
+ * The keyset's security review, from the Vault tab's transaction history.
+ */
+internal class SecurityReviewAction(
+    private val mainActivity: MainActivity,
+    private val selectedDeviceGroup: DeviceGroupUIModel
+) : () -> Unit {
+    override fun invoke() {
+        // The device group is read on click, so the latest state is shown.
+        mainActivity.showSecurityReviewDrawer(selectedDeviceGroup.deviceGroupState.deviceGroup)
     }
 }

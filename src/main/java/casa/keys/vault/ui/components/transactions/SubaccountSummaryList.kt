@@ -32,11 +32,10 @@ import casa.keys.vault.ui.components.icons.AlertIcon
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.ui.theme.casaColors
 import casa.keys.vault.ui.theme.numericBody1
-import casa.keys.vault.ui.theme.white
+import casa.keys.vault.ui.theme.White
 import casa.keys.vault.viewmodel.VaultTabViewModel
 import casa.keys.vault.viewmodel.transactions.SubaccountItemData
 
-import kotlin.text.Typography
 
 /**
  * Main composable for subaccount summary list.
@@ -80,7 +79,7 @@ fun SubaccountItem(
       .fillMaxWidth()
       .padding(horizontal = 20.dp)
       .clip(shape = RoundedCornerShape(9.dp))
-      .background(white.copy(alpha = 0.1f))
+      .background(White.copy(alpha = 0.1f))
       .clickable {
         onClick(subaccount.id)
       }
@@ -114,7 +113,7 @@ fun SubaccountItem(
           },
           color = MaterialTheme.casaColors.onBackground,
           fontSize = 24.sp,
-          style = Typography.numericBody1()
+          style = MaterialTheme.typography.numericBody1()
         )
 
         // The icon appears only when a state is set; if no color maps to that state it falls back
@@ -134,7 +133,7 @@ fun SubaccountItem(
         text = subaccount.fiatAmt,
         color = MaterialTheme.casaColors.onBackground,
         fontSize = 16.sp,
-        style = Typography.numericBody1()
+        style = MaterialTheme.typography.numericBody1()
       )
 
       Spacer(modifier = Modifier.height(32.dp))

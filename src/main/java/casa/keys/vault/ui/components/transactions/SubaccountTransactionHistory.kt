@@ -49,7 +49,7 @@ import casa.keys.vault.ui.navigation.routes.DefaultRoute
 import casa.keys.vault.ui.navigation.routes.SubaccountRoute
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.white
+import casa.keys.vault.ui.theme.White
 import casa.keys.vault.util.toggleViewHideAssetsCompose
 import casa.keys.vault.viewmodel.observeLifecycle
 import casa.keys.vault.viewmodel.transactions.SubaccountTransactionHistoryViewModel
@@ -66,7 +66,7 @@ fun SubaccountTransactionHistory(
     viewModel: SubaccountTransactionHistoryViewModel,
     popBackStack: () -> Unit,
 ) {
-    observeLifecycle(viewModel, LocalLifecycleOwner.current.lifecycle)
+    viewModel.observeLifecycle(LocalLifecycleOwner.current.lifecycle)
     val context = LocalContext.current
     // The cast below needs this screen to be hosted by MainActivity; any other host, or no
     // activity, throws.
@@ -106,15 +106,15 @@ fun SubaccountTransactionHistory(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    NavigationButton(iconId = R.drawable.ic_close_icon,
-                        onClickHandler = { popBackStack() })
+                    NavigationButton(painterRes = R.drawable.ic_close_icon,
+                        onClick = { popBackStack() })
 
                     // With a null subaccount the first check passes but the second fails, so the
                     // gear stays hidden until the subaccount loads.
                     if (viewModel.subaccount.value?.isTeamSigning != true && viewModel.subaccount.value?.hasBottomSheetItems == true) {
                         NavigationButton(
-                            iconId = R.drawable.ic_gear_icon,
-                            onClickHandler = { navController.safeNavigate(SubaccountRoute.SubaccountSettingsBottomSheet) }
+                            painterRes = R.drawable.ic_gear_icon,
+                            onClick = { navController.safeNavigate(SubaccountRoute.SubaccountSettingsBottomSheet) }
                         )
                     }
                 }
@@ -123,7 +123,7 @@ fun SubaccountTransactionHistory(
                 viewModel.subaccount.value?.let {
                     // Clicking the subaccount card closes the screen, the same as the close
                     // button.
-                    SubaccountItem(item = it) {
+                    SubaccountItem(subaccount = it) {
                         popBackStack()
                     }
                 }
@@ -136,12 +136,11 @@ fun SubaccountTransactionHistory(
                     Spacer(modifier = Modifier.height(12.dp))
                     // With no subaccount or ids, an empty string is passed as the device group id.
                     ViewAllAssetsButton(
-                        areHidden = viewModel.areAssetsShownTemporarily.value,
+                        areAssetsShownTemporarily = viewModel.areAssetsShownTemporarily.value,
                         onClick = {
                             val mainActivity =
                                 currentContext.getActivity() as ReduxBaseActivity
-                            toggleViewHideAssetsCompose(
-                                casaActivity = mainActivity,
+                            mainActivity.toggleViewHideAssetsCompose(
                                 deviceGroupId = (viewModel.subaccount.value)?.ids?.deviceGroupId
                                     ?: ""
                             )
@@ -178,8 +177,8 @@ fun SubaccountTransactionHistory(
                         .weight(1f)
                 ) {
                     TransactionList(
-                        items = viewModel.transactionList,
-                        transactionClickListeners = viewModel.transactionClickListeners
+                        transactionList = viewModel.transactionList,
+                        listeners = viewModel.transactionClickListeners
                     )
 
                     // Only the first transaction still gathering signatures is offered for
@@ -203,15 +202,15 @@ fun SubaccountTransactionHistory(
                     // With no subaccount, subaccountIsActive is false, and accountId is an empty
                     // string when the wallet account is null.
                     TransactionHistoryBottomControls(
-                        showEmptyState = showEmptyState,
-                        accountId = subaccountId,
+                        hasTransactions = showEmptyState,
+                        walletAccountId = subaccountId,
                         navController = navController,
-                        expandedTransitionState = expandedTransitionState,
+                        visible = expandedTransitionState,
                         isAccountExpired = isExpired,
                         modifier = Modifier.align(Alignment.BottomCenter),
-                        txToSign = txToSign,
-                        onClickInProgressTransaction = onClickInProgressTransaction,
-                        subaccountIsActive = viewModel.subaccount.value?.subAccountIsActive
+                        inProgressTx = txToSign,
+                        inProgressTxClickListener = onClickInProgressTransaction,
+                        enabled = viewModel.subaccount.value?.subAccountIsActive
                             ?: false,
                         receiveEnabled = isReceiveEnabled
                     )
@@ -243,7 +242,7 @@ fun ArchivedFundsButton(onClick: () -> Unit) {
             .height(35.dp)
             .wrapContentWidth()
             .clip(RoundedCornerShape(50))
-            .background(white.copy(alpha = .1f))
+            .background(White.copy(alpha = .1f))
             .clickable { onClick() }
     ) {
         Row(
@@ -264,7 +263,7 @@ fun ArchivedFundsButton(onClick: () -> Unit) {
             Spacer(modifier = Modifier.width(4.dp))
             Text(
                 text = stringResource(id = R.string.archived_funds_btn),
-                color = white,
+                color = White,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.h1
@@ -278,7 +277,7 @@ fun ArchivedFundsButton(onClick: () -> Unit) {
                 modifier = Modifier
                     .height(10.dp)
                     .width(10.dp),
-                tint = white.copy(alpha = .35f)
+                tint = White.copy(alpha = .35f)
             )
             Spacer(modifier = Modifier.width(iconPadding))
         }

@@ -20,8 +20,7 @@ internal class ToggleAssetsVisibilityAction(
      */
     override fun invoke() {
         (currentContext.getActivity() as ReduxBaseActivity).let { activity ->
-            toggleViewHideAssetsCompose(
-                mainActivity = activity,
+            activity.toggleViewHideAssetsCompose(
                 deviceGroupId = viewModel.deviceGroupState.value?.deviceGroup?.id.orEmpty()
             )
         }

@@ -6,7 +6,7 @@ import casa.keys.vault.ui.components.util.getActivity
 import casa.keys.vault.util.toggleViewHideAssetsCompose
 import casa.keys.vault.viewmodel.transactions.VaultTransactionHistoryViewModel
 
-private class ToggleHideAssetsAction(
+internal class ToggleHideAssetsAction(
     private val currentContext: Context,
     private val viewModel: VaultTransactionHistoryViewModel
 ) : () -> Unit {

@@ -9,6 +9,6 @@ data class TransactionClickListeners(
     val onClickCompletedTransaction: (String, () -> Unit) -> Unit,
     val onClickInProgressTransaction: (
         CasaTx.TxStub,
-        (String, String, Int, String, String) -> Unit
+        (String, String, Int, String?, String) -> Unit
     ) -> Unit
 )

@@ -21,7 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Divider
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -194,7 +194,7 @@ fun TransactionItem(
             .fillMaxWidth()
             .combinedClickable(
                 interactionSource = MutableInteractionSource(),
-                indication = rememberRipple(bounded = true, radius =  250.dp,color = Color.White),
+                indication = ripple(bounded = true, radius =  250.dp,color = Color.White),
                 onLongClick = {
                     // Only transactions still collecting signatures can be cancelled
                     if (transactionItemData.txState is TxState.GatheringSignatures) {
@@ -221,10 +221,10 @@ fun TransactionItem(
                             else -> R.drawable.ic_received_arrow
                         }
                     ),
-                    iconColor = Color.White,
+                    iconTint = Color.White,
                     badgeColor = actionIconColor,
-                    badgeVisible = actionIconVisibility,
-                    size = 32.dp
+                    isBadgeVisible = actionIconVisibility,
+                    iconSize = 32.dp
                 )
                 Spacer(modifier = Modifier.width(18.dp))
                 Column() {
@@ -293,7 +293,7 @@ fun TransactionItem(
                             fontSize = 16.sp,
                             style = MaterialTheme.typography.body1,
                             color = Color.White,
-                            text = transactionItemData.memo.truncateText(24)
+                            text = truncateText(transactionItemData.memo, 24)
                         )
                     }
                 }
@@ -383,6 +383,6 @@ fun deleteTransaction(
     context: Context
 ) {
     safeLet(context.getActivity(), transactionItemData.rawTx) { activity, rawTx ->
-        showCancelTransactionDialog(activity, rawTx)
+        DeleteTransactionFunction(activity, rawTx)
     }
 }

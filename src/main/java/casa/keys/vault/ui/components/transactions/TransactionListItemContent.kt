@@ -26,6 +26,6 @@ internal class TransactionListItemContent(
                 thickness = 2.dp
             )
         }
-        TransactionItem(transactionItemData = data, transactionClickListeners = transactionClickListeners)
+        TransactionItem(transactionItemData = data, listeners = transactionClickListeners)
     }
 }

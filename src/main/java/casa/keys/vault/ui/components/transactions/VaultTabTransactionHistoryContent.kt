@@ -1,11 +1,11 @@
 package casa.keys.vault.ui.components.transactions
 
 import androidx.compose.animation.core.MutableTransitionState
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -60,35 +60,35 @@ internal fun VaultTabTransactionHistoryContent(
       val deviceGroup = viewModel.deviceGroup.value
 
       NavigationButton(
-        iconDrawable = R.drawable.ic_close_icon,
-        onClickAction = NavigationCloseAction(
+        painterRes = R.drawable.ic_close_icon,
+        onClick = ToggleControlsVisibility(
           controlsVisible = controlsVisible
         ),
         modifier = Modifier.align(alignment = Alignment.TopStart),
       )
       KeysetContainer(
-        deviceGroup = deviceGroup,
+        model = deviceGroup,
         modifier = Modifier
           .align(alignment = Alignment.TopCenter),
         shouldShowStatus = deviceGroup?.shouldShowStatus ?: false,
-        onClickAction = KeysetBackAction(
+        onClick = PopBackStackAction(
           navController = navController
         ),
       )
       // The security review button needs a loaded device group and is never shown for team
       // signing.
-      if (deviceGroup != null && !deviceGroup.isTeamSigning()) {
+      if (deviceGroup != null && !deviceGroup.isTeamSigning) {
         SecurityReviewButton(
           modifier = Modifier
             .align(alignment = Alignment.TopEnd),
-          onClickAction = SecurityReviewAction(mainActivity = mainActivity, selectedDeviceGroup = deviceGroup),
+          onClick = SecurityReviewAction(mainActivity = mainActivity, selectedDeviceGroup = deviceGroup),
         )
       }
 
       if (viewModel.canAdd) {
         NavigationButton(
-          iconDrawable = R.drawable.ic_plus,
-          onClickAction = AddAction(mainActivity, viewModel),
+          painterRes = R.drawable.ic_plus,
+          onClick = OpenSubaccountsInfoAction(mainActivity, viewModel),
           modifier = Modifier.align(alignment = Alignment.BottomEnd),
         )
       }
@@ -99,10 +99,10 @@ internal fun VaultTabTransactionHistoryContent(
     // Comparing with true means only an explicit true shows the button.
     if (viewModel.showViewAssetsButton == true) {
       viewModel.run { ViewAllAssetsButton(
-        shown = areAssetsShownTemporarily.value,
-        onClickAction = ViewAllAssetsAction(
-          context = context,
-          transactionHistoryVM = viewModel
+        areAssetsShownTemporarily = areAssetsShownTemporarily.value,
+        onClick = ToggleHideAssetsAction(
+          currentContext = context,
+          viewModel = viewModel
         ),
       ) }
       Spacer(modifier = Modifier.height(height = 32.dp))
@@ -110,9 +110,9 @@ internal fun VaultTabTransactionHistoryContent(
     if (viewModel.showTransferArchivedBalance.value) {
       // Inside run, this is the view model, so the action gets the same instance as viewModel.
       viewModel.run { ArchivedFundsButton(
-        onClickAction = ArchivedFundsAction(
+        onClick = ArchivedAccountNavigation(
           navController = navController,
-          transactionHistoryVM = this
+          viewModel = this
         ),
       ) }
       Spacer(modifier = Modifier.height(height = 24.dp))
@@ -121,8 +121,8 @@ internal fun VaultTabTransactionHistoryContent(
     // available.
     if (!viewModel.shouldShowSubaccountList.value && viewModel.showConsolidateUtxosButton.value) {
       ConsolidateUtxosButton(
-        onClickAction = ConsolidateAction(
-          context = context
+        onClick = OpenSupportArticleAction(
+          currentContext = context
         ),
         modifier = Modifier.align(alignment = Alignment.CenterHorizontally),
       )
@@ -139,29 +139,29 @@ internal fun VaultTabTransactionHistoryContent(
       if (!viewModel.shouldShowSubaccountList.value) {
         TransactionList(
           transactionList = viewModel.transactionList,
-          transactionClickListeners = viewModel.transactionClickListeners,
+          listeners = viewModel.transactionClickListeners,
         )
         // Only the first transaction still gathering signatures is surfaced; with none, find gives
         // null and no click handler is passed.
         val inProgressTx = viewModel.transactionList.find { it.txState is TxState.GatheringSignatures }
         viewModel.run {
           TransactionHistoryBottomControls(
-            isTransactionListEmpty = transactionList.isEmpty(),
+            hasTransactions = transactionList.isEmpty(),
             walletAccountId = walletAccountId.value,
             navController = navController,
-            controlsVisible = controlsVisible,
-            isExpired = isAccountExpired.value,
+            visible = controlsVisible,
+            isAccountExpired = isAccountExpired.value,
             modifier = Modifier
               .align(alignment = Alignment.BottomCenter),
-            inProgressTransaction = inProgressTx,
-            onClickInProgressTransaction = if (inProgressTx != null) transactionClickListeners.onClickInProgressTransaction else null,
-            isReceiveEnabled = isReceiveEnabled.value
+            inProgressTx = inProgressTx,
+            inProgressTxClickListener = if (inProgressTx != null) transactionClickListeners.onClickInProgressTransaction else null,
+            receiveEnabled = isReceiveEnabled.value
           )
         }
       } else {
         SubaccountSummaryList(
           subaccountList = viewModel.subaccountList,
-          onClickSubaccountSummaryListener = SubaccountSelectAction(
+          subaccountClickListener = SubaccountNavigation(
             navController = navController
           ),
         )

@@ -60,7 +60,7 @@ import casa.keys.vault.ui.components.util.safeNavigate
 import casa.keys.vault.ui.navigation.routes.DefaultRoute
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.white
+import casa.keys.vault.ui.theme.White
 import casa.keys.vault.viewmodel.observeLifecycle
 import casa.keys.vault.viewmodel.transactions.VaultTransactionHistoryViewModel
 import org.jetbrains.anko.startActivity
@@ -93,11 +93,11 @@ fun VaultTabTransactionHistory(
     }
     LoadingDialogScreen(viewModel) {
         CasaSwipeRefresh(viewModel) {
-            vaultTabTransactionHistoryContent(
+            VaultTabTransactionHistoryContent(
                 viewModel = viewModel,
-                animateInState = animateInState,
+                controlsVisible = animateInState,
                 navController = navController,
-                activity = activity,
+                mainActivity = activity,
             )
         }
     }
@@ -123,10 +123,10 @@ fun handleSendClick(
     context: Context,
     walletAccountId: String,
     inProgressTx: TransactionComposite.TransactionItemData? = null,
-    inProgressTxClickListener: ((CasaTx.TxStub, (String, String, Int, String?, String?) -> Unit) -> Unit)? = null
+    inProgressTxClickListener: ((CasaTx.TxStub, (String, String, Int, String?, String) -> Unit) -> Unit)? = null
 ) {
     // Opens the in-progress transaction if there is one, otherwise the send screen
-    val didNavigate = inProgressTx.safeLet(inProgressTxClickListener) { pendingTx, clickListener ->
+    val didNavigate = safeLet(inProgressTx, inProgressTxClickListener) { pendingTx, clickListener ->
         navigateToTxDeatils(
             context,
             pendingTx,
@@ -148,7 +148,7 @@ fun TransactionHistoryBottomControls(
     isAccountExpired: Boolean,
     modifier: Modifier = Modifier,
     inProgressTx: TransactionComposite.TransactionItemData? = null,
-    inProgressTxClickListener: ((CasaTx.TxStub, (String, String, Int, String?, String?) -> Unit) -> Unit)? = null,
+    inProgressTxClickListener: ((CasaTx.TxStub, (String, String, Int, String?, String) -> Unit) -> Unit)? = null,
     enabled: Boolean = true,
     receiveEnabled: Boolean = true
 ) {
@@ -209,7 +209,7 @@ fun TransactionHistoryBottomControls(
                 // 90% width limit.
                 SendReceiveRow(
                     modifier = modifier,
-                    sendClick = {
+                    onSendClick = {
                         handleSendClick(
                             navController,
                             context,
@@ -218,7 +218,7 @@ fun TransactionHistoryBottomControls(
                             inProgressTxClickListener
                         )
                     },
-                    receiveClick = {
+                    onReceiveClick = {
                         handleReceiveClick(
                             navController,
                             context,
@@ -242,7 +242,7 @@ fun SecurityReviewButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
             .height(38.dp)
             .wrapContentWidth()
             .clip(RoundedCornerShape(50))
-            .background(white.copy(alpha = 0.1f))
+            .background(White.copy(alpha = 0.1f))
             .clickable(onClick = onClick)
             .then(modifier)
     ) {
@@ -261,7 +261,7 @@ fun SecurityReviewButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
                     .size(20.dp),
                 painter = painterResource(R.drawable.ic_vault_safe_key_icon),
                 contentDescription = "right chev",
-                tint = white
+                tint = White
             )
             Spacer(Modifier.width(8.dp))
             Icon(
@@ -270,7 +270,7 @@ fun SecurityReviewButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
                     .width(10.dp),
                 painter = painterResource(R.drawable.ic_chevron_right_icon),
                 contentDescription = "right chev",
-                tint = white.copy(alpha = 0.35f)
+                tint = White.copy(alpha = 0.35f)
             )
             Spacer(Modifier.width(13.dp))
         }
@@ -289,7 +289,7 @@ fun ViewAllAssetsButton(
         modifier = Modifier
             .wrapContentSize()
             .clip(RoundedCornerShape(50))
-            .background(white.copy(alpha = 0.1f))
+            .background(White.copy(alpha = 0.1f))
             .padding(horizontal = 12.dp, vertical = 7.dp)
             .clickable(onClick = onClick),
         horizontalArrangement = Arrangement.Start,
@@ -344,7 +344,7 @@ fun ConsolidateUtxosButton(
         modifier = Modifier
             .wrapContentSize()
             .clip(RoundedCornerShape(50))
-            .background(white.copy(alpha = 0.1f))
+            .background(White.copy(alpha = 0.1f))
             .padding(horizontal = 12.dp, vertical = 7.dp)
             .clickable(onClick = onClick)
             .then(modifier),

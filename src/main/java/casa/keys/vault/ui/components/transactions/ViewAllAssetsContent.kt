@@ -20,7 +20,7 @@ internal class ViewAllAssetsContent(
     operator fun AnimatedVisibilityScope.invoke() {
         // The click action reads the shared flag when clicked, not when it is built.
         ViewAllAssetsButton(
-            fundsVisible = areAssetsShownTemporarily.value,
+            areAssetsShownTemporarily = areAssetsShownTemporarily.value,
             onClick = ToggleAssetsVisibilityAction(
                 currentContext = currentContext,
                 viewModel = viewModel,

@@ -52,7 +52,7 @@ import androidx.navigation.NavOptionsBuilder
 import androidx.navigation.compose.composable
 
 import casa.keys.vault.R
-import casa.keys.vault.getSafeMessage
+import casa.keys.vault.safeMessage
 import casa.keys.vault.crypto.BitcoinUriUtils
 import casa.keys.vault.data.BackupAuthenticator
 import casa.keys.vault.data.Coin
@@ -63,8 +63,8 @@ import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.ui.navigation.NavigationRoute
 import casa.keys.vault.ui.navigation.routes.DefaultRoute
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.lightPurple01
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.ui.theme.LightPurple01
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.logger
 import casa.keys.vault.viewmodel.DeviceGroupUIModel
 
@@ -226,7 +226,7 @@ fun buildChunkedAnnotatedAddressString(address: String): AnnotatedString =
             addStyle(
                 style =
                     SpanStyle(
-                        color = lightPurple01,
+                        color = LightPurple01,
                         fontStyle = FontStyle(700),
                     ),
                 start = 0,
@@ -235,7 +235,7 @@ fun buildChunkedAnnotatedAddressString(address: String): AnnotatedString =
             addStyle(
                 style =
                     SpanStyle(
-                        color = lightPurple01,
+                        color = LightPurple01,
                         fontStyle = FontStyle(700),
                     ),
                 start = length - 5,
@@ -244,7 +244,7 @@ fun buildChunkedAnnotatedAddressString(address: String): AnnotatedString =
         }
     } catch (e: Exception) {
         // Any failure while chunking or styling falls back to the plain, unstyled address.
-        logger.error(e.getSafeMessage())
+        logger.error(e.safeMessage)
         AnnotatedString(address)
     }
 
@@ -257,7 +257,7 @@ fun HandleEmailVerifiedRoute(
     // redirects.
     val isVerified =
         remember {
-            Dispatcher.instance?.getAppState()?.user?.verifiedEmail
+            Dispatcher.instance?.appState?.user?.verifiedEmail
         }
     if (isVerified == true) {
         emailIsVerifiedBlock()
@@ -328,7 +328,7 @@ fun NavController.safeNavigate(
 
         navigate(routeToNavigate)
     } catch (e: Exception) {
-        logger.error("Failed to navigate to requested composable: ", e.getSafeMessage())
+        logger.error("Failed to navigate to requested composable: ", e.safeMessage)
     }
 }
 

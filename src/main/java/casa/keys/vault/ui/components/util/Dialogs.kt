@@ -33,12 +33,12 @@ import casa.keys.vault.ui.components.text.CasaBodyText
 import casa.keys.vault.ui.components.text.CasaBoldText
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.periwinkle01
+import casa.keys.vault.ui.theme.Periwinkle01
 import casa.keys.vault.viewmodel.BaseReduxViewModel
 
 @Composable
 fun CasaLoadingSpinner(modifier: Modifier = Modifier) {
-    CircularProgressIndicator(modifier, color = periwinkle01)
+    CircularProgressIndicator(modifier, color = Periwinkle01)
 }
 
 /**

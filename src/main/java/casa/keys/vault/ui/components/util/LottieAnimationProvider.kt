@@ -53,7 +53,7 @@ class LottieAnimationProvider {
                 this.repeatCount = repeatCount
                 this.repeatMode = ValueAnimator.RESTART
                 this.duration = cache?.composition?.duration?.toLong() ?: 10000L
-                this.currentFraction = cache?.progress?.value ?: 0f
+                this.setCurrentFraction(cache?.progress?.value ?: 0f)
                 // The listener reads the model from the map on each tick, so it updates whichever
                 // model is cached for res at that moment.
                 this.addUpdateListener {
@@ -106,11 +106,11 @@ class LottieAnimationProvider {
         coin: Coin = Bitcoin
     ): LottieAnimationModel? {
         // Labels must match exactly, including case. Any other label yields null.
-        return if (label == "Phone" && coin.isBitcoin()) {
+        return if (label == "Phone" && coin.isBitcoin) {
             // A repeatCount of 1 means one restart after the first pass, so the card animation
             // plays twice. Vault animations default to INFINITE.
             return getLottieAnimation(R.raw.pay_card_btc_full, 1)
-        } else if (label == "Phone" && coin.isEthereum()) {
+        } else if (label == "Phone" && coin.isEthereum) {
             return getLottieAnimation(R.raw.pay_card_eth_full, 1)
         } else if (label == "Key Shield") {
             return when (state) {

@@ -90,7 +90,7 @@ fun BackNavWizard(
             // either one alone shows nothing.
             if (secondaryButtonRes != null && onSecondaryButtonPressed != null) {
                 OnBackgroundOutlinedButton(
-                    title = stringResource(id = secondaryButtonRes),
+                    text = stringResource(id = secondaryButtonRes),
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(56.dp),
@@ -104,7 +104,7 @@ fun BackNavWizard(
 
             // The continue button is always shown.
             CasaSolidSurfaceButton(
-                title = stringResource(id = continueButtonRes),
+                text = stringResource(id = continueButtonRes),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp),

@@ -1,5 +1,6 @@
 package casa.keys.vault.ui.navigation.routes
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -31,6 +32,7 @@ fun SetupAppTourScreen(bottomBarVisible: MutableState<Boolean>, animateBottomBar
     bottomBarVisible.value = false
 }
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.addAppTourRoutes(
     navController: NavController,
     bottomBarVisible: MutableState<Boolean>,
@@ -41,7 +43,7 @@ fun NavGraphBuilder.addAppTourRoutes(
         // rebuilt on recomposition. The callback clears the tour flag before popping back.
         val viewModel = remember {
             PayTourViewModel{
-                AppTourViewModel.setShowingTour(false)
+                AppTourViewModel.isShowingTour = false
                 navController.popBackStack()
             }
         }
@@ -54,7 +56,7 @@ fun NavGraphBuilder.addAppTourRoutes(
         val viewModel = remember {
             // Same close sequence as the pay tour.
             VaultTourViewModel{
-                AppTourViewModel.setShowingTour(false)
+                AppTourViewModel.isShowingTour = false
                 navController.popBackStack()
             }
         }

@@ -14,9 +14,9 @@ import casa.keys.vault.ui.components.box.EthUpsellContent
 import casa.keys.vault.ui.components.transactions.PayTabTransactionHistory
 import casa.keys.vault.ui.components.transactions.VaultTabTransactionHistory
 import casa.keys.vault.ui.components.util.LoadingDialogScreen
-import casa.keys.vault.ui.components.util.localBackupAuthenticatorOwner
-import casa.keys.vault.ui.navigation.localNavGraphViewModelStoreOwner
-import casa.keys.vault.util.getAppState
+import casa.keys.vault.ui.components.util.LocalBackupAuthenticatorOwner
+import casa.keys.vault.ui.navigation.LocalNavGraphViewModelStoreOwner
+import casa.keys.vault.util.appState
 import casa.keys.vault.util.logger
 import casa.keys.vault.viewmodel.transactions.PayTransactionHistoryViewModel
 import casa.keys.vault.viewmodel.transactions.VaultTransactionHistoryViewModel
@@ -68,7 +68,7 @@ fun NavGraphBuilder.addDefaultRoutes(
             // The team is looked up once, on first composition, so later changes to walletGroups
             // do not reach this screen. A null Dispatcher or an unmatched id leaves deviceGroupId
             // null and only logs an error.
-            Dispatcher.instance?.getAppState()?.walletGroups?.find { wg ->
+            Dispatcher.instance?.appState?.walletGroups?.find { wg ->
                 wg.id == it.arguments?.getString("walletGroup")
             }
         }
@@ -115,7 +115,7 @@ fun NavGraphBuilder.addDefaultRoutes(
     composable(DefaultRoute.URILoading.route) {
         // Scoped to the nav-graph owner, so this WalletSendViewModel is shared with other
         // destinations in the same graph.
-        val walletSendViewModel = viewModel<WalletSendViewModel>(localNavGraphViewModelStoreOwner.current)
+        val walletSendViewModel = viewModel<WalletSendViewModel>(LocalNavGraphViewModelStoreOwner.current)
 
         val uriJson = repository?.getString("bitcoin_uri")
         val uriString = remember {
@@ -125,7 +125,7 @@ fun NavGraphBuilder.addDefaultRoutes(
         }
         logger.debug("uriString: $uriString")
 
-        val authenticator = localBackupAuthenticatorOwner.current
+        val authenticator = LocalBackupAuthenticatorOwner.current
 
         // Built with remember rather than viewModel(), so it lives only as long as this
         // composition. The last argument is true only when a decoded URI exists.

@@ -8,8 +8,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navigation
 import casa.keys.vault.ui.components.transactions.EditSubAccountBottomSheet
 import casa.keys.vault.ui.components.transactions.SubaccountTransactionHistory
-import casa.keys.vault.ui.navigation.localNavGraphViewModelStoreOwner
-import casa.keys.vault.util.getLogger
+import casa.keys.vault.ui.navigation.LocalNavGraphViewModelStoreOwner
+import casa.keys.vault.util.logger
 import casa.keys.vault.viewmodel.transactions.SubaccountTransactionHistoryViewModel
 import com.google.accompanist.navigation.material.bottomSheet
 
@@ -32,15 +32,15 @@ fun NavGraphBuilder.addSubacountRoutes(navController: NavController, bottomBarVi
                 // The view model comes from the nav-graph store owner, not from this back stack
                 // entry.
                 val viewModel: SubaccountTransactionHistoryViewModel =
-                    viewModel(viewModelStoreOwner = localNavGraphViewModelStoreOwner.current)
+                    viewModel(viewModelStoreOwner = LocalNavGraphViewModelStoreOwner.current)
                 // This runs on every recomposition, not only on the first entry.
-                viewModel.setup(subAccountId = subAccountId)
+                viewModel.setup(walletAccountId = subAccountId)
                 SubaccountTransactionHistory(
                     navController = navController,
                     viewModel = viewModel,
-                    onBackPressed = { navController.popBackStack()  })
+                    popBackStack = { navController.popBackStack()  })
             } else {
-                getLogger().error("Unsupported navigation")
+                logger.error("Unsupported navigation")
             }
         }
         bottomSheet(
@@ -51,7 +51,7 @@ fun NavGraphBuilder.addSubacountRoutes(navController: NavController, bottomBarVi
             // This uses the same store owner lookup as the history screen. When both resolve to
             // one owner, the sheet works on the view model set up there.
             val subaccountTransactionHistoryViewModel: SubaccountTransactionHistoryViewModel =
-                viewModel(viewModelStoreOwner = localNavGraphViewModelStoreOwner.current)
+                viewModel(viewModelStoreOwner = LocalNavGraphViewModelStoreOwner.current)
             EditSubAccountBottomSheet(navController,subaccountTransactionHistoryViewModel)
         }
 

@@ -9,8 +9,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navigation
 import casa.keys.vault.ui.components.transactions.receive.ReceiveAddressContent
 import casa.keys.vault.ui.components.util.HandleEmailVerifiedRoute
-import casa.keys.vault.ui.navigation.localNavGraphViewModelStoreOwner
-import casa.keys.vault.util.getLogger
+import casa.keys.vault.ui.navigation.LocalNavGraphViewModelStoreOwner
+import casa.keys.vault.util.logger
 import casa.keys.vault.viewmodel.transactions.WalletReceiveViewModel
 
 fun NavGraphBuilder.addWalletReceiveRoutes(navController: NavController, bottomBarVisible: MutableState<Boolean>, animateBottomBarVisibility: MutableState<Boolean>) {
@@ -29,7 +29,7 @@ fun NavGraphBuilder.addWalletReceiveRoutes(navController: NavController, bottomB
                 // Without walletAccountId the screen draws nothing and only logs an error.
                 if (walletId !== null) {
                     val walletReceiveViewModel: WalletReceiveViewModel =
-                        viewModel(viewModelStoreOwner = localNavGraphViewModelStoreOwner.current)
+                        viewModel(viewModelStoreOwner = LocalNavGraphViewModelStoreOwner.current)
                     // The same close lambda goes to the view model and to the content, so both pop
                     // this screen.
                     val onClosePress: () -> Unit = { navController.popBackStack() }
@@ -37,11 +37,11 @@ fun NavGraphBuilder.addWalletReceiveRoutes(navController: NavController, bottomB
                     walletReceiveViewModel.setup(walletId, onClosePress)
 
                     ReceiveAddressContent(
-                        onClosePress = onClosePress,
+                        onCancelPress = onClosePress,
                         viewModel = walletReceiveViewModel
                     )
                 } else {
-                    getLogger().error("Unsupported navigation")
+                    logger.error("Unsupported navigation")
                 }
             }
             animateBottomBarVisibility.value = false

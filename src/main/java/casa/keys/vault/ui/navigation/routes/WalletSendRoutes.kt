@@ -21,7 +21,7 @@ import casa.keys.vault.ui.components.util.LaunchedEffectSingle
 import casa.keys.vault.ui.components.util.LocalBackupAuthenticatorOwner
 import casa.keys.vault.ui.components.util.getActivity
 import casa.keys.vault.ui.navigation.LocalNavGraphViewModelStoreOwner
-import casa.keys.vault.util.getLogger
+import casa.keys.vault.util.logger
 import casa.keys.vault.viewmodel.transactions.WalletSendViewModel
 
 /**
@@ -124,7 +124,7 @@ fun NavGraphBuilder.addWalletSendRoutes(
                 walletSendViewModel.setupSweepFunds(deviceGroupId, navController, LocalBackupAuthenticatorOwner.current)
                 SendReviewContent(walletSendViewModel)
             } else {
-                getLogger().error("Unsupported navigation")
+                logger.error("Unsupported navigation")
             }
 
             animateBottomBarVisibility.value = false

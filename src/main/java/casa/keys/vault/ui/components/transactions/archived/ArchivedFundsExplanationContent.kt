@@ -1,10 +1,12 @@
 package casa.keys.vault.ui.components.transactions.archived
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavController
 import androidx.navigation.compose.rememberNavController
 
 import casa.keys.vault.R
+import casa.keys.vault.ui.components.text.CasaBodyText
 import casa.keys.vault.ui.components.wizards.BackNavWizard
 import casa.keys.vault.ui.theme.CasaTheme
 
@@ -13,11 +15,16 @@ fun ArchivedFundsExplanationContent(navController: NavController) {
     // Confirm and back both pop the back stack, so either action simply returns to the previous
     // screen.
     BackNavWizard(
-        body = { ArchivedFundsExplanationText() },
-        confirmActionTxt = R.string.got_it_caps,
-        onConfirmAction = navController::popBackStack,
-        onBackAction = navController::popBackStack,
+        continueButtonRes = R.string.got_it_caps,
+        onBackPressed = { navController.popBackStack() },
+        onContinuePressed = { navController.popBackStack() },
+        content = { ArchivedFundsExplanationText() },
     )
+}
+
+@Composable
+fun ArchivedFundsExplanationText() {
+    CasaBodyText(text = stringResource(R.string.archived_funds_explanation))
 }
 
 /**

@@ -31,9 +31,11 @@ import casa.keys.vault.ui.components.util.FullScreenColumn
 import casa.keys.vault.ui.components.util.safeNavigate
 import casa.keys.vault.ui.navigation.BackNavigationBar
 import casa.keys.vault.ui.navigation.routes.DefaultRoute
+import casa.keys.vault.toolbox.toFullDateAndTimeWithDot
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.viewmodel.transactions.ArchivedAccountModel
 import casa.keys.vault.viewmodel.transactions.ArchivedFundsWalletGroupViewModel
+import org.joda.time.DateTime
 
 @Composable
 fun ArchivedFundsWalletGroupContent(navController: NavController, viewModel: ArchivedFundsWalletGroupViewModel) {
@@ -41,7 +43,7 @@ fun ArchivedFundsWalletGroupContent(navController: NavController, viewModel: Arc
     FullScreenColumn()
     {
         // The title falls back to the primary account label when the view model has none.
-        BackNavigationBar(onClick = { navController.popBackStack() }, title =
+        BackNavigationBar(onBackPressed = { navController.popBackStack() }, titleContent =
         {
             CasaBoldText(
                 text = viewModel.title ?: stringResource(R.string.primary_account_caps),
@@ -50,10 +52,10 @@ fun ArchivedFundsWalletGroupContent(navController: NavController, viewModel: Arc
         })
         Spacer(modifier = Modifier.height(30.dp))
         OnBackgroundOutlinedButton(
-            label = stringResource(R.string.learn_more).uppercase(),
+            text = stringResource(R.string.learn_more).uppercase(),
             modifier = Modifier.fillMaxWidth()
         )
-        { safeNavigate(navController, DefaultRoute.ArchivedAccountScreen) }
+        { navController.safeNavigate(DefaultRoute.ArchivedAccountScreen) }
         Spacer(modifier = Modifier.height(30.dp))
 
         LazyColumn(
@@ -70,7 +72,7 @@ fun ArchivedFundsWalletGroupContent(navController: NavController, viewModel: Arc
 
                 // Inside this lambda `it` is the account id the cell passes to onClick, not the
                 // item index it shadows; that id goes to the subaccount route.
-                ArchivedWalletAccountCell(viewModel.archivedAcccounts[it]) { safeNavigate(navController, DefaultRoute.SubaccountScreen, it) }
+                ArchivedWalletAccountCell(viewModel.archivedAcccounts[it]) { navController.safeNavigate(DefaultRoute.SubaccountScreen, it) }
             }
         }
     }
@@ -120,7 +122,7 @@ fun ArchivedFundsWalletGroupContentPreview() {
         {
             ArchivedFundsWalletGroupContent(
                 rememberNavController(),
-                ArchivedFundsWalletGroupViewModel(context = LocalContext.current)
+                ArchivedFundsWalletGroupViewModel()
             )
         }
     }
@@ -134,8 +136,9 @@ fun ArchivedWalletAccountCellPreview() {
         {
             ArchivedWalletAccountCell(
                 ArchivedAccountModel(
-                    LocalContext.current.resources,
-                    ArchivedAccount(dateActivated = 0, subaccount = AccountV7())
+                    id = "",
+                    date = DateTime(0L).toFullDateAndTimeWithDot(),
+                    amount = null
                 )
             ){}
         }

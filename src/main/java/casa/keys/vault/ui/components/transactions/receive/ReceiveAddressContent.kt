@@ -79,27 +79,27 @@ fun ReceiveAddressContent(
         verticalArrangement = Arrangement.Top
     ) {
 
-        // The back button does not pop the screen; it opens WalletReceiveAmountActivity for this
+        // The close button cancels; the options button opens WalletReceiveAmountActivity for this
         // account and reports back through the launcher above. With no current address yet, it
         // passes an empty string. The cancel lambda is remembered per onCancelPress so the bar
         // gets the same instance across recompositions.
         BackNavigationBar(
             modifier = Modifier
                 .align(alignment = Alignment.CenterHorizontally),
-            showBackButton = true,
-            showCancelButton = true,
-            onBackPress = {
+            isClose = true,
+            hasOptions = true,
+            onOptionsPressed = {
                 val accountId = viewModel.walletAccountId
                 val address = viewModel.walletAccount?.currentAddress?.address ?: ""
                 launcher.launch(
                     WalletReceiveAmountActivity.intent(
                         context = context,
-                        accountId = accountId,
+                        walletAccountId = accountId,
                         address = address
                     )
                 )
             },
-            onCancelPress = remember(onCancelPress) { { onCancelPress() } }
+            onBackPressed = remember(onCancelPress) { { onCancelPress() } }
         )
 
         // With no coin, the receive title is filled with an empty string.
@@ -170,7 +170,7 @@ fun ReceiveAddressContent(
                         val message =
                             context.getString(R.string.address_was_copied, address)
                         scaffoldState.showSnackbar(
-                            scope = scope,
+                            coroutineScope = scope,
                             message = message,
                             duration = SnackbarDuration.Short
                         )

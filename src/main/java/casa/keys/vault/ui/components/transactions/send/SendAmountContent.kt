@@ -56,8 +56,7 @@ fun SendAmountContent(viewModel: WalletSendViewModel) {
             modifier = Modifier
                 .padding(8.dp)
                 .align(Alignment.TopStart),
-            showBackArrow = true,
-            onBackArrowClick = {
+            onBackPressed = {
                 viewModel.popBackStack()
             }
         )

@@ -12,18 +12,15 @@ import casa.keys.vault.viewmodel.transactions.WalletSendViewModel
  * Row content that fills the send-amount template with the view model's current sendAmount, read
  * again on every composition.
  */
-internal class SendAmountRowContent(
-    private val viewModel: WalletSendViewModel
-) :
-    @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        CasaUnicornGradientBoldText(
-            stringResource(
-                R.string.send_amount_template,
-                viewModel.sendAmount
-            ),
-            fontSize = 18.sp
-        )
-    }
+@Composable
+internal fun RowScope.SendAmountRowContent(
+    viewModel: WalletSendViewModel
+) {
+    CasaUnicornGradientBoldText(
+        stringResource(
+            R.string.send_amount_template,
+            viewModel.getSendAmount()
+        ),
+        fontSize = 18.sp
+    )
 }

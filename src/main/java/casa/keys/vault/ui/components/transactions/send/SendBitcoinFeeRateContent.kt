@@ -20,10 +20,8 @@ fun SendBitcoinFeeRateContent(viewModel: WalletSendViewModel) {
     LoadingDialogScreen(
         viewModel = viewModel,
         content = {
-            FullScreenColumn(padding = 0.dp) {
-                BackNavigationBar(
-                    navigationIcon = { DefaultBackButton() },
-                ) {
+            FullScreenColumn(horizontalPadding = 0.dp) {
+                BackNavigationBar {
                     // Back navigation goes through the view model rather than a NavController.
                     viewModel.popBackStack()
                 }

@@ -60,7 +60,6 @@ import casa.keys.vault.ui.theme.casaColors
 import casa.keys.vault.ui.theme.numericBody1
 import casa.keys.vault.viewmodel.transactions.WalletSendViewModel
 
-import kotlin.text.Typography
 
 @Composable
 fun SendDestinationContent(viewModel: WalletSendViewModel) {
@@ -97,8 +96,8 @@ private fun DestinationContent(model: WalletSendViewModel) {
 
     FullScreenColumn {
         BackNavigationBar(
-            contentText = { CasaBoldText(text = model.getDestinationBackTitle()) },
-            backDestination = model::navigateBack
+            titleContent = { SendAmountRowContent(model) },
+            onBackPressed = SendPopBackStackAction(model)
         )
         Spacer(modifier = Modifier.height(37.dp))
 
@@ -113,12 +112,12 @@ private fun DestinationContent(model: WalletSendViewModel) {
             SendActionButton(
                 imageRes = R.drawable.ic_qr_code,
                 textRes = R.string.scan_address_titlecase,
-                onClick = { onScanAddressRequested(launcher, context) }
+                onClick = SendQrScanAction(launcher, context)
             )
             SendActionButton(
                 imageRes = R.drawable.ic_exit_to_app,
                 textRes = R.string.enter_address_titlecase,
-                onClick = model::enterAddress
+                onClick = SendDialogOpenAction(model)
             )
         }
         Spacer(modifier = Modifier.height(40.dp))
@@ -128,15 +127,14 @@ private fun DestinationContent(model: WalletSendViewModel) {
         )
         Spacer(modifier = Modifier.height(27.dp))
 
-        // Two fixed columns. The shortcut items come from coinShortCuts and each click is reported
-        // to onShortCutClick.
+        // Two fixed columns, one item per send shortcut; a click selects that shortcut.
         LazyVerticalGrid(
             modifier = Modifier.fillMaxSize(),
             columns = GridCells.Fixed(2),
             horizontalArrangement = Arrangement.spacedBy(36.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            coinShortCuts(model::onShortCutClick)
+            items(model.sendShortcuts.size) { SendShortcutItemContent(model, it) }
         }
 
     }
@@ -187,7 +185,7 @@ fun PasteAddressDialog(
                 value = textFieldState.value,
                 colors = TextFieldDefaults.textFieldColors(backgroundColor = Color.Transparent),
                 modifier = Modifier.focusRequester(focusRequester),
-                textStyle = Typography.numericBody1().copy(fontSize = 44.sp),
+                textStyle = MaterialTheme.typography.numericBody1().copy(fontSize = 44.sp),
                 onValueChange = { textFieldState.value = it },
             )
             Spacer(Modifier.height(12.dp))

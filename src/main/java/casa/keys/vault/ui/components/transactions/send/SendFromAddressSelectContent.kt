@@ -48,8 +48,8 @@ fun SendFromAddressSelectContent(viewModel: WalletSendViewModel) {
     LoadingDialogScreen(viewModel) {
         FullScreenColumn(horizontalPadding = 0.dp) {
             BackNavigationBar(
-                title = { },
-                onBackNavigation = { viewModel.popBackStack() },
+                titleContent = { },
+                onBackPressed = { viewModel.popBackStack() },
             )
             Spacer(modifier = Modifier.height(20.dp))
             CasaBoldText(

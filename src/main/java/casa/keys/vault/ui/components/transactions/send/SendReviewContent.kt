@@ -54,7 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.layout.ContentScale
-import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlin.math.roundToInt
 
 import casa.keys.vault.R
@@ -70,7 +70,7 @@ import casa.keys.vault.ui.components.util.LocalScaffoldStateProvider
 import casa.keys.vault.ui.navigation.BackNavigationBar
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.ui.theme.casaColors
-import casa.keys.vault.ui.theme.lightPurple01
+import casa.keys.vault.ui.theme.LightPurple01
 import casa.keys.vault.viewmodel.transactions.WalletSendViewModel
 
 /**
@@ -91,8 +91,8 @@ fun SendReviewContent(
 ) {
     // No animated background is passed, so both branches below draw the burst image themselves.
     LoadingDialogScreen(
-        loadingViewModel = viewModel,
-        animatedPurpleBackground = {},
+        viewModel = viewModel,
+        loadingContent = {},
     ) {
         // Reading the state value makes this recompose when loading ends, which swaps the spinner
         // for the review.
@@ -153,12 +153,9 @@ private fun ReviewContent(
     // when that animation ends, whichever anchor it settles on, and the view model reads the
     // settled state from swipeableState. Leaving composition mid-animation also triggers it.
     if (swipeableState.isAnimationRunning) {
-        DisposableEffect(Unit, effect = {
-            onDispose {
-                model.onSwipeToSend(swipeableState, scaffoldState, activity)
-            }
+        DisposableEffect(Unit) {
+            SendReviewDisposeEffect(swipeableState, model, scaffoldState, activity)
         }
-        )
     }
 
     val screenHeightPx = with(LocalDensity.current) {
@@ -349,12 +346,12 @@ private fun ReviewCardContent(
             .fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        BackNavigationBar(title = {}, onClick = { model.popBackStack() })
+        BackNavigationBar(titleContent = {}, onBackPressed = { model.popBackStack() })
 
         // Weight 2 against the fee row's weight 1 gives the amount row twice the fee row's share
         // of the height left after the unweighted children.
         SendAmountRow(
-            sendAmount = model.sendAmount,
+            sendAmount = model.getSendAmount(),
             modifier = Modifier.weight(2f),
         )
 
@@ -455,7 +452,7 @@ private fun SendAddressRow(
                 .wrapContentHeight(),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            ChunkedAddressText(text = sendAddress)
+            ChunkedAddressText(address = sendAddress)
             Spacer(modifier = Modifier.height(10.dp))
             CasaBoldText(
                 text = stringResource(id = R.string.destination_caps),
@@ -515,7 +512,7 @@ private fun ClickableRow(
                         painter = painterResource(id = R.drawable.ic_chevron_right_icon),
                         contentDescription = "right chevron",
                         modifier = Modifier.size(14.dp),
-                        colorFilter = ColorFilter.tint(color = lightPurple01)
+                        colorFilter = ColorFilter.tint(color = LightPurple01)
                     )
                 }
             }
@@ -556,7 +553,7 @@ private fun BottomCard(
         // The button stays visible after a memo is saved, and saving again replaces the memo.
         CasaSolidSecondaryButton(
             text = stringResource(R.string.add_optional_memo_titlecase),
-            optionalOnClick = onAddMemoClicked,
+            onClick = onAddMemoClicked,
         )
     }
 }
@@ -565,6 +562,6 @@ private fun BottomCard(
 @Composable
 fun SendReviewContentPreview() {
     CasaTheme {
-        SendReviewContent(hiltViewModel<WalletSendViewModel>())
+        SendReviewContent(viewModel<WalletSendViewModel>())
     }
 }

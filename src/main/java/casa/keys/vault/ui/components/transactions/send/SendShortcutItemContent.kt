@@ -32,77 +32,73 @@ import java.util.Locale
  * Grid cell for the send shortcut at index. The index must be within sendShortcuts, and that entry
  * must be an InternalDestinationDisplayModel.
  */
-internal class SendShortcutItemContent(
-    private val viewModel: WalletSendViewModel
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        lazyGridItemScope: LazyGridItemScope,
-        index: Int
-    ) {
+@Composable
+internal fun LazyGridItemScope.SendShortcutItemContent(
+    viewModel: WalletSendViewModel,
+    index: Int
+) {
 
-        // Remembered per cell so the debounce timestamp survives recomposition. It starts at -1
-        // before any click.
-        val lastClickTimeStamp = remember { mutableStateOf(-1L) }
+    // Remembered per cell so the debounce timestamp survives recomposition. It starts at -1
+    // before any click.
+    val lastClickTimeStamp = remember { mutableStateOf(-1L) }
 
 
-        Box(
-            modifier = Modifier
-                .height(70.dp)
-                .width(165.dp)
-                .clip(RoundedCornerShape(50))
-                .background(MaterialTheme.colors.secondaryVariant)
-                .clickable(
-                    onClick = SendShortcutDebouncedClickAction(
-                        lastClickTimeStamp,
-                        viewModel,
-                        index
-                    )
-                ),
-            contentAlignment = Alignment.TopStart
-
-        ) {
-            Column(
-                Modifier
-                    .wrapContentHeight()
-                    .align(Alignment.Center),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                // These remember calls have no keys. The model, and the values below derived from
-                // it, are computed once per composition slot and are not recomputed when index or
-                // sendShortcuts changes.
-                val model =
-                    remember { viewModel.sendShortcuts[index] as TransactionComposite.InternalDestinationDisplayModel }
-                val shouldShowAccountCollection =
-                    remember { viewModel.shouldShowSendShortcutSubaccountTitle(model) }
-
-                CasaBoldText(
-                    text = remember {
-                        keysetLabelToTitleResWithNumKeys(
-                            model.deviceGroup.label,
-                            model.deviceGroup.displayLabel,
-                            model.walletAccount.coinType.toCoin
-                        )
-                    }.let {
-                        // The chosen string resource is formatted with the count of expected
-                        // location types, then uppercased with the device's default locale.
-                        stringResource(
-                            it,
-                            remember { model.deviceGroup.expectedLocationTypes.size }
-                        ).uppercase(Locale.getDefault())
-                    },
-                    fontSize = 12.sp,
-                    letterSpace = 0.92.sp
+    Box(
+        modifier = Modifier
+            .height(70.dp)
+            .width(165.dp)
+            .clip(RoundedCornerShape(50))
+            .background(MaterialTheme.colors.secondaryVariant)
+            .clickable(
+                onClick = SendShortcutDebouncedClickAction(
+                    lastClickTimeStamp,
+                    viewModel,
+                    index
                 )
-                if (shouldShowAccountCollection) {
-                    // A null collection label falls back to the localized primary title.
-                    CasaBoldText(
-                        text = remember { model.walletAccountCollection?.label }
-                            ?: stringResource(id = R.string.primary_titlecase),
-                        fontSize = 12.sp,
+            ),
+        contentAlignment = Alignment.TopStart
+
+    ) {
+        Column(
+            Modifier
+                .wrapContentHeight()
+                .align(Alignment.Center),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // These remember calls have no keys. The model, and the values below derived from
+            // it, are computed once per composition slot and are not recomputed when index or
+            // sendShortcuts changes.
+            val model =
+                remember { viewModel.sendShortcuts[index] as TransactionComposite.InternalDestinationDisplayModel }
+            val shouldShowAccountCollection =
+                remember { viewModel.shouldShowSendShortcutSubaccountTitle(model) }
+
+            CasaBoldText(
+                text = remember {
+                    keysetLabelToTitleResWithNumKeys(
+                        model.deviceGroup.label,
+                        model.deviceGroup.displayLabel,
+                        model.walletAccount.coinType.toCoin
                     )
-                }
+                }.let {
+                    // The chosen string resource is formatted with the count of expected
+                    // location types, then uppercased with the device's default locale.
+                    stringResource(
+                        it,
+                        remember { model.deviceGroup.expectedLocationTypes.size }
+                    ).uppercase(Locale.getDefault())
+                },
+                fontSize = 12.sp,
+                letterSpacing = 0.92.sp
+            )
+            if (shouldShowAccountCollection) {
+                // A null collection label falls back to the localized primary title.
+                CasaBoldText(
+                    text = remember { model.walletAccountCollection?.label }
+                        ?: stringResource(id = R.string.primary_titlecase),
+                    fontSize = 12.sp,
+                )
             }
         }
     }

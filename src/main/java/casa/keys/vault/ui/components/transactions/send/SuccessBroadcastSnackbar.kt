@@ -17,6 +17,6 @@ class SuccessBroadcastSnackbar(private val scaffoldState: ScaffoldState, private
     val coroutineScope = activity.coroutineScope
     val stringResource = activity.getString(R.string.success_broadcastmsg)
     // Shown in the activity's coroutine scope with the short duration.
-    showSnackbar(scaffoldState, coroutineScope, stringResource, SnackbarDuration.Short)
+    scaffoldState.showSnackbar(coroutineScope, stringResource, SnackbarDuration.Short)
   }
 }

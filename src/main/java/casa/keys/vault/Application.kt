@@ -1,0 +1,51 @@
+package casa.keys.vault
+
+import androidx.lifecycle.ProcessLifecycleOwner
+import casa.keys.vault.device.WorkManagerJobScheduler
+import casa.keys.vault.logic.AccountExpirationLogic
+import com.github.browep.dsdi.DependencySupplier
+import com.mixpanel.android.mpmetrics.MixpanelAPI
+import io.branch.referral.Branch
+import io.branch.referral.util.BranchEvent
+import org.json.JSONObject
+
+/**
+ * The app: builds the [ProductionDependencySupplier] that injects every screen, watches the process
+ * lifecycle, and sends the analytics events of [MixPanel] and [casa.keys.vault.Branch].
+ */
+class Application : android.app.Application(), DependencySupplier.CanInject {
+
+    lateinit var dependencySupplier: ProductionDependencySupplier
+    private lateinit var mixpanel: MixpanelAPI
+
+    override fun onCreate() {
+        super.onCreate()
+        dependencySupplier = ProductionDependencySupplier(this)
+
+        Branch.getAutoInstance(this)
+        mixpanel = MixpanelAPI.getInstance(this, MIXPANEL_TOKEN, false)
+        // Events go to the Mixpanel host, or where the setting "casa.mixpanel.url" points.
+        System.getProperty("casa.mixpanel.url")?.let { mixpanel.setServerURL(it) }
+
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle
+        lifecycle.addObserver(AppLifecycleListener(this, supply(), supply(), supply(),
+                supply<AccountExpirationLogic>(), supply<WorkManagerJobScheduler>()))
+        lifecycle.addObserver(LockScreenLifecycleListener(this, supply()))
+    }
+
+    override fun inject(injectee: Any) = dependencySupplier.inject(injectee)
+
+    fun trackMixPanelEvent(name: String, properties: JSONObject? = null) = mixpanel.track(name, properties)
+
+    fun trackBranchEvent(name: String, properties: JSONObject? = null) {
+        val event = BranchEvent(name)
+        properties?.keys()?.forEach { event.addCustomDataProperty(it, properties.get(it).toString()) }
+        event.logEvent(this)
+    }
+
+    private inline fun <reified T : Any> supply(): T = dependencySupplier.supply(this, T::class.java)
+
+}
+
+/** The Mixpanel project token is not part of the sources. */
+private const val MIXPANEL_TOKEN = "YOUR_MIXPANEL_TOKEN"

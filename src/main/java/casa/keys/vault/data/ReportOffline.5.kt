@@ -1,8 +1,0 @@
-package casa.keys.vault.data
-
-import java.net.UnknownHostException
-
-inline fun HttpClient.reportOffline(crossinline onFailure: (Exception) -> Unit) {
-    // Offline mode surfaces as UnknownHostException, the same type as an unreachable host.
-    onFailure(UnknownHostException("offline mode == true"))
-}

@@ -1,0 +1,245 @@
+/*
+ * Part of the stand-in server (see StandInServer.kt): the price service (from the server's price table, which
+ * is empty until a run or test fills it), SendWyre's quote and limit API, buy orders and their buyer accounts
+ * (a debit-card order delivers its coins when its checkout page is paid; an ACH order after the bank's eight
+ * days), repeat buy orders, and the Ethereum node, which knows no contract because this server opens no
+ * Ethereum wallet.
+ */
+package standin
+
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneOffset
+import org.json.JSONArray
+import org.json.JSONObject
+import standin.StandInServer.Companion.API
+
+private typealias Buyer = StandInServer.User
+
+internal class Commerce(private val server: StandInServer) {
+    companion object {
+        /** SendWyre's debit-card limits in USD per day, week and year. */
+        val CARD_LIMITS = listOf(1 to 1000.0, 7 to 2500.0, 365 to 20000.0)
+
+        /** SendWyre's ACH limits in USD, by window in hours. */
+        val ACH_LIMITS = mapOf("168" to 5000.0, "720" to 20000.0, "8760" to 100000.0)
+
+        const val ACH_DAYS = 8L
+
+        val FIELDS = listOf("individualLegalName" to "STRING", "individualCellphoneNumber" to "CELLPHONE", "individualEmail" to "EMAIL",
+            "individualResidenceAddress" to "ADDRESS", "individualGovernmentId" to "DOCUMENT", "individualDateOfBirth" to "DATE",
+            "individualSsn" to "STRING", "individualSourceOfFunds" to "PAYMENT_METHOD", "individualProofOfAddress" to "DOCUMENT",
+            "individualAchAuthorizationForm" to "DOCUMENT")
+    }
+
+    inner class Order(val user: Buyer, val account: Ledger.Account, val amount: Double, val withFees: Double, val currency: String,
+                      val paymentSource: String, val rate: Double, val addressKey: String?, val redirectUrl: String?) {
+        val id = newId()
+        val vendorId = "TF_" + id.take(8).uppercase()
+        val createdAt = now()
+        var updatedAt = createdAt
+        var status = "UNCONFIRMED"
+        var txId: String? = null
+        val sats = Math.round(amount / rate * 1e8)
+    }
+
+    inner class BuyerAccount(val user: Buyer) {
+        val id = "AC_" + newId().take(8).uppercase()
+        val createdAt = now()
+        val values = mutableMapOf<String, Any?>()
+        var paymentMethod: String? = null
+        val processorTokens = mutableSetOf<String>()
+    }
+
+    inner class Repeat(val first: Order, val frequency: String) {
+        val id = newId()
+        val createdAt = now()
+        var updatedAt = createdAt
+        var active = true
+    }
+
+    private val orders = mutableListOf<Order>()
+    private val buyers = mutableMapOf<String, BuyerAccount>()
+    private val repeats = mutableListOf<Repeat>()
+
+    /** Paid orders whose coins have not come yet, in sats. */
+    fun pending(accountId: String) = settle().let { orders.filter { it.account.id == accountId && it.status == "PENDING" }.sumOf { it.sats } }
+
+    fun forget(user: Buyer) {
+        orders.removeAll { it.user == user }
+        buyers.remove(user.id)
+        repeats.removeAll { it.first.user == user }
+    }
+
+    private fun rate(coin: String, fiat: String) = server.prices[coin]?.get(fiat) ?: fail(400, "quote-unavailable", "No $coin price in $fiat.")
+
+    private fun deliver(o: Order) {
+        o.txId = server.ledger.credit(o.account, o.sats).txId
+        o.status = "COMPLETE"
+        o.updatedAt = now()
+    }
+
+    /** An ACH transfer settles ACH_DAYS after it was made. */
+    private fun settle() = orders.filter { it.paymentSource == "ACH" && it.status == "PENDING" && Instant.parse(it.createdAt).plus(Duration.ofDays(ACH_DAYS)).isBefore(Instant.now()) }
+        .forEach { deliver(it) }
+
+    private fun spent(orders: List<Order>, days: Int) =
+        orders.filter { it.status != "UNCONFIRMED" && Instant.parse(it.createdAt).isAfter(Instant.now().minus(Duration.ofDays(days.toLong()))) }.sumOf { it.amount }
+
+    private fun buyer(r: StandInServer.Req) = buyers[r.user.id] ?: fail(404, "not-found", "No buyer account.")
+
+    private fun orderJson(o: Order) = obj("id" to o.id, "status" to o.status, "createdAt" to o.createdAt, "updatedAt" to o.updatedAt,
+        "walletAccountId" to o.account.id, "currencyAmount" to dec(2, o.amount), "currencyAmountWithFees" to dec(2, o.withFees),
+        "destinationAmount" to dec(8, o.sats / 1e8), "destinationAddress" to o.account.current.address, "txId" to o.txId,
+        "paymentSource" to o.paymentSource, "vendor" to "wyre", "vendorId" to o.vendorId, "currencyCode" to o.currency)
+
+    private fun transferJson(o: Order) = obj("id" to o.vendorId, "sourceAmount" to o.amount, "destAmount" to o.sats / 1e8,
+        "status" to (if (o.status == "COMPLETE") "COMPLETED" else o.status), "exchangeRate" to o.rate, "createdAt" to o.createdAt,
+        "fees" to obj("BTC" to 0.0, o.currency to 0.0), "totalFees" to 0.0, "dest" to "bitcoin:${o.account.current.address}",
+        "blockchainTx" to o.txId, "statusHistories" to JSONArray())
+
+    private fun buyerJson(b: BuyerAccount) = obj("vendorResponse" to obj("id" to b.id, "createdAt" to b.createdAt,
+        "status" to if (FIELDS.all { b.values[it.first] != null }) "PENDING" else "OPEN",
+        "profileFields" to arr(FIELDS.map { (id, type) -> obj("fieldId" to id, "fieldType" to type, "status" to "OPEN", "value" to b.values[id]) })))
+
+    private fun repeatJson(x: Repeat): JSONObject {
+        val start = Instant.parse(x.first.createdAt).atZone(ZoneOffset.UTC)
+        val next = when (x.frequency) { "WEEKLY" -> start.plusWeeks(1); "BIWEEKLY" -> start.plusWeeks(2); "MONTHLY" -> start.plusMonths(1); else -> null }
+        return obj("id" to x.id, "frequency" to x.frequency, "currencyAmount" to x.first.amount, "currencyCode" to x.first.currency,
+            "destinationCurrency" to "BTC", "walletAccountId" to x.first.account.id, "active" to x.active,
+            "nextPurchaseDate" to next?.takeIf { x.active }?.toInstant()?.toString(), "updatedAt" to x.updatedAt, "createdAt" to x.createdAt)
+    }
+
+    fun routes() = with(server) {
+        route("GET", "/v2/ticker.json", auth = false) {
+            obj("median" to obj("BTC" to JSONObject(prices["BTC"] ?: emptyMap<String, Double>()), "ETH" to JSONObject(prices["ETH"] ?: emptyMap<String, Double>())))
+        }
+        route("GET", "/data/pricemulti", auth = false) { r ->
+            val fiats = (r.query["tsyms"] ?: "USD").split(",")
+            JSONObject().apply { (r.query["fsyms"] ?: "BTC").split(",").forEach { c -> put(c, obj(*fiats.map { it to rate(c, it) }.toTypedArray())) } }
+        }
+        route("POST", "/v3/orders/quote/partner", auth = false) { r ->
+            val b = r.json
+            val amount = b.getDouble("amount")
+            val rate = rate(b.optString("destCurrency", "BTC"), b.optString("sourceCurrency", "USD"))
+            obj("sourceAmount" to amount, "destAmount" to dec(8, amount / rate).toBigDecimal(), "exchangeRate" to rate)
+        }
+        route("POST", "/v3/widget/limits/calculate", auth = false) { r ->
+            val mine = orders.filter { it.paymentSource == "DEBIT_CARD" && it.addressKey == addressKey(r.json.optJSONObject("address")) }
+            val (day, week, year) = CARD_LIMITS.map { (days, limit) -> spent(mine, days) to limit }
+            obj("dailyTotalSpent" to day.first, "weeklyTotalSpent" to week.first, "yearlyTotalSpent" to year.first,
+                "dailyTotal" to day.second, "weeklyTotal" to week.second, "yearlyTotal" to year.second,
+                "dailyRemaining" to day.second - day.first, "weeklyRemaining" to week.second - week.first,
+                "yearlyRemaining" to year.second - year.first, "sourceCurrency" to "USD")
+        }
+        route("GET", "/v3/checkout/{id}", auth = false) { r ->  // SendWyre's card checkout page, opened in the app's web view
+            val o = orders.find { it.id == r.p(0) && it.paymentSource == "DEBIT_CARD" } ?: fail(404, "not-found", "No such order.")
+            if (o.status == "UNCONFIRMED") deliver(o)
+            Res(302, "", "text/plain", o.redirectUrl)
+        }
+
+        route("GET", "$API/buyOrders") { r -> settle(); arr(orders.filter { it.user == r.user }.sortedByDescending { it.createdAt }.map { orderJson(it) }) }
+        route("POST", "$API/buyOrders") { r ->
+            val b = r.json
+            val account = ledger.account(r, b.getString("walletAccountId"))
+            val currency = b.optString("currencyCode", "USD")
+            val card = b.optJSONObject("wyreRequestBody")
+            if (card != null) {
+                val amount = b.get("reservationAmount").toString().toDouble()
+                val key = addressKey(card.optJSONObject("address"))
+                val mine = orders.filter { it.paymentSource == "DEBIT_CARD" && it.addressKey == key }
+                if (CARD_LIMITS.any { (days, limit) -> spent(mine, days) + amount > limit }) fail(400, "limit-exceeded", "This purchase is over your card limit.")
+                val o = Order(r.user, account, amount, b.get("currencyAmountWithFees").toString().toDouble(), currency, "DEBIT_CARD",
+                    rate("BTC", currency), key, card.str("redirectUrl")).also { orders += it }
+                obj("id" to o.id, "purchaseUrl" to obj("checkoutUrl" to "$url/v3/checkout/${o.id}").toString())
+            } else {
+                val buyer = buyer(r)
+                if (buyer.paymentMethod == null) fail(400, "validation-error", "Add a bank account first.")
+                val amount = b.get("currencyAmount").toString().toDouble()
+                val mine = orders.filter { it.user == r.user && it.paymentSource == "ACH" }
+                if (ACH_LIMITS.any { (hours, limit) -> spent(mine, hours.toInt() / 24) + amount > limit }) fail(400, "limit-exceeded", "This purchase is over your bank limit.")
+                val o = Order(r.user, account, amount, amount, currency, "ACH", rate("BTC", currency), null, null).also { orders += it }
+                obj("id" to o.id, "vendorResponse" to transferJson(o))
+            }
+        }
+        route("PUT", "$API/buyOrders/{id}/confirm") { r ->
+            val o = orders.find { it.id == r.p(0) && it.user == r.user } ?: fail(404, "not-found", "No such order.")
+            if (o.status != "UNCONFIRMED") fail(400, "validation-error", "The order is already confirmed.")
+            o.status = "PENDING"
+            o.updatedAt = now()
+            obj("id" to o.id, "vendorResponse" to transferJson(o))
+        }
+        route("GET", "$API/repeatBuyOrders") { r -> arr(repeats.filter { it.first.user == r.user }.map { repeatJson(it) }) }
+        route("POST", "$API/repeatBuyOrders") { r ->
+            val b = r.json
+            val first = orders.find { it.id == b.str("initialBuyOrderId") && it.user == r.user } ?: fail(400, "validation-error", "No such first order.")
+            val frequency = b.str("frequency")?.takeIf { it in listOf("ONETIME", "WEEKLY", "BIWEEKLY", "MONTHLY") } ?: fail(400, "validation-error", "Unknown frequency.")
+            repeatJson(Repeat(first, frequency).also { repeats += it })
+        }
+        route("PUT", "$API/repeatBuyOrders/{id}") { r ->
+            val x = repeats.find { it.id == r.p(0) && it.first.user == r.user } ?: fail(404, "not-found", "No such repeat order.")
+            if (r.json.has("active")) x.active = r.json.getBoolean("active")
+            x.updatedAt = now()
+            repeatJson(x)
+        }
+
+        route("POST", "$API/buyOrderUsers") { r -> buyerJson(buyers.getOrPut(r.user.id) { BuyerAccount(r.user) }) }
+        route("GET", "$API/buyOrderUsers/me") { r -> buyerJson(buyer(r)) }
+        route("PUT", "$API/buyOrderUsers/me") { r ->
+            val buyer = buyer(r)
+            val fields = r.json.getJSONObject("vendorRequest").getJSONArray("profileFields")
+            for (i in 0 until fields.length()) {
+                val f = fields.getJSONObject(i)
+                val id = f.getString("fieldId").takeIf { id -> FIELDS.any { it.first == id } } ?: fail(400, "validation-error", "Unknown field.")
+                buyer.values[id] = f.opt("value")
+            }
+            buyerJson(buyer)
+        }
+        route("POST", "$API/buyOrderUsers/me/document") { r ->
+            val buyer = buyer(r)
+            val field = r.query["fieldId"]?.takeIf { id -> FIELDS.any { it.first == id && it.second == "DOCUMENT" } } ?: fail(400, "validation-error", "Not a document field.")
+            if (r.text.isBlank()) fail(400, "validation-error", "No document.")
+            buyer.values[field] = ((buyer.values[field] as? JSONArray) ?: JSONArray()).put("DOC_" + newId().take(8))
+            buyerJson(buyer)
+        }
+        route("GET", "$API/buyOrderUsers/me/limits") { r ->
+            buyer(r)
+            val mine = orders.filter { it.user == r.user && it.paymentSource == "ACH" }
+            obj("vendorResponse" to obj("ACH" to JSONObject().apply {
+                ACH_LIMITS.forEach { (hours, limit) -> put(hours, obj("USD" to obj("availIn" to limit - spent(mine, hours.toInt() / 24), "origIn" to limit))) }
+            }))
+        }
+        route("POST", "$API/buyOrderUsers/me/linkTokens") { r -> buyer(r); obj("link_token" to "link-" + newId()) }
+        route("POST", "$API/buyOrderUsers/me/processorTokens") { r ->
+            val token = "processor-" + newId()
+            buyer(r).processorTokens += token
+            obj("processor_token" to token)
+        }
+        route("POST", "$API/buyOrderUsers/me/achPaymentMethod") { r ->
+            val buyer = buyer(r)
+            val token = r.json.getJSONObject("vendorRequest").str("plaidProcessorToken")
+            if (token !in buyer.processorTokens) fail(400, "validation-error", "Unknown processor token.")
+            buyer.paymentMethod = "PA_" + newId().take(8).uppercase()
+            buyer.values["individualSourceOfFunds"] = buyer.paymentMethod
+            obj("vendorResponse" to obj("id" to buyer.paymentMethod, "status" to "PENDING"))
+        }
+        route("DELETE", "$API/buyOrderUsers/me/achPaymentMethod/{id}") { r ->
+            val buyer = buyer(r)
+            if (buyer.paymentMethod != r.p(0)) fail(404, "not-found", "No such payment method.")
+            buyer.paymentMethod = null
+            buyer.values.remove("individualSourceOfFunds")
+        }
+
+        // Ethereum JSON-RPC; the app puts its API token in the path. It only ever makes eth_call to a Gnosis Safe.
+        route("POST", "/ethNode/rpc/{net}/{token}", auth = false) { r ->
+            sessionFor(r.p(1))
+            val b = r.json
+            val error = if (b.optString("method") == "eth_call") obj("code" to -32000, "message" to
+                "execution reverted: no contract at ${b.optJSONArray("params")?.optJSONObject(0)?.optString("to")} on ${r.p(0)}")
+            else obj("code" to -32601, "message" to "the method ${b.optString("method")} does not exist/is not available")
+            obj("jsonrpc" to "2.0", "id" to b.opt("id"), "error" to error)
+        }
+    }
+
+    private fun addressKey(a: JSONObject?) = a?.let { "${it.str("street1")}|${it.str("postalCode")}".lowercase() }
+}

@@ -1,0 +1,717 @@
+/*
+ * Part of the stand-in server (see StandInServer.kt): keysets (device groups, devices and their xpubs), wallet
+ * groups, accounts, addresses derived from the xpubs with bitcoinj, transactions built from the stored coins,
+ * signatures (checked against the keys), health checks, recovery questions and key managers. The ledger is the
+ * whole chain here: a broadcast is mined at once into the next block and pays any address it knows.
+ */
+package standin
+
+import org.bitcoinj.core.Address
+import org.bitcoinj.core.Coin
+import org.bitcoinj.core.ECKey
+import org.bitcoinj.core.LegacyAddress
+import org.bitcoinj.core.Sha256Hash
+import org.bitcoinj.core.Transaction
+import org.bitcoinj.core.TransactionInput
+import org.bitcoinj.core.TransactionOutPoint
+import org.bitcoinj.core.TransactionWitness
+import org.bitcoinj.core.Utils
+import org.bitcoinj.crypto.ChildNumber
+import org.bitcoinj.crypto.DeterministicKey
+import org.bitcoinj.crypto.HDKeyDerivation
+import org.bitcoinj.params.MainNetParams
+import org.bitcoinj.params.TestNet3Params
+import org.bitcoinj.script.Script
+import org.bitcoinj.script.ScriptBuilder
+import org.json.JSONObject
+import standin.StandInServer.Companion.API
+
+private typealias User = StandInServer.User
+
+internal class Ledger(private val server: StandInServer) {
+    companion object {
+        const val MIN_FEE_RATE = 2000L        // sat per 1000 vbytes: the relay floor
+        const val MAX_FEE_TOTAL = 1_000_000L  // sat: the most fee one send may pay
+        const val DUST = 546L
+
+        /** Keyset layouts by label: signatures needed and the key locations expected ("e" is the server's own key). */
+        val LAYOUTS = mapOf(
+            "Phone" to (1 to listOf("a")),
+            "Basic Multisig" to (2 to listOf("a", "f", "e")),
+            "Key Shield" to (3 to listOf("a", "b", "c", "d", "e")),
+            "Eth Basic Multisig" to (2 to listOf("a", "f", "e")),
+            "Eth Shield" to (3 to listOf("a", "b", "c", "d", "e")))
+
+        /** Keysets the app may ask for by group key, with the least tier rank that has them. */
+        val GROUP_KEYS = mapOf("ethBasic" to ("Eth Basic Multisig" to 1), "ethShield" to ("Eth Shield" to 2))
+
+        /** Sub-accounts each tier rank may open (silver, gold, platinum, diamond). */
+        val SUB_ACCOUNTS = listOf(0, 1, 4, 4)
+    }
+
+    val groups = mutableListOf<DeviceGroup>()
+    val addresses = mutableMapOf<String, Addr>()
+    val txs = mutableMapOf<String, Tx>()
+    val sigs = mutableMapOf<String, Sig>()
+    var height = 0
+    private val questions = mutableMapOf<String, List<Qa>>()
+    private val photos = mutableSetOf<String>()
+    private val healthChecks = mutableListOf<Pair<User, JSONObject>>()
+    private val resets = mutableListOf<Reset>()
+
+    // ---- model ---------------------------------------------------------------------------------------
+
+    inner class DeviceGroup(val user: User, val label: String) {
+        val id = newId()
+        val createdAt = now()
+        var updatedAt = createdAt
+        val requiredSignatures = LAYOUTS.getValue(label).first
+        var expected = LAYOUTS.getValue(label).second
+        var displayLabel: String? = null
+        val devices = mutableListOf<Device>()
+        val walletGroups = mutableListOf<WalletGroup>()
+        val permissions = mutableListOf<Permission>()
+        fun active(location: String) = devices.find { it.locationType == location && it.active }
+    }
+
+    inner class Device(val group: DeviceGroup, val locationType: String, val deviceType: String?, val xpub: String?, val secretKey: String?) {
+        val id = newId()
+        val createdAt = now()
+        var updatedAt = createdAt
+        var active = true
+        var lastUsedAt: String? = null
+        var replacementDeviceId: String? = null
+    }
+
+    inner class WalletGroup(val group: DeviceGroup, val coinType: String) {
+        val id = newId()
+        val createdAt = now()
+        val accounts = mutableListOf<Account>()
+        val collections = mutableListOf<SubAccount>()
+    }
+
+    inner class SubAccount(val walletGroup: WalletGroup, var label: String?) {
+        val id = newId()
+        val createdAt = now()
+        var updatedAt = createdAt
+        var active = true
+    }
+
+    inner class Account(val walletGroup: WalletGroup, val keyPathAccount: Int, val label: String, val collection: SubAccount?) {
+        val id = newId()
+        val createdAt = now()
+        var updatedAt = createdAt
+        val keys = walletGroup.group.devices.filter { it.active && it.xpub != null }.map { Key(this, it) }
+        val addrs = mutableListOf<Addr>()
+        val utxos = mutableListOf<Utxo>()
+        var current = newAddr(false)
+        var change: Addr? = null
+        val params get() = if (walletGroup.coinType == "TBTC") TestNet3Params.get() else MainNetParams.get()
+        val coinNumber get() = if (walletGroup.coinType == "TBTC") 1 else 0
+        val active get() = collection?.active ?: true
+        val balance get() = utxos.filter { it.spentBy == null }.sumOf { it.value }
+
+        fun newAddr(isChange: Boolean) = Addr(this, isChange, addrs.count { it.isChange == isChange }).also {
+            addrs += it
+            addresses[it.address] = it
+        }
+    }
+
+    inner class Key(val account: Account, val device: Device) {
+        val id = newId()
+        val createdAt = now()
+        val locationType = device.locationType
+        val xpub = device.xpub!!
+
+        /** The server's key ("e") derives change/index under its xpub; the others 49/coin/account/change/index, all unhardened. */
+        fun pub(change: Int, index: Int): String {
+            val path = if (locationType == "e") listOf(change, index) else listOf(49, account.coinNumber, account.keyPathAccount, change, index)
+            return path.fold(DeterministicKey.deserializeB58(xpub, MainNetParams.get())) { k, i ->
+                HDKeyDerivation.deriveChildKey(k, ChildNumber(i, false))
+            }.publicKeyAsHex
+        }
+    }
+
+    inner class Addr(val account: Account, val isChange: Boolean, val index: Int) {
+        val id = newId()
+        val createdAt = now()
+        var usedAt: String? = null
+        val pubs = account.keys.associateWith { it.pub(if (isChange) 1 else 0, index) }
+        val witnessScript: Script? = if (pubs.size < 2) null else ScriptBuilder.createMultiSigOutputScript(
+            account.walletGroup.group.requiredSignatures, pubs.values.sorted().map { ECKey.fromPublicOnly(unhex(it)) })
+        val redeem: ByteArray = witnessScript?.let { byteArrayOf(0, 32) + Sha256Hash.hash(it.program) }
+            ?: (byteArrayOf(0, 20) + Utils.sha256hash160(unhex(pubs.values.single())))
+        val address: String = LegacyAddress.fromScriptHash(account.params, Utils.sha256hash160(redeem)).toBase58()
+
+        fun scriptCode(key: Key): ByteArray =
+            witnessScript?.program ?: ScriptBuilder.createP2PKHOutputScript(Utils.sha256hash160(unhex(pubs.getValue(key)))).program
+    }
+
+    inner class Utxo(val hash: String, val index: Int, val value: Long, val addr: Addr) {
+        val createdAt = now()
+        var spentBy: Tx? = null
+        var reservedBy: Tx? = null
+    }
+
+    inner class Tx(val account: Account, val toAddress: String, val total: Long, val isExternal: Boolean, val initiator: User?) {
+        val id = newId()
+        val createdAt = now()
+        var updatedAt = createdAt
+        var fee = 0L
+        var feeRate = 0L
+        var manualFeeRate: Long? = null
+        var memo: String? = null
+        var inputs = listOf<Utxo>()
+        var change: Addr? = null
+        var unsignedHex: String? = null
+        var txId: String? = null
+        var blockHeight: Int? = null
+        val sigs = mutableListOf<Sig>()
+    }
+
+    /** A request for a key to sign: a transaction ("tx"), a health check, a two-factor sign-in or a recovery data reset. */
+    inner class Sig(val kind: String, val key: Key?, val user: User, val tx: Tx? = null) {
+        val id = newId()
+        val createdAt = now()
+        var updatedAt = createdAt
+        var signedData: String? = null
+        var deviceType = key?.device?.deviceType
+        var signingUserId: String? = user.id
+        val recoveryRequests = mutableListOf<JSONObject>()
+    }
+
+    inner class Permission(val group: DeviceGroup, val signer: User) {
+        val id = newId()
+        var role = "sign-only"
+        var status = "invited"
+        var locationType: String? = null
+    }
+
+    inner class Reset(val group: DeviceGroup) {
+        val id = newId()
+        val createdAt = now()
+        val sigs = group.devices.filter { it.active && it.locationType != "e" }.mapNotNull { d -> keyOf(d)?.let { Sig("reset", it, group.user) } }
+    }
+
+    class Qa(val id: String, val question: String, val answerHash: String)
+
+    // ---- what other parts ask ------------------------------------------------------------------------
+
+    /** A new sign-up (silver) starts with its plan's empty keyset: the phone (pay) keyset, with no key yet. */
+    fun newUserKeysets(user: User) {
+        newGroup(user, "Phone")
+    }
+
+    private fun newGroup(user: User, label: String) = DeviceGroup(user, label).also { g ->
+        groups += g
+        if ("e" in g.expected) {
+            val own = HDKeyDerivation.createMasterPrivateKey(randomBytes(32))
+            g.devices += Device(g, "e", "casa", own.serializePubB58(MainNetParams.get()), null)
+        }
+    }
+
+    fun forget(user: User) {
+        addresses.values.removeAll { it.account.walletGroup.group.user == user }
+        txs.values.removeAll { it.account.walletGroup.group.user == user }
+        groups.removeAll { it.user == user }
+        groups.forEach { g -> g.permissions.removeAll { it.signer == user } }
+        questions.remove(user.id)
+        photos.remove(user.id)
+        healthChecks.removeAll { it.first == user }
+        resets.removeAll { it.group.user == user }
+        sigs.values.removeAll { it.user == user }
+    }
+
+    fun questions(user: User) = questions[user.id] ?: emptyList()
+    fun hasRecoveryPhoto(user: User) = user.id in photos
+    fun isCosigner(user: User) = groups.any { g -> g.permissions.any { it.signer == user && it.status == "accepted" } }
+    fun hardwareKey(user: User) = groups.filter { it.user == user }.flatMap { it.devices }
+        .firstOrNull { it.active && it.locationType !in listOf("a", "e") && keyOf(it) != null }?.let { keyOf(it) }
+
+    fun twoFactorSignature(user: User) = Sig("2fa", hardwareKey(user), user).also { sigs[it.id] = it }
+
+    fun followMail(purpose: String, user: User) {
+        val perm = groups.flatMap { it.permissions }.find { "accept:${it.id}" == purpose && it.signer == user }
+            ?: fail(404, "not-found", "This link has expired.")
+        perm.status = "accepted"
+    }
+
+    /** Coins a buy order delivers from outside: a transaction paying the account's current address. */
+    fun credit(account: Account, value: Long): Tx {
+        val t = Tx(account, account.current.address, value, true, null)
+        t.txId = hex(randomBytes(32))
+        t.blockHeight = ++height
+        txs[t.id] = t
+        account.utxos += Utxo(t.txId!!, 0, value, account.current)
+        account.current.usedAt = now()
+        return t
+    }
+
+    fun account(r: StandInServer.Req, id: String) = groups.filter { canSee(r.user, it) }
+        .flatMap { g -> g.walletGroups.flatMap { it.accounts } }.find { it.id == id } ?: fail(404, "not-found", "No wallet account $id.")
+
+    private fun keyOf(d: Device) = d.group.walletGroups.flatMap { it.accounts }.flatMap { it.keys }.firstOrNull { it.device == d }
+
+    private fun canSee(user: User, g: DeviceGroup) = g.user == user || g.permissions.any { it.signer == user && it.status == "accepted" }
+
+    private fun group(r: StandInServer.Req, id: String) = groups.find { it.id == id && canSee(r.user, it) } ?: fail(404, "not-found", "No keyset $id.")
+
+    private fun ownGroup(r: StandInServer.Req, id: String) = group(r, id).takeIf { it.user == r.user } ?: fail(403, "forbidden", "Only the owner may change this keyset.")
+
+    private fun device(r: StandInServer.Req, id: String) = groups.filter { canSee(r.user, it) }.flatMap { it.devices }.find { it.id == id }
+        ?: fail(404, "not-found", "No device $id.")
+
+    private fun tx(r: StandInServer.Req, id: String) = txs[id]?.takeIf { canSee(r.user, it.account.walletGroup.group) } ?: fail(404, "not-found", "No transaction $id.")
+
+    private fun sig(r: StandInServer.Req, id: String) = sigs[id]?.takeIf { it.user == r.user || it.signingUserId == r.user.id }
+        ?: fail(404, "not-found", "No signature $id.")
+
+    private fun walletGroup(r: StandInServer.Req, id: String) = groups.filter { canSee(r.user, it) }.flatMap { it.walletGroups }.find { it.id == id }
+        ?: fail(404, "not-found", "No wallet group $id.")
+
+    // ---- JSON ----------------------------------------------------------------------------------------
+
+    private fun deviceJson(d: Device, withSecret: Boolean = false) = obj("id" to d.id, "xpub" to d.xpub, "deviceType" to d.deviceType,
+        "locationType" to d.locationType, "replacementDeviceId" to d.replacementDeviceId, "active" to d.active, "createdAt" to d.createdAt,
+        "updatedAt" to d.updatedAt, "userId" to d.group.user.id, "backedUp" to false, "secretKey" to d.secretKey?.takeIf { withSecret },
+        "lastUsedAt" to d.lastUsedAt)
+
+    private fun permissionJson(p: Permission) = obj("id" to p.id, "signingUser" to server.userJson(p.signer), "role" to p.role,
+        "status" to p.status, "deviceGroupId" to p.group.id, "signingUserId" to p.signer.id, "locationType" to p.locationType)
+
+    private fun groupJson(g: DeviceGroup, user: User) = obj("id" to g.id, "label" to g.label, "requiredSignatures" to g.requiredSignatures,
+        "expectedLocationTypes" to arr(g.expected), "createdAt" to g.createdAt, "updatedAt" to g.updatedAt, "userId" to g.user.id,
+        "user" to server.userJson(g.user), "devices" to arr(g.devices.map { deviceJson(it) }), "isRestricted" to (g.user != user),
+        "walletGroups" to arr(g.walletGroups.map { obj("id" to it.id, "_coinType" to it.coinType, "createdAt" to it.createdAt,
+            "updatedAt" to it.createdAt, "deviceGroupId" to g.id, "userId" to g.user.id) }),
+        "displayLabel" to g.displayLabel, "deviceGroupPermissions" to arr(g.permissions.map { permissionJson(it) }))
+
+    private fun addrJson(x: Addr) = obj("address" to x.address, "_coinType" to x.account.walletGroup.coinType, "createdAt" to x.createdAt,
+        "id" to x.id, "ingestLockedUntil" to x.createdAt, "isChange" to x.isChange, "keyPathAddress" to x.index,
+        "publicKeys" to arr(x.pubs.values.sorted()), "updatedAt" to (x.usedAt ?: x.createdAt), "usedAt" to x.usedAt, "walletAccountId" to x.account.id)
+
+    private fun keyJson(k: Key) = obj("createdAt" to k.createdAt, "deviceId" to k.device.id, "id" to k.id, "keyPathAccount" to k.account.keyPathAccount,
+        "keyPathCoinType" to k.account.coinNumber, "keyPathPurpose" to 49, "locationType" to k.locationType, "updatedAt" to k.createdAt,
+        "walletAccountId" to k.account.id, "xpub" to k.xpub, "device" to deviceJson(k.device), "coinType" to k.account.walletGroup.coinType,
+        "walletAccountCollectionLabel" to k.account.collection?.label)
+
+    private fun accountJson(a: Account) = obj("active" to a.active, "changeAddress" to a.change?.let { addrJson(it) }, "changeAddressId" to a.change?.id,
+        "_coinType" to a.walletGroup.coinType, "createdAt" to a.createdAt, "currentAddress" to addrJson(a.current), "currentAddressId" to a.current.id,
+        "id" to a.id, "keyPathAccount" to a.keyPathAccount, "keyPathCoinType" to a.coinNumber, "keyPathPurpose" to 49,
+        "keys" to arr(a.keys.map { keyJson(it) }), "label" to a.label,
+        "maxChangeAddressPath" to a.addrs.filter { it.isChange }.maxOfOrNull { it.index },
+        "maxReceivingAddressPath" to a.addrs.filter { !it.isChange }.maxOf { it.index },
+        "requiredSignatures" to a.walletGroup.group.requiredSignatures, "updatedAt" to a.updatedAt, "walletGroupId" to a.walletGroup.id,
+        "walletAccountCollectionId" to a.collection?.id, "walletGroup" to obj("userId" to a.walletGroup.group.user.id, "deviceGroupId" to a.walletGroup.group.id),
+        "keyPathPurposeIsHardened" to false)
+
+    private fun collectionJson(c: SubAccount) = obj("id" to c.id, "label" to c.label, "walletGroupId" to c.walletGroup.id, "active" to c.active,
+        "walletAccounts" to arr(c.walletGroup.accounts.filter { it.collection == c }.map { accountJson(it) }),
+        "createdAt" to c.createdAt, "updatedAt" to c.updatedAt)
+
+    private fun walletGroupJson(w: WalletGroup) = obj("_coinType" to w.coinType, "createdAt" to w.createdAt, "deviceGroupId" to w.group.id,
+        "id" to w.id, "updatedAt" to w.createdAt, "userId" to w.group.user.id,
+        "walletAccounts" to arr(w.accounts.filter { it.collection == null }.map { accountJson(it) }),
+        "walletAccountCollections" to arr(w.collections.map { collectionJson(it) }))
+
+    fun sigJson(s: Sig) = obj("createdAt" to s.createdAt, "deviceType" to s.deviceType, "id" to s.id, "key" to s.key?.let { keyJson(it) },
+        "keyId" to s.key?.id, "signedData" to s.signedData, "transactionId" to s.tx?.id, "updatedAt" to s.updatedAt,
+        "signingUserId" to s.signingUserId, "isTwoFactor" to (s.kind == "2fa"), "recoveryRequests" to arr(s.recoveryRequests))
+
+    private fun txJson(t: Tx) = obj("id" to t.id, "toAddress" to t.toAddress, "total" to (if (t.isExternal) "${t.total}" else "-${t.total}"),
+        "fee" to t.fee, "manualFeeRate" to t.manualFeeRate, "txId" to t.txId, "changeAddressPath" to t.change?.index, "feeRate" to t.feeRate,
+        "isExternal" to t.isExternal, "createdAt" to t.createdAt, "updatedAt" to t.updatedAt, "walletAccountId" to t.account.id,
+        "walletAccount" to accountJson(t.account), "signatures" to arr(t.sigs.map { sigJson(it) }), "initiatingUserId" to t.initiator?.id,
+        "memo" to t.memo, "blockDepth" to t.blockHeight?.let { height - it + 1 })
+
+    private fun utxoJson(u: Utxo) = obj("id" to "${u.hash}/${u.index}", "address" to u.addr.address, "_coinType" to u.addr.account.walletGroup.coinType,
+        "isChange" to u.addr.isChange, "usedAt" to u.addr.usedAt, "keyPathAddress" to u.addr.index, "publicKeys" to arr(u.addr.pubs.values.sorted()),
+        "ingestLockedUntil" to u.createdAt, "createdAt" to u.createdAt, "updatedAt" to u.createdAt, "walletAccountId" to u.addr.account.id, "value" to u.value)
+
+    private fun balanceJson(value: Long, pending: Long) =
+        obj("unconfirmed_balance" to 0, "balance" to value, "final_balance" to value, "pending_buy_order_balance" to pending)
+
+    private fun toSignJson(t: Tx): JSONObject {
+        val p = t.account.params
+        val btx = Transaction(p, unhex(t.unsignedHex!!))
+        return obj("txData" to t.unsignedHex, "keys" to arr(t.account.keys.map { keyJson(it) }),
+            "tx" to obj("hash" to btx.txId.toString(), "witnessHash" to btx.wTxId.toString(), "version" to btx.version, "hex" to t.unsignedHex,
+                "inputs" to arr(t.inputs.map { u ->
+                    obj("prevout" to obj("hash" to u.hash, "index" to u.index), "script" to hex(byteArrayOf(u.addr.redeem.size.toByte()) + u.addr.redeem),
+                        "witness" to (u.addr.witnessScript?.let { "00" + hex(it.program) } ?: ""), "sequence" to TransactionInput.NO_SEQUENCE,
+                        "address" to u.addr.address)
+                }),
+                "outputs" to arr(btx.outputs.map { obj("address" to it.scriptPubKey.getToAddress(p).toString(), "value" to it.value.value) })),
+            "utxoLookup" to JSONObject().apply { t.inputs.forEach { put("${it.hash}/${it.index}", utxoJson(it)) } })
+    }
+
+    // ---- routes --------------------------------------------------------------------------------------
+
+    fun routes() = with(server) {
+        route("GET", "$API/deviceGroups") { r -> arr(groups.filter { canSee(r.user, it) }.map { groupJson(it, r.user) }) }
+        route("POST", "$API/deviceGroups") { r ->
+            val (label, rank) = GROUP_KEYS[r.json.str("groupKey")] ?: fail(400, "validation-error", "Unknown keyset.")
+            if (r.user.tierRank < rank) fail(403, "forbidden", "Your plan does not include this keyset.")
+            if (groups.any { it.user == r.user && it.label == label }) fail(400, "validation-error", "You already have this keyset.")
+            groupJson(newGroup(r.user, label), r.user)
+        }
+        route("PUT", "$API/deviceGroups/{id}") { r ->
+            val g = ownGroup(r, r.p(0))
+            g.displayLabel = r.json.str("displayLabel")
+            g.updatedAt = now()
+            groupJson(g, r.user)
+        }
+        route("GET", "$API/deviceGroups/{id}/devices") { r -> arr(group(r, r.p(0)).devices.map { deviceJson(it) }) }
+        route("POST", "$API/deviceGroups/{id}/devices") { r -> deviceJson(addDevice(ownGroup(r, r.p(0)), r.json)) }
+        route("GET", "$API/deviceGroups/{id}/currentKeys") { r ->
+            val g = group(r, r.p(0))
+            arr(g.walletGroups.flatMap { it.accounts }.flatMap { it.keys }.filter { it.device.active && it.locationType == r.query["locationType"] }.map { keyJson(it) })
+        }
+        route("PUT", "$API/deviceGroups/{id}/expectedLocationTypes") { r ->
+            val g = ownGroup(r, r.p(0))
+            val wanted = r.json.optJSONArray("expectedLocationTypes")?.let { a -> (0 until a.length()).map { a.getString(it) } }
+            if (wanted == null || wanted.size != g.expected.size || "e" !in wanted) fail(400, "validation-error", "Not a key setup for this keyset.")
+            if (g.walletGroups.isNotEmpty()) fail(400, "validation-error", "The keyset is already set up.")
+            g.expected = wanted
+            g.updatedAt = now()
+        }
+        route("POST", "$API/deviceGroups/{id}/deviceGroupPermissions") { r -> permissionJson(permit(ownGroup(r, r.p(0)), r.json)) }
+        route("PUT", "$API/deviceGroupPermissions/{id}") { r ->
+            val p = permission(r, r.p(0)); val b = r.json
+            b.str("role")?.let { p.role = it }
+            if (b.has("locationType")) p.locationType = b.str("locationType")
+            permissionJson(p)
+        }
+        route("DELETE", "$API/deviceGroupPermissions/{id}") { r -> permission(r, r.p(0)).let { it.group.permissions.remove(it) } }
+
+        route("GET", "$API/devices/{id}") { r -> deviceJson(device(r, r.p(0)), r.query["includeSecretKey"] == "true") }
+        route("PUT", "$API/devices/{id}") { r ->  // both callers mark the key compromised: it must be replaced
+            val d = device(r, r.p(0)).takeIf { it.group.user == r.user } ?: fail(403, "forbidden", "Not your key.")
+            d.active = false
+            d.updatedAt = now()
+            deviceJson(d)
+        }
+        route("PUT", "$API/devices/{id}/resend") { r -> mail(device(r, r.p(0)).group.user, "Connect your hardware wallet", null) }
+        route("GET", "$API/devices/{id}/signatures") { r ->
+            val d = device(r, r.p(0))
+            arr(sigs.values.filter { it.kind == "health" && it.key?.device == d }.map { sigJson(it) })
+        }
+        route("POST", "$API/devices/{id}/signatures") { r ->
+            val key = keyOf(device(r, r.p(0))) ?: fail(400, "validation-error", "This key is not part of a wallet yet.")
+            sigJson(Sig("health", key, r.user).also { sigs[it.id] = it })
+        }
+        route("GET", "$API/signatures/{id}") { r -> sigJson(sig(r, r.p(0))) }
+        route("PUT", "$API/signatures/{id}") { r ->
+            val s = sig(r, r.p(0))
+            val signed = r.json.optJSONArray("externalSignatures")?.optString(0) ?: fail(400, "validation-error", "No signature.")
+            verifyMessage(s, signed)
+            s.signedData = signed
+            s.updatedAt = now()
+            s.key?.device?.lastUsedAt = s.updatedAt
+        }
+        route("DELETE", "$API/signatures/{id}") { r ->
+            val s = sig(r, r.p(0)).takeIf { it.signedData == null } ?: fail(400, "validation-error", "The signature is already made.")
+            sigs.remove(s.id)
+            s.tx?.sigs?.remove(s)
+        }
+        route("PUT", "$API/signatures/{id}/resend") { r -> sig(r, r.p(0)).let { s -> mail(users[s.signingUserId] ?: s.user, "A signature is requested", null) } }
+        route("POST", "$API/signatures/{id}/recoveryRequests") { r ->
+            val s = sig(r, r.p(0))
+            val ok = answersMatch(r.user, r.json.getJSONArray("recoveryQuestions").let { a -> (0 until a.length()).map { a.getJSONObject(it) } })
+            obj("id" to newId(), "state" to (if (ok) "pending" else "rejected"),
+                "timelockExpiration" to (if (ok) java.time.Instant.now().plusSeconds(7 * 24 * 3600).toString() else null)).also { s.recoveryRequests += it }
+        }
+
+        route("GET", "$API/walletGroups") { r -> arr(groups.filter { it.user == r.user }.flatMap { it.walletGroups }.map { walletGroupJson(it) }) }
+        route("GET", "$API/walletGroups/cosigning") { r ->
+            arr(groups.filter { it.user != r.user && canSee(r.user, it) }.flatMap { it.walletGroups }.map { walletGroupJson(it) })
+        }
+        route("GET", "$API/walletGroups/{id}") { r -> walletGroupJson(walletGroup(r, r.p(0))) }
+        route("GET", "$API/walletGroups/{id}/balanceSummary") { r ->
+            val w = walletGroup(r, r.p(0))
+            val live = w.accounts.filter { it.active }
+            fun pending(list: List<Account>) = list.sumOf { server.commerce.pending(it.id) }
+            obj("total" to balanceJson(live.sumOf { it.balance }, pending(live)),
+                "balanceByAccountId" to JSONObject().apply { w.accounts.forEach { put(it.id, balanceJson(it.balance, pending(listOf(it)))) } },
+                "balanceByCollectionId" to JSONObject().apply {
+                    w.collections.forEach { c -> w.accounts.filter { it.collection == c }.let { put(c.id, balanceJson(it.sumOf { a -> a.balance }, pending(it))) } }
+                })
+        }
+        route("POST", "$API/walletGroups/{id}/walletAccountCollections") { r ->
+            val w = walletGroup(r, r.p(0)).takeIf { it.group.user == r.user } ?: fail(403, "forbidden", "Not your wallet.")
+            if (w.collections.count { it.active } >= SUB_ACCOUNTS[r.user.tierRank]) fail(403, "forbidden", "Your plan allows no more sub-accounts.")
+            val c = SubAccount(w, r.json.str("label")).also { w.collections += it }
+            w.accounts += Account(w, w.accounts.size, c.label ?: "Sub-account", c)
+            collectionJson(c)
+        }
+        route("PUT", "$API/walletAccountCollections/{id}") { r ->
+            val c = groups.filter { it.user == r.user }.flatMap { it.walletGroups }.flatMap { it.collections }.find { it.id == r.p(0) }
+                ?: fail(404, "not-found", "No sub-account ${r.p(0)}.")
+            val b = r.json
+            if (b.has("label")) c.label = b.str("label")
+            if (b.has("active")) c.active = b.getBoolean("active")
+            c.updatedAt = now()
+            collectionJson(c)
+        }
+
+        route("GET", "$API/walletAccounts/{id}") { r ->
+            val a = account(r, r.p(0))
+            if (r.query["checkForNewAddress"] == "1" && a.current.usedAt != null) { a.current = a.newAddr(false); a.updatedAt = now() }
+            accountJson(a)
+        }
+        route("GET", "$API/walletAccounts/{id}/balance") { r -> account(r, r.p(0)).let { balanceJson(it.balance, server.commerce.pending(it.id)) } }
+        route("GET", "$API/walletAccounts/{id}/balanceByAddress") { r ->
+            val a = account(r, r.p(0))
+            arr(a.addrs.map { x -> obj("address" to x.address, "balance" to a.utxos.filter { it.addr == x && it.spentBy == null }.sumOf { it.value }) })
+        }
+        route("GET", "$API/walletAccounts/{id}/coins") { r -> obj("count" to account(r, r.p(0)).utxos.count { it.spentBy == null }) }
+        route("GET", "$API/walletAccounts/{id}/transactions") { r ->
+            val a = account(r, r.p(0))
+            arr(txs.values.filter { it.account == a }.sortedByDescending { it.createdAt }.map { txJson(it) })
+        }
+        route("POST", "$API/walletAccounts/{id}/transactions") { r -> txJson(createTx(r, account(r, r.p(0)))) }
+        route("GET", "$API/walletAccounts/{id}/transactions/feeRateEstimate") { r -> account(r, r.p(0)); obj("feeRate" to MIN_FEE_RATE) }
+        route("POST", "$API/walletAccounts/{id}/ingest") { r -> account(r, r.p(0)) }  // the ledger is always current
+        route("POST", "$API/walletAccounts/{id}/walletAccountPartnerMappings") { r ->
+            account(r, r.p(0))
+            if (r.json.str("postURI").isNullOrBlank() || r.json.str("partnerId").isNullOrBlank()) fail(400, "validation-error", "postURI and partnerId are required.")
+        }
+
+        route("GET", "$API/transactions") { r -> exportCsv(r) }
+        route("GET", "$API/transactions/{id}") { r -> txJson(tx(r, r.p(0))) }
+        route("PUT", "$API/transactions/{id}") { r ->
+            val t = tx(r, r.p(0))
+            t.memo = r.json.str("memo")
+            t.updatedAt = now()
+            txJson(t)
+        }
+        route("DELETE", "$API/transactions/{id}") { r ->
+            val t = tx(r, r.p(0)).takeIf { it.txId == null } ?: fail(400, "validation-error", "A sent transaction cannot be cancelled.")
+            t.inputs.forEach { it.reservedBy = null }
+            t.sigs.forEach { sigs.remove(it.id) }
+            txs.remove(t.id)
+        }
+        route("GET", "$API/transactions/{id}/toSign") { r ->
+            val t = tx(r, r.p(0)).takeIf { it.unsignedHex != null } ?: fail(400, "validation-error", "Nothing to sign.")
+            if (r.query["includePsbt"] == "true") fail(400, "unsupported", "PSBT export is not available on this server.")
+            toSignJson(t)
+        }
+        route("POST", "$API/transactions/{id}/signatures") { r -> signTx(r, tx(r, r.p(0))) }
+        route("POST", "$API/transactions/{id}/send") { r -> txJson(broadcast(tx(r, r.p(0)))) }
+
+        route("GET", "$API/recoveryQuestions") { r -> arr(questions(r.user).map { obj("id" to it.id, "question" to it.question) }) }
+        route("POST", "$API/recoveryQuestions") { r ->
+            val list = r.array.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            if (list.any { it.str("question").isNullOrBlank() || it.str("answer").isNullOrBlank() }) fail(400, "validation-error", "Each question needs an answer.")
+            questions[r.user.id] = list.map { Qa(newId(), it.getString("question"), norm(it.getString("answer"))) }
+            arr(questions(r.user).map { obj("id" to it.id, "question" to it.question) })
+        }
+        route("PUT", "$API/recoveryQuestions") { r ->
+            val updates = r.array.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            questions[r.user.id] = questions(r.user).map { q ->
+                updates.find { it.str("id") == q.id }?.let { Qa(q.id, it.getString("question"), norm(it.getString("answer"))) } ?: q
+            }
+            if (updates.any { u -> questions(r.user).none { it.id == u.str("id") } }) fail(404, "not-found", "No such recovery question.")
+        }
+        route("GET", "$API/recoveryHealthChecks") { r -> arr(healthChecks.filter { it.first == r.user }.map { it.second }) }
+        route("POST", "$API/recoveryHealthChecks") { r ->
+            val b = r.json
+            val answers = b.optJSONArray("recoveryData")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } } ?: emptyList()
+            val at = now()
+            obj("id" to newId(), "userId" to r.user.id, "createdAt" to at, "updatedAt" to at, "type" to (b.str("type") ?: "QUESTIONS"),
+                "status" to if (answersMatch(r.user, answers)) "SUCCESS" else "FAILURE").also { healthChecks += r.user to it }
+        }
+        route("POST", "$API/recoveryPhotos") { r ->
+            if (r.text.isBlank()) fail(400, "validation-error", "No photo.")
+            photos += r.user.id
+        }
+        route("GET", "$API/recoveryDataResets") { r -> arr(resets.filter { it.group.user == r.user }.map { resetJson(it) }) }
+        route("POST", "$API/recoveryDataResets") { r ->
+            val g = ownGroup(r, r.json.str("deviceGroupId") ?: "")
+            val reset = Reset(g).takeIf { it.sigs.isNotEmpty() } ?: fail(400, "validation-error", "This keyset has no keys to sign a reset.")
+            reset.sigs.forEach { sigs[it.id] = it }
+            resets += reset
+            resetJson(reset)
+        }
+        route("DELETE", "$API/recoveryDataResets/{id}") { r ->
+            val reset = resets.find { it.id == r.p(0) && it.group.user == r.user } ?: fail(404, "not-found", "No reset ${r.p(0)}.")
+            resets.remove(reset)
+            reset.sigs.forEach { sigs.remove(it.id) }
+        }
+    }
+
+    private fun resetJson(x: Reset) = obj("id" to x.id, "userId" to x.group.user.id, "createdAt" to x.createdAt,
+        "updatedAt" to (x.sigs.mapNotNull { s -> s.signedData?.let { s.updatedAt } }.maxOrNull() ?: x.createdAt),
+        "signatures" to arr(x.sigs.map { sigJson(it) }), "deviceGroupId" to x.group.id,
+        "sigThresholdMet" to (x.sigs.count { it.signedData != null } >= x.group.requiredSignatures), "usesLeft" to 1)
+
+    // ---- keysets -------------------------------------------------------------------------------------
+
+    private fun addDevice(g: DeviceGroup, b: JSONObject): Device {
+        val location = b.str("locationType") ?: fail(400, "validation-error", "locationType is required.")
+        if (location !in g.expected || location == "e") fail(400, "validation-error", "This keyset takes no key at location $location.")
+        if (g.active(location) != null) fail(400, "validation-error", "This keyset already has a key at location $location.")
+        val xpub = b.str("xpub")
+        if (xpub != null) try { DeterministicKey.deserializeB58(xpub, MainNetParams.get()) } catch (e: Exception) { fail(400, "validation-error", "Not a valid xpub.") }
+        val d = Device(g, location, b.str("deviceType") ?: b.str("type"), xpub, b.str("secretKey"))
+        g.devices.filter { it.locationType == location && !it.active && it.replacementDeviceId == null }.forEach { it.replacementDeviceId = d.id }
+        g.devices += d
+        g.updatedAt = now()
+        if (xpub == null) server.mail(g.user, "Connect your hardware wallet", null)
+        // Every expected key present: the keyset's bitcoin wallet opens (ethereum keysets need contracts this server has not got).
+        if (g.walletGroups.isEmpty() && !g.label.startsWith("Eth") && g.expected.all { g.active(it)?.xpub != null }) {
+            val w = WalletGroup(g, "BTC").also { g.walletGroups += it }
+            w.accounts += Account(w, 0, "Bitcoin", null)
+        }
+        return d
+    }
+
+    private fun permit(g: DeviceGroup, b: JSONObject): Permission {
+        b.optJSONObject("signingUser")?.str("email")?.trim()?.lowercase()?.let { email ->
+            val signer = server.users.values.find { it.email == email } ?: fail(400, "validation-error", "No account uses $email.")
+            if (signer == g.user || g.permissions.any { it.signer == signer }) fail(400, "validation-error", "This key manager has already been added.")
+            return Permission(g, signer).also { p ->
+                g.permissions += p
+                server.mail(signer, "You are invited to manage a key", "accept:${p.id}")
+            }
+        }
+        val p = g.permissions.find { it.signer.id == b.str("signingUserId") } ?: fail(404, "not-found", "No such key manager.")
+        p.locationType = b.str("locationType")
+        b.str("role")?.let { p.role = it }
+        return p
+    }
+
+    private fun permission(r: StandInServer.Req, id: String) =
+        groups.filter { it.user == r.user }.flatMap { it.permissions }.find { it.id == id } ?: fail(404, "not-found", "No key manager $id.")
+
+    // ---- signatures ----------------------------------------------------------------------------------
+
+    /** A message signature (health check, two-factor, reset) signs the signature id with the key at purpose/coin/account/0/0. */
+    private fun verifyMessage(s: Sig, signed: String) {
+        val key = s.key?.takeIf { it.locationType != "e" } ?: fail(400, "validation-error", "No key of yours is asked to sign this.")
+        val got = try { ECKey.signedMessageToKey(s.id, signed).publicKeyAsHex } catch (e: Exception) { null }
+        if (got != key.pub(0, 0)) fail(400, "invalid-signature", "The signature does not match the key.")
+    }
+
+    private fun norm(answer: String) = sha256(answer.trim().lowercase())
+
+    private fun answersMatch(user: User, given: List<JSONObject>) = questions(user).let { stored ->
+        stored.isNotEmpty() && stored.all { q ->
+            given.any { (it.str("id") == q.id || it.str("question") == q.question) && it.str("answer")?.let { a -> norm(a) } == q.answerHash }
+        }
+    }
+
+    // ---- transactions --------------------------------------------------------------------------------
+
+    private fun createTx(r: StandInServer.Req, a: Account): Tx {
+        val b = r.json
+        val amount = b.get("total").toString().toLongOrNull()?.takeIf { it > DUST } ?: fail(400, "validation-error", "The amount is too small.")
+        val to = b.getString("toAddress")
+        val toAddress = try { Address.fromString(a.params, to) } catch (e: Exception) { fail(400, "validation-error", "Not a valid address for this wallet.") }
+        val manual = b.opt("manualFeeRate")?.toString()?.toLongOrNull()
+        val feeRate = maxOf(manual ?: MIN_FEE_RATE, MIN_FEE_RATE)
+        val from = b.optJSONArray("fromAddresses")?.let { f -> (0 until f.length()).map { f.getString(it) }.toSet() }
+        val inputSize = if (a.keys.size == 1) 91 else 140
+        fun feeFor(inputs: Int) = (feeRate * (11 + inputs * inputSize + 2 * 32) + 999) / 1000
+        val chosen = mutableListOf<Utxo>()
+        for (u in a.utxos.filter { it.spentBy == null && it.reservedBy == null && (from == null || it.addr.address in from) }.sortedByDescending { it.value }) {
+            if (chosen.sumOf { it.value } >= amount + feeFor(chosen.size)) break
+            chosen += u
+        }
+        var fee = feeFor(chosen.size)
+        if (chosen.sumOf { it.value } < amount + fee) fail(400, "insufficient_funds", "Insufficient funds for this amount and fee.")
+        if (fee > MAX_FEE_TOTAL) fail(400, "validation-error", "The fee would be too high.")
+        val changeValue = chosen.sumOf { it.value } - amount - fee
+        val change = if (changeValue > DUST) a.newAddr(true) else null.also { fee += changeValue }
+
+        val btx = Transaction(a.params)
+        chosen.forEach { u -> btx.addInput(TransactionInput(a.params, btx, ByteArray(0), TransactionOutPoint(a.params, u.index.toLong(), Sha256Hash.wrap(u.hash)), Coin.valueOf(u.value))) }
+        btx.addOutput(Coin.valueOf(amount), toAddress)
+        change?.let { btx.addOutput(Coin.valueOf(changeValue), Address.fromString(a.params, it.address)) }
+
+        return Tx(a, to, amount, false, r.user).apply {
+            this.fee = fee
+            this.feeRate = feeRate
+            manualFeeRate = manual
+            memo = b.str("memo")
+            inputs = chosen
+            this.change = change
+            unsignedHex = hex(btx.bitcoinSerialize())
+            chosen.forEach { it.reservedBy = this }
+            a.keys.filter { it.locationType != "e" }.forEach { k -> sigs += Sig("tx", k, r.user, this).also { s -> this@Ledger.sigs[s.id] = s } }
+            txs[id] = this
+            if (change != null) a.change = change
+            a.updatedAt = now()
+        }
+    }
+
+    private fun signTx(r: StandInServer.Req, t: Tx): Any {
+        val b = r.json
+        if (t.txId != null) fail(400, "validation-error", "The transaction is already sent.")
+        if (b.has("psbt")) fail(400, "unsupported", "PSBT signing is not available on this server.")
+        val list = b.optJSONArray("externalSignatures")?.let { a -> (0 until a.length()).map { a.getString(it) } }
+        if (list == null) {  // a request that another key sign
+            val s = (if (b.str("deviceType") == "casa-recovery") t.sigs.find { it.key?.locationType == "e" }
+                     else t.sigs.find { it.signedData == null && it.key?.locationType != "a" }) ?: fail(404, "not-found", "No other key can sign this.")
+            b.str("signingUserId")?.let { s.signingUserId = it }
+            server.mail(server.users[s.signingUserId] ?: s.user, "A signature is requested", null)
+            return sigJson(s)
+        }
+        val btx = Transaction(t.account.params, unhex(t.unsignedHex!!))
+        val s = t.sigs.firstOrNull { s ->
+            s.signedData == null && list.size == t.inputs.size && t.inputs.indices.all { i ->
+                val u = t.inputs[i]
+                val hash = btx.hashForWitnessSignature(i, u.addr.scriptCode(s.key!!), Coin.valueOf(u.value), Transaction.SigHash.ALL, false)
+                try { ECKey.fromPublicOnly(unhex(u.addr.pubs.getValue(s.key))).verify(hash, ECKey.ECDSASignature.decodeFromDER(unhex(list[i]))) } catch (e: Exception) { false }
+            }
+        } ?: fail(400, "invalid-signature", "The signatures do not match this transaction.")
+        s.signedData = list.joinToString(",")
+        s.deviceType = b.str("deviceType") ?: s.deviceType
+        s.updatedAt = now()
+        return obj("transactionId" to t.id)
+    }
+
+    private fun broadcast(t: Tx): Tx {
+        if (t.txId != null) fail(400, "validation-error", "The transaction is already sent.")
+        val signed = t.sigs.filter { it.signedData != null }
+        if (signed.size < t.account.walletGroup.group.requiredSignatures) fail(400, "validation-error", "The transaction needs more signatures.")
+        val p = t.account.params
+        val btx = Transaction(p, unhex(t.unsignedHex!!))
+        t.inputs.forEachIndexed { i, u ->
+            val ders = u.addr.pubs.entries.sortedBy { it.value }.mapNotNull { e -> signed.find { it.key == e.key }?.let { unhex(it.signedData!!.split(",")[i]) + 1 } }
+                .take(t.account.walletGroup.group.requiredSignatures)
+            val input = btx.getInput(i.toLong())
+            input.witness = u.addr.witnessScript?.let { ws ->
+                TransactionWitness(ders.size + 2).apply { setPush(0, ByteArray(0)); ders.forEachIndexed { j, d -> setPush(j + 1, d) }; setPush(ders.size + 1, ws.program) }
+            } ?: TransactionWitness(2).apply { setPush(0, ders.single()); setPush(1, unhex(u.addr.pubs.values.single())) }
+            input.scriptSig = ScriptBuilder().data(u.addr.redeem).build()
+        }
+        t.txId = btx.txId.toString()
+        t.blockHeight = ++height
+        t.updatedAt = now()
+        t.inputs.forEach { it.spentBy = t }
+        btx.outputs.forEachIndexed { i, o ->
+            val to = addresses[o.scriptPubKey.getToAddress(p).toString()] ?: return@forEachIndexed
+            to.usedAt = now()
+            to.account.utxos += Utxo(t.txId!!, i, o.value.value, to)
+            if (to.account != t.account) txs += Tx(to.account, to.address, o.value.value, true, null).apply { txId = t.txId; blockHeight = height }.let { it.id to it }
+        }
+        return t
+    }
+
+    /** The year's sends and receipts in the COINTRACKER CSV layout. */
+    private fun exportCsv(r: StandInServer.Req): Res {
+        val start = r.query["startDate"] ?: ""
+        val end = r.query["endDate"] ?: "9999"
+        val rows = txs.values.filter { it.txId != null && it.account.walletGroup.group.user == r.user && it.createdAt.take(10) in start..end }
+            .sortedBy { it.createdAt }.map { t ->
+                val coin = if (t.account.walletGroup.coinType == "TBTC") "TBTC" else "BTC"
+                val qty = dec(8, t.total / 1e8)
+                val date = java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss").withZone(java.time.ZoneOffset.UTC)
+                    .format(java.time.Instant.parse(t.createdAt))
+                if (t.isExternal) "$date,$qty,$coin,,,,," else "$date,,,$qty,$coin,${dec(8, t.fee / 1e8)},$coin,"
+            }
+        return Res(200, (listOf("Date,Received Quantity,Received Currency,Sent Quantity,Sent Currency,Fee Amount,Fee Currency,Tag") + rows)
+            .joinToString("\n") + "\n", "text/csv")
+    }
+}
