@@ -4,7 +4,10 @@ package org.kethereum.erc55
 import org.kethereum.model.Address
 import org.web3j.crypto.Keys
 
-/** True for an all-lower or all-upper case address (no checksum), else the mixed case must be its ERC-55 checksum. */
+/**
+ * True for 40 hex digits that are all lower or all upper case (no checksum), or whose mixed case is their ERC-55
+ * checksum.
+ */
 fun Address.hasValidERC55ChecksumOrNoChecksum(): Boolean =
-    cleanHex == cleanHex.lowercase() || cleanHex == cleanHex.uppercase() ||
-            Keys.toChecksumAddress(cleanHex) == "0x$cleanHex"
+    cleanHex.matches(Regex("[0-9a-fA-F]{40}")) && (cleanHex == cleanHex.lowercase() ||
+            cleanHex == cleanHex.uppercase() || Keys.toChecksumAddress(cleanHex) == "0x$cleanHex")

@@ -1,6 +1,7 @@
 package casa.keys.vault
 
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import casa.keys.vault.device.WorkManagerJobScheduler
 import casa.keys.vault.logic.AccountExpirationLogic
 import com.github.browep.dsdi.DependencySupplier
@@ -13,7 +14,7 @@ import org.json.JSONObject
  * The app: builds the [ProductionDependencySupplier] that injects every screen, watches the process
  * lifecycle, and sends the analytics events of [MixPanel] and [casa.keys.vault.Branch].
  */
-class Application : android.app.Application(), DependencySupplier.CanInject {
+class Application : android.app.Application(), DependencySupplier.CanInject, Configuration.Provider {
 
     lateinit var dependencySupplier: ProductionDependencySupplier
     private lateinit var mixpanel: MixpanelAPI
@@ -34,6 +35,9 @@ class Application : android.app.Application(), DependencySupplier.CanInject {
     }
 
     override fun inject(injectee: Any) = dependencySupplier.inject(injectee)
+
+    /** WorkManager (the expiry and key-setup reminders) starts on first use, with its default settings. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     fun trackMixPanelEvent(name: String, properties: JSONObject? = null) = mixpanel.track(name, properties)
 

@@ -142,7 +142,7 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
      */
     private val refreshTokenMutex = Mutex()
 
-    open val appState: AppState
+    val appState: AppState
     /**
      * The repository URL, VaultApiClientImpl and the SendWyre client use this scheme. The price and
      * Ethereum clients below take whole URLs (https unless their settings say otherwise).
@@ -182,8 +182,8 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
             is SovLogLoggerFactory -> {
                 // Keeps the log files of one day under filesDir/log. Logging stays off when
                 // "logging_enabled" was never stored.
-                loggerFactory.setSovLog(SovLog(File(application.filesDir, "log"), numberOfDaysToKeep = 1,
-                        enabled = dataStore.getBoolean("logging_enabled") ?: false))
+                loggerFactory.sovLog = SovLog(File(application.filesDir, "log"), numberOfDaysToKeep = 1,
+                        enabled = dataStore.getBoolean("logging_enabled") ?: false)
                 logger.info("sov log set")
             }
             else -> {
@@ -280,7 +280,7 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
                             display = injectee as DeviceStatusLogic.Display,
                             repository = repository,
                             appState = appState,
-                            mainDispatcher = Dispatchers.Main,
+                            mainCoroutineContext = Dispatchers.Main,
                             keys = keys,
                             safeStore = safeStore,
                             accountExpirationLogic = AccountExpirationLogic.Companion.create(
@@ -297,7 +297,7 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
                             repository = repository,
                             bitcoinFactory = bitcoinFactory,
                             safeStore = safeStore,
-                            mainDispatcher = Dispatchers.Main)
+                            mainCoroutineContext = Dispatchers.Main)
                 }
 
                 BitcoinAddressLogic::class.java -> {
@@ -417,7 +417,7 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
         casa.keys.vault.redux.impl.deviceOnlyDataStore = deviceOnlyDataStore
         casa.keys.vault.redux.impl.parser = parser
         // Comes from the build config, so test-bitcoin sub-accounts differ only between builds.
-        SubAccountComposite.setTestBitcoinSubAccountsEnabled(BuildConfig.TBTC_SUBACCOUNTS_ENABLED)
+        SubAccountComposite.testBitcoinSubAccountsEnabled = BuildConfig.TBTC_SUBACCOUNTS_ENABLED
 
         val ethereumRPCClient = EthereumClientImpl(
             rpcUrl = "$ethNodeUrl/testnet"

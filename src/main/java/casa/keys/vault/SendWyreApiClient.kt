@@ -118,7 +118,7 @@ interface SendWyreApiClient {
      */
     suspend fun createPlaidLinkToken(packageName: String): String?
     suspend fun createPlaidProcessorToken(publicToken: String, accountId: String): String?
-    suspend fun createPaymentMethod(publicToken: String, processorToken: String): Pair<Unit, HttpResponse>
+    suspend fun createPaymentMethod(publicToken: String, processorToken: String?): Pair<Unit, HttpResponse>
     /**
      * Unlike the other calls, this returns just the HttpResponse with no parsed body.
      */

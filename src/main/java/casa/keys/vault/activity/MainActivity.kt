@@ -126,6 +126,9 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                 )
     }
 
+    /** Removes every screen from the overlay. */
+    fun clearContentController() = overlayContentRouter.setBackstack(emptyList(), null)
+
     fun showSettingsDrawer() {
         currentBottomSheet = showScrollableBottomSheet(SettingsView(this, this))
     }

@@ -451,16 +451,13 @@ class MultiSigSecurityReviewController(args: Bundle) : Controller(args), Observe
     }
 
     private fun animateDown(view: View) {
-        // Slides the whole view down by its own height over 250 ms. When it ends, refreshLayout is
-        // re-enabled, which requires the host to be a MainActivity.
+        // Slides the whole view down by its own height over 250 ms.
         val animator = ObjectAnimator
                 .ofFloat(view, "translationY", view.height.toFloat())
                 .setDuration(250)
         animator.interpolator = FastOutSlowInInterpolator()
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationEnd(animator: Animator) {
-                (activity as MainActivity).refreshLayout.isEnabled = true
-            }
+            override fun onAnimationEnd(animator: Animator) {}
 
             override fun onAnimationRepeat(animator: Animator) {}
             override fun onAnimationCancel(animator: Animator) {}

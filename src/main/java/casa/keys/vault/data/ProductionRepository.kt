@@ -225,8 +225,8 @@ class ProductionRepository(
         // Registers this phone as a device. It is sent with type "android", locationType "a",
         // selfDestructed = true and archived = false.
         val payload = DeviceGroup.Device(
-            name = "Mobile Device",
-            type = "android",
+            label = "Mobile Device",
+            deviceType = "android",
             locationType = "a",
             xpub = xpub,
             selfDestructed = true,
@@ -254,7 +254,7 @@ class ProductionRepository(
         val url = "$baseUrl/api/deviceGroups/$deviceGroupId/devices"
         // Only type, locationType and the two flags are sent, with no name or xpub.
         val payload = DeviceGroup.Device(
-            type = deviceType,
+            deviceType = deviceType,
             locationType = locationType,
             selfDestructed = true,
             archived = false
@@ -280,7 +280,7 @@ class ProductionRepository(
         // Same device shape as postDeviceXPub, but it also carries secretKey and leaves name
         // unset.
         val device = DeviceGroup.Device(
-            type = "android",
+            deviceType = "android",
             locationType = "a",
             xpub = xpub,
             selfDestructed = true,

@@ -384,7 +384,7 @@ class SendWyreApiClientImpl(
 
     override suspend fun createPaymentMethod(
         publicToken: String,
-        processorToken: String
+        processorToken: String?
     ): Pair<Unit, HttpResponse> {
         val body = mapOf(
             "vendorRequest" to mapOf(

@@ -626,7 +626,7 @@ internal class VaultApiClientImpl(
         val purpose = deviceGroup.defaultHardenedKeyPathPurpose
         // The new device is always sent as active and not backed up, with its key path fields
         // copied from the group.
-        val deviceGroupDevice = DeviceGroup.Device(xpub = xpub, deviceType = "android", locationType = "a", active = true, backedUp = false, secretKey = secretKey, defaultHardenedKeyPathCoinType = coinType, defaultHardenedKeyPathPurpose = purpose)
+        val deviceGroupDevice = DeviceGroup.Device(xpub = xpub, deviceType = "android", locationType = "a", active = true, backedUp = false, secretKey = secretKey, hardenedKeyPathCoinType = coinType, hardenedKeyPathPurpose = purpose)
 
         val (httpCallResponse, body) = doCall(HttpMethod.Post, url, deviceGroupDevice, getApiToken())
 

@@ -135,7 +135,7 @@ data class DeviceGroup(
         val deviceType: String? = null,
         val locationType: String,
         val replacementDeviceId: Any? = null,
-        val active: Boolean,
+        val active: Boolean = true,
         val createdAt: String? = null,
         val updatedAt: String? = null,
         val userId: String? = null,
@@ -144,7 +144,11 @@ data class DeviceGroup(
         val lastUsedAt: DateTime? = null,
         val link: String? = null,
         val hardenedKeyPathPurpose: Int? = null,
-        val hardenedKeyPathCoinType: Int? = null
+        val hardenedKeyPathCoinType: Int? = null,
+        val selfDestructed: Boolean? = null,
+        val archived: Boolean? = null,
+        val compromised: Boolean? = null,
+        val publicKey: String? = null
     )
 
     /**

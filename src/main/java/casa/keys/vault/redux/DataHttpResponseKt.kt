@@ -10,9 +10,9 @@ import kotlin.text.Charsets
 /**
  * Reads the whole response content as UTF-8 text.
  */
-fun toDataResponse(httpResponse: HttpResponse) = DataHttpResponse(httpResponse.content.toInputStream().reader(Charsets.UTF_8).readText(), httpResponse.status.value)
+fun HttpResponse.toDataResponse() = DataHttpResponse(content.toInputStream().reader(Charsets.UTF_8).readText(), status.value)
 
 /**
  * For a body that was already read, only the status comes from the response.
  */
-fun toDataResponse(httpResponse: HttpResponse, body: String) = DataHttpResponse(body, httpResponse.status.value)
+fun HttpResponse.toDataResponse(body: String) = DataHttpResponse(body, status.value)

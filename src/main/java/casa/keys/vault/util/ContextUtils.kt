@@ -18,7 +18,6 @@ import androidx.annotation.StringRes
 import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import casa.keys.sovlogs.SovLog
-import casa.keys.vault.BuildConfig
 import casa.keys.vault.DIAMOND_HELP_EMAIL
 import casa.keys.vault.HELP_EMAIL
 import casa.keys.vault.data.ExportableLog
@@ -89,9 +88,6 @@ fun Intent.intentToString(): String = extras?.let { e -> e.keySet().joinToString
 
 /** The intent's action, data, type, flags and extras, for logs. */
 fun Intent.toPrettyString(): String = "Intent(action=$action, data=$data, type=$type, flags=$flags, extras={${intentToString()}})"
-
-/** True in a build that is not the release build. */
-fun isNotProd(): Boolean = BuildConfig.BUILD_TYPE != "release"
 
 /** Runs [block] on the IO dispatcher, outside any screen's lifecycle. */
 fun io(block: suspend CoroutineScope.() -> Unit): Job = CoroutineScope(Dispatchers.IO).launch(block = block)

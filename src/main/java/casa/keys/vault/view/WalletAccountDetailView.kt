@@ -126,8 +126,8 @@ class WalletAccountDetailView @JvmOverloads constructor(
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, R.styleable.WalletAccountDetailView, 0, 0)
             // This must be read before the nav button setup below, which branches on it. 0 gives
-            // the drag arrow that moves to security. Any other value gives a close icon that
-            // finishes the activity, and 1 also hides the add-subaccount button.
+            // the drag arrow. Any other value gives a close icon that finishes the activity, and 1
+            // also hides the add-subaccount button.
             closeType = a.getInt(0, 0)
             a.recycle()
         }
@@ -147,8 +147,6 @@ class WalletAccountDetailView @JvmOverloads constructor(
                         isRefreshing = true
 
                         //now we can actually kick off the refresh
-                        val activity = context as? MainActivity
-                        activity?.refreshLayout?.isRefreshing = true
                         onRefresh()
                     }
                 }
@@ -159,9 +157,6 @@ class WalletAccountDetailView @JvmOverloads constructor(
         ivNavButton.also {
             when (closeType) {
                 0 -> {
-                    it.setOnClickListener {
-                        (activity as? MainActivity)?.transitionToSecurity()
-                    }
                     it.setImageResource(R.drawable.ic_drag_arrow)
                 }
                 else -> {
@@ -453,11 +448,6 @@ class WalletAccountDetailView @JvmOverloads constructor(
 
     fun doneRefreshing() {
         (context as? ReduxBaseActivity)?.main {
-            val mainActivity = context as? MainActivity
-
-            if (mainActivity != null) {
-                mainActivity.refreshLayout?.isRefreshing = false
-            }
             isRefreshing = false
         }
     }

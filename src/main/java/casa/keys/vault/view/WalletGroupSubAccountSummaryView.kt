@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import casa.keys.vault.DeviceGroupStatus
 import casa.keys.vault.LoggerCompanion
 import casa.keys.vault.R
-import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.activity.SubAccountNameEntryActivity
 import casa.keys.vault.activity.SubAccountWalletDetailActivity
 import casa.keys.vault.data.Bitcoin
@@ -76,15 +75,9 @@ class WalletGroupSubAccountSummaryView @JvmOverloads constructor(
         vgShowAssets = findViewById(R.id.vg_show_assets)
         btnShowAssets = findViewById(R.id.btn_show_assets)
         tvShowAssets = findViewById(R.id.tv_show_assets)
-        // Inside MainActivity the button switches to the security screen; in any other host it
-        // closes the activity.
+        // The button closes the activity.
         ivNavButton.setOnClickListener {
-            activity.let {
-                when (it) {
-                    is MainActivity -> it.transitionToSecurity()
-                    else -> activity?.finish()
-                }
-            }
+            activity?.finish()
         }
         recyclerView.layoutManager = LinearLayoutManager(context)
     }

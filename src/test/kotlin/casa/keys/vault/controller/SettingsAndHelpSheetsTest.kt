@@ -25,9 +25,11 @@ class SettingsAndHelpSheetsTest {
         StandInHosts.server
     }
 
-    private fun onMainScreen(block: (MainActivity) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        shadowOf(Looper.getMainLooper()).idle()
-        it.onActivity(block)
+    private fun onMainScreen(block: (MainActivity) -> Unit) {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            shadowOf(Looper.getMainLooper()).idle()
+            it.onActivity(block)
+        }
     }
 
     @Test

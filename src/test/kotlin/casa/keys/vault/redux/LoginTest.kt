@@ -32,6 +32,7 @@ class LoginTest {
         return ReduxApp(api).apply {
             run(LightAppLoadAction(true))
             waitFor("the full load") { hasLoadedCachedState }
+            settle()
         }
     }
 

@@ -200,6 +200,8 @@ class ReduxApp(
     val dispatcher: Dispatcher
 
     init {
+        // Background work of an earlier app dispatches to the newest dispatcher: let it finish first.
+        Dispatcher.instance?.let(::settle)
         Dispatchers.setMain(mainThread)
         dispatcher = Dispatcher(reduxStore)
         casa.keys.vault.redux.impl.safeStore = safeStore
@@ -228,7 +230,18 @@ class ReduxApp(
         return action
     }
 
+    /** Waits until the dispatcher has handled no new action for a while. */
+    fun settle() = settle(dispatcher)
+
     companion object {
+        private fun settle(dispatcher: Dispatcher) {
+            var handled = -1
+            while (dispatcher.produceCounter != handled) {
+                handled = dispatcher.produceCounter
+                Thread.sleep(300)
+            }
+        }
+
         private val mainThread = java.util.concurrent.Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     }
 }

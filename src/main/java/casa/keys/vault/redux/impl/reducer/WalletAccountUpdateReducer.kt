@@ -31,9 +31,9 @@ class WalletAccountUpdateReducer(
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
         if (reduxState is CasaReduxState && action is WalletAccountUpdateAction) {
-            // A null account list is treated as empty before the account is appended; existing
-            // entries are kept.
-            return reduxState.copy(walletAccounts = reduxState.walletAccounts.orEmpty() + action.walletAccount) to null
+            // A null account list is treated as empty; the account replaces any entry with its id.
+            return reduxState.copy(walletAccounts = reduxState.walletAccounts.orEmpty()
+                .filterNot { it.id == action.walletAccount.id } + action.walletAccount) to null
         }
         if (reduxState is CasaReduxState && action is GetWalletAccountAddressAction) {
             return withApiToken(reduxState) {
