@@ -5,7 +5,7 @@ package casa.keys.vault
  */
 object BuildConfig {
     /** The scheme of the API host: https in a release. The setting "casa.api.https" overrides it. */
-    @JvmField val USE_HTTPS: Boolean = System.getProperty("casa.api.https")?.toBoolean() ?: true
+    val USE_HTTPS: Boolean get() = System.getProperty("casa.api.https")?.toBoolean() ?: true
     const val BUILD_TYPE = "release"
     const val TBTC_SUBACCOUNTS_ENABLED = false
     const val SCREENSHOTS_DISABLED = true

@@ -148,6 +148,10 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
      * Ethereum clients below take whole URLs (https unless their settings say otherwise).
      */
     private val urlScheme = if (BuildConfig.USE_HTTPS) "https://" else "http://"
+    private val apiHost = setting("casa.api.host", "connect.vaulthost.example")
+    private val wyreHost = setting("casa.wyre.host", "api.sendwyre.com")
+    private val priceServiceUrl = setting("casa.price.url", "https://price-service.vaulthost.example")
+    private val ethNodeUrl = setting("casa.eth.url", "https://connect.vaulthost.example/ethNode/rpc")
 
     private val debugOutputDir: File? = null
 
@@ -519,9 +523,5 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
     companion object : LoggerCompanion(ProductionDependencySupplier::class) {
         /** The hosts are settings (Java system properties) that default to the production hosts. */
         private fun setting(name: String, default: String) = System.getProperty(name) ?: default
-        val apiHost = setting("casa.api.host", "connect.vaulthost.example")
-        val wyreHost = setting("casa.wyre.host", "api.sendwyre.com")
-        val priceServiceUrl = setting("casa.price.url", "https://price-service.vaulthost.example")
-        val ethNodeUrl = setting("casa.eth.url", "https://connect.vaulthost.example/ethNode/rpc")
     }
 }

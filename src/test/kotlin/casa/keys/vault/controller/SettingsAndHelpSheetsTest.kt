@@ -1,35 +1,24 @@
 package casa.keys.vault.controller
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import androidx.test.core.app.ActivityScenario
+import casa.keys.vault.AppTest
 import casa.keys.vault.R
-import casa.keys.vault.StandInHosts
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.activity.SweepFundsActivity
 import casa.keys.vault.util.openHelpScreen
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The settings and help sheets of the main screen. */
-@RunWith(RobolectricTestRunner::class)
-class SettingsAndHelpSheetsTest {
-    @Before
-    fun hosts() {
-        StandInHosts.server
-    }
-
+class SettingsAndHelpSheetsTest : AppTest() {
     private fun onMainScreen(block: (MainActivity) -> Unit) {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            shadowOf(Looper.getMainLooper()).idle()
-            it.onActivity(block)
-        }
+        loggedIn()
+        val activity = launch<MainActivity>()
+        settleFor(2_000)
+        block(activity)
     }
 
     @Test

@@ -45,7 +45,7 @@ class AppLoadTest {
         hasLoadedCachedState = false
         val app = ReduxApp(api, first.dataStore, first.safeStore)
         app.run(LightAppLoadAction(false))
-        waitFor("the full load") { hasLoadedCachedState && app.state?.walletAccounts != null }
+        waitFor("the full load") { hasLoadedCachedState && app.state?.walletAccounts != null && app.state?.fiatPrices?.isNotEmpty() == true }
         val state = app.state!!
         assertEquals(u.id, state.user?.id)
         assertEquals(token, state.apiToken)
