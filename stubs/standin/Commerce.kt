@@ -135,7 +135,8 @@ internal class Commerce(private val server: StandInServer) {
         route("GET", "/v3/checkout/{id}", auth = false) { r ->  // SendWyre's card checkout page, opened in the app's web view
             val o = orders.find { it.id == r.p(0) && it.paymentSource == "DEBIT_CARD" } ?: fail(404, "not-found", "No such order.")
             if (o.status == "UNCONFIRMED") deliver(o)
-            Res(302, "", "text/plain", o.redirectUrl)
+            // SendWyre sends the buyer back with the order's ids in the query.
+            Res(302, "", "text/plain", "${o.redirectUrl}?orderId=${o.vendorId}&transferId=${o.vendorId}&dest=bitcoin:${o.account.current.address}")
         }
 
         route("GET", "$API/buyOrders") { r -> settle(); arr(orders.filter { it.user == r.user }.sortedByDescending { it.createdAt }.map { orderJson(it) }) }

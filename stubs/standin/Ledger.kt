@@ -104,8 +104,9 @@ internal class Ledger(private val server: StandInServer) {
         val keys = walletGroup.group.devices.filter { it.active && it.xpub != null }.map { Key(this, it) }
         val addrs = mutableListOf<Addr>()
         val utxos = mutableListOf<Utxo>()
+        val partnerLinks = mutableListOf<Pair<String, String>>()  // partner id to the URI it is sent addresses at
         var current = newAddr(false)
-        var change: Addr? = null
+        var change = newAddr(true)  // the next change address: the account shows it before a send uses it
         val params get() = if (walletGroup.coinType == "TBTC") TestNet3Params.get() else MainNetParams.get()
         val coinNumber get() = if (walletGroup.coinType == "TBTC") 1 else 0
         val active get() = collection?.active ?: true
@@ -178,6 +179,7 @@ internal class Ledger(private val server: StandInServer) {
         var deviceType = key?.device?.deviceType
         var signingUserId: String? = user.id
         val recoveryRequests = mutableListOf<JSONObject>()
+        var requested = false  // a transaction lists a key's signature once it is asked for or made
     }
 
     inner class Permission(val group: DeviceGroup, val signer: User) {
@@ -202,7 +204,7 @@ internal class Ledger(private val server: StandInServer) {
         newGroup(user, "Phone")
     }
 
-    private fun newGroup(user: User, label: String) = DeviceGroup(user, label).also { g ->
+    fun newGroup(user: User, label: String) = DeviceGroup(user, label).also { g ->
         groups += g
         if ("e" in g.expected) {
             val own = HDKeyDerivation.createMasterPrivateKey(randomBytes(32))
@@ -271,7 +273,8 @@ internal class Ledger(private val server: StandInServer) {
 
     // ---- JSON ----------------------------------------------------------------------------------------
 
-    private fun deviceJson(d: Device, withSecret: Boolean = false) = obj("id" to d.id, "xpub" to d.xpub, "deviceType" to d.deviceType,
+    // The server's own key ("e") shows its xpub in an account's keys only, not as a device.
+    private fun deviceJson(d: Device, withSecret: Boolean = false) = obj("id" to d.id, "xpub" to d.xpub?.takeIf { d.locationType != "e" }, "deviceType" to d.deviceType,
         "locationType" to d.locationType, "replacementDeviceId" to d.replacementDeviceId, "active" to d.active, "createdAt" to d.createdAt,
         "updatedAt" to d.updatedAt, "userId" to d.group.user.id, "backedUp" to false, "secretKey" to d.secretKey?.takeIf { withSecret },
         "lastUsedAt" to d.lastUsedAt)
@@ -309,7 +312,8 @@ internal class Ledger(private val server: StandInServer) {
         "walletAccounts" to arr(c.walletGroup.accounts.filter { it.collection == c }.map { accountJson(it) }),
         "createdAt" to c.createdAt, "updatedAt" to c.updatedAt)
 
-    private fun walletGroupJson(w: WalletGroup) = obj("_coinType" to w.coinType, "createdAt" to w.createdAt, "deviceGroupId" to w.group.id,
+    private fun walletGroupJson(w: WalletGroup, user: User = w.group.user) = obj("_coinType" to w.coinType, "createdAt" to w.createdAt,
+        "deviceGroupId" to w.group.id, "deviceGroup" to groupJson(w.group, user),
         "id" to w.id, "updatedAt" to w.createdAt, "userId" to w.group.user.id,
         "walletAccounts" to arr(w.accounts.filter { it.collection == null }.map { accountJson(it) }),
         "walletAccountCollections" to arr(w.collections.map { collectionJson(it) }))
@@ -321,7 +325,7 @@ internal class Ledger(private val server: StandInServer) {
     private fun txJson(t: Tx) = obj("id" to t.id, "toAddress" to t.toAddress, "total" to (if (t.isExternal) "${t.total}" else "-${t.total}"),
         "fee" to t.fee, "manualFeeRate" to t.manualFeeRate, "txId" to t.txId, "changeAddressPath" to t.change?.index, "feeRate" to t.feeRate,
         "isExternal" to t.isExternal, "createdAt" to t.createdAt, "updatedAt" to t.updatedAt, "walletAccountId" to t.account.id,
-        "walletAccount" to accountJson(t.account), "signatures" to arr(t.sigs.map { sigJson(it) }), "initiatingUserId" to t.initiator?.id,
+        "walletAccount" to accountJson(t.account), "signatures" to arr(t.sigs.filter { it.requested || it.signedData != null }.map { sigJson(it) }), "initiatingUserId" to t.initiator?.id,
         "memo" to t.memo, "blockDepth" to t.blockHeight?.let { height - it + 1 })
 
     private fun utxoJson(u: Utxo) = obj("id" to "${u.hash}/${u.index}", "address" to u.addr.address, "_coinType" to u.addr.account.walletGroup.coinType,
@@ -424,7 +428,7 @@ internal class Ledger(private val server: StandInServer) {
 
         route("GET", "$API/walletGroups") { r -> arr(groups.filter { it.user == r.user }.flatMap { it.walletGroups }.map { walletGroupJson(it) }) }
         route("GET", "$API/walletGroups/cosigning") { r ->
-            arr(groups.filter { it.user != r.user && canSee(r.user, it) }.flatMap { it.walletGroups }.map { walletGroupJson(it) })
+            arr(groups.filter { it.user != r.user && canSee(r.user, it) }.flatMap { it.walletGroups }.map { walletGroupJson(it, r.user) })
         }
         route("GET", "$API/walletGroups/{id}") { r -> walletGroupJson(walletGroup(r, r.p(0))) }
         route("GET", "$API/walletGroups/{id}/balanceSummary") { r ->
@@ -473,8 +477,9 @@ internal class Ledger(private val server: StandInServer) {
         route("GET", "$API/walletAccounts/{id}/transactions/feeRateEstimate") { r -> account(r, r.p(0)); obj("feeRate" to MIN_FEE_RATE) }
         route("POST", "$API/walletAccounts/{id}/ingest") { r -> account(r, r.p(0)) }  // the ledger is always current
         route("POST", "$API/walletAccounts/{id}/walletAccountPartnerMappings") { r ->
-            account(r, r.p(0))
+            val a = account(r, r.p(0))
             if (r.json.str("postURI").isNullOrBlank() || r.json.str("partnerId").isNullOrBlank()) fail(400, "validation-error", "postURI and partnerId are required.")
+            a.partnerLinks += r.json.getString("partnerId") to r.json.getString("postURI")
         }
 
         route("GET", "$API/transactions") { r -> exportCsv(r) }
@@ -622,7 +627,7 @@ internal class Ledger(private val server: StandInServer) {
         if (chosen.sumOf { it.value } < amount + fee) fail(400, "insufficient_funds", "Insufficient funds for this amount and fee.")
         if (fee > MAX_FEE_TOTAL) fail(400, "validation-error", "The fee would be too high.")
         val changeValue = chosen.sumOf { it.value } - amount - fee
-        val change = if (changeValue > DUST) a.newAddr(true) else null.also { fee += changeValue }
+        val change = if (changeValue > DUST) a.change else null.also { fee += changeValue }
 
         val btx = Transaction(a.params)
         chosen.forEach { u -> btx.addInput(TransactionInput(a.params, btx, ByteArray(0), TransactionOutPoint(a.params, u.index.toLong(), Sha256Hash.wrap(u.hash)), Coin.valueOf(u.value))) }
@@ -638,9 +643,8 @@ internal class Ledger(private val server: StandInServer) {
             this.change = change
             unsignedHex = hex(btx.bitcoinSerialize())
             chosen.forEach { it.reservedBy = this }
-            a.keys.filter { it.locationType != "e" }.forEach { k -> sigs += Sig("tx", k, r.user, this).also { s -> this@Ledger.sigs[s.id] = s } }
+            a.keys.forEach { k -> sigs += Sig("tx", k, r.user, this).also { s -> this@Ledger.sigs[s.id] = s } }
             txs[id] = this
-            if (change != null) a.change = change
             a.updatedAt = now()
         }
     }
@@ -652,8 +656,10 @@ internal class Ledger(private val server: StandInServer) {
         val list = b.optJSONArray("externalSignatures")?.let { a -> (0 until a.length()).map { a.getString(it) } }
         if (list == null) {  // a request that another key sign
             val s = (if (b.str("deviceType") == "casa-recovery") t.sigs.find { it.key?.locationType == "e" }
-                     else t.sigs.find { it.signedData == null && it.key?.locationType != "a" }) ?: fail(404, "not-found", "No other key can sign this.")
+                     else t.sigs.find { it.signedData == null && it.key?.locationType !in listOf("a", "e") }) ?: fail(404, "not-found", "No other key can sign this.")
             b.str("signingUserId")?.let { s.signingUserId = it }
+            s.requested = true
+            b.str("deviceType")?.let { s.deviceType = it }
             server.mail(server.users[s.signingUserId] ?: s.user, "A signature is requested", null)
             return sigJson(s)
         }
@@ -693,6 +699,7 @@ internal class Ledger(private val server: StandInServer) {
         btx.outputs.forEachIndexed { i, o ->
             val to = addresses[o.scriptPubKey.getToAddress(p).toString()] ?: return@forEachIndexed
             to.usedAt = now()
+            if (to == to.account.change) to.account.change = to.account.newAddr(true)
             to.account.utxos += Utxo(t.txId!!, i, o.value.value, to)
             if (to.account != t.account) txs += Tx(to.account, to.address, o.value.value, true, null).apply { txId = t.txId; blockHeight = height }.let { it.id to it }
         }

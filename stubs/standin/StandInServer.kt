@@ -340,6 +340,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         var totpSecret: String? = null
         var totpActive = false
         var allowMarketingEmails: Boolean? = null
+        var tierExpirationDate: String? = null  // a paid plan's end (ISO instant); the billing side sets it
         val preferences = JSONObject()
         val notificationTokens = mutableSetOf<String>()
 
@@ -357,7 +358,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         fun json() = obj("id" to id, "name" to name, "email" to email, "role" to role, "disabled" to disabled, "provider" to "local",
             "createdAt" to createdAt, "updatedAt" to updatedAt, "agreedToTerms" to agreedToTerms, "verifiedEmail" to verifiedEmail,
             "hasRecoveryQuestions" to ledger.questions(this).isNotEmpty(), "hasRecoveryPhoto" to ledger.hasRecoveryPhoto(this),
-            "twoFactorEnabled" to twoFactorEnabled, "autoRenew" to false, "isCosigner" to ledger.isCosigner(this),
+            "twoFactorEnabled" to twoFactorEnabled, "autoRenew" to false, "tierExpirationDate" to tierExpirationDate, "isCosigner" to ledger.isCosigner(this),
             "userPreferences" to preferences, "hasOneTimePasswordCode" to totpActive)
     }
 

@@ -29,6 +29,8 @@ import casa.keys.vault.logic.BitcoinAddressLogic
 import casa.keys.vault.logic.BitcoinAddressLogicImpl
 import casa.keys.vault.logic.DeviceStatusLogic
 import casa.keys.vault.logic.DeviceStatusLogicImpl
+import casa.keys.vault.logic.MobileKeySetupLogic
+import casa.keys.vault.logic.MobileKeySetupLogicImpl
 import casa.keys.vault.logic.PickHWTeamMemberLogic
 import casa.keys.vault.logic.PickHWTeamMemberLogicImpl
 import casa.keys.vault.logic.SecurityQuestionChallengeLogic
@@ -37,10 +39,14 @@ import casa.keys.vault.logic.SecurityQuestionLogic
 import casa.keys.vault.logic.SecurityQuestionLogicImpl
 import casa.keys.vault.logic.TeamSigningLogic
 import casa.keys.vault.logic.TeamSigningLogicImpl
+import casa.keys.vault.logic.TransactionCreationLogic
+import casa.keys.vault.logic.TransactionCreationLogicImpl
 import casa.keys.vault.logic.TransactionSignaturesLogic
 import casa.keys.vault.logic.TransactionSignaturesLogicImpl
 import casa.keys.vault.logic.TransferFundsLogic
 import casa.keys.vault.logic.TransferFundsLogicImpl
+import casa.keys.vault.logic.WalletSendDestinationLogic
+import casa.keys.vault.logic.WalletSendDestinationLogicImpl
 import casa.keys.vault.logic.WalletsListLogic
 import casa.keys.vault.logic.WalletsListLogicImpl
 import casa.keys.vault.notifications.AndroidNotifications
@@ -277,6 +283,16 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
                     WalletsListLogicImpl.Companion
                 }
 
+                WalletSendDestinationLogic.Factory::class.java -> {
+                    WalletSendDestinationLogicImpl.Companion
+                }
+
+                // The injectee must be a BaseActivity that also implements MobileKeySetupLogic.Display.
+                MobileKeySetupLogic.Factory::class.java -> {
+                    MobileKeySetupLogicImpl.FactoryImpl(injectee as MobileKeySetupLogic.Display, repository, safeStore,
+                            keys, appState, (injectee as BaseActivity).coroutineScope)
+                }
+
                 // The injectee must implement DeviceStatusLogic.Display, or the cast throws
                 // ClassCastException. Each call also makes its own WorkManagerJobScheduler.
                 DeviceStatusLogic.Factory::class.java -> {
@@ -302,6 +318,12 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
                             bitcoinFactory = bitcoinFactory,
                             safeStore = safeStore,
                             mainCoroutineContext = Dispatchers.Main)
+                }
+
+                // The injectee must implement TransactionCreationLogic.Display.
+                TransactionCreationLogic.Factory::class.java -> {
+                    TransactionCreationLogicImpl.FactoryImpl(injectee as TransactionCreationLogic.Display, repository, appState,
+                            bitcoinFactory, safeStore, BitcoinAddressLogicImpl.create(repository))
                 }
 
                 BitcoinAddressLogic::class.java -> {

@@ -58,7 +58,8 @@ internal fun MainScreenContent(
             // The start destination is captured once and later changes to it are ignored. This
             // branch exists only while a user is present, so losing the user drops it, and the
             // next user re-reads startDestination.
-            remember { viewModel.getStartDestination() }
+            // A restart to a given tab (restartToBuyBitcoin) names it in the extra "start_destination".
+            remember { mainActivity.intent.getStringExtra("start_destination") ?: viewModel.getStartDestination() }
         }
         // Hide the bottom bar while the excess funds dialog is shown
         if (mainActivity.shouldShowExcessFundsDialog.value) {

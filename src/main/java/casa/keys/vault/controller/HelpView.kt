@@ -207,20 +207,23 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
         (activity as? ReduxBaseActivity)?.apply {
 
             (activity as BaseActivity).confirmUserCreds( {
-                    // The lockdown request is not awaited: the status window and logout below run
-                    // whatever the outcome, and a failure is only logged.
-                    repository.putAccountLockdown(userId, {
+                    // The status window and logout below run once the lockdown request is answered
+                    // (logging out ends the session the request needs), whatever the outcome; a
+                    // failure is only logged.
+                    fun showStatusAndLogout() = main {
+                        appController.showLockdownStatusWindow()
 
+                        // Logging out also ends the Branch session before the action is marked done.
+                        actionProgress(LogoutAction(true), { _, action ->
+                            Branch.getInstance().logout()
+                            action.isDone
+                        })
+                    }
+                    repository.putAccountLockdown(userId, {
+                        showStatusAndLogout()
                     }, {
                         logger.error(it.message, it)
-                    })
-
-                    appController.showLockdownStatusWindow()
-
-                    // Logging out also ends the Branch session before the action is marked done.
-                    actionProgress(LogoutAction(true), { _, action ->
-                        Branch.getInstance().logout()
-                        action.isDone
+                        showStatusAndLogout()
                     })
             })
 

@@ -16,6 +16,7 @@ import casa.keys.vault.ui.components.transactions.VaultTabTransactionHistory
 import casa.keys.vault.ui.components.util.LoadingDialogScreen
 import casa.keys.vault.ui.components.util.LocalBackupAuthenticatorOwner
 import casa.keys.vault.ui.navigation.LocalNavGraphViewModelStoreOwner
+import casa.keys.vault.ui.navigation.URI
 import casa.keys.vault.util.appState
 import casa.keys.vault.util.logger
 import casa.keys.vault.viewmodel.transactions.PayTransactionHistoryViewModel
@@ -117,7 +118,7 @@ fun NavGraphBuilder.addDefaultRoutes(
         // destinations in the same graph.
         val walletSendViewModel = viewModel<WalletSendViewModel>(LocalNavGraphViewModelStoreOwner.current)
 
-        val uriJson = repository?.getString("bitcoin_uri")
+        val uriJson = it.arguments?.getString(URI) ?: repository?.getString("bitcoin_uri")
         val uriString = remember {
             // The stored value is URL-encoded and is decoded once as UTF-8. Later repository
             // changes are ignored.

@@ -165,7 +165,6 @@ fun NavGraphBuilder.addWalletSendRoutes(
         //
         composable(
             route = WalletSendRoute.WalletSigStatus.route,
-        ) {
-        }
+        ) { walletSendCompleteContent(it) }
     }
 }

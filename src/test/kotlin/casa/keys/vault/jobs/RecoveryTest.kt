@@ -1,0 +1,150 @@
+package casa.keys.vault.jobs
+
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.core.view.children
+import casa.keys.vault.R
+import casa.keys.vault.activity.DeviceStatusActivity
+import casa.keys.vault.activity.SecurityAnswerCreationActivity
+import casa.keys.vault.activity.GenericSuccessActivity
+import casa.keys.vault.activity.InitiateRecoveryActivity
+import casa.keys.vault.activity.SecurityChallengeActivity
+import casa.keys.vault.activity.SecurityChallengeSuccessActivity
+import casa.keys.vault.data.Bitcoin
+import casa.keys.vault.model.RecoveryHealthCheck
+import casa.keys.vault.model.SecurityQA
+import casa.keys.vault.model.User
+import casa.keys.vault.model.WalletAccount
+import casa.keys.vault.redux.impl.action.AirGapXPubFoundAction
+import casa.keys.vault.redux.impl.action.CreateRecoveryDataResetAction
+import casa.keys.vault.redux.impl.action.CreateTransactionAction
+import casa.keys.vault.redux.impl.action.DeleteRecoveryDataResetAction
+import casa.keys.vault.redux.impl.action.InternetConnectionStateAction
+import casa.keys.vault.redux.impl.action.MobileKeyHealthCheckAction
+import casa.keys.vault.redux.impl.action.MobileSignRecoveryDataResetAction
+import casa.keys.vault.redux.impl.action.RecoveryQuestionsHealthCheckAction
+import casa.keys.vault.redux.impl.action.SaveRecoveryPhotoAction
+import casa.keys.vault.redux.impl.action.SetupMobileKeyAction
+import java.io.File
+import java.math.BigInteger
+import org.bitcoinj.core.LegacyAddress
+import org.bitcoinj.params.MainNetParams
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Area F: health checks and recovery information. */
+class RecoveryTest : KeysetJobTest() {
+    private val answers = mapOf("First pet?" to "Rex", "Street you grew up on?" to "Elm", "Favourite teacher?" to "Ms Lee")
+
+    private fun healthChecks() = server.ledger.sigs.values.filter { it.kind == "health" && it.user.id == state.user!!.id }
+
+    /** Each answer through its screen, confirmed in the dialog, as the app sets them up. */
+    private fun answerQuestions() = answers.forEach { (question, answer) ->
+        val screen = launch<SecurityAnswerCreationActivity>(SecurityAnswerCreationActivity.intent(context, question))
+        screen.findViewById<EditText>(R.id.input_answer).setText(answer)
+        screen.findViewById<View>(casa.keymaster.R.id.btn_continue).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive_btn).performClick()
+        settle { shadowOf(screen).nextStartedActivity?.component?.className == GenericSuccessActivity::class.java.name }
+    }
+
+    @Test
+    fun mobileKeyHealthCheckIsSignedFromItsStatusScreen() {
+        payAccount()
+        val status = launch<DeviceStatusActivity>(DeviceStatusActivity.intent(context, "a", phoneGroupId, true))
+        settle { status.findViewById<View>(R.id.btn_perform_hc)?.visibility == View.VISIBLE }
+        status.findViewById<View>(R.id.btn_perform_hc).performClick()
+        settle { healthChecks().singleOrNull()?.signedData != null }
+    }
+
+    @Test
+    fun offlineHealthCheckIsVerifiedOnTheDeviceAlone() {
+        payAccount()
+        succeeded(InternetConnectionStateAction(false))
+        succeeded(MobileKeyHealthCheckAction(phoneGroupId))
+        assertTrue(healthChecks().isEmpty())
+    }
+
+    @Test
+    fun securityQuestionsAreSavedAndCheckedOnTheChallengeScreen() {
+        payAccount()
+        answerQuestions()
+        val user = server.users.getValue(state.user!!.id)
+        settle { server.ledger.questions(user).size == 3 }
+
+        val challenge = launch<SecurityChallengeActivity>(SecurityChallengeActivity.intent(context))
+        val rows = challenge.findViewById<LinearLayout>(R.id.vg_security_question_container)
+        settle { rows.childCount == 3 }
+        rows.children.forEach { it.findViewById<EditText>(R.id.input_answer).setText(answers[(it.tag as SecurityQA).question]) }
+        challenge.findViewById<View>(R.id.btn_submit).performClick()
+        settle { dialogText(R.id.title) == challenge.getString(R.string.recovery_health_check_success_title) }
+    }
+
+    @Test
+    fun aWrongRecoveryAnswerFailsTheCheck() {
+        payAccount()
+        answerQuestions()
+        settle { state.user?.hasRecoveryQuestions == true }
+        val wrong = answers.map { (q, a) -> SecurityQA(q, if (q == "First pet?") "Max" else a) }
+        assertEquals(RecoveryHealthCheck.Status.FAILURE, succeeded(RecoveryQuestionsHealthCheckAction(wrong)).recoveryHealthCheck!!.statusEnum)
+    }
+
+    @Test
+    fun recoveryPhotoIsUploaded() {
+        payAccount()
+        val photo = File.createTempFile("selfie", ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        succeeded(SaveRecoveryPhotoAction(photo.path))
+        assertTrue(state.user!!.hasRecoveryPhoto == true)
+    }
+
+    /** The 2-of-3 keyset with its mobile and hardware keys, so that its wallet opens; returns the wallet's account. */
+    private fun multisigAccount(): WalletAccount {
+        val keyset = multisigKeyset()
+        succeeded(SetupMobileKeyAction(keyset))
+        succeeded(AirGapXPubFoundAction(keyset, "f", xpubQr(9).first, "keystone"))
+        settle { state.walletAccounts?.any { it.walletGroup?.deviceGroupId == keyset } == true }
+        return state.walletAccounts!!.single { it.walletGroup?.deviceGroupId == keyset }
+    }
+
+    @Test
+    fun recoveryDataResetIsRequestedSignedByTheMobileKeyAndCancelled() {
+        val keyset = multisigAccount().walletGroup!!.deviceGroupId
+        succeeded(CreateRecoveryDataResetAction(keyset))
+        assertEquals(2, state.recoveryDataResets.single().signatures.size)
+        succeeded(MobileSignRecoveryDataResetAction(keyset))
+        assertEquals(1, state.recoveryDataResets.single().signatures.count { it.signedData != null })
+
+        succeeded(DeleteRecoveryDataResetAction(keyset))
+        assertTrue(state.recoveryDataResets.isEmpty())
+    }
+
+    @Test
+    fun vendorKeyIsAskedToSignAfterTheSecurityChallenge() {
+        val account = multisigAccount()
+        answerQuestions()
+        server.ledger.credit(onServer(account.id), 100_000)
+        val payee = LegacyAddress.fromScriptHash(MainNetParams.get(), ByteArray(20) { 1 }).toBase58()
+        val tx = succeeded(CreateTransactionAction(account.id, BigInteger.valueOf(30_000), payee, null, null, null, Bitcoin)).tx!!
+        val initiate = launch<InitiateRecoveryActivity>(InitiateRecoveryActivity.intent(context, tx.id, User.Tier.Gold))
+        initiate.findViewById<View>(R.id.btn_continue).performClick()
+        settle { shadowOf(initiate).peekNextStartedActivity() != null }
+        val challenge = follow<SecurityChallengeActivity>(initiate)
+        val rows = challenge.findViewById<LinearLayout>(R.id.vg_security_question_container)
+        settle { rows.childCount == 3 }
+        val vendorSig = server.ledger.txs.getValue(tx.id).sigs.single { it.key?.locationType == "e" }
+
+        rows.children.forEach { it.findViewById<EditText>(R.id.input_answer).setText("not it") }
+        challenge.findViewById<View>(R.id.btn_submit).performClick()
+        settle { vendorSig.recoveryRequests.size == 1 }
+        assertEquals("rejected", vendorSig.recoveryRequests[0].getString("state"))
+
+        rows.children.forEach { it.findViewById<EditText>(R.id.input_answer).setText(answers[(it.tag as SecurityQA).question]) }
+        challenge.findViewById<View>(R.id.btn_submit).performClick()
+        settle { shadowOf(challenge).peekNextStartedActivity() != null }
+        follow<SecurityChallengeSuccessActivity>(challenge)
+        assertEquals("pending", vendorSig.recoveryRequests[1].getString("state"))
+    }
+}
