@@ -325,7 +325,20 @@ fun getStatusTextColor(
  * opens the settings drawer of the hosting main activity when tapped.
  */
 @Composable
-fun AccountExpiringButton(modifier: Modifier = Modifier) {
+fun AccountExpiringButton(modifier: Modifier = Modifier) =
+    MembershipChip(White, R.string.vault_your_membership_is_expiring, modifier)
+
+/**
+ * The expired counterpart of [AccountExpiringButton]: the same chip on the error colour, telling
+ * that the membership has expired; tapping it opens the settings drawer.
+ */
+@Composable
+fun AccountExpiredButton(modifier: Modifier = Modifier) =
+    MembershipChip(MaterialTheme.casaColors.pinkRedError, R.string.membership_expired, modifier)
+
+/** The membership chip of both buttons: [title] and a renew hint on [background]. */
+@Composable
+private fun MembershipChip(background: Color, @StringRes title: Int, modifier: Modifier) {
     val context = LocalContext.current
     // The cast throws if the activity behind this context is not a MainActivity, so this button
     // can only be hosted inside that activity.
@@ -339,7 +352,7 @@ fun AccountExpiringButton(modifier: Modifier = Modifier) {
             .height(60.dp)
             .wrapContentWidth()
             .clip(RoundedCornerShape(50))
-            .background(White)
+            .background(background)
             .clickable(onClick = activity::showSettingsDrawer)
             .then(modifier),
     ) {
@@ -368,7 +381,7 @@ fun AccountExpiringButton(modifier: Modifier = Modifier) {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = stringResource(id = R.string.vault_your_membership_is_expiring),
+                        text = stringResource(id = title),
                         color = MaterialTheme.colors.onSurface,
                         fontSize = 16.sp,
                         style = MaterialTheme.typography.body1,
@@ -397,64 +410,6 @@ fun AccountExpiringButton(modifier: Modifier = Modifier) {
                 tint = MaterialTheme.colors.onSurface,
             )
 
-            Spacer(modifier = Modifier.width(22.dp))
-        }
-    }
-}
-
-/**
- * The expired counterpart of [AccountExpiringButton]: the same chip on the error colour, telling
- * that the membership has expired; tapping it opens the settings drawer.
- */
-@Composable
-fun AccountExpiredButton(modifier: Modifier = Modifier) {
-    val activity = LocalContext.current.getActivity() as MainActivity
-    Box(
-        modifier = Modifier
-            .height(60.dp)
-            .wrapContentWidth()
-            .clip(RoundedCornerShape(50))
-            .background(MaterialTheme.casaColors.pinkRedError)
-            .clickable(onClick = activity::showSettingsDrawer)
-            .then(modifier),
-    ) {
-        Row(
-            modifier = Modifier
-                .fillMaxHeight()
-                .wrapContentWidth(),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Spacer(modifier = Modifier.width(28.dp))
-            Column(
-                modifier = Modifier
-                    .fillMaxHeight()
-                    .wrapContentWidth(),
-                verticalArrangement = Arrangement.Center,
-                horizontalAlignment = Alignment.Start,
-            ) {
-                Text(
-                    text = stringResource(id = R.string.membership_expired),
-                    color = MaterialTheme.colors.onSurface,
-                    fontSize = 16.sp,
-                    style = MaterialTheme.typography.body1,
-                )
-                Text(
-                    text = stringResource(id = R.string.vault_renew_today),
-                    color = MaterialTheme.colors.onSurface,
-                    fontSize = 13.sp,
-                    style = MaterialTheme.typography.body1,
-                )
-            }
-            Spacer(modifier = Modifier.width(10.dp))
-            Icon(
-                painter = painterResource(id = R.drawable.ic_chevron_right_icon),
-                contentDescription = "right chev",
-                modifier = Modifier
-                    .height(10.dp)
-                    .width(10.dp),
-                tint = MaterialTheme.colors.onSurface,
-            )
             Spacer(modifier = Modifier.width(22.dp))
         }
     }
