@@ -2,8 +2,7 @@
  * Part of the stand-in server (see StandInServer.kt): the price service (from the server's price table, which
  * is empty until a run or test fills it), SendWyre's quote and limit API, buy orders and their buyer accounts
  * (a debit-card order delivers its coins when its checkout page is paid; an ACH order after the bank's eight
- * days), repeat buy orders, and the Ethereum node, which knows no contract because this server opens no
- * Ethereum wallet.
+ * days) and repeat buy orders. (The Ethereum node is in Ethereum.kt.)
  */
 package standin
 
@@ -229,16 +228,6 @@ internal class Commerce(private val server: StandInServer) {
             if (buyer.paymentMethod != r.p(0)) fail(404, "not-found", "No such payment method.")
             buyer.paymentMethod = null
             buyer.values.remove("individualSourceOfFunds")
-        }
-
-        // Ethereum JSON-RPC; the app puts its API token in the path. It only ever makes eth_call to a Gnosis Safe.
-        route("POST", "/ethNode/rpc/{net}/{token}", auth = false) { r ->
-            sessionFor(r.p(1))
-            val b = r.json
-            val error = if (b.optString("method") == "eth_call") obj("code" to -32000, "message" to
-                "execution reverted: no contract at ${b.optJSONArray("params")?.optJSONObject(0)?.optString("to")} on ${r.p(0)}")
-            else obj("code" to -32601, "message" to "the method ${b.optString("method")} does not exist/is not available")
-            obj("jsonrpc" to "2.0", "id" to b.opt("id"), "error" to error)
         }
     }
 

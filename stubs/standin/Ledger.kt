@@ -2,7 +2,8 @@
  * Part of the stand-in server (see StandInServer.kt): keysets (device groups, devices and their xpubs), wallet
  * groups, accounts, addresses derived from the xpubs with bitcoinj, transactions built from the stored coins,
  * signatures (checked against the keys), health checks, recovery questions and key managers. The ledger is the
- * whole chain here: a broadcast is mined at once into the next block and pays any address it knows.
+ * whole chain here: a broadcast is mined at once into the next block and pays any address it knows. An Ethereum
+ * keyset's wallet is a Gnosis Safe: Ethereum.kt answers for it where the hooks below ask (server.eth).
  */
 package standin
 
@@ -101,7 +102,7 @@ internal class Ledger(private val server: StandInServer) {
         val id = newId()
         val createdAt = now()
         var updatedAt = createdAt
-        val keys = walletGroup.group.devices.filter { it.active && it.xpub != null }.map { Key(this, it) }
+        val keys = walletGroup.group.devices.filter { it.active && it.xpub != null }.map { Key(this, it) }.toMutableList()  // a Safe swaps its owners
         val addrs = mutableListOf<Addr>()
         val utxos = mutableListOf<Utxo>()
         val partnerLinks = mutableListOf<Pair<String, String>>()  // partner id to the URI it is sent addresses at
@@ -110,7 +111,7 @@ internal class Ledger(private val server: StandInServer) {
         val params get() = if (walletGroup.coinType == "TBTC") TestNet3Params.get() else MainNetParams.get()
         val coinNumber get() = if (walletGroup.coinType == "TBTC") 1 else 0
         val active get() = collection?.active ?: true
-        val balance get() = utxos.filter { it.spentBy == null }.sumOf { it.value }
+        val balance get() = server.eth.balance(this) ?: utxos.filter { it.spentBy == null }.sumOf { it.value }
 
         fun newAddr(isChange: Boolean) = Addr(this, isChange, addrs.count { it.isChange == isChange }).also {
             addrs += it
@@ -287,16 +288,17 @@ internal class Ledger(private val server: StandInServer) {
         "user" to server.userJson(g.user), "devices" to arr(g.devices.map { deviceJson(it) }), "isRestricted" to (g.user != user),
         "walletGroups" to arr(g.walletGroups.map { obj("id" to it.id, "_coinType" to it.coinType, "createdAt" to it.createdAt,
             "updatedAt" to it.createdAt, "deviceGroupId" to g.id, "userId" to g.user.id) }),
-        "displayLabel" to g.displayLabel, "deviceGroupPermissions" to arr(g.permissions.map { permissionJson(it) }))
+        "displayLabel" to g.displayLabel, "deviceGroupPermissions" to arr(g.permissions.map { permissionJson(it) }),
+        "defaultHardenedKeyPathPurpose" to server.eth.purpose(g))
 
     private fun addrJson(x: Addr) = obj("address" to x.address, "_coinType" to x.account.walletGroup.coinType, "createdAt" to x.createdAt,
         "id" to x.id, "ingestLockedUntil" to x.createdAt, "isChange" to x.isChange, "keyPathAddress" to x.index,
         "publicKeys" to arr(x.pubs.values.sorted()), "updatedAt" to (x.usedAt ?: x.createdAt), "usedAt" to x.usedAt, "walletAccountId" to x.account.id)
 
-    private fun keyJson(k: Key) = obj("createdAt" to k.createdAt, "deviceId" to k.device.id, "id" to k.id, "keyPathAccount" to k.account.keyPathAccount,
+    fun keyJson(k: Key) = obj("createdAt" to k.createdAt, "deviceId" to k.device.id, "id" to k.id, "keyPathAccount" to k.account.keyPathAccount,
         "keyPathCoinType" to k.account.coinNumber, "keyPathPurpose" to 49, "locationType" to k.locationType, "updatedAt" to k.createdAt,
         "walletAccountId" to k.account.id, "xpub" to k.xpub, "device" to deviceJson(k.device), "coinType" to k.account.walletGroup.coinType,
-        "walletAccountCollectionLabel" to k.account.collection?.label)
+        "walletAccountCollectionLabel" to k.account.collection?.label).also { server.eth.keyJson(k, it) }
 
     private fun accountJson(a: Account) = obj("active" to a.active, "changeAddress" to a.change?.let { addrJson(it) }, "changeAddressId" to a.change?.id,
         "_coinType" to a.walletGroup.coinType, "createdAt" to a.createdAt, "currentAddress" to addrJson(a.current), "currentAddressId" to a.current.id,
@@ -306,7 +308,7 @@ internal class Ledger(private val server: StandInServer) {
         "maxReceivingAddressPath" to a.addrs.filter { !it.isChange }.maxOf { it.index },
         "requiredSignatures" to a.walletGroup.group.requiredSignatures, "updatedAt" to a.updatedAt, "walletGroupId" to a.walletGroup.id,
         "walletAccountCollectionId" to a.collection?.id, "walletGroup" to obj("userId" to a.walletGroup.group.user.id, "deviceGroupId" to a.walletGroup.group.id),
-        "keyPathPurposeIsHardened" to false)
+        "keyPathPurposeIsHardened" to false).also { server.eth.accountJson(a, it) }
 
     private fun collectionJson(c: SubAccount) = obj("id" to c.id, "label" to c.label, "walletGroupId" to c.walletGroup.id, "active" to c.active,
         "walletAccounts" to arr(c.walletGroup.accounts.filter { it.collection == c }.map { accountJson(it) }),
@@ -326,7 +328,7 @@ internal class Ledger(private val server: StandInServer) {
         "fee" to t.fee, "manualFeeRate" to t.manualFeeRate, "txId" to t.txId, "changeAddressPath" to t.change?.index, "feeRate" to t.feeRate,
         "isExternal" to t.isExternal, "createdAt" to t.createdAt, "updatedAt" to t.updatedAt, "walletAccountId" to t.account.id,
         "walletAccount" to accountJson(t.account), "signatures" to arr(t.sigs.filter { it.requested || it.signedData != null }.map { sigJson(it) }), "initiatingUserId" to t.initiator?.id,
-        "memo" to t.memo, "blockDepth" to t.blockHeight?.let { height - it + 1 })
+        "memo" to t.memo, "blockDepth" to t.blockHeight?.let { height - it + 1 }, "txMetaData" to server.eth.txMetaData(t))
 
     private fun utxoJson(u: Utxo) = obj("id" to "${u.hash}/${u.index}", "address" to u.addr.address, "_coinType" to u.addr.account.walletGroup.coinType,
         "isChange" to u.addr.isChange, "usedAt" to u.addr.usedAt, "keyPathAddress" to u.addr.index, "publicKeys" to arr(u.addr.pubs.values.sorted()),
@@ -473,7 +475,7 @@ internal class Ledger(private val server: StandInServer) {
             val a = account(r, r.p(0))
             arr(txs.values.filter { it.account == a }.sortedByDescending { it.createdAt }.map { txJson(it) })
         }
-        route("POST", "$API/walletAccounts/{id}/transactions") { r -> txJson(createTx(r, account(r, r.p(0)))) }
+        route("POST", "$API/walletAccounts/{id}/transactions") { r -> txJson(account(r, r.p(0)).let { server.eth.createTx(r, it) ?: createTx(r, it) }) }
         route("GET", "$API/walletAccounts/{id}/transactions/feeRateEstimate") { r -> account(r, r.p(0)); obj("feeRate" to MIN_FEE_RATE) }
         route("POST", "$API/walletAccounts/{id}/ingest") { r -> account(r, r.p(0)) }  // the ledger is always current
         route("POST", "$API/walletAccounts/{id}/walletAccountPartnerMappings") { r ->
@@ -497,12 +499,13 @@ internal class Ledger(private val server: StandInServer) {
             txs.remove(t.id)
         }
         route("GET", "$API/transactions/{id}/toSign") { r ->
+            server.eth.toSign(tx(r, r.p(0)))?.let { return@route it }
             val t = tx(r, r.p(0)).takeIf { it.unsignedHex != null } ?: fail(400, "validation-error", "Nothing to sign.")
             if (r.query["includePsbt"] == "true") fail(400, "unsupported", "PSBT export is not available on this server.")
             toSignJson(t)
         }
-        route("POST", "$API/transactions/{id}/signatures") { r -> signTx(r, tx(r, r.p(0))) }
-        route("POST", "$API/transactions/{id}/send") { r -> txJson(broadcast(tx(r, r.p(0)))) }
+        route("POST", "$API/transactions/{id}/signatures") { r -> tx(r, r.p(0)).let { server.eth.sign(r, it) ?: signTx(r, it) } }
+        route("POST", "$API/transactions/{id}/send") { r -> txJson(tx(r, r.p(0)).let { server.eth.broadcast(it) ?: broadcast(it) }) }
 
         route("GET", "$API/recoveryQuestions") { r -> arr(questions(r.user).map { obj("id" to it.id, "question" to it.question) }) }
         route("POST", "$API/recoveryQuestions") { r ->
@@ -563,11 +566,12 @@ internal class Ledger(private val server: StandInServer) {
         g.devices += d
         g.updatedAt = now()
         if (xpub == null) server.mail(g.user, "Connect your hardware wallet", null)
-        // Every expected key present: the keyset's bitcoin wallet opens (ethereum keysets need contracts this server has not got).
+        // Every expected key present: the keyset's bitcoin wallet opens (an Ethereum keyset's Safe opens in Ethereum.kt).
         if (g.walletGroups.isEmpty() && !g.label.startsWith("Eth") && g.expected.all { g.active(it)?.xpub != null }) {
             val w = WalletGroup(g, "BTC").also { g.walletGroups += it }
             w.accounts += Account(w, 0, "Bitcoin", null)
         }
+        server.eth.keyAdded(g, d)
         return d
     }
 
@@ -712,8 +716,8 @@ internal class Ledger(private val server: StandInServer) {
         val end = r.query["endDate"] ?: "9999"
         val rows = txs.values.filter { it.txId != null && it.account.walletGroup.group.user == r.user && it.createdAt.take(10) in start..end }
             .sortedBy { it.createdAt }.map { t ->
-                val coin = if (t.account.walletGroup.coinType == "TBTC") "TBTC" else "BTC"
-                val qty = dec(8, t.total / 1e8)
+                val coin = t.account.walletGroup.coinType  // BTC, TBTC or ETH (in wei)
+                val qty = t.total.toBigDecimal().movePointLeft(if (coin in Ethereum.COIN_TYPES) 18 else 8).toPlainString()
                 val date = java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy HH:mm:ss").withZone(java.time.ZoneOffset.UTC)
                     .format(java.time.Instant.parse(t.createdAt))
                 if (t.isExternal) "$date,$qty,$coin,,,,," else "$date,,,$qty,$coin,${dec(8, t.fee / 1e8)},$coin,"

@@ -48,6 +48,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
     internal val mailTokens = mutableMapOf<String, Pair<String, User>>()  // token -> (purpose, user)
     internal val ledger = Ledger(this)
     internal val commerce = Commerce(this)
+    internal val eth = Ethereum(this)
     private val routes = mutableListOf<Route>()
     private val secret = randomBytes(32)
 
@@ -72,6 +73,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
             server.accountRoutes()
             server.ledger.routes()
             server.commerce.routes()
+            server.eth.routes()
             http.createContext("/") { server.handle(it) }
             http.start()
             return server
@@ -204,6 +206,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
             endSessions(r.user)
             ledger.forget(r.user)
             commerce.forget(r.user)
+            eth.forget(r.user)
             users.remove(r.user.id)
         }
         route("PUT", "$API/users/{id}") { r ->
