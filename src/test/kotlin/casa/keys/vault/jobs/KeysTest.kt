@@ -41,13 +41,13 @@ abstract class KeysetJobTest : JobTest() {
     }
 
     /** A new user's 2-of-3 keyset, which a paid plan brings (the stand-in's Billing answers unpaid, so the plan is given on the server). */
-    protected fun multisigKeyset(): String {
+    protected fun multisigKeyset(label: String = "Basic Multisig"): String {
         val email = loggedIn()
         succeeded(InternetConnectionStateAction(true))
-        server.users.values.single { it.email == email }.let { it.role = "gold"; server.ledger.newGroup(it, "Basic Multisig") }
+        server.users.values.single { it.email == email }.let { it.role = "gold"; server.ledger.newGroup(it, label) }
         succeeded(KeysetGroupsUpdatedAction())
-        settle { state.deviceGroupForLabel("Basic Multisig") != null }
-        return state.deviceGroupForLabel("Basic Multisig")!!.id!!
+        settle { state.deviceGroupForLabel(label) != null }
+        return state.deviceGroupForLabel(label)!!.id!!
     }
 
     /** The QR a hardware wallet shows for its xpub (crypto-hdkey). */
