@@ -48,6 +48,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
     internal val mailTokens = mutableMapOf<String, Pair<String, User>>()  // token -> (purpose, user)
     internal val ledger = Ledger(this)
     internal val commerce = Commerce(this)
+    internal val drive = Drive(http)  // Google Drive's API (Drive.kt), on its own paths
     private val routes = mutableListOf<Route>()
     private val secret = randomBytes(32)
 

@@ -158,6 +158,8 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
     private val wyreHost = setting("casa.wyre.host", "api.sendwyre.com")
     private val priceServiceUrl = setting("casa.price.url", "https://price-service.vaulthost.example")
     private val ethNodeUrl = setting("casa.eth.url", "https://connect.vaulthost.example/ethNode/rpc")
+    /** Google Drive's root for the cloud backup; unset, the Drive client's own (Google's host) with Play services' token. */
+    private val driveRootUrl: String? = System.getProperty("casa.drive.url")
 
     private val debugOutputDir: File? = null
 
@@ -355,7 +357,8 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
                             activity = (injectee as BaseActivity),
                             lifecycleCoroutineScope = (injectee as BaseActivity).coroutineScope,
                             repository = repository,
-                            safeStore = safeStore)
+                            safeStore = safeStore,
+                            driveRootUrl = driveRootUrl)
                 }
 
                 // Resolves to the "device" preferences store, never the app-wide DataStore built

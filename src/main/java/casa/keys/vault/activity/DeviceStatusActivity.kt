@@ -421,7 +421,8 @@ class DeviceStatusActivity:
         } else if (action == DeviceStatusLogic.Action.HealthCheck && locationType == "a") {
             val dispatchedAction = MobileKeyHealthCheckAction(deviceGroupId)
             val di = showProgress(this, getString(R.string.updating_ellipse))
-            // Closes the progress dialog once the dispatched action reports back
+            // Closes the progress dialog once the dispatched action reports back and, when the check
+            // passed, shows its success dialog (as ActionClickObserver does)
             lateinit var observer: Observer
             // The observer has to reference itself so it can unregister, hence the lateinit var.
             // It removes itself on the first notification, so the progress dialog is dismissed and
@@ -431,6 +432,7 @@ class DeviceStatusActivity:
                 runOnUiThread {
                     di.dismiss()
                     updateUI()
+                    if (dispatchedAction.isSuccess) healthCheckPassed()
                 }
             }
             dispatchedAction.addObserver(observer)

@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
 import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.http.HttpRequestInitializer
 import com.google.api.client.json.JsonFactory
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
@@ -27,7 +28,9 @@ class GoogleDriveBackupAuthenticator(
     val activity: Activity,
     val coroutineScope: CoroutineScope,
     val repository: Repository,
-    val safeStore: SafeStore
+    val safeStore: SafeStore,
+    /** Where the Drive client's requests go in place of Google's host (a stand-in); null: Google's host. */
+    val driveRootUrl: String? = null
 ) : BackupAuthenticator {
 
     val client: GoogleSignInClient = GoogleSignIn.getClient(
@@ -97,8 +100,12 @@ class GoogleDriveBackupAuthenticator(
 
         val httpTransport = AndroidHttp.newCompatibleTransport()
         val jsonFactory: JsonFactory = GsonFactory()
-        val drive = Drive.Builder(httpTransport, jsonFactory, credential)
+        // A stand-in Drive takes the signed-in account as a plain bearer token in place of Play services' token.
+        val drive = Drive.Builder(httpTransport, jsonFactory, driveRootUrl?.let {
+                HttpRequestInitializer { request -> request.headers.authorization = "Bearer ${googleAccount.email}" }
+            } ?: credential)
             .setApplicationName("Drive API Migration")
+            .apply { driveRootUrl?.let { setRootUrl(it) } }
             .build()
         val syncer = GoogleDriveBackupSyncer(drive, repository, safeStore)
         // The display is notified on the main thread
@@ -116,7 +123,7 @@ class GoogleDriveBackupAuthenticator(
         val logger: Logger = LoggerFactory.getLogger(GoogleDriveBackupAuthenticator::class.java)
 
         fun create(display: BackupAuthenticator.Display, activity: Activity, lifecycleCoroutineScope: CoroutineScope,
-                   repository: Repository, safeStore: SafeStore) =
-            GoogleDriveBackupAuthenticator(display, activity, lifecycleCoroutineScope, repository, safeStore)
+                   repository: Repository, safeStore: SafeStore, driveRootUrl: String? = null) =
+            GoogleDriveBackupAuthenticator(display, activity, lifecycleCoroutineScope, repository, safeStore, driveRootUrl)
     }
 }
