@@ -6,6 +6,8 @@
  */
 package standin
 
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.bitcoinj.core.Address
 import org.bitcoinj.core.Coin
 import org.bitcoinj.core.ECKey
@@ -14,6 +16,7 @@ import org.bitcoinj.core.Sha256Hash
 import org.bitcoinj.core.Transaction
 import org.bitcoinj.core.TransactionInput
 import org.bitcoinj.core.TransactionOutPoint
+import org.bitcoinj.core.TransactionOutput
 import org.bitcoinj.core.TransactionWitness
 import org.bitcoinj.core.Utils
 import org.bitcoinj.crypto.ChildNumber
@@ -54,6 +57,7 @@ internal class Ledger(private val server: StandInServer) {
     val txs = mutableMapOf<String, Tx>()
     val sigs = mutableMapOf<String, Sig>()
     var height = 0
+    var feeRate = MIN_FEE_RATE  // the network's going fee rate (sat per 1000 vbytes); a run or test may change it
     private val questions = mutableMapOf<String, List<Qa>>()
     private val photos = mutableSetOf<String>()
     private val healthChecks = mutableListOf<Pair<User, JSONObject>>()
@@ -125,11 +129,17 @@ internal class Ledger(private val server: StandInServer) {
         val xpub = device.xpub!!
 
         /** The server's key ("e") derives change/index under its xpub; the others 49/coin/account/change/index, all unhardened. */
-        fun pub(change: Int, index: Int): String {
-            val path = if (locationType == "e") listOf(change, index) else listOf(49, account.coinNumber, account.keyPathAccount, change, index)
-            return path.fold(DeterministicKey.deserializeB58(xpub, MainNetParams.get())) { k, i ->
+        fun path(change: Int, index: Int) = if (locationType == "e") listOf(change, index) else listOf(49, account.coinNumber, account.keyPathAccount, change, index)
+
+        fun pub(change: Int, index: Int): String =
+            path(change, index).fold(DeterministicKey.deserializeB58(xpub, MainNetParams.get())) { k, i ->
                 HDKeyDerivation.deriveChildKey(k, ChildNumber(i, false))
             }.publicKeyAsHex
+
+        /** Where that key comes from (BIP174): the xpub's fingerprint, then the path from it in little-endian words. */
+        fun origin(change: Int, index: Int): ByteArray = path(change, index).let { path ->
+            ByteBuffer.allocate(4 + 4 * path.size).order(ByteOrder.LITTLE_ENDIAN)
+                .put(DeterministicKey.deserializeB58(xpub, MainNetParams.get()).identifier, 0, 4).apply { path.forEach { putInt(it) } }.array()
         }
     }
 
@@ -178,7 +188,7 @@ internal class Ledger(private val server: StandInServer) {
         var signedData: String? = null
         var deviceType = key?.device?.deviceType
         var signingUserId: String? = user.id
-        val recoveryRequests = mutableListOf<JSONObject>()
+        val recoveryRequests = mutableListOf<JSONObject>()  // the newest first
         var requested = false  // a transaction lists a key's signature once it is asked for or made
     }
 
@@ -318,9 +328,10 @@ internal class Ledger(private val server: StandInServer) {
         "walletAccounts" to arr(w.accounts.filter { it.collection == null }.map { accountJson(it) }),
         "walletAccountCollections" to arr(w.collections.map { collectionJson(it) }))
 
-    fun sigJson(s: Sig) = obj("createdAt" to s.createdAt, "deviceType" to s.deviceType, "id" to s.id, "key" to s.key?.let { keyJson(it) },
-        "keyId" to s.key?.id, "signedData" to s.signedData, "transactionId" to s.tx?.id, "updatedAt" to s.updatedAt,
-        "signingUserId" to s.signingUserId, "isTwoFactor" to (s.kind == "2fa"), "recoveryRequests" to arr(s.recoveryRequests))
+    // A transaction's signature names its key once it is made; a request names only whom it asks (signingUserId).
+    fun sigJson(s: Sig) = s.key?.takeIf { s.kind != "tx" || s.signedData != null }.let { key -> obj("createdAt" to s.createdAt, "deviceType" to s.deviceType,
+        "id" to s.id, "key" to key?.let { keyJson(it) }, "keyId" to key?.id, "signedData" to s.signedData, "transactionId" to s.tx?.id, "updatedAt" to s.updatedAt,
+        "signingUserId" to s.signingUserId, "isTwoFactor" to (s.kind == "2fa"), "recoveryRequests" to arr(s.recoveryRequests)) }
 
     private fun txJson(t: Tx) = obj("id" to t.id, "toAddress" to t.toAddress, "total" to (if (t.isExternal) "${t.total}" else "-${t.total}"),
         "fee" to t.fee, "manualFeeRate" to t.manualFeeRate, "txId" to t.txId, "changeAddressPath" to t.change?.index, "feeRate" to t.feeRate,
@@ -423,7 +434,7 @@ internal class Ledger(private val server: StandInServer) {
             val s = sig(r, r.p(0))
             val ok = answersMatch(r.user, r.json.getJSONArray("recoveryQuestions").let { a -> (0 until a.length()).map { a.getJSONObject(it) } })
             obj("id" to newId(), "state" to (if (ok) "pending" else "rejected"),
-                "timelockExpiration" to (if (ok) java.time.Instant.now().plusSeconds(7 * 24 * 3600).toString() else null)).also { s.recoveryRequests += it }
+                "timelockExpiration" to (if (ok) java.time.Instant.now().plusSeconds(7 * 24 * 3600).toString() else null)).also { s.recoveryRequests.add(0, it) }
         }
 
         route("GET", "$API/walletGroups") { r -> arr(groups.filter { it.user == r.user }.flatMap { it.walletGroups }.map { walletGroupJson(it) }) }
@@ -474,7 +485,7 @@ internal class Ledger(private val server: StandInServer) {
             arr(txs.values.filter { it.account == a }.sortedByDescending { it.createdAt }.map { txJson(it) })
         }
         route("POST", "$API/walletAccounts/{id}/transactions") { r -> txJson(createTx(r, account(r, r.p(0)))) }
-        route("GET", "$API/walletAccounts/{id}/transactions/feeRateEstimate") { r -> account(r, r.p(0)); obj("feeRate" to MIN_FEE_RATE) }
+        route("GET", "$API/walletAccounts/{id}/transactions/feeRateEstimate") { r -> account(r, r.p(0)); obj("feeRate" to feeRate) }
         route("POST", "$API/walletAccounts/{id}/ingest") { r -> account(r, r.p(0)) }  // the ledger is always current
         route("POST", "$API/walletAccounts/{id}/walletAccountPartnerMappings") { r ->
             val a = account(r, r.p(0))
@@ -498,8 +509,7 @@ internal class Ledger(private val server: StandInServer) {
         }
         route("GET", "$API/transactions/{id}/toSign") { r ->
             val t = tx(r, r.p(0)).takeIf { it.unsignedHex != null } ?: fail(400, "validation-error", "Nothing to sign.")
-            if (r.query["includePsbt"] == "true") fail(400, "unsupported", "PSBT export is not available on this server.")
-            toSignJson(t)
+            toSignJson(t).apply { if (r.query["includePsbt"] == "true") put("psbt", hex(psbtOf(t).serialize())) }
         }
         route("POST", "$API/transactions/{id}/signatures") { r -> signTx(r, tx(r, r.p(0))) }
         route("POST", "$API/transactions/{id}/send") { r -> txJson(broadcast(tx(r, r.p(0)))) }
@@ -614,7 +624,7 @@ internal class Ledger(private val server: StandInServer) {
         val to = b.getString("toAddress")
         val toAddress = try { Address.fromString(a.params, to) } catch (e: Exception) { fail(400, "validation-error", "Not a valid address for this wallet.") }
         val manual = b.opt("manualFeeRate")?.toString()?.toLongOrNull()
-        val feeRate = maxOf(manual ?: MIN_FEE_RATE, MIN_FEE_RATE)
+        val feeRate = maxOf(manual ?: this.feeRate, MIN_FEE_RATE)
         val from = b.optJSONArray("fromAddresses")?.let { f -> (0 until f.length()).map { f.getString(it) }.toSet() }
         val inputSize = if (a.keys.size == 1) 91 else 140
         fun feeFor(inputs: Int) = (feeRate * (11 + inputs * inputSize + 2 * 32) + 999) / 1000
@@ -652,7 +662,7 @@ internal class Ledger(private val server: StandInServer) {
     private fun signTx(r: StandInServer.Req, t: Tx): Any {
         val b = r.json
         if (t.txId != null) fail(400, "validation-error", "The transaction is already sent.")
-        if (b.has("psbt")) fail(400, "unsupported", "PSBT signing is not available on this server.")
+        b.str("psbt")?.let { return signPsbt(t, it) }
         val list = b.optJSONArray("externalSignatures")?.let { a -> (0 until a.length()).map { a.getString(it) } }
         if (list == null) {  // a request that another key sign
             val s = (if (b.str("deviceType") == "casa-recovery") t.sigs.find { it.key?.locationType == "e" }
@@ -664,16 +674,50 @@ internal class Ledger(private val server: StandInServer) {
             return sigJson(s)
         }
         val btx = Transaction(t.account.params, unhex(t.unsignedHex!!))
-        val s = t.sigs.firstOrNull { s ->
-            s.signedData == null && list.size == t.inputs.size && t.inputs.indices.all { i ->
-                val u = t.inputs[i]
-                val hash = btx.hashForWitnessSignature(i, u.addr.scriptCode(s.key!!), Coin.valueOf(u.value), Transaction.SigHash.ALL, false)
-                try { ECKey.fromPublicOnly(unhex(u.addr.pubs.getValue(s.key))).verify(hash, ECKey.ECDSASignature.decodeFromDER(unhex(list[i]))) } catch (e: Exception) { false }
-            }
-        } ?: fail(400, "invalid-signature", "The signatures do not match this transaction.")
+        val s = t.sigs.firstOrNull { signs(it, t, btx, list) } ?: fail(400, "invalid-signature", "The signatures do not match this transaction.")
         s.signedData = list.joinToString(",")
         s.deviceType = b.str("deviceType") ?: s.deviceType
         s.updatedAt = now()
+        return obj("transactionId" to t.id)
+    }
+
+    /** Whether [list] holds, input by input, the DER signatures (SIGHASH_ALL, segwit) of [s]'s key, which has not signed yet. */
+    private fun signs(s: Sig, t: Tx, btx: Transaction, list: List<String>) = s.signedData == null && list.size == t.inputs.size && t.inputs.indices.all { i ->
+        val u = t.inputs[i]
+        val hash = btx.hashForWitnessSignature(i, u.addr.scriptCode(s.key!!), Coin.valueOf(u.value), Transaction.SigHash.ALL, false)
+        try { ECKey.fromPublicOnly(unhex(u.addr.pubs.getValue(s.key))).verify(hash, ECKey.ECDSASignature.decodeFromDER(unhex(list[i]))) } catch (e: Exception) { false }
+    }
+
+    /** The transaction as a hardware wallet reads it (BIP174): each input's coin, scripts and key origins, and the change output's. */
+    private fun psbtOf(t: Tx): Psbt {
+        fun scripts(a: Addr, type: Int) = listOfNotNull(Psbt.Entry(byteArrayOf(type.toByte()), a.redeem),
+            a.witnessScript?.let { Psbt.Entry(byteArrayOf((type + 1).toByte()), it.program) }) +
+            a.pubs.entries.sortedBy { it.value }.map { (k, pub) -> Psbt.Entry(byteArrayOf((type + 2).toByte()) + unhex(pub), k.origin(if (a.isChange) 1 else 0, a.index)) }
+        val p = t.account.params
+        val inputs = t.inputs.map { u ->
+            val coin = TransactionOutput(p, null, Coin.valueOf(u.value), ScriptBuilder.createP2SHOutputScript(Utils.sha256hash160(u.addr.redeem)).program)
+            (listOf(Psbt.Entry(byteArrayOf(Psbt.IN_WITNESS_UTXO.toByte()), coin.bitcoinSerialize())) + scripts(u.addr, Psbt.IN_REDEEM_SCRIPT)).toMutableList()
+        }
+        val outputs = Transaction(p, unhex(t.unsignedHex!!)).outputs.map { o ->
+            t.change?.takeIf { it.address == o.scriptPubKey.getToAddress(p).toString() }?.let { scripts(it, 0) }.orEmpty().toMutableList()
+        }
+        return Psbt(listOf(Psbt.Entry(byteArrayOf(Psbt.GLOBAL_UNSIGNED_TX.toByte()), unhex(t.unsignedHex!!))), inputs, outputs)
+    }
+
+    /** A PSBT signed by a hardware wallet: each key's partial signatures, one an input, checked as other signatures are. */
+    private fun signPsbt(t: Tx, psbtHex: String): JSONObject {
+        val psbt = try { Psbt.parse(unhex(psbtHex), t.account.params) } catch (e: Exception) { fail(400, "validation-error", "Not a PSBT.") }
+        if (!psbt.unsignedTx.contentEquals(unhex(t.unsignedHex!!))) fail(400, "validation-error", "The PSBT is of another transaction.")
+        val btx = Transaction(t.account.params, psbt.unsignedTx)
+        val made = t.sigs.filter { it.signedData == null }.mapNotNull { s ->
+            val ders = t.inputs.mapIndexed { i, u -> psbt.inputs[i].find { it.type == Psbt.IN_PARTIAL_SIG && hex(it.keyData) == u.addr.pubs[s.key!!] }?.value }
+            if (ders.all { it == null }) return@mapNotNull null
+            // Each value is a DER signature followed by its sighash type, which must be SIGHASH_ALL (1).
+            val list = ders.map { d -> d?.takeIf { it.size > 1 && it.last() == 1.toByte() }?.let { hex(it.copyOf(it.size - 1)) } ?: "" }
+            if (!signs(s, t, btx, list)) fail(400, "invalid-signature", "The signatures do not match this transaction.")
+            s to list
+        }.ifEmpty { fail(400, "invalid-signature", "The PSBT carries no signature of this transaction's keys.") }
+        made.forEach { (s, list) -> s.signedData = list.joinToString(","); s.updatedAt = now() }
         return obj("transactionId" to t.id)
     }
 

@@ -307,11 +307,11 @@ class StandInServer private constructor(private val http: HttpServer, private va
     }
 
     private fun appStatus(): JSONObject {
-        // No mempool here: every rate is the relay floor.
-        val rate = obj("slowRate" to Ledger.MIN_FEE_RATE, "suggestedRate" to Ledger.MIN_FEE_RATE, "fastRate" to Ledger.MIN_FEE_RATE,
+        // No mempool here: every speed gets the network's going rate (the relay floor unless a run or test sets it).
+        val rate = obj("slowRate" to ledger.feeRate, "suggestedRate" to ledger.feeRate, "fastRate" to ledger.feeRate,
             "minimumRate" to Ledger.MIN_FEE_RATE, "maximumTotal" to Ledger.MAX_FEE_TOTAL)
         return obj("maintenanceMode" to false, "minimumAppVersion" to MIN_APP_VERSION, "allowBuyBtc" to true,
-            "minFeeRate" to Ledger.MIN_FEE_RATE, "minFeeRateTestnet" to Ledger.MIN_FEE_RATE, "suggestedBtcFeeRate" to Ledger.MIN_FEE_RATE,
+            "minFeeRate" to Ledger.MIN_FEE_RATE, "minFeeRateTestnet" to Ledger.MIN_FEE_RATE, "suggestedBtcFeeRate" to ledger.feeRate,
             "feeEstimates" to obj("BTC" to rate, "TBTC" to rate))
     }
 

@@ -206,7 +206,7 @@ class TransactionSignaturesStatusActivity : ReduxHorizontalTransitionActivity(),
 
     /**
      * The first call passes confirmed=false. If the fee has gone up or down, the logic throws, and
-     * answering yes retries with confirmed=true. Both fee directions get the same dialog.
+     * answering yes retries with confirmed=true. Each fee direction gets its own prompt.
      */
     internal fun legacyBroadcast(confirmed: Boolean = false) {
         withIOProgressDialog {
@@ -214,23 +214,9 @@ class TransactionSignaturesStatusActivity : ReduxHorizontalTransitionActivity(),
                 logic.broadcastTx(confirmed)
                 main { showSuccessfulBroadcast() }
             } catch (ex: TransactionSignaturesLogicImpl.FeeHasIncreased) {
-                main {
-                    alertDialog(getString(R.string.error_generic_title),
-                        ex.safeMessage,
-                        positiveButtonText = R.string.yes,
-                        onPositiveClick = { legacyBroadcast(true) },
-                        negativeButtonText = R.string.no_cancel,
-                        onNegativeClick = { it.dismiss() })
-                }
+                main { FeeIncreasedPrompt(this@TransactionSignaturesStatusActivity, ex)() }
             } catch (ex: TransactionSignaturesLogicImpl.FeeHasDecreased) {
-                main {
-                    alertDialog(getString(R.string.error_generic_title),
-                        ex.safeMessage,
-                        positiveButtonText = R.string.yes,
-                        onPositiveClick = { legacyBroadcast(true) },
-                        negativeButtonText = R.string.no_cancel,
-                        onNegativeClick = { it.dismiss() })
-                }
+                main { legacyBroadcastFeeDecreasedDialog(ex) }
             } catch (ex: Exception) {
                 // Any other failure is logged and shown with a single OK button, and no retry is
                 // offered.

@@ -1,6 +1,8 @@
 package casa.keys.vault.jobs
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.core.view.children
@@ -11,7 +13,10 @@ import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.InitiateRecoveryActivity
 import casa.keys.vault.activity.SecurityChallengeActivity
 import casa.keys.vault.activity.SecurityChallengeSuccessActivity
+import casa.keys.vault.activity.TransactionSignaturesStatusActivity
 import casa.keys.vault.data.Bitcoin
+import casa.keys.vault.logic.TransactionSignaturesLogic.DisplayModel
+import casa.keys.vault.logic.TransactionSignaturesLogic.SigState
 import casa.keys.vault.model.RecoveryHealthCheck
 import casa.keys.vault.model.SecurityQA
 import casa.keys.vault.model.User
@@ -145,6 +150,12 @@ class RecoveryTest : KeysetJobTest() {
         challenge.findViewById<View>(R.id.btn_submit).performClick()
         settle { shadowOf(challenge).peekNextStartedActivity() != null }
         follow<SecurityChallengeSuccessActivity>(challenge)
-        assertEquals("pending", vendorSig.recoveryRequests[1].getString("state"))
+        assertEquals(listOf("pending", "rejected"), vendorSig.recoveryRequests.map { it.getString("state") })  // the newest first, as the app reads
+
+        val status = launch<TransactionSignaturesStatusActivity>(TransactionSignaturesStatusActivity.intent(
+            context, "BTC", tx.id, account.keyPathAccount, null, account.walletGroup!!.deviceGroupId))
+        val vendorRow = { status.findViewById<ViewGroup>(R.id.vg_signatures).children.find { (it.tag as? DisplayModel)?.locationType == "e" } }
+        settle { (vendorRow()?.tag as? DisplayModel)?.sigState.let { it == SigState.InProgress || it == SigState.Rejected } }
+        assertEquals(status.getString(R.string.pending_titlecase), vendorRow()!!.findViewById<TextView>(R.id.subheader).text.toString())
     }
 }

@@ -2,23 +2,41 @@ package casa.keys.vault.jobs
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import casa.keys.vault.DeviceType
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.activity.AddKeyManagerActivity
 import casa.keys.vault.activity.EditTeamMemberActivity
+import casa.keys.vault.activity.PickHWTeamMemberActivity
+import casa.keys.vault.activity.TransactionSignaturesStatusActivity
+import casa.keys.vault.data.Bitcoin
+import casa.keys.vault.logic.PickHWTeamMemberLogic
+import casa.keys.vault.logic.TransactionSignaturesLogic.DisplayModel
+import casa.keys.vault.logic.TransactionSignaturesLogic.SigState
+import casa.keys.vault.redux.impl.action.AirGapXPubFoundAction
+import casa.keys.vault.redux.impl.action.CreateTransactionAction
 import casa.keys.vault.redux.impl.action.KeysetGroupsUpdatedAction
 import casa.keys.vault.redux.impl.action.LoginAction
+import casa.keys.vault.redux.impl.action.SetupMobileKeyAction
 import casa.keys.vault.redux.impl.action.UpdateInheritanceStatusAction
+import casa.keys.vault.redux.impl.action.UpdateTransactionAction
 import casa.keys.vault.redux.impl.composite.deviceGroupFromId
+import java.math.BigInteger
 import java.net.URL
+import org.bitcoinj.core.LegacyAddress
+import org.bitcoinj.params.MainNetParams
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** H: inheritance status, key managers, co-signing wallets. */
-class TeamTest : JobTest() {
+class TeamTest : KeysetJobTest() {
     @Test
     fun inheritanceStatusIsReadFromTheServer() {
         loggedIn()
@@ -67,5 +85,43 @@ class TeamTest : JobTest() {
         URL(server.outbox.last { it.to == manager }.link).readText()  // the invitation, opened in a browser
         succeeded(KeysetGroupsUpdatedAction())
         settle { state.walletGroups.orEmpty().any { it.id == walletGroupId } }
+    }
+
+    @Test
+    fun askedKeyManagerIsARequestNotASignature() {
+        val manager = loggedIn()
+        val keyset = multisigKeyset()
+        succeeded(SetupMobileKeyAction(keyset))
+        succeeded(AirGapXPubFoundAction(keyset, "f", xpubQr(5).first, DeviceType.Keystone))
+        val managerId = server.users.values.single { it.email == manager }.id
+        var done = 0
+        supplied<Repository>().postCreateKeyManager(keyset, manager, { done++ }, { throw it })
+        settle { done == 1 }
+        URL(server.outbox.last { it.to == manager }.link).readText()  // the invitation, accepted
+        supplied<Repository>().postAssignKeyManager(keyset, managerId, "f", null, { done++ }, { throw it })
+        settle { done == 2 }
+        succeeded(KeysetGroupsUpdatedAction())
+        settle { state.walletAccounts?.any { it.walletGroup?.deviceGroupId == keyset } == true }
+        val account = state.walletAccounts!!.single { it.walletGroup?.deviceGroupId == keyset }
+        server.ledger.credit(onServer(account.id), 100_000)
+        val payee = LegacyAddress.fromScriptHash(MainNetParams.get(), ByteArray(20) { 1 }).toBase58()
+        val tx = succeeded(CreateTransactionAction(account.id, BigInteger.valueOf(30_000), payee, null, null, null, Bitcoin)).tx!!
+
+        val pick = launch<PickHWTeamMemberActivity>(PickHWTeamMemberActivity.intent(context, keyset, tx))
+        val members = pick.findViewById<RecyclerView>(casa.keymaster.R.id.recycler_view)
+        settle { members.children.any { (it.tag as? PickHWTeamMemberLogic.DisplayModel)?.user?.id == managerId } }
+        members.children.single { (it.tag as? PickHWTeamMemberLogic.DisplayModel)?.user?.id == managerId }.performClick()
+        pick.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+        settle { dialogText(R.id.title) == pick.getString(R.string.request_sent) }
+        assertEquals(managerId, server.ledger.txs.getValue(tx.id).sigs.single { it.requested }.signingUserId)
+
+        succeeded(UpdateTransactionAction(tx.id))
+        val status = launch<TransactionSignaturesStatusActivity>(TransactionSignaturesStatusActivity.intent(
+            context, "BTC", tx.id, account.keyPathAccount, account.keys!!.single { it.locationType == "a" }.id, keyset))
+        val rows = status.findViewById<ViewGroup>(R.id.vg_signatures)
+        settle { rows.childCount > 0 }
+        assertEquals(SigState.NotPresent, rows.children.map { it.tag as DisplayModel }.single { it.locationType == "f" }.sigState)
+        assertEquals(status.getString(R.string.need_two_more_sigs), status.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.GONE, status.findViewById<View>(casa.keymaster.R.id.btn_continue).visibility)
     }
 }
