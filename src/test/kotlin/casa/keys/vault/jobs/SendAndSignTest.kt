@@ -132,7 +132,7 @@ class SendAndSignTest : KeysetJobTest() {
         settle { confirm.viewPager.visibility == View.VISIBLE }
         confirm.viewPager.currentItem = 1   // the swipe that confirms
         val tx = server.ledger.txs.getValue(confirm.tx!!.id)
-        settle { tx.txId != null }
+        settle { synchronized(server) { tx.txId != null } }   // the server answers under its lock: the broadcast is whole
         assertEquals(30_000L, tx.total)
         assertEquals(70_000L - tx.fee, onServer(account.id).balance)
         settle { shadowOf(confirm).peekNextStartedActivity() != null }

@@ -67,8 +67,7 @@ class TransactionStateTest {
         val update = app.run(UpdateTransactionAction("tx1"))
         assertTrue(update.isSuccess)
         assertEquals("ab12", update.txStub?.txId)
-        app.settle()
-        assertEquals(listOf("ab12"), app.state!!.transactions["wa1"]?.map { it.txId })
+        waitFor("the refreshed transaction in the state") { app.state!!.transactions["wa1"]?.map { it.txId } == listOf("ab12") }
     }
 
     @Test
