@@ -7,6 +7,7 @@
 package standin
 
 import org.bitcoinj.core.Address
+import org.bitcoinj.core.Base58
 import org.bitcoinj.core.Coin
 import org.bitcoinj.core.ECKey
 import org.bitcoinj.core.LegacyAddress
@@ -81,6 +82,7 @@ internal class Ledger(private val server: StandInServer) {
         var active = true
         var lastUsedAt: String? = null
         var replacementDeviceId: String? = null
+        var privateKey: DeterministicKey? = null  // the server's own key ("e") only: it signs recovery transactions
     }
 
     inner class WalletGroup(val group: DeviceGroup, val coinType: String) {
@@ -101,7 +103,7 @@ internal class Ledger(private val server: StandInServer) {
         val id = newId()
         val createdAt = now()
         var updatedAt = createdAt
-        val keys = walletGroup.group.devices.filter { it.active && it.xpub != null }.map { Key(this, it) }
+        val keys = walletGroup.group.devices.filter { it.active && it.xpub != null && it.locationType in walletGroup.group.expected }.map { Key(this, it) }
         val addrs = mutableListOf<Addr>()
         val utxos = mutableListOf<Utxo>()
         val partnerLinks = mutableListOf<Pair<String, String>>()  // partner id to the URI it is sent addresses at
@@ -109,7 +111,8 @@ internal class Ledger(private val server: StandInServer) {
         var change = newAddr(true)  // the next change address: the account shows it before a send uses it
         val params get() = if (walletGroup.coinType == "TBTC") TestNet3Params.get() else MainNetParams.get()
         val coinNumber get() = if (walletGroup.coinType == "TBTC") 1 else 0
-        val active get() = collection?.active ?: true
+        var retired = false  // its keys are no longer the keyset's: a successor took its place
+        val active get() = !retired && (collection?.active ?: true)
         val balance get() = utxos.filter { it.spentBy == null }.sumOf { it.value }
 
         fun newAddr(isChange: Boolean) = Addr(this, isChange, addrs.count { it.isChange == isChange }).also {
@@ -130,6 +133,22 @@ internal class Ledger(private val server: StandInServer) {
             return path.fold(DeterministicKey.deserializeB58(xpub, MainNetParams.get())) { k, i ->
                 HDKeyDerivation.deriveChildKey(k, ChildNumber(i, false))
             }.publicKeyAsHex
+        }
+
+        /** The account's key (purpose/coin/account under the registered xpub; the server's key itself) as a BIP49 ypub (testnet upub). */
+        val ypub: String get() {
+            val root = DeterministicKey.deserializeB58(xpub, MainNetParams.get())
+            val key = if (locationType == "e") root else listOf(49, account.coinNumber, account.keyPathAccount).fold(root) { k, i ->
+                HDKeyDerivation.deriveChildKey(k, ChildNumber(i, false))
+            }
+            val ser = key.serializePublic(account.params)
+            java.nio.ByteBuffer.wrap(ser).putInt(if (account.coinNumber == 0) 0x049d7cb2 else 0x044a5262)
+            return Base58.encode(ser + Sha256Hash.hashTwice(ser).copyOf(4))
+        }
+
+        /** The master key's fingerprint: the registered xpub's own when it is a master key, its parent's one level down; unknown deeper. */
+        val masterFingerprint: String? get() = DeterministicKey.deserializeB58(xpub, MainNetParams.get()).let {
+            when (it.depth) { 0 -> "%08x".format(it.fingerprint); 1 -> "%08x".format(it.parentFingerprint); else -> null }
         }
     }
 
@@ -167,6 +186,7 @@ internal class Ledger(private val server: StandInServer) {
         var unsignedHex: String? = null
         var txId: String? = null
         var blockHeight: Int? = null
+        var recoveryTo: Account? = null  // a recovery transaction: the retired account's coins go to its successor
         val sigs = mutableListOf<Sig>()
     }
 
@@ -208,7 +228,7 @@ internal class Ledger(private val server: StandInServer) {
         groups += g
         if ("e" in g.expected) {
             val own = HDKeyDerivation.createMasterPrivateKey(randomBytes(32))
-            g.devices += Device(g, "e", "casa", own.serializePubB58(MainNetParams.get()), null)
+            g.devices += Device(g, "e", "casa", own.serializePubB58(MainNetParams.get()), null).also { it.privateKey = own }
         }
     }
 
@@ -226,9 +246,13 @@ internal class Ledger(private val server: StandInServer) {
 
     fun questions(user: User) = questions[user.id] ?: emptyList()
     fun hasRecoveryPhoto(user: User) = user.id in photos
-    fun isCosigner(user: User) = groups.any { g -> g.permissions.any { it.signer == user && it.status == "accepted" } }
+    fun isCosigner(user: User) = groups.any { g -> g.user != user && g.permissions.any { it.signer == user && it.status == "accepted" } }
     fun hardwareKey(user: User) = groups.filter { it.user == user }.flatMap { it.devices }
         .firstOrNull { it.active && it.locationType !in listOf("a", "e") && keyOf(it) != null }?.let { keyOf(it) }
+
+    /** The inheritance application, as the inheritance form left it: a Key Shield with a sixth key location ("g") assigned to a key manager; complete once a key is there. */
+    fun inheritanceStatus(user: User) = groups.find { g -> g.user == user && "g" in g.expected && g.permissions.any { it.locationType == "g" } }
+        ?.let { if (it.active("g")?.xpub != null) "complete" else "pending" }
 
     fun twoFactorSignature(user: User) = Sig("2fa", hardwareKey(user), user).also { sigs[it.id] = it }
 
@@ -284,7 +308,7 @@ internal class Ledger(private val server: StandInServer) {
 
     private fun groupJson(g: DeviceGroup, user: User) = obj("id" to g.id, "label" to g.label, "requiredSignatures" to g.requiredSignatures,
         "expectedLocationTypes" to arr(g.expected), "createdAt" to g.createdAt, "updatedAt" to g.updatedAt, "userId" to g.user.id,
-        "user" to server.userJson(g.user), "devices" to arr(g.devices.map { deviceJson(it) }), "isRestricted" to (g.user != user),
+        "user" to server.userJson(g.user), "devices" to arr(g.devices.sortedBy { !it.active }.map { deviceJson(it) }), "isRestricted" to (g.user != user),
         "walletGroups" to arr(g.walletGroups.map { obj("id" to it.id, "_coinType" to it.coinType, "createdAt" to it.createdAt,
             "updatedAt" to it.createdAt, "deviceGroupId" to g.id, "userId" to g.user.id) }),
         "displayLabel" to g.displayLabel, "deviceGroupPermissions" to arr(g.permissions.map { permissionJson(it) }))
@@ -296,9 +320,9 @@ internal class Ledger(private val server: StandInServer) {
     private fun keyJson(k: Key) = obj("createdAt" to k.createdAt, "deviceId" to k.device.id, "id" to k.id, "keyPathAccount" to k.account.keyPathAccount,
         "keyPathCoinType" to k.account.coinNumber, "keyPathPurpose" to 49, "locationType" to k.locationType, "updatedAt" to k.createdAt,
         "walletAccountId" to k.account.id, "xpub" to k.xpub, "device" to deviceJson(k.device), "coinType" to k.account.walletGroup.coinType,
-        "walletAccountCollectionLabel" to k.account.collection?.label)
+        "walletAccountCollectionLabel" to k.account.collection?.label, "ypub" to k.ypub, "masterFingerprint" to k.masterFingerprint)
 
-    private fun accountJson(a: Account) = obj("active" to a.active, "changeAddress" to a.change?.let { addrJson(it) }, "changeAddressId" to a.change?.id,
+    private fun accountJson(a: Account): JSONObject = obj("active" to a.active, "changeAddress" to a.change?.let { addrJson(it) }, "changeAddressId" to a.change?.id,
         "_coinType" to a.walletGroup.coinType, "createdAt" to a.createdAt, "currentAddress" to addrJson(a.current), "currentAddressId" to a.current.id,
         "id" to a.id, "keyPathAccount" to a.keyPathAccount, "keyPathCoinType" to a.coinNumber, "keyPathPurpose" to 49,
         "keys" to arr(a.keys.map { keyJson(it) }), "label" to a.label,
@@ -306,7 +330,8 @@ internal class Ledger(private val server: StandInServer) {
         "maxReceivingAddressPath" to a.addrs.filter { !it.isChange }.maxOf { it.index },
         "requiredSignatures" to a.walletGroup.group.requiredSignatures, "updatedAt" to a.updatedAt, "walletGroupId" to a.walletGroup.id,
         "walletAccountCollectionId" to a.collection?.id, "walletGroup" to obj("userId" to a.walletGroup.group.user.id, "deviceGroupId" to a.walletGroup.group.id),
-        "keyPathPurposeIsHardened" to false)
+        "keyPathPurposeIsHardened" to false,
+        "recoveryTransactions" to arr(txs.values.filter { it.recoveryTo == a }.sortedBy { it.createdAt }.map { txJson(it) }))
 
     private fun collectionJson(c: SubAccount) = obj("id" to c.id, "label" to c.label, "walletGroupId" to c.walletGroup.id, "active" to c.active,
         "walletAccounts" to arr(c.walletGroup.accounts.filter { it.collection == c }.map { accountJson(it) }),
@@ -326,7 +351,8 @@ internal class Ledger(private val server: StandInServer) {
         "fee" to t.fee, "manualFeeRate" to t.manualFeeRate, "txId" to t.txId, "changeAddressPath" to t.change?.index, "feeRate" to t.feeRate,
         "isExternal" to t.isExternal, "createdAt" to t.createdAt, "updatedAt" to t.updatedAt, "walletAccountId" to t.account.id,
         "walletAccount" to accountJson(t.account), "signatures" to arr(t.sigs.filter { it.requested || it.signedData != null }.map { sigJson(it) }), "initiatingUserId" to t.initiator?.id,
-        "memo" to t.memo, "blockDepth" to t.blockHeight?.let { height - it + 1 })
+        "memo" to t.memo, "blockDepth" to t.blockHeight?.let { height - it + 1 },
+        "recoveryWalletAccountId" to t.recoveryTo?.id)
 
     private fun utxoJson(u: Utxo) = obj("id" to "${u.hash}/${u.index}", "address" to u.addr.address, "_coinType" to u.addr.account.walletGroup.coinType,
         "isChange" to u.addr.isChange, "usedAt" to u.addr.usedAt, "keyPathAddress" to u.addr.index, "publicKeys" to arr(u.addr.pubs.values.sorted()),
@@ -365,19 +391,22 @@ internal class Ledger(private val server: StandInServer) {
             g.updatedAt = now()
             groupJson(g, r.user)
         }
-        route("GET", "$API/deviceGroups/{id}/devices") { r -> arr(group(r, r.p(0)).devices.map { deviceJson(it) }) }
+        route("GET", "$API/deviceGroups/{id}/devices") { r -> arr(group(r, r.p(0)).devices.sortedBy { !it.active }.map { deviceJson(it) }) }
         route("POST", "$API/deviceGroups/{id}/devices") { r -> deviceJson(addDevice(ownGroup(r, r.p(0)), r.json)) }
         route("GET", "$API/deviceGroups/{id}/currentKeys") { r ->
             val g = group(r, r.p(0))
-            arr(g.walletGroups.flatMap { it.accounts }.flatMap { it.keys }.filter { it.device.active && it.locationType == r.query["locationType"] }.map { keyJson(it) })
+            arr(g.walletGroups.flatMap { it.accounts }.flatMap { it.keys }.filter { it.device.active && !it.account.retired && it.locationType == r.query["locationType"] }.map { keyJson(it) })
         }
         route("PUT", "$API/deviceGroups/{id}/expectedLocationTypes") { r ->
             val g = ownGroup(r, r.p(0))
             val wanted = r.json.optJSONArray("expectedLocationTypes")?.let { a -> (0 until a.length()).map { a.getString(it) } }
-            if (wanted == null || wanted.size != g.expected.size || "e" !in wanted) fail(400, "validation-error", "Not a key setup for this keyset.")
-            if (g.walletGroups.isNotEmpty()) fail(400, "validation-error", "The keyset is already set up.")
+            // A keyset takes setups of its layout's size; a 3-of-5 one may add a sixth key (inheritance). New locations start without a key.
+            val size = LAYOUTS.getValue(g.label).second.size
+            if (wanted == null || wanted.size !in size..size + (if (g.requiredSignatures == 3) 1 else 0) || "e" !in wanted)
+                fail(400, "validation-error", "Not a key setup for this keyset.")
             g.expected = wanted
             g.updatedAt = now()
+            keysChanged(g)
         }
         route("POST", "$API/deviceGroups/{id}/deviceGroupPermissions") { r -> permissionJson(permit(ownGroup(r, r.p(0)), r.json)) }
         route("PUT", "$API/deviceGroupPermissions/{id}") { r ->
@@ -415,8 +444,14 @@ internal class Ledger(private val server: StandInServer) {
         }
         route("DELETE", "$API/signatures/{id}") { r ->
             val s = sig(r, r.p(0)).takeIf { it.signedData == null } ?: fail(400, "validation-error", "The signature is already made.")
-            sigs.remove(s.id)
-            s.tx?.sigs?.remove(s)
+            if (s.tx == null) sigs.remove(s.id)
+            else s.apply {  // a transaction keeps its key's entry: the request is withdrawn, so the key can be asked again
+                requested = false
+                recoveryRequests.clear()
+                deviceType = key?.device?.deviceType
+                signingUserId = user.id
+                updatedAt = now()
+            }
         }
         route("PUT", "$API/signatures/{id}/resend") { r -> sig(r, r.p(0)).let { s -> mail(users[s.signingUserId] ?: s.user, "A signature is requested", null) } }
         route("POST", "$API/signatures/{id}/recoveryRequests") { r ->
@@ -439,10 +474,12 @@ internal class Ledger(private val server: StandInServer) {
                 "balanceByAccountId" to JSONObject().apply { w.accounts.forEach { put(it.id, balanceJson(it.balance, pending(listOf(it)))) } },
                 "balanceByCollectionId" to JSONObject().apply {
                     w.collections.forEach { c -> w.accounts.filter { it.collection == c }.let { put(c.id, balanceJson(it.sumOf { a -> a.balance }, pending(it))) } }
+                    w.accounts.filter { it.collection == null }.let { put("primary", balanceJson(it.sumOf { a -> a.balance }, pending(it))) }
                 })
         }
         route("POST", "$API/walletGroups/{id}/walletAccountCollections") { r ->
             val w = walletGroup(r, r.p(0)).takeIf { it.group.user == r.user } ?: fail(403, "forbidden", "Not your wallet.")
+            uniqueLabel(w, r.json.str("label"), null)
             if (w.collections.count { it.active } >= SUB_ACCOUNTS[r.user.tierRank]) fail(403, "forbidden", "Your plan allows no more sub-accounts.")
             val c = SubAccount(w, r.json.str("label")).also { w.collections += it }
             w.accounts += Account(w, w.accounts.size, c.label ?: "Sub-account", c)
@@ -452,7 +489,7 @@ internal class Ledger(private val server: StandInServer) {
             val c = groups.filter { it.user == r.user }.flatMap { it.walletGroups }.flatMap { it.collections }.find { it.id == r.p(0) }
                 ?: fail(404, "not-found", "No sub-account ${r.p(0)}.")
             val b = r.json
-            if (b.has("label")) c.label = b.str("label")
+            if (b.has("label")) c.label = b.str("label").also { uniqueLabel(c.walletGroup, it, c) }
             if (b.has("active")) c.active = b.getBoolean("active")
             c.updatedAt = now()
             collectionJson(c)
@@ -563,12 +600,62 @@ internal class Ledger(private val server: StandInServer) {
         g.devices += d
         g.updatedAt = now()
         if (xpub == null) server.mail(g.user, "Connect your hardware wallet", null)
-        // Every expected key present: the keyset's bitcoin wallet opens (ethereum keysets need contracts this server has not got).
-        if (g.walletGroups.isEmpty() && !g.label.startsWith("Eth") && g.expected.all { g.active(it)?.xpub != null }) {
+        keysChanged(g)
+        return d
+    }
+
+    /**
+     * Every expected key present: the keyset's bitcoin wallet opens (ethereum keysets need contracts this server has
+     * not got). Once open, each account over other keys than the keyset's current ones (a key replaced, the layout
+     * changed) retires; its successor over the current keys comes first, and its coins wait in a recovery transaction.
+     */
+    private fun keysChanged(g: DeviceGroup) {
+        if (g.label.startsWith("Eth") || !g.expected.all { g.active(it)?.xpub != null }) return
+        if (g.walletGroups.isEmpty()) {
             val w = WalletGroup(g, "BTC").also { g.walletGroups += it }
             w.accounts += Account(w, 0, "Bitcoin", null)
+            return
         }
-        return d
+        val current = g.expected.map { g.active(it)!! }.toSet()
+        g.walletGroups.forEach { w ->
+            w.accounts.filter { a -> !a.retired && a.keys.map { it.device }.toSet() != current }.forEach { old ->
+                old.retired = true
+                old.updatedAt = now()
+                val new = Account(w, old.keyPathAccount, old.label, old.collection).also { w.accounts.add(0, it) }
+                recoveryTx(old, new)
+            }
+        }
+    }
+
+    /** All of a retired account's coins to its successor, less the fee; the server's own key signs it at once. */
+    private fun recoveryTx(from: Account, to: Account) {
+        val coins = from.utxos.filter { it.spentBy == null && it.reservedBy == null }
+        val fee = (MIN_FEE_RATE * (11 + coins.size * (if (from.keys.size == 1) 91 else 140) + 32) + 999) / 1000
+        val amount = coins.sumOf { it.value } - fee
+        if (amount <= DUST) return
+        val p = from.params
+        val btx = Transaction(p)
+        coins.forEach { u -> btx.addInput(TransactionInput(p, btx, ByteArray(0), TransactionOutPoint(p, u.index.toLong(), Sha256Hash.wrap(u.hash)), Coin.valueOf(u.value))) }
+        btx.addOutput(Coin.valueOf(amount), Address.fromString(p, to.current.address))
+        val owner = from.walletGroup.group.user
+        val t = Tx(from, to.current.address, amount, false, owner).apply {
+            this.fee = fee
+            feeRate = MIN_FEE_RATE
+            inputs = coins
+            unsignedHex = hex(btx.bitcoinSerialize())
+            recoveryTo = to
+            coins.forEach { it.reservedBy = this }
+            from.keys.forEach { k -> sigs += Sig("tx", k, owner, this).also { s -> this@Ledger.sigs[s.id] = s } }
+            txs[id] = this
+        }
+        val own = t.sigs.find { it.key?.device?.privateKey != null } ?: return
+        own.signedData = coins.indices.joinToString(",") { i ->
+            val u = coins[i]
+            val hash = btx.hashForWitnessSignature(i, u.addr.scriptCode(own.key!!), Coin.valueOf(u.value), Transaction.SigHash.ALL, false)
+            val prv = listOf(if (u.addr.isChange) 1 else 0, u.addr.index).fold(own.key!!.device.privateKey!!) { k, i2 -> HDKeyDerivation.deriveChildKey(k, ChildNumber(i2, false)) }
+            hex(prv.sign(hash).encodeToDER())
+        }
+        own.deviceType = "casa-recovery"
     }
 
     private fun permit(g: DeviceGroup, b: JSONObject): Permission {
@@ -580,10 +667,18 @@ internal class Ledger(private val server: StandInServer) {
                 server.mail(signer, "You are invited to manage a key", "accept:${p.id}")
             }
         }
-        val p = g.permissions.find { it.signer.id == b.str("signingUserId") } ?: fail(404, "not-found", "No such key manager.")
+        val id = b.str("signingUserId")
+        val p = g.permissions.find { it.signer.id == id }
+            ?: if (id == g.user.id) Permission(g, g.user).also { it.status = "accepted"; g.permissions += it }  // the owner manages a key herself
+            else fail(404, "not-found", "No such key manager.")
         p.locationType = b.str("locationType")
         b.str("role")?.let { p.role = it }
         return p
+    }
+
+    /** The app recognises a duplicate sub-account name by this text only. */
+    private fun uniqueLabel(w: WalletGroup, label: String?, self: SubAccount?) {
+        if (w.collections.any { it != self && it.label == label }) fail(400, "validation-error", "Another WalletAccountCollection is using this label")
     }
 
     private fun permission(r: StandInServer.Req, id: String) =

@@ -42,6 +42,12 @@ class StandInServer private constructor(private val http: HttpServer, private va
 
     data class Mail(val to: String, val subject: String, val link: String?)
 
+    /** The least app version served: log-in refuses older clients, and the status answer names it. A run or test may raise it. */
+    @Volatile var minAppVersion = MIN_APP_VERSION
+
+    /** While on, every request is answered 503, as the server answers during maintenance. */
+    @Volatile var maintenance = false
+
     internal val users = mutableMapOf<String, User>()
     internal val sessions = mutableMapOf<String, Session>()     // by access token
     internal val refreshes = mutableMapOf<String, Session>()    // by refresh token
@@ -90,6 +96,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
 
     private fun handle(ex: HttpExchange) {
         val res = try {
+            if (maintenance) fail(503, "maintenance", "The server is down for maintenance.")
             val path = ex.requestURI.rawPath
             val found = routes.mapNotNull { r -> r.regex.matchEntire(path)?.let { r to it } }
             if (found.isEmpty()) fail(404, "not-found", "Nothing at $path")
@@ -263,12 +270,14 @@ class StandInServer private constructor(private val http: HttpServer, private va
             r.user.totpSecret = null
             r.user.touch()
         }
-        route("GET", "$API/admin/inheritanceApplications/status") { fail(404, "not-found", "No inheritance application.") }
+        route("GET", "$API/admin/inheritanceApplications/status") { r ->
+            obj("status" to (ledger.inheritanceStatus(r.user) ?: fail(404, "not-found", "No inheritance application.")))
+        }
     }
 
     private fun logIn(r: Req): Any {
         val version = r.header("Client-Version")
-        if (version != null && versionBelow(version, MIN_APP_VERSION)) fail(400, "unsupported-client", "Unsupported Client Version")
+        if (version != null && versionBelow(version, minAppVersion)) fail(400, "unsupported-client", "Unsupported Client Version")
         val b = r.json
         val user = users.values.find { it.email == b.str("email")?.trim()?.lowercase() }
             ?.takeIf { it.checkPassword(b.str("password") ?: "") }
@@ -310,7 +319,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         // No mempool here: every rate is the relay floor.
         val rate = obj("slowRate" to Ledger.MIN_FEE_RATE, "suggestedRate" to Ledger.MIN_FEE_RATE, "fastRate" to Ledger.MIN_FEE_RATE,
             "minimumRate" to Ledger.MIN_FEE_RATE, "maximumTotal" to Ledger.MAX_FEE_TOTAL)
-        return obj("maintenanceMode" to false, "minimumAppVersion" to MIN_APP_VERSION, "allowBuyBtc" to true,
+        return obj("maintenanceMode" to maintenance, "minimumAppVersion" to minAppVersion, "allowBuyBtc" to true,
             "minFeeRate" to Ledger.MIN_FEE_RATE, "minFeeRateTestnet" to Ledger.MIN_FEE_RATE, "suggestedBtcFeeRate" to Ledger.MIN_FEE_RATE,
             "feeEstimates" to obj("BTC" to rate, "TBTC" to rate))
     }

@@ -4,6 +4,8 @@ import android.app.KeyguardManager
 import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,14 +23,60 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.StandInServer
 
-/** A: forgot password, the lock screen, emergency lockdown, log out and delete account. */
+/** A: forgot password, the lock screen, emergency lockdown, log out and delete account, the server's status gates. */
 class AccountAccessTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     /** Waits until the app has started [screen] (after any others). */
     private fun startsScreen(screen: Class<*>) =
         settle { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == screen.name } }
+
+    /** What the process lifecycle tells the app when it goes to the background and comes back. */
+    private fun backToForeground() = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).run {
+        handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        handleLifecycleEvent(Lifecycle.Event.ON_START)
+    }
+
+    @Test
+    fun raisedMinimumAppVersionOpensTheUpgradeScreenAtLogInAndInTheForeground() {
+        val email = loggedIn()
+        server.minAppVersion = "4.0.2"
+        try {
+            val login = launch<LoginActivity>()
+            login.findViewById<EditText>(R.id.input_email).setText(email)
+            login.findViewById<EditText>(R.id.input_password).setText(PASSWORD)
+            login.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+            startsScreen(UpgradeRequiredActivity::class.java)
+
+            backToForeground()
+            startsScreen(UpgradeRequiredActivity::class.java)
+        } finally {
+            server.minAppVersion = StandInServer.MIN_APP_VERSION
+        }
+    }
+
+    @Test
+    fun maintenanceOpensItsScreenWhoseStatusCheckReturnsHomeOnceOver() {
+        loggedIn()
+        server.maintenance = true
+        try {
+            backToForeground()
+            startsScreen(MaintenanceActivity::class.java)
+            // "Check status" while it lasts opens the maintenance screen anew.
+            launch<MaintenanceActivity>().findViewById<View>(R.id.btn_secondary).performClick()
+            startsScreen(MaintenanceActivity::class.java)
+
+            server.maintenance = false
+            val maintenance = launch<MaintenanceActivity>()
+            maintenance.findViewById<View>(R.id.btn_secondary).performClick()
+            settle { shadowOf(maintenance).peekNextStartedActivity() != null }
+            follow<MainActivity>(maintenance)
+        } finally {
+            server.maintenance = false
+        }
+    }
 
     @Test
     fun forgottenPasswordIsResetByMail() {

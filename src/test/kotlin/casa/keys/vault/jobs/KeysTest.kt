@@ -3,8 +3,19 @@ package casa.keys.vault.jobs
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import casa.keys.vault.R
+import casa.keys.vault.DeviceGroupStatus
+import casa.keys.vault.Keys
+import casa.keys.vault.activity.ArchivedWalletAccountsActivity
 import casa.keys.vault.activity.ConfirmMarkCompromisedActivity
+import casa.keys.vault.activity.DeviceKeyDetailActivity
+import casa.keys.vault.activity.DeviceKeysActivity
+import casa.keys.vault.activity.LinkNewDeviceChooserActivity
+import casa.keys.vault.activity.QRWalletLinkFirstInfoActivity
+import casa.keys.vault.activity.SwitchKeySetupInfoActivity
+import casa.keys.vault.activity.TwoHardwareKeysCheckActivity
 import casa.keys.vault.activity.DeviceStatusActivity
 import casa.keys.vault.activity.MobileSetupActivity
 import casa.keys.vault.activity.MultiSigSecurityReviewActivity
@@ -19,8 +30,12 @@ import casa.keys.vault.redux.impl.action.SetupMobileKeyAction
 import casa.keys.vault.redux.impl.action.UpdateExpectedLocationsTypeAction
 import casa.keys.vault.redux.impl.composite.deviceGroupForLabel
 import casa.keys.vault.redux.impl.composite.deviceGroupFromId
+import casa.keys.vault.redux.Dispatcher
+import casa.keys.vault.util.keysetComposite
 import com.sparrowwallet.hummingbird.UREncoder
 import com.sparrowwallet.hummingbird.registry.CryptoHDKey
+import org.bitcoinj.crypto.ChildNumber
+import org.bitcoinj.crypto.DeterministicKey
 import org.bitcoinj.crypto.HDKeyDerivation
 import org.bitcoinj.params.MainNetParams
 import org.junit.Assert.assertEquals
@@ -40,19 +55,35 @@ abstract class KeysetJobTest : JobTest() {
         return state.walletAccounts!!.single { it.walletGroup?.deviceGroupId == groupId }
     }
 
-    /** A new user's 2-of-3 keyset, which a paid plan brings (the stand-in's Billing answers unpaid, so the plan is given on the server). */
-    protected fun multisigKeyset(): String {
+    /** A new user's 2-of-3 keyset (or [label]), which a paid plan brings (the stand-in's Billing answers unpaid, so the plan is given on the server). */
+    protected fun multisigKeyset(label: String = "Basic Multisig", plan: String = "gold"): String {
         val email = loggedIn()
         succeeded(InternetConnectionStateAction(true))
-        server.users.values.single { it.email == email }.let { it.role = "gold"; server.ledger.newGroup(it, "Basic Multisig") }
+        server.users.values.single { it.email == email }.let { it.role = plan; server.ledger.newGroup(it, label) }
         succeeded(KeysetGroupsUpdatedAction())
-        settle { state.deviceGroupForLabel("Basic Multisig") != null }
-        return state.deviceGroupForLabel("Basic Multisig")!!.id!!
+        settle { state.deviceGroupForLabel(label) != null }
+        return state.deviceGroupForLabel(label)!!.id!!
     }
 
     /** The QR a hardware wallet shows for its xpub (crypto-hdkey). */
     protected fun xpubQr(seed: Byte) = HDKeyDerivation.createMasterPrivateKey(ByteArray(32) { seed }).let {
         UREncoder.encode(CryptoHDKey(it.pubKey, it.chainCode).toUR()) to it.serializePubB58(MainNetParams.get())
+    }
+
+    /** The 2-of-3 keyset with its mobile and hardware keys, so that its wallet opens; returns the wallet's account. */
+    protected fun multisigAccount(): WalletAccount {
+        val keyset = multisigKeyset()
+        succeeded(SetupMobileKeyAction(keyset))
+        succeeded(AirGapXPubFoundAction(keyset, "f", xpubQr(9).first, "keystone"))
+        settle { state.walletAccounts?.any { it.walletGroup?.deviceGroupId == keyset } == true }
+        return state.walletAccounts!!.single { it.walletGroup?.deviceGroupId == keyset }
+    }
+
+    /** The keyset's hardware key is marked compromised and a new one connected in its place, as after the key's status screen. */
+    protected fun replaceHardwareKey(keyset: String) {
+        succeeded(MarkQueuedDevicesCompromisedAction(serverGroup(keyset).active("f")!!.id))
+        succeeded(AirGapXPubFoundAction(keyset, "f", xpubQr(10).first, "keystone"))
+        succeeded(KeysetGroupsUpdatedAction())
     }
 
     internal fun onServer(accountId: String) = server.ledger.groups.flatMap { it.walletGroups }.flatMap { it.accounts }.single { it.id == accountId }
@@ -133,5 +164,52 @@ class KeysTest : KeysetJobTest() {
         assertEquals(setOf("b", "d", "e"), serverGroup(keyset).expected.toSet())
         assertTrue(dispatched(UpdateExpectedLocationsTypeAction(keyset, DeviceGroup.KeySetupType.StandardKeyShield)).isFailure)
         assertEquals(setOf("b", "d", "e"), serverGroup(keyset).expected.toSet())
+    }
+
+    @Test
+    fun setUpKeysetSwitchesToTwoHardwareKeys() {
+        val keyset = multisigAccount().walletGroup!!.deviceGroupId
+        val info = launch<SwitchKeySetupInfoActivity>(SwitchKeySetupInfoActivity.intent(context, state.deviceGroupFromId(keyset)!!))
+        info.findViewById<View>(R.id.btn_continue).performClick()
+        val check = follow<TwoHardwareKeysCheckActivity>(info)
+        check.findViewById<View>(casa.keymaster.R.id.btn_continue).performClick()
+        val chooser = follow<LinkNewDeviceChooserActivity>(check)
+        chooser.findViewById<View>(R.id.iv_keystone).performClick()
+        chooser.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+        settle { shadowOf(chooser).peekNextStartedActivity() != null }
+        follow<QRWalletLinkFirstInfoActivity>(chooser)
+        assertEquals(setOf("b", "d", "e"), serverGroup(keyset).expected.toSet())
+    }
+
+    @Test
+    fun keyDetailShowsTheKeysYpubAndMasterFingerprint() {
+        payAccount()
+        val xpub = state.deviceGroupFromId(phoneGroupId)!!.devices.single().xpub!!
+        val keys = launch<DeviceKeysActivity>(DeviceKeysActivity.intent(context, "a", phoneGroupId))
+        val rows = keys.findViewById<ViewGroup>(R.id.vg_key_list_container)
+        settle { rows.childCount == 1 }
+        rows.getChildAt(0).performClick()
+        val detail = follow<DeviceKeyDetailActivity>(keys)
+        val accountPath = listOf(ChildNumber(49), ChildNumber(0), ChildNumber(0))
+        assertEquals(supplied<Keys>().getYPub(xpub, accountPath, MainNetParams.get()), detail.findViewById<TextView>(R.id.tv_xpub).text.toString())
+        assertEquals("%08x".format(DeterministicKey.deserializeB58(xpub, MainNetParams.get()).fingerprint),
+            detail.findViewById<TextView>(R.id.tv_master_fingerprint_value).text.toString())
+    }
+
+    @Test
+    fun replacedKeyOpensANewAccountAndTheOldOneIsArchived() {
+        val old = multisigAccount()
+        val keyset = old.walletGroup!!.deviceGroupId
+        replaceHardwareKey(keyset)
+        // The security review reads the replacement, not the compromised key, at its location.
+        settle { Dispatcher.keysetComposite?.deviceGroupState(keyset)?.keys?.single { it.locationType == "f" }?.status == DeviceGroupStatus.Key.Status.Ok }
+        val walletGroup = state.walletGroups!!.single { it.deviceGroupId == keyset }
+        val current = walletGroup.walletAccounts.first()
+        assertTrue(current.active && current.id != old.id)
+        assertEquals(serverGroup(keyset).active("f")!!.id, current.keys!!.single { it.locationType == "f" }.deviceId)
+
+        val archived = launch<ArchivedWalletAccountsActivity>(ArchivedWalletAccountsActivity.intentWalletGroup(context, walletGroup.id))
+        val list = archived.findViewById<RecyclerView>(R.id.recycler_view)
+        settle { list.adapter?.itemCount == 1 }
     }
 }

@@ -1,22 +1,29 @@
 package casa.keys.vault.jobs
 
+import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.core.view.children
+import casa.keys.vault.DeviceGroupStatus
 import casa.keys.vault.R
 import casa.keys.vault.activity.DeviceStatusActivity
 import casa.keys.vault.activity.SecurityAnswerCreationActivity
 import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.InitiateRecoveryActivity
 import casa.keys.vault.activity.SecurityChallengeActivity
+import casa.keys.vault.activity.SecurityChallengeRejectedActivity
 import casa.keys.vault.activity.SecurityChallengeSuccessActivity
+import casa.keys.vault.activity.TransactionSignaturesStatusActivity
+import casa.keys.vault.activity.TransferInfoActivity
+import casa.keys.vault.activity.TransferWalletSelectionActivity
 import casa.keys.vault.data.Bitcoin
+import casa.keys.vault.logic.TransactionSignaturesLogic.DisplayModel
+import casa.keys.vault.logic.TransactionSignaturesLogic.SigState
 import casa.keys.vault.model.RecoveryHealthCheck
 import casa.keys.vault.model.SecurityQA
 import casa.keys.vault.model.User
-import casa.keys.vault.model.WalletAccount
-import casa.keys.vault.redux.impl.action.AirGapXPubFoundAction
 import casa.keys.vault.redux.impl.action.CreateRecoveryDataResetAction
 import casa.keys.vault.redux.impl.action.CreateTransactionAction
 import casa.keys.vault.redux.impl.action.DeleteRecoveryDataResetAction
@@ -25,7 +32,8 @@ import casa.keys.vault.redux.impl.action.MobileKeyHealthCheckAction
 import casa.keys.vault.redux.impl.action.MobileSignRecoveryDataResetAction
 import casa.keys.vault.redux.impl.action.RecoveryQuestionsHealthCheckAction
 import casa.keys.vault.redux.impl.action.SaveRecoveryPhotoAction
-import casa.keys.vault.redux.impl.action.SetupMobileKeyAction
+import casa.keys.vault.redux.Dispatcher
+import casa.keys.vault.util.keysetComposite
 import java.io.File
 import java.math.BigInteger
 import org.bitcoinj.core.LegacyAddress
@@ -100,15 +108,6 @@ class RecoveryTest : KeysetJobTest() {
         assertTrue(state.user!!.hasRecoveryPhoto == true)
     }
 
-    /** The 2-of-3 keyset with its mobile and hardware keys, so that its wallet opens; returns the wallet's account. */
-    private fun multisigAccount(): WalletAccount {
-        val keyset = multisigKeyset()
-        succeeded(SetupMobileKeyAction(keyset))
-        succeeded(AirGapXPubFoundAction(keyset, "f", xpubQr(9).first, "keystone"))
-        settle { state.walletAccounts?.any { it.walletGroup?.deviceGroupId == keyset } == true }
-        return state.walletAccounts!!.single { it.walletGroup?.deviceGroupId == keyset }
-    }
-
     @Test
     fun recoveryDataResetIsRequestedSignedByTheMobileKeyAndCancelled() {
         val keyset = multisigAccount().walletGroup!!.deviceGroupId
@@ -146,5 +145,78 @@ class RecoveryTest : KeysetJobTest() {
         settle { shadowOf(challenge).peekNextStartedActivity() != null }
         follow<SecurityChallengeSuccessActivity>(challenge)
         assertEquals("pending", vendorSig.recoveryRequests[1].getString("state"))
+    }
+
+    @Test
+    fun vendorKeyIsAskedAgainAfterARejectedChallenge() {
+        val account = multisigAccount()
+        answerQuestions()
+        server.ledger.credit(onServer(account.id), 100_000)
+        val payee = LegacyAddress.fromScriptHash(MainNetParams.get(), ByteArray(20) { 1 }).toBase58()
+        val tx = succeeded(CreateTransactionAction(account.id, BigInteger.valueOf(30_000), payee, null, null, null, Bitcoin)).tx!!
+        val status = launch<TransactionSignaturesStatusActivity>(TransactionSignaturesStatusActivity.intent(context, "BTC", tx.id,
+            account.keyPathAccount, account.keys!!.single { it.locationType == "a" }.id, account.walletGroup!!.deviceGroupId))
+        val vendorSig = server.ledger.txs.getValue(tx.id).sigs.single { it.key?.locationType == "e" }
+        /** The vendor key's row, its request and the security challenge, answered [attempts] times with [answer]; returns the request screen. */
+        fun challenge(attempts: Int, answer: (String) -> String): Pair<InitiateRecoveryActivity, SecurityChallengeActivity> {
+            val rows = status.findViewById<ViewGroup>(R.id.vg_signatures)
+            settle { rows.children.any { (it.tag as? DisplayModel)?.let { m -> m.locationType == "e" && m.sigState == SigState.NotPresent } == true } }
+            rows.children.single { (it.tag as DisplayModel).locationType == "e" }.performClick()
+            val initiate = follow<InitiateRecoveryActivity>(status)
+            initiate.findViewById<View>(R.id.btn_continue).performClick()
+            settle { shadowOf(initiate).peekNextStartedActivity() != null }
+            val challenge = follow<SecurityChallengeActivity>(initiate)
+            val questions = challenge.findViewById<LinearLayout>(R.id.vg_security_question_container)
+            settle { questions.childCount == 3 }
+            questions.children.forEach { it.findViewById<EditText>(R.id.input_answer).setText(answer((it.tag as SecurityQA).question)) }
+            repeat(attempts) { n ->
+                challenge.findViewById<View>(R.id.btn_submit).performClick()
+                settle { vendorSig.recoveryRequests.size == n + 1 }
+            }
+            settle { shadowOf(challenge).peekNextStartedActivity() != null }
+            return initiate to challenge
+        }
+
+        // The third wrong answer rejects the challenge.
+        val (rejected, failed) = challenge(3) { "not it" }
+        follow<SecurityChallengeRejectedActivity>(failed)
+        assertEquals(List(3) { "rejected" }, vendorSig.recoveryRequests.map { it.getString("state") })
+        // The rejected challenge comes back cancelled: the status screen withdraws the request.
+        shadowOf(status).receiveResult(rejected.intent, Activity.RESULT_CANCELED, null)
+        settle { vendorSig.recoveryRequests.isEmpty() }
+
+        follow<SecurityChallengeSuccessActivity>(challenge(1) { answers.getValue(it) }.second)
+        assertEquals("pending", vendorSig.recoveryRequests.single().getString("state"))
+    }
+
+    @Test
+    fun coinsOfAReplacedKeysAccountAreTransferredToItsNewAccount() {
+        val old = multisigAccount()
+        answerQuestions()   // the vendor key's part of a Basic Multisig
+        val keyset = old.walletGroup!!.deviceGroupId
+        server.ledger.credit(onServer(old.id), 100_000)
+        replaceHardwareKey(keyset)
+        settle { Dispatcher.keysetComposite?.deviceGroupState(keyset)?.status == DeviceGroupStatus.UnRestricted.TransferRequired }
+
+        val info = launch<TransferInfoActivity>(TransferInfoActivity.intent(context, keyset))
+        info.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+        val selection = follow<TransferWalletSelectionActivity>(info)
+        val wallets = selection.findViewById<ViewGroup>(R.id.wallet_list_container)
+        settle { wallets.childCount == 1 }
+        wallets.getChildAt(0).performClick()
+        val status = follow<TransactionSignaturesStatusActivity>(selection)
+        val rows = status.findViewById<ViewGroup>(R.id.vg_signatures)
+        settle { rows.children.any { (it.tag as? DisplayModel)?.locationType == "a" } }
+        rows.children.single { (it.tag as DisplayModel).locationType == "a" }.performClick()
+        val recovery = server.ledger.txs.values.single { it.recoveryTo != null }
+        settle { recovery.sigs.count { it.signedData != null } == 2 }
+
+        val broadcast = status.findViewById<View>(casa.keymaster.R.id.btn_continue)
+        settle { broadcast.visibility == View.VISIBLE }
+        broadcast.performClick()
+        settle { recovery.txId != null }
+        assertEquals(0L, onServer(old.id).balance)
+        assertEquals(100_000L - recovery.fee, recovery.recoveryTo!!.balance)
+        settle { Dispatcher.keysetComposite?.deviceGroupState(keyset)?.status != DeviceGroupStatus.UnRestricted.TransferRequired }
     }
 }

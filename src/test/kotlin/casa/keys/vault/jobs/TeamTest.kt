@@ -5,8 +5,13 @@ import android.view.View
 import android.widget.EditText
 import casa.keys.vault.R
 import casa.keys.vault.Repository
+import casa.keys.vault.activity.AddInheritanceKeyManagerActivity
 import casa.keys.vault.activity.AddKeyManagerActivity
+import casa.keys.vault.activity.AssignKeyManagerActivity
+import casa.keys.vault.activity.ConnectHWKeyActivity
+import casa.keys.vault.activity.LinkInheritanceKeyInfoActivity
 import casa.keys.vault.activity.EditTeamMemberActivity
+import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.redux.impl.action.KeysetGroupsUpdatedAction
 import casa.keys.vault.redux.impl.action.LoginAction
 import casa.keys.vault.redux.impl.action.UpdateInheritanceStatusAction
@@ -18,13 +23,46 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** H: inheritance status, key managers, co-signing wallets. */
-class TeamTest : JobTest() {
+class TeamTest : KeysetJobTest() {
     @Test
-    fun inheritanceStatusIsReadFromTheServer() {
-        loggedIn()
+    fun inheritanceFormAssignsTheSixthKeyAndTheApplicationIsKept() {
+        val heir = loggedIn()
+        val keyset = multisigKeyset("Key Shield", "diamond")
         supplied<Repository>().save("has_completed_inheritance_application", true)
         succeeded(UpdateInheritanceStatusAction())
         assertEquals(false, supplied<Repository>().getBoolean("has_completed_inheritance_application"))
+
+        val form = launch<AddInheritanceKeyManagerActivity>()
+        form.findViewById<EditText>(R.id.input_name).setText("Heir")
+        form.findViewById<EditText>(R.id.input_email).setText(heir)
+        form.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+        settle { shadowOf(form).peekNextStartedActivity() != null }
+        val info = follow<LinkInheritanceKeyInfoActivity>(form)
+        assertEquals(listOf("a", "b", "c", "d", "e", "g"), serverGroup(keyset).expected.sorted())
+        assertEquals(heir to "g", serverGroup(keyset).permissions.single().let { it.signer.email to it.locationType })
+        info.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+        follow<ConnectHWKeyActivity>(info)
+
+        succeeded(UpdateInheritanceStatusAction())
+        assertEquals(true, supplied<Repository>().getBoolean("has_completed_inheritance_application"))
+    }
+
+    @Test
+    fun ownerAssignsHerselfToAKeyAndMovesIt() {
+        val keyset = multisigKeyset("Key Shield", "diamond")
+        // "You" is the row selected at first.
+        fun assign(location: String, permission: DeviceGroup.Permission?) =
+            launch<AssignKeyManagerActivity>(AssignKeyManagerActivity.intent(context, keyset, location, true, permission)).let {
+                it.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+                settle { it.isFinishing }
+            }
+        assign("b", null)
+        val own = serverGroup(keyset).permissions.single()
+        assertEquals(state.user!!.id to "b", own.signer.id to own.locationType)
+
+        settle { state.deviceGroupFromId(keyset)!!.deviceGroupPermissions.orEmpty().isNotEmpty() }
+        assign("c", state.deviceGroupFromId(keyset)!!.deviceGroupPermissions!!.single())
+        assertEquals("c", own.locationType)
     }
 
     @Test

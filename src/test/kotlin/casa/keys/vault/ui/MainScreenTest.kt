@@ -3,6 +3,7 @@ package casa.keys.vault.ui
 import android.app.Activity
 import android.content.Context
 import android.view.View
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -33,6 +34,7 @@ import casa.keys.vault.util.toggleViewHideAssetsCompose
 import casa.keys.vault.viewmodel.PayViewModel
 import casa.keys.vault.viewmodel.VaultTabViewModel
 import casa.keys.vault.viewmodel.transactions.ArchivedFundsWalletGroupViewModel
+import casa.keys.vault.viewmodel.transactions.VaultTransactionHistoryViewModel
 import com.sparrowwallet.hummingbird.UREncoder
 import com.sparrowwallet.hummingbird.registry.CryptoHDKey
 import org.bitcoinj.crypto.HDKeyDerivation
@@ -41,6 +43,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import casa.keys.vault.ui.NavigationTest.Companion.nodes
 import casa.keys.vault.ui.NavigationTest.Companion.texts
 import unnamed.BottomNavigationRoute
@@ -143,6 +146,26 @@ class MainScreenTest : AppTest() {
         assertEquals(GenericSuccessActivity::class.java.name, shadowOf(entry).nextStartedActivity.component?.className)
         assertEquals(listOf("Savings"), server.ledger.groups.single { it.id == phone }.walletGroups.single().collections.map { it.label })
         settle { state.walletAccounts!!.any { it.label == "Savings" } }
+    }
+
+    @Test
+    fun vaultHistoryShowsThePrimaryAccountsBalanceAndASubAccountNameIsTakenOnce() {
+        val email = withPayKey(gold = true)
+        succeeded(CreateSubAccountAction(state.walletGroups!!.single().id, "Savings"))
+        server.ledger.credit(onServer(payAccount.id), 150_000)
+        relogin(email)
+        val (main, nav) = main()
+        nav.safeNavigate(DefaultRoute.VaultTransactionHistory, phone)
+        settleFor(500)
+        val history = ViewModelProvider(nav.currentBackStackEntry!!)[VaultTransactionHistoryViewModel::class.java]
+        settle { history.subaccountList.firstOrNull()?.btcAmt == "0.0015 BTC" }   // the PRIMARY ACCOUNT row
+        assertEquals(listOf(null, "Savings"), history.subaccountList.map { it.title })
+
+        val entry = launch<SubAccountNameEntryActivity>(SubAccountNameEntryActivity.intentCreate(context, state.walletGroups!!.single().id))
+        entry.editText.setText("Savings")
+        entry.btnPrimary.performClick()
+        settle { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.message)?.text == entry.getString(R.string.duplicate_subaccount_message) }
+        assertEquals(1, server.ledger.groups.single { it.id == phone }.walletGroups.single().collections.size)
     }
 
     @Test
