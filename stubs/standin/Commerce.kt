@@ -9,7 +9,9 @@ package standin
 
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.StandInServer.Companion.API
@@ -30,6 +32,14 @@ internal class Commerce(private val server: StandInServer) {
             "individualResidenceAddress" to "ADDRESS", "individualGovernmentId" to "DOCUMENT", "individualDateOfBirth" to "DATE",
             "individualSsn" to "STRING", "individualSourceOfFunds" to "PAYMENT_METHOD", "individualProofOfAddress" to "DOCUMENT",
             "individualAchAuthorizationForm" to "DOCUMENT")
+
+        /** The fields SendWyre reviews a buyer on: all but the bank account, which is approved with the buyer. */
+        val REVIEWED = FIELDS.map { it.first } - "individualSourceOfFunds"
+
+        /** SendWyre's fees: a share of the amount (on top of a card order, out of an ACH order), and on an ACH order the network fee in sats. */
+        const val CARD_FEE_SHARE = 0.029
+        const val ACH_FEE_SHARE = 0.0075
+        const val NETWORK_FEE_SATS = 2_000L
     }
 
     inner class Order(val user: Buyer, val account: Ledger.Account, val amount: Double, val withFees: Double, val currency: String,
@@ -40,13 +50,18 @@ internal class Commerce(private val server: StandInServer) {
         var updatedAt = createdAt
         var status = "UNCONFIRMED"
         var txId: String? = null
-        val sats = Math.round(amount / rate * 1e8)
+        val fee = if (paymentSource == "ACH") cents(amount * ACH_FEE_SHARE) else 0.0
+        val networkFee = if (paymentSource == "ACH") NETWORK_FEE_SATS else 0L
+        val sats = Math.round((amount - fee) / rate * 1e8) - networkFee
     }
 
     inner class BuyerAccount(val user: Buyer) {
         val id = "AC_" + newId().take(8).uppercase()
         val createdAt = now()
+        var status = "OPEN"
         val values = mutableMapOf<String, Any?>()
+        /** SendWyre's notes on the fields its review sent back to the buyer. */
+        val notes = mutableMapOf<String, String>()
         var paymentMethod: String? = null
         val processorTokens = mutableSetOf<String>()
     }
@@ -88,19 +103,39 @@ internal class Commerce(private val server: StandInServer) {
 
     private fun buyer(r: StandInServer.Req) = buyers[r.user.id] ?: fail(404, "not-found", "No buyer account.")
 
+    private fun cents(x: Double) = Math.round(x * 100) / 100.0
+
+    /** Once every reviewed field is in, a field failing its check goes back to the buyer with a note; with none, the buyer is approved. */
+    private fun review(b: BuyerAccount) {
+        if (b.status == "APPROVED" || REVIEWED.any { b.values[it] == null || it in b.notes }) return
+        REVIEWED.forEach { id -> check(id, b.values[id].toString())?.let { b.notes[id] = it } }
+        if (b.notes.isEmpty()) b.status = "APPROVED"
+    }
+
+    /** SendWyre's note on a field [value] that fails its check, or null. */
+    private fun check(id: String, value: String): String? = when (id) {
+        "individualSsn" -> "The SSN is not valid.".takeUnless { value.matches(Regex("(?!000|666|9)\\d{3}(?!00)\\d{2}(?!0000)\\d{4}")) }
+        "individualCellphoneNumber" -> "The phone number is not valid.".takeUnless { value.matches(Regex("\\+1[2-9]\\d{9}")) }
+        "individualDateOfBirth" -> "Must be over 18 years of age".takeUnless {
+            runCatching { !LocalDate.parse(value, DateTimeFormatter.ofPattern("u-M-d")).plusYears(18).isAfter(LocalDate.now()) }.getOrDefault(false)
+        }
+        else -> null
+    }
+
     private fun orderJson(o: Order) = obj("id" to o.id, "status" to o.status, "createdAt" to o.createdAt, "updatedAt" to o.updatedAt,
         "walletAccountId" to o.account.id, "currencyAmount" to dec(2, o.amount), "currencyAmountWithFees" to dec(2, o.withFees),
-        "destinationAmount" to dec(8, o.sats / 1e8), "destinationAddress" to o.account.current.address, "txId" to o.txId,
+        "destinationAmount" to o.sats.toString(), "destinationAddress" to o.account.current.address, "txId" to o.txId,
         "paymentSource" to o.paymentSource, "vendor" to "wyre", "vendorId" to o.vendorId, "currencyCode" to o.currency)
 
+    /** The rate is in BTC per fiat unit; the fees are in fiat and BTC, their total in fiat. */
     private fun transferJson(o: Order) = obj("id" to o.vendorId, "sourceAmount" to o.amount, "destAmount" to o.sats / 1e8,
-        "status" to (if (o.status == "COMPLETE") "COMPLETED" else o.status), "exchangeRate" to o.rate, "createdAt" to o.createdAt,
-        "fees" to obj("BTC" to 0.0, o.currency to 0.0), "totalFees" to 0.0, "dest" to "bitcoin:${o.account.current.address}",
-        "blockchainTx" to o.txId, "statusHistories" to JSONArray())
+        "status" to (if (o.status == "COMPLETE") "COMPLETED" else o.status), "exchangeRate" to 1 / o.rate, "createdAt" to o.createdAt,
+        "fees" to obj("BTC" to o.networkFee / 1e8, o.currency to o.fee), "totalFees" to cents(o.fee + o.networkFee / 1e8 * o.rate),
+        "dest" to "bitcoin:${o.account.current.address}", "blockchainTx" to o.txId, "statusHistories" to JSONArray())
 
     private fun buyerJson(b: BuyerAccount) = obj("vendorResponse" to obj("id" to b.id, "createdAt" to b.createdAt,
-        "status" to if (FIELDS.all { b.values[it.first] != null }) "PENDING" else "OPEN",
-        "profileFields" to arr(FIELDS.map { (id, type) -> obj("fieldId" to id, "fieldType" to type, "status" to "OPEN", "value" to b.values[id]) })))
+        "status" to b.status, "profileFields" to arr(FIELDS.map { (id, type) -> obj("fieldId" to id, "fieldType" to type,
+            "status" to if (b.status == "APPROVED" && b.values[id] != null) "APPROVED" else "OPEN", "note" to b.notes[id], "value" to b.values[id]) })))
 
     private fun repeatJson(x: Repeat): JSONObject {
         val start = Instant.parse(x.first.createdAt).atZone(ZoneOffset.UTC)
@@ -122,7 +157,8 @@ internal class Commerce(private val server: StandInServer) {
             val b = r.json
             val amount = b.getDouble("amount")
             val rate = rate(b.optString("destCurrency", "BTC"), b.optString("sourceCurrency", "USD"))
-            obj("sourceAmount" to amount, "destAmount" to dec(8, amount / rate).toBigDecimal(), "exchangeRate" to rate)
+            // The card's fee comes on top of the amount; the rate is in BTC per fiat unit.
+            obj("sourceAmount" to cents(amount * (1 + CARD_FEE_SHARE)), "destAmount" to dec(8, amount / rate).toBigDecimal(), "exchangeRate" to 1 / rate)
         }
         route("POST", "/v3/widget/limits/calculate", auth = false) { r ->
             val mine = orders.filter { it.paymentSource == "DEBIT_CARD" && it.addressKey == addressKey(r.json.optJSONObject("address")) }
@@ -193,7 +229,9 @@ internal class Commerce(private val server: StandInServer) {
                 val f = fields.getJSONObject(i)
                 val id = f.getString("fieldId").takeIf { id -> FIELDS.any { it.first == id } } ?: fail(400, "validation-error", "Unknown field.")
                 buyer.values[id] = f.opt("value")
+                buyer.notes.remove(id)
             }
+            review(buyer)
             buyerJson(buyer)
         }
         route("POST", "$API/buyOrderUsers/me/document") { r ->
@@ -201,6 +239,8 @@ internal class Commerce(private val server: StandInServer) {
             val field = r.query["fieldId"]?.takeIf { id -> FIELDS.any { it.first == id && it.second == "DOCUMENT" } } ?: fail(400, "validation-error", "Not a document field.")
             if (r.text.isBlank()) fail(400, "validation-error", "No document.")
             buyer.values[field] = ((buyer.values[field] as? JSONArray) ?: JSONArray()).put("DOC_" + newId().take(8))
+            buyer.notes.remove(field)
+            review(buyer)
             buyerJson(buyer)
         }
         route("GET", "$API/buyOrderUsers/me/limits") { r ->
@@ -210,7 +250,7 @@ internal class Commerce(private val server: StandInServer) {
                 ACH_LIMITS.forEach { (hours, limit) -> put(hours, obj("USD" to obj("availIn" to limit - spent(mine, hours.toInt() / 24), "origIn" to limit))) }
             }))
         }
-        route("POST", "$API/buyOrderUsers/me/linkTokens") { r -> buyer(r); obj("link_token" to "link-" + newId()) }
+        route("POST", "$API/buyOrderUsers/me/linkTokens") { r -> buyer(r); obj("link_token" to "link-sandbox-" + newId()) }
         route("POST", "$API/buyOrderUsers/me/processorTokens") { r ->
             val token = "processor-" + newId()
             buyer(r).processorTokens += token
