@@ -312,7 +312,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
                 // A success without a transfer opens nothing, and states that are not finished are
                 // ignored.
                 if (action.state is Action.State.Finished.Success && transfer != null) {
-                    horizStartActivity(BuyBitcoinACHConfirmationActivity.intent(this, transfer, selectedWalletGroupId))
+                    horizStartActivity(BuyBitcoinRecurringConfirmationActivity.intent(this, transfer, selectedWalletGroupId, buyFrequency))
                 } else if (action.state is Action.State.Finished.Failure) {
                     startActivity<BuyBitcoinPurchaseFailureActivity>()
                 }

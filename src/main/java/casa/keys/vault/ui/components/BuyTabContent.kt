@@ -47,6 +47,7 @@ import casa.keys.vault.activity.BuyBitcoinACHStatusActivity
 import casa.keys.vault.activity.BuyBitcoinAmountActivity
 import casa.keys.vault.activity.BuyBitcoinLimitReachedActivity
 import casa.keys.vault.activity.BuyBitcoinNoDestinationActivity
+import casa.keys.vault.activity.BuyBitcoinTxHistoryActivity
 import casa.keys.vault.redux.impl.composite.ACHStatusDigest
 import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.components.util.getActivity
@@ -307,6 +308,7 @@ fun GraphButtonPreview() {
 
 @Composable
 fun TopBarBuyScreen(isNotificationBadgeVisible: Boolean) {
+    val context = LocalContext.current
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -352,6 +354,7 @@ fun TopBarBuyScreen(isNotificationBadgeVisible: Boolean) {
                         .clip(RoundedCornerShape(50))
                         .size(30.dp)
                         .clickable {
+                            context.getActivity()?.startActivity<BuyBitcoinTxHistoryActivity>()
                         }
                 )
             },
