@@ -1,5 +1,7 @@
 package casa.keys.vault.jobs
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -9,8 +11,10 @@ import casa.keys.vault.activity.DeviceStatusActivity
 import casa.keys.vault.activity.SecurityAnswerCreationActivity
 import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.InitiateRecoveryActivity
+import casa.keys.vault.activity.PhotoVerificationSetupInfoActivity
 import casa.keys.vault.activity.SecurityChallengeActivity
 import casa.keys.vault.activity.SecurityChallengeSuccessActivity
+import casa.keys.vault.activity.SelfieCameraCaptureActivity
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.model.RecoveryHealthCheck
 import casa.keys.vault.model.SecurityQA
@@ -24,9 +28,7 @@ import casa.keys.vault.redux.impl.action.InternetConnectionStateAction
 import casa.keys.vault.redux.impl.action.MobileKeyHealthCheckAction
 import casa.keys.vault.redux.impl.action.MobileSignRecoveryDataResetAction
 import casa.keys.vault.redux.impl.action.RecoveryQuestionsHealthCheckAction
-import casa.keys.vault.redux.impl.action.SaveRecoveryPhotoAction
 import casa.keys.vault.redux.impl.action.SetupMobileKeyAction
-import java.io.File
 import java.math.BigInteger
 import org.bitcoinj.core.LegacyAddress
 import org.bitcoinj.params.MainNetParams
@@ -93,11 +95,15 @@ class RecoveryTest : KeysetJobTest() {
     }
 
     @Test
-    fun recoveryPhotoIsUploaded() {
+    fun recoveryPhotoIsTakenAndUploaded() {
         payAccount()
-        val photo = File.createTempFile("selfie", ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        succeeded(SaveRecoveryPhotoAction(photo.path))
-        assertTrue(state.user!!.hasRecoveryPhoto == true)
+        DeviceCamera.install(context)
+        val setup = launch<PhotoVerificationSetupInfoActivity>()
+        setup.findViewById<View>(casa.keymaster.R.id.btn_continue).performClick()
+        val request = shadowOf(setup).peekNextStartedActivityForResult()
+        follow<SelfieCameraCaptureActivity>(setup)
+        shadowOf(setup).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("picture_file_path", DeviceCamera.photo().path))
+        settle { state.user!!.hasRecoveryPhoto == true }
     }
 
     /** The 2-of-3 keyset with its mobile and hardware keys, so that its wallet opens; returns the wallet's account. */
