@@ -1,6 +1,7 @@
 package casa.keys.vault.jobs
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,9 +14,11 @@ import casa.keys.vault.activity.DeviceStatusActivity
 import casa.keys.vault.activity.SecurityAnswerCreationActivity
 import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.InitiateRecoveryActivity
+import casa.keys.vault.activity.PhotoVerificationSetupInfoActivity
 import casa.keys.vault.activity.SecurityChallengeActivity
 import casa.keys.vault.activity.SecurityChallengeRejectedActivity
 import casa.keys.vault.activity.SecurityChallengeSuccessActivity
+import casa.keys.vault.activity.SelfieCameraCaptureActivity
 import casa.keys.vault.activity.TransactionSignaturesStatusActivity
 import casa.keys.vault.activity.TransferInfoActivity
 import casa.keys.vault.activity.TransferWalletSelectionActivity
@@ -32,10 +35,8 @@ import casa.keys.vault.redux.impl.action.InternetConnectionStateAction
 import casa.keys.vault.redux.impl.action.MobileKeyHealthCheckAction
 import casa.keys.vault.redux.impl.action.MobileSignRecoveryDataResetAction
 import casa.keys.vault.redux.impl.action.RecoveryQuestionsHealthCheckAction
-import casa.keys.vault.redux.impl.action.SaveRecoveryPhotoAction
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.util.keysetComposite
-import java.io.File
 import java.math.BigInteger
 import org.bitcoinj.core.LegacyAddress
 import org.bitcoinj.params.MainNetParams
@@ -102,11 +103,15 @@ class RecoveryTest : KeysetJobTest() {
     }
 
     @Test
-    fun recoveryPhotoIsUploaded() {
+    fun recoveryPhotoIsTakenAndUploaded() {
         payAccount()
-        val photo = File.createTempFile("selfie", ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        succeeded(SaveRecoveryPhotoAction(photo.path))
-        assertTrue(state.user!!.hasRecoveryPhoto == true)
+        DeviceCamera.install(context)
+        val setup = launch<PhotoVerificationSetupInfoActivity>()
+        setup.findViewById<View>(casa.keymaster.R.id.btn_continue).performClick()
+        val request = shadowOf(setup).peekNextStartedActivityForResult()
+        follow<SelfieCameraCaptureActivity>(setup)
+        shadowOf(setup).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("picture_file_path", DeviceCamera.photo().path))
+        settle { state.user!!.hasRecoveryPhoto == true }
     }
 
     @Test
