@@ -25,9 +25,11 @@ import casa.keys.vault.activity.TransferWalletSelectionActivity
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.logic.TransactionSignaturesLogic.DisplayModel
 import casa.keys.vault.logic.TransactionSignaturesLogic.SigState
+import casa.keys.vault.model.CasaTx
 import casa.keys.vault.model.RecoveryHealthCheck
 import casa.keys.vault.model.SecurityQA
 import casa.keys.vault.model.User
+import casa.keys.vault.model.WalletAccount
 import casa.keys.vault.redux.impl.action.CreateRecoveryDataResetAction
 import casa.keys.vault.redux.impl.action.CreateTransactionAction
 import casa.keys.vault.redux.impl.action.DeleteRecoveryDataResetAction
@@ -126,13 +128,18 @@ class RecoveryTest : KeysetJobTest() {
         assertTrue(state.recoveryDataResets.isEmpty())
     }
 
+    /** A send from [account], which has coins, waiting for its signatures. */
+    private fun sendToSign(account: WalletAccount): CasaTx.Transaction {
+        server.ledger.credit(onServer(account.id), 100_000)
+        val payee = LegacyAddress.fromScriptHash(MainNetParams.get(), ByteArray(20) { 1 }).toBase58()
+        return succeeded(CreateTransactionAction(account.id, BigInteger.valueOf(30_000), payee, null, null, null, Bitcoin)).tx!!
+    }
+
     @Test
     fun vendorKeyIsAskedToSignAfterTheSecurityChallenge() {
         val account = multisigAccount()
         answerQuestions()
-        server.ledger.credit(onServer(account.id), 100_000)
-        val payee = LegacyAddress.fromScriptHash(MainNetParams.get(), ByteArray(20) { 1 }).toBase58()
-        val tx = succeeded(CreateTransactionAction(account.id, BigInteger.valueOf(30_000), payee, null, null, null, Bitcoin)).tx!!
+        val tx = sendToSign(account)
         val initiate = launch<InitiateRecoveryActivity>(InitiateRecoveryActivity.intent(context, tx.id, User.Tier.Gold))
         initiate.findViewById<View>(R.id.btn_continue).performClick()
         settle { shadowOf(initiate).peekNextStartedActivity() != null }
@@ -163,9 +170,7 @@ class RecoveryTest : KeysetJobTest() {
     fun vendorKeyIsAskedAgainAfterARejectedChallenge() {
         val account = multisigAccount()
         answerQuestions()
-        server.ledger.credit(onServer(account.id), 100_000)
-        val payee = LegacyAddress.fromScriptHash(MainNetParams.get(), ByteArray(20) { 1 }).toBase58()
-        val tx = succeeded(CreateTransactionAction(account.id, BigInteger.valueOf(30_000), payee, null, null, null, Bitcoin)).tx!!
+        val tx = sendToSign(account)
         val status = launch<TransactionSignaturesStatusActivity>(TransactionSignaturesStatusActivity.intent(context, "BTC", tx.id,
             account.keyPathAccount, account.keys!!.single { it.locationType == "a" }.id, account.walletGroup!!.deviceGroupId))
         val vendorSig = server.ledger.txs.getValue(tx.id).sigs.single { it.key?.locationType == "e" }
