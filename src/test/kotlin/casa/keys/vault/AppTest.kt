@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.test.core.app.ActivityScenario
@@ -37,7 +38,11 @@ abstract class AppTest {
     fun startServerAndStopEndlessAnimations() {
         StandInHosts.server
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(EndlessAnimationsWait) }
+        ViewRootForTest.onViewCreatedCallback = { composeRoots += it }
     }
+
+    /** The Compose roots the app has made (its screens' and dialogs' content), as Compose's own test environment tracks them. */
+    private val composeRoots = mutableListOf<ViewRootForTest>()
 
     /** The app's endless animations (spinners, Lottie) wait, as they do under Compose's own test rule. */
     private object EndlessAnimationsWait : InfiniteAnimationPolicy {
@@ -50,6 +55,10 @@ abstract class AppTest {
         val looper = shadowOf(Looper.getMainLooper())
         while (true) {
             looper.idleFor(Duration.ofMillis(50))
+            // Robolectric draws nothing, and a Compose root measures and lays out its content as it draws: as under Compose's
+            // own test environment, a root waiting for that pass is given a layout pass, which the next frame runs.
+            if (composeRoots.filter { it.view.isAttachedToWindow && it.hasPendingMeasureOrLayout }.onEach { it.view.requestLayout() }.isNotEmpty())
+                looper.idleFor(Duration.ofMillis(20))
             if (done()) return
             if (System.currentTimeMillis() > end) {
                 assertTrue("timed out", done === NEVER)

@@ -323,7 +323,7 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
                 Dispatcher.balanceComposite?.balancesAreHidden() != true ||
                     Dispatcher.instance?.appState?.tempUnHiddenDeviceGroupId == deviceGroupId
             this.visibility = if (canViewFunds) View.VISIBLE else View.INVISIBLE
-            text = getString(R.string.available_template, prefix, amountCalculator.formattedMaxAmount(), suffix)
+            text = getString(R.string.available_template, prefix + amountCalculator.formattedMaxAmount() + suffix)
         }
     }
 

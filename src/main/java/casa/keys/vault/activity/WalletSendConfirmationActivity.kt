@@ -152,7 +152,7 @@ class WalletSendConfirmationActivity : HorizontalTransitionActivity(), Transacti
     // Request codes: 1028 fee adjustment, 1031 key unlock, 1035 memo edit
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 1028 && resultCode == Activity.RESULT_OK) {
-            val newFeesRate = data?.extras?.get("manual_fee_rate") as? BigInteger
+            val newFeesRate = (data?.extras?.get("manual_fee_rate") as? Int)?.toBigInteger()
             if (newFeesRate != null) {
                 viewPager.visibility = View.INVISIBLE
                 findViewById<View>(casa.keymaster.R.id.btn_continue).visibility = View.INVISIBLE
@@ -235,7 +235,8 @@ class WalletSendConfirmationActivity : HorizontalTransitionActivity(), Transacti
                 }
             }
             findViewById<ViewGroup>(R.id.vg_fee_container).setOnClickListener {
-                startActivityForResult(FeeAdjustmentActivity.intent(this@WalletSendConfirmationActivity, tx),
+                // The activity's, so that the fee comes back to onActivityResult (not View's own hidden one).
+                this@WalletSendConfirmationActivity.startActivityForResult(FeeAdjustmentActivity.intent(this@WalletSendConfirmationActivity, tx),
                         1028)
             }
             val addMemoContainer = findViewById<ViewGroup>(R.id.vg_add_memo_container)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -27,6 +28,7 @@ import casa.keys.vault.ui.navigation.routes.SubaccountRoute
 import casa.keys.vault.ui.navigation.routes.WalletSendRoute
 import casa.keys.vault.util.appState
 import java.net.URLEncoder
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import unnamed.BottomNavigationRoute
@@ -92,17 +94,26 @@ class NavigationTest : AppTest() {
     }
 
     @Test
-    fun bitcoinLinkOpensTheSendReview() {
+    fun bitcoinLinkOpensTheSendReviewWithItsAmount() {
         goldUserWithCoins()
-        val address = state.walletGroups!!.single().walletAccounts.single().currentAddress!!.address
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("bitcoin:$address?amount=0.0001"), ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        val nav = navController(launch<MainActivity>(link))
+        val account = state.walletGroups!!.single().walletAccounts.single()
+        val address = account.currentAddress!!.address
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("bitcoin:$address?amount=0.00025"), ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        val main = launch<MainActivity>(link)
+        val nav = navController(main)
         settle { nav.currentDestination?.route == WalletSendRoute.WalletSendReview.route }
+        assertEquals(25_000L, server.ledger.txs.values.single { it.account.id == account.id && !it.isExternal }.total)
+        settle { main.texts().any { "0.00025 BTC" in it } }
     }
 
     companion object {
         fun MainActivity.nodes(): List<SemanticsNode> =
             (findViewById<ComposeView>(R.id.compose_view).getChildAt(0) as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(true)
+
+        /** Taps the button (or other clickable) showing one of [texts]. */
+        fun MainActivity.tap(vararg texts: String) =
+            nodes().first { n -> SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> texts.any { it.equals(t.text, true) } } }
+                .config[SemanticsActions.OnClick].action!!.invoke()
 
         /** The texts the main screen shows. */
         fun MainActivity.texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }

@@ -46,6 +46,7 @@ import casa.keys.vault.redux.impl.composite.latestActiveWalletAccount
 import casa.keys.vault.redux.impl.composite.safeWalletAccountOneToManyIds
 import casa.keys.vault.redux.impl.composite.walletAccountFromId
 import casa.keys.vault.toolbox.AmountCalculator
+import casa.keys.vault.toolbox.CurrencyFormatter
 import casa.keys.vault.toolbox.EnteredInvoice
 import casa.keys.vault.ui.components.util.clearBackStackAndNavigateToPay
 import casa.keys.vault.ui.components.util.clearBackStackAndNavigateToRoute
@@ -160,7 +161,6 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
                 primaryButtonAction = { navController.clearBackStackAndNavigateToPay() }
             )
         }
-        amountCalculator.bottomAmount = amount.toString()
         // setup has just cleared tx, so this only stores the memo and the setter dispatches no
         // memo update.
         memo = invoice.memo
@@ -266,8 +266,9 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
 
     /**
      * Returns a formatted string for the text input, dependent on the display type. Ex: "1.00000 BTC"
+     * An amount set explicitly, from a URI or a sweep, is shown as it is sent.
      */
-    fun getSendAmount(): String = if (displayType == AmountCalculator.DisplayType.CRYPTO)
+    fun getSendAmount(): String = amount?.let { "${CurrencyFormatter.format(it, coin)} ${coin.shortCode}" } ?: if (displayType == AmountCalculator.DisplayType.CRYPTO)
         "${amountCalculator.topAmount} ${Dispatcher.instance?.appState?.appCoinStr}"
     else
         amountCalculator.bottomAmount

@@ -1,7 +1,9 @@
 package casa.keys.vault.ui.navigation.routes
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
@@ -61,8 +63,12 @@ fun NavGraphBuilder.addWalletSendRoutes(
                 // Skip setup when the route placeholder was not substituted
                 if (!(walletAccountId.isNullOrEmpty() || walletAccountId.contains("walletAccountId"))) {
                     val authenticatorOwner = LocalBackupAuthenticatorOwner.current
+                    // Once per back stack entry: coming back from the address list re-enters this
+                    // composition, and setup would clear the addresses picked there.
+                    val isSetUp = rememberSaveable { mutableStateOf(false) }
                     LaunchedEffectSingle {
-                        walletSendViewModel.setup(walletAccountId, navController, authenticatorOwner)
+                        if (!isSetUp.value) walletSendViewModel.setup(walletAccountId, navController, authenticatorOwner)
+                        isSetUp.value = true
                     }
                 }
                 SendAmountContent(walletSendViewModel)
