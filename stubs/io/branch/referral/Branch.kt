@@ -15,7 +15,10 @@ class Branch private constructor() {
         fun onInitFinished(referringParams: JSONObject?, error: BranchError?)
     }
 
-    /** A session opened from an activity: its params are the query parameters of the link that opened it. */
+    /**
+     * A session opened from an activity: its params are the query parameters of the link that opened it; as on a
+     * link the SDK routes, they also go on the activity's intent as "branch_data".
+     */
     class InitSessionBuilder internal constructor(private val activity: Activity) {
         private var callback: BranchReferralInitListener? = null
         private var data: Uri? = null
@@ -29,6 +32,7 @@ class Branch private constructor() {
             data?.takeIf { it.isHierarchical }?.let { uri ->
                 uri.queryParameterNames.forEach { params.put(it, uri.getQueryParameter(it)) }
             }
+            if (params.length() > 0) activity.intent.putExtra("branch_data", params.toString())
             activity.runOnUiThread { callback?.onInitFinished(params, null) }
         }
 

@@ -1,8 +1,12 @@
 package casa.keys.vault.jobs
 
 import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import casa.keys.vault.R
 import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.MainActivity
+import casa.keys.vault.activity.SplashActivity
 import casa.keys.vault.redux.impl.action.GetWalletAccountAddressAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -36,9 +40,23 @@ class ReceiveTest : KeysetJobTest() {
     @Test
     fun partnerLinkGetsTheAccountLinkedAndConfirmed() {
         val account = payAccount()
-        val main = launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("requestAddressRedir", "https://partner.example/addresses"))
+        /** Opens a partner's link as the system would: the activity the manifest names for it, which hands it to the main screen. */
+        fun open(post: String): MainActivity {
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("casa://branch?codes=BTC&post=" + Uri.encode(post)))
+            val handler = context.packageManager.resolveActivity(link, 0)!!.activityInfo.name
+            assertEquals(SplashActivity::class.java.name, handler)
+            return follow(launch<SplashActivity>(link.setClassName(context, handler)))
+        }
+        val main = open("https://partner.example/addresses")
         settle { onServer(account.id).partnerLinks.isNotEmpty() }
         assertEquals(listOf("1" to "https://partner.example/addresses"), onServer(account.id).partnerLinks)
         settle { shadowOf(main).peekNextStartedActivity()?.component?.className == GenericSuccessActivity::class.java.name }
+        val done = follow<GenericSuccessActivity>(main)
+        assertEquals(context.getString(R.string.exported_address_success), done.findViewById<TextView>(R.id.tv_success_title).text.toString())
+
+        // A link with no address to post to is refused by the server, and the user is told.
+        open("")
+        settle { dialogText() == context.getString(R.string.exported_address_error) }
+        assertEquals(1, onServer(account.id).partnerLinks.size)
     }
 }

@@ -2,14 +2,18 @@ package casa.keys.vault.ui
 
 import android.app.Activity
 import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.view.View
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import casa.keys.vault.AppTest
+import casa.keys.vault.Application
 import casa.keys.vault.R
+import casa.keys.vault.Repository
 import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.activity.SubAccountNameEntryActivity
@@ -25,6 +29,7 @@ import casa.keys.vault.redux.impl.action.SetupMobileKeyAction
 import casa.keys.vault.redux.impl.composite.deviceGroupForLabel
 import casa.keys.vault.ui.components.util.safeNavigate
 import casa.keys.vault.ui.navigation.routes.AppTourRoute
+import casa.keys.vault.ui.navigation.routes.ArchivedWalletAccountRoute
 import casa.keys.vault.ui.navigation.routes.DefaultRoute
 import casa.keys.vault.ui.navigation.routes.SubaccountRoute
 import casa.keys.vault.util.appState
@@ -35,13 +40,14 @@ import casa.keys.vault.viewmodel.VaultTabViewModel
 import casa.keys.vault.viewmodel.transactions.ArchivedFundsWalletGroupViewModel
 import com.sparrowwallet.hummingbird.UREncoder
 import com.sparrowwallet.hummingbird.registry.CryptoHDKey
+import java.time.Duration
 import org.bitcoinj.crypto.HDKeyDerivation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import casa.keys.vault.ui.NavigationTest.Companion.nodes
+import casa.keys.vault.ui.NavigationTest.Companion.tap
 import casa.keys.vault.ui.NavigationTest.Companion.texts
 import unnamed.BottomNavigationRoute
 
@@ -77,9 +83,22 @@ class MainScreenTest : AppTest() {
 
     /** Taps the button (or other clickable) showing one of [texts]. */
     private fun MainActivity.click(vararg texts: String) {
-        nodes().first { n -> SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> texts.any { it.equals(t.text, true) } } }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        tap(*texts)
         settleFor(300)
+    }
+
+    /** A finger's pull down the screen, as a swipe-to-refresh takes it. */
+    private fun MainActivity.pullDown() {
+        val view = findViewById<ComposeView>(R.id.compose_view)
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, at: Float) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, view.width / 2f, view.height * at, 0)
+                .apply { source = InputDevice.SOURCE_TOUCHSCREEN })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        touch(MotionEvent.ACTION_DOWN, 0.3f)
+        (1..20).forEach { touch(MotionEvent.ACTION_MOVE, 0.3f + it * 0.03f) }
+        touch(MotionEvent.ACTION_UP, 0.9f)
     }
 
     @Test
@@ -99,6 +118,11 @@ class MainScreenTest : AppTest() {
         assertEquals(BottomNavigationRoute.Vault.route, nav.currentDestination?.route)
         settle { main.texts().any { "0.0015 BTC" in it } }
         assertTrue(main.texts().any { "$60" in it })
+
+        // Coins that arrive later show after a pull on the tab.
+        server.ledger.credit(server.ledger.groups.single { it.id == keyset }.walletGroups.single().accounts.single(), 50_000)
+        main.pullDown()
+        settle { main.texts().any { "0.002 BTC" in it } }
     }
 
     @Test
@@ -164,6 +188,8 @@ class MainScreenTest : AppTest() {
         nav.safeNavigate(DefaultRoute.ArchivedAccountScreen, sub)
         val archived = ViewModelProvider(main)[ArchivedFundsWalletGroupViewModel::class.java]
         settle { archived.archivedAcccounts.any { it.id == sub } }
+        main.click(main.getString(R.string.learn_more))
+        assertEquals(ArchivedWalletAccountRoute.ArchivedWalletAccountExplanation.route, nav.currentDestination?.route)
     }
 
     @Test
@@ -194,5 +220,14 @@ class MainScreenTest : AppTest() {
         settle { cta in main.texts() }
         main.click(cta)
         assertEquals(AppTourRoute.PayTour.route, nav.currentDestination?.route)
+
+        // A new Silver user's tour has three steps.
+        val next = main.getString(R.string.continue_caps)
+        main.click(next)
+        main.click(next)
+        main.click(main.getString(R.string.got_it))
+        assertEquals(BottomNavigationRoute.Pay.route, nav.currentDestination?.route)
+        val repository = ApplicationProvider.getApplicationContext<Application>().dependencySupplier.supply(null, Repository::class.java)
+        assertEquals(false, repository.getBoolean("show_pay_tour_key"))
     }
 }

@@ -509,7 +509,7 @@ fun VaultTabContent(
                         .fillMaxSize()
                         .background(MaterialTheme.colors.background)
                 ) {
-                    VaultTabBody(lazyState, viewModel, this, mainActivity, scope, navController)()
+                    CasaSwipeRefresh(viewModel) { VaultTabBody(lazyState, viewModel, this, mainActivity, scope, navController)() }
                 }
                 // Declared after the content in the same Box, so the sheet draws on top of it,
                 // pinned to the bottom.

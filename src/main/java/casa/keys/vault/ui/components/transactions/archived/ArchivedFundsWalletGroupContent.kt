@@ -30,6 +30,7 @@ import casa.keys.vault.ui.components.text.CasaBoldText
 import casa.keys.vault.ui.components.util.FullScreenColumn
 import casa.keys.vault.ui.components.util.safeNavigate
 import casa.keys.vault.ui.navigation.BackNavigationBar
+import casa.keys.vault.ui.navigation.routes.ArchivedWalletAccountRoute
 import casa.keys.vault.ui.navigation.routes.DefaultRoute
 import casa.keys.vault.toolbox.toFullDateAndTimeWithDot
 import casa.keys.vault.ui.theme.CasaTheme
@@ -55,7 +56,7 @@ fun ArchivedFundsWalletGroupContent(navController: NavController, viewModel: Arc
             text = stringResource(R.string.learn_more).uppercase(),
             modifier = Modifier.fillMaxWidth()
         )
-        { navController.safeNavigate(DefaultRoute.ArchivedAccountScreen) }
+        { navController.safeNavigate(ArchivedWalletAccountRoute.ArchivedWalletAccountExplanation) }
         Spacer(modifier = Modifier.height(30.dp))
 
         LazyColumn(
