@@ -4,6 +4,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
 import casa.keys.vault.device.WorkManagerJobScheduler
 import casa.keys.vault.logic.AccountExpirationLogic
+import casa.keys.vault.util.appState
 import com.github.browep.dsdi.DependencySupplier
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import io.branch.referral.Branch
@@ -29,8 +30,10 @@ class Application : android.app.Application(), DependencySupplier.CanInject, Con
         System.getProperty("casa.mixpanel.url")?.let { mixpanel.setServerURL(it) }
 
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
+        // The listener checks the expiry reminders on each return to the foreground: against the store's state then.
         lifecycle.addObserver(AppLifecycleListener(this, supply(), supply(), supply(),
-                supply<AccountExpirationLogic>(), supply<WorkManagerJobScheduler>()))
+                object : AccountExpirationLogic(supply(), supply<WorkManagerJobScheduler>()) { override val reduxState get() = appState },
+                supply<WorkManagerJobScheduler>()))
         lifecycle.addObserver(LockScreenLifecycleListener(this, supply()))
     }
 

@@ -16,7 +16,7 @@ import org.joda.time.DateTime
 open class AccountExpirationLogic(
     val repository: Repository,
     val jobScheduler: JobScheduler?,
-    val reduxState: CasaReduxState? = appState
+    open val reduxState: CasaReduxState? = appState
 ) {
     enum class AccountExpirationState {
         OK, ExpiresIn30Days, ExpiresIn48Hours, GracePeriod, PostGracePeriod

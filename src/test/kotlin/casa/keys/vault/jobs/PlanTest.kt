@@ -2,6 +2,11 @@ package casa.keys.vault.jobs
 
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import casa.keys.vault.JobScheduler
 import casa.keys.vault.R
 import casa.keys.vault.Repository
@@ -65,6 +70,25 @@ class PlanTest : JobTest() {
         val prompt = launch<AccountExpirationPromptActivity>()
         assertEquals(prompt.getString(R.string.expiration_30_days_gold_title),
             prompt.findViewById<TextView>(casa.keymaster.R.id.tv_title).text.toString())
+    }
+
+    @Test
+    fun goldPlanEndingSoonQueuesItsRemindersWhenTheAppReturnsToTheForeground() {
+        // WorkManager keeps its instance in statics: this test's Application starts its own, as in a new process.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        val email = loggedIn()
+        settle { state.user != null }
+        server.users.values.single { it.email == email }.apply {
+            role = "gold"
+            tierExpirationDate = Instant.now().plus(Duration.ofDays(3)).toString()
+        }
+        succeeded(UserUpdateOutsideAppAction(state.user!!))
+        // The app goes to the background and comes back, as the process lifecycle reports it.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        settle { WorkManager.getInstance(context).getWorkInfosByTag(AccountExpirationLogic.ACCOUNT_EXPIRATION_JOB_TAG).get().size == 4 }
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
     }
 
     @Test
