@@ -17,6 +17,7 @@ object StandInHosts {
             System.setProperty("casa.price.url", it.url)
             System.setProperty("casa.eth.url", "${it.url}/ethNode/rpc")
             System.setProperty("casa.mixpanel.url", it.url)
+            System.setProperty("casa.keyprovider.url", "${it.url}/vaultApi")
         }
     }
 }

@@ -90,7 +90,8 @@ class EncryptedKeyContentProvider : ContentProvider() {
         // selection is "<seedId>|<authToken>"
         (selection?.split("|") ?: return@runBlocking result.also { logger.error("could not successfully parse selection: $selection") }).let { (seedId, authToken) ->
             val encryptedSeed = repository.getString(encryptedSeedPhraseKey(seedId)) ?: return@runBlocking result.also { logger.error("could not get encrypted seed, keyset: ${repository.keyset()}") }
-            val connectHost = "https://connect.example-co.example/vaultApi"
+            // A setting (Java system property), like the app's other hosts.
+            val connectHost = System.getProperty("casa.keyprovider.url") ?: "https://connect.example-co.example/vaultApi"
             val http = HttpClient(
                 parser, safeStore, repository, context.getExternalFilesDir(null), object: AppController {}, AndroidMachine(context),
                 "4.0.1", "2cb2b2bd81e989438c6840c260277031c02f7223", connectHost + "/auth/local/refresh", coroutineScope,

@@ -3,28 +3,35 @@ package casa.keys.vault.jobs
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import casa.keys.vault.R
+import casa.keys.vault.Repository
 import casa.keys.vault.SafeStore
 import casa.keys.vault.activity.ExportKeyBackupActivity
 import casa.keys.vault.activity.ImportKeyBackupActivity
 import casa.keys.vault.activity.SeedExportConfirmPasswordActivity
 import casa.keys.vault.activity.SeedExportWordListActivity
+import casa.keys.vault.encryptedSeedPhraseKey
 import casa.keys.vault.model.QrBackupCipherText
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.ImportKeyBackupAction
 import casa.keys.vault.redux.impl.action.KeyBackupAction
+import casa.keys.vault.redux.impl.action.RegisterAccountAction
 import casa.keys.vault.seedPhraseKey
+import casa.keys.vault.toolbox.EncryptedKeyContentProvider
 import casa.keys.vault.toolbox.JsonParser
 import casa.keys.vault.util.keysetComposite
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** G: the mobile key's QR backup out and back in, and the seed words behind the password check. Cloud backup needs Google sign-in: not here. */
@@ -68,6 +75,27 @@ class BackupTest : JobTest() {
         withMobileKey()
         assertEquals(KeyBackupAction.Result.Failure.WrongDeviceGroup, succeeded(ImportKeyBackupAction(other)).result)
         assertEquals(KeyBackupAction.Result.Failure.NotCorrectFormat, succeeded(ImportKeyBackupAction("not a backup")).result)
+    }
+
+    /** Another app asks the companion key provider for the mobile key's encrypted seed, with a user's token (on its own thread, as a binder call comes). */
+    @Test
+    fun companionProviderGivesTheEncryptedSeedOnlyForItsOwnersToken() {
+        val email = "user${System.nanoTime()}@example.com"
+        val deviceId = mobileDeviceId(withMobileKey(email))
+        val other = "other${System.nanoTime()}@example.com"
+        succeeded(RegisterAccountAction("Bo", other, PASSWORD, "token"))
+        Robolectric.setupContentProvider(EncryptedKeyContentProvider::class.java, "casa.keymaster.encryptedkeys")
+        fun query(user: String): List<String> {
+            val token = server.newSession(server.users.values.single { it.email == user }).access
+            val rows = Executors.newSingleThreadExecutor().submit<List<String>> {
+                context.contentResolver.query(Uri.parse("content://casa.keymaster.encryptedkeys"), null, "$deviceId|$token", null, null)!!
+                    .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            }
+            settle { rows.isDone }
+            return rows.get()
+        }
+        assertEquals(listOf(supplied<Repository>().getString(encryptedSeedPhraseKey(deviceId))), query(email))
+        assertEquals(emptyList<String>(), query(other))
     }
 
     @Test
