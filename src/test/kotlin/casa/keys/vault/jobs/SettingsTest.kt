@@ -2,9 +2,11 @@ package casa.keys.vault.jobs
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import casa.keys.vault.R
 import casa.keys.vault.Repository
+import casa.keys.vault.activity.CVSInfoActivity
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.model.OTPCode
 import casa.keys.vault.redux.Action.State.LoginNextDisplayState.TransitionTo2fa
@@ -112,6 +114,14 @@ class SettingsTest : JobTest() {
         assertTrue(user.notificationTokens.isEmpty())
         Robolectric.setupService(CloudMessagingService::class.java).onNewToken("renewed")
         settle { "renewed" in user.notificationTokens }
+    }
+
+    /** The app-info screen (the settings' version row opens it outside release builds) shows the commit the app was built from. */
+    @Test
+    fun appInfoShowsTheCommitTheAppWasBuiltFrom() {
+        val head = ProcessBuilder("git", "log", "-1", "--format=%H").start().inputStream.reader().readText().trim()
+        val info = launch<CVSInfoActivity>()
+        assertTrue(info.findViewById<TextView>(R.id.body_text).text.startsWith("commit $head\n"))
     }
 
     private fun wrong(code: String) = code.map { '0' + (it - '0' + 5) % 10 }.joinToString("")
