@@ -18,6 +18,7 @@ object StandInHosts {
             System.setProperty("casa.eth.url", "${it.url}/ethNode/rpc")
             System.setProperty("casa.mixpanel.url", it.url)
             System.setProperty("casa.drive.url", "${it.url}/")
+            System.setProperty("casa.keyprovider.url", "${it.url}/vaultApi")
         }
     }
 }

@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -28,7 +29,9 @@ import casa.keys.vault.model.QrBackupCipherText
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.ImportKeyBackupAction
 import casa.keys.vault.redux.impl.action.KeyBackupAction
+import casa.keys.vault.redux.impl.action.RegisterAccountAction
 import casa.keys.vault.seedPhraseKey
+import casa.keys.vault.toolbox.EncryptedKeyContentProvider
 import casa.keys.vault.toolbox.JsonParser
 import casa.keys.vault.util.keysetComposite
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -36,10 +39,12 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -88,6 +93,27 @@ class BackupTest : JobTest() {
         withMobileKey()
         assertEquals(KeyBackupAction.Result.Failure.WrongDeviceGroup, succeeded(ImportKeyBackupAction(other)).result)
         assertEquals(KeyBackupAction.Result.Failure.NotCorrectFormat, succeeded(ImportKeyBackupAction("not a backup")).result)
+    }
+
+    /** Another app asks the companion key provider for the mobile key's encrypted seed, with a user's token (on its own thread, as a binder call comes). */
+    @Test
+    fun companionProviderGivesTheEncryptedSeedOnlyForItsOwnersToken() {
+        val email = "user${System.nanoTime()}@example.com"
+        val deviceId = mobileDeviceId(withMobileKey(email))
+        val other = "other${System.nanoTime()}@example.com"
+        succeeded(RegisterAccountAction("Bo", other, PASSWORD, "token"))
+        Robolectric.setupContentProvider(EncryptedKeyContentProvider::class.java, "casa.keymaster.encryptedkeys")
+        fun query(user: String): List<String> {
+            val token = server.newSession(server.users.values.single { it.email == user }).access
+            val rows = Executors.newSingleThreadExecutor().submit<List<String>> {
+                context.contentResolver.query(Uri.parse("content://casa.keymaster.encryptedkeys"), null, "$deviceId|$token", null, null)!!
+                    .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            }
+            settle { rows.isDone }
+            return rows.get()
+        }
+        assertEquals(listOf(supplied<Repository>().getString(encryptedSeedPhraseKey(deviceId))), query(email))
+        assertEquals(emptyList<String>(), query(other))
     }
 
     @Test
