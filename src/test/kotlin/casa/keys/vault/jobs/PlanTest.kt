@@ -46,15 +46,20 @@ class PlanTest : JobTest() {
         assertEquals("silver", server.users.values.single { it.email == email }.role)
     }
 
-    @Test
-    fun goldMembershipEndingSoonIsShownAndItsRemindersScheduled() {
+    /** A logged-in user whose Gold plan (given on the server: Billing answers unpaid here) ends in [days] days. */
+    private fun goldPlanEndingIn(days: Long) {
         val email = loggedIn()
         settle { state.user != null }
         server.users.values.single { it.email == email }.apply {
             role = "gold"
-            tierExpirationDate = Instant.now().plus(Duration.ofDays(10)).toString()
+            tierExpirationDate = Instant.now().plus(Duration.ofDays(days)).toString()
         }
         succeeded(UserUpdateOutsideAppAction(state.user!!))
+    }
+
+    @Test
+    fun goldMembershipEndingSoonIsShownAndItsRemindersScheduled() {
+        goldPlanEndingIn(10)
         val scheduled = mutableListOf<AccountExpirationState>()
         val scheduler = object : JobScheduler {
             override fun scheduleExpirationJob(expirationState: AccountExpirationState, atTime: DateTime) { scheduled += expirationState }
@@ -76,13 +81,7 @@ class PlanTest : JobTest() {
     fun goldPlanEndingSoonQueuesItsRemindersWhenTheAppReturnsToTheForeground() {
         // WorkManager keeps its instance in statics: this test's Application starts its own, as in a new process.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
-        val email = loggedIn()
-        settle { state.user != null }
-        server.users.values.single { it.email == email }.apply {
-            role = "gold"
-            tierExpirationDate = Instant.now().plus(Duration.ofDays(3)).toString()
-        }
-        succeeded(UserUpdateOutsideAppAction(state.user!!))
+        goldPlanEndingIn(3)
         // The app goes to the background and comes back, as the process lifecycle reports it.
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
