@@ -12,7 +12,6 @@ package standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.zip.GZIPInputStream
 import org.json.JSONArray
@@ -58,8 +57,7 @@ internal class Drive(http: HttpServer) {
     private fun handle(ex: HttpExchange) {
         val reply = try {
             synchronized(this) {
-                val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
-                    .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+                val query = queryOf(ex)
                 val account = account(ex)
                 when ("${ex.requestMethod} ${ex.requestURI.path}") {
                     "GET $FILES" -> Reply(200, list(account, query))

@@ -261,7 +261,7 @@ internal class Ethereum(private val server: StandInServer) {
         "updatedAt" to (s.usedAt ?: s.createdAt), "usedAt" to s.usedAt, "walletAccountId" to s.account.id)
 
     private fun newTx(s: Safe, to: String, value: Long, user: StandInServer.User) = server.ledger.Tx(s.account, to, value, false, user).also { t ->
-        s.account.keys.forEach { k -> t.sigs += server.ledger.Sig("tx", k, user, t).also { server.ledger.sigs[it.id] = it } }
+        server.ledger.askKeys(t, user)
         server.ledger.txs[t.id] = t
         s.account.updatedAt = now()
     }

@@ -14,6 +14,7 @@ import org.bitcoinj.core.Base58
 import org.bitcoinj.core.Coin
 import org.bitcoinj.core.ECKey
 import org.bitcoinj.core.LegacyAddress
+import org.bitcoinj.core.NetworkParameters
 import org.bitcoinj.core.Sha256Hash
 import org.bitcoinj.core.Transaction
 import org.bitcoinj.core.TransactionInput
@@ -153,7 +154,7 @@ internal class Ledger(private val server: StandInServer) {
                 HDKeyDerivation.deriveChildKey(k, ChildNumber(i, false))
             }
             val ser = key.serializePublic(account.params)
-            java.nio.ByteBuffer.wrap(ser).putInt(if (account.coinNumber == 0) 0x049d7cb2 else 0x044a5262)
+            ByteBuffer.wrap(ser).putInt(if (account.coinNumber == 0) 0x049d7cb2 else 0x044a5262)
             return Base58.encode(ser + Sha256Hash.hashTwice(ser).copyOf(4))
         }
 
@@ -619,8 +620,8 @@ internal class Ledger(private val server: StandInServer) {
     }
 
     /**
-     * Every expected key present: the keyset's bitcoin wallet opens (an Ethereum keyset's Safe opens in Ethereum.kt). Once open, each account over other keys than the keyset's current ones (a key replaced, the layout
-     * changed) retires; its successor over the current keys comes first, and its coins wait in a recovery transaction.
+     * Every expected key present: the keyset's bitcoin wallet opens (an Ethereum keyset's Safe opens in Ethereum.kt).
+     * Once open, each account over other keys than the keyset's current ones (a key replaced, the layout changed) retires; its successor over the current keys comes first, and its coins wait in a recovery transaction.
      */
     private fun keysChanged(g: DeviceGroup) {
         if (g.label.startsWith("Eth") || !g.expected.all { g.active(it)?.xpub != null }) return
@@ -643,12 +644,11 @@ internal class Ledger(private val server: StandInServer) {
     /** All of a retired account's coins to its successor, less the fee; the server's own key signs it at once. */
     private fun recoveryTx(from: Account, to: Account) {
         val coins = from.utxos.filter { it.spentBy == null && it.reservedBy == null }
-        val fee = (feeRate * (11 + coins.size * (if (from.keys.size == 1) 91 else 140) + 32) + 999) / 1000
+        val fee = feeFor(from, feeRate, coins.size, 1)
         val amount = coins.sumOf { it.value } - fee
         if (amount <= DUST) return
         val p = from.params
-        val btx = Transaction(p)
-        coins.forEach { u -> btx.addInput(TransactionInput(p, btx, ByteArray(0), TransactionOutPoint(p, u.index.toLong(), Sha256Hash.wrap(u.hash)), Coin.valueOf(u.value))) }
+        val btx = spending(p, coins)
         btx.addOutput(Coin.valueOf(amount), Address.fromString(p, to.current.address))
         val owner = from.walletGroup.group.user
         val t = Tx(from, to.current.address, amount, false, owner).apply {
@@ -658,13 +658,13 @@ internal class Ledger(private val server: StandInServer) {
             unsignedHex = hex(btx.bitcoinSerialize())
             recoveryTo = to
             coins.forEach { it.reservedBy = this }
-            from.keys.forEach { k -> sigs += Sig("tx", k, owner, this).also { s -> this@Ledger.sigs[s.id] = s } }
+            askKeys(this, owner)
             txs[id] = this
         }
         val own = t.sigs.find { it.key?.device?.privateKey != null } ?: return
         own.signedData = coins.indices.joinToString(",") { i ->
             val u = coins[i]
-            val hash = btx.hashForWitnessSignature(i, u.addr.scriptCode(own.key!!), Coin.valueOf(u.value), Transaction.SigHash.ALL, false)
+            val hash = sighash(btx, i, u, own.key!!)
             val prv = listOf(if (u.addr.isChange) 1 else 0, u.addr.index).fold(own.key!!.device.privateKey!!) { k, i2 -> HDKeyDerivation.deriveChildKey(k, ChildNumber(i2, false)) }
             hex(prv.sign(hash).encodeToDER())
         }
@@ -716,6 +716,21 @@ internal class Ledger(private val server: StandInServer) {
 
     // ---- transactions --------------------------------------------------------------------------------
 
+    /** The fee at [rate] (sat per 1000 vbytes, rounded up) of a send from [a] spending [inputs] coins to [outputs] outputs. */
+    private fun feeFor(a: Account, rate: Long, inputs: Int, outputs: Int) = (rate * (11 + inputs * (if (a.keys.size == 1) 91 else 140) + outputs * 32) + 999) / 1000
+
+    /** An unsigned transaction spending [coins], its outputs still to add. */
+    private fun spending(p: NetworkParameters, coins: List<Utxo>) = Transaction(p).also { btx ->
+        coins.forEach { u -> btx.addInput(TransactionInput(p, btx, ByteArray(0), TransactionOutPoint(p, u.index.toLong(), Sha256Hash.wrap(u.hash)), Coin.valueOf(u.value))) }
+    }
+
+    /** What [key] signs for input [i], coin [u] (segwit, SIGHASH_ALL). */
+    private fun sighash(btx: Transaction, i: Int, u: Utxo, key: Key) =
+        btx.hashForWitnessSignature(i, u.addr.scriptCode(key), Coin.valueOf(u.value), Transaction.SigHash.ALL, false)
+
+    /** Each of the account's keys is asked to sign [t]. */
+    fun askKeys(t: Tx, user: User) = t.account.keys.forEach { k -> t.sigs += Sig("tx", k, user, t).also { sigs[it.id] = it } }
+
     private fun createTx(r: StandInServer.Req, a: Account): Tx {
         val b = r.json
         val amount = b.get("total").toString().toLongOrNull()?.takeIf { it > DUST } ?: fail(400, "validation-error", "The amount is too small.")
@@ -724,8 +739,7 @@ internal class Ledger(private val server: StandInServer) {
         val manual = b.opt("manualFeeRate")?.toString()?.toLongOrNull()
         val feeRate = maxOf(manual ?: this.feeRate, MIN_FEE_RATE)
         val from = b.optJSONArray("fromAddresses")?.let { f -> (0 until f.length()).map { f.getString(it) }.toSet() }
-        val inputSize = if (a.keys.size == 1) 91 else 140
-        fun feeFor(inputs: Int) = (feeRate * (11 + inputs * inputSize + 2 * 32) + 999) / 1000
+        fun feeFor(inputs: Int) = feeFor(a, feeRate, inputs, 2)
         val chosen = mutableListOf<Utxo>()
         for (u in a.utxos.filter { it.spentBy == null && it.reservedBy == null && (from == null || it.addr.address in from) }.sortedByDescending { it.value }) {
             if (chosen.sumOf { it.value } >= amount + feeFor(chosen.size)) break
@@ -737,8 +751,7 @@ internal class Ledger(private val server: StandInServer) {
         val changeValue = chosen.sumOf { it.value } - amount - fee
         val change = if (changeValue > DUST) a.change else null.also { fee += changeValue }
 
-        val btx = Transaction(a.params)
-        chosen.forEach { u -> btx.addInput(TransactionInput(a.params, btx, ByteArray(0), TransactionOutPoint(a.params, u.index.toLong(), Sha256Hash.wrap(u.hash)), Coin.valueOf(u.value))) }
+        val btx = spending(a.params, chosen)
         btx.addOutput(Coin.valueOf(amount), toAddress)
         change?.let { btx.addOutput(Coin.valueOf(changeValue), Address.fromString(a.params, it.address)) }
 
@@ -751,7 +764,7 @@ internal class Ledger(private val server: StandInServer) {
             this.change = change
             unsignedHex = hex(btx.bitcoinSerialize())
             chosen.forEach { it.reservedBy = this }
-            a.keys.forEach { k -> sigs += Sig("tx", k, r.user, this).also { s -> this@Ledger.sigs[s.id] = s } }
+            askKeys(this, r.user)
             txs[id] = this
             a.updatedAt = now()
         }
@@ -782,7 +795,7 @@ internal class Ledger(private val server: StandInServer) {
     /** Whether [list] holds, input by input, the DER signatures (SIGHASH_ALL, segwit) of [s]'s key, which has not signed yet. */
     private fun signs(s: Sig, t: Tx, btx: Transaction, list: List<String>) = s.signedData == null && list.size == t.inputs.size && t.inputs.indices.all { i ->
         val u = t.inputs[i]
-        val hash = btx.hashForWitnessSignature(i, u.addr.scriptCode(s.key!!), Coin.valueOf(u.value), Transaction.SigHash.ALL, false)
+        val hash = sighash(btx, i, u, s.key!!)
         try { ECKey.fromPublicOnly(unhex(u.addr.pubs.getValue(s.key))).verify(hash, ECKey.ECDSASignature.decodeFromDER(unhex(list[i]))) } catch (e: Exception) { false }
     }
 

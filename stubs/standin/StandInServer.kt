@@ -386,8 +386,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         val method: String = ex.requestMethod
         val path: String = ex.requestURI.rawPath
         val text: String = ex.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
-        val query: Map<String, String> = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
-            .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val query: Map<String, String> = queryOf(ex)
         var session: Session? = null
         val user: User get() = session?.user ?: fail(401, "credentials-required", "No authorization token was found")
         val json: JSONObject get() = if (text.isBlank()) JSONObject() else JSONObject(text)
@@ -410,6 +409,10 @@ internal fun arr(items: Iterable<Any?>) = JSONArray().apply { items.forEach { pu
 
 /** A string field, or null when it is missing or JSON null. */
 internal fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
+
+/** The request's query parameters, decoded. */
+internal fun queryOf(ex: HttpExchange): Map<String, String> = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
+    .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
 internal fun newId() = UUID.randomUUID().toString()
 
