@@ -34,6 +34,8 @@ import casa.keys.vault.redux.impl.action.CreateRecoveryDataResetAction
 import casa.keys.vault.redux.impl.action.CreateTransactionAction
 import casa.keys.vault.redux.impl.action.DeleteRecoveryDataResetAction
 import casa.keys.vault.redux.impl.action.InternetConnectionStateAction
+import casa.keys.vault.redux.impl.action.LoginAction
+import casa.keys.vault.redux.impl.action.LogoutAction
 import casa.keys.vault.redux.impl.action.MobileKeyHealthCheckAction
 import casa.keys.vault.redux.impl.action.MobileSignRecoveryDataResetAction
 import casa.keys.vault.redux.impl.action.RecoveryQuestionsHealthCheckAction
@@ -213,6 +215,10 @@ class RecoveryTest : KeysetJobTest() {
         val keyset = old.walletGroup!!.deviceGroupId
         server.ledger.credit(onServer(old.id), 100_000)
         replaceHardwareKey(keyset)
+        // Back later, after a log-out that cleared the cache: the old account is no longer in the app's state.
+        val email = state.user!!.email!!
+        succeeded(LogoutAction(forceClearCache = true))
+        succeeded(LoginAction(email, PASSWORD, false, "4.0.1", null))
         settle { Dispatcher.keysetComposite?.deviceGroupState(keyset)?.status == DeviceGroupStatus.UnRestricted.TransferRequired }
 
         val info = launch<TransferInfoActivity>(TransferInfoActivity.intent(context, keyset))

@@ -131,6 +131,7 @@ fun CasaReduxState.walletAccountFromId(walletAccountId: String): WalletAccount? 
   }
   // Fall back to the accounts nested inside the wallet groups
   walletGroups?.forEach { walletGroup ->
+    walletGroup.walletAccounts.firstOrNull { it.id == walletAccountId }?.let { return it }
     walletGroup.walletAccountCollections.forEach { walletAccountCollection ->
       walletAccountCollection.walletAccounts.firstOrNull { walletAccount ->
         walletAccount.id == walletAccountId
