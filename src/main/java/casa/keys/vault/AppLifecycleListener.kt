@@ -103,7 +103,7 @@ class AppLifecycleListener(
                     // The action carries the previous user and is dispatched only when one
                     // existed.
                     @Suppress("DEPRECATION")
-                    oldUser?.let { Dispatcher.instance?.dispatch(UserUpdateOutsideAppAction(it)) }
+                    oldUser?.let { Dispatcher.instance?.dispatchSync(UserUpdateOutsideAppAction(it)) }
 
                     repository.save("user_json", parser.serialize(upToDateUser))
 

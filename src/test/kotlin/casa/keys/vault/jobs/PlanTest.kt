@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import casa.keys.vault.JobScheduler
@@ -47,7 +48,7 @@ class PlanTest : JobTest() {
     }
 
     /** A logged-in user whose Gold plan (given on the server: Billing answers unpaid here) ends in [days] days. */
-    private fun goldPlanEndingIn(days: Long) {
+    private fun goldPlanEndingIn(days: Long): String {
         val email = loggedIn()
         settle { state.user != null }
         server.users.values.single { it.email == email }.apply {
@@ -55,6 +56,7 @@ class PlanTest : JobTest() {
             tierExpirationDate = Instant.now().plus(Duration.ofDays(days)).toString()
         }
         succeeded(UserUpdateOutsideAppAction(state.user!!))
+        return email
     }
 
     @Test
@@ -78,15 +80,22 @@ class PlanTest : JobTest() {
     }
 
     @Test
-    fun goldPlanEndingSoonQueuesItsRemindersWhenTheAppReturnsToTheForeground() {
+    fun goldPlanEndingSoonQueuesItsRemindersWhenTheAppReturnsToTheForegroundAndARenewalMovesThem() {
         // WorkManager keeps its instance in statics: this test's Application starts its own, as in a new process.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
-        goldPlanEndingIn(3)
+        val email = goldPlanEndingIn(3)
         // The app goes to the background and comes back, as the process lifecycle reports it.
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-        settle { WorkManager.getInstance(context).getWorkInfosByTag(AccountExpirationLogic.ACCOUNT_EXPIRATION_JOB_TAG).get().size == 4 }
+        fun queued() = WorkManager.getInstance(context).getWorkInfosByTag(AccountExpirationLogic.ACCOUNT_EXPIRATION_JOB_TAG).get()
+            .filter { it.state == WorkInfo.State.ENQUEUED }
+        settle { queued().size == 4 }
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        // Renewed outside the app for a year: one return to the foreground leaves only reminders for the new end date.
+        server.users.values.single { it.email == email }.tierExpirationDate = Instant.now().plus(Duration.ofDays(365)).toString()
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        settle { queued().let { it.size == 4 && it.all { info -> info.initialDelayMillis > Duration.ofDays(300).toMillis() } } }
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
     }
 

@@ -131,7 +131,9 @@ open class FakeVaultApi(var user: User, val password: String) : VaultApiClient b
     override suspend fun getCosigningWalletGroups() = cosigningWalletGroups to 200
     override suspend fun getDeviceGroups() = deviceGroups to 200
     override suspend fun getDeviceGroupDevices(deviceGroupId: String) = deviceGroups.first { it.id == deviceGroupId }.devices to ok()
-    override suspend fun getWalletAccount(walletAccountId: String) = walletAccounts.getValue(walletAccountId) to 200
+    /** How often an account was fetched: the refresh that follows a full load ends with it. */
+    @Volatile var accountFetches = 0
+    override suspend fun getWalletAccount(walletAccountId: String) = walletAccounts.getValue(walletAccountId).also { accountFetches++ } to 200
     override suspend fun getWalletAccountCoins(walletAccountId: String) = CoinsResponse(transactions[walletAccountId]?.size ?: 0) to ok()
     override suspend fun getWalletAccountTransactions(walletAccountId: String) = (transactions[walletAccountId] ?: emptyList()) to ok()
     override suspend fun getTransaction(txId: String) = transactions.values.flatten().first { it.id == txId } to ok()

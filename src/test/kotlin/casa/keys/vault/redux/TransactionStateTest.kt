@@ -37,7 +37,8 @@ class TransactionStateTest {
         return ReduxApp(api, store.dataStore, store.safeStore).apply {
             run(LightAppLoadAction(true))
             waitFor("the full load") { hasLoadedCachedState }
-            // The load is followed by a refresh of the account from the server.
+            // The load is followed by a refresh of the account from the server: wait until it has fetched the account.
+            waitFor("the refresh after the load") { api.accountFetches > 0 }
             settle()
         }
     }
