@@ -6,6 +6,7 @@
  */
 package standin
 
+import java.math.BigDecimal
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -104,6 +105,11 @@ internal class Commerce(private val server: StandInServer) {
 
     private fun cents(x: Double) = Math.round(x * 100) / 100.0
 
+    /** The rate in BTC per fiat unit for [price]: the nearest double that, read exactly or from its decimal form, is not above
+     *  1 / price, so that 1 divided by it, cut to whole units as the app shows a price, gives the price back. */
+    private fun rateOf(price: Double) = generateSequence(1 / price) { Math.nextDown(it) }
+        .first { r -> listOf(BigDecimal(r), BigDecimal(r.toString())).all { it * BigDecimal(price.toString()) <= BigDecimal.ONE } }
+
     /** Once every reviewed field is in, a field failing its check goes back to the buyer with a note; with none, the buyer is approved. */
     private fun review(b: BuyerAccount) {
         if (b.status == "APPROVED" || REVIEWED.any { b.values[it] == null || it in b.notes }) return
@@ -128,7 +134,7 @@ internal class Commerce(private val server: StandInServer) {
 
     /** The rate is in BTC per fiat unit; the fees are in fiat and BTC, their total in fiat. */
     private fun transferJson(o: Order) = obj("id" to o.vendorId, "sourceAmount" to o.amount, "destAmount" to o.sats / 1e8,
-        "status" to (if (o.status == "COMPLETE") "COMPLETED" else o.status), "exchangeRate" to 1 / o.rate, "createdAt" to o.createdAt,
+        "status" to (if (o.status == "COMPLETE") "COMPLETED" else o.status), "exchangeRate" to rateOf(o.rate), "createdAt" to o.createdAt,
         "fees" to obj("BTC" to o.networkFee / 1e8, o.currency to o.fee), "totalFees" to cents(o.fee + o.networkFee / 1e8 * o.rate),
         "dest" to "bitcoin:${o.account.current.address}", "blockchainTx" to o.txId, "statusHistories" to JSONArray())
 
@@ -157,7 +163,7 @@ internal class Commerce(private val server: StandInServer) {
             val amount = b.getDouble("amount")
             val rate = rate(b.optString("destCurrency", "BTC"), b.optString("sourceCurrency", "USD"))
             // The card's fee comes on top of the amount; the rate is in BTC per fiat unit.
-            obj("sourceAmount" to cents(amount * (1 + CARD_FEE_SHARE)), "destAmount" to dec(8, amount / rate).toBigDecimal(), "exchangeRate" to 1 / rate)
+            obj("sourceAmount" to cents(amount * (1 + CARD_FEE_SHARE)), "destAmount" to dec(8, amount / rate).toBigDecimal(), "exchangeRate" to rateOf(rate))
         }
         route("POST", "/v3/widget/limits/calculate", auth = false) { r ->
             val mine = orders.filter { it.paymentSource == "DEBIT_CARD" && it.addressKey == addressKey(r.json.optJSONObject("address")) }

@@ -11,7 +11,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.math.BigDecimal
 import java.math.BigInteger
-import java.math.MathContext
 import java.math.RoundingMode
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -535,9 +534,8 @@ fun splitQuery(query: String): Map<String, String> {
 }
 
 fun Double.to2Decimals(): Double {
-  // MathContext(3) keeps three significant digits, not two decimal places. For example, 1.2345
-  // becomes 1.23, 0.012345 becomes 0.0123, and 123.456 becomes 123.0.
-  return BigDecimal(this.toString()).round(MathContext(3, RoundingMode.HALF_UP)).toDouble()
+  // Rounds half up to two decimal places. For example, 1.2345 becomes 1.23 and 1234.0 stays 1234.0.
+  return BigDecimal(this.toString()).setScale(2, RoundingMode.HALF_UP).toDouble()
 }
 
 fun sendWyrePhoneTransformer(phone: String, countryCode: String): String {

@@ -84,7 +84,7 @@ class BuyBitcoinACHBirthdayEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseAc
   override fun render() {
     detailsModel.dob?.let { dob ->
       try {
-        inputSequenceView.setNum("" + dob.monthOfYear + dob.dayOfMonth + dob.year)
+        inputSequenceView.setNum(dob.toString("MMddyyyy"))
         // The button state is recomputed because restoring the digits may not trigger the change
         // callback.
         checkValidity()

@@ -57,7 +57,7 @@ class BuyBitcoinACHPhoneEntryActivity : BuyBitcoinACHPersonalFieldEntryBaseActiv
         // A null number leaves the inputs as they are. The field error from app state is applied
         // either way.
         if (mobilePhone != null) {
-            inputSequenceView.setNum(mobilePhone)
+            inputSequenceView.setNum(mobilePhone.removePrefix("+1"))
         }
         setErrorIfNeeded(dispatcher.appState, ACHField.IndividualCellphoneNumber)
     }

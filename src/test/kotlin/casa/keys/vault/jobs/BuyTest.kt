@@ -155,27 +155,32 @@ class BuyTest : JobTest() {
         val status = follow<BuyBitcoinACHStatusActivity>(info)
         settle { status.item(ACHField.IndividualLegalName) != null }
 
-        status.item(ACHField.IndividualLegalName)!!.performClick()
-        val name = follow<BuyBitcoinACHNameActivity>(status)
-        name.findViewById<EditText>(R.id.input).setText("Ada Lovelace")
-        name.click(casa.keymaster.R.id.btn_primary)
-        // the email is the user's own
-        val email = follow<BuyBitcoinACHEmailEntryActivity>(name)
-        email.click(casa.keymaster.R.id.btn_primary)
-        val birthday = follow<BuyBitcoinACHBirthdayEntryActivity>(email)
-        birthday.type("07041990")
-        birthday.click(casa.keymaster.R.id.btn_primary)
-        val phone = follow<BuyBitcoinACHPhoneEntryActivity>(birthday)
-        phone.type("2175550100")
-        phone.click(casa.keymaster.R.id.btn_primary)
-        val address = follow<BuyBitcoinACHAddressEntryActivity>(phone)
-        mapOf(R.id.input_address1 to "12 Main St", R.id.input_city to "Springfield", R.id.input_state to "IL", R.id.input_postal to "62701")
-            .forEach { (id, value) -> address.findViewById<EditText>(id).setText(value) }
-        address.click(casa.keymaster.R.id.btn_primary)
-        val ssn = follow<BuyBitcoinACHSSNEntryActivity>(address)
-        ssn.type("123456789")
-        ssn.click(casa.keymaster.R.id.btn_primary)
-        settle { shadowOf(ssn).peekNextStartedActivity() != null }
+        // The detail screens from the status screen's item: typed the first time; opened again, each shows what was entered and goes on.
+        fun details(typed: Boolean) {
+            status.item(ACHField.IndividualLegalName)!!.performClick()
+            val name = follow<BuyBitcoinACHNameActivity>(status)
+            if (typed) name.findViewById<EditText>(R.id.input).setText("Ada Lovelace")
+            name.click(casa.keymaster.R.id.btn_primary)
+            // the email is the user's own
+            val email = follow<BuyBitcoinACHEmailEntryActivity>(name)
+            email.click(casa.keymaster.R.id.btn_primary)
+            val birthday = follow<BuyBitcoinACHBirthdayEntryActivity>(email)
+            if (typed) birthday.type("03071988")
+            birthday.click(casa.keymaster.R.id.btn_primary)
+            val phone = follow<BuyBitcoinACHPhoneEntryActivity>(birthday)
+            if (typed) phone.type("2175550134")
+            phone.click(casa.keymaster.R.id.btn_primary)
+            val address = follow<BuyBitcoinACHAddressEntryActivity>(phone)
+            if (typed) mapOf(R.id.input_address1 to "12 Main St", R.id.input_city to "Springfield", R.id.input_state to "IL", R.id.input_postal to "62701")
+                .forEach { (id, value) -> address.findViewById<EditText>(id).setText(value) }
+            address.click(casa.keymaster.R.id.btn_primary)
+            val ssn = follow<BuyBitcoinACHSSNEntryActivity>(address)
+            if (typed) ssn.type("123456789")
+            ssn.click(casa.keymaster.R.id.btn_primary)
+            settle { shadowOf(ssn).peekNextStartedActivity() != null }
+        }
+        details(typed = true)
+        details(typed = false)
 
         status.item(ACHField.IndividualGovernmentId)!!.performClick()
         val id = follow<BuyBitcoinACHDocumentCaptureActivity>(status)
@@ -280,7 +285,8 @@ class BuyTest : JobTest() {
     @Test
     fun bankBuyIsReviewedAtThePriceWithItsFees() {
         bankBuyer()
-        val amount = amountScreen("120")
+        server.prices["BTC"] = mutableMapOf("USD" to 38_765.0)
+        val amount = amountScreen("1234")
         // the limits header, weekly then yearly
         val limits = amount.findViewById<TextSwitcher>(R.id.tv_limits_switcher)
         assertTrue(limits.isShown)
@@ -293,22 +299,23 @@ class BuyTest : JobTest() {
         ShadowDialog.getLatestDialog().findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
         settle { shadowOf(amount).peekNextStartedActivity() != null }
         val review = follow<BuyBitcoinACHConfirmationActivity>(amount)
-        // $120 less the 0.75% processing fee and 2,000 sats of network fee, at $50,000
-        assertEquals("$50,000", review.text(R.id.tv_price))
-        assertEquals("$0.90", review.text(R.id.tv_processing_fees))
-        assertEquals("$1.00", review.text(R.id.tv_mining_fees))
-        assertTrue(review.text(R.id.tv_btc_amt), review.text(R.id.tv_btc_amt).startsWith("0.002362"))
+        // $1,234 less the 0.75% processing fee and 2,000 sats of network fee, at the stand-in's price
+        assertEquals("$38,765", review.text(R.id.tv_price))
+        assertEquals("$9.25", review.text(R.id.tv_processing_fees))
+        assertEquals("$0.78", review.text(R.id.tv_mining_fees))
+        assertTrue(review.text(R.id.tv_btc_amt), review.text(R.id.tv_btc_amt).startsWith("0.031574"))
 
         review.click(casa.keymaster.R.id.btn_primary)
         settle { shadowOf(review).peekNextStartedActivity() != null }
         succeeded(BuyBitcoinTxHistoryRefreshAction())
         val order = state.buyBitcoinTxHistory!!.single()
-        assertEquals("PENDING" to "236200", order.status to order.destinationAmount)
+        assertEquals(Triple("PENDING", "1234.00", "3157422"), Triple(order.status, order.currencyAmount, order.destinationAmount))
     }
 
     @Test
     fun weeklyBankBuyRepeatsAndIsStoppedFromThePurchaseHistory() {
         bankBuyer()
+        server.prices["BTC"] = mutableMapOf("USD" to 41_000.0)
         val amount = amountScreen("120")
         amount.click(casa.keymaster.R.id.btn_primary)
         ShadowDialog.getLatestDialog().apply {
@@ -318,6 +325,7 @@ class BuyTest : JobTest() {
         settle { shadowOf(amount).peekNextStartedActivity() != null }
         val review = follow<BuyBitcoinRecurringConfirmationActivity>(amount)
         assertEquals(review.getString(BuyFrequency.Weekly.getTextResource()), review.text(R.id.tv_recurring_label))
+        assertEquals("$41,000", review.text(R.id.tv_price))
         review.click(casa.keymaster.R.id.btn_primary)
         settle { state.repeatBuyOrders.singleOrNull()?.frequency == "WEEKLY" }
         assertTrue(state.repeatBuyOrders.single().active)
