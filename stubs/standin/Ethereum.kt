@@ -6,7 +6,8 @@
  * eth_call for the Safe's nonce(), getOwners() and getTransactionHash(...) from that state (EIP-712, as the contract
  * computes it). A send or an owner swap is a Safe transaction: the owners sign its hash (eth_sign with v 31/32, or a
  * plain signature with v 27/28), and it executes when broadcast, if enough owners signed the hash at the Safe's
- * current nonce, which then rises. A key that replaces an owner's key makes a SWAP_OWNERS transaction.
+ * current nonce, which then rises. A key that replaces an owner's key makes a SWAP_OWNERS transaction, which the account
+ * lists as its recovery transaction until it runs.
  */
 package standin
 
@@ -106,7 +107,11 @@ internal class Ethereum(private val server: StandInServer) {
         listOf("changeAddress", "changeAddressId", "maxChangeAddressPath").forEach { json.remove(it) }
         json.put("currentAddress", addressJson(s)).put("currentAddressId", s.addressId).put("maxReceivingAddressPath", 0)
             .put("keyPathPurpose", PURPOSE).put("keyPathPurposeIsHardened", true).put("keyPathCoinType", COIN_TYPES.getValue(s.coin))
+        // A pending owner swap is offered as the account's recovery transaction, as a key replacement's transfer is (the account's own, so not nested).
+        pendingSwap(a)?.let { json.getJSONArray("recoveryTransactions").put(server.ledger.txJson(it.key, withAccount = false)) }
     }
+
+    private fun pendingSwap(a: Ledger.Account) = safeTxs.entries.find { (t, x) -> t.account == a && x.type == SWAP && t.txId == null && t.id in server.ledger.txs }
 
     fun txMetaData(t: Ledger.Tx): JSONObject? = safeTxs[t]?.let { x ->
         obj("txType" to x.type, "refundReceiver" to relayer, "safeTxGas" to SAFE_TX_GAS.getValue(x.type), "baseGas" to 0, "gasPrice" to 0,
@@ -128,8 +133,7 @@ internal class Ethereum(private val server: StandInServer) {
         val old = g.devices.find { it.replacementDeviceId == d.id } ?: return
         if (d.xpub == null) return
         g.walletGroups.flatMap { it.accounts }.mapNotNull { safe(it) }.filter { s -> s.account.keys.any { it.device == old } }.forEach { s ->
-            val pending = safeTxs.entries.find { (t, x) -> t.account == s.account && x.type == SWAP && t.txId == null && t.id in server.ledger.txs }
-            (pending?.value ?: SafeTx(SWAP, s.address, 0, s.nonce).also { safeTxs[newTx(s, s.address, 0, g.user)] = it }).swaps += old to d
+            (pendingSwap(s.account)?.value ?: SafeTx(SWAP, s.address, 0, s.nonce).also { safeTxs[newTx(s, s.address, 0, g.user)] = it }).swaps += old to d
         }
     }
 

@@ -81,7 +81,7 @@ internal class Ledger(private val server: StandInServer) {
         fun active(location: String) = devices.find { it.locationType == location && it.active }
     }
 
-    inner class Device(val group: DeviceGroup, val locationType: String, val deviceType: String?, val xpub: String?, val secretKey: String?) {
+    inner class Device(val group: DeviceGroup, val locationType: String, val deviceType: String?, var xpub: String?, val secretKey: String?) {  // an e-mailed link: its key comes later
         val id = newId()
         val createdAt = now()
         var updatedAt = createdAt
@@ -268,7 +268,8 @@ internal class Ledger(private val server: StandInServer) {
 
     fun twoFactorSignature(user: User) = Sig("2fa", hardwareKey(user), user).also { sigs[it.id] = it }
 
-    fun followMail(purpose: String, user: User) {
+    fun followMail(purpose: String, user: User, body: JSONObject?) {
+        if (purpose.startsWith("link:")) return linkKey(purpose.removePrefix("link:"), body?.str("xpub"))
         val perm = groups.flatMap { it.permissions }.find { "accept:${it.id}" == purpose && it.signer == user }
             ?: fail(404, "not-found", "This link has expired.")
         perm.status = "accepted"
@@ -361,10 +362,10 @@ internal class Ledger(private val server: StandInServer) {
         "id" to s.id, "key" to key?.let { keyJson(it) }, "keyId" to key?.id, "signedData" to s.signedData, "transactionId" to s.tx?.id, "updatedAt" to s.updatedAt,
         "signingUserId" to s.signingUserId, "isTwoFactor" to (s.kind == "2fa"), "recoveryRequests" to arr(s.recoveryRequests)) }
 
-    private fun txJson(t: Tx) = obj("id" to t.id, "toAddress" to t.toAddress, "total" to (if (t.isExternal) "${t.total}" else "-${t.total}"),
+    fun txJson(t: Tx, withAccount: Boolean = true) = obj("id" to t.id, "toAddress" to t.toAddress, "total" to (if (t.isExternal) "${t.total}" else "-${t.total}"),
         "fee" to t.fee, "manualFeeRate" to t.manualFeeRate, "txId" to t.txId, "changeAddressPath" to t.change?.index, "feeRate" to t.feeRate,
         "isExternal" to t.isExternal, "createdAt" to t.createdAt, "updatedAt" to t.updatedAt, "walletAccountId" to t.account.id,
-        "walletAccount" to accountJson(t.account), "signatures" to arr(t.sigs.filter { it.requested || it.signedData != null }.map { sigJson(it) }), "initiatingUserId" to t.initiator?.id,
+        "walletAccount" to (if (withAccount) accountJson(t.account) else null), "signatures" to arr(t.sigs.filter { it.requested || it.signedData != null }.map { sigJson(it) }), "initiatingUserId" to t.initiator?.id,
         "memo" to t.memo, "blockDepth" to t.blockHeight?.let { height - it + 1 }, "txMetaData" to server.eth.txMetaData(t),
         "recoveryWalletAccountId" to t.recoveryTo?.id)
 
@@ -438,7 +439,7 @@ internal class Ledger(private val server: StandInServer) {
             d.updatedAt = now()
             deviceJson(d)
         }
-        route("PUT", "$API/devices/{id}/resend") { r -> mail(device(r, r.p(0)).group.user, "Connect your hardware wallet", null) }
+        route("PUT", "$API/devices/{id}/resend") { r -> mailLink(device(r, r.p(0))) }
         route("GET", "$API/devices/{id}/signatures") { r ->
             val d = device(r, r.p(0))
             arr(sigs.values.filter { it.kind == "health" && it.key?.device == d }.map { sigJson(it) })
@@ -607,16 +608,36 @@ internal class Ledger(private val server: StandInServer) {
         val location = b.str("locationType") ?: fail(400, "validation-error", "locationType is required.")
         if (location !in g.expected || location == "e") fail(400, "validation-error", "This keyset takes no key at location $location.")
         if (g.active(location) != null) fail(400, "validation-error", "This keyset already has a key at location $location.")
-        val xpub = b.str("xpub")
-        if (xpub != null) try { DeterministicKey.deserializeB58(xpub, MainNetParams.get()) } catch (e: Exception) { fail(400, "validation-error", "Not a valid xpub.") }
+        val xpub = b.str("xpub")?.also { checkXpub(it) }
         val d = Device(g, location, b.str("deviceType") ?: b.str("type"), xpub, b.str("secretKey"))
         g.devices.filter { it.locationType == location && !it.active && it.replacementDeviceId == null }.forEach { it.replacementDeviceId = d.id }
         g.devices += d
         g.updatedAt = now()
-        if (xpub == null) server.mail(g.user, "Connect your hardware wallet", null)
-        keysChanged(g)
-        server.eth.keyAdded(g, d)
+        if (xpub == null) mailLink(d)
+        keyArrived(d)
         return d
+    }
+
+    private fun checkXpub(xpub: String) {
+        try { DeterministicKey.deserializeB58(xpub, MainNetParams.get()) } catch (e: Exception) { fail(400, "validation-error", "Not a valid xpub.") }
+    }
+
+    private fun keyArrived(d: Device) {
+        keysChanged(d.group)
+        server.eth.keyAdded(d.group, d)
+    }
+
+    /** A hardware key linked by e-mail: the mailed link opens the portal, whose part is to post the device's key to it (as the browser does). */
+    private fun mailLink(d: Device) =
+        server.mail(d.group.permissions.find { it.locationType == d.locationType }?.signer ?: d.group.user, "Connect your hardware wallet", "link:${d.id}")
+
+    private fun linkKey(deviceId: String, xpub: String?) {
+        val d = groups.flatMap { it.devices }.find { it.id == deviceId && it.active && it.xpub == null } ?: fail(404, "not-found", "This link has expired.")
+        checkXpub(xpub ?: fail(400, "validation-error", "xpub is required."))
+        d.xpub = xpub
+        d.updatedAt = now()
+        d.group.updatedAt = d.updatedAt
+        keyArrived(d)
     }
 
     /**

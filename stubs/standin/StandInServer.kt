@@ -239,7 +239,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         }
         // The targets of the mailed links: a browser, not the app, opens these.
         route("GET", "$API/mail/{token}", auth = false) { r -> followMail(r.p(0), null) }
-        route("POST", "$API/mail/{token}", auth = false) { r -> followMail(r.p(0), r.json.str("password")) }
+        route("POST", "$API/mail/{token}", auth = false) { r -> followMail(r.p(0), r.json) }
         route("GET", "$API/users/me/commerceInfo") { r ->
             obj("referral" to obj("code" to r.user.id.take(8).uppercase(), "creditAvailable" to 0, "creditPending" to 0, "creditRedeemed" to 0),
                 "billing" to obj("autoRenew" to false))
@@ -303,16 +303,17 @@ class StandInServer private constructor(private val http: HttpServer, private va
         return tokens(newSession(user))
     }
 
-    private fun followMail(token: String, password: String?): Any {
+    private fun followMail(token: String, body: JSONObject?): Any {
         val (purpose, user) = mailTokens[token] ?: fail(404, "not-found", "This link has expired.")
         when (purpose) {
             "verify" -> user.verifiedEmail = true
             "reset" -> {
+                val password = body?.str("password")
                 if (password == null || password.length < 8) fail(400, "validation-error", "The password must be at least 8 characters.")
                 user.setPassword(password)
                 endSessions(user)
             }
-            else -> ledger.followMail(purpose, user)
+            else -> ledger.followMail(purpose, user, body)
         }
         mailTokens.remove(token)
         user.touch()

@@ -3,6 +3,8 @@ package casa.keys.vault.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.compose.material.rememberScaffoldState
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.ComposeView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import casa.keys.vault.LoggerCompanion
@@ -15,6 +17,7 @@ import casa.keys.vault.redux.impl.composite.deviceGroupForLabel
 import casa.keys.vault.ui.components.EthContractInterstitialContent
 import casa.keys.vault.ui.components.EthContractSuccessContent
 import casa.keys.vault.ui.components.transactions.receive.ReceiveAddressContent
+import casa.keys.vault.ui.components.util.LocalScaffoldStateProvider
 import casa.keys.vault.ui.theme.CasaTheme
 import casa.keys.vault.util.appState
 import casa.keys.vault.viewmodel.transactions.WalletReceiveViewModel
@@ -105,10 +108,12 @@ class EthContractWaitingActivity : ReduxBaseActivity() {
                                     // The address was non-null, so activeWallet is non-null here.
                                     receiveVM.setup(activeWallet!!.id, onCancelPress)
                                     CasaTheme {
-                                        ReceiveAddressContent(
-                                            onCancelPress,
-                                            receiveVM,
-                                        )
+                                        CompositionLocalProvider(LocalScaffoldStateProvider provides rememberScaffoldState()) {
+                                            ReceiveAddressContent(
+                                                onCancelPress,
+                                                receiveVM,
+                                            )
+                                        }
                                     }
                                 }
                             },

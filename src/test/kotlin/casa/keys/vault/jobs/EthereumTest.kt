@@ -1,20 +1,23 @@
 package casa.keys.vault.jobs
 
-import android.app.Activity
+import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
+import androidx.test.core.app.ActivityScenario
+import casa.keys.vault.DeviceGroupStatus
 import casa.keys.vault.R
 import casa.keys.vault.activity.EthContractWaitingActivity
+import casa.keys.vault.activity.LinkNewDeviceChooserActivity
+import casa.keys.vault.activity.LinkNewDeviceProgress
+import casa.keys.vault.activity.LinkNewEmailDeviceIntro
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.activity.TransactionSignaturesStatusActivity
+import casa.keys.vault.activity.TransferInfoActivity
+import casa.keys.vault.activity.TransferWalletSelectionActivity
 import casa.keys.vault.data.Ethereum
 import casa.keys.vault.logic.TransactionSignaturesLogic.DisplayModel
 import casa.keys.vault.model.WalletAccount
+import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.AirGapXPubFoundAction
 import casa.keys.vault.redux.impl.action.BroadcastTxAction
 import casa.keys.vault.redux.impl.action.CreateTransactionAction
@@ -22,14 +25,22 @@ import casa.keys.vault.redux.impl.action.ForceIngestDeviceGroupAction
 import casa.keys.vault.redux.impl.action.MarkQueuedDevicesCompromisedAction
 import casa.keys.vault.redux.impl.action.SetupMobileKeyAction
 import casa.keys.vault.redux.impl.action.SignEthereumTxAction
+import casa.keys.vault.redux.impl.action.UserUpdateOutsideAppAction
 import casa.keys.vault.redux.impl.composite.deviceGroupFromId
 import casa.keys.vault.ui.NavigationTest
+import casa.keys.vault.ui.NavigationTest.Companion.tap
+import casa.keys.vault.ui.NavigationTest.Companion.texts
 import casa.keys.vault.ui.navigation.routes.DefaultRoute
+import casa.keys.vault.util.keysetComposite
 import com.sparrowwallet.hummingbird.UREncoder
 import com.sparrowwallet.hummingbird.registry.CryptoHDKey
 import java.math.BigInteger
+import java.net.HttpURLConnection
+import java.net.URL
 import org.bitcoinj.crypto.ChildNumber
 import org.bitcoinj.crypto.HDKeyDerivation
+import org.bitcoinj.params.MainNetParams
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -73,8 +84,15 @@ class EthereumTest : KeysetJobTest() {
         server.eth.addSignature(t, Numeric.toHexString(sig.r + sig.s + byteArrayOf((sig.v[0] + 4).toByte())))
     }
 
-    private fun Activity.texts(): List<String> = (findViewById<ComposeView>(R.id.compose_view).getChildAt(0) as ViewRootForTest).semanticsOwner
-        .getAllSemanticsNodes(true).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    /** The portal's part of an e-mailed link, as the browser does it: hardware key [seed]'s xpub posted to the link mailed to the user. */
+    private fun portalLinks(seed: Byte) {
+        val mail = server.outbox.last { it.to == state.user!!.email && it.subject == "Connect your hardware wallet" }
+        val post = URL(mail.link).openConnection() as HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.outputStream.use { it.write(JSONObject().put("xpub", hardware(seed).serializePubB58(MainNetParams.get())).toString().toByteArray()) }
+        assertEquals(200, post.responseCode)
+    }
 
     @Test
     fun ethKeysetOpensItsSafeAndItsVaultScreenShowsTheBalance() {
@@ -116,28 +134,86 @@ class EthereumTest : KeysetJobTest() {
     }
 
     @Test
-    fun replacedHardwareKeyIsSwappedIntoTheSafesOwners() {
+    fun replacedHardwareKeyIsRotatedOutOfTheSafeFromTheTransferScreens() {
         val account = ethAccount()
+        answerQuestions()
         val keyset = account.walletGroup!!.deviceGroupId
         val safe = server.eth.safe(onServer(account.id))!!
         succeeded(MarkQueuedDevicesCompromisedAction(state.deviceGroupFromId(keyset)!!.devices.single { it.locationType == "f" }.id!!))
         succeeded(AirGapXPubFoundAction(keyset, "f", qr(8), "keystone"))
-        settle { state.transactions[account.id].orEmpty().any { it.txMetaData?.txType == "SWAP_OWNERS" } }
-        val swap = state.transactions.getValue(account.id).single { it.txMetaData?.txType == "SWAP_OWNERS" }
-        assertEquals(listOf(owner(7)) to listOf(owner(8)), swap.txMetaData!!.oldAddressesToRemove to swap.txMetaData!!.newAddressesToAdd)
+        settle { Dispatcher.keysetComposite?.deviceGroupState(keyset)?.status == DeviceGroupStatus.UnRestricted.TransferRequired }
 
-        succeeded(SignEthereumTxAction(swap.id))
-        hardwareSigns(swap.id)   // the replaced key is an owner until the swap runs
-        succeeded(BroadcastTxAction(swap.id))
+        // Offered as a key replacement's transfer is: its information, the wallet, then the transaction's signatures.
+        val info = launch<TransferInfoActivity>(TransferInfoActivity.intent(context, keyset))
+        info.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+        val selection = follow<TransferWalletSelectionActivity>(info)
+        val wallets = selection.findViewById<ViewGroup>(R.id.wallet_list_container)
+        settle { wallets.childCount == 1 }
+        wallets.getChildAt(0).performClick()
+        val status = follow<TransactionSignaturesStatusActivity>(selection)
+        val rows = status.findViewById<ViewGroup>(R.id.vg_signatures)
+        settle { rows.children.any { (it.tag as? DisplayModel)?.locationType == "a" } }
+        rows.children.single { (it.tag as DisplayModel).locationType == "a" }.performClick()
+        val swap = server.ledger.txs.values.single { it.account == onServer(account.id) && it.toAddress == safe.address }
+        settle { swap.sigs.any { it.key?.locationType == "a" && it.signedData != null } }
+        hardwareSigns(swap.id)   // the portal key: the replaced key is an owner until the swap runs
+
+        val broadcast = status.findViewById<View>(casa.keymaster.R.id.btn_continue)
+        settle { broadcast.visibility == View.VISIBLE }
+        broadcast.performClick()
+        settle { synchronized(server) { swap.txId != null } }
         assertEquals(3, safe.owners.size)
         assertTrue(owner(8) in safe.owners && owner(7) !in safe.owners)
     }
 
     @Test
-    fun ethContractWaitingScreenShowsTheVaultReady() {
-        ethAccount()
+    fun hardwareKeyLinkedByEmailOpensTheSafe() {
+        val keyset = multisigKeyset("Eth Basic Multisig")
+        succeeded(SetupMobileKeyAction(keyset))
+        val chooser = launch<LinkNewDeviceChooserActivity>(LinkNewDeviceChooserActivity.intent(context, keyset, "f"))
+        chooser.findViewById<View>(R.id.iv_trezor).performClick()
+        chooser.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+        val intro = follow<LinkNewEmailDeviceIntro>(chooser)
+        intro.findViewById<View>(casa.keymaster.R.id.btn_continue).performClick()
+        val waiting = follow<LinkNewDeviceProgress>(intro)
+        settle { server.outbox.any { it.to == state.user!!.email && it.subject == "Connect your hardware wallet" } }
+        portalLinks(7)
+        settle(30_000) { waiting.isFinishing }
+        settle { state.walletAccounts.orEmpty().any { it.coinType == "ETH" } }
+        assertTrue(owner(7) in server.eth.safe(onServer(state.walletAccounts!!.single { it.coinType == "ETH" }.id))!!.owners)
+    }
+
+    @Test
+    fun etherSendScreensShowTheAmountInEther() {
+        val account = ethAccount()
+        server.prices["ETH"] = mutableMapOf("USD" to 2_000.0)
+        server.users.values.single { it.email == state.user!!.email }.verifiedEmail = true  // the send screens ask for it
+        succeeded(UserUpdateOutsideAppAction(state.user!!))
+        server.eth.credit(onServer(account.id), (ether * 2.toBigInteger()).toLong())
+        succeeded(ForceIngestDeviceGroupAction(account.walletGroup!!.deviceGroupId))
+        ActivityScenario.launch(MainActivity::class.java).use { screen ->
+            lateinit var main: MainActivity
+            screen.onActivity { main = it }
+            settleFor(1_000)
+            NavigationTest.navController(main).navigate(DefaultRoute.WalletSendScreen.route.replace("{walletAccountId}", account.id))
+            settleFor(500)
+            main.tap(main.getString(R.string.switch_to_coin, "ETH"))
+            settleFor(300)
+            main.tap("1")
+            settleFor(300)
+            main.tap(main.getString(R.string.choose_recipient))
+            settle { main.getString(R.string.send_amount_template, "1 ETH") in main.texts() }
+        }
+    }
+
+    @Test
+    fun ethContractWaitingScreenShowsTheVaultReadyAndItsAddress() {
+        val account = ethAccount()
         val waiting = launch<EthContractWaitingActivity>(EthContractWaitingActivity.intent(context, "Eth Basic Multisig"))
         settle { waiting.texts().any { it == context.getString(R.string.successfully_setup_eth) } }
+        waiting.tap(context.getString(R.string.deposit_funds_caps))
+        // the address in groups, as the receive screen shows it
+        settle { waiting.texts().any { it.filterNot(Char::isWhitespace) == account.currentAddress!!.address } }
     }
 
     @Test

@@ -3,6 +3,7 @@ package casa.keys.vault.jobs
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import casa.keys.vault.R
@@ -14,9 +15,11 @@ import casa.keys.vault.activity.DeviceKeyDetailActivity
 import casa.keys.vault.activity.DeviceKeysActivity
 import casa.keys.vault.activity.LinkNewDeviceChooserActivity
 import casa.keys.vault.activity.QRWalletLinkFirstInfoActivity
+import casa.keys.vault.activity.SecurityAnswerCreationActivity
 import casa.keys.vault.activity.SwitchKeySetupInfoActivity
 import casa.keys.vault.activity.TwoHardwareKeysCheckActivity
 import casa.keys.vault.activity.DeviceStatusActivity
+import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.MobileSetupActivity
 import casa.keys.vault.activity.MultiSigSecurityReviewActivity
 import casa.keys.vault.logic.DeviceStatusLogic
@@ -43,6 +46,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Shared setup of the key, send, receive and recovery jobs: the user's keysets, with the stand-in's copy at hand. */
 abstract class KeysetJobTest : JobTest() {
@@ -84,6 +88,17 @@ abstract class KeysetJobTest : JobTest() {
         succeeded(MarkQueuedDevicesCompromisedAction(serverGroup(keyset).active("f")!!.id))
         succeeded(AirGapXPubFoundAction(keyset, "f", xpubQr(10).first, "keystone"))
         succeeded(KeysetGroupsUpdatedAction())
+    }
+
+    protected val answers = mapOf("First pet?" to "Rex", "Street you grew up on?" to "Elm", "Favourite teacher?" to "Ms Lee")
+
+    /** Each answer through its screen, confirmed in the dialog, as the app sets them up (the vendor key's part of a Basic Multisig). */
+    protected fun answerQuestions() = answers.forEach { (question, answer) ->
+        val screen = launch<SecurityAnswerCreationActivity>(SecurityAnswerCreationActivity.intent(context, question))
+        screen.findViewById<EditText>(R.id.input_answer).setText(answer)
+        screen.findViewById<View>(casa.keymaster.R.id.btn_continue).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive_btn).performClick()
+        settle { shadowOf(screen).nextStartedActivity?.component?.className == GenericSuccessActivity::class.java.name }
     }
 
     internal fun onServer(accountId: String) = server.ledger.groups.flatMap { it.walletGroups }.flatMap { it.accounts }.single { it.id == accountId }

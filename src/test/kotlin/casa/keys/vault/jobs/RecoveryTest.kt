@@ -11,8 +11,6 @@ import androidx.core.view.children
 import casa.keys.vault.DeviceGroupStatus
 import casa.keys.vault.R
 import casa.keys.vault.activity.DeviceStatusActivity
-import casa.keys.vault.activity.SecurityAnswerCreationActivity
-import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.InitiateRecoveryActivity
 import casa.keys.vault.activity.PhotoVerificationSetupInfoActivity
 import casa.keys.vault.activity.SecurityChallengeActivity
@@ -48,22 +46,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Area F: health checks and recovery information. */
 class RecoveryTest : KeysetJobTest() {
-    private val answers = mapOf("First pet?" to "Rex", "Street you grew up on?" to "Elm", "Favourite teacher?" to "Ms Lee")
-
     private fun healthChecks() = server.ledger.sigs.values.filter { it.kind == "health" && it.user.id == state.user!!.id }
-
-    /** Each answer through its screen, confirmed in the dialog, as the app sets them up. */
-    private fun answerQuestions() = answers.forEach { (question, answer) ->
-        val screen = launch<SecurityAnswerCreationActivity>(SecurityAnswerCreationActivity.intent(context, question))
-        screen.findViewById<EditText>(R.id.input_answer).setText(answer)
-        screen.findViewById<View>(casa.keymaster.R.id.btn_continue).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive_btn).performClick()
-        settle { shadowOf(screen).nextStartedActivity?.component?.className == GenericSuccessActivity::class.java.name }
-    }
 
     @Test
     fun mobileKeyHealthCheckIsSignedFromItsStatusScreen() {

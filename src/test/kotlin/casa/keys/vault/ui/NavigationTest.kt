@@ -1,5 +1,6 @@
 package casa.keys.vault.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.platform.ComposeView
@@ -107,16 +108,16 @@ class NavigationTest : AppTest() {
     }
 
     companion object {
-        fun MainActivity.nodes(): List<SemanticsNode> =
+        fun Activity.nodes(): List<SemanticsNode> =
             (findViewById<ComposeView>(R.id.compose_view).getChildAt(0) as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(true)
 
         /** Taps the button (or other clickable) showing one of [texts]. */
-        fun MainActivity.tap(vararg texts: String) =
+        fun Activity.tap(vararg texts: String) =
             nodes().first { n -> SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> texts.any { it.equals(t.text, true) } } }
                 .config[SemanticsActions.OnClick].action!!.invoke()
 
-        /** The texts the main screen shows. */
-        fun MainActivity.texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        /** The texts the main screen (or another screen of Compose content) shows. */
+        fun Activity.texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
         /** The NavHostController that MainActivity's content remembers: it observes the activity's lifecycle. */
         @Suppress("UNCHECKED_CAST")

@@ -269,7 +269,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
      * An amount set explicitly, from a URI or a sweep, is shown as it is sent.
      */
     fun getSendAmount(): String = amount?.let { "${CurrencyFormatter.format(it, coin)} ${coin.shortCode}" } ?: if (displayType == AmountCalculator.DisplayType.CRYPTO)
-        "${amountCalculator.topAmount} ${Dispatcher.instance?.appState?.appCoinStr}"
+        "${amountCalculator.topAmount} ${coin.shortCode}"
     else
         amountCalculator.bottomAmount
 
