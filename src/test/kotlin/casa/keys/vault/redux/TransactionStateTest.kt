@@ -1,6 +1,7 @@
 package casa.keys.vault.redux
 
 import casa.keys.vault.redux.impl.CasaReduxState
+import casa.keys.vault.redux.impl.CasaReduxStore
 import casa.keys.vault.redux.impl.action.ForceIngestWalletAccountAction
 import casa.keys.vault.redux.impl.action.LightAppLoadAction
 import casa.keys.vault.redux.impl.action.UpdateTransactionAction
@@ -26,15 +27,16 @@ class TransactionStateTest {
 
     /** A signed-in app whose saved state has the account and its first transaction. */
     private fun signedIn(token: String = jwt(u.id)): ReduxApp {
-        val store = ReduxApp(api)
-        store.safeStore.map["auth_token"] = token
+        // Saved by a store without a dispatcher: an earlier app's background work, which goes to the newest dispatcher, can't save over it.
+        val dataStore = MemoryDataStore()
+        val safeStore = MemorySafeStore().apply { map["auth_token"] = token }
         hasLoadedCachedState = true
         runBlocking {
-            store.reduxStore.persist(CasaReduxState(user = u, walletGroups = api.walletGroups, walletAccounts = listOf(account),
+            CasaReduxStore(dataStore, safeStore).persist(CasaReduxState(user = u, walletGroups = api.walletGroups, walletAccounts = listOf(account),
                 transactions = mapOf("wa1" to listOf(transaction("tx1", "wa1", "150000").stub))))
         }
         hasLoadedCachedState = false
-        return ReduxApp(api, store.dataStore, store.safeStore).apply {
+        return ReduxApp(api, dataStore, safeStore).apply {
             run(LightAppLoadAction(true))
             waitFor("the full load") { hasLoadedCachedState }
             // The load is followed by a refresh of the account from the server: wait until it has fetched the account.
