@@ -2,6 +2,7 @@ package casa.keys.vault.redux
 
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.redux.impl.CasaReduxState
+import casa.keys.vault.redux.impl.CasaReduxStore
 import casa.keys.vault.redux.impl.action.InternetConnectionStateAction
 import casa.keys.vault.redux.impl.action.LightAppLoadAction
 import casa.keys.vault.redux.impl.composite.FiatCurrency
@@ -25,11 +26,12 @@ class AppLoadTest {
             transactions["wa1"] = listOf(transaction("tx1", "wa1", "150000"))
         }
         val token = jwt(u.id)
-        val first = ReduxApp(api)
-        first.safeStore.map["auth_token"] = token
+        // Saved by a store without a dispatcher: an earlier app's background work, which goes to the newest dispatcher, can't save over it.
+        val dataStore = MemoryDataStore()
+        val safeStore = MemorySafeStore().apply { map["auth_token"] = token }
         hasLoadedCachedState = true
         runBlocking {
-            first.reduxStore.persist(CasaReduxState(
+            CasaReduxStore(dataStore, safeStore).persist(CasaReduxState(
                 user = u,
                 deviceGroups = listOf(deviceGroup("dg1", "Basic Multisig", u.id)),
                 walletGroups = listOf(walletGroup("wg1", "dg1", u.id, account)),
@@ -40,10 +42,10 @@ class AppLoadTest {
             ))
         }
         // The token stays in the safe store only.
-        assertFalse(first.dataStore.map.values.any { it.toString().contains(token) })
+        assertFalse(dataStore.map.values.any { it.toString().contains(token) })
 
         hasLoadedCachedState = false
-        val app = ReduxApp(api, first.dataStore, first.safeStore)
+        val app = ReduxApp(api, dataStore, safeStore)
         app.run(LightAppLoadAction(false))
         waitFor("the full load") { hasLoadedCachedState && app.state?.walletAccounts != null && app.state?.fiatPrices?.isNotEmpty() == true }
         val state = app.state!!
