@@ -12,8 +12,6 @@ import casa.keys.vault.activity.LinkNewDeviceProgress
 import casa.keys.vault.activity.LinkNewEmailDeviceIntro
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.activity.TransactionSignaturesStatusActivity
-import casa.keys.vault.activity.TransferInfoActivity
-import casa.keys.vault.activity.TransferWalletSelectionActivity
 import casa.keys.vault.data.Ethereum
 import casa.keys.vault.logic.TransactionSignaturesLogic.DisplayModel
 import casa.keys.vault.model.WalletAccount
@@ -143,24 +141,13 @@ class EthereumTest : KeysetJobTest() {
         succeeded(AirGapXPubFoundAction(keyset, "f", qr(8), "keystone"))
         settle { Dispatcher.keysetComposite?.deviceGroupState(keyset)?.status == DeviceGroupStatus.UnRestricted.TransferRequired }
 
-        // Offered as a key replacement's transfer is: its information, the wallet, then the transaction's signatures.
-        val info = launch<TransferInfoActivity>(TransferInfoActivity.intent(context, keyset))
-        info.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
-        val selection = follow<TransferWalletSelectionActivity>(info)
-        val wallets = selection.findViewById<ViewGroup>(R.id.wallet_list_container)
-        settle { wallets.childCount == 1 }
-        wallets.getChildAt(0).performClick()
-        val status = follow<TransactionSignaturesStatusActivity>(selection)
-        val rows = status.findViewById<ViewGroup>(R.id.vg_signatures)
-        settle { rows.children.any { (it.tag as? DisplayModel)?.locationType == "a" } }
-        rows.children.single { (it.tag as DisplayModel).locationType == "a" }.performClick()
+        // Offered as a key replacement's transfer is.
+        val status = signTransferWithMobileKey(keyset)
         val swap = server.ledger.txs.values.single { it.account == onServer(account.id) && it.toAddress == safe.address }
         settle { swap.sigs.any { it.key?.locationType == "a" && it.signedData != null } }
         hardwareSigns(swap.id)   // the portal key: the replaced key is an owner until the swap runs
 
-        val broadcast = status.findViewById<View>(casa.keymaster.R.id.btn_continue)
-        settle { broadcast.visibility == View.VISIBLE }
-        broadcast.performClick()
+        status.broadcast()
         settle { synchronized(server) { swap.txId != null } }
         assertEquals(3, safe.owners.size)
         assertTrue(owner(8) in safe.owners && owner(7) !in safe.owners)

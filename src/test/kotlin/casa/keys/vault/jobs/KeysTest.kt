@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import casa.keys.vault.R
 import casa.keys.vault.DeviceGroupStatus
@@ -17,12 +18,16 @@ import casa.keys.vault.activity.LinkNewDeviceChooserActivity
 import casa.keys.vault.activity.QRWalletLinkFirstInfoActivity
 import casa.keys.vault.activity.SecurityAnswerCreationActivity
 import casa.keys.vault.activity.SwitchKeySetupInfoActivity
+import casa.keys.vault.activity.TransactionSignaturesStatusActivity
+import casa.keys.vault.activity.TransferInfoActivity
+import casa.keys.vault.activity.TransferWalletSelectionActivity
 import casa.keys.vault.activity.TwoHardwareKeysCheckActivity
 import casa.keys.vault.activity.DeviceStatusActivity
 import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.MobileSetupActivity
 import casa.keys.vault.activity.MultiSigSecurityReviewActivity
 import casa.keys.vault.logic.DeviceStatusLogic
+import casa.keys.vault.logic.TransactionSignaturesLogic.DisplayModel
 import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.model.WalletAccount
 import casa.keys.vault.redux.impl.action.AirGapXPubFoundAction
@@ -99,6 +104,28 @@ abstract class KeysetJobTest : JobTest() {
         screen.findViewById<View>(casa.keymaster.R.id.btn_continue).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive_btn).performClick()
         settle { shadowOf(screen).nextStartedActivity?.component?.className == GenericSuccessActivity::class.java.name }
+    }
+
+    /** A key replacement's transfer, as the keyset offers it: its information, the wallet, then the transaction's signatures, where the mobile key signs. */
+    protected fun signTransferWithMobileKey(keyset: String): TransactionSignaturesStatusActivity {
+        val info = launch<TransferInfoActivity>(TransferInfoActivity.intent(context, keyset))
+        info.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
+        val selection = follow<TransferWalletSelectionActivity>(info)
+        val wallets = selection.findViewById<ViewGroup>(R.id.wallet_list_container)
+        settle { wallets.childCount == 1 }
+        wallets.getChildAt(0).performClick()
+        val status = follow<TransactionSignaturesStatusActivity>(selection)
+        val rows = status.findViewById<ViewGroup>(R.id.vg_signatures)
+        settle { rows.children.any { (it.tag as? DisplayModel)?.locationType == "a" } }
+        rows.children.single { (it.tag as DisplayModel).locationType == "a" }.performClick()
+        return status
+    }
+
+    /** The status screen's broadcast, once it shows enough signatures. */
+    protected fun TransactionSignaturesStatusActivity.broadcast() {
+        val broadcast = findViewById<View>(casa.keymaster.R.id.btn_continue)
+        settle { broadcast.visibility == View.VISIBLE }
+        broadcast.performClick()
     }
 
     internal fun onServer(accountId: String) = server.ledger.groups.flatMap { it.walletGroups }.flatMap { it.accounts }.single { it.id == accountId }

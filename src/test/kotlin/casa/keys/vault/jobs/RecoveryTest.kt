@@ -18,8 +18,6 @@ import casa.keys.vault.activity.SecurityChallengeRejectedActivity
 import casa.keys.vault.activity.SecurityChallengeSuccessActivity
 import casa.keys.vault.activity.SelfieCameraCaptureActivity
 import casa.keys.vault.activity.TransactionSignaturesStatusActivity
-import casa.keys.vault.activity.TransferInfoActivity
-import casa.keys.vault.activity.TransferWalletSelectionActivity
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.logic.TransactionSignaturesLogic.DisplayModel
 import casa.keys.vault.logic.TransactionSignaturesLogic.SigState
@@ -207,22 +205,11 @@ class RecoveryTest : KeysetJobTest() {
         succeeded(LoginAction(email, PASSWORD, false, "4.0.1", null))
         settle { Dispatcher.keysetComposite?.deviceGroupState(keyset)?.status == DeviceGroupStatus.UnRestricted.TransferRequired }
 
-        val info = launch<TransferInfoActivity>(TransferInfoActivity.intent(context, keyset))
-        info.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick()
-        val selection = follow<TransferWalletSelectionActivity>(info)
-        val wallets = selection.findViewById<ViewGroup>(R.id.wallet_list_container)
-        settle { wallets.childCount == 1 }
-        wallets.getChildAt(0).performClick()
-        val status = follow<TransactionSignaturesStatusActivity>(selection)
-        val rows = status.findViewById<ViewGroup>(R.id.vg_signatures)
-        settle { rows.children.any { (it.tag as? DisplayModel)?.locationType == "a" } }
-        rows.children.single { (it.tag as DisplayModel).locationType == "a" }.performClick()
+        val status = signTransferWithMobileKey(keyset)
         val recovery = server.ledger.txs.values.single { it.recoveryTo != null }
         settle { recovery.sigs.count { it.signedData != null } == 2 }
 
-        val broadcast = status.findViewById<View>(casa.keymaster.R.id.btn_continue)
-        settle { broadcast.visibility == View.VISIBLE }
-        broadcast.performClick()
+        status.broadcast()
         settle { synchronized(server) { recovery.txId != null } }
         assertEquals(0L, onServer(old.id).balance)
         assertEquals(100_000L - recovery.fee, recovery.recoveryTo!!.balance)
