@@ -2,7 +2,6 @@ package casa.keys.vault.redux
 
 import casa.keys.vault.data.Bitcoin
 import casa.keys.vault.redux.impl.CasaReduxState
-import casa.keys.vault.redux.impl.CasaReduxStore
 import casa.keys.vault.redux.impl.action.InternetConnectionStateAction
 import casa.keys.vault.redux.impl.action.LightAppLoadAction
 import casa.keys.vault.redux.impl.composite.FiatCurrency
@@ -26,25 +25,18 @@ class AppLoadTest {
             transactions["wa1"] = listOf(transaction("tx1", "wa1", "150000"))
         }
         val token = jwt(u.id)
-        // Saved by a store without a dispatcher: an earlier app's background work, which goes to the newest dispatcher, can't save over it.
-        val dataStore = MemoryDataStore()
-        val safeStore = MemorySafeStore().apply { map["auth_token"] = token }
-        hasLoadedCachedState = true
-        runBlocking {
-            CasaReduxStore(dataStore, safeStore).persist(CasaReduxState(
-                user = u,
-                deviceGroups = listOf(deviceGroup("dg1", "Basic Multisig", u.id)),
-                walletGroups = listOf(walletGroup("wg1", "dg1", u.id, account)),
-                walletAccounts = listOf(account),
-                transactions = mapOf("wa1" to listOf(transaction("tx1", "wa1", "150000").stub)),
-                fiatPrices = mapOf(FiatCurrency.USD to mapOf(Bitcoin to 40_000.0)),
-                apiToken = token
-            ))
-        }
+        val (dataStore, safeStore) = savedStores(token, CasaReduxState(
+            user = u,
+            deviceGroups = listOf(deviceGroup("dg1", "Basic Multisig", u.id)),
+            walletGroups = listOf(walletGroup("wg1", "dg1", u.id, account)),
+            walletAccounts = listOf(account),
+            transactions = mapOf("wa1" to listOf(transaction("tx1", "wa1", "150000").stub)),
+            fiatPrices = mapOf(FiatCurrency.USD to mapOf(Bitcoin to 40_000.0)),
+            apiToken = token
+        ))
         // The token stays in the safe store only.
         assertFalse(dataStore.map.values.any { it.toString().contains(token) })
 
-        hasLoadedCachedState = false
         val app = ReduxApp(api, dataStore, safeStore)
         app.run(LightAppLoadAction(false))
         waitFor("the full load") { hasLoadedCachedState && app.state?.walletAccounts != null && app.state?.fiatPrices?.isNotEmpty() == true }

@@ -30,6 +30,7 @@ import casa.keys.vault.redux.impl.CasaReduxState
 import casa.keys.vault.redux.impl.CasaReduxStore
 import casa.keys.vault.redux.impl.action.SafeStorePropChangeAction
 import casa.keys.vault.redux.impl.composite.FiatCurrency
+import casa.keys.vault.redux.impl.hasLoadedCachedState
 import casa.keys.vault.redux.impl.reducer.AppLoadReducer
 import casa.keys.vault.redux.impl.reducer.AppStatusReducer
 import casa.keys.vault.redux.impl.reducer.BalanceChangeReducer
@@ -49,6 +50,7 @@ import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.setMain
 import org.joda.time.DateTime
 import org.junit.Assert.fail
@@ -187,6 +189,19 @@ fun transaction(id: String, walletAccountId: String, total: String, txId: String
     id = id, toAddress = "3Ai1JZ8pdJb2ksieUV8FsxSNVJCpoPi8W6", total = total, fee = BigInteger.valueOf(500),
     txId = txId, feeRate = BigInteger.valueOf(2000), isExternal = true, createdAt = DateTime(2021, 3, 5, 10, 0),
     updatedAt = DateTime(2021, 3, 5, 10, 0), walletAccountId = walletAccountId)
+
+/**
+ * The stores as the last run left them: [token] in the safe store, [state] saved. Saved by a store without a dispatcher:
+ * an earlier app's background work, which goes to the newest dispatcher, can't save over it.
+ */
+fun savedStores(token: String, state: CasaReduxState): Pair<MemoryDataStore, MemorySafeStore> {
+    val dataStore = MemoryDataStore()
+    val safeStore = MemorySafeStore().apply { map["auth_token"] = token }
+    hasLoadedCachedState = true
+    runBlocking { CasaReduxStore(dataStore, safeStore).persist(state) }
+    hasLoadedCachedState = false
+    return dataStore to safeStore
+}
 
 /**
  * Builds the store and the dispatcher and adds the reducers the way

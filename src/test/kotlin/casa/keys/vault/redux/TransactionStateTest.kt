@@ -1,13 +1,11 @@
 package casa.keys.vault.redux
 
 import casa.keys.vault.redux.impl.CasaReduxState
-import casa.keys.vault.redux.impl.CasaReduxStore
 import casa.keys.vault.redux.impl.action.ForceIngestWalletAccountAction
 import casa.keys.vault.redux.impl.action.LightAppLoadAction
 import casa.keys.vault.redux.impl.action.UpdateTransactionAction
 import casa.keys.vault.redux.impl.hasLoadedCachedState
 import java.math.BigInteger
-import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,15 +25,8 @@ class TransactionStateTest {
 
     /** A signed-in app whose saved state has the account and its first transaction. */
     private fun signedIn(token: String = jwt(u.id)): ReduxApp {
-        // Saved by a store without a dispatcher: an earlier app's background work, which goes to the newest dispatcher, can't save over it.
-        val dataStore = MemoryDataStore()
-        val safeStore = MemorySafeStore().apply { map["auth_token"] = token }
-        hasLoadedCachedState = true
-        runBlocking {
-            CasaReduxStore(dataStore, safeStore).persist(CasaReduxState(user = u, walletGroups = api.walletGroups, walletAccounts = listOf(account),
-                transactions = mapOf("wa1" to listOf(transaction("tx1", "wa1", "150000").stub))))
-        }
-        hasLoadedCachedState = false
+        val (dataStore, safeStore) = savedStores(token, CasaReduxState(user = u, walletGroups = api.walletGroups, walletAccounts = listOf(account),
+            transactions = mapOf("wa1" to listOf(transaction("tx1", "wa1", "150000").stub))))
         return ReduxApp(api, dataStore, safeStore).apply {
             run(LightAppLoadAction(true))
             waitFor("the full load") { hasLoadedCachedState }
