@@ -3,6 +3,7 @@ package casa.keys.vault
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
@@ -21,6 +22,7 @@ import casa.keys.vault.redux.impl.action.RegisterAccountAction
 import java.time.Duration
 import kotlinx.coroutines.awaitCancellation
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +41,16 @@ abstract class AppTest {
         StandInHosts.server
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(EndlessAnimationsWait) }
         ViewRootForTest.onViewCreatedCallback = { composeRoots += it }
+    }
+
+    /**
+     * CameraX starts once a process, with the cameras the system has then, and Robolectric's tests share the process:
+     * stopped after each test (its screens unbound), it starts again for the next test's camera screen with that test's cameras.
+     */
+    @After
+    fun stopCameraX() {
+        val stopped = ProcessCameraProvider.shutdown()
+        if (!stopped.isDone) settle { stopped.isDone }
     }
 
     /** The Compose roots the app has made (its screens' and dialogs' content), as Compose's own test environment tracks them. */

@@ -135,11 +135,12 @@ class BuyTest : JobTest() {
     private fun BuyBitcoinACHStatusActivity.item(field: ACHField): View? =
         findViewById<ViewGroup>(R.id.vg_action_item_container).children.firstOrNull { field in (it.tag as ACHActionItem).fields }
 
-    /** Takes a photo on the attach sheet [from] opened: its camera screen opens, and the photo goes back to [from]. */
+    /** Takes a photo on the attach sheet [from] opened: its camera screen opens and binds its camera, and the photo goes back to [from]. */
     private inline fun <reified C : Activity> photo(from: Activity) {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.capture_photo_btn).performClick()
         val request = shadowOf(from).peekNextStartedActivityForResult()
-        follow<C>(from)
+        val camera = follow<C>(from)
+        settle { DeviceCamera.bound(camera) }
         shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("picture_file_path", DeviceCamera.photo().path))
     }
 

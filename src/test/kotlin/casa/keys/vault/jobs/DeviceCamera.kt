@@ -1,12 +1,17 @@
 package casa.keys.vault.jobs
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Size
+import android.view.SurfaceView
+import android.view.ViewGroup
+import androidx.core.view.children
+import casa.keys.vault.R
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -37,6 +42,9 @@ internal object DeviceCamera {
             cameras.addCamera("$id", characteristics)
         }
     }
+
+    /** Whether the camera screen [screen] has bound its camera: its preview has the surface that the camera's preview asked for. */
+    fun bound(screen: Activity) = screen.findViewById<ViewGroup>(R.id.camera).children.any { it is SurfaceView }
 
     /** A photo as a camera screen saves it: a JPEG file. */
     fun photo(): File = File.createTempFile("photo", ".jpg").apply {

@@ -97,7 +97,8 @@ class RecoveryTest : KeysetJobTest() {
         val setup = launch<PhotoVerificationSetupInfoActivity>()
         setup.findViewById<View>(casa.keymaster.R.id.btn_continue).performClick()
         val request = shadowOf(setup).peekNextStartedActivityForResult()
-        follow<SelfieCameraCaptureActivity>(setup)
+        val camera = follow<SelfieCameraCaptureActivity>(setup)
+        settle { DeviceCamera.bound(camera) }
         shadowOf(setup).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("picture_file_path", DeviceCamera.photo().path))
         settle { state.user!!.hasRecoveryPhoto == true }
     }
