@@ -6,7 +6,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.LinkedList
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
+import kotlin.math.roundToLong
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -110,7 +112,7 @@ class SovLog(
             // Entry format: <timestamp>.<counter>:<level>:<message>
 
             val logEntry = "${
-                logEntryFormat.format(date)}.$counter:${
+                synchronized(logEntryFormat) { logEntryFormat.format(date) }}.$counter:${
                 logLevel.s}:$message"
 
             fw
@@ -123,16 +125,16 @@ class SovLog(
     }
 
     fun deleteOldLogs() {
-        // Delete files whose date digits are more than numberOfDaysToKeep below today's.
-        val now: Long = NUMBER_ONLY_RE.replace(fileNameFormat.format(Date()), "").toLong()
+        // Delete files whose date is more than numberOfDaysToKeep days before today's.
+        val now: Long = fileNameFormat.parse(fileNameFormat.format(Date())).time
         logDir
             .listFiles()
             .forEach {
                 try {
-                    // A name with no digits makes toLong throw, and the catch below keeps that
-                    // file.
-                    val then = NUMBER_ONLY_RE.replace(it.name, "").toLong()
-                    if((now - then) > numberOfDaysToKeep) {
+                    // A name that does not start with a date makes parse throw, and the catch
+                    // below keeps that file.
+                    val then = fileNameFormat.parse(it.name).time
+                    if(((now - then).toDouble() / TimeUnit.DAYS.toMillis(1)).roundToLong() > numberOfDaysToKeep) {
                         it.delete()
                     }
                 } catch(e: Exception) {
@@ -156,6 +158,7 @@ class SovLog(
     fun exportLogs(outputFile: File){
 
         // Write error stack before packaging.
+        setupIfNeeded()
         errorStack.onEach { write(-1, it.logLevel, it.message, it.date) }
         errorStack.clear()
 
@@ -169,6 +172,7 @@ class SovLog(
             // Counted before the deletion below, so this is the number of files removed.
             val numLogFiles = logDir.listFiles().size
             // Clearing both makes setupIfNeeded open a fresh file when logging is enabled again.
+            runCatching { fileWriter?.close() }
             fileWriter = null
             currentLogFile = null
             logDir.listFiles().onEach {
