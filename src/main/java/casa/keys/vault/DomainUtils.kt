@@ -308,7 +308,7 @@ fun numDigitsAfterDecimal(numStr: String): Int {
 
 fun numDigitsBeforeDecimal(numStr: String): Int {
   val i = numStr.replace(",", "").indexOf(".")
-  return if (i == -1) numStr.length else numStr.length - i
+  return if (i == -1) numStr.replace(",", "").length else i
 }
 
 fun BigDecimal.toDateTime(): DateTime {
@@ -581,19 +581,28 @@ fun File.copyInputStreamToFile(inputStream: InputStream) {
 }
 
 /**
- * The return value counts source bytes read, not Base64 characters written. Each buffer read is
- * encoded on its own before being written.
+ * The return value counts source bytes read, not Base64 characters written. Whole 3-byte groups
+ * are encoded as they are read, and any remainder is encoded at the end.
  */
 fun InputStream.copyToAsBase64(out: OutputStream, bufferSize: Int = DEFAULT_BUFFER_SIZE): Long {
   var bytesCopied: Long = 0
-  val buffer = ByteArray(bufferSize)
-  var bytes = read(buffer)
+  val buffer = ByteArray(bufferSize + 2)
+  var carry = 0
+  var bytes = read(buffer, 0, bufferSize)
 
   while (bytes >= 0) {
-    val encoded = Base64.encode(buffer, 0, bytes)
+    val total = carry + bytes
+    val whole = total - total % 3
+    val encoded = Base64.encode(buffer, 0, whole)
     out.write(encoded, 0, encoded.size)
     bytesCopied += bytes
-    bytes = read(buffer)
+    carry = total - whole
+    System.arraycopy(buffer, whole, buffer, 0, carry)
+    bytes = read(buffer, carry, bufferSize)
+  }
+  if (carry > 0) {
+    val encoded = Base64.encode(buffer, 0, carry)
+    out.write(encoded, 0, encoded.size)
   }
   return bytesCopied
 }
