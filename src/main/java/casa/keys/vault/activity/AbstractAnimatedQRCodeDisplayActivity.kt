@@ -32,6 +32,8 @@ abstract class AbstractAnimatedQRCodeDisplayActivity : ReduxHorizontalTransition
 
     private var currQrCodeIndex = 0
 
+    private var displayGeneration = 0
+
     override fun render() {
 
     }
@@ -69,10 +71,11 @@ abstract class AbstractAnimatedQRCodeDisplayActivity : ReduxHorizontalTransition
     private suspend fun displayAnimatedQrCodes(qrCodeBmps: List<Bitmap>) {
 
         progressBar.visibility = View.GONE
+        val generation = ++displayGeneration
 
         // Checked every 500 ms, so a pause stops this loop within one frame; onResume starts a new
         // one.
-        while (!isDestroyed && !isPaused) {
+        while (!isDestroyed && !isPaused && generation == displayGeneration) {
             // The index is kept across pause and resume, so the animation continues from the last
             // frame; the modulo wraps it, e.g. with 3 codes the 5th tick shows bitmap 1.
             ivQrCode.setImageBitmap(qrCodeBmps[currQrCodeIndex++ % qrCodeBmps.size])
