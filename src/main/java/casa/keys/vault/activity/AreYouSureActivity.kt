@@ -68,6 +68,7 @@ class AreYouSureActivity : HorizontalTransitionActivity(), BackupAuthenticator.D
             val result = backupSyncer.syncKeys()
             coroutineScope.launch(Dispatchers.Main) {
                 if (result is BackupLogic.SyncResult.Failure) {
+                    dialog?.dismiss()
                     unknownErrorDialog()
                 } else {
                     dialog?.dismiss()
