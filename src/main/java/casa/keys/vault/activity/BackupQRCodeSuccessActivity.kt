@@ -53,7 +53,7 @@ class BackupQRCodeSuccessActivity : ReduxBaseActivity() {
      * Resolves the title here but passes the verify flag raw, because the screen needs it to
      * toggle the message.
      */
-    companion object : LoggerCompanion(BackupQRCodeFailureActivity::class) {
+    companion object : LoggerCompanion(BackupQRCodeSuccessActivity::class) {
         fun intent(context: Context, isVerify: Boolean = false): Intent {
             val titleToDisplay = when (isVerify) {
                 false -> R.string.key_import_successful_sentencecase
