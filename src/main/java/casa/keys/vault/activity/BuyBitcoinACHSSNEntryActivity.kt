@@ -35,7 +35,7 @@ class BuyBitcoinACHSSNEntryActivity
   : BuyBitcoinACHPersonalFieldEntryBaseActivity() {
   companion object: LoggerCompanion(BuyBitcoinACHPhoneEntryActivity::class) {
     fun intent(context: Context, detailsModel: SendWyrePersonalDetailsModel): Intent =
-        context.intentFor<BuyBitcoinACHPhoneEntryActivity>("DETAILS_MODEL" to detailsModel)
+        context.intentFor<BuyBitcoinACHSSNEntryActivity>("DETAILS_MODEL" to detailsModel)
   }
 
   private val btnPrimary: Button by lazy {
