@@ -246,6 +246,14 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
             updateFundingSource(FundingSource.BANK)
         }
 
+        vgDebitCardOptionContainer.setOnClickListener {
+            updateFundingSource(FundingSource.DEBIT)
+        }
+
+        btnSelectSource.setOnClickListener {
+            showSourceOverlay()
+        }
+
         vMinClickOverlay.setOnClickListener {
             showBuyMinimum(this)
         }
