@@ -120,7 +120,7 @@ class BuyBitcoinPurchaseSuccessActivity : ReduxBaseActivity() {
                 it[Math.min((it.size.toDouble() * d).toInt(), it.size - 1)]
             }
             val stream = assets.open("$ANIM_FRAME_DIR/$frameName")
-            val bitmap = BitmapFactory.decodeStream(BufferedInputStream(stream))
+            val bitmap = stream.use { BitmapFactory.decodeStream(BufferedInputStream(it)) }
             animatedImageView.setImageBitmap(bitmap)
             if (d < 1.0) {
                 // Each frame re-posts itself until d reaches 1.0, so the last frame drawn stays on
