@@ -112,7 +112,7 @@ class BuyBitcoinTxHistoryActivity : PlaidLinkActivity() {
 
         // A null filtered history is treated the same as an empty list and shows the empty view.
         appState.composite()?.buyBitcoinComposite?.buyBitcoinTxHistoryFiltered()?.let { txs ->
-            recyclerView.layoutManager = LinearLayoutManager(
+            if (recyclerView.layoutManager == null) recyclerView.layoutManager = LinearLayoutManager(
                 this
             )
             if (txs.isNotEmpty()) {
