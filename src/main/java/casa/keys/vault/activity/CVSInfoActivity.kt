@@ -21,7 +21,7 @@ class CVSInfoActivity : BaseActivity() {
         val bodyText = find<TextView>(R.id.body_text)
         try {
             // If the bundled file cannot be read, the exception message is shown in its place.
-            bodyText.text = assets.open("git_info.txt").reader().readText()
+            bodyText.text = assets.open("git_info.txt").reader().use { it.readText() }
         } catch (e: Exception) {
             bodyText.text = e.message
         }
