@@ -192,6 +192,7 @@ abstract class DocumentCameraActivity : HorizontalTransitionActivity() {
         headerView.text = headerText()
         btnTakePicture.setOnClickListener(takePicOnClick)
         btnClose.setOnClickListener(goBackOnClick)
+        btnClose.visibility = View.VISIBLE
         cancelView.visibility = View.INVISIBLE
         confirmView.visibility = View.INVISIBLE
         tvTakePictureInstructions.visibility = View.VISIBLE
