@@ -136,6 +136,7 @@ class EditKeyManagersActivity : BaseActivity(), EditTeamMemberAdapter.Delegate {
             } catch (ex: Exception) {
                 logger.error(ex.safeMessage, ex)
                 coroutineScope.launch {
+                    di.dismiss()
                     commonErrorHandler(ex)
                 }
             }
