@@ -83,7 +83,7 @@ class ImportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
 
                 // A result without scan text is ignored, with no progress dialog and no message.
                 if(scannedStr != null) {
-                    logger.debug("scanned str: ${scannedStr}")
+                    logger.debug("scanned str length: ${scannedStr.length}")
                     val action = ImportKeyBackupAction(scannedStr)
                     val dialog = showProgress(this, getString(R.string.updating_ellipse))
                     val minimumAnimationTime = 0L
