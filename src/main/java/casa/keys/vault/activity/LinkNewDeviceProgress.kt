@@ -57,6 +57,7 @@ class LinkNewDeviceProgress : ReduxBaseActivity() {
 
     val onFailure: (Exception) -> Unit = { e ->
         logger.error(e.message, e)
+        runOnUiThread { commonErrorHandler(e) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,6 +83,7 @@ class LinkNewDeviceProgress : ReduxBaseActivity() {
             }
         } else {
             logger.debug("not sending link email, already sent")
+            devicesPoller.start()
         }
 
         // listen for primary button press
@@ -161,8 +163,9 @@ class LinkNewDeviceProgress : ReduxBaseActivity() {
     }
 
     override fun onDestroy() {
-        // Stops polling if the activity closes before a key arrives.
-        devicesPoller.stop()
+        // Stops polling if the activity closes before a key arrives; a screen that is only
+        // recreated keeps the shared poller running for its new instance.
+        if (isFinishing) devicesPoller.stop()
         super.onDestroy()
     }
 
