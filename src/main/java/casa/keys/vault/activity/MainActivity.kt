@@ -13,6 +13,8 @@ import android.widget.FrameLayout
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ComposeView
@@ -246,7 +248,8 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
         message: String = stringResource(R.string.loading_ellipse)
     ): DialogInterface {
         val context = LocalContext.current
-        val dialog = showProgress(context, message)
+        val dialog = remember { showProgress(context, message) }
+        DisposableEffect(dialog) { onDispose { dialog.dismiss() } }
         return dialog
     }
 
@@ -387,7 +390,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                 // 0 is Activity.RESULT_CANCELED. The returned intent is only logged.
                 0 -> {
                     logger.debug("error? with trying to send")
-                    data?.let { it.intentToString() } ?: logger.debug("data null")
+                    data?.let { logger.debug(it.intentToString()) } ?: logger.debug("data null")
                 }
                 Activity.RESULT_OK -> {
                     currentBottomSheet?.hide()
@@ -464,7 +467,9 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                     ?.map {
                         val authenticatorDevice =
                                 it.devices.first { dev ->
-                                    dev.locationType == "a"
+                                    dev.locationType == "a" &&
+                                            dev.active &&
+                                            dev.id != null
                                 }
                         // Example: three groups, two qualifying and one restore succeeding, gives
                         // count 1.
