@@ -45,13 +45,14 @@ class MaintenanceActivity : BaseActivity() {
 
     private fun checkStatus() {
         // Hidden while the status request is running, so it cannot be pressed again until the
-        // request succeeds.
+        // request completes.
         btnSecondary.visibility = View.INVISIBLE
         repository.getServerStatus({
             btnSecondary.visibility = View.VISIBLE
             restartToHomeActivity()
         }) {
             logger.error(it.message, it)
+            btnSecondary.visibility = View.VISIBLE
         }
     }
 
