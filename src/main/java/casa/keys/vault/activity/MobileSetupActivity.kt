@@ -239,7 +239,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
 
   override fun onSaveInstanceState(outState: Bundle) {
     // onCreate reads this on recreation to choose the backup screen over key generation.
-    outState.putBoolean("key_created", true)
+    outState.putBoolean("key_created", keyCreated)
 
     super.onSaveInstanceState(outState)
   }
