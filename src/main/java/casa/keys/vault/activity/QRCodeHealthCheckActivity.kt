@@ -85,7 +85,7 @@ class QRCodeHealthCheckActivity :
         displayQrCodes()
       }
       else {
-        (it.state as Action.State.Finished.Failure).e?.let { e ->
+        (it.state as? Action.State.Finished.Failure)?.e?.let { e ->
           logger.error(e.message ?: "empty msg", e)
         }
         commonActionErrorHandler(it) { finishWithCanceled() }
