@@ -335,7 +335,11 @@ class RegisterPasswordActivity : LoginBaseActivity() {
             if (pw.isNullOrBlank()) {
                 main {
                     badPwStatus.visibility = View.GONE
+                    goodPwStatus.visibility = View.GONE
+                    continueBtn.isClickable = false
                     continueBtn.setOnClickListener(null)
+                    continueBtn.fillType = AppButton.Companion.FillType.Solid.ordinal
+                    continueBtn.requestLayout()
                 }
                 return@io
 
