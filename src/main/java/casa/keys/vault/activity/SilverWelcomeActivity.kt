@@ -60,11 +60,12 @@ class SilverWelcomeActivity : WelcomeCarouselBaseActivity(), MobileKeySetupLogic
             val mobileDevice = it.devices.firstOrNull { it.locationType == "a" }
 
             // Generation starts only when the device with location type "a" has no xpub yet. If it
-            // already has one, the flag stays false.
+            // already has one, generation is treated as finished.
             if (mobileDevice?.xpub == null) {
                 logic.start()
             } else {
                 logger.warn("mobile device already ready: $mobileDevice")
+                hasFinishedMobileKeyGeneration = true
             }
         } ?: run {
             logger.error("could not find device group for Phone")
