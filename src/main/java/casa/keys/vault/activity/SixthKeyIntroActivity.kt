@@ -66,7 +66,7 @@ class SixthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
                 if (action.state is Action.State.Finished.Success) {
                     // The group is looked up again from fresh app state so the router gets the
                     // group as it is after the update.
-                    val group = appState?.let { appState ->
+                    val group = dispatcher.appState?.let { appState ->
                         appState.deviceGroupForLabel("Key Shield")
                     }
                     safeLet(group, appState?.user) { newDeviceGroup, user ->
