@@ -45,7 +45,8 @@ class SplashActivity: ReduxBaseActivity() {
     lateinit var safeStore: SafeStore
 
     /**
-     * MainActivity is started here only when the launching intent carries a "branch_data" extra.
+     * MainActivity is started here when the launching intent carries a "branch_data" extra, or when a
+     * logged-in user arrives by a link that render() left to this callback.
      * Values in that extra win over the Branch session params for the same key.
      */
     private val branchReferralInitListener = Branch.BranchReferralInitListener { params: JSONObject?, error: BranchError? ->
@@ -68,6 +69,10 @@ class SplashActivity: ReduxBaseActivity() {
                     }
                 }
                 startMainActivity(mainActivityIntent)
+            } ?: withAppState { appState ->
+                if (hasBranchLink && appState.composite()?.appStatusComposite?.isLoggedIn() == true) {
+                    startMainActivity(mainActivityIntent)
+                }
             }
         } else {
             logger.error("BRANCH SDK", error.message)
