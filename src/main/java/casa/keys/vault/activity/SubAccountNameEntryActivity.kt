@@ -70,12 +70,12 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
             override fun afterTextChanged(s: Editable?) {
                 val str = s?.toString()
                 // The limit counts as reached at exactly MAX_CHARS. A 25-character label shows the
-                // limit notice and disables the primary button.
+                // limit notice and keeps the primary button enabled.
                 val reachedMaxLimit = (str?.length ?: 0) >= MAX_CHARS
                 // A null or whitespace-only value counts as empty.
                 val emptyString = str?.isBlank() != false
                 tvLimitReached.visibility = if (reachedMaxLimit) View.VISIBLE else View.GONE
-                btnPrimary.isEnabled = !emptyString && !reachedMaxLimit
+                btnPrimary.isEnabled = !emptyString && (str?.length ?: 0) <= MAX_CHARS
                 // Calling setText fires this listener again. On that second pass the length is
                 // exactly MAX_CHARS, so no further truncation happens and the loop ends. For
                 // example, pasting 30 characters keeps the first 25.
