@@ -99,7 +99,7 @@ class TransactionMemoEditActivity : ReduxHorizontalTransitionActivity() {
             // Keeps indices 0..499, exactly 500 characters. Setting the text fires this listener
             // again, but at length 500 nothing is trimmed, so it does not loop.
             editText.setText(it.substring(0..499))
-            editText.setSelection(499)
+            editText.setSelection(500)
           }
         }
       })
