@@ -172,7 +172,8 @@ class TransactionSignaturesStatusActivity : ReduxHorizontalTransitionActivity(),
         }
 
         // Validation runs off the main thread. A false result shows the generic error, whose
-        // cancel button finishes with RESULT_CANCELED. A thrown exception is only logged.
+        // cancel button finishes with RESULT_CANCELED. A thrown exception is logged and shows the
+        // same error.
         io {
             try {
                 when (logic.validateTx(txId)) {
@@ -181,6 +182,7 @@ class TransactionSignaturesStatusActivity : ReduxHorizontalTransitionActivity(),
                 }
             } catch (ex: Exception) {
                 logger.error("issue validating", ex)
+                main { showUnknownError() }
             }
         }
     }
