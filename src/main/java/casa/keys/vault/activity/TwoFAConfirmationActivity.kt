@@ -130,9 +130,9 @@ class TwoFAConfirmationActivity : LoginBaseActivity() {
                                 confirmEntry()
                             }
                             TwoFaComposite.CodeEntryStatus.VALID_ENTRY -> {
-                                // lastFilledIndex counts filled fields from -1 (none). Filling the
+                                // lastFilledIndex is the index of the last filled field, -1 for none. Filling the
                                 // last field submits the code instead of moving focus.
-                                lastFilledIndex += 1
+                                lastFilledIndex = index
                                 (index + 1 < entryFields.size)
                                         .also {
                                             if (it) focusEntry(index + 1)
