@@ -62,7 +62,7 @@ class TwoFALinkStartActivity : ReduxHorizontalTransitionActivity() {
                                         Uri.parse(
                                             "otpauth://totp/Vault%20App:${appState?.user?.email
                                                 ?: ""}?secret=${action.otpCode?.secret
-                                                ?: ""}&issuer=Vault%20App\n"
+                                                ?: ""}&issuer=Vault%20App"
                                         )
                                     )
                                 )
