@@ -97,7 +97,8 @@ internal class WalletGroupChoiceBuilder(
                             dialog.dismiss()
                             activity.render()
                         }
-                        accountChoice2.isSelected = activity.selectedWalletAccountId == walletAccountId
+                        accountChoice2.isSelected =
+                            walletAccountId != null && activity.selectedWalletAccountId == walletAccountId
                     }
                 }
 
