@@ -50,7 +50,7 @@ class WalletReceiveInvoiceActivity : ReduxHorizontalTransitionActivity() {
     val walletAccountId by lazy { intent.extras?.get("wallet_account_id") as String }
     val progressBar by lazy { find<ProgressBar>(R.id.progress_bar) }
 
-    private lateinit var invoiceUri: String
+    private var invoiceUri: String = ""
 
     override fun render() {
     }
@@ -197,6 +197,9 @@ class WalletReceiveInvoiceActivity : ReduxHorizontalTransitionActivity() {
                 }
             }
         } catch (e: WriterException) {
+            logger.error(e.message, e)
+        } catch (e: IllegalArgumentException) {
+            // An empty invoice (no account found) has nothing to encode.
             logger.error(e.message, e)
         }
 
