@@ -136,11 +136,9 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
         // The lazy view properties call findViewById, so they are only valid after this.
         setContentView(R.layout.activity_wallet_send_amount)
 
-        if (savedInstanceState == null) {
-            // The button names the unit a tap switches to; this initial text matches the FIAT case
-            // in swapInputType.
-            findViewById<AppButton>(R.id.btn_swap_input_type).text = MessageFormat.format(getString(R.string.input_template), coin.shortCode)
-        }
+        // The button names the unit a tap switches to; this initial text matches the FIAT case
+        // in swapInputType.
+        findViewById<AppButton>(R.id.btn_swap_input_type).text = MessageFormat.format(getString(R.string.input_template), coin.shortCode)
 
         // Falls back to USD when no currency composite is available.
         amountCalculator = AmountCalculator(coin, price.toDouble(), walletBalance, fiatCurrency = Dispatcher.currencyComposite?.currentCurrency() ?: FiatCurrency.USD)
@@ -451,7 +449,8 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
                             walletGroupId,
                             walletAccountId,
                             selectedAddresses,
-                            idempotencyToken
+                            idempotencyToken,
+                            memo
                         ),
                         1034
                     )
@@ -469,7 +468,8 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
                             walletGroupId,
                             walletAccountId,
                             selectedAddresses,
-                            idempotencyToken
+                            idempotencyToken,
+                            memo
                         ),
                         1034
                     )
