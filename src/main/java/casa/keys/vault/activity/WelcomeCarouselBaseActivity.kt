@@ -87,7 +87,7 @@ abstract class WelcomeCarouselBaseActivity: BaseActivity() {
         // without fading.
         findViewById<TextView>(casa.keymaster.R.id.btn_primary).textResource = buttonTextRes
 
-        val currContent = contentRoot.getChildAt(0)
+        val currContent = contentRoot.getChildAt(contentRoot.childCount - 1)
 
         crossfade(newContent, currContent)
     }
