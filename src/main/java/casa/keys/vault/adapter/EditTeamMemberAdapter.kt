@@ -32,6 +32,7 @@ class EditTeamMemberAdapter(val teamMembers: List<TeamSigningLogic.DisplayModel.
                     teamMemberHolder.email.text = model.email
                 } else {
                     teamMemberHolder.name.text = model.email
+                    teamMemberHolder.email.text = null
                 }
                 // A drawable is fetched and tinted by status on each bind. SRC_ATOP keeps the
                 // background's shape and replaces its colour. If getDrawable returns null, the
