@@ -196,7 +196,6 @@ class MainViewPagerAdapter(val bottomNavController: BottomNavController, val mai
                 // selected only once.
                 defaultSelectedTopMainViewHolderItem?.let {
                     holder.bottomNav.selectedItemId = it
-                    selectBottomNavItem(it)
                 }
 
                 defaultSelectedTopMainViewHolderItem = null
