@@ -113,10 +113,10 @@ class PurchaseRenderer(
             tvSubTitle.text = buyBitcoinTx.updatedAt.toPrettyDateAndTime()
             // The amount stays empty if it cannot be converted or no balance composite exists.
             tvAmount.text = buyBitcoinTx.destinationAmount?.safeToBigInteger()?.let { amount ->
-                "+" + Dispatcher.balanceComposite?.hideAwareBalanceDisplay(
+                Dispatcher.balanceComposite?.hideAwareBalanceDisplay(
                     amount,
                     deviceGroupId,
-                )
+                )?.let { "+" + it }
             }
             titleView.textResource = casa.keys.vault.R.string.pending_purchase_titlecase
             tvDays.visibility = VISIBLE
