@@ -225,18 +225,21 @@ open class HelpController : Controller() {
     }
 
     fun lockdownAccount(userId: String) {
-        (activity as? ReduxBaseActivity)?.let {
-            it.confirmUserCreds({
-                // The lockdown request is not awaited. The status window and the logout run right
-                // after it is sent, whatever its outcome.
-                repository.putAccountLockdown(userId, {
-                    /* success */
-                }, { logger.error(it.message, it) })
-                appController.showLockdownStatusWindow()
-                it.actionProgress(LogoutAction(true)) { _, deleteAction ->
-                    Branch.getInstance().logout()
-                    return@actionProgress deleteAction.isDone
+        (activity as? ReduxBaseActivity)?.let { reduxActivity ->
+            reduxActivity.confirmUserCreds({
+                // The status window and the logout run once the lockdown request is answered,
+                // whatever its outcome; a failure is only logged.
+                val showStatusAndLogout = {
+                    appController.showLockdownStatusWindow()
+                    reduxActivity.actionProgress(LogoutAction(true)) { _, deleteAction ->
+                        Branch.getInstance().logout()
+                        return@actionProgress deleteAction.isDone
+                    }
                 }
+                repository.putAccountLockdown(userId, { showStatusAndLogout() }, {
+                    logger.error(it.message, it)
+                    showStatusAndLogout()
+                })
             })
         }
     }
