@@ -51,6 +51,7 @@ import casa.keys.vault.ui.alertDialog
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.showProgress
 import casa.keys.vault.util.appState
+import casa.keys.vault.util.commonErrorHandler
 import casa.keys.vault.util.getConfirmDeviceCredentialIntent
 import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.getExportableSovLogs
@@ -812,7 +813,7 @@ class SettingsController : Controller(), Observer {
                     )
                 }
             },
-            {}
+            { activity?.commonErrorHandler(it) }
         )
     }
 
