@@ -45,7 +45,7 @@ fun scannedStringIsValid(scannedStr: String?, coin: Coin): String? {
         when {
             // With a uriPrefix of "bitcoin", "bitcoin:abc?amount=1" yields "abc". A different
             // scheme is left in place and fails validation.
-            scannedStr.contains(":") -> scannedStr.removePrefix("${coin.uriPrefix}:").substringBefore("?")
+            scannedStr.contains(":") -> (if(scannedStr.startsWith("${coin.uriPrefix}:", ignoreCase = true)) scannedStr.substring("${coin.uriPrefix}:".length) else scannedStr).substringBefore("?")
             else -> scannedStr
         }
     } catch(ex: Exception) {
