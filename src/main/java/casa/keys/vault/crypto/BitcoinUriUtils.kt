@@ -14,8 +14,12 @@ object BitcoinUriUtils {
         if (parts.size != 2 || !parts[0].equals("bitcoin", ignoreCase = true)) return null
         val address = parts[1].substringBefore("?").removePrefix("//")
         if (address.isEmpty()) return null
-        val params = parts[1].substringAfter("?", "").split("&").filter { it.isNotEmpty() }.associate {
-            URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
+        val params = try {
+            parts[1].substringAfter("?", "").split("&").filter { it.isNotEmpty() }.associate {
+                URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
+            }
+        } catch (e: IllegalArgumentException) {
+            return null
         }
         val amount = params["amount"]?.let { it.toBigDecimalOrNull()?.movePointRight(8)?.toBigInteger() ?: return null }
         return BitcoinURIData(address, params["label"], amount, params["message"])
