@@ -30,7 +30,7 @@ object IOSCryptographer {
         val decrypted = cipher.doFinal(Base64.decode(cipherText, 0))
 
         return decrypted
-            .filter { it >= 0x20 }
+            .filter { it < 0 || it >= 0x20 }
             .toByteArray()
             .toString(Charsets.UTF_8)
     }
