@@ -54,7 +54,7 @@ fun createHashPreImage(transaction: Transaction, inputIndex: Int, connectedScrip
     bos.write(hashOutputs(sigHash, transaction, inputIndex))
     Utils.uint32ToByteStreamLE(transaction.lockTime, bos)
     // Only the low byte of the sighash value is written, widened to a 4-byte field.
-    Utils.uint32ToByteStreamLE((sigHash.value and 0xff).toLong(), bos)
+    Utils.uint32ToByteStreamLE((TransactionSignature.calcSigHashValue(sigHash, anyoneCanPay) and 0xff).toLong(), bos)
 
     return bos.toByteArray()
 }
