@@ -80,14 +80,16 @@ class CacheImpl(val dataStore: DataStore, val parser: Parser) :
 
     override fun save(key: String, value: Any, keepMillis: Long?) {
         logger.sanitizedDebug("saving: $key->$value for $keepMillis")
-        if (keepMillis != null) {
-            // Example: keepMillis 60000 saved at time 1000 gives expiry 61000. Without keepMillis,
-            // no expiry is written.
-            val expiry = keepMillis.toBigDecimal().plus(DateTimeUtils.currentTimeMillis().toBigDecimal())
-            dataStore.save(expiryKey(key), expiry)
+        synchronized(this) {
+            if (keepMillis != null) {
+                // Example: keepMillis 60000 saved at time 1000 gives expiry 61000. Without keepMillis,
+                // no expiry is written.
+                val expiry = keepMillis.toBigDecimal().plus(DateTimeUtils.currentTimeMillis().toBigDecimal())
+                dataStore.save(expiryKey(key), expiry)
+            }
+            map[key] = value
+            dataStore.save(key, parser.serialize(value))
         }
-        map[key] = value
-        dataStore.save(key, parser.serialize(value))
         notifyObservers(key)
     }
 
