@@ -115,7 +115,7 @@ internal class CachedKeysLoader(
                 // Any code below 300 is a success. Parsing runs off the main thread, and a null
                 // parse result is reported as a failure with the original code and body.
                 if (code < 300) {
-                    client.coroutineScope.launch(Dispatchers.Default) {
+                    withContext(Dispatchers.Default) {
                         val result = client.parser.deserialize(body, respClazz)
                         withContext(Dispatchers.Main) {
                             if (result != null) onSuccess(result) else onFailure(Repository.NetworkError(code, body))
@@ -146,7 +146,9 @@ internal class CachedKeysLoader(
                 }
             } catch (e: Exception) {
                 if (e.message?.contains("423") == true) {
-                    onFailure(Repository.NetworkError(423, e.message ?: ""))
+                    client.coroutineScope.launch(Dispatchers.Main) {
+                        onFailure(Repository.NetworkError(423, e.message ?: ""))
+                    }
                 } else {
                     client.coroutineScope.launch(Dispatchers.Main) {
                         onFailure(Repository.NetworkError(0, e.safeMessage))
@@ -187,8 +189,8 @@ internal class CachedKeysLoader(
         val refreshToken = client.safeStore.get("refresh_token")
         val refreshTokenDate = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
         // A missing or unparseable refresh token date falls back to epoch 0. The refresh request
-        // is only sent when that date minus one second is already in the past.
-        if (!refreshTokenDate.minus(1000L).isBeforeNow) {
+        // is only sent when that date minus one second is still in the future.
+        if (refreshTokenDate.minus(1000L).isBeforeNow) {
             HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refreshTokenDate")
             return null
         }
