@@ -19,6 +19,7 @@ sealed class Coin(
         get() = when (shortCode) {
             TestBitcoin.shortCode -> 1
             Ethereum.shortCode -> 60
+            TestEthereum.shortCode -> 61
             else -> 0
         }
 
