@@ -59,8 +59,8 @@ class CurrentDeviceKeysCall(private val client: HttpClient,
                                 val refTokenExp = other ?: DateTime(0)
                                 val fiveSecondsFromNow = refTokenExp.minus(1000)
                                 // Refresh happens only when the stored refresh-token date, less
-                                // one second, is already past.
-                                if (fiveSecondsFromNow.isBeforeNow) {
+                                // one second, is still ahead, or when that date is missing.
+                                if (other == null || fiveSecondsFromNow.isAfterNow) {
                                     HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
 
                                     val postObj = client.parser.serialize(mapOf("refreshToken" to refreshTokenStr))
@@ -82,12 +82,13 @@ class CurrentDeviceKeysCall(private val client: HttpClient,
                                     }
 
                                 } else {
-                                    HttpClient.logger.error("cannot refresh token.  refresh token str=$refreshTokenStr, refreshtoken date=$refTokenExp")
+                                    HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refTokenExp")
                                 }
                             } catch (ex: Exception) {
-                                // Any failure while refreshing also leaves hs null, so it ends in
-                                // the no-token handling.
+                                // Any failure while refreshing sends the expired token, and the
+                                // server's response decides what happens.
                                 HttpClient.logger.error(ex.safeMessage, ex)
+                                hs = mapOf("Authorization" to "Bearer $apiTokenCopy")
                             }
                         }
                     }
@@ -118,7 +119,7 @@ class CurrentDeviceKeysCall(private val client: HttpClient,
                 return
             }
 
-            HttpClient.logger.error ("there was no api key for an authCall($url), invalidating state and restarting to splash, apiToken: ${client.apiAuthToken}, refreshToken: ${client.safeStore.get("refresh_token")}", Throwable())
+            HttpClient.logger.error ("there was no api key for an authCall($url), invalidating state and restarting to splash", Throwable())
             client.appController.invalidateAndRestart()
             return
         }
