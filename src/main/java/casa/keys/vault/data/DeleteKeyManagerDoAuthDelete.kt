@@ -54,8 +54,8 @@ import org.joda.time.DateTime
                 return@withLock null
               }
 
-              // An epoch date always passes this check.
-              if (refreshTokenDate.minus(1 * 1000).isBeforeNow) {
+              // An epoch date never passes this check.
+              if (refreshTokenDate.minus(1 * 1000).isAfterNow) {
                 HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                 // The refresh call is sent without an Authorization header.
                 val (code, responseBody) = client.execCall(HttpMethod.Post, client.refreshTokenUrl, null, TextContent(client.parser.serialize(mapOf("refreshToken" to currentRefreshToken)), ContentType.Application.Json))
