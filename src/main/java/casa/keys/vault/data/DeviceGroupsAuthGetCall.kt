@@ -51,7 +51,7 @@ suspend fun HttpClient.deviceGroupsAuthGetCall(
                         null
                     } ?: DateTime(0L)
                     // one second of padding on the refresh token date
-                    if (!refreshTokenDate.minus(1_000L).isBeforeNow) {
+                    if (refreshTokenDate.minus(1_000L).isBeforeNow) {
                         HttpClient.logger.error(
                             "cannot refresh token.  refreshtoken date=$refreshTokenDate"
                         )
