@@ -140,7 +140,7 @@ class DeviceSignaturesAuthCall(
           refreshTokenStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
 
         // we check if that is about to expire
-        if (!refreshTokenDate.minus(1000L).isBeforeNow) {
+        if (refreshTokenDate.minus(1000L).isBeforeNow) {
           logger.error("cannot refresh token.  refreshtoken date=$refreshTokenDate")
           return null
         } else {
