@@ -65,12 +65,12 @@ internal class DevicesAuthGetBlock(private val client: HttpClient,
                         // A missing refresh token date falls back to the epoch (DateTime(0)).
                         val refreshTokenDate = refreshTokenParts?.first ?: DateTime(0)
                         // Shifts the refresh token date back 1000 ms before comparing with now.
-                        if (!refreshTokenDate.minus(1000).isBeforeNow) {
-                            // token isn't expired yet
+                        if (refreshTokenDate.minus(1000).isBeforeNow) {
+                            // refresh token is expired
                             HttpClient.logger.error("cannot refresh token.  refresh token date=$refreshTokenDate")
                             null
                         } else {
-                            // refresh token is expired too.  Try one more time
+                            // refresh token is still valid.  Try one more time
                             HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                             val (code, resp) = client.execCall(HttpMethod.Post, client.refreshTokenUrl, null,
                                     TextContent(client.parser.serialize(mapOf("refreshToken" to refreshTokenStr)), ContentType.Application.Json))
@@ -120,7 +120,10 @@ internal class DevicesAuthGetBlock(private val client: HttpClient,
                 client.coroutineScope.launch(Dispatchers.Default) {
                     // For ByteArray, the raw body bytes are returned without parsing.
                     if (respClazz == ByteArray::class) {
-                        onSuccess(resp.toByteArray())
+                        val bytes = resp.toByteArray()
+                        client.coroutineScope.launch(Dispatchers.Main) {
+                            onSuccess(bytes)
+                        }
                     } else {
                         try {
                             val respObj = client.parser.deserialize(resp, respClazz)
