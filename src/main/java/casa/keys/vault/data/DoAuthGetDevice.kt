@@ -106,8 +106,8 @@ private suspend fun refreshHeaders(client: HttpClient): Map<String, String>? {
         val refreshTokenDate = if (refreshTokenStr != null) {
             getDateAndUserId(refreshTokenStr)?.first ?: DateTime(0)
         } else DateTime(0)
-        // Refreshes only once the refresh token's date, less one second, has passed.
-        if (refreshTokenDate.minus(1000).isBeforeNow) {
+        // Refreshes only while the refresh token's date, less one second, is still ahead.
+        if (refreshTokenDate.minus(1000).isAfterNow) {
             HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
             val refreshResp =
                 client.execCall(
