@@ -112,9 +112,9 @@ private suspend fun HttpClient.resolveAuthHeaders(): Map<String, String>? {
             return try {
                 val refToken = safeStore.get("refresh_token")
                 val refTokenDate = refToken?.let { getDateAndUserId(it)?.first } ?: DateTime(0L)
-                // Refresh happens only when the stored date, moved 1000 ms earlier, is already
-                // past. A missing date counts as epoch 0, so it passes.
-                if (refTokenDate.minus(1000).isBeforeNow) {
+                // Refresh happens only when the stored date, moved 1000 ms earlier, is still
+                // ahead. A missing date counts as epoch 0, so it does not pass.
+                if (refTokenDate.minus(1000).isAfterNow) {
                     HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                     val refreshTokenResult =
                         execCall(
