@@ -66,14 +66,23 @@ public class GoogleDriveEncryptedBackup(private val googleDriveService: Drive, p
       }.joinToString(", ")
     }
 
-  private fun queryFiles(googleDriveService: Drive, queryStr: String): List<File> =
-    googleDriveService.Files().list().apply {
-      logger.info("drive query: $queryStr")
-      q = queryStr
-      // get and keyset read name and appProperties, so both must stay in this field list or every
-      // lookup comes back empty.
-      fields = "files(id, isAppAuthorized, size, name, md5Checksum, appProperties)"
-    }.execute().files
+  private fun queryFiles(googleDriveService: Drive, queryStr: String): List<File> {
+    val files = mutableListOf<File>()
+    var nextToken: String? = null
+    do {
+      val page = googleDriveService.Files().list().apply {
+        logger.info("drive query: $queryStr")
+        q = queryStr
+        // get and keyset read name and appProperties, so both must stay in this field list or every
+        // lookup comes back empty.
+        fields = "nextPageToken, files(id, isAppAuthorized, size, name, md5Checksum, appProperties)"
+        pageToken = nextToken
+      }.execute()
+      files.addAll(page.files)
+      nextToken = page.nextPageToken
+    } while (nextToken != null)
+    return files
+  }
 
 
   /**
