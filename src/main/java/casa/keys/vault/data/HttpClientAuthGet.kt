@@ -133,8 +133,8 @@ private suspend fun HttpClient.refreshedAuthorizationMap(): Map<String, String>?
 private suspend fun HttpClient.refreshAuthorizationMap(refreshToken: String?): Map<String, String>? {
     // A missing refresh token or an unreadable date falls back to the epoch.
     val expiry = refreshToken?.let { getDateAndUserId(it)?.first } ?: DateTime(0L)
-    // Refresh goes ahead only when the expiry less one second is already past.
-    val refreshExpireSoon = expiry.minus(1000).isBeforeNow
+    // Refresh goes ahead only when the expiry less one second is still in the future.
+    val refreshExpireSoon = expiry.minus(1000).isAfterNow
 
     if (!refreshExpireSoon) {
         HttpClient.logger.error("cannot refresh token.  refreshtoken date=$expiry")
