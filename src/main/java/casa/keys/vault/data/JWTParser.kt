@@ -27,7 +27,8 @@ fun getDateAndUserId(tokenStr: String): Pair<DateTime, String>? {
         if (pieces.size != 3) return null //Invalid token
 
         // Only the middle payload piece is read; pieces[0] and pieces[2] are not used.
-        val jwtTokenJson = Base64.decode(pieces[1])
+        val payload = pieces[1].replace('-', '+').replace('_', '/')
+        val jwtTokenJson = Base64.decode(payload.padEnd((payload.length + 3) / 4 * 4, '='))
         val res =
             JsonParser.deserialize(jwtTokenJson.toString(Charsets.UTF_8), JWTModel::class) as JWTModel
         // A null id throws here and is caught below, so the result is null.
