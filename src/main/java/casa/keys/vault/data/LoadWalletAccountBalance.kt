@@ -51,8 +51,13 @@ internal suspend fun CoroutineScope.loadWalletAccountBalance(
                 )
             }
         }
-        // On this path neither onSuccess nor onFailure is invoked.
-        repository.isOfflineMode() -> ProductionRepository.logger.warn("cache miss and offline: $url")
+        // On this path onFailure is invoked.
+        repository.isOfflineMode() -> {
+            ProductionRepository.logger.warn("cache miss and offline: $url")
+            launch(Dispatchers.Main) {
+                deliverOffline(onFailure)
+            }
+        }
         else -> {
             ProductionRepository.logger.debug("cache miss: $url")
 
@@ -146,10 +151,12 @@ private suspend fun <T : Any> HttpClient.authCall(
                 }
             }
         } catch (e: Exception) {
-            // A 423 is recognised only by the exception message text. This onError call is not
+            // A 423 is recognised only by the exception message text. This onError call is
             // moved to the Main dispatcher.
             if (e.message?.contains("423") == true) {
-                onError(Repository.NetworkError(423, e.message ?: ""))
+                coroutineScope.launch(Dispatchers.Main) {
+                    onError(Repository.NetworkError(423, e.message ?: ""))
+                }
             } else {
                 coroutineScope.launch(Dispatchers.Main) {
                     deliverException(onError, e)
