@@ -31,8 +31,13 @@ class PostMobileDeviceDoAuthPost(
     suspend fun run() {
         // Header lookup runs under refreshTokenMutex so concurrent calls never refresh at once; a
         // null mutex also yields null headers.
-        val headers = client.refreshTokenMutex?.withLock() {
-            authHeaders()
+        val headers = try {
+            client.refreshTokenMutex?.withLock() {
+                authHeaders()
+            }
+        } catch (e: Exception) {
+            reportFailure(e)
+            return
         }
 
         // With no headers the request is never sent; only the offline and locked cases report
@@ -125,8 +130,8 @@ class PostMobileDeviceDoAuthPost(
             val refreshParsedDate = refreshParsedAuth?.first?:DateTime(0L)
 
             // minus(1000) takes 1000 ms; an unparsable refresh token gives DateTime(0), which is
-            // before now, so the refresh goes ahead.
-            if(!refreshParsedDate.minus(1000).isBeforeNow()) {
+            // before now, so no refresh is attempted.
+            if(refreshParsedDate.minus(1000).isBeforeNow()) {
                 HttpClient.logger.error("cannot refresh token.  refresh token str=[redacted], refreshtoken date=$refreshParsedDate")
                 return null
             } else {
@@ -160,9 +165,9 @@ class PostMobileDeviceDoAuthPost(
 
                 }
             }
-        } catch (e : Exception) {// log and fall back to no headers
+        } catch (e : Exception) {// log and pass the error on
             HttpClient.logger.error(e.safeMessage, e)
-            return null
+            throw e
         }
 
     }
