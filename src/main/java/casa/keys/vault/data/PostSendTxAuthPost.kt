@@ -56,7 +56,7 @@ class PostSendTxAuthPost(
                     ?: DateTime(
                       0
                     )
-                if (refreshExpiration.minus(1000).isBeforeNow) {
+                if (refreshExpiration.minus(1000).isAfterNow) {
                   HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                   val (status, respData) = client.run {
                     execCall(
@@ -76,7 +76,7 @@ class PostSendTxAuthPost(
                     null
                   }
                 } else {
-                  HttpClient.logger.error("cannot refresh token.  refresh token str=$refreshKey, refreshtoken date=$refreshExpiration")
+                  HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refreshExpiration")
                   null
                 }
               } catch (e: Exception) {
@@ -98,7 +98,14 @@ class PostSendTxAuthPost(
             status < 300 -> {
               // Parsing runs on Default and the callback runs on Main.
               client.coroutineScope.launch(Dispatchers.Default) {
-                val respObj = respData.run { client.parser.deserialize(this, respClazz)!! }
+                val respObj = try {
+                  respData.run { client.parser.deserialize(this, respClazz)!! }
+                } catch (e: Exception) {
+                  client.coroutineScope.launch(Dispatchers.Main) {
+                    onFailure(e)
+                  }
+                  return@launch
+                }
 
                 client.coroutineScope.launch(Dispatchers.Main) {
                   onSuccess(respObj)
@@ -160,8 +167,7 @@ class PostSendTxAuthPost(
         }
       } else {
         HttpClient.logger.error(
-          "there was no api key for an authCall($url), invalidating state and restarting to splash, apiToken: ${client.apiAuthToken}" +
-            ", refreshToken: ${client.safeStore["refresh_token"]}",
+          "there was no api key for an authCall($url), invalidating state and restarting to splash",
           Throwable()
         )
         client.appController.invalidateAndRestart()
