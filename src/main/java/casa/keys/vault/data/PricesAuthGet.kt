@@ -60,7 +60,7 @@ class PricesAuthGet(
     private fun handleFailure(e: Exception) {
         // Rate limiting is detected only by "423" appearing anywhere in the exception message.
         val isRateLimit = e.message?.contains("423") == true
-        if (isRateLimit) onFailure(Repository.NetworkError(423, e.message ?: ""))
+        if (isRateLimit) client.coroutineScope.launch(Dispatchers.Main) { onFailure(Repository.NetworkError(423, e.message ?: "")) }
         else client.coroutineScope.launch(Dispatchers.Main) {
             onFailure(e)
         }
@@ -131,9 +131,9 @@ class PricesAuthGet(
             val refreshToken = client.safeStore.get("refresh_token")
             val refreshTokenDate =
                 refreshToken?.let { getDateAndUserId(it)?.first } ?: DateTime(0L)
-            // Refresh continues only when the refresh token's date minus 1000 ms is already past;
-            // a missing token or unreadable date falls back to DateTime(0L), which always passes.
-            if (!refreshTokenDate.minus(1000).isBeforeNow) {
+            // Refresh is refused when the refresh token's date minus 1000 ms is already past;
+            // a missing token or unreadable date falls back to DateTime(0L), which is always refused.
+            if (refreshTokenDate.minus(1000).isBeforeNow) {
                 HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refreshTokenDate")
                 return null
             }
