@@ -52,8 +52,8 @@ suspend fun HttpClient.productionRepositoryDoAuthPost(
                 val refreshTokenDate = refreshTokenStr?.let {
                     getDateAndUserId(it)?.first
                 } ?: DateTime(0L)
-                // if refresh token date is older than now
-                if (refreshTokenDate.minus(1000).isBeforeNow) {
+                // if refresh token date is still in the future
+                if (refreshTokenDate.minus(1000).isAfterNow || refreshTokenDate.isEqual(0L)) {
                     HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
 
                     val (responseCode, responseBody) = execCall(
