@@ -164,7 +164,7 @@ class ProductionRepositoryGetUserInlinedDoAuthGet1(
             // A missing or unreadable refresh token date falls back to DateTime(0).
             val expiresAt = refreshTokenStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0)
             val refreshTokenExpired = expiresAt.minus(1000).isBeforeNow
-            if (!refreshTokenExpired) {
+            if (refreshTokenExpired) {
                 HttpClient.logger.error("cannot refresh token.  refreshtoken date=$expiresAt")
                 return null
             }
