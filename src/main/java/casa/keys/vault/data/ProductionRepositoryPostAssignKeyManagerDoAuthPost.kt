@@ -11,6 +11,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.joda.time.DateTime
 
 internal suspend fun HttpClient.postAssignKeyManagerDoAuthPost(
@@ -44,7 +45,7 @@ internal suspend fun HttpClient.postAssignKeyManagerDoAuthPost(
                     // already in the past.
                     if (!refreshTokenDate.minus(1000L).isBeforeNow) {
                         HttpClient.logger.error(
-                            "cannot refresh token.  refresh token str=$refreshToken, refreshtoken date=$refreshTokenDate"
+                            "cannot refresh token.  refreshtoken date=$refreshTokenDate"
                         )
                         null
                     } else {
@@ -107,9 +108,7 @@ internal suspend fun HttpClient.postAssignKeyManagerDoAuthPost(
                     return
                 }
                 HttpClient.logger.error(
-                    "there was no api key for an authCall($url), invalidating state and restarting to splash, apiToken: $apiAuthToken, refreshToken: ${safeStore.get(
-                        "refresh_token"
-                    )}",
+                    "there was no api key for an authCall($url), invalidating state and restarting to splash",
                     Throwable()
                 )
                 appController.invalidateAndRestart()
@@ -120,9 +119,15 @@ internal suspend fun HttpClient.postAssignKeyManagerDoAuthPost(
         val (status, resp) = execCall(method, url, headerMap, content)
 
         if (status < 300) {
-            // Success runs on Default, while failures are delivered on Main.
+            // Parsing runs on Default, while success and failures are delivered on Main.
             coroutineScope.launch(Dispatchers.Default) {
-                onSuccess(parser.deserialize(resp, respClazz) as Any)
+                val parsed = try {
+                    parser.deserialize(resp, respClazz) as Any
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) { onFailure(e) }
+                    return@launch
+                }
+                withContext(Dispatchers.Main) { onSuccess(parsed) }
             }
         } else {
             when {
