@@ -129,8 +129,8 @@ class RecoveryChallengeAuthPost (
                 var refreshTokenDate = if (s != null) getDateAndUserId(s)?.first else null
                 // An undated refresh token gets the epoch, so it always passes the check below.
                 if (refreshTokenDate == null) refreshTokenDate = DateTime(0L)
-                // only refresh once the refresh token's date is more than a second in the past
-                if (!refreshTokenDate.minus(1000L).isBeforeNow) {
+                // only refresh while the refresh token's date is more than a second in the future
+                if (refreshTokenDate.millis != 0L && refreshTokenDate.minus(1000L).isBeforeNow) {
                     HttpClient.logger.error("cannot refresh token.  refresh token str=<redacted>, " +
                             "refreshtoken date=$refreshTokenDate")
                     return null
