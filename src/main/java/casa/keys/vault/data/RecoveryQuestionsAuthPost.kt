@@ -38,7 +38,7 @@ class RecoveryQuestionsAuthPost(private val client: HttpClient, private val http
             // A refresh token with no readable date falls back to the epoch, so the refresh below
             // is still attempted.
             val refreshDate = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
-            if (refreshDate.minus(1000).isBeforeNow) {
+            if (refreshDate.millis == 0L || refreshDate.minus(1000).isAfterNow) {
               logger.debug("apiToken was expired but there was a refresh token. refreshing token")
               val respPair = client.execCall(HttpMethod.Post, client.refreshTokenUrl, null, TextContent(client.parser.serialize(mapOf("refreshToken" to refreshToken)), ContentType.Application.Json))
               val respCode = respPair.first
