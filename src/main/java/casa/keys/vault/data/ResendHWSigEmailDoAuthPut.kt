@@ -52,7 +52,7 @@ suspend fun HttpClient.resendHWSigEmailDoAuthPut(method: HttpMethod, url: String
                     } else {
                         DateTime(0L)
                     }
-                    if (!refreshTokenExp.minus(1000).isBeforeNow) {
+                    if (refreshTokenExp.minus(1000).isBeforeNow) {
                         logger.error("cannot refresh token.  refresh token str=${refreshToken2?.let { "<redacted>" }}, refreshtoken date=${refreshTokenExp}")
                     } else {
                         logger.debug("apiToken was expired but there was a refresh token. refreshing token")
@@ -80,6 +80,10 @@ suspend fun HttpClient.resendHWSigEmailDoAuthPut(method: HttpMethod, url: String
                 } catch (e: Exception) {
                     //exp trying to refresh
                     logger.error("${e.safeMessage}", e)
+                    coroutineScope.launch(Dispatchers.Main) {
+                        deliverException(onFailure, e)
+                    }
+                    return
                 }
             }
         }
