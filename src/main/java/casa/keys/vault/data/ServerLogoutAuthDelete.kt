@@ -46,8 +46,8 @@ suspend fun HttpClient.serverLogoutAuthDelete(httpMethod: HttpMethod,
                     } ?: DateTime(0L)
 
                     // A refresh token with no readable date falls back to epoch 0, so this test
-                    // passes and a refresh is tried.
-                    if (refreshTokenDate.minus(1000L).isBeforeNow) {
+                    // fails and no refresh is tried.
+                    if (refreshTokenDate.minus(1000L).isAfterNow) {
                         HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                         val refreshBody = TextContent(parser.serialize(mapOf("refreshToken" to rfStr)),ContentType.Application.Json)
                         val (code, resp) = execCall(HttpMethod.Post, refreshTokenUrl, null, refreshBody)
