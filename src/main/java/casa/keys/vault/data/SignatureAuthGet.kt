@@ -35,7 +35,7 @@ suspend fun signatureAuthGet(client: HttpClient, method: HttpMethod, url: String
                     val refreshTokenDate = refreshToken?.let {
                         getDateAndUserId(it)
                     }?.first ?: DateTime(0L)
-                    if (refreshTokenDate.minus(1000).isBeforeNow) {
+                    if (refreshTokenDate.minus(1000).isAfterNow) {
                         HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                         val resp =
                             client.execCall(
