@@ -406,6 +406,7 @@ internal class VaultApiClientImpl(
                 url,
                 params.toMap(),
                 getApiToken())
+        checkResponse(resp, "issue updating WalletAccountCollection($walletAccountCollectionId)", bodyStr)
         val respModel = JsonParser.deserialize(bodyStr, WalletAccountCollection::class) as WalletAccountCollection
         return respModel to resp.response.toDataResponse()
     }
@@ -588,7 +589,7 @@ internal class VaultApiClientImpl(
         val inputStream = FileInputStream(file)
 
         // The whole file is read into memory before encoding.
-        val fileBytes = inputStream.readBytes()
+        val fileBytes = inputStream.use { it.readBytes() }
 
         // Base64 output is about 4/3 of the input, so a 3000-byte photo becomes 4000 characters
         // and the logged ratio is about 1.33; an empty file logs a ratio of NaN.
