@@ -220,7 +220,9 @@ class WalletAccountCacheLookup(
             } catch (e: Exception) {
                 // 423 is recognised only from the exception's message text.
                 if (e.message?.contains("423") == true) {
-                    onFailure(Repository.NetworkError(423, e.message ?: ""))
+                    client.coroutineScope.launch(Dispatchers.Main) {
+                        onFailure(Repository.NetworkError(423, e.message ?: ""))
+                    }
                 } else {
                     client.coroutineScope.launch(Dispatchers.Main) {
                         onFailure(Repository.NetworkError(-1, e.message ?: ""))
