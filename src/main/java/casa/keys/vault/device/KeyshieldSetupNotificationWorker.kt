@@ -51,5 +51,5 @@ class KeyshieldSetupNotificationWorker(
     }
 
     companion object : LoggerCompanion(
-            AccountExpirationNotificationWorker::class)
+            KeyshieldSetupNotificationWorker::class)
 }
