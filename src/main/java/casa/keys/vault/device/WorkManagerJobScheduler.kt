@@ -78,8 +78,8 @@ class WorkManagerJobScheduler(context: Context) : JobScheduler {
                     if (key == 14L) "set_up_reminder_date" else "fund_reminder_date"
             repository?.save(dateColumn, dateForReminder)
             logger.info("scheduling keyshield setup reminder job on $dateForReminder")
-            // The delay is always in days, whatever unit was used for the saved date.
-            request.setInitialDelay(key, TimeUnit.DAYS)
+            // The delay uses the same unit as the saved date.
+            request.setInitialDelay(key, if (isTest) TimeUnit.MINUTES else TimeUnit.DAYS)
 
             workManager.enqueue(request.build())
         }
