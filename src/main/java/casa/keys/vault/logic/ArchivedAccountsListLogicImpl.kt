@@ -19,6 +19,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -85,6 +86,7 @@ class ArchivedAccountsListLogicImpl(
 					}
 				}
 
+				supervisorScope {
 				val balanceRequests = mutableListOf<Deferred<WalletBalance>>()
 				walletGroup?.walletAccounts?.forEach { walletAccount: WalletAccount ->
 					balanceRequests.add(
@@ -93,7 +95,7 @@ class ArchivedAccountsListLogicImpl(
 								repository.getWalletAccountBalance(
 									walletAccount.id,
 									{ res ->
-										if (res.final_balance.toInt() > 0) {
+										if (res.final_balance > 0.toBigInteger()) {
 											// Only positive balances are set; a zero balance
 											// leaves the entry's balance null. Each such result
 											// redraws the whole list.
@@ -114,6 +116,7 @@ class ArchivedAccountsListLogicImpl(
 				// holds whatever balances arrived before.
 				balanceRequests.forEach {
 					it.await()
+				}
 				}
 			}
 			catch (e: UnknownHostException) {
