@@ -34,7 +34,7 @@ class BitcoinAddressLogicImpl(val repository: Repository) : BitcoinAddressLogic 
                                 walletGroupId: String,
                                 changeAddressPath : Int?): Boolean {
         val derivedAddress = getAddress(walletAccount, walletGroupId, changeAddressPath)
-        val expectedAddress = walletAccount.currentAddress?.address
+        val expectedAddress = if (changeAddressPath != null) walletAccount.changeAddress?.address else walletAccount.currentAddress?.address
         val eq = derivedAddress == expectedAddress
         logger.debug("derivedAddress: $derivedAddress, expectedAddress: $expectedAddress, eq = $eq")
 
