@@ -92,6 +92,7 @@ class DeviceStatusLogicImpl(
         // Header.OK is one shared instance that okHeaderWithTime writes to, so a backup time from
         // an earlier call would carry over without this reset.
         DeviceStatusLogic.Header.OK.lastBackupTime = null
+        DeviceStatusLogic.Header.OK.needsHealthCheck = false
         val keysetComposite = Dispatcher.keysetComposite
 
         keysetComposite?.deviceGroupState(deviceGroupId)?.let { devGroupState ->
@@ -425,6 +426,7 @@ class DeviceStatusLogicImpl(
                             },
                             { exception ->
                                 logger.error(exception.message, exception)
+                                display.showUnknownError()
                             }
                         )
                     }
