@@ -33,8 +33,8 @@ class PwChecker {
             }
         }
         // Bits are length times log2 of the pooled charset sizes. Example: "abc123" pools
-        // 26+10=36, giving 6*ln(36)/0.693 ≈ 31. An empty password gives 0*ln(0), which is NaN, and
-        // roundToInt throws on NaN.
+        // 26+10=36, giving 6*ln(36)/0.693 ≈ 31. An empty password pools nothing and scores 0.
+        if (length == 0) return 0
         return (pw.length * ln(length.toDouble()) / LN2).roundToInt()
     }
 
