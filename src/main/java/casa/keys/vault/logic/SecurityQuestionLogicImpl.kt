@@ -57,7 +57,7 @@ class SecurityQuestionLogicImpl(
     override suspend fun getAllQuestions(): List<Question> {
         val securityQuestions = assetFileSystem
                 .open(SECURITY_QUESTIONS_FILE_PATH)
-                .readBytes()
+                .use { it.readBytes() }
                 .toString(Charset.defaultCharset())
         // Questions are matched by exact line text to mark already-answered ones as Finished.
         val questionSet = qas.questionSet
