@@ -2,6 +2,7 @@ package casa.keys.vault.logic
 
 import casa.keys.vault.model.DeviceGroup
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 /**
@@ -12,5 +13,5 @@ suspend fun BackupLogic.syncInner5Device(deviceId: String) = suspendCoroutine<De
             deviceId,
             true,
             { continuation.resume(it) },
-            { throw it })
+            { continuation.resumeWithException(it) })
 }
