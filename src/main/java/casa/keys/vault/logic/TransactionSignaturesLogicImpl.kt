@@ -112,7 +112,7 @@ class TransactionSignaturesLogicImpl(
                 }
                 derivedAddress == null -> {
                     logger.warn("could not derive change address, was null")
-                    addressVerified = true
+                    addressVerified = false
                 }
                 derivedAddress == casaTx.tx.outputs.lastOrNull()?.address -> {
                     logger.info("change address validated.")
@@ -280,7 +280,13 @@ class TransactionSignaturesLogicImpl(
                                                     )()
                                                 }
                                             }
-                                            signAndCreatePerms.isNullOrEmpty() -> {}
+                                            signAndCreatePerms.isNullOrEmpty() -> {
+                                                scope.launch(mainCoroutineContext) {
+                                                    OnSelect4UnknownError(
+                                                        this@TransactionSignaturesLogicImpl
+                                                    )()
+                                                }
+                                            }
                                             else -> {
                                                 scope.launch(mainCoroutineContext) {
                                                     OnSelect4TransitionToHwSigSelect(
@@ -321,7 +327,9 @@ class TransactionSignaturesLogicImpl(
                                 Dispatcher.instance?.dispatchSync(SignEthereumTxAction(txId))?.state.let { state ->
                                     if (state is Action.State.Finished.Failure) {
                                         if (state.e is EthereumSignatureReducer.Companion.KeyNotFoundException) {
-                                            display.showBadSignatureError()
+                                            withContext(mainCoroutineContext) {
+                                                display.showBadSignatureError()
+                                            }
                                         } else {
                                             scope.launch {
                                                 OnSelect2UnknownError(
