@@ -65,8 +65,9 @@ class TransferFundsLogicImpl(
                 display.onNothingToDisplay()
             }
         }, {
-            // A failure is only logged. The display gets no further call.
+            // A failure is logged and the display is told there is nothing to show.
             logger.error(it.message, it)
+            display.onNothingToDisplay()
         })
     }
 
