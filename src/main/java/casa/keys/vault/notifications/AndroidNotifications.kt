@@ -187,7 +187,7 @@ class AndroidNotifications(
     private fun buildPendingIntent(
         action: Intent
     ): PendingIntent = PendingIntent.getActivities(
-        context, 0, arrayOf(action),
+        context, GENERIC_NOTIFICATION_ID, arrayOf(action),
         PendingIntent.FLAG_IMMUTABLE
     )
 
