@@ -195,9 +195,7 @@ class Dispatcher(var store: ReduxStore) : Observable() {
         suspendCancellableCoroutine<Action> { continuation ->
             action.addObserver { t, _ ->
                 if (t is Action && t.isDone) {
-                    continuation.resume(t) { e ->
-                        continuation.resumeWithException(e)
-                    }
+                    continuation.resume(t) { _ -> }
                 }
             }
             dispatch(action)
