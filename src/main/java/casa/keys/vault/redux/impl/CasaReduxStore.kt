@@ -155,7 +155,8 @@ class CasaReduxStore(
             logger.debug("load $key size: ${jsonStr.length}, length: ${parsedVal.size}, took ${totalTime}ms total, read: $readTime, parse: ${totalTime-readTime}")
             parsedVal
         } catch (e: Exception) {
-            emptyList()
+            logger.error("could not parse $key: ${e.message}")
+            null
         }
     }
 
