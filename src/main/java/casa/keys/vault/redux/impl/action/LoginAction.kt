@@ -16,4 +16,9 @@ data class LoginAction(
     var authResp: HttpResponse? = null,
     val acceptedMarketingEmails: Boolean? = null,
     val hcaptchaToken: String? = null
-) : Action()
+) : Action() {
+    override fun toString(): String =
+        "LoginAction(email=$email, password=***, useLockScreen=$useLockScreen, signedData=$signedData, " +
+            "otpCode=$otpCode, authResp=$authResp, acceptedMarketingEmails=$acceptedMarketingEmails, " +
+            "hcaptchaToken=$hcaptchaToken)"
+}
