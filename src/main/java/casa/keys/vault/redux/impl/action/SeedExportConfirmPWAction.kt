@@ -5,4 +5,6 @@ import casa.keys.vault.redux.Action
 /**
  * Extends Action, not VaultAuthenticatedAction, unlike most actions here.
  */
-data class SeedExportConfirmPWAction(val password: String) : Action()
+data class SeedExportConfirmPWAction(val password: String) : Action() {
+    override fun toString(): String = "SeedExportConfirmPWAction(password=***)"
+}
