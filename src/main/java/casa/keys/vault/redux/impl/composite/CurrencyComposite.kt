@@ -15,7 +15,7 @@ import casa.keys.vault.toolbox.JsonParser
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.text.DecimalFormat
-import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 const val FIAT_CURRENCY = "fiat_currency"
 
@@ -104,7 +104,7 @@ fun fiatBalance(
         ?.let { coinBalance.multiply(it) }
         ?.toDouble()
         ?.times(100)
-        ?.roundToInt()
+        ?.roundToLong()
         ?.div(100.0)
 }
 
