@@ -7,9 +7,10 @@ internal object DeviceGroupStateComparator : Function2<DeviceGroupState, DeviceG
     override fun invoke(deviceGroupStateA: DeviceGroupState, deviceGroupStateB: DeviceGroupState) =
         when {
             deviceGroupStateA.deviceGroup.requiredSignatures == deviceGroupStateB.deviceGroup.requiredSignatures -> {
-                // On a tie the result looks only at A's wallet groups, matched by coinType against
+                // On a tie the result compares the wallet groups of both A and B, matched by coinType against
                 // Bitcoin.shortCode.
-                if (deviceGroupStateA.deviceGroup.walletGroups.none { it.coinType == Bitcoin.shortCode }) -1 else 1
+                deviceGroupStateA.deviceGroup.walletGroups.any { it.coinType == Bitcoin.shortCode }
+                    .compareTo(deviceGroupStateB.deviceGroup.walletGroups.any { it.coinType == Bitcoin.shortCode })
             }
             else -> deviceGroupStateB.deviceGroup.requiredSignatures.compareTo(deviceGroupStateA.deviceGroup.requiredSignatures)
         }
