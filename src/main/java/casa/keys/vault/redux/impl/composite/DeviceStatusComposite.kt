@@ -92,10 +92,10 @@ fun shouldShowExcessFundsUpsell(appState: CasaReduxState, repository: Repository
 
             val totalBalance = balance + pendingBalance
 
-            // A group is skipped when there is no USD price for the app coin.
+            // A group is skipped when there is no USD price for Bitcoin.
             appState.fiatPrices[FiatCurrency.USD]
                 ?.let { fiatPrices ->
-                    fiatPrices[appState.appCoin]?.let {
+                    fiatPrices[Bitcoin]?.let {
                         totalBalance.satsToBitcoins()
                             .multiply(BigDecimal(it.toString()))
                             .toDouble()
