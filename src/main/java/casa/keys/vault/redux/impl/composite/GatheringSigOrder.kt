@@ -6,11 +6,11 @@ import casa.keys.vault.model.CasaTx
 // Transactions still gathering signatures come first, the rest newest first.
 internal class GatheringSigOrder(private val gatheringSigIds: Set<String>) : Function2<Any, Any, Int> {
     /**
-     * l is checked first, so two gathering stubs give -1 either way round.
+     * l is checked first; two gathering stubs compare as equal.
      */
     override fun invoke(l: Any, r: Any): Int =
         if (l is CasaTx.TxStub && gatheringSigIds.contains(l.id)) {
-            -1
+            if (r is CasaTx.TxStub && gatheringSigIds.contains(r.id)) 0 else -1
         } else if (r is CasaTx.TxStub && gatheringSigIds.contains(r.id)) {
             1
         } else {
