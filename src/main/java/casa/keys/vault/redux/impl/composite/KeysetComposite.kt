@@ -373,9 +373,9 @@ private fun mobileStatus(
             // forces re-derivation.
             val unModified = repository.getString(deviceIdToLastCheckedXPub(deviceId)) == device.xpub
 
-            // This returns from mobileStatus itself. A cached match yields Ok without reaching the
-            // backup check at the end.
-            return if (unModified) {
+            // A cached match yields Ok without re-deriving the xpub. The backup check at the end
+            // still applies.
+            if (unModified) {
                 DeviceGroupStatus.Key.Status.Ok
             } else {
                 val derivedKey = keys.getXPub(
@@ -686,8 +686,8 @@ fun isSilverWithoutOtherDeviceGroups(
         return false
     }
 
-    // A single group that needs one signature or has no devices is enough.
-    return appState.deviceGroups?.any {
+    // Every group must need one signature or have no devices.
+    return appState.deviceGroups?.all {
         // it is a single signature group or has no devices
         it.requiredSignatures == 1 || it.devices.isEmpty()
     } ?: false
