@@ -18,6 +18,8 @@ import casa.keys.vault.redux.impl.CasaReduxState
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 import org.kethereum.erc681.ERC681
 import org.kethereum.erc681.generateURL
@@ -77,7 +79,7 @@ object WalletAccountComposite {
                         "Primary Account Archived Keyset"
                     }
                     walletAccountCollection != null -> {
-                        "${walletAccountCollection.label} Archived Keyset"
+                        "${walletAccountCollection.label ?: "Subaccount"} Archived Keyset"
                     }
                     else -> {
                         "Archived Keyset"
@@ -241,7 +243,7 @@ object WalletAccountComposite {
             else -> {
                 // Amount is given in satoshis and written out in BTC
                 "bitcoin:$address"
-                        .let { uri -> amountInSmallDenom?.let { uri + "?amount=${DecimalFormat("###########0.########").format(BigDecimal(amountInSmallDenom).divide(BigDecimal.valueOf(100000000L)))}" } ?: uri }
+                        .let { uri -> amountInSmallDenom?.let { uri + "?amount=${DecimalFormat("###########0.########", DecimalFormatSymbols(Locale.US)).format(BigDecimal(amountInSmallDenom).divide(BigDecimal.valueOf(100000000L)))}" } ?: uri }
             }
 
         }
