@@ -20,7 +20,11 @@ internal fun dispatchFullLoad(reduxStore: ReduxStore, reduxState: ReduxState?) {
     }
     // A new scope per call, not tied to the caller, so this returns before the load finishes.
     CoroutineScope(Dispatchers.IO + SupervisorJob()).launch(Dispatchers.IO) {
-        val fullReduxState = reduxStore.load(reduxState)
+        val fullReduxState = try {
+            reduxStore.load(reduxState)
+        } catch (e: Exception) {
+            reduxState
+        }
         // Nothing is dispatched if no Dispatcher instance exists.
         Dispatcher.instance?.dispatch(ReduxStateUpdatedAction(fullReduxState))
     }
