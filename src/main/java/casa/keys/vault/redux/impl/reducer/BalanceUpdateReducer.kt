@@ -11,8 +11,12 @@ import casa.keys.vault.redux.impl.action.BalanceUpdateAction
 import casa.keys.vault.redux.impl.action.BalanceUpdateAllAction
 import casa.keys.vault.toolbox.VaultAuthContextElement
 import casa.keys.vault.util.dispatchAllBalanceUpdates
+import casa.keys.vault.util.logger
 
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,8 +51,11 @@ class BalanceUpdateReducer(
                 if (action is BalanceUpdateAllAction) {
                     dispatchAllBalanceUpdates(reduxState, vaultApiClient, reduxState.walletGroups, token)
                 } else if (action is BalanceUpdateAction) {
+                    // A failed fetch is only logged.
+                    val fetchScope = CoroutineScope(coroutineContext + SupervisorJob() +
+                        CoroutineExceptionHandler { _, e -> logger.error(e.message, e) })
                     action.walletGroupIds?.forEach { walletId ->
-                        launch(Dispatchers.IO) {
+                        fetchScope.launch(Dispatchers.IO) {
                             val balance = vaultApiClient.getWalletGroupBalanceSummary(walletId)
                             // Group fetches report the summary's total; account fetches report the
                             // balance itself.
@@ -56,7 +63,7 @@ class BalanceUpdateReducer(
                         }
                     }
                     action.walletAccountIds?.forEach { walletId ->
-                        launch(Dispatchers.IO) {
+                        fetchScope.launch(Dispatchers.IO) {
                             val balance = vaultApiClient.getWalletAccountBalance(walletId)
                             dispatcher.dispatch(BalanceChangeAction(walletId, balance.first))
                         }
