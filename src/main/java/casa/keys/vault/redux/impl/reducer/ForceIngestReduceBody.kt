@@ -91,7 +91,7 @@ internal suspend fun CoroutineScope.forceIngestReduceBody(
                 )
             }
             // get wallet group balance
-            val walletBalances = reduxState.walletBalances?.toMutableMap()
+            val walletBalances = state.walletBalances?.toMutableMap()
                 ?: mutableMapOf()
             // This gets the state that already holds this group's refreshed accounts.
             val balances = walletGroupBalanceMap(reducer.vaultApiClient, walletGroup.id, state)
