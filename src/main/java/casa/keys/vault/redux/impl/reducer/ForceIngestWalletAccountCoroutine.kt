@@ -51,8 +51,8 @@ internal suspend fun CoroutineScope.forceIngestWalletAccountCoroutine(
     // A missing tx list or a changed tx count also counts as new txs
     action.foundNewTx = !(!action.foundNewTx && txs?.first?.size == prevTxCount)
 
-    // A null tx list replaces the account's stored txs with an empty list.
-    newTxMap[action.walletAccountId] = txs?.first?.map { it.stub } ?: listOf()
+    // A null tx list keeps the account's stored txs.
+    txs?.first?.let { list -> newTxMap[action.walletAccountId] = list.map { it.stub } }
 
     val walletAccount = walletAccountD.await()?.first
 
