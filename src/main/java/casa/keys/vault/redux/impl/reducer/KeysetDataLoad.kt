@@ -54,9 +54,8 @@ internal suspend fun CoroutineScope.loadKeysetData(
         val userCommerceD = safeAsync(Dispatchers.IO) { reducer.fetchUserCommerce() }
         val buyBitcoinTxsD = safeAsync(Dispatchers.IO) { fetchBuyBitcoinTxs(reducer) }
         val repeatBuyOrdersD = safeAsync(Dispatchers.IO) { reducer.fetchRepeatBuyOrders() }
-        // Unlike the other loads, this uses plain async rather than safeAsync, and its result is
-        // stored without a fallback to the cached value.
-        val recoveryHealthChecksD = async(Dispatchers.IO) { fetchRecoveryHealthChecks(reducer) }
+        // Like the other loads, this uses safeAsync, and a null result keeps the cached value.
+        val recoveryHealthChecksD = safeAsync(Dispatchers.IO) { fetchRecoveryHealthChecks(reducer) }
         val bitcoinPriceD = safeAsync(Dispatchers.IO) { fetchBitcoinPrice(reducer) }
         val appStatusD = safeAsync(Dispatchers.IO) { fetchApplicationStatus(reducer) }
 
@@ -134,7 +133,7 @@ internal suspend fun CoroutineScope.loadKeysetData(
         //
         //  Compose new user object
         //
-        val user = userD.await()
+        val user = userD.await() ?: castState.user
 
         // Runs only when the previous user had a tier. Any change away from it, unless that user
         // was on the Keyshield tier, sets the transfer prompt flag.
@@ -246,7 +245,7 @@ internal suspend fun CoroutineScope.loadKeysetData(
                 ?: castState.fiatPrices
 
         //  Recovery Health Checks
-        val recoveryHealthChecks = recoveryHealthChecksD.await()
+        val recoveryHealthChecks = recoveryHealthChecksD.await() ?: castState.recoveryHealthChecks
 
         val updatedState = castState.copy(
                 user = user,
