@@ -31,6 +31,7 @@ import casa.keys.vault.redux.impl.action.UpdateWalletAccountAction
 import casa.keys.vault.redux.impl.action.UserAcquiredAction
 import casa.keys.vault.toolbox.JsonParser
 import casa.keys.vault.toolbox.withApiToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.supervisorScope
 
 class KeysetDataLoadReducer(
@@ -93,7 +94,7 @@ class KeysetDataLoadReducer(
 							// runs.
 							getDateAndUserId(token)?.also { (expiration, userId) ->
 								logger.info("loading keyset data for $userId, expiration: $expiration")
-							} ?: logger.error("could not get date and userId from $token")
+							} ?: logger.error("could not get date and userId from token")
 						} catch (e: Exception) {
 							logger.error(e.safeMessage, e)
 						}
@@ -132,8 +133,8 @@ class KeysetDataLoadReducer(
 	}
 
 	/**
-	 * Any exception yields an empty group list and an empty device map rather than a failure. The
-	 * run block returns null and the elvis below supplies the empties.
+	 * Any exception other than cancellation yields the groups and devices already in state rather
+	 * than a failure. The run block returns null and the elvis below supplies them.
 	 */
 	internal suspend fun fetchDeviceGroups(reduxState: CasaReduxState) = run {
 		logger.debug("Fetching device groups")
@@ -177,12 +178,14 @@ class KeysetDataLoadReducer(
 				}
 			}
 			deviceGroups to deviceGroupDevices
+		} catch (e: CancellationException) {
+			throw e
 		} catch (e: Exception) {
 			logger.error(e.safeMessage, e)
 			null
 		}
 
-	} ?: (listOf<DeviceGroup>() to mapOf<String, List<DeviceGroup.Device>>())
+	} ?: ((reduxState.deviceGroups ?: listOf<DeviceGroup>()) to (reduxState.deviceGroupDevices ?: mapOf<String, List<DeviceGroup.Device>>()))
 
 	private suspend fun handleUpdateDeviceGroups(reduxState: CasaReduxState) = run {
 		fetchDeviceGroups(reduxState)
