@@ -27,6 +27,7 @@ import casa.keys.vault.toolbox.JsonParser
 import casa.keys.vault.toolbox.VaultAuthContextElement
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 class LoginReducer(
@@ -113,6 +114,7 @@ class LoginReducer(
 								}
 							}
 					}
+					?: run { action.state = LoginNextDisplayState.ShowNoNetwork }
 			} else if (authResp.body == SSL_HANDSHAKE_EXCEPTION && authResp.responseCode == 525) {
 				action.state = LoginNextDisplayState.ShowSSLPinningFailure
 			} else {
@@ -209,6 +211,8 @@ class LoginReducer(
 			logger.error(e.message, e)
 			safeStore.remove("refresh_token")
 			safeStore.remove("auth_token")
+			if (e is CancellationException) throw e
+			action.state = LoginNextDisplayState.ShowLoginFailure
 		}
 		return newState to null
 	}
