@@ -9,13 +9,13 @@ import casa.keys.vault.toolbox.VaultAuthContextElement
 import kotlinx.coroutines.withContext
 
 /**
- * Replaces the base token-date check: only the state type and action are tested here.
+ * Adds the state type and action tests to the base token-date check.
  */
 class UserNeedsVerifiedEmailReducer(private val vaultApiClient: VaultApiClient) : VaultAuthCallReducer() {
     override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
         if (reduxState !is CasaReduxState) return false
 
-        return action is UserNeedsVerifiedEmailAction
+        return action is UserNeedsVerifiedEmailAction && super.reduces(action, reduxState)
     }
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {
