@@ -116,7 +116,7 @@ class AmountCalculator(
                     &&
                     (numDigitsBeforeDecimal(stripNonDigits(displayAmount)) < maxFiatDigits || displayType != DisplayType.FIAT)
                     &&
-                    (displayType != DisplayType.CRYPTO || decimalFormat.parse(stripNonDigits(displayAmount)).toLong() < 21000000L || !coin.isBitcoin)
+                    (displayType != DisplayType.CRYPTO || decimalFormat.parse(stripNonDigits(displayAmount) + num).toLong() < 21000000L || !coin.isBitcoin)
                     &&
                     (numDigitsAfterDecimal(displayAmount) <= coin.numDigits || displayType != DisplayType.CRYPTO)
 
@@ -243,7 +243,7 @@ class AmountCalculator(
         val topAmountDecimal = decimalFormat.parse(topAmountText).toDouble().let {
             when (displayType) {
                 DisplayType.CRYPTO -> BigDecimal(it.toString()).multiply(BigDecimal(price.toString()))
-                DisplayType.FIAT -> BigDecimal(it)
+                DisplayType.FIAT -> BigDecimal(it.toString())
             }
         }
 
