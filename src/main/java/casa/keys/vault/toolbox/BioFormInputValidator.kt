@@ -3,6 +3,7 @@ package casa.keys.vault.toolbox
 import casa.keys.vault.emailIsValid
 import casa.keys.vault.model.sendwyre.SendWyreBioInfo
 
+import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 
 import kotlin.text.Regex
@@ -204,11 +205,15 @@ class BioFormInputValidator {
             }
             // Only parse the phone when its region is a supported country
             if (SUPPORTED_COUNTRY_CODES.contains(bioInfo.addressCountry) && bioInfo.phone.isNotBlank()) {
-                // An unparseable string makes parse throw NumberParseException, which is not
-                // caught here and escapes validate.
-                val phoneNumber = phoneNumberUtil.parse(bioInfo.phone, bioInfo.addressCountry)
+                // An unparseable string makes parse throw NumberParseException, which is
+                // reported as MALFORMED.
+                val phoneNumber = try {
+                    phoneNumberUtil.parse(bioInfo.phone, bioInfo.addressCountry)
+                } catch (e: NumberParseException) {
+                    null
+                }
 
-                if (!phoneNumber.hasCountryCode()) {
+                if (phoneNumber == null || !phoneNumber.hasCountryCode()) {
                     validationIssues.existingOrNewList(Input.PHONE).add(Issue.MALFORMED)
                 } else if (!phoneNumber.hasNationalNumber()) {
                     validationIssues.existingOrNewList(Input.PHONE).add(Issue.MALFORMED)
