@@ -88,7 +88,7 @@ class EncryptedKeyContentProvider : ContentProvider() {
         context.inject(this@EncryptedKeyContentProvider)
 
         // selection is "<seedId>|<authToken>"
-        (selection?.split("|") ?: return@runBlocking result.also { logger.error("could not successfully parse selection: $selection") }).let { (seedId, authToken) ->
+        (selection?.split("|")?.takeIf { it.size >= 2 } ?: return@runBlocking result.also { logger.error("could not successfully parse selection: $selection") }).let { (seedId, authToken) ->
             val encryptedSeed = repository.getString(encryptedSeedPhraseKey(seedId)) ?: return@runBlocking result.also { logger.error("could not get encrypted seed, keyset: ${repository.keyset()}") }
             // A setting (Java system property), like the app's other hosts.
             val connectHost = System.getProperty("casa.keyprovider.url") ?: "https://connect.example-co.example/vaultApi"
