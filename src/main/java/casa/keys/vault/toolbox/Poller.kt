@@ -39,9 +39,11 @@ abstract class Poller(val pollingSeconds: Int) {
                     logger.debug("stopping")
                     // Reset here rather than in stop(), so start() keeps refusing until the loop
                     // has actually exited.
-                    stopCalled = false
-                    isPolling = false
-                    pollCount = 0
+                    synchronized(this@Poller) {
+                        stopCalled = false
+                        isPolling = false
+                        pollCount = 0
+                    }
                 }
             } else {
                 logger.error("start() called but was already polling", Throwable())
@@ -53,8 +55,10 @@ abstract class Poller(val pollingSeconds: Int) {
      * Only raises the flag, and does nothing before start().
      */
     fun stop() {
-        if (isPolling) {
-            stopCalled = true
+        synchronized(this) {
+            if (isPolling) {
+                stopCalled = true
+            }
         }
     }
 }
