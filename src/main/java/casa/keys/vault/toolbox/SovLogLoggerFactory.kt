@@ -12,9 +12,9 @@ class SovLogLoggerFactory : ILoggerFactory {
         val simpleLoggerAdapter = loggerMap[tag]
         return if (simpleLoggerAdapter == null) {
             val newInstance = SovLogLoggerAdapter(tag, this)
-            // put replaces any adapter another thread stored since the lookup and returns that
+            // putIfAbsent keeps any adapter another thread stored since the lookup and returns that
             // earlier one; otherwise the new adapter is returned.
-            loggerMap.put(tag, newInstance) ?: newInstance
+            loggerMap.putIfAbsent(tag, newInstance) ?: newInstance
         } else {
             simpleLoggerAdapter
         }
