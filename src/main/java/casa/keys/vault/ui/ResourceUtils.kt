@@ -35,7 +35,7 @@ fun deviceGroupStatusToIcon(deviceGroupState: DeviceGroupState): Int {
   // gives generic, transfer required or a missing key gives pink, and any other status gives
   // green. Labels outside the first two branches use single-key icons.
   return when (deviceGroupState.deviceGroup.label) {
-    "Single Key", "Basic Multisig" -> {
+    "Eth Basic Multisig", "Basic Multisig" -> {
       when (deviceGroupState.status) {
         DeviceGroupStatus.UnRestricted.Incomplete.SetupIncomplete, DeviceGroupStatus.UnRestricted.Incomplete.Empty -> {
           R.drawable.ic_basicmultisig_generic
