@@ -179,7 +179,7 @@ fun NumberEntryButton(
                 .size(9.dp)
                 .align(Alignment.Center))
         } else if (text == "SYMBOL_DELETE") {
-            Image(painter = painterResource(id = R.drawable.ic_number_entry_chevron), contentDescription = "delimiter", modifier = Modifier
+            Image(painter = painterResource(id = R.drawable.ic_number_entry_chevron), contentDescription = "delete", modifier = Modifier
                 .width(11.dp)
                 .height(19.dp)
                 .align(Alignment.Center))
