@@ -106,9 +106,9 @@ fun TourScreen(
                     // The fade is keyed on the text value, so it runs only when the tour moves to
                     // a step with a different string; equal strings keep the current text in
                     // place.
-                    AppTourFadeAnimatedContent(text) {
+                    AppTourFadeAnimatedContent(text) { shownText ->
                         CasaUnicornGradientBoldText(
-                            text = text,
+                            text = shownText,
                             fontSize = 28.sp,
                             modifier = Modifier.padding(horizontal = 20.dp),
                             lineHeight = 36.sp,
