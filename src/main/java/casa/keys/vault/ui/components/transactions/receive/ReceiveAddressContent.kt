@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.rememberNavController
 import casa.keys.vault.R
+import casa.keys.vault.activity.BaseActivity
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.activity.WalletReceiveAmountActivity
 import casa.keys.vault.data.Coin
@@ -163,10 +164,9 @@ fun ReceiveAddressContent(
                     .background(MaterialTheme.casaColors.onTapIconSelected)
                     .align(Alignment.CenterHorizontally)
                     .clickable {
-                        // Hard cast: tapping copy requires the hosting context to be MainActivity
-                        // itself, whose coroutine scope runs the snackbar, and throws otherwise.
-                        val mainActivity = context as MainActivity
-                        val scope = mainActivity.coroutineScope
+                        // The hosting activity's coroutine scope runs the snackbar.
+                        val hostActivity = context.getActivity() as BaseActivity
+                        val scope = hostActivity.coroutineScope
                         val message =
                             context.getString(R.string.address_was_copied, address)
                         scaffoldState.showSnackbar(
