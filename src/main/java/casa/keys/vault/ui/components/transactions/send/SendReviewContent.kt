@@ -443,7 +443,8 @@ private fun SendAddressRow(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .wrapContentHeight(),
+            .wrapContentHeight()
+            .then(modifier),
         contentAlignment = Alignment.Center
     ) {
         Column(
@@ -534,7 +535,7 @@ private fun BottomCard(
     )
 {
     Column(
-        Modifier
+        modifier
             .fillMaxWidth()
             .wrapContentHeight(),
         horizontalAlignment = Alignment.CenterHorizontally
