@@ -29,8 +29,8 @@ class SendShortcutsGridContent(private val viewModel: WalletSendViewModel) : Fun
   override fun invoke(scope: LazyGridScope) {
     scope.items(viewModel.sendShortcuts.size) { index ->
         val shortcut = viewModel.sendShortcuts[index]
-        // Built once per grid slot and kept across recompositions of that slot.
-        val onClick = remember { SendShortcutClick(shortcut, viewModel) }
+        // Built once per shortcut shown in the slot and kept across recompositions while it stays.
+        val onClick = remember(shortcut) { SendShortcutClick(shortcut, viewModel) }
         Card(onClick = onClick) {
             // Joins the localized prefix and the label with a single space, giving "prefix label".
             val description = "${stringResource(R.string.accessibility_sendWith)} ${shortcut.label}"
