@@ -40,7 +40,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
-import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NamedNavArgument
@@ -227,7 +227,7 @@ fun buildChunkedAnnotatedAddressString(address: String): AnnotatedString =
                 style =
                     SpanStyle(
                         color = LightPurple01,
-                        fontStyle = FontStyle(700),
+                        fontWeight = FontWeight.Bold,
                     ),
                 start = 0,
                 end = 5,
@@ -236,7 +236,7 @@ fun buildChunkedAnnotatedAddressString(address: String): AnnotatedString =
                 style =
                     SpanStyle(
                         color = LightPurple01,
-                        fontStyle = FontStyle(700),
+                        fontWeight = FontWeight.Bold,
                     ),
                 start = length - 5,
                 end = length,
