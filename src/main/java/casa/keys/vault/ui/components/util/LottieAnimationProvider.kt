@@ -3,6 +3,7 @@ package casa.keys.vault.ui.components.util
 import android.animation.ValueAnimator
 import androidx.annotation.RawRes
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import casa.keys.vault.DeviceGroupStatus
@@ -46,9 +47,10 @@ class LottieAnimationProvider {
             lottieAnimatorCache[res] = cache
 
         }
-        // With no keys this block runs once per call site. If the composition had not loaded yet,
-        // the animator falls back to 10000 ms (10 s) and starts at fraction 0.
-        remember() {
+        // Keyed on the composition, so the animator is recreated once it loads and cancelled when
+        // the call site leaves composition. Until the composition has loaded, the animator falls
+        // back to 10000 ms (10 s) and starts at fraction 0.
+        DisposableEffect(cache?.composition) {
             val animator = ValueAnimator.ofFloat(0.0f, 1.0f).apply {
                 this.repeatCount = repeatCount
                 this.repeatMode = ValueAnimator.RESTART
@@ -62,7 +64,7 @@ class LottieAnimationProvider {
                 }
             }
             animator.start()
-            cache
+            onDispose { animator.cancel() }
         }
         // Null until the composition for res has loaded.
         return lottieAnimatorCache[res]
