@@ -83,12 +83,12 @@ fun BottomNavigationBar(
 private fun BottomNavContent(
     controller: NavController,
     list: List<BottomNavigationItemUiState>,
-    backgroundColor: Color = MaterialTheme.colors.secondary,
+    backgroundColor: Color = Color.Transparent,
 ) {
     BottomNavigation(
         modifier = Modifier
             .height(56.dp),
-        backgroundColor = Color.Transparent,
+        backgroundColor = backgroundColor,
         contentColor = MaterialTheme.casaColors.bottomNavigationIcon,
     ) {
         // Recomposes on every navigation. A null route leaves no item selected.
