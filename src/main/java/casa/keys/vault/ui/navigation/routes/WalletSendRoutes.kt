@@ -125,9 +125,11 @@ fun NavGraphBuilder.addWalletSendRoutes(
             if (deviceGroupId != null) {
                 val owner = LocalNavGraphViewModelStoreOwner.current
                 val walletSendViewModel: WalletSendViewModel = viewModel(viewModelStoreOwner = owner)
-                // This call sits directly in composition rather than in an effect, so it runs
-                // again on each recomposition of this entry.
-                walletSendViewModel.setupSweepFunds(deviceGroupId, navController, LocalBackupAuthenticatorOwner.current)
+                // This call sits in an effect, so recomposition of this entry does not run it again.
+                val authenticatorOwner = LocalBackupAuthenticatorOwner.current
+                LaunchedEffectSingle {
+                    walletSendViewModel.setupSweepFunds(deviceGroupId, navController, authenticatorOwner)
+                }
                 SendReviewContent(walletSendViewModel)
             } else {
                 logger.error("Unsupported navigation")
