@@ -318,7 +318,7 @@ fun updateTransactionState(
     val jobTxs = originalState.transactions[walletAccountId]
     // When the stored entry is equal the same state instance is returned, so callers can tell
     // nothing changed.
-    return if (jobTxs != txs) {
+    return if (jobTxs != txs.map { it.stub }) {
         val newMap = originalState.transactions.toMutableMap()
         newMap[walletAccountId] = txs.map { it.stub }
         originalState.copy(transactions = newMap)
