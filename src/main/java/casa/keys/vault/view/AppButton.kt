@@ -169,7 +169,7 @@ class AppButton @JvmOverloads constructor(
         // Backgrounds are rebuilt on every measure pass, so color changes made after construction
         // show after the next measure.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val radius = heightMeasureSpec / 2
+        val radius = measuredHeight / 2
         when(fillType){
             0 -> {
                 val gdDefaultBackground = gradientDrawable(radius)
