@@ -314,6 +314,9 @@ class AssetCtaLayout @JvmOverloads constructor(
 
             secondaryButton.visibility = View.VISIBLE
             secondaryButton.text = secondaryButtonText
+        } else {
+
+            secondaryButton.visibility = View.GONE
         }
 
         ctaButton.visibility = View.VISIBLE
