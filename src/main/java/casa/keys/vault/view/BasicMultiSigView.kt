@@ -135,6 +135,9 @@ class BasicMultiSigView @JvmOverloads constructor(
             // every line and circle.
             val status = displayModel.minKeyStatus()
 
+            anchorPoints.leftPoint.set(-1, -1)
+            anchorPoints.rightPoint.set(-1, -1)
+
             // Each line is drawn before its circle so the circle covers the line's end. The center
             // circle comes last and covers the upper ends.
             displayModel.keys.find { it.locationType == "e" }?.let { casaKey ->
@@ -277,6 +280,12 @@ class BasicMultiSigView @JvmOverloads constructor(
         }
 
         if (event == null) {
+            return false
+        }
+
+        if (event.action == MotionEvent.ACTION_CANCEL) {
+            clickedKey = null
+            invalidate()
             return false
         }
 
