@@ -141,13 +141,13 @@ class GraphView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      */
     private fun getYOnGraph(canvas: Canvas, dataVal: Int, maxVal: Int, minVal: Int): Float {
         val extraPadding = 2 * lineWidth
-        val offset = 1 - (dataVal - minVal.toFloat()) / (maxVal - minVal)
+        val offset = 1 - (dataVal - minVal.toFloat()) / (maxVal - minVal).coerceAtLeast(1)
         val rawYCoord = offset * (paddedHeight(canvas) - extraPadding)
         return max((canvas.height - extraPadding - (paddedHeight(canvas) - rawYCoord) + 1.5 * extraPadding).toFloat(), lineWidth)
     }
 
     private fun getXOnGraph(canvas: Canvas, index: Int, dataSetSize: Int): Float {
-        val progressAcross = index / (dataSetSize - 1F)
+        val progressAcross = index / (dataSetSize - 1F).coerceAtLeast(1F)
         return canvas.width * progressAcross
     }
 
