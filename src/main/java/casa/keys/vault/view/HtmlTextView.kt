@@ -29,8 +29,8 @@ class HtmlTextView @JvmOverloads constructor(
     }
 
     override fun setText(text: CharSequence?, type: BufferType?) {
-        // Every text set here is parsed as HTML. A null text becomes the string "null".
-        super.setText(Html.fromHtml(text.toString()), type)
+        // Every text set here is parsed as HTML. A null text becomes empty text.
+        super.setText(Html.fromHtml(text?.toString() ?: ""), type)
     }
 
 }
