@@ -465,7 +465,7 @@ class KeyShieldView @JvmOverloads constructor(context: Context,
 
                     // Every slot is checked, so if several hit areas overlap, the last one that
                     // matches wins.
-                    if (distance(event.x.toDouble(), event.y.toDouble(), x.toDouble(), y.toDouble()) <= itemWidth / 2) {
+                    if (index < keys.size && distance(event.x.toDouble(), event.y.toDouble(), x.toDouble(), y.toDouble()) <= itemWidth / 2) {
                         clickedKey = keys[index]
                         invalidate()
                     }
