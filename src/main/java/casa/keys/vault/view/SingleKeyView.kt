@@ -94,7 +94,7 @@ class SingleKeyView @JvmOverloads constructor(
                 }
             } ?: run {
                 btnKeyStateButton.visibility = View.GONE
-                findViewById<ViewGroup>(R.id.vg_tooltip)
+                findViewById<ViewGroup>(R.id.vg_tooltip).visibility = View.VISIBLE
             }
             // An Empty group dims the card to half opacity; every other status is fully opaque.
             vgCard.alpha = when (groupStatus) {
