@@ -154,6 +154,8 @@ class SubWalletAccountDetailView @JvmOverloads constructor(
             }
         }
 
+        btnTransferArchivedBalance.setOnClickListener { vgTransferArchivedBalance.performClick() }
+
         btnConsolidateUtxos.setOnClickListener {
             activity?.browse("https://support.wallet.example/hc/en-us/articles/4405982348685")
         }
