@@ -55,7 +55,7 @@ private suspend fun HttpClient.refreshedAuthorization(): Map<String, String>? {
                 val refreshTokenStr = safeStore.get("refresh_token")
                 val refreshTokenExpiration = refreshTokenStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
 
-                if (!refreshTokenExpiration.minus(1000L).isBeforeNow()) {
+                if (refreshTokenExpiration.minus(1000L).isBeforeNow()) {
                     HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refreshTokenExpiration")
                     return null
                 }

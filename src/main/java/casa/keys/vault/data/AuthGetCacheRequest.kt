@@ -148,11 +148,11 @@ class AuthGetCacheRequest(
     private suspend fun refreshAuthMap(): Map<String, String>? {
         try {
             val refreshStr = client.safeStore.get("refresh_token")
-            // A missing or unreadable refresh date becomes epoch 0, which always passes the check
+            // A missing or unreadable refresh date becomes epoch 0, which always fails the check
             // below.
             val expDate = refreshStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
 
-            if (expDate.minus(1000).isBeforeNow) {
+            if (expDate.minus(1000).isAfterNow) {
                 HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                 // The refresh call itself carries no Authorization header.
                 val refreshCall = client.execCall(

@@ -119,10 +119,10 @@ private suspend fun HttpClient.authMapWithRefresh(): Map<String, String>? {
 
 private suspend fun HttpClient.refreshedAuthMap(): Map<String, String>? {
     val refreshToken = safeStore.get("refresh_token")
-    // A missing token or unreadable date falls back to epoch, which always passes the check below.
+    // A missing token or unreadable date falls back to epoch, which always fails the check below.
     val refreshTokenDate = refreshToken?.let { getDateAndUserId(it)?.first } ?: DateTime(0L)
     return when {
-        refreshTokenDate.minus(1000).isBeforeNow -> {
+        refreshTokenDate.minus(1000).isAfterNow -> {
             HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
             execCall(
                 HttpMethod.Post,

@@ -40,7 +40,7 @@ internal suspend fun HttpClient.authPostForceIngestWalletAccount(
                 val refreshToken = safeStore.get("refresh_token")
                 // A refresh token with no readable date falls back to epoch zero.
                 val refreshTokenDate = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
-                if (!refreshTokenDate.minus(1000L).isBeforeNow()) {
+                if (refreshTokenDate.minus(1000L).isBeforeNow()) {
                     HttpClient.logger.error("cannot refresh token.  refresh token str=${refreshToken?.let { "<redacted>" }}, refreshtoken date=$refreshTokenDate")
                     null
                 } else {

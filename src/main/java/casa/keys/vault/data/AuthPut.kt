@@ -37,10 +37,10 @@ internal suspend fun HttpClient.authPut(method: HttpMethod, url: String, content
                 try {
                     val refreshTokenStr: String? = safeStore.get("refresh_token")
                     // A missing or unreadable refresh-token date falls back to the epoch, so it
-                    // counts as before now.
+                    // counts as expired.
                     val refreshTokenDate: DateTime = refreshTokenStr?.let { getDateAndUserId(it)?.first } ?: DateTime(0L)
                     val expiredDate = refreshTokenDate.minus(1000)
-                    if (expiredDate.isBeforeNow) {
+                    if (expiredDate.isAfterNow) {
                         HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
 
                         val postContent: OutgoingContent =

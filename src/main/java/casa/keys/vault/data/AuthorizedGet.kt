@@ -85,7 +85,7 @@ private suspend fun HttpClient.authHeaders():Map<String, String>? = refreshToken
 			val refreshTokenStr = safeStore.get("refresh_token")
 			// A missing or unparsable refresh token falls back to DateTime(0L).
 			val refreshTokenDate = refreshTokenStr?.let { getDateAndUserId(it)?.first } ?: DateTime(0L)
-			if(refreshTokenDate.minus(1000).isBeforeNow) {
+			if(refreshTokenDate.minus(1000).isAfterNow) {
 				HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
 				val jsonBody = parser.serialize(mapOf("refreshToken" to refreshTokenStr))
 				// The refresh call is sent without an Authorization header.

@@ -125,10 +125,10 @@ class DeviceSignatureAuthRequest(
 
     private suspend fun refreshToken():Map<String, String>? {
         val refreshTokenStr = client.safeStore.get("refresh_token")
-        // Refresh goes ahead only when the parsed date minus one second has already passed. The
-        // epoch fallback for a missing or unparsable date always passes this check.
+        // Refresh goes ahead only while the parsed date minus one second is still ahead. The
+        // epoch fallback for a missing or unparsable date always fails this check.
         val refreshTokenDate = refreshTokenStr?.let { getDateAndUserId(refreshTokenStr)?.first } ?: DateTime(0)
-        val isRefreshTokenValid = refreshTokenDate.minus(1000).isBeforeNow
+        val isRefreshTokenValid = refreshTokenDate.minus(1000).isAfterNow
         if (!isRefreshTokenValid) {
             HttpClient.logger.error("cannot refresh token.  refresh token set=${refreshTokenStr != null}, refreshtoken date=${refreshTokenDate}")
             return null

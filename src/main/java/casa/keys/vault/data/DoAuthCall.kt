@@ -49,11 +49,11 @@ internal suspend inline fun <reified T : Any> HttpClient.doAuthCall(httpMethod: 
                 try {
                     val refreshToken = safeStore["refresh_token"]
                     // A refresh token with no readable date falls back to epoch 0, a date already
-                    // in the past.
+                    // in the past, so no refresh is attempted.
                     val refExpire = refreshToken?.let { getDateAndUserId(it)?.first } ?: DateTime(0)
 
-                    // refresh only once the refresh token date, less one second, has passed
-                    if (refExpire.minus(1000L).isBeforeNow) {
+                    // refresh only while the refresh token date, less one second, is still ahead
+                    if (refExpire.minus(1000L).isAfterNow) {
                         HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                         val res = execCall(HttpMethod.Post, refreshTokenUrl, null,
                             content = TextContent(parser.serialize(mapOf("refreshToken" to refreshToken)),

@@ -33,9 +33,9 @@ public suspend fun doAuthGet(client: HttpClient, method: HttpMethod, url: String
                 try {
                     val refreshStr = client.safeStore.get("refresh_token")
                     // A missing or unreadable refresh date falls back to epoch 0, and 0 minus 1000
-                    // ms is before now, so a refresh is attempted.
+                    // ms is before now, so no refresh is attempted.
                     val refreshTokenDate = refreshStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
-                    if (refreshTokenDate.minus(1000L).isBeforeNow) {
+                    if (refreshTokenDate.minus(1000L).isAfterNow) {
                         HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                         // The refresh request goes out with no Authorization header.
                         val (code, res) = client.execCall(

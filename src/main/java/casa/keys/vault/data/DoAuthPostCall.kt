@@ -41,10 +41,10 @@ internal suspend fun doAuthPostCall(
                 //if expired and refresh token, refresh
                 try {
                     val refreshTokenStr = client.safeStore.get("refresh_token")
-                    // A refresh token with no readable date falls back to epoch, which passes the
+                    // A refresh token with no readable date falls back to epoch, which fails the
                     // check below.
                     val date = refreshTokenStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0)
-                    if (date.minus(1000).isBeforeNow) {
+                    if (date.minus(1000).isAfterNow) {
                         HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                         val (code, text) = client.execCall(
                             HttpMethod.Post, client.refreshTokenUrl, null, TextContent(

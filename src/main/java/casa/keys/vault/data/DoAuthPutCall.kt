@@ -42,16 +42,16 @@ private suspend fun HttpClient.doAuthPutCall(
             // the api token has expired, fetch a new one with the refresh token
             try {
                 val refreshStr = safeStore.get("refresh_token")
-                // If the refresh token has no readable date, epoch 0 is used, which always passes
+                // If the refresh token has no readable date, epoch 0 is used, which always fails
                 // the check below.
                 val refreshDate: DateTime =
                     refreshStr
                         ?.let { getDateAndUserId(it) }?.first
                         ?: DateTime(0L)
 
-                // A refresh is attempted only when the refresh date minus one second is already in
-                // the past.
-                if (refreshDate.minus(1 * 1000).isBeforeNow) {
+                // A refresh is attempted only while the refresh date minus one second is still
+                // ahead.
+                if (refreshDate.minus(1 * 1000).isAfterNow) {
                     HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
 
                     val refreshTokenResult = this.execCall(

@@ -187,9 +187,9 @@ private suspend fun HttpClient.refreshAuthorization(): Map<String, String>? {
                 val refreshTokenDate =
                     refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
                 // The date is shifted one second earlier before the check. A date 500 ms ahead of
-                // now therefore passes. A refresh token without a readable date falls back to
-                // epoch 0, which always passes.
-                if (refreshTokenDate.minus(1000).isBeforeNow()) {
+                // now therefore fails. A refresh token without a readable date falls back to
+                // epoch 0, which always fails.
+                if (refreshTokenDate.minus(1000).isAfterNow()) {
                     HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                     val (code, response) = execCall(
                         HttpMethod.Post,

@@ -40,10 +40,10 @@ private suspend fun HttpClient.doAuthGet(
       try {
         //check for a refresh token in the safe store and attempt to refresh the api token
         val refreshToken = safeStore.get("refresh_token")
-        // A refresh token with no readable date falls back to the epoch, which always passes the
+        // A refresh token with no readable date falls back to the epoch, which always fails the
         // next check.
         val refreshTokenDate = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
-        if(refreshTokenDate.minus(1000).isBeforeNow) {
+        if(refreshTokenDate.minus(1000).isAfterNow) {
           HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
           val refreshResp = execCall(
             HttpMethod.Post,

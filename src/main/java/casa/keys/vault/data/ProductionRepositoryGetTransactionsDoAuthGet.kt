@@ -126,8 +126,8 @@ private suspend fun HttpClient.refreshAuthorization(): Map<String, String>? {
         null
     } ?: DateTime(0L)
 
-    // True when the date is past or under one second ahead.
-    return if (refreshTokenDateTime.minus(1000).isBeforeNow) {
+    // True when the date is more than one second ahead.
+    return if (refreshTokenDateTime.minus(1000).isAfterNow) {
         HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
 
         val map = mapOf("refreshToken" to mapJson)

@@ -38,12 +38,12 @@ internal suspend fun HttpClient.postAssignKeyManagerDoAuthPost(
                 try {
                     val refreshToken = safeStore.get("refresh_token")
                     // With no refresh token or no readable date this falls back to epoch zero, so
-                    // the refresh still proceeds.
+                    // no refresh is attempted.
                     val refreshTokenDate =
                         refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
-                    // Refresh is attempted only when the refresh token's date, less one second, is
-                    // already in the past.
-                    if (!refreshTokenDate.minus(1000L).isBeforeNow) {
+                    // Refresh is attempted only while the refresh token's date, less one second, is
+                    // still ahead.
+                    if (refreshTokenDate.minus(1000L).isBeforeNow) {
                         HttpClient.logger.error(
                             "cannot refresh token.  refreshtoken date=$refreshTokenDate"
                         )

@@ -114,11 +114,11 @@ private suspend fun resolveAuthHeader(client: HttpClient): Map<String, String>? 
         if (!tokenValid && client.safeStore.get("refresh_token") != null) {
             try {
                 val refreshToken = client.safeStore.get("refresh_token")
-                // A missing date becomes epoch 0, which passes the check below.
+                // A missing date becomes epoch 0, which fails the check below.
                 val refreshDate = refreshToken?.let { getDateAndUserId(it)?.first } ?: DateTime(0L)
-                // Refresh goes ahead only when refreshDate minus one second is already past; a
-                // date 5 s ahead returns null.
-                if (!refreshDate.minus(1000L).isBeforeNow) {
+                // Refresh goes ahead only while refreshDate minus one second is still ahead; a
+                // past date returns null.
+                if (refreshDate.minus(1000L).isBeforeNow) {
                     HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refreshDate")
                     return@withLock null
                 }

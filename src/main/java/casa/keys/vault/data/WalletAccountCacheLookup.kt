@@ -108,12 +108,11 @@ class WalletAccountCacheLookup(
                     return@withLock try {
                         val refreshToken = client.safeStore.get("refresh_token")
                         // A refresh token with no readable date falls back to the epoch, which
-                        // always passes the check below.
+                        // always fails the check below.
                         val refreshDate = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
-                        // Refresh goes ahead only when the refresh date, less one second, is
-                        // already past. With refreshDate = now + 5s, the check fails and headers
-                        // is null.
-                        if (!refreshDate.minus(1000L).isBeforeNow()) {
+                        // Refresh goes ahead only while the refresh date, less one second, is
+                        // still ahead. With a past refreshDate, headers is null.
+                        if (refreshDate.minus(1000L).isBeforeNow()) {
                             HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refreshDate")
                             null
                         } else {

@@ -99,7 +99,7 @@ class WalletGroupAuthRequest(
 
                 val expiration = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0)
 
-                if (expiration.minus(1000).isBeforeNow) {
+                if (expiration.minus(1000).isAfterNow) {
                     HttpClient.logger.debug("apiToken was expired but there was a refresh token. refreshing token")
                     val (status, jsonStr) = client.execCall(
                         method = HttpMethod.Post,

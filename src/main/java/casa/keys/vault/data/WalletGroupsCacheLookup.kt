@@ -89,9 +89,9 @@ private suspend fun authCall(
     } else {
       try {
         val refreshToken = client.safeStore.get("refresh_token")
-        // A refresh token without a readable date becomes epoch 0, which passes the check below.
+        // A refresh token without a readable date becomes epoch 0, which fails the check below.
         val refreshTokenDate = refreshToken?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
-        if (!refreshTokenDate.minus(1000L).isBeforeNow) {
+        if (refreshTokenDate.minus(1000L).isBeforeNow) {
           HttpClient.logger.error("cannot refresh token.  refreshtoken date=$refreshTokenDate")
           null
         } else {

@@ -105,7 +105,7 @@ class HttpClientTest {
         // an expired token is swapped at refreshTokenUrl (sent without a token) for the pair the server answers
         calls.clear()
         store["auth_token"] = jwt(DateTime.now().minusHours(1))
-        val refresh = jwt(DateTime.now().minusMinutes(1))
+        val refresh = jwt(DateTime.now().plusDays(30))
         store["refresh_token"] = refresh
         val fresh = jwt(DateTime.now().plusHours(1))
         answers["/vaultApi/auth/local/refresh"] = 200 to """{"token":"$fresh","refreshToken":"r2"}"""
