@@ -50,7 +50,8 @@ private suspend fun HttpClient.refreshedAuthorization(): Map<String, String>? {
     if (reallyIsExpired) {
         // With no stored refresh token, the current token is still sent unchanged.
         if (safeStore.get("refresh_token") != null) {
-            // Failures while refreshing are logged and leave the call without authorization
+            // A failure while refreshing is logged and the expired token is sent, so the server's
+            // answer (or the lost connection) decides what happens.
             try {
                 val refreshTokenStr = safeStore.get("refresh_token")
                 val refreshTokenExpiration = refreshTokenStr?.let { getDateAndUserId(it) }?.first ?: DateTime(0L)
@@ -81,7 +82,7 @@ private suspend fun HttpClient.refreshedAuthorization(): Map<String, String>? {
                 return null
             } catch (error: Exception) {
                 HttpClient.logger.error(error.safeMessage, error)
-                return null
+                return mapOf("Authorization" to "Bearer $currentToken")
             }
         }
     }
@@ -131,10 +132,9 @@ suspend fun HttpClient.authCall(
             }
         } catch (expt: Exception) {
             expt.message?.let {
-                // A 423 found in the exception message calls onFailure directly, without switching
-                // to Main.
+                // A 423 found in the exception message reaches onFailure as NetworkError(423).
                 if (it.contains("423")) {
-                    onFailure(Repository.NetworkError(423, expt.message ?: ""))
+                    coroutineScope.launch(Dispatchers.Main) { onFailure(Repository.NetworkError(423, expt.message ?: "")) }
                     return
                 }
             }

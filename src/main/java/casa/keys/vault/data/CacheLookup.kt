@@ -53,7 +53,7 @@ internal suspend inline fun <reified T : Any, U> ProductionRepository.cacheLooku
       onFailure = onFailure
     )
   } else {
-    // Neither callback is invoked on this path.
     ProductionRepository.logger.warn("cache miss and offline: $url")
+    scope.launch(Dispatchers.Main) { deliverOffline(onFailure) }
   }
 }

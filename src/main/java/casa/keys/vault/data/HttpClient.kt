@@ -98,8 +98,10 @@ class HttpClient(
                 coroutineScope.launch(Dispatchers.Main) { deliverNetworkError(onFailure, code, respStr) }
             }
         } catch (e: Exception) {
-            if (e.message?.contains("423") == true) onFailure(Repository.NetworkError(423, e.message ?: ""))
-            else coroutineScope.launch(Dispatchers.Main) { deliverException(onFailure, e) }
+            coroutineScope.launch(Dispatchers.Main) {
+                if (e.message?.contains("423") == true) onFailure(Repository.NetworkError(423, e.message ?: ""))
+                else deliverException(onFailure, e)
+            }
         }
     }
 
