@@ -74,7 +74,7 @@ class BackupNotFoundActivity : ReduxBaseActivity() {
                     return
                 }
                 val scannedStr = data.extras?.getString("SCAN_RESULT") ?: return
-                logger.debug("scanned str: $scannedStr")
+                logger.debug("scanned str length: ${scannedStr.length}")
 
                 val action = VerifyKeyBackupAction(importStr = scannedStr,
                         currentDeviceGroupId = deviceGroupId,

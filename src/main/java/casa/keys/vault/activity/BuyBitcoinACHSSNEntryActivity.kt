@@ -33,7 +33,7 @@ import org.jetbrains.anko.startActivity
  */
 class BuyBitcoinACHSSNEntryActivity
   : BuyBitcoinACHPersonalFieldEntryBaseActivity() {
-  companion object: LoggerCompanion(BuyBitcoinACHPhoneEntryActivity::class) {
+  companion object: LoggerCompanion(BuyBitcoinACHSSNEntryActivity::class) {
     fun intent(context: Context, detailsModel: SendWyrePersonalDetailsModel): Intent =
         context.intentFor<BuyBitcoinACHSSNEntryActivity>("DETAILS_MODEL" to detailsModel)
   }

@@ -11,6 +11,7 @@ import casa.keys.vault.model.locationTypeToTitle
 import casa.keys.vault.redux.Dispatcher
 import casa.keys.vault.redux.impl.action.KeysetGroupsUpdatedAction
 import casa.keys.vault.toolbox.DevicesPoller
+import casa.keys.vault.util.commonErrorHandler
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.onSendEmail
@@ -25,7 +26,7 @@ import org.slf4j.LoggerFactory
 class ConnectHWKeyActivity : ReduxBaseActivity() {
 
     companion object {
-        val logger: Logger = LoggerFactory.getLogger(LinkNewDeviceProgress::class.java)
+        val logger: Logger = LoggerFactory.getLogger(ConnectHWKeyActivity::class.java)
 
         fun intent(
                 context: Context,
@@ -62,10 +63,10 @@ class ConnectHWKeyActivity : ReduxBaseActivity() {
     val titleView: TextView by lazy { find<TextView>(casa.keymaster.R.id.tv_title) }
     val subtitle: TextView by lazy { find<TextView>(casa.keymaster.R.id.tv_subtitle) }
 
-    /**
-     * Failures are only logged, so the screen stays on the waiting text.
-     */
-    private val onFailure: (Exception) -> Unit = { logger.error(it.message, it) }
+    private val onFailure: (Exception) -> Unit = {
+        logger.error(it.message, it)
+        runOnUiThread { commonErrorHandler(it) }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,6 +87,7 @@ class ConnectHWKeyActivity : ReduxBaseActivity() {
                     onFailure)
         } else {
             logger.debug("not sending link email, already sent")
+            devicesPoller.start()
         }
     }
 
@@ -99,10 +101,11 @@ class ConnectHWKeyActivity : ReduxBaseActivity() {
     }
 
     /**
-     * Stops polling before teardown so no device updates arrive for a destroyed screen.
+     * Stops polling when the screen closes, so no device updates arrive for it; a screen that is
+     * only recreated keeps the shared poller running for its new instance.
      */
     override fun onDestroy() {
-        devicesPoller.stop()
+        if (isFinishing) devicesPoller.stop()
         super.onDestroy()
     }
 

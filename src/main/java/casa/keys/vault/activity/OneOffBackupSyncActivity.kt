@@ -62,6 +62,7 @@ class OneOffBackupSyncActivity : HorizontalTransitionActivity(), BackupAuthentic
             coroutineScope.launch(Dispatchers.Main) {
                 // Every result that is not a Failure is treated as a successful backup.
                 if (result is BackupLogic.SyncResult.Failure) {
+                    dialog?.dismiss()
                     horizStartActivityForResult(
                         intentFor<BackupFailedActivity>(),
                         BACKUP_FAILED
