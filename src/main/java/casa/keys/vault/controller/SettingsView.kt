@@ -43,6 +43,7 @@ import casa.keys.vault.redux.impl.composite.FiatCurrency
 import casa.keys.vault.redux.impl.composite.isUSD
 import casa.keys.vault.router.UserAccountRouter
 import casa.keys.vault.util.appState
+import casa.keys.vault.util.commonErrorHandler
 import casa.keys.vault.util.currencyComposite
 import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.util.getSovLogs
@@ -724,11 +725,10 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
     }
 
     fun sendSovRecovery(userId: String) {
-        // Only success gives feedback; the failure callback does nothing.
         repository.postSovereignRecoveryInfoRequest(userId, {
             activity.alertDialog(activity.getString(R.string.success_titlecase),
                     activity.getString(R.string.sov_recov_sent_msg))
-        }, { })
+        }, { activity.commonErrorHandler(it) })
     }
 
     private fun toggleSendLogsVisibility(loggingEnabled: Boolean) {

@@ -422,6 +422,11 @@ class KeyShieldView @JvmOverloads constructor(context: Context,
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         // On release, the pressed key is taken as the click, then cleared, and the view is redrawn
         // to remove the overlay. A center press is reported as a null key.
+        if (event?.action == MotionEvent.ACTION_CANCEL) {
+            clickedKey = null
+            invalidate()
+            return false
+        }
         if (event?.action == MotionEvent.ACTION_UP) {
             clickedKey?.run {
                 if (locationType == CENTER_OPTION) {

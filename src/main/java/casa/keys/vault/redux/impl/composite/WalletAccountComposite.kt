@@ -206,9 +206,10 @@ object WalletAccountComposite {
                     walletGroupId,
                     changeAddressPath
             ).let { derivedAddress ->
-                (derivedAddress == walletAccount.currentAddress?.address).also { eq ->
+                val expectedAddress = if (changeAddressPath != null) walletAccount.changeAddress?.address else walletAccount.currentAddress?.address
+                (derivedAddress == expectedAddress).also { eq ->
                     logger.debug("derivedAddress: $derivedAddress, " +
-                            "expectedAddress: ${walletAccount.currentAddress?.address}, eq = $eq")
+                            "expectedAddress: $expectedAddress, eq = $eq")
                     if (!eq) logger.error("could not validate address of $walletAccount")
                 }
             }

@@ -9,8 +9,8 @@ import casa.keys.vault.toolbox.withApiToken
 
 class BaseHandoffTokenReducer(private val vaultApiClient: VaultApiClient) : VaultAuthCallReducer() {
     override fun reduces(action: Action, reduxState: ReduxState?): Boolean {
-        // Matches on action type alone; a state that is not a CasaReduxState throws inside reduce.
-        return action is GenerateHandoffTokenAction
+        // A state that is not a CasaReduxState fails the base token-date check.
+        return action is GenerateHandoffTokenAction && super.reduces(action, reduxState)
     }
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState?, Action?> {

@@ -106,10 +106,10 @@ internal suspend fun CoroutineScope.forceIngestReduceBody(
         walletGroups += it
     }
     return state.copy(
-        buyBitcoinTxHistory = purchaseHistoryD.await(),
-        repeatBuyOrders = repeatBuyOrdersD.await() ?: emptyList(),
-        deviceGroups = deviceGroupsD.await(),
-        user = userD.await(),
+        buyBitcoinTxHistory = purchaseHistoryD.await() ?: state.buyBitcoinTxHistory,
+        repeatBuyOrders = repeatBuyOrdersD.await() ?: state.repeatBuyOrders,
+        deviceGroups = deviceGroupsD.await() ?: state.deviceGroups,
+        user = userD.await() ?: state.user,
         walletGroups = walletGroups
     ) to null
 }

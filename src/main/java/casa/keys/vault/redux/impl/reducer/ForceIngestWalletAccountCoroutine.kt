@@ -70,8 +70,8 @@ internal suspend fun CoroutineScope.forceIngestWalletAccountCoroutine(
     val newState = reduxState.copy(
         walletAccounts = newWalletAccounts.filterNotNull(),
         transactions = newTxMap,
-        buyBitcoinTxHistory = prevStubs,
-        repeatBuyOrders = prevRepeatBuyOrders ?: listOf(),
+        buyBitcoinTxHistory = prevStubs ?: reduxState.buyBitcoinTxHistory,
+        repeatBuyOrders = prevRepeatBuyOrders ?: reduxState.repeatBuyOrders,
         walletBalances = newBalancesMap
     )
     return newState to null

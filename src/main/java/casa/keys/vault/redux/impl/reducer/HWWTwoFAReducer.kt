@@ -12,7 +12,7 @@ class HWWTwoFAReducer(
     val vaultApiClient: VaultApiClient
 ) : VaultAuthCallReducer() {
     override fun reduces(action: Action, reduxState: ReduxState?): Boolean =
-        reduxState is CasaReduxState && action is UpdateHWWTwoFAAction
+        reduxState is CasaReduxState && action is UpdateHWWTwoFAAction && super.reduces(action, reduxState)
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> =
         withApiToken(reduxState) {

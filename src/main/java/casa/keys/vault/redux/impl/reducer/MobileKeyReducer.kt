@@ -32,7 +32,7 @@ class MobileKeyReducer(
 
   companion object : LoggerCompanion(MobileKeyReducer::class)
 
-  override fun reduces(action: Action, reduxState: ReduxState?): Boolean = action is SetupMobileKeyAction
+  override fun reduces(action: Action, reduxState: ReduxState?): Boolean = action is SetupMobileKeyAction && super.reduces(action, reduxState)
 
   override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<CasaReduxState, Action> {
     return withApiToken(reduxState) {

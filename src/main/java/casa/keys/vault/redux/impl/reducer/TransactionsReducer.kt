@@ -48,7 +48,7 @@ class TransactionsReducer(
                 || action is ResendHWSigEmailAction
                 || action is ResendHWSigEmailWithSigIdAction
                 || action is CreateTransactionAction) &&
-                reduxState is CasaReduxState
+                reduxState is CasaReduxState && super.reduces(action, reduxState)
     }
 
     override suspend fun reduce(reduxState: ReduxState, action: Action): Pair<ReduxState, Action?> {

@@ -15,7 +15,7 @@ class TwoFAReducer(val vaultApiClient: VaultApiClient): VaultAuthCallReducer() {
         reduxState: ReduxState?
     ): Boolean {
         return reduxState is CasaReduxState && (action is LinkTwoFAAction || action is ConfirmTwoFACodeAction
-                || action is DeleteTwoFACodeAction)
+                || action is DeleteTwoFACodeAction) && super.reduces(action, reduxState)
     }
 
     override suspend fun reduce(reduxState: ReduxState, action: Action) = withApiToken(reduxState) {
