@@ -5,6 +5,7 @@ import java.nio.file.Files
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +30,18 @@ class SovLogTest {
             assertTrue(lines[0], lines[0].endsWith(".0:I:hello"))
             assertTrue(lines[1], lines[1].endsWith(".-1:E:boom"))
         }
+    }
+
+    @Test
+    fun deletesOnlyLogsOlderThanTheDaysKept() {
+        val logs = File(dir, "logs3").apply { mkdirs() }
+        val day = 24 * 60 * 60 * 1000L
+        // across a month's end: their dates' digits differ by far more than their days
+        val kept = File(logs, SovLog.createFileNameForDate(java.util.Date(System.currentTimeMillis() - 32 * day))).apply { createNewFile() }
+        val old = File(logs, SovLog.createFileNameForDate(java.util.Date(System.currentTimeMillis() - 41 * day))).apply { createNewFile() }
+        SovLog(logs, numberOfDaysToKeep = 40)
+        assertTrue(kept.exists())
+        assertFalse(old.exists())
     }
 
     @Test

@@ -120,6 +120,14 @@ class HttpClientTest {
     }
 
     @Test
+    fun readsATokenWrittenAsServersWriteIt() {
+        // base64url without padding; this payload would need "=" and holds a '_'
+        val token = listOf("{\"alg\":\"none\"}", "{\"exp\":2000000000,\"id\":\"aa?\"}")
+            .joinToString(".", postfix = ".sig") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }
+        assertEquals(2_000_000_000_000L to "aa?", getDateAndUserId(token)?.let { it.first.millis to it.second })
+    }
+
+    @Test
     fun withoutATokenFailsOfflineOrLockedAndOtherwiseRestarts() {
         offline = true
         getFeeRate()

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import casa.keys.vault.R
+import casa.keys.vault.Repository
 import casa.keys.vault.activity.ACHSelfieCameraActivity
 import casa.keys.vault.activity.BuyBitcoinACHAddressEntryActivity
 import casa.keys.vault.activity.BuyBitcoinACHBirthdayEntryActivity
@@ -31,6 +32,7 @@ import casa.keys.vault.activity.BuyBitcoinRecurringConfirmationActivity
 import casa.keys.vault.activity.BuyBitcoinTxHistoryActivity
 import casa.keys.vault.activity.GovernmentIdCameraActivity
 import casa.keys.vault.activity.MainActivity
+import casa.keys.vault.lastSeedPhraseBackupCheck
 import casa.keys.vault.activity.ProofAddressIdCameraActivity
 import casa.keys.vault.model.BuyFrequency
 import casa.keys.vault.model.SendWyrePersonalDetailsModel
@@ -58,6 +60,7 @@ import com.plaid.link.result.LinkAccount
 import com.plaid.link.result.LinkAccountSubtype
 import com.plaid.link.result.LinkSuccess
 import com.plaid.link.result.LinkSuccessMetadata
+import java.math.BigDecimal
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -144,9 +147,14 @@ class BuyTest : JobTest() {
         shadowOf(from).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("picture_file_path", DeviceCamera.photo().path))
     }
 
+    /** [withMobileKey], the key backed up as a Drive backup records it: a keyset whose key isn't backed up takes no purchase. */
+    private fun withBackedUpMobileKey(email: String = "user${System.nanoTime()}@example.com") {
+        supplied<Repository>().save(lastSeedPhraseBackupCheck(mobileDeviceId(withMobileKey(email))), BigDecimal.valueOf(System.currentTimeMillis()))
+    }
+
     @Test
     fun newBuyerIsApprovedAfterTheDetailScreensAndDocuments() {
-        withMobileKey()
+        withBackedUpMobileKey()
         DeviceCamera.install(context)
         val tab = buyTab()
         tab.tap(tab.getString(R.string.buy_bitcoin_titlecase))
@@ -265,7 +273,7 @@ class BuyTest : JobTest() {
     /** An approved buyer whose bank account Plaid linked; the user's email is verified, as buying asks. */
     private fun bankBuyer() {
         val email = "user${System.nanoTime()}@example.com"
-        withMobileKey(email)
+        withBackedUpMobileKey(email)
         server.users.values.single { it.email == email }.verifiedEmail = true
         succeeded(LoginAction(email, PASSWORD, false, "4.0.1", null))
         kycBuyer()
@@ -311,6 +319,16 @@ class BuyTest : JobTest() {
         succeeded(BuyBitcoinTxHistoryRefreshAction())
         val order = state.buyBitcoinTxHistory!!.single()
         assertEquals(Triple("PENDING", "1234.00", "3157422"), Triple(order.status, order.currencyAmount, order.destinationAmount))
+    }
+
+    @Test
+    fun debitCardIsChosenAsTheSourceOnTheAmountScreen() {
+        bankBuyer()
+        val amount = amountScreen("120")
+        assertEquals(amount.getString(R.string.buy_with_bank_account), amount.text(R.id.tv_source))
+        amount.click(R.id.btn_select_source)
+        amount.click(R.id.vg_debit_card_container)
+        assertEquals(amount.getString(R.string.buy_with_debit_card), amount.text(R.id.tv_source))
     }
 
     @Test

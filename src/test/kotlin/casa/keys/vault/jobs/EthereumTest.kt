@@ -1,5 +1,6 @@
 package casa.keys.vault.jobs
 
+import android.content.ClipboardManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.children
@@ -201,6 +202,9 @@ class EthereumTest : KeysetJobTest() {
         waiting.tap(context.getString(R.string.deposit_funds_caps))
         // the address in groups, as the receive screen shows it
         settle { waiting.texts().any { it.filterNot(Char::isWhitespace) == account.currentAddress!!.address } }
+        waiting.tap(context.getString(R.string.copy_titlecase))
+        assertEquals(account.currentAddress!!.address,
+            context.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString())
     }
 
     @Test

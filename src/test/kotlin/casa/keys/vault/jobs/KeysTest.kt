@@ -17,6 +17,8 @@ import casa.keys.vault.activity.DeviceKeysActivity
 import casa.keys.vault.activity.LinkNewDeviceChooserActivity
 import casa.keys.vault.activity.QRWalletLinkFirstInfoActivity
 import casa.keys.vault.activity.SecurityAnswerCreationActivity
+import casa.keys.vault.activity.SilverWelcomeActivity
+import casa.keys.vault.activity.SilverWelcomeKeyBackupActivity
 import casa.keys.vault.activity.SwitchKeySetupInfoActivity
 import casa.keys.vault.activity.TransactionSignaturesStatusActivity
 import casa.keys.vault.activity.TransferInfoActivity
@@ -144,10 +146,20 @@ class KeysTest : KeysetJobTest() {
         assertEquals("a", onServer.locationType)
         settle { state.deviceGroupFromId(phoneGroupId)!!.devices.singleOrNull()?.xpub == onServer.xpub }
         settle { state.walletAccounts?.size == 1 }
+        // Until the key is backed up, its keyset asks for a backup.
+        assertEquals(DeviceGroupStatus.UnRestricted.BackupMissing, Dispatcher.keysetComposite!!.deviceGroupState(phoneGroupId)!!.status)
 
         // Setting it up again keeps the key.
         succeeded(SetupMobileKeyAction(phoneGroupId))
         assertEquals(listOf(onServer), serverGroup(phoneGroupId).devices)
+    }
+
+    @Test
+    fun welcomeTourGoesOnToTheBackupWhenTheKeyIsAlreadySetUp() {
+        withMobileKey()
+        val welcome = launch<SilverWelcomeActivity>()
+        repeat(2) { welcome.findViewById<View>(casa.keymaster.R.id.btn_primary).performClick() }
+        assertEquals(SilverWelcomeKeyBackupActivity::class.java.name, shadowOf(welcome).nextStartedActivity?.component?.className)
     }
 
     @Test

@@ -1,13 +1,20 @@
 package casa.keys.vault.jobs
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import casa.keys.vault.R
 import casa.keys.vault.Repository
 import casa.keys.vault.activity.CVSInfoActivity
 import casa.keys.vault.activity.MainActivity
+import casa.keys.vault.activity.TwoFAConfirmationActivity
 import casa.keys.vault.model.OTPCode
 import casa.keys.vault.redux.Action.State.LoginNextDisplayState.TransitionTo2fa
 import casa.keys.vault.redux.impl.action.ConfirmTwoFACodeAction
@@ -102,6 +109,20 @@ class SettingsTest : JobTest() {
         assertTrue(dispatched(DeleteTwoFACodeAction(wrong(totp(secret)))).isFailure)
         succeeded(DeleteTwoFACodeAction(totp(secret)))
         assertFalse(user.totpActive)
+    }
+
+    @Test
+    fun backspaceAfterAPastedCodeEmptiesItsLastDigit() {
+        email = loggedIn()
+        val confirm = launch<TwoFAConfirmationActivity>(Intent(context, TwoFAConfirmationActivity::class.java)
+            .putExtra(TwoFAConfirmationActivity.TWO_FA_FROM, TwoFAConfirmationActivity.TWO_FA_LINK))
+        val fields = confirm.findViewById<LinearLayout>(R.id.number_entry_layout).children.map { it as EditText }.toList()
+        fields[0].setText("1")
+        fields[1].setText("2")
+        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("code", "123456"))
+        confirm.findViewById<View>(R.id.btn_paste).performClick()
+        confirm.onKeyDown(KeyEvent.KEYCODE_DEL, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+        assertEquals(listOf("1", "2", "3", "4", "5", ""), fields.map { it.text.toString() })
     }
 
     @Test

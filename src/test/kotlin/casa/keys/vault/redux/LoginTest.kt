@@ -11,6 +11,7 @@ import casa.keys.vault.DeviceGroupStatus
 import casa.keys.vault.util.keysetComposite
 import java.math.BigInteger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 
@@ -41,6 +42,8 @@ class LoginTest {
         val app = launched()
         val login = app.run(LoginAction(u.email, "correct horse", useLockScreen = false, signedData = null, otpCode = null))
         assertEquals(LoginNextDisplayState.TransitionHome, login.state)
+        // the dispatcher logs each action it dispatches as its text, which must not hold the password
+        assertFalse("correct horse" in "$login")
 
         waitFor("the keyset, balances and transactions") {
             app.state?.let { it.walletGroups != null && it.walletBalances?.get("wg1") != null && it.transactions["wa1"] != null } == true
