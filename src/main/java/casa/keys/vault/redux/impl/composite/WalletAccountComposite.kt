@@ -23,12 +23,8 @@ import java.util.Locale
 
 import org.kethereum.erc681.ERC681
 import org.kethereum.erc681.generateURL
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 
 object WalletAccountComposite {
-
-    val logger: Logger by lazy { LoggerFactory.getLogger(WalletAccountComposite::class.java) }
 
     fun walletAccountTitleOld(appState: CasaReduxState, walletGroupId: String): Pair<Name, Coin> {
 
@@ -200,25 +196,11 @@ object WalletAccountComposite {
      */
     fun validAddress(repository: Repository, walletAccount: WalletAccount, walletGroupId: String, changeAddressPath: Int? = null): Boolean {
         return when (Coin.fromShortCode(walletAccount.coinType)) {
-            Bitcoin, TestBitcoin -> validBitcoinAddress(
-                    repository,
-                    walletAccount,
-                    walletGroupId,
-                    changeAddressPath
-            ).let { derivedAddress ->
-                val expectedAddress = if (changeAddressPath != null) walletAccount.changeAddress?.address else walletAccount.currentAddress?.address
-                (derivedAddress == expectedAddress).also { eq ->
-                    logger.debug("derivedAddress: $derivedAddress, " +
-                            "expectedAddress: $expectedAddress, eq = $eq")
-                    if (!eq) logger.error("could not validate address of $walletAccount")
-                }
-            }
+            Bitcoin, TestBitcoin ->
+                BitcoinAddressLogicImpl(repository).addressIsValid(walletAccount, walletGroupId, changeAddressPath)
             else -> true
         }
     }
-
-    private fun validBitcoinAddress(repository: Repository, walletAccount: WalletAccount, walletGroupId: String, changeAddressPath: Int? = null) =
-            BitcoinAddressLogicImpl(repository).getAddress(walletAccount, walletGroupId, changeAddressPath)
 
     /**
      * For example, 150000 satoshis becomes "bitcoin:<address>?amount=0.0015": up to eight
