@@ -8,7 +8,6 @@ import casa.keys.vault.safeMessage
 import java.util.Observable
 import java.util.Observer
 import java.util.concurrent.Executors
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -32,8 +32,8 @@ import casa.keys.vault.activity.BuyBitcoinRecurringConfirmationActivity
 import casa.keys.vault.activity.BuyBitcoinTxHistoryActivity
 import casa.keys.vault.activity.GovernmentIdCameraActivity
 import casa.keys.vault.activity.MainActivity
-import casa.keys.vault.lastSeedPhraseBackupCheck
 import casa.keys.vault.activity.ProofAddressIdCameraActivity
+import casa.keys.vault.lastSeedPhraseBackupCheck
 import casa.keys.vault.model.BuyFrequency
 import casa.keys.vault.model.SendWyrePersonalDetailsModel
 import casa.keys.vault.model.sendwyre.ACHAddress
