@@ -308,9 +308,9 @@ open class VaultTabViewModel : SwipeRefreshViewModel() {
         fun getBalance(walletGroup: WalletGroup?, appState: CasaReduxState, coin: casa.keys.vault.data.Coin = Coin.fromShortCode(walletGroup?.coinType.orEmpty()) ?: Bitcoin): WalletBalanceUIModel {
             val deviceStatusComposite = appState.composite()?.deviceStatusComposite
             val assetsHidden = deviceStatusComposite?.assetsHidden() == true
-            // Any temporarily unhidden group id unhides balances in this overload for every wallet
-            // group, not only the matching one.
-            val balancesHidden = assetsHidden && appState.tempUnHiddenDeviceGroupId == null
+            // A temporarily unhidden group id unhides balances only for the wallet group whose
+            // device group matches it.
+            val balancesHidden = assetsHidden && (appState.tempUnHiddenDeviceGroupId == null || appState.tempUnHiddenDeviceGroupId != walletGroup?.deviceGroupId)
 
             val hasBalance: Boolean
             val balanceStatusTextRes: Int = if (appState.testNetSelected) {
