@@ -37,6 +37,7 @@ class ArchivedFundsWalletGroupViewModel : BaseReduxViewModel() {
         val nullableOneToMany =
             Dispatcher.instance?.appState?.safeWalletAccountOneToMany(walletAccountId)
 
+        archivedAcccounts = listOf()
         safeLet(nullableOneToMany) { oneToMany ->
             val deviceGroupId = oneToMany.deviceGroup.id
             title = oneToMany.walletAccountCollection?.label
