@@ -47,12 +47,15 @@ class PayTransactionHistoryViewModel: TransactionListViewModel() {
         val computedCoin = Coin.fromShortCode(coinType)
         // The coin is replaced only when the code parses and differs from the current one. On
         // testnet any Ethereum coin maps to TestEthereum and everything else to TestBitcoin.
-        if (computedCoin != null && this.coin.shortCode != coinType) {
-            this.coin = if (appState?.testNetSelected == true) {
-                if (computedCoin.isEthereum) TestEthereum else TestBitcoin
+        val targetCoin: Coin? = computedCoin?.let {
+            if (appState?.testNetSelected == true) {
+                if (it.isEthereum) TestEthereum else TestBitcoin
             } else {
-                computedCoin
+                it
             }
+        }
+        if (targetCoin != null && this.coin.shortCode != targetCoin.shortCode) {
+            this.coin = targetCoin
             updateUiState()
         }
 
