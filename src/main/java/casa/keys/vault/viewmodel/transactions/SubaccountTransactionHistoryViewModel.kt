@@ -158,7 +158,7 @@ class SubaccountTransactionHistoryViewModel : TransactionListViewModel() {
   }
 
   override fun handleRefresh() {
-    refreshState.isRefreshing = true
+    refreshState.isRefreshing = walletAccount != null
     walletAccount?.let {
       dispatchAndObserve(ForceIngestWalletAccountAction(it.id)) {
         // Refreshing is cleared only once the ingest completes.
