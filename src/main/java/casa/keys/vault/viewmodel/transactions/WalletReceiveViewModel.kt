@@ -82,13 +82,17 @@ class WalletReceiveViewModel : BaseReduxViewModel() {
         } else {
             isLoading.value = true
             dispatcher?.dispatchAndObserve(
-                GetWalletAccountAddressAction(walletAccount?.id ?: "")
+                GetWalletAccountAddressAction(walletAccount?.id ?: walletAccountId)
             ) { action: Action ->
+                if (action is GetWalletAccountAddressAction) isLoading.value = false
                 when (action is GetWalletAccountAddressAction) {
                     true -> when (action.isSuccess) {
-                        // The QR is drawn from the walletAccount field, so nothing is drawn unless
-                        // that field was set above.
-                        true -> handleCurrentAddress(action.walletAccount?.currentAddress?.address ?: "")
+                        // The QR is drawn from the walletAccount field; when the lookup above
+                        // found no account, the fetched one takes its place.
+                        true -> {
+                            if (walletAccount == null) this@WalletReceiveViewModel.walletAccount = action.walletAccount
+                            handleCurrentAddress(action.walletAccount?.currentAddress?.address ?: "")
+                        }
                         false -> Unit
                     }
                     false -> Unit
