@@ -63,6 +63,7 @@ class WalletSendURIViewModel(
 
     private fun showInvalidURIError() {
         logger.error("Invalid uri data: $uriString")
+        dispatcher?.deleteObserver(this)
         isLoading.value = false
         alertModel.value = AlertModel(
             title = R.string.invalid_bitcoin_uri,
