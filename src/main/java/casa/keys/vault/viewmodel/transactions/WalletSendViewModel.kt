@@ -144,12 +144,11 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
             return null
         }
 
-        // setup never resets isFromURI, so it stays true for this view model and makes
-        // finishSendTransactionWizard return to the pay screen.
-        isFromURI = true
-        // setup clears sendAddress, amount and memo, so the invoice values must be assigned after
-        // it, not before.
+        // setup clears isFromURI, sendAddress, amount and memo, so the flag and the invoice values
+        // must be assigned after it, not before.
         setup(walletAccountId, navController, backupAuthenticator)
+        // isFromURI makes finishSendTransactionWizard return to the pay screen.
+        isFromURI = true
         sendAddress.value = invoice.address
         amount = invoice.amount
         // This compares against the balance loaded by setup, so it must run after setup.
@@ -190,6 +189,7 @@ class WalletSendViewModel : AmountNumberPadViewModel() {
         walletAccountCollectionName = null
         balanceAddressMemos = null
         fromAddresses.value = null
+        isFromURI = false
 
         val oneToManyIds = appState?.safeWalletAccountOneToManyIds(walletAccountId)
         val walletBalance = appState?.walletBalances?.get(walletAccountId)
