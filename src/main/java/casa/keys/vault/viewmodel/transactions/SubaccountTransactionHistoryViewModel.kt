@@ -97,8 +97,8 @@ class SubaccountTransactionHistoryViewModel : TransactionListViewModel() {
       showConsolidateUtxosButton.value =
         it.composite()?.walletAccountComposite?.shouldShowConsolidateUtxoPrompt(walletAccount.id) == true && !showTransferArchivedBalance.value
 
-      // Same rule as the initial value: when assets are hidden, they show only while a device
-      // group is temporarily unhidden; otherwise they always show.
+      // When assets are hidden, they show only while this account's device group is temporarily
+      // unhidden; otherwise they always show.
       areAssetsShownTemporarily.value = when {
         Dispatcher
           .instance
@@ -108,7 +108,7 @@ class SubaccountTransactionHistoryViewModel : TransactionListViewModel() {
           ?.assetsHidden() == true -> Dispatcher
           .instance
           ?.appState
-          ?.tempUnHiddenDeviceGroupId != null
+          ?.tempUnHiddenDeviceGroupId == oneToManyIds.deviceGroupId
         else -> true
       }
       showViewAssetsButton.value = Dispatcher.instance

@@ -86,7 +86,7 @@ class VaultTransactionHistoryViewModel : TransactionListViewModel() {
             || Dispatcher.subAccountComposite?.shouldDisplayInactiveSubAccounts(deviceGroupState?.deviceGroup?.id ?: "", coin) == true
 
         areAssetsShownTemporarily.value = Dispatcher.instance?.appState?.composite()?.deviceStatusComposite?.assetsHidden() != true
-                || Dispatcher.instance?.appState?.tempUnHiddenDeviceGroupId != null
+                || Dispatcher.instance?.appState?.tempUnHiddenDeviceGroupId?.let { it == deviceGroupId } == true
 
         logger.debug("Showing tx history for dg: $deviceGroupId, wg: ${wg?.id}")
 
