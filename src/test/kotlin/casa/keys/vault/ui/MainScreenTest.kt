@@ -221,7 +221,14 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun hiddenAssetsAreShownOnlyWhenPeekedAt() {
-        withPayKey(gold = true)
+        val email = withPayKey(gold = true)
+        relogin(email) { server.ledger.newGroup(this, "Basic Multisig") }
+        settle { state.deviceGroupForLabel("Basic Multisig") != null }
+        val keyset = state.deviceGroupForLabel("Basic Multisig")!!.id!!
+        succeeded(SetupMobileKeyAction(keyset))
+        val hardware = HDKeyDerivation.createMasterPrivateKey(ByteArray(32) { 7 })
+        succeeded(AirGapXPubFoundAction(keyset, "f", UREncoder.encode(CryptoHDKey(hardware.pubKey, hardware.chainCode).toUR()), "keystone"))
+        settle { state.walletGroups?.any { it.deviceGroupId == keyset } == true }
         val (main, nav) = main()
         main.showSettingsDrawer()
         main.currentBottomSheet!!.findViewById<View>(R.id.sr_dont_show_balances)!!.performClick()
@@ -235,6 +242,8 @@ class MainScreenTest : AppTest() {
         main.toggleViewHideAssetsCompose(phone)
         settle { state.tempUnHiddenDeviceGroupId == phone }
         assertFalse(VaultTabViewModel.getBalance(phoneGroup, state).assetsHidden)
+        // Peeking at one keyset leaves the others hidden.
+        assertTrue(VaultTabViewModel.getBalance(state.deviceGroupForLabel("Basic Multisig")!!, state).assetsHidden)
         main.toggleViewHideAssetsCompose(phone)
         settle { state.tempUnHiddenDeviceGroupId == null }
     }
