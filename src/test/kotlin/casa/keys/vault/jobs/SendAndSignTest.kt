@@ -180,6 +180,7 @@ class SendAndSignTest : KeysetJobTest() {
         shadowOf(confirm).receiveResult(feeRequest, shadowOf(fees).resultCode, shadowOf(fees).resultIntent)
         screen.moveToState(Lifecycle.State.RESUMED)
         settle { server.ledger.txs.values.any { it.account.id == account.id && it.manualFeeRate == 5_000L } }
+        screen.close()  // else its fee list is laid out again in the next test, which has no fee estimates
     }
 
     /** With two coins on two addresses, the smaller one picked on the send's address list is the one spent. */
