@@ -82,6 +82,17 @@ class MainScreenTest : AppTest() {
         succeeded(LoginAction(email, PASSWORD, false, "4.0.1", null))
     }
 
+    /** A Gold plan's 2-of-3 keyset with its mobile and hardware keys, so that its wallet opens; returns the keyset's id. */
+    private fun withMultisigWallet(email: String): String {
+        relogin(email) { role = "gold"; verifiedEmail = true; server.ledger.newGroup(this, "Basic Multisig") }
+        settle { state.deviceGroupForLabel("Basic Multisig") != null }
+        val keyset = state.deviceGroupForLabel("Basic Multisig")!!.id!!
+        succeeded(SetupMobileKeyAction(keyset))
+        val hardware = HDKeyDerivation.createMasterPrivateKey(ByteArray(32) { 7 })
+        succeeded(AirGapXPubFoundAction(keyset, "f", UREncoder.encode(CryptoHDKey(hardware.pubKey, hardware.chainCode).toUR()), "keystone"))
+        return keyset
+    }
+
     private fun main(): Pair<MainActivity, androidx.navigation.NavHostController> {
         val main = launch<MainActivity>()
         settleFor(1_000)
@@ -112,11 +123,7 @@ class MainScreenTest : AppTest() {
     fun vaultTabShowsTheKeysetWithItsBalance() {
         server.prices["BTC"] = mutableMapOf("USD" to 40_000.0)
         val email = loggedIn()
-        relogin(email) { role = "gold"; verifiedEmail = true; server.ledger.newGroup(this, "Basic Multisig") }
-        val keyset = state.deviceGroupForLabel("Basic Multisig")!!.id!!
-        succeeded(SetupMobileKeyAction(keyset))
-        val hardware = HDKeyDerivation.createMasterPrivateKey(ByteArray(32) { 7 })
-        succeeded(AirGapXPubFoundAction(keyset, "f", UREncoder.encode(CryptoHDKey(hardware.pubKey, hardware.chainCode).toUR()), "keystone"))
+        val keyset = withMultisigWallet(email)
         server.ledger.credit(server.ledger.groups.single { it.id == keyset }.walletGroups.single().accounts.single(), 150_000)
         relogin(email)
         settle { state.walletBalances?.values?.any { it.final_balance?.toLong() == 150_000L } == true }
@@ -221,13 +228,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun hiddenAssetsAreShownOnlyWhenPeekedAt() {
-        val email = withPayKey(gold = true)
-        relogin(email) { server.ledger.newGroup(this, "Basic Multisig") }
-        settle { state.deviceGroupForLabel("Basic Multisig") != null }
-        val keyset = state.deviceGroupForLabel("Basic Multisig")!!.id!!
-        succeeded(SetupMobileKeyAction(keyset))
-        val hardware = HDKeyDerivation.createMasterPrivateKey(ByteArray(32) { 7 })
-        succeeded(AirGapXPubFoundAction(keyset, "f", UREncoder.encode(CryptoHDKey(hardware.pubKey, hardware.chainCode).toUR()), "keystone"))
+        val keyset = withMultisigWallet(withPayKey(gold = true))
         settle { state.walletGroups?.any { it.deviceGroupId == keyset } == true }
         val (main, nav) = main()
         main.showSettingsDrawer()
