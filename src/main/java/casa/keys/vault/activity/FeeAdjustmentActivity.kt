@@ -187,3 +187,13 @@ class FeeAdjustmentActivity : BaseActivity() {
         }
     }
 }
+
+/**
+ * There is no else branch, so a new Speed must get a title here before this compiles.
+ */
+fun TransactionComposite.Fees.Speed.getDisplayTitle(): Int = when (this) {
+    TransactionComposite.Fees.Speed.Fast -> R.string.fast_fee_title
+    TransactionComposite.Fees.Speed.Normal -> R.string.normal_fee_title
+    TransactionComposite.Fees.Speed.Slow -> R.string.slow_fee_title
+    TransactionComposite.Fees.Speed.Custom -> R.string.custom_fee_title
+}

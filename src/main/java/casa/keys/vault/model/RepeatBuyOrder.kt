@@ -24,3 +24,8 @@ data class RepeatBuyOrder(
     val frequencyEnum: BuyFrequency get() =
         BuyFrequency.values().find{ it.enumStr == frequency } ?: throw IllegalStateException("could not parse $frequency")
 }
+
+/**
+ * Keeps the original order and returns an empty list when nothing is active.
+ */
+fun List<RepeatBuyOrder>.allActive(): List<RepeatBuyOrder> = filter{ it.active }

@@ -54,3 +54,8 @@ open class Action : Observable() {
             clearChanged()
         }
 }
+
+/**
+ * True for every state except New.
+ */
+val Action.State.isSet get() = this !is Action.State.New

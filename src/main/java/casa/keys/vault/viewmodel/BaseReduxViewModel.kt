@@ -16,6 +16,10 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.Observable
 import java.util.Observer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
 
 /**
  * Refreshes UI state whenever the dispatcher notifies, but only while registered: between onCreate
@@ -150,6 +154,18 @@ abstract class BaseReduxViewModel(
             // ApiException with status 12501 is ignored without showing an alert
             e is ApiException && e.message?.contains("12501:") == true -> Unit
             else -> showUnknownError(onPositiveClick)
+        }
+    }
+}
+
+@Composable
+fun <LO : LifecycleObserver> LO.observeLifecycle(lifecycle: Lifecycle) {
+    // Keyed on lifecycle, so a new Lifecycle moves the registration. Disposal removes it, so the
+    // observer never outlives the composition.
+    DisposableEffect(lifecycle) {
+        lifecycle.addObserver(this@observeLifecycle)
+        onDispose {
+            lifecycle.removeObserver(this@observeLifecycle)
         }
     }
 }
