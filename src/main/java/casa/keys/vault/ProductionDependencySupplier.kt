@@ -234,9 +234,8 @@ open class ProductionDependencySupplier(val application: Application) : Dependen
         // dispatch
         val reduxStore = CasaReduxStore(dataStore, safeStore)
         dispatcher = Dispatcher(reduxStore)
-        // The cast always holds because keys is assigned BitcoinJKeys above. Must run last in init
-        // because applyReducers reads the repository property.
-        applyReducers(application, dispatcher, reduxStore, keys as BitcoinJKeys,
+        // Must run last in init because applyReducers reads the repository property.
+        applyReducers(application, dispatcher, reduxStore, keys,
                 cache, deviceOnlyDataStore, bitcoinFactory, safeStore)
     }
 

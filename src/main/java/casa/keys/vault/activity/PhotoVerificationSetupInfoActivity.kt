@@ -77,7 +77,7 @@ class PhotoVerificationSetupInfoActivity : ReduxHorizontalTransitionActivity() {
                                 o: Observable?,
                                 arg: Any?
                             ) {
-                                with(action as SaveRecoveryPhotoAction) {
+                                with(action) {
                                     // update can fire more than once. Success finishes with OK,
                                     // and any other state goes to commonActionErrorHandler, whose
                                     // callback finishes with canceled.

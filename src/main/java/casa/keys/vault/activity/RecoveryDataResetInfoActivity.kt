@@ -45,17 +45,16 @@ class RecoveryDataResetInfoActivity : ReduxHorizontalTransitionActivity() {
             // commonActionErrorHandler with cancel as its callback.
             val observer = object : Observer {
                 override fun update(observable: Observable?, o: Any?) {
-                    val recoveryAction = action as CreateRecoveryDataResetAction
                     when {
-                        recoveryAction.state is Action.State.Finished.Success -> {
+                        action.state is Action.State.Finished.Success -> {
                             finishWithOK()
                         }
-                        else -> commonActionErrorHandler(recoveryAction) { finishWithCanceled() }
+                        else -> commonActionErrorHandler(action) { finishWithCanceled() }
                     }
 
                     // The observer is removed and the progress dialog closed only once the action
                     // is done.
-                    if (recoveryAction.isDone) {
+                    if (action.isDone) {
                         main {
                             // The delay is skipped while minimumAnimationTime is 0.
                             if (minimumAnimationTime > 0) {

@@ -267,7 +267,7 @@ class BuyBitcoinController : Controller(), Observer {
         val factor = 100
         // Positive means the price fell over the period. For example, startPrice 100 and endPrice
         // 110 give -10, shown as "↑ 10.00%" in green.
-        val percent = ((startPrice - endPrice) / startPrice * factor).toDouble()
+        val percent = (startPrice - endPrice) / startPrice * factor
         val percentFormatted = percentFormat.format(abs(percent))
         tv.apply {
           when {

@@ -204,7 +204,7 @@ open class HelpView(val activity: ReduxBaseActivity, context: Context,  attrs: A
 
     internal fun lockdownAccount(userId: String) {
 
-        (activity as? ReduxBaseActivity)?.apply {
+        activity.apply {
 
             (activity as BaseActivity).confirmUserCreds( {
                     // The status window and logout below run once the lockdown request is answered

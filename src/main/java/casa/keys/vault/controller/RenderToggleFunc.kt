@@ -15,12 +15,8 @@ internal class RenderToggleFunc(private val settingsView: SettingsView,
                                 private val currentState: Boolean,
                                 private val settingsRow: SettingsRow
 ) : () -> Unit {
-    /**
-     * Does nothing if the activity is not a ReduxBaseActivity.
-     */
     override fun invoke() {
-        val reduxActivity = settingsView.activity as? ReduxBaseActivity
-        reduxActivity?.let {
+        settingsView.activity.let {
             // Requests the opposite of the current hide-assets value.
             val action = UserDidAction("hide_assets", !currentState)
             val dialog = showProgress(it, it.getString(R.string.updating_ellipse))

@@ -104,11 +104,10 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
         view.find<SettingsRow>(R.id.sr_view_send_sov_recov).setOnClickListener { onClickSendSovRecovery() }
 
         view.find<Button>(R.id.btn_logout).setOnClickListener {
-            val reduxActivity = activity as? ReduxBaseActivity ?: return@setOnClickListener
 
             // LogoutAction is dispatched at high priority before Branch logout and the restart, so
             // it is queued ahead of the app being invalidated.
-            reduxActivity.dispatcher.dispatchHighPriority(LogoutAction())
+            activity.dispatcher.dispatchHighPriority(LogoutAction())
 
             Branch.getInstance().logout()
             (activity as MainActivity).currentBottomSheet?.dismiss()
@@ -130,7 +129,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                 UserCommerceInfo.SubscriberProvider.GooglePlay
 
         view.find<ViewGroup>(R.id.vg_logged_in_container).setOnClickListener {
-            (activity as? ReduxBaseActivity)?.run { UserAccountRouter(this).onSelectManageSubscription() }
+            UserAccountRouter(activity).onSelectManageSubscription()
         }
 
         // Manage subscription shows only for expired or expiring memberships. Refer-a-friend is
@@ -265,11 +264,10 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                 }
 
                 if (newState) {
-                    val reduxActivity = activity as? ReduxBaseActivity ?: return@setOnClickListener
-                    reduxActivity.confirmUserCreds(::toggleFunc,
-                            subtitle = reduxActivity.getString(R.string.show_assets_prompt_subtitle),
-                            description = reduxActivity.getString(R.string.show_assets_prompt_description),
-                            title = reduxActivity.getString(R.string.show_assets_prompt_title))
+                    activity.confirmUserCreds(::toggleFunc,
+                            subtitle = activity.getString(R.string.show_assets_prompt_subtitle),
+                            description = activity.getString(R.string.show_assets_prompt_description),
+                            title = activity.getString(R.string.show_assets_prompt_title))
                 } else {
                     toggleFunc()
                 }
@@ -472,8 +470,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
         view.find<ViewGroup>(R.id.vg_iap).apply {
             visibility = if (user?.tier == User.Tier.Silver) View.VISIBLE else View.GONE
             setOnClickListener {
-                val reduxActivity = activity as? ReduxBaseActivity ?: return@setOnClickListener
-                UserAccountRouter(reduxActivity).purchaseGoldClick()
+                UserAccountRouter(activity).purchaseGoldClick()
             }
         }
 
@@ -481,8 +478,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
             // A null tier is treated as Silver, so the upsell shows only for a known Gold user.
             visibility = if ((user?.tier ?: User.Tier.Silver) == User.Tier.Gold) View.VISIBLE else View.GONE
             setOnClickListener {
-                val reduxActivity = activity as? ReduxBaseActivity ?: return@setOnClickListener
-                UserAccountRouter(reduxActivity).onSelectSeePlans()
+                UserAccountRouter(activity).onSelectSeePlans()
             }
         }
 
@@ -541,8 +537,8 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
         // is user currently checked for 2fa
         val user2Fa = Dispatcher.instance?.appState?.user?.twoFactorEnabled ?: false
         // Requests the negation of the user's stored twoFactorEnabled; the switch follows once the
-        // action succeeds. It runs only when the activity is a ReduxBaseActivity.
-        safeLet(user2Fa, activity as? ReduxBaseActivity, HWWTwoFAToggle(twoFASwitch))
+        // action succeeds.
+        safeLet(user2Fa, activity, HWWTwoFAToggle(twoFASwitch))
     }
 
     /**

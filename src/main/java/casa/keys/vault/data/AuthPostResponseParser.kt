@@ -18,7 +18,7 @@ internal fun HttpClient.parseAuthPostResponse(
 ) {
     try {
         val respObj = parser.deserialize(bodyString, clazz) as DeviceGroup.Device
-        coroutineScope.launch(Dispatchers.Main) { onSuccess(respObj as DeviceGroup.Device) }
+        coroutineScope.launch(Dispatchers.Main) { onSuccess(respObj) }
     } catch (e: Exception) {
         HttpClient.logger.error("error parsing response from $url")
         coroutineScope.launch(Dispatchers.Main) { onFailure(e) }

@@ -69,7 +69,7 @@ class CurrentDeviceKeysCall(private val client: HttpClient,
                                             null,
                                             TextContent(postObj, ContentType.Application.Json))
 
-                                    val status = refreshCall.first.toInt()
+                                    val status = refreshCall.first
                                     // On a status of 300 or more, hs stays null and the no-token
                                     // handling below runs.
                                     if (status < 300) {

@@ -26,7 +26,7 @@ internal fun <T : Any> HttpClient.doCallLaunch(bodyString: String, clazz : KClas
     catch (e : Exception) {
         HttpClient.logger.error("error parsing response from ${url}")
         coroutineScope.launch(Dispatchers.Main) {
-            onFailure(e as Exception)
+            onFailure(e)
         }
     }
 }

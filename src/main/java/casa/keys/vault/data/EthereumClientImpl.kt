@@ -207,7 +207,7 @@ class EthereumClientImpl(
         // The token is only present when the caller runs inside a VaultAuthContextElement;
         // otherwise this throws.
         val vaultAuthContextElement =
-            coroutineContext[VaultAuthContextElement] as VaultAuthContextElement?
+            coroutineContext[VaultAuthContextElement]
         return vaultAuthContextElement?.apiToken
             ?: throw IllegalStateException("could not get apiToken from coroutineContext")
     }

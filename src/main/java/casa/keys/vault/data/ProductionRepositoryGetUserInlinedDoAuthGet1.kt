@@ -181,7 +181,7 @@ class ProductionRepositoryGetUserInlinedDoAuthGet1(
             if (respCode >= 300) {
                 return null
             }
-            val newTokens = client.parser.deserialize(data as String, AuthTokens::class) as AuthTokens
+            val newTokens = client.parser.deserialize(data, AuthTokens::class) as AuthTokens
             // Each token is saved only when the response has it, so a missing one leaves the
             // stored value in place.
             newTokens.token?.let { client.safeStore.save("auth_token", it) }

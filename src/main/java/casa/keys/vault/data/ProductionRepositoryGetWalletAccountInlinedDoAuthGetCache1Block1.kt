@@ -8,6 +8,6 @@ class ProductionRepositoryGetWalletAccountInlinedDoAuthGetCache1Block1(
     private val cacheObj: Any
 ){
     public fun run() {
-        onSuccess(cacheObj as Any)
+        onSuccess(cacheObj)
     }
 }

@@ -32,7 +32,7 @@ class UserAccountRouter(val activity: ReduxBaseActivity) {
      * commonErrorHandler with an empty follow-up.
      */
     fun purchaseGoldClick() {
-        (activity as? ReduxBaseActivity)?.let {
+        activity.let {
             Billing(
                 it,
                 onSuccess = {

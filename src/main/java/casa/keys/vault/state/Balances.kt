@@ -45,7 +45,7 @@ open class Balances(private val cache: Cache) : AlwaysChangedObservable(),
 		when {
 			((data as? String)?.contains("/balance") == true) -> {
 				// A balance key without a UUID notifies nobody.
-				val id = keyToId((data as String))
+				val id = keyToId(data)
 				id?.let {
 					notifyObservers(id)
 				}

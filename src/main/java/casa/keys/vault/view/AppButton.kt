@@ -118,7 +118,7 @@ class AppButton @JvmOverloads constructor(
                     getResourceId(4, R.color.white)
 
             textColor = ContextCompat.getColor(context, textColorAttr)
-            letterSpacing = 0.175F.toFloat()
+            letterSpacing = 0.175F
 
             isAllCaps = true
 

@@ -121,11 +121,11 @@ open class KeysetView @JvmOverloads constructor(context: Context, attrs: Attribu
                             topCircleCenterY: Float, status: DeviceGroupStatus.Key.Status, keysetStatus: DeviceGroupStatus.Key.Status, ) {
         // a restricted keyset always gets the grey line, whatever the key's status
         if(keysetStatus == DeviceGroupStatus.Key.Status.Restricted) {
-            canvas.drawLine(circleX.toFloat(), circleY.toFloat(), canvasCenterX.toFloat(), topCircleCenterY, notOkSpokeLinePaint)
+            canvas.drawLine(circleX.toFloat(), circleY, canvasCenterX.toFloat(), topCircleCenterY, notOkSpokeLinePaint)
         } else if (status == DeviceGroupStatus.Key.Status.Ok && keysetStatus == DeviceGroupStatus.Key.Status.Ok) {
-            canvas.drawLine(circleX.toFloat(), circleY.toFloat(), canvasCenterX.toFloat(), topCircleCenterY, okSpokeLinePaint)
+            canvas.drawLine(circleX.toFloat(), circleY, canvasCenterX.toFloat(), topCircleCenterY, okSpokeLinePaint)
         } else if (status == DeviceGroupStatus.Key.Status.Ok || status == DeviceGroupStatus.Key.Status.NotBackedUp) {
-            canvas.drawLine(circleX.toFloat(), circleY.toFloat(), canvasCenterX.toFloat(), topCircleCenterY, notOkSpokeLinePaint)
+            canvas.drawLine(circleX.toFloat(), circleY, canvasCenterX.toFloat(), topCircleCenterY, notOkSpokeLinePaint)
         }
     }
 

@@ -137,4 +137,4 @@ fun CasaReduxState.composite() = safeLet(
         deviceOnlyDataStore = deviceOnlyDataStore,
         parser = parser
     )
-} as ReduxComposite?
+}

@@ -70,8 +70,7 @@ fun BuyTabScrollableContent(
             fontSize = 12.sp,
             style = MaterialTheme.typography.h1
         )
-        // The cast throws if the state holds anything other than a String.
-        val value = model.currentPriceText.value as String
+        val value = model.currentPriceText.value
         // The same 12dp top gap is used above both the price and the percent text.
         Text(
             text = value,
@@ -83,10 +82,10 @@ fun BuyTabScrollableContent(
         val spanned: Spanned
         val colorId: Int
         if ((model.percentChange.value as Number).toDouble() <= 0.0) {
-            spanned = Html.fromHtml("&uarr; " + (model.formattedPercent.value as String) + '%')
+            spanned = Html.fromHtml("&uarr; " + model.formattedPercent.value + '%')
             colorId = R.color.light_green
         } else {
-            spanned = Html.fromHtml("&darr; " + (model.formattedPercent.value as String) + '%')
+            spanned = Html.fromHtml("&darr; " + model.formattedPercent.value + '%')
             colorId = R.color.colorAccent
         }
         // toString keeps only the plain text, with the arrow entity already decoded to a

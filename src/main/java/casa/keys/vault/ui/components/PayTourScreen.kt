@@ -30,7 +30,7 @@ fun PayTourScreen(
         text =
             stringResource(
                 id = stringResForCarouselIndex(
-                    index = carouselIndex.toInt(),
+                    index = carouselIndex,
                     isNewUser = viewModel.isNewUser
                 )
             ),

@@ -108,7 +108,7 @@ fun CasaReduxState.achStatus(): Pair<ACHAccountStatus, List<ACHActionItem>> {
         account.profileFields.first {
             it.achField == ACHField.IndividualSourceOfFunds
         }.also { record ->
-            val statusEnum = if (record.statusEnum == ACHFieldStatus.Approved && record.note == null && (record.value == null || (record.value is List<*> && (record.value as List<*>).isEmpty()))) {
+            val statusEnum = if (record.statusEnum == ACHFieldStatus.Approved && record.note == null && (record.value == null || (record.value is List<*> && record.value.isEmpty()))) {
                 ACHFieldStatus.Open
             } else {
                 record.statusEnum

@@ -430,7 +430,7 @@ object TransactionComposite {
                 // Ethereum fee is baseGas times the stored fee-rate estimate, truncated, so 21000
                 // × 30 gives 630000. If either value is missing the fee is zero.
                 Ethereum, TestEthereum -> {
-                    (safeLet(
+                    safeLet(
                         tx.txMetaData?.baseGas,
                         repository.getString(feeRateEstimateKey(tx.walletAccountId)),
                         { baseGas, feeRateEstimate ->
@@ -438,7 +438,7 @@ object TransactionComposite {
                                 ?.let { baseGas.toBigDecimal().times(it) }
                                 ?.toBigInteger()
                         }
-                    ) as BigInteger?) ?: BigInteger.ZERO
+                    ) ?: BigInteger.ZERO
                 }
                 else -> tx.fee.abs()
             }

@@ -186,7 +186,7 @@ object WalletAccountComposite {
      * Prompts once the account has 100 or more coins. No loaded coins means no prompt.
      */
     fun shouldShowConsolidateUtxoPrompt(appState: CasaReduxState, walletAccountId: String) =
-            (appState.walletCoins[walletAccountId] as CoinsResponse?)
+            appState.walletCoins[walletAccountId]
                     ?.let { it.count >= 100 }
                     ?: false
 

@@ -112,7 +112,7 @@ class DeleteTransactionReducer(val vaultApiClient: VaultApiClient) : VaultAuthCa
 
                     // Each account's fetched list is applied in turn onto the state from the
                     // previous step.
-                    val newState = walletAccountDeferredTx.fold(reduxState as CasaReduxState) { newState, txDeferred ->
+                    val newState = walletAccountDeferredTx.fold(reduxState) { newState, txDeferred ->
                         val (walletAccountId, txs) = txDeferred.await()
                         updateTransactionState(newState, walletAccountId, txs)
                     }

@@ -36,9 +36,8 @@ class EthereumSignatureReducer(
 		}
 		return withApiToken(reduxState) {
 			val txId = action.txId
-			// A response of any other subtype fails these casts with a ClassCastException.
-			val tx = vaultApiClient.getTransactionSignatureInfo(txId = txId, includePsbt = false).first as CasaTx
-			val transaction = vaultApiClient.getTransaction(txId).first as CasaTx.Transaction
+			val tx = vaultApiClient.getTransactionSignatureInfo(txId = txId, includePsbt = false).first
+			val transaction = vaultApiClient.getTransaction(txId).first
 			val walletAccount = transaction.walletAccount
 			// A missing wallet account, or any coin type other than the test-net code, signs with
 			// the main-net client.
@@ -60,7 +59,7 @@ class EthereumSignatureReducer(
 						// Only SINGLE_KEY signs the full raw transaction, using the first key; the
 						// contract types below sign a hash with the first contract key whose
 						// locationType is "a".
-						val rawTx = client.getTransactionHashForSingleKey(tx, transaction) as RawTransaction
+						val rawTx = client.getTransactionHashForSingleKey(tx, transaction)
 
 						tx.keys?.firstOrNull()?.let { key ->
 							val seedPhrase = key.deviceId?.let { deviceId ->

@@ -51,7 +51,7 @@ class ImportKeyBackupReducer(
                         var recover = 0
                         var skip = 0
                         qrBackupCipherText.devices.forEach { (deviceId, encryptedSeedPhrase) ->
-                            val secretKeyB64 = vaultApiClient.getDeviceSecretKey(deviceId).first as String
+                            val secretKeyB64 = vaultApiClient.getDeviceSecretKey(deviceId).first
                             // Any other per-device failure is logged and skipped, so that device
                             // counts as neither recovered nor skipped.
                             try {

@@ -19,9 +19,8 @@ class UpdateTransactionMemoReducer(val vaultApiClient: VaultApiClient) : VaultAu
             val txId = action.txId
             val memo = action.memo
             val (txResponse) = vaultApiClient.putTransactionMemo(txId, memo)
-            // The result goes back to the caller through the action rather than the state; the
-            // cast throws if the response is not a CasaTx.Transaction.
-            action.updatedTx = (txResponse as CasaTx.Transaction).stub
+            // The result goes back to the caller through the action rather than the state.
+            action.updatedTx = txResponse.stub
             // State is returned unchanged and no follow-up action is dispatched.
             reduxState to null
         }

@@ -79,7 +79,7 @@ class WalletAccountUpdateReducer(
         }
         return withApiToken(reduxState) {
             val (addressBalances) = vaultApiClient.getWalletAccountAddressBalances(action.walletAccountId)
-            val casaTxes = (reduxState as CasaReduxState).transactions[action.walletAccountId]
+            val casaTxes = reduxState.transactions[action.walletAccountId]
             action.addressBalanceMemos = addressBalances.map { addressBalance ->
                 AddressBalanceMemos(
                     address = addressBalance.address,

@@ -159,7 +159,7 @@ fun ExcessFundsUpsellDialog(
                             SelectPlanActivity.logger.debug(
                                 "gold purchase onFailure"
                             )
-                            (this as BaseActivity).commonErrorHandler(null) { }
+                            commonErrorHandler(null) { }
                         }
                     )
                     purchase.purchaseClick()

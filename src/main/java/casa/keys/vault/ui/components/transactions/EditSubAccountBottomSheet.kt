@@ -163,10 +163,6 @@ fun EditSubAccountBottomSheet(
                             // This is called for each state change of the dispatched action,
                             // possibly more than once per click.
                             override fun update(obj: Observable?, arg: Any?) {
-                                // The cast restates the captured action's type inside the
-                                // observer.
-                                action as UpdateWalletAccountCollectionAction
-
                                 if (action.state is Action.State.Finished.Success) {
                                     val vaultActivity = activity
 

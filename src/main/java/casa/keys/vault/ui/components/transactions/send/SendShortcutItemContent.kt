@@ -70,7 +70,7 @@ internal fun LazyGridItemScope.SendShortcutItemContent(
             // it, are computed once per composition slot and are not recomputed when index or
             // sendShortcuts changes.
             val model =
-                remember { viewModel.sendShortcuts[index] as TransactionComposite.InternalDestinationDisplayModel }
+                remember { viewModel.sendShortcuts[index] }
             val shouldShowAccountCollection =
                 remember { viewModel.shouldShowSendShortcutSubaccountTitle(model) }
 

@@ -9,10 +9,9 @@ internal class SendShortcutSelectAction(
 ) :
     () -> Unit {
     override fun invoke() {
-        // index must be within sendShortcuts, and the cast throws unless that entry is an
-        // InternalDestinationDisplayModel.
+        // index must be within sendShortcuts.
         viewModel.onSendShortcutSelected(
-            viewModel.sendShortcuts[index] as TransactionComposite.InternalDestinationDisplayModel
+            viewModel.sendShortcuts[index]
         )
     }
 }
