@@ -773,7 +773,7 @@ class DeviceStatusActivity:
     // the generic mobile key name is shown.
     private fun mobileDeviceName(): String =
         this.letAppState {
-            safeLet(it.deviceGroupFromId(deviceGroupId), it.user?.tier, mobileDeviceName1) ?: getString(R.string.mobile_key)
+            safeLet(it.deviceGroupFromId(deviceGroupId), it.user?.tier, mobileDeviceNameOfGroup) ?: getString(R.string.mobile_key)
         } ?: getString(R.string.mobile_key)
 
     override fun render() {
@@ -876,7 +876,7 @@ class DeviceStatusActivity:
         override fun hookListeners(rootView: View){}
         override fun render(){
             // The header is written only when the root view is a TextView.
-            safeLet(content, rootView as? TextView, render1)
+            safeLet(content, rootView as? TextView, renderHeader)
         }
     }
 
@@ -899,7 +899,7 @@ class DeviceStatusActivity:
 
         override fun render() {
             safeLet(content, rootView.findViewById<TextView>(R.id.text), rootView.findViewById<TextView>(R.id.subtext),
-                render1(this@DeviceStatusActivity))
+                renderAction(this@DeviceStatusActivity))
         }
     }
 }

@@ -10,7 +10,7 @@ import org.jetbrains.anko.textColorResource
 /**
  * Always shows the subtext in green, with the active reset's hours left filled into the template.
  */
-internal fun DeviceStatusActivity.ActionItemRenderer.render17(subtext: TextView, activity: DeviceStatusActivity): (RecoveryDataReset) -> Unit = { rdr: RecoveryDataReset ->
+internal fun DeviceStatusActivity.ActionItemRenderer.renderAddNewQuestions(subtext: TextView, activity: DeviceStatusActivity): (RecoveryDataReset) -> Unit = { rdr: RecoveryDataReset ->
     subtext.visibility = View.VISIBLE
     subtext.text = activity.getString(R.string.tap_to_add_new_questions, rdr.hoursLeft.toString())
     subtext.textColorResource = R.color.light_green

@@ -11,7 +11,7 @@ import org.jetbrains.anko.textColorResource
  * sigPair.first picks the prompt: 0 asks for the first device and 1 for the second. Any other
  * value leaves the subtext visible but empty.
  */
-internal fun DeviceStatusActivity.ActionItemRenderer.render15(subtext: TextView, activity: DeviceStatusActivity): (Pair<Int, Int>, RecoveryDataReset) -> Unit = { sigPair: Pair<Int, Int>, rdr: RecoveryDataReset ->
+internal fun DeviceStatusActivity.ActionItemRenderer.renderResetVerification(subtext: TextView, activity: DeviceStatusActivity): (Pair<Int, Int>, RecoveryDataReset) -> Unit = { sigPair: Pair<Int, Int>, rdr: RecoveryDataReset ->
     subtext.visibility = View.VISIBLE
     val count = when (sigPair.first) {
         0 -> activity.getString(R.string.tap_to_verify_your_first_device, rdr.hoursLeft.toString())

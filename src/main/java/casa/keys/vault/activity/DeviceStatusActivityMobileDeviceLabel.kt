@@ -8,7 +8,7 @@ import casa.keys.vault.safeLet
 /**
  * Falls back to the generic mobile key label when the device group or the user's tier is missing.
  */
-internal fun DeviceStatusActivity.ActionItemRenderer.render1MobileDeviceLabel(activity: DeviceStatusActivity): (CasaReduxState) -> String = { appState: CasaReduxState ->
-    safeLet(appState.deviceGroupFromId(activity.deviceGroupId), appState.user?.tier, render1MobileDeviceLabel1(activity)) ?: activity.getString(
+internal fun DeviceStatusActivity.ActionItemRenderer.mobileDeviceLabel(activity: DeviceStatusActivity): (CasaReduxState) -> String = { appState: CasaReduxState ->
+    safeLet(appState.deviceGroupFromId(activity.deviceGroupId), appState.user?.tier, mobileDeviceLabelOfGroup(activity)) ?: activity.getString(
         R.string.mobile_key)
 }

@@ -13,7 +13,7 @@ import org.joda.time.DateTime
  * Shows when the newest successful recovery health check happened and hides the subtext when none
  * has succeeded.
  */
-internal fun DeviceStatusActivity.ActionItemRenderer.render14(subtext: TextView, activity: DeviceStatusActivity): (CasaReduxState) -> Unit = {
+internal fun DeviceStatusActivity.ActionItemRenderer.renderLastHealthCheck(subtext: TextView, activity: DeviceStatusActivity): (CasaReduxState) -> Unit = {
     val successful = it.recoveryHealthChecks.filter { it.statusEnum == RecoveryHealthCheck.Status.SUCCESS }
     val lastSuccessful = successful.maxByOrNull { it.updatedAt }
     val updatedAt = lastSuccessful?.updatedAt

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Passing this as a handler gives a dialog action with no side effects.
  */
-internal val DeviceStatusActivity.healthCheckMismatch2: (DialogInterface) -> Unit
+internal val DeviceStatusActivity.dismissHealthCheckMismatch: (DialogInterface) -> Unit
     get() = {
         // Nothing to do beyond closing the dialog
     }

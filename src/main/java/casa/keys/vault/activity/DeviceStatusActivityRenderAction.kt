@@ -16,7 +16,7 @@ import org.jetbrains.anko.textColorResource
 /**
  * Grey is set first, so only the reset branches, which override it, end up green.
  */
-internal fun DeviceStatusActivity.ActionItemRenderer.render1(activity: DeviceStatusActivity): (Action, TextView, TextView) -> Unit = { action, title, subtext ->
+internal fun DeviceStatusActivity.ActionItemRenderer.renderAction(activity: DeviceStatusActivity): (Action, TextView, TextView) -> Unit = { action, title, subtext ->
     subtext.textColorResource = R.color.text_grey
     if (action == Action.ManagedBy) {
         // Shows the user who signs for this location type. If there is none, the current user is
@@ -40,20 +40,20 @@ internal fun DeviceStatusActivity.ActionItemRenderer.render1(activity: DeviceSta
         // latest successful health check.
         val text: String = activity.getString(action.textResource, "")
         title.text = text
-        activity.withAppState(render14(subtext, activity))
+        activity.withAppState(renderLastHealthCheck(subtext, activity))
     } else if (action == Action.ResetRecoveryQuestions) {
         title.text = activity.getString(action.textResource, "")
         // The reset status and the active reset must both exist. Otherwise the subtext is hidden.
         safeLet(Dispatcher.deviceStatusComposite?.recoveryDataResetStatus(activity.deviceGroupId),
             Dispatcher.deviceStatusComposite?.activeRdr(activity.deviceGroupId),
-            render15(subtext, activity)
+            renderResetVerification(subtext, activity)
         ) ?: run {
             subtext.visibility = View.GONE
         }
     } else if (action == Action.CreateNewRecoveryQuestions) {
         title.text = activity.getString(action.textResource, "")
         safeLet(Dispatcher.deviceStatusComposite?.activeRdr(activity.deviceGroupId),
-            render17(subtext, activity)
+            renderAddNewQuestions(subtext, activity)
         ) ?: run {
             subtext.visibility = View.GONE
         }
@@ -61,7 +61,7 @@ internal fun DeviceStatusActivity.ActionItemRenderer.render1(activity: DeviceSta
         subtext.visibility = View.GONE
         // Other actions put the device name into the title, defaulting to the generic mobile key
         // label.
-        val name: String = activity.letAppState(render1MobileDeviceLabel(activity)) ?: activity.getString(R.string.mobile_key)
+        val name: String = activity.letAppState(mobileDeviceLabel(activity)) ?: activity.getString(R.string.mobile_key)
         val text: String = activity.getString(action.textResource, name)
         title.text = text
     }

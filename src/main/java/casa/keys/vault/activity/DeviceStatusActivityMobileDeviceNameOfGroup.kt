@@ -7,7 +7,7 @@ import casa.keys.vault.model.mobileKeyDisplayName
 /**
  * The name depends only on the device group's label, and the tier is ignored.
  */
-internal val DeviceStatusActivity.mobileDeviceName1: (DeviceGroup, User.Tier) -> String
+internal val DeviceStatusActivity.mobileDeviceNameOfGroup: (DeviceGroup, User.Tier) -> String
     get() = { dg, tier ->
         getString(mobileKeyDisplayName(dg.label))
     }

@@ -8,7 +8,7 @@ import org.jetbrains.anko.textResource
 /**
  * Each section supplies both its header text and its colour resource.
  */
-internal val DeviceStatusActivity.SectionHeaderRenderer.render1: (Section, TextView) -> Unit
+internal val DeviceStatusActivity.SectionHeaderRenderer.renderHeader: (Section, TextView) -> Unit
     get() = { header: Section, rootView: TextView ->
         rootView.textResource = header.textResource
         rootView.textColorResource = header.textColorResource

@@ -7,6 +7,6 @@ import casa.keys.vault.model.mobileKeyDisplayName
 /**
  * The tier is part of the signature but is not used here.
  */
-internal fun DeviceStatusActivity.ActionItemRenderer.render1MobileDeviceLabel1(activity: DeviceStatusActivity): (DeviceGroup, User.Tier) -> String = { dg, tier ->
+internal fun DeviceStatusActivity.ActionItemRenderer.mobileDeviceLabelOfGroup(activity: DeviceStatusActivity): (DeviceGroup, User.Tier) -> String = { dg, tier ->
     activity.getString(mobileKeyDisplayName(dg.label))
 }
