@@ -32,6 +32,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.find
 import org.jetbrains.anko.intentFor
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class AddKeyManagerActivity : HorizontalTransitionActivity() {
     @Inject
@@ -132,7 +133,7 @@ class AddKeyManagerActivity : HorizontalTransitionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // The result for request code 1000 is passed on to this screen's caller.
-            1000 -> finishWith(resultCode)
+            REQUEST_CODE_DEFAULT -> finishWith(resultCode)
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -9,6 +9,7 @@ import java.util.Observable
 import java.util.Observer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 /**
  * Observes an AddressRequestedAction: shows the success or failure screen, and once the action is
@@ -35,7 +36,7 @@ class AddressRequestedObserver(
                     null,
                     R.string.got_it
                 ),
-                1000
+                REQUEST_CODE_DEFAULT
             )
             dialog.dismiss()
         } else if (inputStatusAction.isFailure) {

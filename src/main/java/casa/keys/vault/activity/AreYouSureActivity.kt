@@ -24,6 +24,7 @@ import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textResource
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_BACKUP_PROMPT
 
 class AreYouSureActivity : HorizontalTransitionActivity(), BackupAuthenticator.Display {
 
@@ -82,7 +83,7 @@ class AreYouSureActivity : HorizontalTransitionActivity(), BackupAuthenticator.D
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 1022 is routed to the backup prompt; other results go to the default
         // handling.
-        if (requestCode == 1022) {
+        if (requestCode == REQUEST_BACKUP_PROMPT) {
             if (backupAuthenticator.handlePromptReturn(requestCode, resultCode, data)) {
                 // The dialog is stored so onSyncerCreate can dismiss it after a successful sync.
                 dialog = showProgress(this, getString(R.string.syncing))

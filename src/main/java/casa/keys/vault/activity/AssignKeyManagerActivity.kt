@@ -38,6 +38,8 @@ import casa.keys.vault.util.withIOProgressDialog
 import org.jetbrains.anko.textResource
 import org.jetbrains.anko.internals.AnkoInternals
 import javax.inject.Inject
+import casa.keys.vault.REQUEST_CODE_DEFAULT
+import casa.keys.vault.REQUEST_CODE_LINK_NEW_INTRO
 
 class AssignKeyManagerActivity : HorizontalTransitionActivity(),
     AssignKeyManagerAdapter.Delegate {
@@ -237,7 +239,7 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
                         false,
                         null
                     ),
-                    1004
+                    REQUEST_CODE_LINK_NEW_INTRO
                 )
             } else {
                 // For location type "g", another user is sent to the inheritance key info screen
@@ -245,7 +247,7 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
                 if (locationType == "g") {
                     horizStartActivityForResult(
                         LinkInheritanceKeyInfoActivity.intent(this, selectedUser.email),
-                        1004
+                        REQUEST_CODE_LINK_NEW_INTRO
                     )
                 } else {
                     horizStartActivityForResult(
@@ -254,7 +256,7 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
                             false,
                             selectedUser.id to selectedUser.email
                         ),
-                        1004
+                        REQUEST_CODE_LINK_NEW_INTRO
                     )
                 }
             }
@@ -263,9 +265,9 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result from the linking screens, including cancel, finishes this screen with OK.
-        if (requestCode == 1004) {
+        if (requestCode == REQUEST_CODE_LINK_NEW_INTRO) {
             finishWithOK()
-        } else if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_OK) {
             safeLet(data?.getStringExtra("user_json")) {
                 val user = parser.deserialize(it, BaseUser::class) as BaseUser
                 onTeamMemberSelected(user)
@@ -280,7 +282,7 @@ class AssignKeyManagerActivity : HorizontalTransitionActivity(),
     override fun onAddKeyManager() {
         horizStartActivityForResult(
             AddKeyManagerActivity.intent(this, deviceGroupId),
-            1000
+            REQUEST_CODE_DEFAULT
         )
     }
 }

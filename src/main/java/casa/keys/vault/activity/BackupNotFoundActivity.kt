@@ -18,6 +18,10 @@ import casa.keys.vault.util.withAppState
 import kotlinx.coroutines.delay
 import org.jetbrains.anko.internals.AnkoInternals
 import java.util.Observer
+import casa.keys.vault.REQUEST_CODE_CAPTURE_QR
+import casa.keys.vault.REQUEST_CODE_DEFAULT
+import casa.keys.vault.REQUEST_EXPORT_QR_CODE
+import casa.keys.vault.RESULT_SAVE_BACKUP
 
 class BackupNotFoundActivity : ReduxBaseActivity() {
 
@@ -51,13 +55,13 @@ class BackupNotFoundActivity : ReduxBaseActivity() {
         onClick(casa.keymaster.R.id.btn_primary) {
             // The QR scan result comes back as request 1003 in onActivityResult.
             AnkoInternals.internalStartActivityForResult(this@BackupNotFoundActivity,
-                    QrCaptureActivity::class.java, 1003, arrayOf())
+                    QrCaptureActivity::class.java, REQUEST_CODE_CAPTURE_QR, arrayOf())
         }
-        onClick(R.id.btn_secondary) { finishWith(1040) }
+        onClick(R.id.btn_secondary) { finishWith(RESULT_SAVE_BACKUP) }
         onClick(R.id.btn_export_qr) {
             horizStartActivityForResult(
                     intent = ExportKeyBackupActivity.intent(this@BackupNotFoundActivity, deviceGroupId),
-                    requestCode = 1041
+                    requestCode = REQUEST_EXPORT_QR_CODE
             )
         }
     }
@@ -66,8 +70,8 @@ class BackupNotFoundActivity : ReduxBaseActivity() {
         when (requestCode) {
             // After export (1041) or the success screen (1000), this screen closes whatever the
             // result code.
-            1041, 1000 -> finish()
-            1003 -> {
+            REQUEST_EXPORT_QR_CODE, REQUEST_CODE_DEFAULT -> finish()
+            REQUEST_CODE_CAPTURE_QR -> {
                 // A cancelled scan or missing data leaves this screen open so the user can try
                 // again.
                 if (resultCode != RESULT_OK || data == null) {
@@ -127,7 +131,7 @@ class BackupNotFoundActivity : ReduxBaseActivity() {
     internal fun showSuccessScreen(result: KeyBackupAction.Result.Success) {
         horizStartActivityForResult(
                 intent = BackupQRCodeSuccessActivity.intent(this, true),
-                requestCode = 1000
+                requestCode = REQUEST_CODE_DEFAULT
         )
     }
 }

@@ -39,6 +39,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_LOCK_SCREEN
 
 @DependencySupplier.HasInjectees
 abstract class BaseActivity : AppCompatActivity() {
@@ -198,7 +199,7 @@ abstract class BaseActivity : AppCompatActivity() {
         when(requestCode){
             // RESULT_OK removes the lock overlay; any other result, including a cancel, closes the
             // whole task rather than leaving the content reachable.
-            1013 -> when (resultCode) {
+            REQUEST_LOCK_SCREEN -> when (resultCode) {
                 Activity.RESULT_OK -> {
                     // remove the lock screen overlay from its parent, if present
                     findViewById<View>(R.id.vg_lock_screen_overlay)?.let { overlay ->

@@ -18,6 +18,7 @@ import java.text.MessageFormat
 
 import org.jetbrains.anko.find
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class BlockExplorerInterstitialActivity : HorizontalTransitionActivity() {
     val txId: String by lazy {
@@ -58,7 +59,7 @@ class BlockExplorerInterstitialActivity : HorizontalTransitionActivity() {
             }.also {
                 // Request code 1000 is matched in onActivityResult, so this screen closes when the
                 // user returns.
-                startActivityForResult(it, 1000)
+                startActivityForResult(it, REQUEST_CODE_DEFAULT)
             }
         }
 
@@ -75,7 +76,7 @@ class BlockExplorerInterstitialActivity : HorizontalTransitionActivity() {
 
     // Close this screen once the user comes back from the block explorer
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_CODE_DEFAULT) {
             finish()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -32,6 +32,7 @@ import casa.keys.vault.util.onClick
 import java.math.BigDecimal
 import java.math.RoundingMode
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class BuyBitcoinACHConfirmationActivity : ReduxHorizontalTransitionActivity() {
   val transfer: SendWyreTransfer by lazy {
@@ -87,7 +88,7 @@ class BuyBitcoinACHConfirmationActivity : ReduxHorizontalTransitionActivity() {
           // The purchase success screen reports back with this request code
           startActivityForResult(
               BuyBitcoinPurchaseSuccessActivity.intent(this, transfer.sourceAmount, transfer.destAmount, walletGroupId, FundingSource.BANK),
-              1000
+              REQUEST_CODE_DEFAULT
           )
         } else {
           val e = (action.state as? Action.State.Finished.Failure)?.e
@@ -145,7 +146,7 @@ class BuyBitcoinACHConfirmationActivity : ReduxHorizontalTransitionActivity() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // Must match the request code used in confirmBuy; this screen closes whatever result comes
     // back.
-    if (requestCode == 1000) {
+    if (requestCode == REQUEST_CODE_DEFAULT) {
       finish()
     } else {
       super.onActivityResult(requestCode, resultCode, data)

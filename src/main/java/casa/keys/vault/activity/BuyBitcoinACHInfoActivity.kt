@@ -12,6 +12,7 @@ import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.textResource
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 /**
  * Introductory screen that sets up the account before the status screen opens.
@@ -36,7 +37,7 @@ class BuyBitcoinACHInfoActivity : ReduxHorizontalTransitionActivity() {
                     // never checks the request code.
                     startActivityForResult(
                         intentFor<BuyBitcoinACHStatusActivity>(),
-                        1000,
+                        REQUEST_CODE_DEFAULT,
                     )
                 } else {
                     // A non-failure state, or a failure whose error isn't an Exception, passes

@@ -56,6 +56,7 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textResource
 import org.joda.time.DateTime
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 /**
  * Buy Bitcoin coin and fiat amount input activity.
@@ -361,7 +362,7 @@ class BuyBitcoinAmountActivity : ReduxBaseActivity() {
                                         action.quote!!,
                                         selectedWalletGroupId
                                     ),
-                                    1000
+                                    REQUEST_CODE_DEFAULT
                                 )
                             }
 

@@ -59,6 +59,7 @@ import java.util.Observer
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.textResource
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 /**
  * Form that collects the buyer's details in one of two modes, chosen by the intent extras: edit
@@ -263,7 +264,7 @@ class BuyBitcoinBioFormActivity : ReduxHorizontalTransitionActivity(), Observer 
                         selectedWalletGroupId)
 
                 // Request code 1000 is matched in onActivityResult.
-                horizStartActivityForResult(intent, 1000)
+                horizStartActivityForResult(intent, REQUEST_CODE_DEFAULT)
                 action.state is Action.State.Finished
             } else {
 
@@ -351,7 +352,7 @@ class BuyBitcoinBioFormActivity : ReduxHorizontalTransitionActivity(), Observer 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result from the confirmation screen, whatever its resultCode, also closes this form.
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_CODE_DEFAULT) {
             finish()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -39,6 +39,7 @@ import java.math.RoundingMode
 import org.jetbrains.anko.find
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.textResource
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 /**
  * Review screen for a recurring bank buy. It closes itself once the success screen it opens
@@ -118,7 +119,7 @@ class BuyBitcoinRecurringConfirmationActivity : ReduxHorizontalTransitionActivit
                                 FundingSource.BANK,
                                 buyFrequency
                             ),
-                            1000
+                            REQUEST_CODE_DEFAULT
                         )
                     }
                     else -> {
@@ -189,7 +190,7 @@ class BuyBitcoinRecurringConfirmationActivity : ReduxHorizontalTransitionActivit
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result from request 1000, whatever its resultCode, ends this screen.
-        if (requestCode == 1000)
+        if (requestCode == REQUEST_CODE_DEFAULT)
             finish()
         else
             super.onActivityResult(requestCode, resultCode, data)

@@ -39,6 +39,7 @@ import java.text.MessageFormat
 import org.jetbrains.anko.imageResource
 import org.jetbrains.anko.textResource
 import org.joda.time.DateTime
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 /**
  * Activity that shows [BuyBitcoinTx] transaction history.
@@ -161,7 +162,7 @@ class BuyBitcoinTxHistoryActivity : PlaidLinkActivity() {
                 vendorId
             ))
         }
-        startActivityForResult(txDetailIntent, 1000)
+        startActivityForResult(txDetailIntent, REQUEST_CODE_DEFAULT)
     }
 
     val BuyBitcoinTx.statusText: String

@@ -20,6 +20,7 @@ import casa.keys.vault.util.setupForDarkBackgroundWizard
 import casa.keys.vault.util.withIOProgressDialog
 import javax.inject.Inject
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class ConnectNewHardwareActivity : HorizontalTransitionActivity() {
 
@@ -64,7 +65,7 @@ class ConnectNewHardwareActivity : HorizontalTransitionActivity() {
                     // intent().
                     val deviceType = intent.extras?.get("device_type") as String
                     this@ConnectNewHardwareActivity
-                        .startActivityForResult(LinkNewDeviceProgress.intent(this@ConnectNewHardwareActivity, deviceGroupId, "d", deviceType), 1000)
+                        .startActivityForResult(LinkNewDeviceProgress.intent(this@ConnectNewHardwareActivity, deviceGroupId, "d", deviceType), REQUEST_CODE_DEFAULT)
                 }
             }
         }
@@ -78,7 +79,7 @@ class ConnectNewHardwareActivity : HorizontalTransitionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request 1000 with RESULT_OK finishes this screen with OK. Any other result,
         // including a cancelled link step, leaves it open so the user can continue again.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) finishWithOK()
+        if (requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_OK) finishWithOK()
         else super.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -86,6 +86,15 @@ import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_BACKUP_NOT_FOUND
+import casa.keys.vault.REQUEST_BACKUP_PROMPT
+import casa.keys.vault.REQUEST_BACKUP_SIGN_OUT_AND_PROMPT
+import casa.keys.vault.REQUEST_CODE_DEFAULT
+import casa.keys.vault.REQUEST_CODE_HEALTH_CHECK
+import casa.keys.vault.REQUEST_CODE_LINK_NEW_INTRO
+import casa.keys.vault.REQUEST_CONFIRM_MARK_COMPROMISED
+import casa.keys.vault.RESULT_HEALTH_CHECK_MISMATCH
+import casa.keys.vault.RESULT_SAVE_BACKUP
 
 /**
  * There is no else branch, so a new Header value stops compiling until it gets a title here. OK
@@ -479,7 +488,7 @@ class DeviceStatusActivity:
 
     override fun transitionToExportKeyOptions(deviceGroupId: String, deviceId: String) {
         // 1037 brings back the sign-out-and-prompt flag handled in onActivityResult.
-        horizStartActivityForResult(ImportExportOptionsActivity.intent(this, deviceGroupId, deviceId), 1037)
+        horizStartActivityForResult(ImportExportOptionsActivity.intent(this, deviceGroupId, deviceId), REQUEST_BACKUP_SIGN_OUT_AND_PROMPT)
     }
 
     override fun transitionToExportPrivateKey(deviceGroupId: String, deviceId: String) {
@@ -548,7 +557,7 @@ class DeviceStatusActivity:
                         } else {
                             val deviceId =  Dispatcher.instance?.appState?.deviceGroupForId(deviceGroupId)?.devices?.firstOrNull { it.locationType == "a" }?.id ?: ""
                             horizStartActivityForResult(BackupNotFoundActivity.intent(this, deviceGroupId, deviceId),
-                                    1039)
+                                    REQUEST_BACKUP_NOT_FOUND)
                         }
                     },
                     R.string.close_caps,
@@ -605,7 +614,7 @@ class DeviceStatusActivity:
 
     override fun transitionHWReplacement(deviceGroupId: String, locationType: String) {
         // A 1004 result of OK finishes this screen with OK as well.
-        horizStartActivityForResult(LinkNewDeviceChooserActivity.intent(this, deviceGroupId, locationType), 1004)
+        horizStartActivityForResult(LinkNewDeviceChooserActivity.intent(this, deviceGroupId, locationType), REQUEST_CODE_LINK_NEW_INTRO)
     }
 
     override fun showUnknownError() {
@@ -656,7 +665,7 @@ class DeviceStatusActivity:
     override fun transitionToSecurityQuestions() {
         horizStartActivityForResult(
                 intentFor<SecurityQuestionInfoActivity>(),
-                1004)
+                REQUEST_CODE_LINK_NEW_INTRO)
     }
 
     override fun transitionToPhotoSecuritySetup() {
@@ -667,7 +676,7 @@ class DeviceStatusActivity:
     override fun transitionToAssignKeyManager(deviceGroupId: String, locationType: String, deviceGroupPermission: DeviceGroup.Permission?) {
         horizStartActivityForResult(
                 AssignKeyManagerActivity.intent(this, deviceGroupId, locationType, true, deviceGroupPermission),
-                1000)
+                REQUEST_CODE_DEFAULT)
     }
 
     override fun transitionToAccountExpiration() {
@@ -683,7 +692,7 @@ class DeviceStatusActivity:
         val deviceId = Dispatcher.instance?.appState?.deviceGroupForId(deviceGroupId)?.devices?.firstOrNull { it.locationType == "a" }?.id ?: ""
         horizStartActivityForResult(
                 BackupNotFoundActivity.intent(this, deviceGroupId, deviceId),
-                1039
+                REQUEST_BACKUP_NOT_FOUND
         )
     }
 
@@ -736,30 +745,30 @@ class DeviceStatusActivity:
     // UI and goes to super.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            requestCode == 1022 -> {
+            requestCode == REQUEST_BACKUP_PROMPT -> {
                 backupAuthenticator.handlePromptReturn(requestCode, resultCode, data)
             }
-            requestCode == 1037 -> {
+            requestCode == REQUEST_BACKUP_SIGN_OUT_AND_PROMPT -> {
                 if (data?.getBooleanExtra("signOutAndPrompt", false) == true) {
                     backupAuthenticator.signOut()
                     backupAuthenticator.prompt()
                 }
             }
-            requestCode == 1005 && resultCode == Activity.RESULT_OK -> {
+            requestCode == REQUEST_CODE_HEALTH_CHECK && resultCode == Activity.RESULT_OK -> {
                 healthCheckPassed()
                 updateUI()
             }
-            requestCode == 1005 && resultCode == 1030 -> {
+            requestCode == REQUEST_CODE_HEALTH_CHECK && resultCode == RESULT_HEALTH_CHECK_MISMATCH -> {
                 healthCheckMismatch(data?.getStringExtra("location_type"))
                 updateUI()
             }
-            requestCode == 1029 && resultCode == Activity.RESULT_OK -> {
+            requestCode == REQUEST_CONFIRM_MARK_COMPROMISED && resultCode == Activity.RESULT_OK -> {
                 logic.onActionSelected(DeviceStatusLogic.Action.MarkCompromised)
             }
-            requestCode == 1039 && resultCode == 1040 -> {
+            requestCode == REQUEST_BACKUP_NOT_FOUND && resultCode == RESULT_SAVE_BACKUP -> {
                 backupAuthenticator.prompt()
             }
-            requestCode == 1004 && resultCode == Activity.RESULT_OK -> {
+            requestCode == REQUEST_CODE_LINK_NEW_INTRO && resultCode == Activity.RESULT_OK -> {
                 finishWithOK()
             }
             else -> {

@@ -21,6 +21,7 @@ import casa.keys.vault.util.setupForDarkBackgroundWizard
 import java.util.Observable
 import java.util.Observer
 import kotlinx.coroutines.delay
+import casa.keys.vault.REQUEST_CODE_TRANSFER_FUNDS
 
 class FifthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
 
@@ -108,7 +109,7 @@ class FifthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 1042 finishes this screen whatever the result code. All other codes go to
         // the superclass.
-        if (requestCode == 1042) {
+        if (requestCode == REQUEST_CODE_TRANSFER_FUNDS) {
             finish()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -18,6 +18,8 @@ import org.jetbrains.anko.find
 import org.jetbrains.anko.intentFor
 import org.slf4j.LoggerFactory
 import javax.inject.Inject
+import casa.keys.vault.REQUEST_CODE_DEFAULT
+import casa.keys.vault.REQUEST_CODE_HEALTH_CHECK
 
 class HealthCheckIntroActivity : ReduxHorizontalTransitionActivity() {
     override fun render() {}
@@ -79,7 +81,7 @@ class HealthCheckIntroActivity : ReduxHorizontalTransitionActivity() {
                                         this,
                                         it.email,
                                         it.displayName
-                                ), 1000
+                                ), REQUEST_CODE_DEFAULT
                         )
                     } ?: run {
                         // Inside run, it still refers to the action, so sig comes from the
@@ -92,7 +94,7 @@ class HealthCheckIntroActivity : ReduxHorizontalTransitionActivity() {
                                         it.sig?.link,
                                         deviceType
                                 ),
-                                1005
+                                REQUEST_CODE_HEALTH_CHECK
                         )
                     }
                 } else if (it.isFailure) {
@@ -108,13 +110,13 @@ class HealthCheckIntroActivity : ReduxHorizontalTransitionActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1000 -> {
+            REQUEST_CODE_DEFAULT -> {
                 setResult(resultCode, data)
                 finish()
                 return
             }
 
-            1005 -> {
+            REQUEST_CODE_HEALTH_CHECK -> {
                 setResult(resultCode, data)
                 finish()
                 return

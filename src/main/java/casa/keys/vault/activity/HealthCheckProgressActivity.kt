@@ -25,6 +25,7 @@ import org.jetbrains.anko.share
 import org.jetbrains.anko.textResource
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.RESULT_HEALTH_CHECK_MISMATCH
 
 class HealthCheckProgressActivity : ReduxHorizontalTransitionActivity() {
 
@@ -103,7 +104,7 @@ class HealthCheckProgressActivity : ReduxHorizontalTransitionActivity() {
                     if (sig.key?.deviceId == deviceId) {
                         setResult(Activity.RESULT_OK)
                     } else {
-                        setResult(1030,
+                        setResult(RESULT_HEALTH_CHECK_MISMATCH,
                             intentFor<Any>(
                                 "location_type" to sig.key?.deviceId
                             ))

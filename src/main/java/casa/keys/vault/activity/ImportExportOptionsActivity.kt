@@ -21,6 +21,7 @@ import casa.keys.vault.util.setupForDarkBackgroundWizard
 
 import org.jetbrains.anko.find
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_BACKUP_SIGN_OUT_AND_PROMPT
 
 class ImportExportOptionsActivity : ReduxHorizontalTransitionActivity() {
 
@@ -58,7 +59,7 @@ class ImportExportOptionsActivity : ReduxHorizontalTransitionActivity() {
     logger.debug("Changing google drive account")
     val returnIntent = Intent()
     returnIntent.putExtra(CHANGE_BACKUP_KEY, true)
-    setResult(1037, returnIntent)
+    setResult(REQUEST_BACKUP_SIGN_OUT_AND_PROMPT, returnIntent)
     finish()
   }
 

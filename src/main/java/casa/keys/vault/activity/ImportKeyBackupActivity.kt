@@ -28,6 +28,8 @@ import java.util.Observer
 import kotlinx.coroutines.delay
 import org.jetbrains.anko.find
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_CODE_CAPTURE_QR
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class ImportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
 
@@ -72,13 +74,13 @@ class ImportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
 
         onClick(R.id.btn_primary) {
             // 1003 must match the request code checked in onActivityResult.
-            AnkoInternals.internalStartActivityForResult(this, QrCaptureActivity::class.java, 1003, arrayOf())
+            AnkoInternals.internalStartActivityForResult(this, QrCaptureActivity::class.java, REQUEST_CODE_CAPTURE_QR, arrayOf())
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            requestCode == 1003 && resultCode == Activity.RESULT_OK -> {
+            requestCode == REQUEST_CODE_CAPTURE_QR && resultCode == Activity.RESULT_OK -> {
                 val scannedStr = data?.extras?.getString("SCAN_RESULT")
 
                 // A result without scan text is ignored, with no progress dialog and no message.
@@ -133,7 +135,7 @@ class ImportKeyBackupActivity : ReduxHorizontalTransitionActivity() {
             }
 
             // Finishes for any result code of request 1000.
-            requestCode == 1000 -> {
+            requestCode == REQUEST_CODE_DEFAULT -> {
                 finish()
             }
 

@@ -9,6 +9,7 @@ import casa.keys.vault.util.finishWithCanceled
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class InheritanceDowngradeFirstActivity : HorizontalTransitionActivity() {
 
@@ -25,7 +26,7 @@ class InheritanceDowngradeFirstActivity : HorizontalTransitionActivity() {
         onClick(R.id.btn_primary) {
             // Request code 1000 must match the check in onActivityResult.
             horizStartActivityForResult(AnkoInternals.createIntent(this, InheritanceDowngradeSecondActivity::class.java, arrayOf()),
-                    1000)
+                    REQUEST_CODE_DEFAULT)
         }
     }
 
@@ -33,7 +34,7 @@ class InheritanceDowngradeFirstActivity : HorizontalTransitionActivity() {
         when {
             // Cancelling the second step cancels this one too, so the caller sees the cancel;
             // other results go to the default handling.
-            requestCode == 1000 && resultCode == Activity.RESULT_CANCELED -> finishWithCanceled()
+            requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_CANCELED -> finishWithCanceled()
 
             else -> super.onActivityResult(requestCode, resultCode, data)
         }

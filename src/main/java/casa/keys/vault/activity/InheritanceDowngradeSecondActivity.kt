@@ -13,6 +13,7 @@ import casa.keys.vault.util.onSendEmail
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import javax.inject.Inject
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class InheritanceDowngradeSecondActivity : HorizontalTransitionActivity() {
 
@@ -31,7 +32,7 @@ class InheritanceDowngradeSecondActivity : HorizontalTransitionActivity() {
       // next step won't close this screen.
       horizStartActivityForResult(
         intentFor<InheritanceDowngradeThirdActivity>(),
-        1000)
+        REQUEST_CODE_DEFAULT)
     }
     onClick(casa.keymaster.R.id.btn_primary) {
       // The tier is passed as null when no user is signed in.
@@ -42,7 +43,7 @@ class InheritanceDowngradeSecondActivity : HorizontalTransitionActivity() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     when (requestCode) {
       // The next wizard step was cancelled, so this one is cancelled too
-      1000 -> if (resultCode == Activity.RESULT_CANCELED) {
+      REQUEST_CODE_DEFAULT -> if (resultCode == Activity.RESULT_CANCELED) {
         finishWithCanceled()
       } else {
         super.onActivityResult(requestCode, resultCode, data)

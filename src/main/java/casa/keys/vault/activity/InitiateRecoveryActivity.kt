@@ -22,6 +22,8 @@ import org.jetbrains.anko.internals.AnkoInternals
 import java.net.UnknownHostException
 import java.text.MessageFormat
 import javax.inject.Inject
+import casa.keys.vault.REQUEST_CODE_DEFAULT
+import casa.keys.vault.REQUEST_SECURITY_SUCCESS
 
 class InitiateRecoveryActivity : ReduxHorizontalTransitionActivity() {
 
@@ -91,12 +93,12 @@ class InitiateRecoveryActivity : ReduxHorizontalTransitionActivity() {
                             // screen under request code 1018.
                             horizStartActivityForResult(
                                 SecurityChallengeSuccessActivity.intent(this, userRecoveryTier),
-                                1018)
+                                REQUEST_SECURITY_SUCCESS)
                         }
                         else -> {
                             horizStartActivityForResult(
                                 SecurityChallengeActivity.intent(this, it.id),
-                                1000
+                                REQUEST_CODE_DEFAULT
                             )
                         }
                     }
@@ -117,13 +119,13 @@ class InitiateRecoveryActivity : ReduxHorizontalTransitionActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
-            1000 -> {
+            REQUEST_CODE_DEFAULT -> {
                 // The challenge's own result code is passed back unchanged to this screen's
                 // caller.
                 setResult(resultCode)
                 finish()
             }
-            1018 -> {
+            REQUEST_SECURITY_SUCCESS -> {
                 // Returning from the success screen always reports OK, whatever it returned.
                 setResult(Activity.RESULT_OK)
                 finish()

@@ -15,6 +15,7 @@ import casa.keys.vault.util.appState
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.onSendEmail
 import casa.keys.vault.util.setupForDarkBackgroundWizard
+import casa.keys.vault.REQUEST_BACKUP_SIGN_OUT_AND_PROMPT
 
 class KeyNotRestoredActivity : HorizontalTransitionActivity() {
 
@@ -57,7 +58,7 @@ class KeyNotRestoredActivity : HorizontalTransitionActivity() {
             intent.putExtra("signOutAndPrompt", true)
             // The caller reads 1037 together with "signOutAndPrompt"; the secondary button sets no
             // result, leaving the default.
-            setResult(1037, intent)
+            setResult(REQUEST_BACKUP_SIGN_OUT_AND_PROMPT, intent)
             finish()
         }
     }

@@ -26,6 +26,7 @@ import casa.keys.vault.util.setupForDarkBackgroundWizard
 import java.util.Observer
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
     override fun render() {}
@@ -167,7 +168,7 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
                     if (signingUserIdAndEmail != null) {
                         horizStartActivityForResult(
                             LinkNewEmailDeviceIntro.intent(this, deviceGroupId, locationType, selectedDeviceType!!, signingUserIdAndEmail),
-                            1000
+                            REQUEST_CODE_DEFAULT
                         )
                     } else {
                         transitionToQRWalletSetup(signingUserIdAndEmail)
@@ -177,12 +178,12 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
                 if (is2hwSetup) {
                     horizStartActivityForResult(
                         ConnectNewHardwareActivity.intent(this, deviceGroupId, selectedDeviceType!!),
-                        1000
+                        REQUEST_CODE_DEFAULT
                     )
                 } else {
                     horizStartActivityForResult(
                         LinkNewEmailDeviceIntro.intent(this, deviceGroupId, locationType, selectedDeviceType!!, signingUserIdAndEmail),
-                        1000
+                        REQUEST_CODE_DEFAULT
                     )
                 }
             }
@@ -192,14 +193,14 @@ class LinkNewDeviceChooserActivity : ReduxHorizontalTransitionActivity() {
     private fun transitionToQRWalletSetup(signingUserIdAndEmail: Pair<String, String>?) {
         horizStartActivityForResult(
             QRWalletLinkFirstInfoActivity.intent(this, deviceGroupId, locationType, signingUserIdAndEmail, selectedDeviceType),
-            1000
+            REQUEST_CODE_DEFAULT
         )
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // All three child launches share request code 1000, so an OK from any of them closes this
         // chooser with OK.
-        if (requestCode == 1000 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_DEFAULT && resultCode == RESULT_OK) {
             finishWithOK()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

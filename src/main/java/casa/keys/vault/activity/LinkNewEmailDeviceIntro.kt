@@ -35,6 +35,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import javax.inject.Inject
+import casa.keys.vault.REQUEST_CODE_LINK_NEW_DEVICE
 
 class LinkNewEmailDeviceIntro : ReduxBaseActivity() {
 
@@ -76,7 +77,7 @@ class LinkNewEmailDeviceIntro : ReduxBaseActivity() {
       // The email path runs only when safeLet yields a value; otherwise the in-app link flow
       // starts with request 1002, which onActivityResult checks.
       safeLet(signingUserEmail, signingUserId, { email, id -> sendEmailToSigningUser(id, email) })
-          ?: run { horizStartActivityForResult(LinkNewDeviceProgress.intent(this, deviceGroupId, locationType, deviceType), 1002) }
+          ?: run { horizStartActivityForResult(LinkNewDeviceProgress.intent(this, deviceGroupId, locationType, deviceType), REQUEST_CODE_LINK_NEW_DEVICE) }
     }
 
     // The signer template is parsed as HTML; the plain template is not.
@@ -134,7 +135,7 @@ class LinkNewEmailDeviceIntro : ReduxBaseActivity() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // Request code 1002 must match the one used for LinkNewDeviceProgress; only a successful link
     // closes this screen as OK.
-    if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == REQUEST_CODE_LINK_NEW_DEVICE && resultCode == Activity.RESULT_OK) {
       overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right)
       finishWithOK()
     } else super.onActivityResult(requestCode, resultCode, data)

@@ -43,6 +43,9 @@ import java.util.Observer
 import javax.inject.Inject
 
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_2FA_SIG
+import casa.keys.vault.REQUEST_CODE_DEFAULT
+import casa.keys.vault.REQUEST_CONFIRM_EMAIL
 
 @DependencySupplier.HasInjectees
 abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
@@ -92,7 +95,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
     protected open fun transitionToEmailUnverified() {
         horizStartActivityForResult(
                 intentFor<EmailConfirmLockoutActivity>(),
-                1025
+                REQUEST_CONFIRM_EMAIL
         )
     }
 
@@ -102,7 +105,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
     protected open fun transitionTo2fa() {
         horizStartActivityForResult(intentFor<TwoFAConfirmationActivity>()
                         .putExtra("twofaemail", enteredEmail)
-                        .putExtra("twofapass", enteredPassword), 1000)
+                        .putExtra("twofapass", enteredPassword), REQUEST_CODE_DEFAULT)
     }
 
     /**
@@ -110,7 +113,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
      */
     protected open fun transitionToHWW2fa(sigId: String){
         val hwwIntent = TwoFAPollingActivity.intent(this, sigId)
-        startActivityForResult(hwwIntent, 1021)
+        startActivityForResult(hwwIntent, REQUEST_2FA_SIG)
     }
 
     protected open fun showLoginFailure() {
@@ -251,7 +254,7 @@ abstract class LoginBaseActivity : ReduxHorizontalTransitionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
             //HWW SIG update
-            requestCode == 1021 && resultCode == RESULT_OK &&
+            requestCode == REQUEST_2FA_SIG && resultCode == RESULT_OK &&
                     data?.getStringExtra("sig_data") != null -> {
                     safeLet(enteredEmail, enteredPassword, useLockScreen) { e, p, t ->
                         val action = LoginAction(

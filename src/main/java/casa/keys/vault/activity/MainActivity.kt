@@ -79,6 +79,13 @@ import casa.keys.vault.util.appState
 import casa.keys.vault.util.deviceStatusComposite
 import casa.keys.vault.util.keysetComposite
 import casa.keys.vault.viewmodel.observeLifecycle
+import casa.keys.vault.REQUEST_2FA_CONFIRM
+import casa.keys.vault.REQUEST_BACKUP_PROMPT
+import casa.keys.vault.REQUEST_CODE_LINK_NEW_DEVICE
+import casa.keys.vault.REQUEST_CODE_TRANSFER_FUNDS
+import casa.keys.vault.REQUEST_HELP_EMAIL_SEND
+import casa.keys.vault.REQUEST_HELP_EMAIL_SEND_CHOOSE
+import casa.keys.vault.REQUEST_HELP_EMAIL_SEND_LOGS
 
 class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
 
@@ -170,7 +177,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
 
     fun showTransferFunds(deviceGroup: DeviceGroup) {
         val intent = TransferInfoActivity.intent(this, deviceGroup.id)
-        horizStartActivityForResult(intent, 1042)
+        horizStartActivityForResult(intent, REQUEST_CODE_TRANSFER_FUNDS)
     }
 
     /**
@@ -273,7 +280,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
             if (!mobileKeyIsSetup(appstate, dgid)) {
                 (this as? BaseActivity)?.let {
                     val intent = MobileSetupActivity.intent(it, dgid)
-                    it.horizStartActivityForResult(intent, 1002)
+                    it.horizStartActivityForResult(intent, REQUEST_CODE_LINK_NEW_DEVICE)
                 }
             }
         }
@@ -376,7 +383,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         logger.debug("requestCode: $requestCode resultCode: $resultCode")
         when (requestCode) {
-            1009 -> {
+            REQUEST_HELP_EMAIL_SEND -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         alertDialog(
@@ -386,7 +393,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                     }
                 }
             }
-            1010 -> when (resultCode) {
+            REQUEST_HELP_EMAIL_SEND_CHOOSE -> when (resultCode) {
                 // 0 is Activity.RESULT_CANCELED. The returned intent is only logged.
                 0 -> {
                     logger.debug("error? with trying to send")
@@ -409,11 +416,11 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                             }
                         // The outcome arrives as request code 1009 and shows the email-sent alert
                         // on RESULT_OK.
-                        startActivityForResult(it, 1009)
+                        startActivityForResult(it, REQUEST_HELP_EMAIL_SEND)
                    }
                 }
             }
-            1020 -> {
+            REQUEST_2FA_CONFIRM -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         currentBottomSheet?.hide()
@@ -422,7 +429,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
             }
             // handlePromptReturn returns a Boolean. When it is true, a syncing progress dialog is
             // shown until the syncer reports back.
-            1022 -> backupAuthenticator.handlePromptReturn(
+            REQUEST_BACKUP_PROMPT -> backupAuthenticator.handlePromptReturn(
                     requestCode,
                     resultCode,
                     data
@@ -431,7 +438,7 @@ class MainActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
                     dialog = showProgress(this@MainActivity, getString(R.string.syncing))
                 }
             }
-            1043 -> {
+            REQUEST_HELP_EMAIL_SEND_LOGS -> {
                 shutdownSovLogs()
                 currentBottomSheet?.hide()
             }

@@ -14,6 +14,7 @@ import casa.keys.vault.util.finishWithOK
 import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class Mobile2HWCheckActivity : HorizontalTransitionActivity() {
 
@@ -48,7 +49,7 @@ class Mobile2HWCheckActivity : HorizontalTransitionActivity() {
         onClick(casa.keymaster.R.id.btn_continue) {
             horizStartActivityForResult(
                     Mobile2HWConfirmActivity.intent(this, deviceGroup),
-                    1000)
+                    REQUEST_CODE_DEFAULT)
         }
     }
 
@@ -58,7 +59,7 @@ class Mobile2HWCheckActivity : HorizontalTransitionActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            requestCode == 1000 && resultCode == Activity.RESULT_OK -> finishWithOK()
+            requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_OK -> finishWithOK()
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }

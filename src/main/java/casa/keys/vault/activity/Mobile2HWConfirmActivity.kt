@@ -24,6 +24,7 @@ import casa.keys.vault.util.onClick
 import casa.keys.vault.util.withIOProgressDialog
 import javax.inject.Inject
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class Mobile2HWConfirmActivity : HorizontalTransitionActivity() {
 
@@ -58,7 +59,7 @@ class Mobile2HWConfirmActivity : HorizontalTransitionActivity() {
                     // Skipped when no Dispatcher instance exists.
                     Dispatcher.instance?.dispatchSync(UpdateDeviceGroupsAction())
     
-                    horizStartActivityForResult(MobileSetupActivity.intent(this@Mobile2HWConfirmActivity, deviceGroup.id), 1000)
+                    horizStartActivityForResult(MobileSetupActivity.intent(this@Mobile2HWConfirmActivity, deviceGroup.id), REQUEST_CODE_DEFAULT)
                 } catch (e: Exception) {
                     logger.error(e.safeMessage, e)
     
@@ -82,7 +83,7 @@ class Mobile2HWConfirmActivity : HorizontalTransitionActivity() {
     {
         // 1000 must match the request code used when starting MobileSetupActivity. A successful
         // setup also closes this screen with OK. Any other result goes to the default handling.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_OK) {
             finishWithOK()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -30,6 +30,8 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.intentFor
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_BACKUP_FAILED
+import casa.keys.vault.REQUEST_BACKUP_PROMPT
 
 class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
 
@@ -109,7 +111,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
   override fun authFailure(e: Exception) {
     // Request code 1038 makes onActivityResult finish this activity whatever the failure screen
     // returns.
-    horizStartActivityForResult(intentFor<BackupFailedActivity>(), 1038)
+    horizStartActivityForResult(intentFor<BackupFailedActivity>(), REQUEST_BACKUP_FAILED)
   }
 
   override fun onSyncerCreate(backupSyncer: BackupSyncer) {
@@ -121,7 +123,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
       } catch (e: Exception) {
         coroutineScope.launch(Dispatchers.Main) {
           logger.error(e.safeMessage, e)
-          horizStartActivityForResult(intentFor<BackupFailedActivity>(), 1038)
+          horizStartActivityForResult(intentFor<BackupFailedActivity>(), REQUEST_BACKUP_FAILED)
         }
         // Stops here so a failed backup never reaches the success display.
         return@launch
@@ -139,7 +141,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
       } catch (e: Exception) {
         coroutineScope.launch(Dispatchers.Main) {
           logger.error(e.safeMessage, e)
-          horizStartActivityForResult(intentFor<BackupFailedActivity>(), 1038)
+          horizStartActivityForResult(intentFor<BackupFailedActivity>(), REQUEST_BACKUP_FAILED)
         }
       }
     }
@@ -151,7 +153,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
 
     when (requestCode) {
 
-      1022 -> {
+      REQUEST_BACKUP_PROMPT -> {
 
         // The backing-up screen is pushed only when the authenticator accepts the prompt result.
         if (backupAuthenticator.handlePromptReturn(requestCode, resultCode, data)) {
@@ -169,7 +171,7 @@ class MobileSetupActivity : ReduxBaseActivity(), BackupAuthenticator.Display {
         }
       }
 
-      1038 -> finish()
+      REQUEST_BACKUP_FAILED -> finish()
 
       else -> super.onActivityResult(requestCode, resultCode, data)
     }

@@ -41,6 +41,9 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import casa.keys.vault.drawable.CircleInitialDrawable
 import casa.keys.vault.redux.impl.composite.DeviceGroupState
+import casa.keys.vault.REQUEST_CODE_LINK_NEW_DEVICE
+import casa.keys.vault.REQUEST_CODE_LINK_NEW_INTRO
+import casa.keys.vault.REQUEST_CODE_SUCCESS
 
 class MultiSigSecurityReviewActivity : ReduxHorizontalTransitionActivity() {
 
@@ -237,11 +240,11 @@ class MultiSigSecurityReviewActivity : ReduxHorizontalTransitionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         logger.debug("onActivityResult, requestCode: $requestCode, resultCode: $resultCode")
         when (requestCode) {
-            1004, 1002 -> {
+            REQUEST_CODE_LINK_NEW_INTRO, REQUEST_CODE_LINK_NEW_DEVICE -> {
                 checkAndHandleFullySetupKeyshield()
             }
             // 1044 is the request code used below to start the success screen.
-            1044 -> {
+            REQUEST_CODE_SUCCESS -> {
                 if (resultCode == Activity.RESULT_OK) {
                     handleSuccessOk()
                 } else {
@@ -280,7 +283,7 @@ class MultiSigSecurityReviewActivity : ReduxHorizontalTransitionActivity() {
                 )
                 startActivityForResult(
                     intent,
-                    1044
+                    REQUEST_CODE_SUCCESS
                 )
             }
         }

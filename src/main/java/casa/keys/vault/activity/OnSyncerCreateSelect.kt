@@ -3,6 +3,7 @@ package casa.keys.vault.activity
 import casa.keys.vault.logic.TransactionSignaturesLogic
 import casa.keys.vault.ui.horizStartActivityForResult
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_BACKUP_SIGN_OUT_AND_PROMPT
 
 suspend fun TransactionSignaturesStatusActivity.onSyncerCreateSelect(isRestored: Boolean) {
     // A restored key is selected directly; otherwise the user is sent to KeyNotRestoredActivity.
@@ -17,7 +18,7 @@ suspend fun TransactionSignaturesStatusActivity.onSyncerCreateSelect(isRestored:
         // The result comes back under request code 1037.
         horizStartActivityForResult(
             AnkoInternals.createIntent(this, KeyNotRestoredActivity::class.java, emptyArray()),
-            1037
+            REQUEST_BACKUP_SIGN_OUT_AND_PROMPT
         )
     }
 }

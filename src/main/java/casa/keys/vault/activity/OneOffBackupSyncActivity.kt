@@ -17,6 +17,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import javax.inject.Inject
+import casa.keys.vault.REQUEST_BACKUP_PROMPT
 
 /**
  * Screen for a single backup sync: the user authenticates, then keys are synced and the result is
@@ -84,7 +85,7 @@ class OneOffBackupSyncActivity : HorizontalTransitionActivity(), BackupAuthentic
         data: Intent?
     ) {
         when(requestCode) {
-            1022 -> {
+            REQUEST_BACKUP_PROMPT -> {
                 // The progress dialog appears only when the authenticator accepts this result.
                 if (backupAuthenticator.handlePromptReturn(requestCode, resultCode, data)) {
                     dialog = showProgress(

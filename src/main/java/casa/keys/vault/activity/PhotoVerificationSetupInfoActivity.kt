@@ -21,6 +21,7 @@ import org.jetbrains.anko.intentFor
 import java.util.Observable
 import java.util.Observer
 import javax.inject.Inject
+import casa.keys.vault.REQUEST_CAMERA_CAPTURE
 
 /**
  * Explains the secure photo, launches selfie capture, then saves the captured photo through a
@@ -47,7 +48,7 @@ class PhotoVerificationSetupInfoActivity : ReduxHorizontalTransitionActivity() {
         onClick(casa.keymaster.R.id.btn_continue) {
             horizStartActivityForResult(
                 intentFor<SelfieCameraCaptureActivity>(),
-                1017
+                REQUEST_CAMERA_CAPTURE
             )
         }
     }
@@ -58,7 +59,7 @@ class PhotoVerificationSetupInfoActivity : ReduxHorizontalTransitionActivity() {
         data: Intent?
     ) {
         when(requestCode) {
-            1017 -> {
+            REQUEST_CAMERA_CAPTURE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // The capture screen returns the file path under "picture_file_path". With no
                     // path, only an error is logged and this screen stays open.

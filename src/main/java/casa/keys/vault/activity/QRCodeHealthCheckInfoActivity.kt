@@ -13,6 +13,7 @@ import casa.keys.vault.util.appState
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class QRCodeHealthCheckInfoActivity : ReduxHorizontalTransitionActivity() {
 
@@ -46,7 +47,7 @@ class QRCodeHealthCheckInfoActivity : ReduxHorizontalTransitionActivity() {
       val locationType = intent.extras?.get("location_type") as String
       horizStartActivityForResult(
               QRCodeHealthCheckActivity.intent(this, deviceGroupId, locationType, deviceType),
-              1000
+              REQUEST_CODE_DEFAULT
       )
     }
     onClick(R.id.btn_secondary) {
@@ -66,7 +67,7 @@ class QRCodeHealthCheckInfoActivity : ReduxHorizontalTransitionActivity() {
               HealthCheckIntroActivity.intent(
                       this, id, group.id, locationType, null, deviceType
               ),
-              1000
+              REQUEST_CODE_DEFAULT
       )
     }
   }
@@ -76,7 +77,7 @@ class QRCodeHealthCheckInfoActivity : ReduxHorizontalTransitionActivity() {
    * with that child's result code, including a cancel.
    */
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-    if (requestCode == 1000) finishWith(resultCode)
+    if (requestCode == REQUEST_CODE_DEFAULT) finishWith(resultCode)
     else super.onActivityResult(requestCode, resultCode, data)
   }
 

@@ -13,6 +13,7 @@ import casa.keys.vault.util.setupForDarkBackgroundWizard
 import javax.inject.Inject
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class QRCodeSignTxInfoActivity : ReduxHorizontalTransitionActivity() {
     @Inject
@@ -38,7 +39,7 @@ class QRCodeSignTxInfoActivity : ReduxHorizontalTransitionActivity() {
 
         onClick(casa.keymaster.R.id.btn_primary) {
             // Request code 1000 must match the check in onActivityResult.
-            horizStartActivityForResult(QRCodeSignTxActivity.intent(this, txId), 1000)
+            horizStartActivityForResult(QRCodeSignTxActivity.intent(this, txId), REQUEST_CODE_DEFAULT)
         }
         onClick(R.id.btn_setup_guide) {
             browse("https://support.example/hc/en-us/articles/5348946971917")
@@ -48,7 +49,7 @@ class QRCodeSignTxInfoActivity : ReduxHorizontalTransitionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result code, OK or cancelled, is returned unchanged to whoever opened this screen,
         // so the caller sees the signing outcome.
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_CODE_DEFAULT) {
             // Pass the signing result along
             finishWith(resultCode)
         } else {

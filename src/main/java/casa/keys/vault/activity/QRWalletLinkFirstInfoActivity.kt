@@ -13,6 +13,7 @@ import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class QRWalletLinkFirstInfoActivity : ReduxHorizontalTransitionActivity() {
 
@@ -75,7 +76,7 @@ class QRWalletLinkFirstInfoActivity : ReduxHorizontalTransitionActivity() {
                             safeLet(signingUserId, signingUserEmail) { id, email -> id to email },
                             deviceType,
                     ),
-                    1000
+                    REQUEST_CODE_DEFAULT
             )
         }
     }
@@ -85,7 +86,7 @@ class QRWalletLinkFirstInfoActivity : ReduxHorizontalTransitionActivity() {
      * with OK, and any other result goes to the default handling.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_OK) {
             finishWithOK()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -23,6 +23,8 @@ import org.jetbrains.anko.browse
 import org.jetbrains.anko.find
 import org.jetbrains.anko.intentFor
 import java.util.Observer
+import casa.keys.vault.REQUEST_CODE_CAPTURE_QR
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class QRWalletLinkSecondInfoActivity : ReduxHorizontalTransitionActivity() {
 
@@ -72,7 +74,7 @@ class QRWalletLinkSecondInfoActivity : ReduxHorizontalTransitionActivity() {
         setupForDarkBackgroundWizard()
         onClick(casa.keymaster.R.id.btn_primary) {
             // Request code 1003 is matched in onActivityResult to read the scanned QR text.
-            horizStartActivityForResult(intentFor<QrCaptureActivity>(), 1003)
+            horizStartActivityForResult(intentFor<QrCaptureActivity>(), REQUEST_CODE_CAPTURE_QR)
         }
 
         onClick(R.id.btn_secondary) {
@@ -80,7 +82,7 @@ class QRWalletLinkSecondInfoActivity : ReduxHorizontalTransitionActivity() {
             // activity with OK.
             horizStartActivityForResult(
                 LinkNewDeviceProgress.intent(this, deviceGroupId, locationType, deviceType),
-                1000
+                REQUEST_CODE_DEFAULT
             )
         }
 
@@ -104,7 +106,7 @@ class QRWalletLinkSecondInfoActivity : ReduxHorizontalTransitionActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1003 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_CAPTURE_QR && resultCode == RESULT_OK) {
             // A missing or null "SCAN_RESULT" extra makes this a no-op, so no dialog is shown.
             data?.extras?.getString("SCAN_RESULT")?.let { str ->
                 logger.debug("scanned str: $str")
@@ -184,7 +186,7 @@ class QRWalletLinkSecondInfoActivity : ReduxHorizontalTransitionActivity() {
                     commonErrorHandler(e)
                 }
             }
-        } else if (requestCode == 1000 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_DEFAULT && resultCode == RESULT_OK) {
             finishWithOK()
         } else {
             // Any other request code, or a result other than OK, is left to the default handling.

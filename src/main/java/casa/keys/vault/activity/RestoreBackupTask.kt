@@ -9,6 +9,7 @@ import casa.keys.vault.util.commonErrorHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_BACKUP_SIGN_OUT_AND_PROMPT
 
 /**
  * Restores the key for the device group. Success shows a confirmation, while a false result opens
@@ -32,7 +33,7 @@ internal suspend fun restoreBackupKey(activity: DeviceStatusActivity, backupSync
                 // activity.
                 activity.horizStartActivityForResult(
                     AnkoInternals.createIntent(activity, KeyNotRestoredActivity::class.java, arrayOf()),
-                    1037
+                    REQUEST_BACKUP_SIGN_OUT_AND_PROMPT
                 )
             }
         }

@@ -18,6 +18,7 @@ import casa.keys.vault.util.unknownErrorDialog
 import org.jetbrains.anko.intentFor
 import java.text.MessageFormat
 import javax.inject.Inject
+import casa.keys.vault.REQUEST_SECURITY_ANSWER_SAVED
 
 class SecurityAnswerCreationActivity : HorizontalTransitionActivity(),
     SecurityQuestionLogic.Display {
@@ -99,7 +100,7 @@ class SecurityAnswerCreationActivity : HorizontalTransitionActivity(),
                     R.string.continue_titlecase,
                     !isCompleted
                 ),
-                1015
+                REQUEST_SECURITY_ANSWER_SAVED
             )
         }
     }
@@ -119,7 +120,7 @@ class SecurityAnswerCreationActivity : HorizontalTransitionActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1015 -> {
+            REQUEST_SECURITY_ANSWER_SAVED -> {
                 // Passes the success screen's result straight back to the caller and closes this
                 // step.
                 setResult(resultCode)

@@ -26,6 +26,7 @@ import org.jetbrains.anko.forEachChild
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.textResource
 import javax.inject.Inject
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class SecurityChallengeActivity : ReduxHorizontalTransitionActivity(), SecurityQuestionChallengeLogic.Display {
 
@@ -138,14 +139,14 @@ class SecurityChallengeActivity : ReduxHorizontalTransitionActivity(), SecurityQ
     // returns and this screen finishes.
     setResult(Activity.RESULT_OK)
     horizStartActivityForResult(SecurityChallengeSuccessActivity.intent(this, User.Tier.Gold),
-      1000
+      REQUEST_CODE_DEFAULT
     )
   }
 
   override fun transitionToAnswerFailure() {
     setResult(Activity.RESULT_CANCELED)
     horizStartActivityForResult(AnkoInternals.createIntent(this, SecurityChallengeRejectedActivity::class.java, arrayOf()),
-      1000
+      REQUEST_CODE_DEFAULT
     )
   }
 
@@ -167,7 +168,7 @@ class SecurityChallengeActivity : ReduxHorizontalTransitionActivity(), SecurityQ
     when (requestCode) {
       // Both outcome screens use request code 1000, so returning from either one closes this
       // screen whatever their result.
-      1000 -> finish()
+      REQUEST_CODE_DEFAULT -> finish()
       else -> super.onActivityResult(requestCode, resultCode, data)
     }
   }

@@ -16,6 +16,7 @@ import casa.keys.vault.util.finishWithOK
 import casa.keys.vault.util.inject
 import org.jetbrains.anko.internals.AnkoInternals
 import org.jetbrains.anko.textResource
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class SecurityChallengeSuccessActivity : HorizontalTransitionActivity() {
     /**
@@ -49,7 +50,7 @@ class SecurityChallengeSuccessActivity : HorizontalTransitionActivity() {
                         val intent = Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://contact.vault.example/meetings/support/signature-verification"))
                         // Request code 1000 is matched in onActivityResult.
-                        startActivityForResult(intent, 1000)
+                        startActivityForResult(intent, REQUEST_CODE_DEFAULT)
                     } catch (e: ActivityNotFoundException) {
                         logger.error(e.safeMessage, e)
                     }
@@ -69,7 +70,7 @@ class SecurityChallengeSuccessActivity : HorizontalTransitionActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any return from the page finishes with OK; resultCode is not checked.
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_CODE_DEFAULT) {
             finishWithOK()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

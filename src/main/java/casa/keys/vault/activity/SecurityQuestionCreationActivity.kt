@@ -1,5 +1,6 @@
 package casa.keys.vault.activity
 
+import casa.keys.vault.REQUEST_CREATE_SECURITY_ANSWERS
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -29,7 +30,7 @@ class SecurityQuestionCreationActivity : HorizontalTransitionActivity(), Securit
 
     override fun transitionToCreateAnswer(text: String) {
         // Request code 1014 is matched in onActivityResult.
-        horizStartActivityForResult(SecurityAnswerCreationActivity.intent(this, text), 1014)
+        horizStartActivityForResult(SecurityAnswerCreationActivity.intent(this, text), REQUEST_CREATE_SECURITY_ANSWERS)
     }
 
     /**
@@ -60,7 +61,7 @@ class SecurityQuestionCreationActivity : HorizontalTransitionActivity(), Securit
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only an OK result records the events and finishes; any other result keeps the list open.
-        if (requestCode == 1014 && resultCode == android.app.Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CREATE_SECURITY_ANSWERS && resultCode == android.app.Activity.RESULT_OK) {
             (application as casa.keys.vault.Application)
                     .trackMixPanelEvent("Recovery Key Set up")
             (application as casa.keys.vault.Application)

@@ -8,6 +8,7 @@ import casa.keys.vault.util.finishWith
 import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class SecurityQuestionInfoActivity : HorizontalTransitionActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -17,12 +18,12 @@ class SecurityQuestionInfoActivity : HorizontalTransitionActivity() {
         onClick(casa.keymaster.R.id.btn_continue) {
             // Request code 1000 is matched in onActivityResult.
             horizStartActivityForResult(
-                    AnkoInternals.createIntent(this, SecurityQuestionCreationActivity::class.java, arrayOf()), 1000)
+                    AnkoInternals.createIntent(this, SecurityQuestionCreationActivity::class.java, arrayOf()), REQUEST_CODE_DEFAULT)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_CODE_DEFAULT) {
             // The child's result code is passed back unchanged, so the caller sees OK only when
             // question setup ended with OK.
             finishWith(resultCode)

@@ -25,6 +25,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.delay
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class SeedExportConfirmPasswordActivity : ReduxHorizontalTransitionActivity() {
 
@@ -81,7 +82,7 @@ class SeedExportConfirmPasswordActivity : ReduxHorizontalTransitionActivity() {
                         Branch.getInstance().logout()
                         horizStartActivityForResult(
                             SeedExportWordListActivity.intent(this@SeedExportConfirmPasswordActivity, deviceId),
-                            1000
+                            REQUEST_CODE_DEFAULT
                         )
                     }
                     action.isFailure -> {
@@ -164,7 +165,7 @@ class SeedExportConfirmPasswordActivity : ReduxHorizontalTransitionActivity() {
         when (requestCode) {
             // Only results for request code 1000, the word-list launch, are passed on to super.
             // Other codes are dropped.
-            1000 -> super.onActivityResult(requestCode, resultCode, data)
+            REQUEST_CODE_DEFAULT -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 

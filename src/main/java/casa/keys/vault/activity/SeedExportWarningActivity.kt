@@ -15,6 +15,7 @@ import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import org.jetbrains.anko.intentFor
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_KEY_UNLOCK
 
 class SeedExportWarningActivity : ReduxHorizontalTransitionActivity() {
 
@@ -60,7 +61,7 @@ class SeedExportWarningActivity : ReduxHorizontalTransitionActivity() {
                 subtitle = getString(R.string.key_unlock_message),
                 description = getString(R.string.confirm_for_mobile_key_export)
             ),
-            1031
+            REQUEST_KEY_UNLOCK
         )
       } else {
         onContinue()
@@ -82,7 +83,7 @@ class SeedExportWarningActivity : ReduxHorizontalTransitionActivity() {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // A cancelled or failed unlock falls through and leaves the user on this screen.
-    if (requestCode == 1031 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == REQUEST_KEY_UNLOCK && resultCode == Activity.RESULT_OK) {
       logger.debug("successful unlock")
       onContinue()
     } else {

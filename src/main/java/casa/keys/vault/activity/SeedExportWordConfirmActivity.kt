@@ -24,6 +24,7 @@ import javax.inject.Inject
 import kotlin.math.min
 import org.jetbrains.anko.intentFor
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class SeedExportWordConfirmActivity : HorizontalTransitionActivity() {
   companion object {
@@ -165,7 +166,7 @@ class SeedExportWordConfirmActivity : HorizontalTransitionActivity() {
         // Request code 1000 must match the check in onActivityResult.
         horizStartActivityForResult(
             intentFor<SeedExportSuccessActivity>(),
-            1000
+            REQUEST_CODE_DEFAULT
         )
       }
 
@@ -175,7 +176,7 @@ class SeedExportWordConfirmActivity : HorizontalTransitionActivity() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // Any result from the success screen, whatever its code, is reported to the caller as
     // RESULT_OK.
-    if (requestCode == 1000) {
+    if (requestCode == REQUEST_CODE_DEFAULT) {
       // report success to the caller and close
       setResult(Activity.RESULT_OK)
       finish()

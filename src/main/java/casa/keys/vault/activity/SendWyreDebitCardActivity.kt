@@ -35,6 +35,7 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 import java.io.ByteArrayInputStream
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class SendWyreDebitCardActivity : ReduxHorizontalTransitionActivity() {
 
@@ -99,7 +100,7 @@ class SendWyreDebitCardActivity : ReduxHorizontalTransitionActivity() {
                                         walletGroupId,
                                         FundingSource.DEBIT
                                     ),
-                                    1000
+                                    REQUEST_CODE_DEFAULT
                                 )
                             }
                             false -> {
@@ -267,7 +268,7 @@ class SendWyreDebitCardActivity : ReduxHorizontalTransitionActivity() {
                     walletGroupId,
                     FundingSource.DEBIT
                 ),
-                1000
+                REQUEST_CODE_DEFAULT
             )
         }
         dialog.setContentView(view)
@@ -275,7 +276,7 @@ class SendWyreDebitCardActivity : ReduxHorizontalTransitionActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1000)
+        if (requestCode == REQUEST_CODE_DEFAULT)
             finishWithOK()
         else super.onActivityResult(requestCode, resultCode, data)
     }

@@ -19,6 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.find
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_BACKUP_FAILED
+import casa.keys.vault.REQUEST_BACKUP_PROMPT
 
 class SilverWelcomeKeyBackupActivity : BaseActivity(), BackupAuthenticator.Display {
     companion object : LoggerCompanion(SilverWelcomeKeyBackupActivity::class)
@@ -49,14 +51,14 @@ class SilverWelcomeKeyBackupActivity : BaseActivity(), BackupAuthenticator.Displ
     override fun authFailure(e: Exception) {
         // Request code 1038 makes onActivityResult finish this screen when the failure screen
         // returns.
-        horizStartActivityForResult(intentFor<BackupFailedActivity>(), 1038)
+        horizStartActivityForResult(intentFor<BackupFailedActivity>(), REQUEST_BACKUP_FAILED)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         logger.debug("onActivityResult: $requestCode, $resultCode")
         when (requestCode) {
             // return from the screen lock prompt
-            1022 -> {
+            REQUEST_BACKUP_PROMPT -> {
                 if (backupAuthenticator.handlePromptReturn(requestCode, resultCode, data)) {
                     logger.info("backup authenticated")
                 } else {
@@ -64,7 +66,7 @@ class SilverWelcomeKeyBackupActivity : BaseActivity(), BackupAuthenticator.Displ
                 }
             }
             // return from the backup failure screen
-            1038 -> {
+            REQUEST_BACKUP_FAILED -> {
                 finish()
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -84,7 +86,7 @@ class SilverWelcomeKeyBackupActivity : BaseActivity(), BackupAuthenticator.Displ
                         logger.error("could not get phone device group")
                         horizStartActivityForResult(
                             intentFor<BackupFailedActivity>(),
-                            1038
+                            REQUEST_BACKUP_FAILED
                         )
                     }
                     return@launch
@@ -99,7 +101,7 @@ class SilverWelcomeKeyBackupActivity : BaseActivity(), BackupAuthenticator.Displ
                     logger.error(e.safeMessage, e)
                     horizStartActivityForResult(
                         intentFor<BackupFailedActivity>(),
-                        1038
+                        REQUEST_BACKUP_FAILED
                     )
                 }
             }

@@ -19,6 +19,7 @@ import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import java.util.Observer
 import kotlinx.coroutines.delay
+import casa.keys.vault.REQUEST_CODE_LINK_NEW_INTRO
 
 class SixthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
 
@@ -101,7 +102,7 @@ class SixthKeyIntroActivity : ReduxHorizontalTransitionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Request code 1004 closes this screen whatever the result code.
-            1004 -> finish()
+            REQUEST_CODE_LINK_NEW_INTRO -> finish()
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -31,6 +31,7 @@ import kotlinx.coroutines.delay
 import org.jetbrains.anko.find
 import org.jetbrains.anko.intentFor
 import java.util.Observer
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
 
@@ -113,7 +114,7 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
                                 R.string.new_subaccount_created_msg,
                                 R.string.view_subaccount_titlecase,
                             ),
-                            1000,
+                            REQUEST_CODE_DEFAULT,
                         )
                     } else {
                         val exception =
@@ -164,7 +165,7 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
                                 null,
                                 R.string.continue_titlecase,
                             ),
-                            1000,
+                            REQUEST_CODE_DEFAULT,
                         )
                     } else {
                         val exception =
@@ -213,7 +214,7 @@ class SubAccountNameEntryActivity : ReduxHorizontalTransitionActivity() {
      * only after that screen returns OK.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_OK) {
             finishWithOK()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

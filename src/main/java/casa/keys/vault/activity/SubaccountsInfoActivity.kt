@@ -19,6 +19,7 @@ import casa.keys.vault.util.inject
 import casa.keys.vault.util.onClick
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 /**
  * Explains sub-accounts for one wallet group and starts creating one.
@@ -80,14 +81,14 @@ class SubaccountsInfoActivity: HorizontalTransitionActivity() {
         }
 
         onClick(casa.keymaster.R.id.btn_primary) {
-            horizStartActivityForResult(SubAccountNameEntryActivity.intentCreate(this, walletGroupId), 1000)
+            horizStartActivityForResult(SubAccountNameEntryActivity.intentCreate(this, walletGroupId), REQUEST_CODE_DEFAULT)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // When sub-account creation returns OK, this screen also finishes with OK. Other request
         // codes and results go to super.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_OK) {
             finishWithOK()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -23,6 +23,7 @@ import casa.keys.vault.util.setupForDarkBackgroundWizard
 import javax.inject.Inject
 
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class SwitchKeySetupInfoActivity : HorizontalTransitionActivity() {
     companion object : LoggerCompanion(SwitchKeySetupInfoActivity::class) {
@@ -74,8 +75,8 @@ class SwitchKeySetupInfoActivity : HorizontalTransitionActivity() {
         onClick(R.id.btn_continue) {
             when (deviceGroup.keySetupType) {
                 // Both check screens use request code 1000, which onActivityResult matches.
-                DeviceGroup.KeySetupType.MobileAndHW -> horizStartActivityForResult(TwoHardwareKeysCheckActivity.intent(this, deviceGroup), 1000)
-                DeviceGroup.KeySetupType.TwoHW -> horizStartActivityForResult(Mobile2HWCheckActivity.intent(this, deviceGroup), 1000)
+                DeviceGroup.KeySetupType.MobileAndHW -> horizStartActivityForResult(TwoHardwareKeysCheckActivity.intent(this, deviceGroup), REQUEST_CODE_DEFAULT)
+                DeviceGroup.KeySetupType.TwoHW -> horizStartActivityForResult(Mobile2HWCheckActivity.intent(this, deviceGroup), REQUEST_CODE_DEFAULT)
                 DeviceGroup.KeySetupType.Unknown -> {
                     // shouldn't happen
                     logger.error("not sure what to do with $deviceGroup")
@@ -90,7 +91,7 @@ class SwitchKeySetupInfoActivity : HorizontalTransitionActivity() {
         when (requestCode) {
             // Only RESULT_OK finishes this screen; a cancelled check leaves it open so the user
             // can retry or back out.
-            1000 -> when (resultCode) {
+            REQUEST_CODE_DEFAULT -> when (resultCode) {
                 Activity.RESULT_OK -> finishWithOkAndKeyType()
                 else -> super.onActivityResult(requestCode, resultCode, data)
             }

@@ -41,6 +41,7 @@ import casa.keys.vault.util.openHelpScreen
 import java.text.MessageFormat
 
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class TransactionDetailActivity : ReduxHorizontalTransitionActivity() {
 
@@ -158,7 +159,7 @@ class TransactionDetailActivity : ReduxHorizontalTransitionActivity() {
             // placeholder.
             intent.data = Uri.parse(MessageFormat.format(coin.blockExplorerTemplate, stub.txId))
             // Request code 1000 is the one onActivityResult checks for a returned transaction.
-            startActivityForResult(intent, 1000)
+            startActivityForResult(intent, REQUEST_CODE_DEFAULT)
         }
         btnAddMemo.setOnClickListener {
             isMemoDialogShowing.value = true
@@ -217,7 +218,7 @@ class TransactionDetailActivity : ReduxHorizontalTransitionActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only results for the explorer request are handled here. All others go to super.
-        if (requestCode == 1000 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_DEFAULT && resultCode == RESULT_OK) {
             data?.getStringExtra("transaction")
                 ?.let {
                     try {

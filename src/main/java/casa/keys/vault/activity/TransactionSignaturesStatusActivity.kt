@@ -62,6 +62,11 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.textResource
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_BACKUP_PROMPT
+import casa.keys.vault.REQUEST_BACKUP_SIGN_OUT_AND_PROMPT
+import casa.keys.vault.REQUEST_KEY_UNLOCK
+import casa.keys.vault.REQUEST_MEMO_EDIT
+import casa.keys.vault.REQUEST_SECURITY_CHALLENGE
 
 /**
  * A key display name always wins; the location code is used only when the name is null, and any
@@ -364,7 +369,7 @@ class TransactionSignaturesStatusActivity : ReduxHorizontalTransitionActivity(),
 
     override fun transitionCasaSignReq(txId: String, tier: User.Tier) {
         // If this screen is cancelled, the recovery signature is deleted in onActivityResult.
-        horizStartActivityForResult(InitiateRecoveryActivity.intent(this, txId, tier), 1016)
+        horizStartActivityForResult(InitiateRecoveryActivity.intent(this, txId, tier), REQUEST_SECURITY_CHALLENGE)
     }
 
     override fun render() = Unit
@@ -399,7 +404,7 @@ class TransactionSignaturesStatusActivity : ReduxHorizontalTransitionActivity(),
             val tvMemo = find<TextView>(R.id.tv_memo)
             tvMemo.text = memo
             tvMemo.setOnClickListener {
-                horizStartActivityForResult(TransactionMemoEditActivity.intent(this, txId, memo, false), 1035)
+                horizStartActivityForResult(TransactionMemoEditActivity.intent(this, txId, memo, false), REQUEST_MEMO_EDIT)
             }
             find<ViewGroup>(R.id.vg_memo_container).visibility = View.VISIBLE
         } else {
@@ -458,7 +463,7 @@ class TransactionSignaturesStatusActivity : ReduxHorizontalTransitionActivity(),
                                     confirmTitle,
                                     headerMessage,
                                     confirmMessage
-                                ), 1031
+                                ), REQUEST_KEY_UNLOCK
                             )
                         } else {
                             logic.onSelect(it.tag as DisplayModel)
@@ -485,23 +490,23 @@ class TransactionSignaturesStatusActivity : ReduxHorizontalTransitionActivity(),
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            requestCode == 1016 && resultCode == Activity.RESULT_CANCELED -> {
+            requestCode == REQUEST_SECURITY_CHALLENGE && resultCode == Activity.RESULT_CANCELED -> {
                 logic.deleteRecoverySig()
             }
             // A progress dialog shows only if the authenticator handled the return.
-            requestCode == 1022 -> {
+            requestCode == REQUEST_BACKUP_PROMPT -> {
                 val handled = backupAuthenticator.handlePromptReturn(requestCode, resultCode, data)
                 if (handled) {
                     dialog = showProgress(this, getString(R.string.syncing))
                 }
             }
-            requestCode == 1037 -> {
+            requestCode == REQUEST_BACKUP_SIGN_OUT_AND_PROMPT -> {
                 if (data?.getBooleanExtra("signOutAndPrompt", false) == true) {
                     backupAuthenticator.signOut()
                     backupAuthenticator.prompt()
                 }
             }
-            requestCode == 1031 && resultCode == Activity.RESULT_OK -> {
+            requestCode == REQUEST_KEY_UNLOCK && resultCode == Activity.RESULT_OK -> {
                 logger.debug("successful unlock")
                 // After unlocking, this selects a fresh model with NotPresent and location "a"
                 // rather than the row that was tapped, because only the request code comes back

@@ -31,6 +31,7 @@ import kotlinx.coroutines.delay
 import org.jetbrains.anko.internals.AnkoInternals
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class TransferInfoActivity : ReduxHorizontalTransitionActivity() {
 
@@ -79,7 +80,7 @@ class TransferInfoActivity : ReduxHorizontalTransitionActivity() {
             // the result code.
             horizStartActivityForResult(
                     TransferWalletSelectionActivity.intent(this, deviceGroupId),
-                    1000)
+                    REQUEST_CODE_DEFAULT)
         }
 
         onClick(R.id.btn_secondary) {
@@ -131,7 +132,7 @@ class TransferInfoActivity : ReduxHorizontalTransitionActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_CODE_DEFAULT) {
             finish()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

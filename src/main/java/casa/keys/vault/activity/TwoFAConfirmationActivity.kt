@@ -29,6 +29,7 @@ import casa.keys.vault.util.inject
 import casa.keys.vault.view.AppButton
 import com.github.browep.dsdi.DependencySupplier
 import org.jetbrains.anko.browse
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 @DependencySupplier.HasInjectees
 class TwoFAConfirmationActivity : LoginBaseActivity() {
@@ -198,7 +199,7 @@ class TwoFAConfirmationActivity : LoginBaseActivity() {
                                     null,
                                     R.string.got_it
                             ),
-                            1000
+                            REQUEST_CODE_DEFAULT
                     )
                     finish()
                     appState.user?.let { dispatcher.dispatch(UserUpdateOutsideAppAction(it)) }

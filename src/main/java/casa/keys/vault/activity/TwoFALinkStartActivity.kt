@@ -17,6 +17,7 @@ import casa.keys.vault.util.copyToClipboard
 import casa.keys.vault.util.unknownErrorDialog
 import casa.keys.vault.view.AppButton
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class TwoFALinkStartActivity : ReduxHorizontalTransitionActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +30,7 @@ class TwoFALinkStartActivity : ReduxHorizontalTransitionActivity() {
         findViewById<AppButton>(casa.keymaster.R.id.btn_primary).setOnClickListener {
             horizStartActivityForResult(
                 intentFor<TwoFAConfirmationActivity>().putExtra("twofafrom", "twofalink"),
-                1000
+                REQUEST_CODE_DEFAULT
             )
             finish()
         }

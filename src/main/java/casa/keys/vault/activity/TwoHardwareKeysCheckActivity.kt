@@ -15,6 +15,7 @@ import casa.keys.vault.util.onClick
 import casa.keys.vault.util.setupForDarkBackgroundWizard
 import org.jetbrains.anko.browse
 import org.jetbrains.anko.intentFor
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class TwoHardwareKeysCheckActivity : HorizontalTransitionActivity() {
 
@@ -42,7 +43,7 @@ class TwoHardwareKeysCheckActivity : HorizontalTransitionActivity() {
                     true,
                     null
                 ),
-                1000
+                REQUEST_CODE_DEFAULT
             )
         }
 
@@ -55,7 +56,7 @@ class TwoHardwareKeysCheckActivity : HorizontalTransitionActivity() {
         when {
             // Only an OK result for request 1000 closes this screen with OK. A cancel, or any
             // other request, goes to super and leaves the screen open.
-            requestCode == 1000 && resultCode == Activity.RESULT_OK -> {
+            requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_OK -> {
                 finishWithOK()
             }
             else -> super.onActivityResult(requestCode, resultCode, data)

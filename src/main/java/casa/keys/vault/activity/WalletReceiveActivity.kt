@@ -63,6 +63,8 @@ import org.jetbrains.anko.internals.AnkoInternals
 import org.joda.time.DateTimeUtils
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_CODE_AMOUNT
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class WalletReceiveActivity : ReduxBaseActivity() {
 
@@ -187,7 +189,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
                 dialog.dismiss()
                 // The menu option is ignored until showAddress has stored an address.
                 verifiedAddress?.let {
-                    horizStartActivityForResult(WalletReceiveAmountActivity.intent(this, walletAccountId, it), 1036)
+                    horizStartActivityForResult(WalletReceiveAmountActivity.intent(this, walletAccountId, it), REQUEST_CODE_AMOUNT)
                 }
             }
             dialog.show()
@@ -363,7 +365,7 @@ class WalletReceiveActivity : ReduxBaseActivity() {
                     showAddress(acct)
                 } else {
                     AnkoInternals.internalStartActivityForResult(
-                            this, ConfirmEmailBeforeContinueActivity::class.java, 1000, arrayOf())
+                            this, ConfirmEmailBeforeContinueActivity::class.java, REQUEST_CODE_DEFAULT, arrayOf())
                 }
                 true
             }
@@ -439,9 +441,9 @@ class WalletReceiveActivity : ReduxBaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Email confirmation ends this screen with OK whatever its result code.
-        if (requestCode == 1000) {
+        if (requestCode == REQUEST_CODE_DEFAULT) {
             finishWithOK()
-        } else if (requestCode == 1036) {
+        } else if (requestCode == REQUEST_CODE_AMOUNT) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     finishWithOK()

@@ -29,6 +29,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 
 import java.math.BigInteger
 import java.text.DecimalFormat
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class WalletReceiveAmountActivity : ReduxHorizontalTransitionActivity() {
 
@@ -164,7 +165,7 @@ class WalletReceiveAmountActivity : ReduxHorizontalTransitionActivity() {
                         coin,
                         walletAccountId
                     ),
-                    1000
+                    REQUEST_CODE_DEFAULT
                 )
             }
         }
@@ -175,7 +176,7 @@ class WalletReceiveAmountActivity : ReduxHorizontalTransitionActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // An OK from the invoice screen closes this screen with OK too, passing the result back up
         // the stack.
-        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_DEFAULT && resultCode == Activity.RESULT_OK) {
             finishWithOK()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

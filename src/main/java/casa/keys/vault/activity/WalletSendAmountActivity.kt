@@ -42,6 +42,9 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.textResource
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_CODE_CAPTURE_QR
+import casa.keys.vault.REQUEST_CONFIRM_SEND
+import casa.keys.vault.REQUEST_WALLET_ACCOUNT_FROM_ADDRESS_SELECT
 
 class WalletSendAmountActivity : HorizontalTransitionActivity() {
 
@@ -152,7 +155,7 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
         if (isBehaviorEnabled) {
             onClick(R.id.funding_origin_container) {
                 // 1019: result of the funding address selection
-                startActivityForResult(SendFromAddressSelectActivity.intent(this, walletAccountId, coin.shortCode), 1019)
+                startActivityForResult(SendFromAddressSelectActivity.intent(this, walletAccountId, coin.shortCode), REQUEST_WALLET_ACCOUNT_FROM_ADDRESS_SELECT)
             }
         }
 
@@ -228,7 +231,7 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
         if (isBehaviorEnabled) {
             onClick(R.id.btn_scan) {
                 // 1003: result of the QR scan
-                horizStartActivityForResult(Intent(this, QrCaptureActivity::class.java), 1003)
+                horizStartActivityForResult(Intent(this, QrCaptureActivity::class.java), REQUEST_CODE_CAPTURE_QR)
             }
         } else {
             findViewById<View>(R.id.btn_scan).visibility = View.INVISIBLE
@@ -377,7 +380,7 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1019 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_WALLET_ACCOUNT_FROM_ADDRESS_SELECT && resultCode == Activity.RESULT_OK) {
             // orEmpty leaves the list non-null after any OK result; an empty list means no
             // addresses were chosen and the full wallet balance becomes the limit again.
             selectedAddresses = data?.getStringArrayExtra("selected_addresses")?.toList()
@@ -408,9 +411,9 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
             amountCalculator.isMax = selectedAll
             updateDisplay()
             findViewById<AppButton>(R.id.btn_continue).isEnabled = amountCalculator.amtIsValid()
-        } else if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_CAPTURE_QR && resultCode == Activity.RESULT_OK) {
             handleQrScan(data)
-        } else if (requestCode == 1034) {
+        } else if (requestCode == REQUEST_CONFIRM_SEND) {
             // Returned from the confirmation screen started after a scan
             scannedAddress = null
         } else {
@@ -452,7 +455,7 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
                             idempotencyToken,
                             memo
                         ),
-                        1034
+                        REQUEST_CONFIRM_SEND
                     )
                 }
                 // With no amount in the request, a valid typed amount is sent to the scanned
@@ -471,7 +474,7 @@ class WalletSendAmountActivity : HorizontalTransitionActivity() {
                             idempotencyToken,
                             memo
                         ),
-                        1034
+                        REQUEST_CONFIRM_SEND
                     )
                 }
                 else -> {

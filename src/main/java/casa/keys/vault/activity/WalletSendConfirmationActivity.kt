@@ -38,6 +38,9 @@ import org.jetbrains.anko.intentFor
 import org.slf4j.LoggerFactory
 import java.math.BigInteger
 import javax.inject.Inject
+import casa.keys.vault.REQUEST_CHANGE_FEE_RATE
+import casa.keys.vault.REQUEST_KEY_UNLOCK
+import casa.keys.vault.REQUEST_MEMO_EDIT
 
 val TransactionComposite.Fees.Speed.timeTextResource: Int
     get() {
@@ -151,7 +154,7 @@ class WalletSendConfirmationActivity : HorizontalTransitionActivity(), Transacti
 
     // Request codes: 1028 fee adjustment, 1031 key unlock, 1035 memo edit
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 1028 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CHANGE_FEE_RATE && resultCode == Activity.RESULT_OK) {
             val newFeesRate = (data?.extras?.get("manual_fee_rate") as? Int)?.toBigInteger()
             if (newFeesRate != null) {
                 viewPager.visibility = View.INVISIBLE
@@ -164,13 +167,13 @@ class WalletSendConfirmationActivity : HorizontalTransitionActivity(), Transacti
             } else {
                 logger.error("result was ok but no manual fee rate was set")
             }
-        } else if (requestCode == 1031 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_KEY_UNLOCK && resultCode == Activity.RESULT_OK) {
             logger.debug("successful unlock")
             userUnlockedKey = true
-        } else if (requestCode == 1031) {
+        } else if (requestCode == REQUEST_KEY_UNLOCK) {
             logger.debug("unsuccessful unlock")
             finish()
-        } else if (requestCode == 1035 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_MEMO_EDIT && resultCode == Activity.RESULT_OK) {
             logger.debug("memo edited")
             if (data != null) {
                 data.getStringExtra("transaction")?.let {
@@ -237,7 +240,7 @@ class WalletSendConfirmationActivity : HorizontalTransitionActivity(), Transacti
             findViewById<ViewGroup>(R.id.vg_fee_container).setOnClickListener {
                 // The activity's, so that the fee comes back to onActivityResult (not View's own hidden one).
                 this@WalletSendConfirmationActivity.startActivityForResult(FeeAdjustmentActivity.intent(this@WalletSendConfirmationActivity, tx),
-                        1028)
+                        REQUEST_CHANGE_FEE_RATE)
             }
             val addMemoContainer = findViewById<ViewGroup>(R.id.vg_add_memo_container)
             val memoContainer = findViewById<ViewGroup>(R.id.vg_memo_container)
@@ -251,7 +254,7 @@ class WalletSendConfirmationActivity : HorizontalTransitionActivity(), Transacti
                 memoContainer.setOnClickListener {
                     horizStartActivityForResult(TransactionMemoEditActivity.intent(this@WalletSendConfirmationActivity,
                                     tx.id, tx.memo),
-                            1035)
+                            REQUEST_MEMO_EDIT)
                 }
             } ?: run {
                 memoContainer.visibility = View.GONE
@@ -259,7 +262,7 @@ class WalletSendConfirmationActivity : HorizontalTransitionActivity(), Transacti
                 addMemoContainer.findViewById<Button>(R.id.btn_add_memo).setOnClickListener {
                     horizStartActivityForResult(TransactionMemoEditActivity.intent(this@WalletSendConfirmationActivity,
                                     tx.id, null),
-                            1035)
+                            REQUEST_MEMO_EDIT)
                 }
                 // With no memo, the hidden memo container must not keep a listener from an earlier
                 // bind.
@@ -454,7 +457,7 @@ class WalletSendConfirmationActivity : HorizontalTransitionActivity(), Transacti
                             getString(R.string.key_unlock_title),
                             getString(R.string.key_unlock_message),
                             confirmText ?: getString(R.string.key_unlock_description)),
-                            1031)
+                            REQUEST_KEY_UNLOCK)
                 } else {
                     logic.userConfirmedTx()
                 }

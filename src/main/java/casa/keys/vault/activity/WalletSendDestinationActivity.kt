@@ -41,6 +41,8 @@ import org.jetbrains.anko.textResource
 import org.jetbrains.anko.internals.AnkoInternals
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_CODE_CAPTURE_QR
+import casa.keys.vault.REQUEST_CODE_PASTE_ADDRESS
 
 class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 											 WalletSendDestinationLogic.Display {
@@ -143,7 +145,7 @@ class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 		findViewById<View>(R.id.btn_paste).setOnClickListener(this::pasteAddress)
 		onClick(R.id.btn_qr_code) {
 			// Request code 1003 is matched in onActivityResult.
-			horizStartActivityForResult(Intent(this, QrCaptureActivity::class.java), 1003)
+			horizStartActivityForResult(Intent(this, QrCaptureActivity::class.java), REQUEST_CODE_CAPTURE_QR)
 		}
 	}
 
@@ -271,15 +273,15 @@ class WalletSendDestinationActivity : ReduxHorizontalTransitionActivity(),
 
 	private fun pasteAddress(view: View) {
 		// Request code 1001 is matched in onActivityResult.
-		startActivityForResult(WalletSendPasteAddress.intent(this, coinShortCode), 1001)
+		startActivityForResult(WalletSendPasteAddress.intent(this, coinShortCode), REQUEST_CODE_PASTE_ADDRESS)
 	}
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CODE_PASTE_ADDRESS && resultCode == Activity.RESULT_OK) {
 			data?.getStringExtra("address")
 				?.let { transitionToTxCreate(it) }
 		}
-		else if (requestCode == 1003 && resultCode == Activity.RESULT_OK) {
+		else if (requestCode == REQUEST_CODE_CAPTURE_QR && resultCode == Activity.RESULT_OK) {
 			data?.extras?.getString("SCAN_RESULT")?.also { str ->
 				logger.debug("scanned str: $str")
 				// A null parse result falls through to the run block, which shows the raw scanned

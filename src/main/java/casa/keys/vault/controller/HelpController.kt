@@ -29,6 +29,7 @@ import org.jetbrains.anko.textColor
 import org.joda.time.DateTime
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_HELP_EMAIL_SEND
 
 @DependencySupplier.HasInjectees
 open class HelpController : Controller() {
@@ -247,7 +248,7 @@ open class HelpController : Controller() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only a successful result for request 1009 shows the sent dialog. Everything else goes to
         // the superclass.
-        if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_HELP_EMAIL_SEND && resultCode == Activity.RESULT_OK) {
             activity?.run {
                 alertDialog(
                     getString(R.string.support_email_sent_title),

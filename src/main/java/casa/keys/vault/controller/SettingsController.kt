@@ -79,6 +79,10 @@ import org.joda.time.format.DateTimeFormat
 import org.joda.time.format.DateTimeFormatter
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_2FA_CONFIRM
+import casa.keys.vault.REQUEST_CODE_DEFAULT
+import casa.keys.vault.REQUEST_HELP_EMAIL_SEND
+import casa.keys.vault.REQUEST_HELP_EMAIL_SEND_CHOOSE
 
 class SettingsController : Controller(), Observer {
 
@@ -213,10 +217,10 @@ class SettingsController : Controller(), Observer {
                 // linking starts. Both use request 1000, which goes to super.
                 activity?.intentFor<TwoFAConfirmationActivity>()
                     ?.putExtra("twofafrom", "twofadelete")
-                    ?.let { activity?.horizStartActivityForResult(it, 1000) }
+                    ?.let { activity?.horizStartActivityForResult(it, REQUEST_CODE_DEFAULT) }
             } else {
                 activity?.intentFor<TwoFALinkStartActivity>()
-                    ?.let { activity?.horizStartActivityForResult(it, 1000) }
+                    ?.let { activity?.horizStartActivityForResult(it, REQUEST_CODE_DEFAULT) }
             }
         }
 
@@ -244,7 +248,7 @@ class SettingsController : Controller(), Observer {
                 val mgr = it.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
                 val intent = mgr.createConfirmDeviceCredentialIntent(null, it.context.getString(R.string.edit_2fa_lock_prompt))
                 if (intent != null) {
-                    startActivityForResult(intent, 1020)
+                    startActivityForResult(intent, REQUEST_2FA_CONFIRM)
                 } else { toggleHWWTwoFA(hwwTwoFAToggle.switch) }
             } else {
                 (hwwTwoFAToggle.context as? Activity)?.let {
@@ -666,8 +670,8 @@ class SettingsController : Controller(), Observer {
             startActivityForResult(
                 launchIntent,
                 if (isSendLogs) {
-                    1009
-                } else 1000
+                    REQUEST_HELP_EMAIL_SEND
+                } else REQUEST_CODE_DEFAULT
             )
         } catch (e: Exception) {
             logger.error(e.safeMessage, e)
@@ -832,13 +836,13 @@ class SettingsController : Controller(), Observer {
         logger.debug("requestCode: $requestCode resultCode: $resultCode")
 
         when {
-            requestCode == 1009 -> {
+            requestCode == REQUEST_HELP_EMAIL_SEND -> {
                 shutdownLogs()
             }
             // A successful 1010 result carries the chosen intent. Read access to its stream URI is
             // granted to the chosen package, and the intent is then relaunched as 1009 so logging
             // shuts down on return.
-            requestCode == 1010 && resultCode == Activity.RESULT_OK -> {
+            requestCode == REQUEST_HELP_EMAIL_SEND_CHOOSE && resultCode == Activity.RESULT_OK -> {
                 activity?.let {
                     if (data != null) {
                         logger.debug("chosen intent: ${data.toPrettyString()}")
@@ -850,18 +854,18 @@ class SettingsController : Controller(), Observer {
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION
                             )
                         }
-                        startActivityForResult(data, 1009)
+                        startActivityForResult(data, REQUEST_HELP_EMAIL_SEND)
                     }
                 }
             }
-            requestCode == 1010 && resultCode == Activity.RESULT_CANCELED -> {
+            requestCode == REQUEST_HELP_EMAIL_SEND_CHOOSE && resultCode == Activity.RESULT_CANCELED -> {
                 logger.debug("error? with trying to send")
                 val extras = data?.intentToString()
                 if (extras == null) {
                     logger.debug("data null")
                 }
             }
-            requestCode == 1020 && resultCode == Activity.RESULT_OK -> {
+            requestCode == REQUEST_2FA_CONFIRM && resultCode == Activity.RESULT_OK -> {
                 view?.let {
                     toggleHWWTwoFA(it.findViewById<SettingsRow>(R.id.sr_2fa).switch)
                 }

@@ -76,6 +76,9 @@ import org.jetbrains.anko.startActivity
 import org.joda.time.DateTime
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import casa.keys.vault.REQUEST_2FA_CONFIRM
+import casa.keys.vault.REQUEST_CODE_DEFAULT
+import casa.keys.vault.REQUEST_HELP_EMAIL_SEND_LOGS
 
 /**
  * Settings panel built inside an activity. It observes the Dispatcher and rebuilds every row from
@@ -195,12 +198,12 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                     activity.intentFor<TwoFAConfirmationActivity>()
                             ?.putExtra("twofafrom", "twofadelete")
                             ?.let { it ->
-                                activity.horizStartActivityForResult(it, 1000)
+                                activity.horizStartActivityForResult(it, REQUEST_CODE_DEFAULT)
                             }
                 } else {
                     activity.intentFor<TwoFALinkStartActivity>()
                             ?.let {
-                                activity.horizStartActivityForResult(it, 1000)
+                                activity.horizStartActivityForResult(it, REQUEST_CODE_DEFAULT)
                             }
                 }
             }
@@ -235,7 +238,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
                     val confirmIntent = keyguardManager.createConfirmDeviceCredentialIntent(null,
                             activity.getString(R.string.edit_2fa_lock_prompt))
                     if (confirmIntent != null) {
-                        activity.startActivityForResult(confirmIntent, 1020)
+                        activity.startActivityForResult(confirmIntent, REQUEST_2FA_CONFIRM)
                     } else {
                         // With no device lock there is nothing to confirm, so 2FA is toggled at
                         // once.
@@ -624,7 +627,7 @@ class SettingsView(val activity: ReduxBaseActivity, context: Context, attrs: Att
         try {
             // Request code 1043 marks a send-logs share; everything else uses 1000. If no app
             // handles the intent, a snackbar is shown instead.
-            activity.startActivityForResult(launchIntent, if (isSendLogs) 1043 else 1000)
+            activity.startActivityForResult(launchIntent, if (isSendLogs) REQUEST_HELP_EMAIL_SEND_LOGS else REQUEST_CODE_DEFAULT)
         } catch (e: Exception) {
             logger.error(e.safeMessage, e)
             Snackbar.make(loggingSwitch, R.string.no_email_client_found, Snackbar.LENGTH_SHORT).show()

@@ -27,6 +27,8 @@ import casa.keys.vault.util.deviceStatusComposite
 import java.util.Observer
 import kotlinx.coroutines.delay
 import org.jetbrains.anko.internals.AnkoInternals
+import casa.keys.vault.REQUEST_CODE_HEALTH_CHECK
+import casa.keys.vault.REQUEST_CONFIRM_MARK_COMPROMISED
 
 class DeviceRouter(val activity: ReduxBaseActivity) {
 
@@ -129,7 +131,7 @@ class DeviceRouter(val activity: ReduxBaseActivity) {
         // Nothing happens if there is no dispatcher or app state, or if no coin matches the group.
         Dispatcher.instance?.appState?.let { appState ->
             appState.coinForDeviceGroupId(deviceGroupId)?.let { coin ->
-                activity.horizStartActivityForResult(ConfirmMarkCompromisedActivity.intent(activity, coin), 1029)
+                activity.horizStartActivityForResult(ConfirmMarkCompromisedActivity.intent(activity, coin), REQUEST_CONFIRM_MARK_COMPROMISED)
             }
         }
     }
@@ -141,7 +143,7 @@ class DeviceRouter(val activity: ReduxBaseActivity) {
                     activity.horizStartActivity(QRCodeHealthCheckInfoActivity.intent(activity, group.id, device.locationType, device.deviceType))
                 } else {
                     activity.horizStartActivityForResult(
-                            HealthCheckIntroActivity.intent(activity, deviceId, group.id, device.locationType, signingUser), 1005)
+                            HealthCheckIntroActivity.intent(activity, deviceId, group.id, device.locationType, signingUser), REQUEST_CODE_HEALTH_CHECK)
                 }
             }
         }

@@ -25,6 +25,9 @@ import casa.keys.vault.util.appState
 
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
+import casa.keys.vault.REQUEST_CODE_LINK_NEW_DEVICE
+import casa.keys.vault.REQUEST_CODE_LINK_NEW_INTRO
+import casa.keys.vault.REQUEST_CODE_TRANSFER_FUNDS
 
 @Deprecated("Delete for redesign")
 class KeysetViewRouter(val activity: ReduxBaseActivity) {
@@ -60,7 +63,7 @@ class KeysetViewRouter(val activity: ReduxBaseActivity) {
                             "e" -> if (!isReview) {
                                 transitionToSecurityReview(deviceGroup)
                             } else {
-                                transitionToDeviceStatus(deviceGroup.id, key.locationType, isSingleKey = isSingleKey, requestCode = 1002)
+                                transitionToDeviceStatus(deviceGroup.id, key.locationType, isSingleKey = isSingleKey, requestCode = REQUEST_CODE_LINK_NEW_DEVICE)
                             }
                             in listOf("b", "c", "d", "f", "g") -> if (!isReview) {
                                 transitionToSecurityReview(deviceGroup)
@@ -129,7 +132,7 @@ class KeysetViewRouter(val activity: ReduxBaseActivity) {
 
     fun transitionToTransferFunds(deviceGroupId: String) {
         // The result comes back to the hosting activity under request code 1042.
-        activity.horizStartActivityForResult(TransferInfoActivity.intent(activity, deviceGroupId), 1042)
+        activity.horizStartActivityForResult(TransferInfoActivity.intent(activity, deviceGroupId), REQUEST_CODE_TRANSFER_FUNDS)
     }
 
     /**
@@ -149,7 +152,7 @@ class KeysetViewRouter(val activity: ReduxBaseActivity) {
         (activity as? BaseActivity)?.let {
             it.horizStartActivityForResult(
                 MobileSetupActivity.intent(it, deviceGroupId),
-                1002
+                REQUEST_CODE_LINK_NEW_DEVICE
             )
         }
     }
@@ -162,7 +165,7 @@ class KeysetViewRouter(val activity: ReduxBaseActivity) {
         (activity as? BaseActivity)?.let {
             it.horizStartActivityForResult(
                 LinkNewDeviceChooserActivity.intent(it, deviceGroupId, locationType, false, signingUserIdAndEmail),
-                1004
+                REQUEST_CODE_LINK_NEW_INTRO
             )
         }
     }

@@ -41,6 +41,7 @@ import casa.keys.vault.util.appState
 import casa.keys.vault.util.walletAccountComposite
 import java.text.MessageFormat
 import java.util.Observer
+import casa.keys.vault.REQUEST_CODE_DEFAULT
 
 class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
 
@@ -169,7 +170,7 @@ class WalletAccountDetailRouter(val activity: ReduxBaseActivity) {
                 )
             }.also {
                 // The request code 1000 is what this screen's result comes back with.
-                activity.startActivityForResult(it, 1000)
+                activity.startActivityForResult(it, REQUEST_CODE_DEFAULT)
             }
             Unit
         }

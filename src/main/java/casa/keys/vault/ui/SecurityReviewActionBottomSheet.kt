@@ -16,6 +16,8 @@ import casa.keys.vault.router.KeysetViewRouter
 import casa.keys.vault.util.inflateChild
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.jetbrains.anko.textResource
+import casa.keys.vault.REQUEST_CODE_DEFAULT
+import casa.keys.vault.REQUEST_KEYSET_TYPE_SWITCH
 
 internal fun showSecurityReviewActionBottomSheet(
   activity: ReduxBaseActivity,
@@ -41,25 +43,25 @@ internal fun showSecurityReviewActionBottomSheet(
             if (keys.any { it.status == DeviceGroupStatus.Key.Status.SetupIncomplete }) {
               activity.horizStartActivityForResult(
                 ChooseKeySetupTypeActivity.intent(activity, deviceGroup),
-                1000
+                REQUEST_CODE_DEFAULT
               )
             } else {
               activity.horizStartActivityForResult(
                 SwitchKeySetupInfoActivity.intent(activity, deviceGroup),
-                1026
+                REQUEST_KEYSET_TYPE_SWITCH
               )
             }
           }
           KeysetAction.AddTeamMembers -> {
             activity.horizStartActivityForResult(
               AddKeyManagerActivity.intent(activity, deviceGroup.id),
-              1000
+              REQUEST_CODE_DEFAULT
             )
           }
           KeysetAction.ModifyTeamMembers -> {
             activity.horizStartActivityForResult(
               EditKeyManagersActivity.intent(activity, deviceGroup.id),
-              1000
+              REQUEST_CODE_DEFAULT
             )
           }
           KeysetAction.SwitchToSixKey -> keysetViewRouter.transitionToSixthKeySetup()

@@ -35,6 +35,7 @@ import casa.keys.vault.model.DeviceGroup
 import casa.keys.vault.ui.components.util.getActivity
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.theme.casaColors
+import casa.keys.vault.REQUEST_CODE_TRANSFER_FUNDS
 
 @Composable
 fun KeyStatusPill(keyStatus: DeviceGroupStatus, deviceGroup: DeviceGroup) {
@@ -57,7 +58,7 @@ fun KeyStatusPill(keyStatus: DeviceGroupStatus, deviceGroup: DeviceGroup) {
         DeviceGroupStatus.UnRestricted.TransferRequired -> {
             statusText = stringResource(id = R.string.pay_tab_transaction_pill_key_status_transfer_required)
             // The transfer screen's result comes back to the activity with request code 1042.
-            function = { activity.horizStartActivityForResult(TransferInfoActivity.intent(activity, deviceGroup.id), 1042) }
+            function = { activity.horizStartActivityForResult(TransferInfoActivity.intent(activity, deviceGroup.id), REQUEST_CODE_TRANSFER_FUNDS) }
             MaterialTheme.casaColors.pinkRedError
         }
         DeviceGroupStatus.UnRestricted.KeyMissing -> {

@@ -39,6 +39,7 @@ import casa.keys.vault.ui.components.util.getActivity
 import casa.keys.vault.ui.horizStartActivityForResult
 import casa.keys.vault.ui.theme.casaColors
 import casa.keys.vault.util.appState
+import casa.keys.vault.REQUEST_CODE_TRANSFER_FUNDS
 
 @Composable
 fun PayCard(
@@ -331,7 +332,7 @@ fun KeyStatusRow(
                             context = ctx,
                             deviceGroupId = dgId
                         ),
-                        requestCode = 1042
+                        requestCode = REQUEST_CODE_TRANSFER_FUNDS
                     )
                 } else {
                     onClick()
