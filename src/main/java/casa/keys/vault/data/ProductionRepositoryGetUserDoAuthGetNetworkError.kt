@@ -5,7 +5,7 @@ import casa.keys.vault.Repository
 /**
  * Wraps the status code and response body in a NetworkError for onFailure.
  */
-internal class ProductionRepositoryGetUserInlinedDoAuthGet1Block2(
+internal class ProductionRepositoryGetUserDoAuthGetNetworkError(
     private val onFailure: (Exception) -> Unit,
     private val respCode: Int,
     private val response: String

@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import java.net.UnknownHostException
 
-internal fun ProductionRepositorySovereignRecoveryDoAuthPost1_4(
+internal fun ProductionRepositorySovereignRecoveryOffline(
     onFailure: (java.lang.Exception) -> Unit,
 ) {
     // Offline mode is reported as UnknownHostException, the same type as a failed host lookup.

@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import java.net.UnknownHostException
 
-fun productionRepositoryDoAuthPutLambda4(onFailure: (Exception) -> Unit) {
+fun productionRepositoryDoAuthPutOffline(onFailure: (Exception) -> Unit) {
         // Offline mode surfaces as UnknownHostException, the same type as an unresolvable host.
         onFailure(
             UnknownHostException("offline mode == true")

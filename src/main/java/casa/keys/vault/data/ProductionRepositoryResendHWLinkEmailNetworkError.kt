@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import casa.keys.vault.Repository
 
-class ProductionRepositoryResendHWLinkEmailInlinedDoAuthPut1_2(
+class ProductionRepositoryResendHWLinkEmailNetworkError(
     private val onFailure: (Repository.NetworkError) -> Unit,
     private val responseCode: Int,
     private val bodyString: String

@@ -1,9 +1,9 @@
 package casa.keys.vault.data
 
 /**
- * Passes the cached object to onSuccess; the cast to Any never fails.
+ * Passes the cached object to onSuccess.
  */
-class ProductionRepositoryGetWalletAccountInlinedDoAuthGetCache1Block1(
+class ProductionRepositoryGetWalletAccountCacheHit(
     private val onSuccess: (Any) -> Unit,
     private val cacheObj: Any
 ){

@@ -3,7 +3,7 @@ package casa.keys.vault.data
 /**
  * Passes the caught exception to onFailure unchanged, without wrapping it.
  */
-class ProductionRepositoryGetWalletAccountInlinedDoAuthGetCache1Block2Block2(
+class ProductionRepositoryGetWalletAccountException(
     private val onFailure: (Exception) -> Unit,
     private val e: Exception
 ){

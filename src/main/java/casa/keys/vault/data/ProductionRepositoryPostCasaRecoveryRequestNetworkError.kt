@@ -3,7 +3,7 @@ package casa.keys.vault.data
 import casa.keys.vault.Repository
 import kotlinx.coroutines.CoroutineScope
 
-class ProductionRepositoryPostCasaRecoveryRequestInlinedDoAuthPost1_2(
+class ProductionRepositoryPostCasaRecoveryRequestNetworkError(
   private val onFailure: (Repository.NetworkError) -> Unit,
 
   private val responseCode: Int,

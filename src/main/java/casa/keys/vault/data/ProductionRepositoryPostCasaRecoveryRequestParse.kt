@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class ProductionRepositoryPostCasaRecoveryRequestInlinedDoAuthPost1_1(
+class ProductionRepositoryPostCasaRecoveryRequestParse(
 private val client: HttpClient,
 private val bodyString: String,
 private val clazz: KClass<*>,

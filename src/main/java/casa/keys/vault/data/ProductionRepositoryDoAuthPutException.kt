@@ -1,6 +1,6 @@
 package casa.keys.vault.data
 
-fun productionRepositoryDoAuthPutLambda3(
+fun productionRepositoryDoAuthPutException(
         onFailure: (Exception) -> Unit,
         e: Exception
     ) {

@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import casa.keys.vault.Repository
 
-fun productionRepositoryDoAuthPutLambda2(
+fun productionRepositoryDoAuthPutNetworkError(
         onFailure: (Exception) -> Unit,
         responseCode: Int,
         bodyString: String

@@ -1,6 +1,6 @@
 package casa.keys.vault.data
 
-class ProductionRepositoryResendHWLinkEmailInlinedDoAuthPut1_3(
+class ProductionRepositoryResendHWLinkEmailException(
     private val onFailure: (Exception) -> Unit,
     private val e: Exception
 ) {

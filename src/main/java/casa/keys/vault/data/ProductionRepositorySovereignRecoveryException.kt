@@ -1,6 +1,6 @@
 package casa.keys.vault.data
 
-internal fun ProductionRepositorySovereignRecoveryDoAuthPost1_3(
+internal fun ProductionRepositorySovereignRecoveryException(
     onFailure: (java.lang.Exception) -> Unit, e: Exception,
 ) {
     // Calls onFailure directly on the calling thread, without switching to Dispatchers.Main.

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
-class ProductionRepositoryResendHWLinkEmailInlinedDoAuthPut1_1<T : Any>(
+class ProductionRepositoryResendHWLinkEmailParse<T : Any>(
     private val client: HttpClient,
     private val bodyString: String,
     private val clazz: KClass<T>,

@@ -17,7 +17,7 @@ import org.joda.time.DateTime
  * Runs one authenticated request and hands the result to onSuccess or onFailure. A missing token
  * or an unrecognised 401 restarts the app instead, and neither callback runs.
  */
-class ProductionRepositoryGetUserInlinedDoAuthGet1(
+class ProductionRepositoryGetUserDoAuthGet(
     private val client: HttpClient,
     private val method: HttpMethod,
     private val url: String,
@@ -63,7 +63,7 @@ class ProductionRepositoryGetUserInlinedDoAuthGet1(
             when {
                 respCode < 300 -> {
                     client.coroutineScope.launch(Dispatchers.Default) {
-                        ProductionRepositoryGetUserInlinedDoAuthGet1Block1(
+                        ProductionRepositoryGetUserDoAuthGetParse(
                             client,
                             response,
                             respClazz,
@@ -81,7 +81,7 @@ class ProductionRepositoryGetUserInlinedDoAuthGet1(
                             response.contains("otp-invalid")
                     if (ok) {
                         client.coroutineScope.launch(Dispatchers.Main) {
-                            ProductionRepositoryGetUserInlinedDoAuthGet1Block2(
+                            ProductionRepositoryGetUserDoAuthGetNetworkError(
                                 onFailure,
                                 respCode,
                                 response
@@ -100,7 +100,7 @@ class ProductionRepositoryGetUserInlinedDoAuthGet1(
                 }
                 else -> {
                     client.coroutineScope.launch(Dispatchers.Main) {
-                        ProductionRepositoryGetUserInlinedDoAuthGet1Block2(
+                        ProductionRepositoryGetUserDoAuthGetNetworkError(
                             onFailure,
                             respCode,
                             response

@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import java.net.UnknownHostException
 
-fun productionRepositoryDoAuthPutLambda5(onFailure: (Exception) -> Unit) {
+fun productionRepositoryDoAuthPutLocked(onFailure: (Exception) -> Unit) {
         // A locked device also surfaces as UnknownHostException; only its message differs from
         // offline mode.
         onFailure(UnknownHostException("device is locked"))

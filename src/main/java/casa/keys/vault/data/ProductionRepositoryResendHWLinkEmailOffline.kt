@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import java.net.UnknownHostException
 
-class ProductionRepositoryResendHWLinkEmailInlinedDoAuthPut1_4(
+class ProductionRepositoryResendHWLinkEmailOffline(
     private val onFailure: (Exception) -> Unit
 ) {
     suspend fun run() {

@@ -4,7 +4,7 @@ import kotlin.reflect.KClass
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class ProductionRepositoryGetUserInlinedDoAuthGet1Block1(
+internal class ProductionRepositoryGetUserDoAuthGetParse(
     private val client: HttpClient,
     private val respText: String,
     private val respClazz: KClass<*>?,

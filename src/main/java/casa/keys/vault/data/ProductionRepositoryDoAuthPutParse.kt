@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
-fun productionRepositoryDoAuthPutLambda1(
+fun productionRepositoryDoAuthPutParse(
             client: HttpClient,
             bodyString: String,
             clazz: KClass<*>,

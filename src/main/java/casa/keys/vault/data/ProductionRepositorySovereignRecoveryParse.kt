@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
 // Parses the response body and reports the result on the main dispatcher.
-internal fun ProductionRepositorySovereignRecoveryDoAuthPost1_1(
+internal fun ProductionRepositorySovereignRecoveryParse(
     client: HttpClient, bodyString: String, clazz: KClass<*>, url: String, onSuccess: (Any?) -> Unit, onFailure: (java.lang.Exception) -> Unit,
 ) {
     // Exceptions thrown by onSuccess happen inside the launched coroutine, so this catch never

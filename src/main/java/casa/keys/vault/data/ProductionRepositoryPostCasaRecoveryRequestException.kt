@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import kotlinx.coroutines.CoroutineScope
 
-class ProductionRepositoryPostCasaRecoveryRequestInlinedDoAuthPost1_3(
+class ProductionRepositoryPostCasaRecoveryRequestException(
   private val onFailure: (Exception) -> Unit,
 
   private val e: Exception,

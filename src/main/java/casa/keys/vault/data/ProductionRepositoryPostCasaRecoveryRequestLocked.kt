@@ -3,7 +3,7 @@ package casa.keys.vault.data
 import java.net.UnknownHostException
 import kotlinx.coroutines.CoroutineScope
 
-class ProductionRepositoryPostCasaRecoveryRequestInlinedDoAuthPost1_5(
+class ProductionRepositoryPostCasaRecoveryRequestLocked(
   private val onFailure: (Exception) -> Unit,
 ) {
   suspend operator fun invoke(scope: CoroutineScope) {

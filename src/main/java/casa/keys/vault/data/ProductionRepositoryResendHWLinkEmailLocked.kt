@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import java.net.UnknownHostException
 
-class ProductionRepositoryResendHWLinkEmailInlinedDoAuthPut1_5(
+class ProductionRepositoryResendHWLinkEmailLocked(
     private val onFailure: (Exception) -> Unit
 ) {
     suspend fun run() {

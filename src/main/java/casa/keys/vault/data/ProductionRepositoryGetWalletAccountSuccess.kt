@@ -2,7 +2,7 @@ package casa.keys.vault.data
 
 import casa.keys.vault.model.WalletAccount
 
-class ProductionRepositoryGetWalletAccountInlinedDoAuthGetCache1Block2Block1(
+class ProductionRepositoryGetWalletAccountSuccess(
     private val onSuccess: (WalletAccount) -> Unit,
     private val respObj: Any?
 ){
