@@ -14,7 +14,7 @@ import casa.keys.vault.ui.theme.casaColors
  * do nothing.
  */
 @Composable
-fun outlinedButtonLambda() = Column(
+fun OutlinedButtonStylesPreview() = Column(
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start,
 ) {

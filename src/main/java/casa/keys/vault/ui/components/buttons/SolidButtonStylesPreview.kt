@@ -14,7 +14,7 @@ import casa.keys.vault.ui.theme.casaColors
  * color.
  */
 @Composable
-fun solidButtonLambda() = Column(
+fun SolidButtonStylesPreview() = Column(
     modifier = Modifier
         .background(MaterialTheme.casaColors.backgroundVariant),
     verticalArrangement = Arrangement.Top,
