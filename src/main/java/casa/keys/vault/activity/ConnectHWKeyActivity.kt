@@ -129,7 +129,7 @@ class ConnectHWKeyActivity : ReduxBaseActivity() {
             // success screen opens late.
             if (!isDestroyed && !isFinishing) {
                 // The key counts as connected once the matching device in this group has an xpub;
-                // the poller is stopped and the success screen opened.
+                // the poller is stopped, the success screen opened and this screen closed.
                 state.deviceGroups?.find { it.id == deviceGroupId }?.devices?.find {
                     it.locationType == locationType
                 }?.xpub?.also {
@@ -139,6 +139,7 @@ class ConnectHWKeyActivity : ReduxBaseActivity() {
                     Dispatcher.instance?.dispatch(KeysetGroupsUpdatedAction())
 
                     startActivity(ConnectHWKeySuccessActivity.intent(this, locationType))
+                    finish()
                 }
             }
         }

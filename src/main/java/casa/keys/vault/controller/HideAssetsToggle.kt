@@ -30,9 +30,9 @@ internal class HideAssetsToggle(
             action.addObserver(object : Observer {
                 override fun update(observable: Observable?, o: Any?) {
                     val userDidAction = action as UserDidAction
-                    // The switch flips on each notification, not just the final one.
-                    row.`switch`.toggle()
                     if (userDidAction.isDone) {
+                        // The switch shows the setting: the new value once saved, else the old one.
+                        row.`switch`.isChecked = currentState != userDidAction.isSuccess
                         reduxActivity.main {
                             // minimumAnimationTime is 0 here, so no delay runs.
                             if (minimumAnimationTime > 0) {

@@ -13,8 +13,8 @@ import java.util.Observer
 import kotlin.jvm.internal.Ref
 
 /**
- * Observes the hide-assets UserDidAction. On each notification it tracks an event and flips the
- * switch, then closes the dialog once the action is done.
+ * Observes the hide-assets UserDidAction. On each notification it tracks an event; once the
+ * action is done it sets the switch to the setting and closes the dialog.
  */
 class RenderToggleSpinnerObserver(private val dialog: DialogInterface,
                                   private val action: Action,
@@ -34,9 +34,9 @@ class RenderToggleSpinnerObserver(private val dialog: DialogInterface,
                 it.trackMixPanelEvent(hideAssetsSettingToggledEventString)
             }
         }
-        // Runs on every notification, whether or not the action is done.
-        settingsRow.switch.toggle()
         if (userDidAction.isDone) {
+            // The switch shows the setting: the new value once saved, else the old one.
+            settingsRow.switch.isChecked = currentState != userDidAction.isSuccess
             reduxActivity.main {
                 // keep the spinner up for at least minimumAnimationTime
                 if (minimumAnimationTime > 0) delay(minimumAnimationTime)

@@ -126,17 +126,10 @@ class BitcoinAddressLogicImpl(val repository: Repository) : BitcoinAddressLogic 
                     val pubKeyHex = derivedKey.publicKeyAsHex
                     getSingleSigAddress(pubKeyHex, coin.bitcoinJNetworkParam)
                 } else {
-                    // Without an xpub, the first stored public key of the current address is used
-                    // as-is.
-                    logger.warn("could not find xpub, using pubkeys from walletaccount")
-                    val pubKeyHex = walletAccount.currentAddress?.publicKeys?.firstOrNull()
-                    if (pubKeyHex != null) {
-                        logger.debug("pubKey hex: $pubKeyHex")
-                        getSingleSigAddress(pubKeyHex, coin.bitcoinJNetworkParam)
-                    } else {
-                        logger.error("pubkey was null")
-                        return null
-                    }
+                    // Without an xpub there is nothing to check the address against: the keys
+                    // stored with the address under test would only confirm themselves.
+                    logger.error("could not find xpub")
+                    return null
                 }
             }
             in 2..Int.MAX_VALUE -> {
@@ -152,8 +145,9 @@ class BitcoinAddressLogicImpl(val repository: Repository) : BitcoinAddressLogic 
                         return null
                     }
                     logger.error("known xpubs size does not match num sigs. sigCount: $threshold, knownXPubs size: ${remoteXPubs.size}")
-                    // The fallback takes the current address's stored keys as the whole key set.
-                    pubKeys.addAll(walletAccount.currentAddress?.publicKeys ?: listOf())
+                    // No address gets a fallback: the current address's stored keys would only
+                    // confirm the address they came with.
+                    return null
                 } else {
                     remoteXPubs.forEach { xpub ->
                         val key = DeterministicKey.deserializeB58(xpub, MainNetParams.get())

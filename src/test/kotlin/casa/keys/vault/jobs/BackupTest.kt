@@ -88,6 +88,19 @@ class BackupTest : JobTest() {
     }
 
     @Test
+    fun aDeviceWhoseKeyCantBeFetchedIsSkippedAndTheRestRestored() {
+        val groupId = withMobileKey()
+        val deviceId = mobileDeviceId(groupId)
+        val safeStore = supplied<SafeStore>()
+        val words = safeStore[seedPhraseKey(deviceId)]!!
+        val cipherTexts = Dispatcher.keysetComposite!!.getCipherTextsForDeviceGroup(groupId)
+        val backup = JsonParser.serialize(QrBackupCipherText(groupId, mapOf("unknown-device" to cipherTexts.values.first()) + cipherTexts))
+        safeStore.remove(seedPhraseKey(deviceId))
+        assertEquals(KeyBackupAction.Result.Success(1, 0), succeeded(ImportKeyBackupAction(backup)).result)
+        assertEquals(words, safeStore[seedPhraseKey(deviceId)])
+    }
+
+    @Test
     fun backupOfAnotherKeysetOrNotABackupIsRefused() {
         val other = backupOf(withMobileKey())
         withMobileKey()

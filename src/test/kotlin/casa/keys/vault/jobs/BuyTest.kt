@@ -163,6 +163,9 @@ class BuyTest : JobTest() {
         settle { shadowOf(info).peekNextStartedActivity() != null }
         val status = follow<BuyBitcoinACHStatusActivity>(info)
         settle { status.item(ACHField.IndividualLegalName) != null }
+        // the government ID still to come needs the buyer's attention
+        settle { status.findViewById<View>(R.id.btn_account_status_pink).isShown }
+        assertEquals(status.getString(R.string.attention_needed_caps), status.text(R.id.btn_account_status_pink))
 
         // The detail screens from the status screen's item: typed the first time; opened again, each shows what was entered and goes on.
         fun details(typed: Boolean) {

@@ -4,10 +4,13 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
 import casa.keys.vault.R
+import casa.keys.vault.Repository
 import casa.keys.vault.activity.GenericSuccessActivity
 import casa.keys.vault.activity.MainActivity
 import casa.keys.vault.activity.SplashActivity
+import casa.keys.vault.logic.BitcoinAddressLogic
 import casa.keys.vault.redux.impl.action.GetWalletAccountAddressAction
+import casa.keys.vault.redux.impl.composite.deviceGroupFromId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +38,21 @@ class ReceiveTest : KeysetJobTest() {
         val onServer = onServer(account.id)
         onServer.current = server.ledger.Account(onServer.walletGroup, 1, "elsewhere", null).current
         assertTrue(dispatched(GetWalletAccountAddressAction(account.id)).isFailure)
+    }
+
+    /** The keys that come with an address would only confirm it: without a key's xpub here, no address is taken. */
+    @Test
+    fun anAddressIsRefusedWhileAKeysXpubIsNotStoredHere() {
+        val repository = supplied<Repository>()
+        val phone = payAccount()
+        repository.remove(BitcoinAddressLogic.keyNameXPub(mobileDeviceId(phoneGroupId)))
+        assertTrue(dispatched(GetWalletAccountAddressAction(phone.id)).isFailure)
+
+        val multisig = multisigAccount()
+        address(multisig.id)
+        val hardwareKey = state.deviceGroupFromId(multisig.walletGroup!!.deviceGroupId)!!.devices.first { it.locationType == "f" }
+        repository.remove(BitcoinAddressLogic.keyNameXPub(hardwareKey.id!!))
+        assertTrue(dispatched(GetWalletAccountAddressAction(multisig.id)).isFailure)
     }
 
     @Test

@@ -14,6 +14,7 @@ import casa.keys.vault.activity.AddInheritanceKeyManagerActivity
 import casa.keys.vault.activity.AddKeyManagerActivity
 import casa.keys.vault.activity.AssignKeyManagerActivity
 import casa.keys.vault.activity.ConnectHWKeyActivity
+import casa.keys.vault.activity.ConnectHWKeySuccessActivity
 import casa.keys.vault.activity.LinkInheritanceKeyInfoActivity
 import casa.keys.vault.activity.EditTeamMemberActivity
 import casa.keys.vault.activity.PickHWTeamMemberActivity
@@ -32,9 +33,11 @@ import casa.keys.vault.redux.impl.action.UpdateInheritanceStatusAction
 import casa.keys.vault.redux.impl.action.UpdateTransactionAction
 import casa.keys.vault.redux.impl.composite.deviceGroupFromId
 import java.math.BigInteger
+import java.net.HttpURLConnection
 import java.net.URL
 import org.bitcoinj.core.LegacyAddress
 import org.bitcoinj.params.MainNetParams
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -63,6 +66,24 @@ class TeamTest : KeysetJobTest() {
 
         succeeded(UpdateInheritanceStatusAction())
         assertEquals(true, supplied<Repository>().getBoolean("has_completed_inheritance_application"))
+    }
+
+    @Test
+    fun waitingScreenOpensTheSuccessScreenOnceTheKeyIsConnectedAndCloses() {
+        val keyset = multisigKeyset()
+        val email = state.user!!.email
+        val waiting = launch<ConnectHWKeyActivity>(ConnectHWKeyActivity.intent(context, keyset, "f", "keystone", email))
+        settle { server.outbox.any { it.to == email && it.subject == "Connect your hardware wallet" } }
+        // the portal's part, as the browser does it: the key's xpub posted to the mailed link
+        val post = URL(server.outbox.last { it.to == email }.link).openConnection() as HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.outputStream.use { it.write(JSONObject().put("xpub", xpubQr(9).second).toString().toByteArray()) }
+        assertEquals(200, post.responseCode)
+        succeeded(KeysetGroupsUpdatedAction())
+        settle { shadowOf(waiting).peekNextStartedActivity() != null }
+        follow<ConnectHWKeySuccessActivity>(waiting)
+        assertTrue(waiting.isFinishing)
     }
 
     @Test

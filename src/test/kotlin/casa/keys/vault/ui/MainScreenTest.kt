@@ -30,6 +30,7 @@ import casa.keys.vault.redux.impl.action.CreateSubAccountAction
 import casa.keys.vault.redux.impl.action.ForceIngestDeviceGroupAction
 import casa.keys.vault.redux.impl.action.LoginAction
 import casa.keys.vault.redux.impl.action.SetupMobileKeyAction
+import casa.keys.vault.redux.impl.composite.SubAccountComposite
 import casa.keys.vault.redux.impl.composite.deviceGroupForLabel
 import casa.keys.vault.ui.components.util.safeNavigate
 import casa.keys.vault.ui.navigation.routes.AppTourRoute
@@ -216,6 +217,7 @@ class MainScreenTest : AppTest() {
         settleFor(500)
         main.click(main.getString(R.string.deactivate_subaccount))
         settle { !onServer(sub).active }
+        settle { !SubAccountComposite.hasActiveSubAccounts(state, state.walletGroups!!.single().id) }
         settle { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(GenericSuccessActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
 

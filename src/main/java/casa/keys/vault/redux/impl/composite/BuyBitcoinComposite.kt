@@ -208,13 +208,13 @@ fun CasaReduxState.achStatusDigest(): ACHStatusDigest {
         account.status == ACHAccountStatus.Pending.str -> ACHStatusDigest.Pending
         // Within Open accounts, any rejected field outranks any still-open field.
         account.status == ACHAccountStatus.Open.str && account.profileFields.any { it.statusEnum == ACHFieldStatus.Rejected } -> ACHStatusDigest.AttentionNeeded
-        account.status == ACHAccountStatus.Open.str && account.profileFields.any { it.statusEnum == ACHFieldStatus.Open } -> ACHStatusDigest.InProgress
         account.status == ACHAccountStatus.Open.str && account.profileFields.any {
             it.achField == ACHField.IndividualGovernmentId && it.statusEnum == ACHFieldStatus.Open
         } -> ACHStatusDigest.AttentionNeeded
         account.status == ACHAccountStatus.Open.str && account.profileFields.any {
             it.achField == ACHField.IndividualProofOfAddress && it.statusEnum == ACHFieldStatus.Open
         } -> ACHStatusDigest.DocumentNeeded
+        account.status == ACHAccountStatus.Open.str && account.profileFields.any { it.statusEnum == ACHFieldStatus.Open } -> ACHStatusDigest.InProgress
         // This is reached when an Open account has nothing rejected or open but still has no
         // funding source token.
         account.status == ACHAccountStatus.Open.str && account.sourceOfFundsToken() == null -> ACHStatusDigest.AttentionNeeded

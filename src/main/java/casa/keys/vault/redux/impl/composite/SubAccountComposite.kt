@@ -29,11 +29,8 @@ object SubAccountComposite {
                         (activeSubAccounts.size < User.Tier.Gold.numSubAccounts && deviceGroup.label == "Basic Multisig"))
     }
 
-    /**
-     * Counts every collection, active or not, unlike the coin overload below.
-     */
     fun hasActiveSubAccounts(appState: CasaReduxState, walletGroupId: String) =
-        appState.walletGroupFromId(walletGroupId)?.walletAccountCollections?.isNotEmpty() ?: false
+        appState.walletGroupFromId(walletGroupId)?.walletAccountCollections?.any { it.active } ?: false
 
     fun hasActiveSubAccounts(appState: CasaReduxState, deviceGroupId: String, coin: Coin) =
         appState.walletGroupFromCoinAndDeviceGroupId(deviceGroupId, coin)?.walletAccountCollections?.any { it.active } ?: false

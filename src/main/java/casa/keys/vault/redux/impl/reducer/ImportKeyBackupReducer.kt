@@ -51,10 +51,10 @@ class ImportKeyBackupReducer(
                         var recover = 0
                         var skip = 0
                         qrBackupCipherText.devices.forEach { (deviceId, encryptedSeedPhrase) ->
-                            val secretKeyB64 = vaultApiClient.getDeviceSecretKey(deviceId).first
-                            // Any other per-device failure is logged and skipped, so that device
-                            // counts as neither recovered nor skipped.
+                            // Any per-device failure, fetching its secret key included, is logged
+                            // and skipped, so that device counts as neither recovered nor skipped.
                             try {
+                                val secretKeyB64 = vaultApiClient.getDeviceSecretKey(deviceId).first
                                 val seedPhrase = try {
                                     Cryptographer.decrypt(encryptedSeedPhrase, deviceId, secretKeyB64)
                                 } catch (e: Exception) {
