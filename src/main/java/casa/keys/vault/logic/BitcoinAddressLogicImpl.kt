@@ -138,15 +138,9 @@ class BitcoinAddressLogicImpl(val repository: Repository) : BitcoinAddressLogic 
                 // One key, the Casa service key, has no stored xpub, so a complete group has sig
                 // count - 1 xpubs. For example, a sig count of 3 needs 2 xpubs.
                 if (remoteXPubs.size + 1 != threshold) {
-                    // Change addresses get no fallback, since the stored keys belong to the
-                    // current receive address.
-                    if (changeAddressPath != null) {
-                        logger.warn("known xpubs size does not match num sigs. sigCount: $threshold, knownXPubs size: ${remoteXPubs.size}.  since this is a change, return null")
-                        return null
-                    }
+                    // No address, receive or change, gets a fallback: the current address's stored
+                    // keys would only confirm the address they came with.
                     logger.error("known xpubs size does not match num sigs. sigCount: $threshold, knownXPubs size: ${remoteXPubs.size}")
-                    // No address gets a fallback: the current address's stored keys would only
-                    // confirm the address they came with.
                     return null
                 } else {
                     remoteXPubs.forEach { xpub ->
